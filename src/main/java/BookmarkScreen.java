@@ -1,0 +1,844 @@
+/**
+ * Menu screen that runs in one of three modes: BOOKMARKS (1), HISTORY (2) or 3, which falls back
+ * to the BrowserMenu commands; the mode picks which commands are built, attached and handled.
+ */
+public final class BookmarkScreen extends BrowserMenu implements CommandHandler, Runnable
+{
+    public static final int BOOKMARKS = 1;
+    public static final int HISTORY = 2;
+    private MenuCommand backCommand5;
+    public MenuCommand openCommand2;
+    public MenuCommand openNewWindowCommand;
+    public MenuCommand deleteCommand;
+    public MenuCommand clearAllCommand;
+    public MenuCommand bookmarkCommand2;
+    // true while the sub-commands are not attached to their parent commands
+    private boolean subCommandsDetached = true;
+    public MenuCommand openPageCommand;
+    public MenuCommand openPageInNewWindowCommand;
+    public MenuCommand gotoDirectoryCommand;
+    private MenuCommand managementCommand;
+    public MenuCommand deleteBookmarkCommand;
+    private MenuCommand newBookmarkCommand;
+    private MenuCommand newDirectoryCommand;
+    public MenuCommand editCommand;
+    private MenuCommand synchronizationCommand;
+    public MenuCommand uploadCommand;
+    private MenuCommand downloadCommand;
+    public MenuCommand mobileCommand;
+    private ListEditorScreen mobileMenu = null;
+    int runAction = 0;
+    ProgressScreen pendingTask;
+    public HistoryList historyList;
+    ActionHost returnScreen;
+    public void setReturnScreen(ActionHost s)
+    {
+        returnScreen = s;
+    }
+    public int mode = 0;
+
+    public BookmarkScreen(String s, int mode, AttributeSet attrs)
+    {
+        super(s, attrs, (byte) 0);
+        this.mode = mode;
+    }
+
+    /**
+     * Adds the commands built by recreateKeyHandler for the current mode, so it must run after
+     * them; in bookmarks mode the four sub-commands are hung under Management and Synchronization
+     * only while they are detached.
+     */
+    public void attachCommands()
+    {
+        if (mode == 3)
+        {
+            super.attachCommands();
+        }
+        else if (mode == HISTORY)
+        {
+            addCommand(openCommand2);
+            addCommand(openNewWindowCommand);
+            addCommand(deleteCommand);
+            addCommand(bookmarkCommand2);
+            addCommand(clearAllCommand);
+            addCommand(backCommand5);
+        }
+        else if (mode == BOOKMARKS)
+        {
+            addCommand(openPageCommand);
+            addCommand(openPageInNewWindowCommand);
+            addCommand(newBookmarkCommand);
+            addCommand(newDirectoryCommand);
+            addCommand(editCommand);
+            addCommand(deleteBookmarkCommand);
+            addCommand(managementCommand);
+            addCommand(synchronizationCommand);
+            addCommand(backCommand5);
+            if (subCommandsDetached)
+            {
+                SubCommandRegistry.dispatch(gotoDirectoryCommand, managementCommand, this);
+                SubCommandRegistry.dispatch(mobileCommand, managementCommand, this);
+                SubCommandRegistry.dispatch(uploadCommand, synchronizationCommand, this);
+                SubCommandRegistry.dispatch(downloadCommand, synchronizationCommand, this);
+                subCommandsDetached = false;
+            }
+        }
+    }
+
+    /**
+     * Builds fresh command objects and the list for the current mode, then attaches them; the
+     * bookmark list is emptied and reloaded each time so entries are not added twice.
+     */
+    public void recreateKeyHandler()
+    {
+        super.recreateKeyHandler();
+        createCommands();
+        if (mode == HISTORY)
+        {
+            openCommand2 = new MenuCommand("Open", 8, 1);
+            openNewWindowCommand = new MenuCommand("Open in new window", 4, 1);
+            deleteCommand = new MenuCommand("Delete", 4, 1);
+            clearAllCommand = new MenuCommand("Clear All", 4, 1);
+            bookmarkCommand2 = new MenuCommand("Bookmark", 4, 1);
+            backCommand5 = new MenuCommand("Back", 2, 8);
+            // The history list is refilled from BrowsingHistory on every rebuild, so it mirrors
+            // the stored entries.
+            historyList = new HistoryList(null, BrowserApp.resources[128]);
+            historyList.getLayoutStyle().reset();
+            BrowsingHistory.getInstance().fillHistoryList(historyList);
+            addEntry(historyList);
+            historyList.autoHeight = true;
+        }
+        else if (mode == BOOKMARKS)
+        {
+            openPageCommand = new MenuCommand("Open", 8, 8);
+            openPageInNewWindowCommand = new MenuCommand("Open in new window", 8, 8);
+            gotoDirectoryCommand = new MenuCommand("Go to the directory", 8, 8);
+            managementCommand = new MenuCommand("Management", 8, 8);
+            deleteBookmarkCommand = new MenuCommand("Delete", 8, 8);
+            newBookmarkCommand = new MenuCommand("New Bookmark", 8, 8);
+            newDirectoryCommand = new MenuCommand("New directory", 8, 8);
+            editCommand = new MenuCommand("Edit", 8, 8);
+            synchronizationCommand = new MenuCommand("Synchronization", 8, 8);
+            uploadCommand = new MenuCommand("Upload", 8, 8);
+            downloadCommand = new MenuCommand("Download", 8, 8);
+            mobileCommand = new MenuCommand("Mobile", 8, 8);
+            backCommand5 = new MenuCommand("Back", 2, 8);
+            BookmarkManager.getInstance().bookmarkList.removeAll();
+            BookmarkManager.getInstance().loadBookmarks();
+            // Makes this screen the owner of the shared bookmark list; the Back command clears it
+            // to null again.
+            BookmarkManager.getInstance().setOwnerScreen(this);
+            addEntry(BookmarkManager.getInstance().bookmarkList);
+            BookmarkManager.bookmarkList.setFrameVisible(false);
+            BookmarkManager.bookmarkList.autoHeight = true;
+        }
+        else if (mode == 3)
+        {
+            BrowserMenu.createCommands();
+        }
+        setCommandListener(this);
+        attachCommands();
+    }
+
+    /**
+     * Commands are detached before the shared bookmark list is taken off the panel, so the list
+     * outlives this screen inside BookmarkManager.
+     */
+    public void destroy()
+    {
+        detachCommands();
+        if (mode == BOOKMARKS)
+        {
+            getPanel().remove(BookmarkManager.getInstance().bookmarkList);
+        }
+        super.destroy();
+    }
+
+    /**
+     * Mirror of attachCommands; the flag check keeps a second call from removing sub-commands that
+     * are already gone.
+     */
+    public void detachCommands()
+    {
+        if (mode == BOOKMARKS)
+        {
+            // Detach the sub-commands before removing the menu commands.
+            if (!subCommandsDetached)
+            {
+                removeSubCommand(gotoDirectoryCommand, managementCommand);
+                removeSubCommand(mobileCommand, managementCommand);
+                removeSubCommand(uploadCommand, synchronizationCommand);
+                removeSubCommand(downloadCommand, synchronizationCommand);
+                subCommandsDetached = true;
+            }
+            removeCommand(openPageCommand);
+            removeCommand(openPageInNewWindowCommand);
+            removeCommand(newBookmarkCommand);
+            removeCommand(newDirectoryCommand);
+            removeCommand(editCommand);
+            removeCommand(deleteBookmarkCommand);
+            removeCommand(managementCommand);
+            removeCommand(synchronizationCommand);
+            removeCommand(backCommand5);
+        }
+        else if (mode == HISTORY)
+        {
+            removeCommand(openCommand2);
+            removeCommand(openNewWindowCommand);
+            removeCommand(deleteCommand);
+            removeCommand(clearAllCommand);
+            removeCommand(bookmarkCommand2);
+            removeCommand(backCommand5);
+        }
+    }
+
+    /**
+     * Each handled command returns at once; only commands of the current mode are looked at.
+     */
+    public void commandAction(MenuCommand c, VisibilityAware s)
+    {
+        if (mode == BOOKMARKS)
+        {
+            if (c == mobileCommand)
+            {
+                mobileMenu = new ListEditorScreen("Mobile", BrowserApp.resources[95]);
+                mobileMenu.recreateKeyHandler();
+                mobileMenu.callback = this;
+                ScreenManager.setCurrent(mobileMenu);
+                // selection[1] holds the preferred index when it is 0 or more; otherwise the list
+                // falls back to selection[0].
+                if (mobileMenu.selection[1] >= 0)
+                {
+                    mobileMenu.list.setSelectedIndex(mobileMenu.selection[1]);
+                }
+                else
+                {
+                    mobileMenu.list.setSelectedIndex(mobileMenu.selection[0]);
+                }
+                return;
+            }
+            else if (c == gotoDirectoryCommand)
+            {
+                BookmarkManager.getInstance().gotoDirectory();
+                return;
+            }
+            else if (c == deleteBookmarkCommand)
+            {
+                BookmarkManager.getInstance().deleteBookmark();
+                return;
+            }
+            else if (c == newBookmarkCommand)
+            {
+                BookmarkManager.getInstance().showBookmarkEditor("", "", false, true);
+                return;
+            }
+            else if (c == newDirectoryCommand)
+            {
+                BookmarkManager.getInstance().createDirectory();
+                return;
+            }
+            else if (c == editCommand)
+            {
+                BookmarkManager.getInstance().editBookmark();
+                return;
+            }
+            else if (c == uploadCommand)
+            {
+                // The screen is pushed onto dialogArgs first so the confirm dialog with code 10
+                // (upload) or 11 (download) can find its caller.
+                BrowserApp.dialogArgs.push(this);
+                BrowserApp.showConfirm("Upload bookmarks", "Upload operation will overwrite the existing bookmark server, " + "whether to confirm?", 10, true);
+                return;
+            }
+            else if (c == downloadCommand)
+            {
+                BrowserApp.dialogArgs.push(this);
+                BrowserApp.showConfirm("Bookmark Download", "Download operation will overwrite the existing local bookmarks, whether to confirm?", 11, true);
+                return;
+            }
+            else if (c == backCommand5)
+            {
+                if (returnScreen != null)
+                {
+                    Panel defaultItem;
+                    // On leaving an empty bookmark list, the home screen start panel is added to
+                    // panelList if it is not there yet and selected, so that list is not left
+                    // empty.
+                    if (BookmarkManager.getInstance().bookmarkList.size() == 0 && BookmarkManager.panelList != null && (defaultItem = BrowserApp.homeScreen.startPanel) != null &&
+                            !BookmarkManager.panelList.contains(defaultItem))
+                    {
+                        BookmarkManager.panelList.add(defaultItem);
+                        BookmarkManager.panelList.setSelectedIndex(0);
+                    }
+                    // The return screen is shown before destroy, and the reference is cleared
+                    // after so a second Back only switches the view.
+                    ScreenManager.setCurrent(returnScreen);
+                    destroy();
+                    returnScreen = null;
+                    BookmarkManager.getInstance().setOwnerScreen((BrowserMenu) null);
+                }
+                BrowserApp.mainView.switchView(7);
+                return;
+            }
+            else if (c == openPageCommand)
+            {
+                NavigationState.stateMarker = 1;
+                Item listBox;
+                // A group entry opens only its selected popup child, and only while the popup is
+                // active; a plain entry opens its own model node.
+                if ((listBox = BookmarkManager.bookmarkList.selectedItem) instanceof GroupItem)
+                {
+                    GroupItem listBox2;
+                    Object bookmark;
+                    if ((listBox2 = (GroupItem) listBox).popup.active && (bookmark = listBox2.popup.selectedItem.getAttribute((Object)"model")) instanceof BookmarkNode)
+                    {
+                        String url = ((BookmarkNode)bookmark).label;
+                        BrowserApp.mainView.openUrl(0, url);
+                    }
+                    return;
+                }
+                else
+                {
+                    Object data2;
+                    if ((data2 = listBox.getAttribute((Object)"model")) instanceof BookmarkNode)
+                    {
+                        String url = ((BookmarkNode)data2).label;
+                        BrowserApp.mainView.openUrl(0, url);
+                    }
+                }
+
+            }
+            else if (c == openPageInNewWindowCommand)
+            {
+                Item data;
+                if ((data = BookmarkManager.bookmarkList.selectedItem) == null)
+                {
+                    return;
+                }
+                // The new-window commands do nothing when the file system cannot be used.
+                if (!BrowserApp.mainView.canUseFileSystem())
+                {
+                    return;
+                }
+                Item listBox = data;
+                if (data instanceof GroupItem && ((GroupItem) data).popup.active)
+                {
+                    listBox = (TextItem) (((GroupItem) data).popup.selectedItem);
+                }
+                Object data2;
+                if ((data2 = listBox.getAttribute((Object)"model")) instanceof BookmarkNode)
+                {
+                    BookmarkNode bookmark = (BookmarkNode) data2;
+                    String url = bookmark.label;
+                    BrowserApp.mainView.openUrl(0, url);
+                    ScreenManager.setCurrent(BrowserApp.mainView);
+                }
+                return;
+            }
+            else if (pendingTask != null && c == pendingTask.cancelCommand)
+            {
+                pendingTask.stopped = true;
+                ScreenManager.setCurrent(this);
+                return;
+            }
+        }
+        else if (mode == HISTORY)
+        {
+            if (c == backCommand5)
+            {
+                if (returnScreen != null)
+                {
+                    ScreenManager.setCurrent(returnScreen);
+                    destroy();
+                    returnScreen = null;
+                }
+                BrowserApp.mainView.switchView(7);
+                return;
+            }
+            else if (c == deleteCommand)
+            {
+                confirmDelete(0);
+                return;
+            }
+            else if (c == clearAllCommand)
+            {
+                confirmDelete(1);
+                return;
+            }
+            else if (c == bookmarkCommand2)
+            {
+                Item data;
+                if ((data = historyList.selectedItem) instanceof GroupItem)
+                {
+                    // History is shown in two groups, newest first: group 0 holds the latest
+                    // entries and group 1 the older ones. An index in group 1 is shifted by group
+                    // 0's size to get one running position; with 5 items in group 0, child 2 of
+                    // group 1 gives position 7.
+                    int index = historyList.selectedIndex;
+                    int idx = ((GroupItem) data).popup.selectedIndex;
+                    if (index == 1)
+                    {
+                        idx += ((GroupItem) historyList.getGroup(0)).popup.size();
+                    }
+                    // Positions count from the newest entry, while the entries vector is oldest
+                    // first, so position p is element size-1-p; with 20 entries, p=7 is element
+                    // 12.
+                    String[] record = (String[]) BrowsingHistory.getInstance().getEntries().
+                                      elementAt(BrowsingHistory.getInstance().getEntries().size() -
+                                                1  - idx);
+                    // Record layout: [1] is passed as the title and [2] as the URL; deleteSelected
+                    // reads [4] as the numeric record id.
+                    BookmarkManager.getInstance().showBookmarkEditor(record[1], record[2], true, false);
+                }
+                return;
+            }
+            else if (c == openNewWindowCommand)
+            {
+                Item listBox;
+                if ((listBox = historyList.selectedItem) == null)
+                {
+                    return;
+                }
+                if (!BrowserApp.mainView.canUseFileSystem())
+                {
+                    return;
+                }
+                TextItem itemBox = null;
+                if (listBox instanceof GroupItem && ((GroupItem) listBox).popup.active)
+                {
+                    itemBox = (TextItem) ((GroupItem) listBox).popup.selectedItem;
+                }
+                // History opens in a new window only from an expanded group's child; a group
+                // header or plain item does nothing.
+                if (itemBox == null)
+                {
+                    return;
+                }
+                Object data2;
+                if ((data2 = itemBox.getAttribute((Object)"model")) instanceof String[])
+                {
+                    String[] data3 = (String[]) data2;
+                    String url = data3[2];
+                    BrowserApp.mainView.openUrl(0, url);
+                    ScreenManager.setCurrent(BrowserApp.mainView);
+                }
+                return;
+            }
+            else if (c == openCommand2)
+            {
+                NavigationState.stateMarker = 2;
+                Item listBox;
+                if ((listBox = historyList.selectedItem) instanceof GroupItem)
+                {
+                    GroupItem popup;
+                    Object data2;
+                    if ((popup = (GroupItem) listBox).popup.active &&
+                            (data2 = popup.popup.selectedItem.getAttribute((Object)"model")) instanceof String[])
+                    {
+                        String[] data3 = (String[])
+                                         data2;
+                        String url = data3[2];
+                        BrowserApp.mainView.openUrl(0, url);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Key code -8 deletes the selected bookmark or history entry, but only when the parent menu
+     * did not handle the key.
+     */
+    protected boolean onMenuKey(int c, int b)
+    {
+        boolean handled;
+        if (!(handled = super.onMenuKey(c, b)) && (mode == BOOKMARKS || mode == HISTORY))
+        {
+            if (c == -8 && mode == BOOKMARKS)
+            {
+                BookmarkManager.getInstance().deleteBookmark();
+            }
+            else if (c == -8 && mode == HISTORY)
+            {
+                confirmDelete(0);
+            }
+        }
+        return handled;
+    }
+
+    /**
+     * Runs on a worker thread; runAction 0 uploads and 1 downloads, any other value does nothing.
+     */
+    public void run()
+    {
+        if (runAction == 0)
+        {
+            BookmarkManager.getInstance().syncUpload();
+        }
+        if (runAction == 1)
+        {
+            BookmarkManager.getInstance().syncDownload();
+        }
+    }
+
+    /**
+     * Rebuilds the panel with the reloaded bookmark list and stops the pending progress task, so
+     * pendingTask must be set when this runs.
+     */
+    public void refreshList()
+    {
+        contentPanel.removeAll();
+        addEntry(BookmarkManager.getInstance().bookmarkList);
+        BookmarkManager.bookmarkList.setFrameVisible(false);
+        if (BookmarkManager.bookmarkList.size() > 0)
+        {
+            BookmarkManager.bookmarkList.setSelectedIndex(0);
+        }
+        pendingTask.stopped = true;
+    }
+
+    /**
+     * Called when a sync finishes: the list is refreshed, a result note is shown, then this screen
+     * comes back.
+     */
+    public void onOperationDone(boolean success)
+    {
+        refreshList();
+        if (success)
+        {
+            Notifier.loadScreen("Operation is successful");
+        }
+        else
+        {
+            Notifier.loadScreen("Operation failed");
+        }
+        ScreenManager.setCurrent(this);
+    }
+
+    /**
+     * True for an expanded group or for a plain item that carries a model; a collapsed group
+     * cannot be opened.
+     */
+    public static boolean canOpenItem()
+    {
+        Item listBox;
+        if ((listBox = BookmarkManager.bookmarkList.selectedItem) == null)
+        {
+            return false;
+        }
+        if (listBox instanceof GroupItem)
+        {
+            if (((GroupItem) listBox).popup.active)
+            {
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+        }
+        else if (listBox.getAttribute((Object)"model") == null)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * True when the selected bookmark has a parent that holds at least two children.
+     */
+    public static boolean hasMultipleSources()
+    {
+        BookmarkNode pg;
+        if ((pg = BookmarkManager.getInstance().getSelectedBookmark()) != null && pg.parent != null)
+        {
+            if (pg.parent.childCount() >= 2)
+            {
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasAnyBookmarks()
+    {
+        if (BookmarkManager.rootFolder.childCount() > 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when at least one top-level child is not a directory.
+     */
+    public static boolean hasUncheckedItems()
+    {
+        BookmarkNode root = BookmarkManager.rootFolder;
+        short count = 0;
+        for (int i = 0, size = root.childCount(); i < size; i++)
+        {
+            if (!root.getChild(i).isDirectory)
+            {
+                count++;
+            }
+        }
+        if (count > 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * type 0 deletes the selection and type 1 clears all; does nothing when the list is empty. The
+     * screen and the type are pushed for the confirm dialog with code 13.
+     */
+    private void confirmDelete(int type)
+    {
+        if (historyList == null || historyList.size() == 0)
+        {
+            return;
+        }
+
+        String message = null;
+
+        if (type == 0)
+        {
+            Item listBox;
+            if ((listBox = historyList.selectedItem) instanceof GroupItem)
+            {
+                if (((GroupItem) listBox).popup.active)
+                {
+                    message = "Whether to delete the history?";
+                }
+                else
+                {
+                    TextItem itemBox = (TextItem) ((GroupItem) listBox).content;
+                    // A collapsed group 0 titled "Recently" gets its own wording; any other
+                    // collapsed group is called earlier history.
+                    if (historyList.selectedIndex == 0 && "Recently".equals(itemBox.getText()))
+                    {
+                        message = "Whether to delete history of recently visited?";
+                    }
+                    else
+                    {
+                        message = "Whether to delete the earlier browsing history?";
+                    }
+                }
+            }
+        }
+        else if (type == 1)
+        {
+            message = "Clear all recognized the historical record?";
+        }
+
+        BrowserApp.dialogArgs.push(this);
+        BrowserApp.dialogArgs.push(new Integer(type));
+        BrowserApp.showConfirm("Delete", message, 13, true);
+    }
+
+    /**
+     * Deletes the selected child of an expanded group, or a whole collapsed group, from both the
+     * record store and the in-memory entries, using the same newest-first positions as
+     * bookmarking.
+     */
+    public void deleteSelected()
+    {
+        Item listBox;
+        if ((listBox = historyList.selectedItem) instanceof GroupItem)
+        {
+            int index = historyList.selectedIndex;
+            GroupItem listBox2;
+            if ((listBox2 = (GroupItem) listBox).popup.active)
+            {
+                int idx = 0;
+                if (index == 0)
+                {
+                    idx = (listBox2).popup.selectedIndex;
+                }
+                else if (index == 1)
+                {
+                    idx = (listBox2).popup.selectedIndex +
+                          ((GroupItem) historyList.getGroup(0)).popup.size();
+                }
+                String[] record = (String[]) BrowsingHistory.getInstance().getEntries().
+                                  elementAt(BrowsingHistory.getInstance().getEntries().size() -
+                                            1  - idx);
+                int[] ids = new int[1];
+                ids[0] = Integer.parseInt(record[4]);
+                BrowsingHistory.getInstance().deleteRecords(ids);
+                BrowsingHistory.getInstance().getEntries().removeElement(record);
+                int i = listBox2.popup.selectedIndex;
+                Item listBox3 = listBox2.popup.removeAt(i);
+                // When the last child is removed while the panel is scrolled, pendingScroll grows
+                // by the removed item's height, or only by the part of it that lay below the
+                // scroll offset, so the view does not point past the end.
+                if (i == listBox2.popup.size() &&
+                        listBox3 != null && listBox3.getBounds() != null &&
+                        getPanel().scrollY < 0)
+                {
+                    if (listBox3.top + listBox3.getBounds().height > Math.abs(getPanel().scrollY))
+                    {
+                        getPanel().pendingScroll = getPanel().pendingScroll + listBox3.top + listBox3.getBounds().height - Math.abs(getPanel().scrollY);
+                    }
+                    else
+                    {
+                        getPanel().pendingScroll = getPanel().pendingScroll + listBox3.top + listBox3.getBounds().height;
+                    }
+                }
+            }
+            else
+            {
+                // For a collapsed group, [second, first) is the range of running positions to
+                // remove: group 0 gives [0, n0) and group 1 gives [n0, n0+n1).
+                int first = 0;
+                int second = 0;
+                if (index == 0)
+                {
+                    first = ((GroupItem) historyList.getGroup(0)).popup.size();
+                }
+                else if (index == 1)
+                {
+                    int len1 = ((GroupItem) historyList.getGroup(1)).popup.size();
+                    second = ((GroupItem) historyList.getGroup(0)).popup.size();
+                    first = len1 + ((GroupItem) historyList.getGroup(0)).popup.size();
+                }
+                int[] ids = new int[first - second];
+                // Goes from the highest position down, so each size-1-i lookup still finds the
+                // right element after earlier removals shrink the vector.
+                for (int i = first - 1; i >= second; i--)
+                {
+                    String[] record = (String[]) BrowsingHistory.getInstance().getEntries().
+                                      elementAt(BrowsingHistory.getInstance().getEntries().
+                                                size() - 1 - i);
+                    ids[i - second] = Integer.parseInt(record[4]);
+                    BrowsingHistory.getInstance().getEntries().removeElement(record);
+                }
+                // All ids are deleted in one call after the loop, then the group row itself is
+                // removed from the list.
+                BrowsingHistory.getInstance().deleteRecords(ids);
+                historyList.removeAt(index);
+            }
+        }
+        Notifier.loadScreen("Delete History Success");
+    }
+
+    public void returnToPrevious()
+    {
+        pendingTask.stopped = true;
+        ScreenManager.setCurrent(this);
+    }
+
+    /**
+     * Selection can be deleted when the list is not empty and the selection is not a collapsed
+     * group.
+     */
+    public boolean canDeleteSelection()
+    {
+        if (historyList.size() > 0 &&
+                (!(historyList.selectedItem instanceof GroupItem) || ((GroupItem) historyList.selectedItem).popup.active))
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean hasItems()
+    {
+        if (historyList.size() > 0)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Long-press menu: history offers commands only for an item or an expanded child; bookmarks
+     * offer them only when the selected node is a directory.
+     */
+    public void onPopupShown(int x, int y)
+    {
+        Item selectedItem;
+        if (mode == HISTORY)
+        {
+            if ((selectedItem = historyList.selectedItem) != null &&
+                    (!(selectedItem instanceof GroupItem) || ((GroupItem) selectedItem).popup.active))
+            {
+                addPopupCommand(openNewWindowCommand);
+                addPopupCommand(bookmarkCommand2);
+                addPopupCommand(deleteCommand);
+            }
+        }
+        else if (mode == BOOKMARKS)
+        {
+            BookmarkNode pg;
+            if ((pg = BookmarkManager.getInstance().getSelectedBookmark()) == null || !pg.isDirectory)
+            {
+                return;
+            }
+            addPopupCommand(openPageInNewWindowCommand);
+            addPopupCommand(deleteBookmarkCommand);
+            addPopupCommand(editCommand);
+            addPopupCommand(gotoDirectoryCommand);
+            addPopupCommand(mobileCommand);
+        }
+    }
+
+    /**
+     * Returns true to let the press open the long-press menu. Presses on the open popup or on the
+     * title bar, and presses while text input is active, return false.
+     */
+    public boolean handlePress(int x, int y)
+    {
+        if (popupMenu != null)
+        {
+            if (popupMenu.containsPoint((x - popupMenu.posX), (y - popupMenu.posY)))
+            {
+                return false;
+            }
+        }
+        closeMenus();
+        if (titleBar.containsPoint((x - titleBar.posX), (y - titleBar.posY)))
+        {
+            return false;
+        }
+        if (mode == HISTORY || mode == BOOKMARKS)
+        {
+            if (mode == BOOKMARKS)
+            {
+                BookmarkNode pg;
+                if ((pg = BookmarkManager.getInstance().getSelectedBookmark()) == null || !pg.isDirectory)
+                {
+                    return false;
+                }
+            }
+            if (menuVisible)
+            {
+                if (BrowserApp.inputActive)
+                {
+                    return false;
+                }
+                // A press in the left fifth of the soft-key bar, in the bottom 80 pixels above the
+                // soft keys, returns false and is left to the soft keys.
+                if (softKeyBar.containsPoint((x - softKeyBar.posX),
+                            (y - softKeyBar.posY)) && x < getWidth() / 5 &&
+                        y > getHeight() - 80 -
+                        softKeyHeight)
+                {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,1171 @@
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Browser screen.
+ * Shows the current page, paints the loading progress bar with its cancel button
+ * and forwards commands it does not handle itself to BrowserCanvas.
+ */
+public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, TimerListener, Runnable
+{
+    /**
+     * Screen mode; 0 uses the main command set.
+     */
+    private int mode;
+
+    /**
+     * Main item saved while a temporary one is shown.
+     */
+    private PanelItem savedPage;
+
+    /**
+     * Whether the page is suspended.
+     */
+    private boolean suspended;
+
+    /**
+     * Page currently shown.
+     */
+    private Page currentPage;
+
+    /**
+     * Cancel button painted to the right of the progress bar when not in fullscreen.
+     */
+    private TextItem cancelButton;
+
+    /** Timer driving the reload check. */
+    private Timer idleTimer;
+
+    /** Time accumulated by the timer ticks. */
+    private int idleTicks;
+
+    /** Whether the next timer tick should ask to reload the page. */
+    private boolean reloadPending;
+
+    /**
+     * Screen state: 0 uses the normal commands, other values use the back command.
+     */
+    public int state2;
+
+    /**
+     * Screen to return to on back.
+     */
+    private ScreenView stateListener;
+
+    /**
+     * Back command for this page.
+     */
+    static MenuCommand backCommand2 = new MenuCommand("Back", 2, 1);
+
+    /**
+     * Loading overlay of the page.
+     */
+    private LoadingOverlay overlay;
+
+    /**
+     * Whether the start message is painted instead of the screen.
+     */
+    private boolean splashShown;
+
+    /** Pending dialog to be shown after resize. */
+    private WaitScreen pendingDialog;
+
+    public BrowserPage(int i, String s, Style style)
+    {
+        super(s, style, (byte) 0);
+        idleTimer = null;
+        idleTicks = 0;
+        reloadPending = false;
+        state2 = 0;
+        overlay = null;
+        splashShown = false;
+
+        pendingDialog = null;
+        mode = i;
+        initScreen();
+        setHeaderVisible(true);
+
+        Style cancelStyle = BrowserCanvas.getText(228 + BrowserCanvas.langOffset); // Cancel button text
+        cancelButton = new TextItem(null, "Cancel", cancelStyle);
+    }
+
+    /**
+     * Sets the state reference.
+     *
+     * @param i State index
+     * @param m Screen to return to on back
+     */
+    public final void setState(int i, ScreenView m)
+    {
+        state2 = i;
+        stateListener = m;
+    }
+
+    /**
+     * Rebuilds the command menu based on current state.
+     * Root state uses normal commands; other states use back command.
+     */
+    public final void attachCommands()
+    {
+        if(state2 == 0)
+        {
+            super.attachCommands();
+        }
+        else
+        {
+            if(state2 == 5)
+            {
+                backCommand2.label = "Retreat";
+            }
+
+            addCommand(backCommand2);
+        }
+    }
+
+    /**
+     * Removes the commands added by attachCommands.
+     */
+    public final void detachCommands()
+    {
+        if(state2 == 0)
+        {
+            super.detachCommands();
+        }
+        else
+        {
+            removeCommand(backCommand2);
+        }
+    }
+
+    /**
+     * Stops the current page.
+     */
+    public final void pauseCurrentPage()
+    {
+        if(currentPage != null)
+        {
+            currentPage.stop();
+        }
+    }
+
+    /**
+     * Shows the main item when the page becomes active, unless suspended.
+     */
+    public final void onShowHook()
+    {
+        if(!suspended)
+        {
+            super.onShowHook();
+            mainItem.setVisible(!BrowserCanvas.fullScreen);
+            mainItem.setInteractive(!BrowserCanvas.fullScreen);
+        }
+    }
+
+    /**
+     * Sets the commands based on current mode.
+     * Mode 0 adds the menu command and removes the close command; other modes add the close command.
+     */
+    public final void updateCommands()
+    {
+        if(mode == 0)
+        {
+            addCommand(menuCommand);
+            removeCommand(closeCommand);
+        }
+        else
+        {
+            addCommand(closeCommand);
+        }
+    }
+
+    /**
+     * Updates the screen, the container and its items.
+     *
+     * @param deltaTicks Time since last call
+     * @param registry   Data registry containing variable values
+     */
+    public final void update(long deltaTicks, ValueRegistry registry)
+    {
+        super.update(deltaTicks, registry);
+        BrowserCanvas.canvas.getContainer().update(deltaTicks, registry);
+
+        for(int i = 0; i < BrowserCanvas.canvas.getContainer().size(); i++)
+        {
+            UiItem item;
+
+            if((item = BrowserCanvas.canvas.getContainer().getItem(i)) != null)
+            {
+                item.update(deltaTicks, registry);
+            }
+        }
+    }
+
+    /**
+     * Replaces the commands with the start command.
+     */
+    public final void onEnter()
+    {
+        clearCommands();
+        addCommand(startCommand);
+    }
+
+    /**
+     * Sets whether the page is suspended.
+     *
+     * @param value Whether the page is suspended
+     */
+    public final void setSuspended(boolean value)
+    {
+        suspended = value;
+    }
+
+    /**
+     * Returns the current page.
+     *
+     * @return The current page
+     */
+    public final Page getCurrentPage()
+    {
+        return currentPage;
+    }
+
+    /**
+     * Saves the main item and replaces it with a copy.
+     */
+    public final void enterSubPage()
+    {
+        savedPage = mainItem;
+
+        PanelItem tempItem;
+        (tempItem = new PanelItem(mainItem.getParent(), ((UiItem) mainItem).getContent())).state.set(mainItem.state.get());
+        tempItem.y = savedPage.y;
+        mainItem = tempItem;
+    }
+
+    /**
+     * Restores the saved main item.
+     */
+    public final void exitSubPage()
+    {
+        if(savedPage != null)
+        {
+            mainItem = savedPage;
+            mainItem.setVisible(!BrowserCanvas.fullScreen);
+            mainItem.setInteractive(!BrowserCanvas.fullScreen);
+            laidOut = false;
+            requestRelayout();
+            requestRepaint2();
+            savedPage = null;
+            BrowserCanvas.restoring = false;
+        }
+    }
+
+    /**
+     * Paints the start message while starting, otherwise the screen.
+     */
+    protected final void paintBody(Graphics g)
+    {
+        if(splashShown)
+        {
+            paintCenteredText(g, "Start the ...");
+            return;
+        }
+
+        super.paintBody(g);
+    }
+
+    /**
+     * Handles the home, start, exit, back and reload commands.
+     * All commands are then forwarded to BrowserCanvas.
+     *
+     * @param dlCommand The triggered command.
+     * @param source    The source of the command
+     */
+    public final void commandAction(MenuCommand dlCommand, CommandSource source)
+    {
+        if(dlCommand == homeCommand)
+        {
+            if(currentPage instanceof HtmlPage)
+            {
+                ((HtmlPage) currentPage).goHome();
+            }
+        }
+
+        // Back and cancel take the state branch below; every other command goes through the start
+        // and exit checks.
+        if(dlCommand != backCommand2 && dlCommand != cancelCommand)
+        {
+            if(dlCommand == startCommand || dlCommand == exitCommand)
+            {
+                if(dlCommand == startCommand)
+                {
+                    // The splash flag makes paintBody show only the start message until the start
+                    // thread runs.
+                    splashShown = true;
+                    removeCommand(startCommand);
+                    // An empty command takes the place of start, so the command bar does not go
+                    // empty while starting.
+                    addCommand(new MenuCommand("", 8, 1));
+                    requestRelayout();
+                    prepareStart();
+
+                    Thread thread = new StartThread(this);
+
+                    // The thread is started while holding the class lock; run ends by taking the
+                    // same lock, so it cannot finish before this block has been left.
+                    synchronized(BrowserPage.class)
+                    {
+                        thread.start();
+                    }
+
+                    // Start returns early and is not forwarded to BrowserCanvas.
+                    return;
+                }
+
+                if(dlCommand == exitCommand)
+                {
+                    BrowserCanvas.showAlert("Exit", "Confirm Exit SOO browser? En by SampleUser", 3, true);
+                }
+            }
+        }
+        else if(state2 != 1 && state2 != 2)
+        {
+            // State 5 puts the back label back to "Back", which attachCommands had changed to
+            // "Retreat".
+            if(state2 == 5)
+            {
+                if(BrowserCanvas.settings.pendingFlag)
+                {
+                    BrowserCanvas.settings.pendingFlag = false;
+                }
+
+                backCommand2.label = "Back";
+                DisplayManager.setCurrent(stateListener);
+            }
+            else if(state2 == 4)
+            {
+                ModalWait.setCancelled(true);
+                ModalWait.signal();
+
+                return;
+            }
+        }
+        else
+        {
+            DisplayManager.setCurrent(stateListener);
+            destroy();
+        }
+
+        // A reload clears the fallback flags of the view before reloading, so a page that was
+        // cleared to save memory is fetched again.
+        if(dlCommand == reloadCommand && currentPage instanceof HtmlPage)
+        {
+            HtmlPage htmlPage;
+
+            (htmlPage = (HtmlPage) currentPage).setMode((byte) 2);
+
+            resetPageCache(htmlPage);
+        }
+
+        // Every command that does not return early is forwarded, including the ones handled above.
+        BrowserCanvas.canvas.commandAction(dlCommand, source);
+    }
+
+    /**
+     * Sets the current page.
+     *
+     * @param page The new current page
+     */
+    public final void setCurrentPage(Page page)
+    {
+        currentPage = page;
+    }
+
+    /**
+     * Paints the progress bar and cancel button.
+     * While loading in fullscreen, the button is hidden.
+     *
+     * @param g Graphics context to paint on
+     */
+    protected final void paintOverlay(Graphics g)
+    {
+        // In fullscreen the base overlay is skipped while loading, so the header and footer stay
+        // hidden until loading ends.
+        if(!BrowserCanvas.fullScreen || !BrowserCanvas.loading)
+        {
+            super.paintOverlay(g);
+        }
+
+        if(overlay != null && overlay.isActive())
+        {
+            // An active overlay forces the main item visible, even in fullscreen, so the progress
+            // area has room; it stays unfocused so keys still reach the page.
+            if(!mainItem.isVisible())
+            {
+                mainItem.setVisible(true);
+                mainItem.setFocused(false);
+                laidOut = false;
+                requestRelayout();
+                requestRepaint2();
+            }
+
+            ItemContainer container;
+
+            if((container = BrowserCanvas.canvas.getContainer()).size() > 0)
+            {
+                UiItem item;
+                // The focused indicator item is switched on only once; its flag keeps later paints
+                // from refreshing the page again.
+                if((item = container.getItem(BrowserCanvas.canvas.getFocusIndex())) != null && item instanceof IndicatorItem && !((IndicatorItem) item).indicator)
+                {
+                    ((IndicatorItem) item).indicator = true;
+                    ((IndicatorItem) item).refreshPage();
+                }
+            }
+
+            ProgressBar display;
+
+            // With no progress display there is nothing to paint, so the rest of the overlay is
+            // skipped.
+            if((display = overlay.getDisplay()) == null)
+            {
+                return;
+            }
+
+            display.setLabel(BrowserCanvas.getText(226 + BrowserCanvas.langOffset));
+            cancelButton.setStyle(BrowserCanvas.getText(228 + BrowserCanvas.langOffset));
+
+            GraphicsWrapper canvasGraphics = new GraphicsWrapper(g);
+            int padding = getDisplayWidth();
+            int h1 = getDisplayHeight();
+
+            if(!cancelButton.isLaidOut())
+            {
+                UiItem buttonItem = cancelButton;
+                int buttonHeight = h1;
+                int buttonMaxWidth = padding;
+                int buttonWidth = padding;
+                TextItem button = (TextItem) buttonItem;
+                buttonItem.setBounds(buttonWidth, buttonMaxWidth, buttonHeight);
+            }
+
+            // The bar width leaves room for the cancel button's padding on both sides plus two
+            // pixels on each edge; for example a 240 pixel screen with padding 40 gives 240 - 80 -
+            // 4 = 156.
+            int progressWidth = padding - (((TextItem) cancelButton).padding << 1) - 2 - 2;
+
+            // The bar is laid out again only when it is not valid or the computed width differs
+            // from its stored width, so a screen resize forces a new layout on the next paint.
+            if(!display.isValid() || progressWidth != display.barWidth)
+            {
+                int barHeight = h1;
+                int barMaxWidth = progressWidth;
+                int barWidth = progressWidth;
+                ProgressBar bar = display;
+                display.setBounds(barWidth, barMaxWidth, barHeight);
+            }
+
+            // The bar is painted flush with the bottom of the screen, starting two pixels to the
+            // right of the button padding.
+            display.paint(((TextItem) cancelButton).padding + 2, getDisplayHeight() - display.barHeight, ((TextItem) cancelButton).padding + 2, ((TextItem) cancelButton).padding + progressWidth, canvasGraphics);
+
+            // The cancel button is painted only when BrowserCanvas is not loading.
+            if(!BrowserCanvas.loading)
+            {
+                int buttonX = getDisplayWidth() - ((TextItem) cancelButton).padding;
+                cancelButton.setText(display.barHeight);
+                cancelButton.paint(buttonX, getDisplayHeight() - 26, buttonX, padding, canvasGraphics);
+            }
+
+            // Clears the shared ScreenView lock after each overlay paint.
+            ScreenView.lock = false;
+        }
+        else if(BrowserCanvas.fullScreen && mainItem.isVisible() && !mainItem.lockFlag)
+        {
+            mainItem.setVisible(false);
+            mainItem.setFocused(false);
+            laidOut = false;
+            requestRelayout();
+            requestRepaint2();
+        }
+    }
+
+    /**
+     * Handles key press. Tracks overlay key state.
+     */
+    public final int onKeyPressed(int ke)
+    {
+        // While the overlay is active, digit keys update the pressed and released masks; a key
+        // that cannot be parsed counts as 0 and leaves both masks unchanged.
+        if(overlay != null && overlay.isActive())
+        {
+            int n = 0;
+            try
+            {
+                n = parseKeyDigit(ke);
+            }
+            catch(Exception ex)
+            {
+            }
+
+            if(n != 0)
+            {
+                // Key digit n maps to bit n, so for example key 3 sets mask bit 8.
+                int n3 = 1 << n;
+                pressedMask |= n3;
+                releasedMask &= ~n3;
+            }
+
+            // The alternate soft key is consumed with 6 on press; the cancel itself happens on
+            // release.
+            if(isSoftKeyAlt(ke, n))
+            {
+                return 6;
+            }
+        }
+
+        return super.onKeyPressed(ke);
+    }
+
+    /**
+     * Handles key release. Cancels the overlay on the soft key.
+     */
+    public int onKeyReleased(int i)
+    {
+        if(overlay != null && overlay.isActive())
+        {
+            int n = 0;
+            try
+            {
+                n = parseKeyDigit(i);
+            }
+            catch(Exception e)
+            {
+            }
+
+            if(n != 0)
+            {
+                int n3 = 1 << n;
+                pressedMask |= n3;
+                releasedMask &= ~n3;
+            }
+
+            // During loading the soft key goes to the special key handler and does not cancel.
+            if(isSoftKeyAlt(i, n))
+            {
+                if(BrowserCanvas.loading)
+                {
+                    handleSpecialKey(i);
+                    return 0;
+                }
+
+                if(!hasDialog())
+                {
+                    overlay.cancel();
+
+                    String title = null;
+                    String url = null;
+
+                    Page page;
+
+                    if((page = currentPage) instanceof HtmlPage)
+                    {
+                        HtmlPage htmlPage = (HtmlPage) page;
+                        title = htmlPage.title;
+                        url = htmlPage.url;
+                    }
+
+                    // Nothing loaded yet: close instead of staying on an empty page
+                    if((url == null || title == null) && closeCommand != null)
+                    {
+                        commandAction(closeCommand, this);
+                    }
+
+                    return 6;
+                }
+            }
+        }
+
+        return super.onKeyReleased(i);
+    }
+
+    /**
+     * Returns whether the current page sits in a StreamView.
+     */
+    public final boolean isStreamPage()
+    {
+        // Assumes currentPage is not null; a null page throws here.
+        if(currentPage.parent != null && currentPage.parent instanceof StreamView)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Redraws the screen.
+     */
+    public final void refreshLayout2()
+    {
+        redraw();
+    }
+
+    public final void refresh()
+    {
+        redraw();
+    }
+
+    /**
+     * Handles a pointer event. If the overlay is active and the point is on the cancel button, cancel it.
+     */
+    public int handlePointerUp(int i1, int i2)
+    {
+        LoadingOverlay activeOverlay;
+
+        // A tap cancels only below the main item's top edge and within the cancel button padding
+        // from the right edge, and never in fullscreen or while a dialog is open.
+        if((activeOverlay = overlay) != null && activeOverlay.isActive() && mainItem != null && cancelButton != null && !hasDialog() && !BrowserCanvas.fullScreen && i2 > mainItem.y && i1 > width - ((TextItem) cancelButton).padding)
+        {
+            activeOverlay.cancel();
+            // Both pointer handlers set the same dirty flags after a cancel; they must stay in
+            // step.
+            dirtyFlags |= 0x143;
+        }
+
+        return super.handlePointerUp(i1, i2);
+    }
+
+    /**
+     * Handles a pointer event. Same check as handlePointerUp, but consumes the event.
+     */
+    public int handlePointerEvent(int i, int j)
+    {
+        LoadingOverlay activeOverlay;
+
+        if((activeOverlay = overlay) != null && activeOverlay.isActive() && mainItem != null && cancelButton != null && !hasDialog() && !BrowserCanvas.fullScreen && j > mainItem.y && i > width - ((TextItem) cancelButton).padding)
+        {
+            activeOverlay.cancel();
+            dirtyFlags |= 0x143;
+
+            // Returns 1 so the tap that cancelled the overlay is not passed on.
+            return 1;
+        }
+
+        return super.handlePointerEvent(i, j);
+    }
+
+    /**
+     * Returns the overlay.
+     *
+     * @return The overlay, or null if not set
+     */
+    public final LoadingOverlay getOverlay()
+    {
+        return overlay;
+    }
+
+    /**
+     * Sets the overlay.
+     *
+     * @param value The overlay
+     */
+    public final void setOverlay(LoadingOverlay value)
+    {
+        overlay = value;
+    }
+
+    /**
+     * Redraws the screen if the overlay has a progress display.
+     */
+    public final void refreshIfOverlay()
+    {
+        if(overlay == null)
+        {
+            return;
+        }
+
+        if(overlay.getDisplay() == null)
+        {
+            return;
+        }
+
+        redraw();
+    }
+
+    /**
+     * Redraws the screen.
+     */
+    public final void refreshPage()
+    {
+        redraw();
+    }
+
+    /**
+     * Starts the reload timer.
+     */
+    public final void startIdleTimer()
+    {
+        // Only one timer runs at a time, and none is started while a wait screen is current.
+        if(idleTimer == null && !(DisplayManager.getCurrent() instanceof WaitScreen))
+        {
+            reloadPending = true;
+            idleTimer = new Timer();
+            idleTicks = 0;
+            // Ticks every 50 ms; each tick passes 50, so a timer that runs its course stops after
+            // 40 ticks, which is 2000.
+            idleTimer.schedule(new TickTask(this, 50), 0L, 50L);
+        }
+    }
+
+    /**
+     * Called when the page is shown.
+     */
+    public final void onShow()
+    {
+        super.onShow();
+
+        if(isShown())
+        {
+            reloadPending = true;
+            sizeChanged(ScreenInfo.getScreenWidth(), ScreenInfo.getScreenHeight());
+        }
+    }
+
+    /**
+     * Returns whether the page is currently visible.
+     *
+     * @return true if visible, false otherwise
+     */
+    public boolean isShown()
+    {
+        BrowserCanvas appUtil;
+
+        if((appUtil = BrowserCanvas.canvas) != null && appUtil.isShown() && appUtil.activePage == this)
+        {
+            return true;
+        }
+
+        return super.isShown();
+    }
+
+    /**
+     * Timer tick; stops the timer after 2000 and asks to reload the page when pending.
+     *
+     * @param deltaStep Step amount
+     */
+    public final void onValueChanged(int deltaStep)
+    {
+        // Ticks add up until 2000, after which the timer stops.
+        idleTicks += deltaStep;
+
+        if(idleTicks >= 2000)
+        {
+            stopIdleTimer();
+        }
+
+        // reloadPending is set whenever the timer starts, so the first tick already stops the
+        // timer and asks about the reload.
+        if(reloadPending)
+        {
+            stopIdleTimer();
+            BrowserPage tabManager = this;
+
+            // Loading state is cleared before the reload prompt, so no load is still running when
+            // the page is pushed.
+            if(BrowserCanvas.loading)
+            {
+                BrowserCanvas.canvas.clearState();
+            }
+
+            PageCache.getInstance();
+            PageCache.reset();
+
+            // The current page is pushed so the alert's answer can act on it.
+            BrowserCanvas.pageStack.push(tabManager.currentPage);
+
+            BrowserCanvas.showAlert("Reload page", "Whether to override the page?", 9, true);
+        }
+    }
+
+    /**
+     * Stops the reload timer.
+     */
+    private void stopIdleTimer()
+    {
+        if(idleTimer != null)
+        {
+            idleTimer.cancel();
+            idleTimer = null;
+        }
+    }
+
+    /**
+     * Clears the fallback state of the page view and reloads the page.
+     *
+     * @param htmlPage HTML page
+     */
+    public static void resetPageCache(HtmlPage htmlPage)
+    {
+        if(htmlPage.view instanceof PageView)
+        {
+            ((PageView) htmlPage.view).imageFallback = false;
+            ((PageView) htmlPage.view).useFallbackImage = true;
+        }
+
+        htmlPage.reload();
+    }
+
+    /**
+     * Returns the focused item.
+     *
+     * @return Focused item or null
+     */
+    public final UiItem getFocusedItem()
+    {
+        if(currentPage instanceof HtmlPage)
+        {
+            return ((HtmlPage) currentPage).getCurrentItem();
+        }
+
+        return null;
+    }
+
+    /**
+     * Unloads the current page, releasing its cache id and loader.
+     */
+    public final void unloadPage()
+    {
+        if(currentPage != null)
+        {
+            // The order is clear, stop loading, release images, then close; the loader is released
+            // under the page's load lock so no running load touches it.
+            currentPage.clearItems();
+            currentPage.stopLoading();
+            currentPage.releaseImages();
+            currentPage.close();
+
+            if(currentPage instanceof HtmlPage)
+            {
+                // The cache id is released before the loader, and currentPage is cleared only
+                // after both.
+                HtmlPage.releaseId(((HtmlPage) currentPage).getCacheKey());
+
+                synchronized(currentPage.loadLock)
+                {
+                    ((HtmlPage) currentPage).releaseLoader();
+                }
+            }
+
+            currentPage = null;
+        }
+    }
+
+    public final void destroy()
+    {
+        unloadPage();
+
+        super.destroy();
+    }
+
+    /**
+     * Paints the page content, or a notice if the page was cleared to save memory.
+     *
+     * @param g Graphics context to paint on
+     */
+    public final void paintPage(Graphics g)
+    {
+        // A view that was cleared to save memory paints a notice with its title, or its location
+        // when the title is null, instead of the content.
+        if(currentPage != null && currentPage.view != null && currentPage.view instanceof PageView)
+        {
+            if(((PageView) currentPage.view).imageFallback)
+            {
+                GraphicsWrapper g2 = new GraphicsWrapper(g);
+                String h = "To save memory, this page has been cleared. To visit again, press the refresh button.";
+                String s = null;
+
+                if((s = currentPage.title) == null)
+                {
+                    s = currentPage.location;
+                }
+
+                (new TextItem(null, s + h, BrowserCanvas.strings[199])).paint(0, getDisplayHeight() / 2, 0, getDisplayWidth(), g2);
+                (new TextItem(null, currentPage.url, BrowserCanvas.strings[230])).paint(0, getDisplayHeight() / 2 - 25, 0, getDisplayWidth(), g2);
+
+                return;
+            }
+
+            // The cast assumes a PageView always belongs to an HtmlPage; an empty page paints
+            // nothing.
+            if(((HtmlPage) currentPage).size() <= 0)
+            {
+                return;
+            }
+
+            super.paintPage(g);
+        }
+        else
+        {
+            super.paintPage(g);
+        }
+    }
+
+    /**
+     * Called when the page is hidden.
+     */
+    public final void onHide()
+    {
+        super.onHide();
+    }
+
+    /**
+     * Runs on the start thread: shows the pending dialog if the page needs a relayout.
+     */
+    public void run()
+    {
+        try
+        {
+            // The short sleep gives the start command handler time to finish before the resize
+            // check.
+            Thread.sleep(50L);
+        }
+        catch(Exception e)
+        {
+        }
+        if(needsResize(ScreenInfo.getScreenWidth(), ScreenInfo.getScreenHeight()))
+        {
+            DisplayManager.setCurrent(pendingDialog);
+        }
+
+        // An empty lock block that waits for the start thread's creator to leave its lock.
+        synchronized(BrowserPage.class)
+        {
+        }
+    }
+
+    /**
+     * Called when size changes. Shows a wait dialog and rebuilds the page view if the page needs a relayout.
+     *
+     * @param width  New width
+     * @param height New height
+     */
+    public void sizeChanged(int width, int height)
+    {
+        super.sizeChanged(width, height);
+
+        ViewScreen displayable;
+
+        if((displayable = DisplayManager.getCurrent()) == null)
+        {
+            return;
+        }
+
+        // A relayout is skipped while a wait screen is current, so a second resize does not open a
+        // second dialog.
+        if(!(displayable instanceof WaitScreen) && needsResize(width, height))
+        {
+            PageCache.getInstance();
+            PageCache.reset();
+
+            // needsResize is true only for an HtmlPage with a PageView, so these casts are safe
+            // here.
+            HtmlPage htmlPage = (HtmlPage) currentPage;
+            pendingDialog = new WaitScreen(BrowserCanvas.strings[193]);
+            pendingDialog.setPage(htmlPage);
+            WaitScreen.show(pendingDialog, displayable);
+            PageView htmlPageView;
+            (htmlPageView = (PageView) htmlPage.view).rebuildBuffer();
+            // The rotation is stored as the cache limit, so needsResize sees no change until the
+            // next rotation.
+            htmlPageView.setCacheLimit(ScreenInfo.getRotation());
+        }
+    }
+
+    // Checks whether a size change requires a page relayout (orientation or rotation changed).
+    private boolean needsResize(int i, int j)
+    {
+        PageView pageView;
+
+        if(currentPage instanceof HtmlPage && (pageView = (PageView) ((HtmlPage) currentPage).view) != null)
+        {
+            Image img;
+            // Relayout is needed when the buffer's orientation does not match the new size, such
+            // as a wide buffer on a taller screen.
+            if((img = pageView.getBufferImage()) != null && (img.getWidth() > img.getHeight() && i < j || img.getWidth() < img.getHeight() && i > j))
+            {
+                return true;
+            }
+
+            if(pageView.getCacheLimit() != ScreenInfo.getRotation())
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void setHeaderVisible(boolean flag)
+    {
+        // Only states 0 and 5 may show the header; other states always hide it.
+        if(state2 == 0 || state2 == 5)
+        {
+            super.setHeaderVisible(flag);
+            return;
+        }
+
+        super.setHeaderVisible(false);
+    }
+
+    public final void setFooterVisible(boolean flag)
+    {
+        // Same rule as the header: only states 0 and 5 may show the footer.
+        if(state2 == 0 || state2 == 5)
+        {
+            super.setFooterVisible(flag);
+            return;
+        }
+
+        super.setFooterVisible(false);
+    }
+
+    public final void onPopupShown(int x, int y)
+    {
+        UiItem menuParent;
+
+        if((menuParent = menu.parent) instanceof HtmlPage)
+        {
+            HtmlPage page;
+
+            UiItem parent = (page = (HtmlPage) menuParent).parent;
+
+            boolean flag = true;
+            boolean flag2 = true;
+
+            // Open is disabled while the loading overlay is active; select and open are both
+            // disabled when zoomed in.
+            if(((BrowserPage) page.host).overlay != null && ((BrowserPage) page.host).overlay.isActive())
+            {
+                flag2 = false;
+            }
+
+            if(page.view instanceof PageView && ((PageView) page.view).getZoomLevel() > 1)
+            {
+                flag = false;
+                flag2 = false;
+            }
+
+            // A TextItem parent offers home; any other parent offers a new window.
+            if(parent instanceof TextItem)
+            {
+                MenuCommand command;
+                (command = homeCommand).enabled = true;
+                addMenuCommand(command);
+            }
+            else
+            {
+                MenuCommand command2;
+                (command2 = BrowserPage.newWindowCommand).enabled = true;
+                addMenuCommand(command2);
+            }
+
+            MenuCommand command3 = selectCommand;
+            command3.enabled = flag;
+            addMenuCommand(command3);
+
+            MenuCommand command4;
+            (command4 = BrowserPage.bookmarkMenuCommand).enabled = true;
+            addMenuCommand(command4);
+
+            MenuCommand command5 = openCommand;
+            command5.enabled = flag2;
+            addMenuCommand(command5);
+
+            MenuCommand command6;
+            (command6 = copyCommand).enabled = true;
+            addMenuCommand(command6);
+
+            MenuCommand command7;
+            (command7 = propertiesCommand).enabled = true;
+            addMenuCommand(command7);
+
+            if(BrowserCanvas.fullScreen)
+            {
+                MenuCommand command8;
+                (command8 = leaveFullScreenCommand).enabled = true;
+                addMenuCommand(command8);
+            }
+        }
+    }
+
+    /**
+     * Checks whether the click is on the page content area.
+     *
+     * @param x Pointer X coordinate
+     * @param y Pointer Y coordinate
+     * @return true if clicked on page content, false if on menu/address bar
+     */
+    public final boolean handlePress(int x, int y)
+    {
+        if(dialogMenu != null && dialogMenu.hitTest(x - dialogMenu.x, y - dialogMenu.y))
+        {
+            return false;
+        }
+
+        // Any open dialog is closed before the main item, dialog and menu checks, unless the tap
+        // was on the dialog menu.
+        closeDialog();
+
+        if(mainItem.hitTest(x - mainItem.x, y - mainItem.y))
+        {
+            return false;
+        }
+
+        if(hasDialog())
+        {
+            return false;
+        }
+
+        if(menu.hitTest(x - menu.x, y - menu.y))
+        {
+            if(menu.parent instanceof HtmlPage)
+            {
+                if(upperFocused)
+                {
+                    if(BrowserCanvas.loading)
+                    {
+                        return false;
+                    }
+
+                    if(optionsMenu.hitTest(x - optionsMenu.x, y - optionsMenu.y))
+                    {
+                        // A tap in the left fifth near the bottom toolbar counts as a menu tap,
+                        // not a content tap.
+                        if(x < getDisplayWidth() / 5 && y > getDisplayHeight() - 80 - toolbarHeight)
+                        {
+                            return false;
+                        }
+                    }
+                }
+
+                // Blocked pages and cursor mode never treat a tap as content.
+                if(HtmlPage.blocked || PageView.cursorMode)
+                {
+                    return false;
+                }
+            }
+            else
+            {
+                return false;
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+}

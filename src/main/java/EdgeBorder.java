@@ -1,0 +1,41 @@
+/**
+ * Draws horizontal lines at the top and bottom of a box. The inherited width field gives the top
+ * thickness, growing upward from y, and height gives the bottom thickness, growing upward from the
+ * last row.
+ */
+public final class EdgeBorder extends LayoutBox2 {
+    private int topColor;
+    private int bottomColor;
+
+    public EdgeBorder(int topColor, int bottomColor) {
+        super(0, 0, 1, 0);
+        this.topColor = topColor;
+        this.bottomColor = bottomColor;
+    }
+
+    public final void paint(int x, int y, int w, int h, ScaledGraphics g) {
+        // Draw top border
+        g.setColor2(this.topColor);
+        int rightX = x + w;
+        g.drawLine(x, y, rightX, y);
+        
+        if (this.width > 1) {
+            for (int i = this.width - 1; i > 0; i--) {
+                g.drawLine(x, y - i, rightX, y - i);
+            }
+        }
+        
+        // Draw bottom border
+        g.setColor2(this.bottomColor);
+        int bottomY = y + (h - 1);
+        g.drawLine(x, bottomY, rightX, bottomY);
+        
+        if (this.height > 1) {
+            for (int i = this.height - 1; i > 0; i--) {
+                g.drawLine(x, bottomY - i, rightX, bottomY - i);
+            }
+        }
+    }
+
+    public EdgeBorder() {}
+}

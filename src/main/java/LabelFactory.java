@@ -1,0 +1,24 @@
+public final class LabelFactory extends TextItem2 {
+	/**
+	 * Builds a new wrapped text label each call; a null text becomes empty.
+	 */
+	public final Item getComponent(Context context) {
+		TextItem label;
+		(label = new TextItem(null, this.text == null?"":new String(this.text), null)).alignment = this.alignment;
+		label.attachTo(context);
+		label.setWrapped(true);
+		label.setCommand(Context.goCommand);
+		label.bindContext(context);
+		label.applyColor(this.colorValue, context);
+		return label;
+	}
+
+	public final void update() {
+		// Clears the cached component so it is rebuilt.
+		this.component = null;
+	}
+
+	public final int getItemColor() {
+		return 2508917;
+	}
+}

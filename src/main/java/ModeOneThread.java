@@ -1,0 +1,9 @@
+final class ModeOneThread extends Thread {
+	ModeOneThread(AppUtil outer) {
+	}
+
+	public final void run() {
+		// Runs mode 1 on this thread rather than the caller's.
+		AppUtil.runMode(1);
+	}
+}

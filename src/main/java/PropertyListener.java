@@ -1,0 +1,6 @@
+public interface PropertyListener {
+	/**
+	 * Receives a named value change.
+	 */
+	void setProperty(String name, Object value);
+}

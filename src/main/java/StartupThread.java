@@ -1,0 +1,17 @@
+/**
+ * Thread that passes its stored code to BrowserApp.runThreadTask.
+ */
+final class StartupThread extends Thread
+{
+    private final int shutdownCode;
+    StartupThread(int code)
+    {
+        // The constructor argument is ignored; the code is always 3.
+        shutdownCode = 3;
+    }
+
+    public void run()
+    {
+        BrowserApp.runThreadTask(shutdownCode);
+    }
+}

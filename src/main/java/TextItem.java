@@ -1,0 +1,504 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text item that either wraps into several lines or, when marquee mode is on, shows one line that
+ * scrolls horizontally if it is wider than the view. Layout results are cached by available width
+ * until the text or a wrap-affecting attribute marks the item dirty.
+ */
+public class TextItem extends Item {
+    protected String text;
+    protected String[] lines;
+    protected int color;
+    protected Font font;
+    protected boolean wrap;
+    private boolean scrolling;
+    protected int scrollOffset;
+    private int textWidth;
+    private boolean scrollReverse;
+    protected boolean enabled = true;
+    protected int viewWidth;
+    /**
+     * Only modes 0, 1 and 2 move the text; any other value leaves the offset where it is.
+     */
+    private int scrollMode = 0; // 0=bounce, 1=scroll left, 2=scroll right
+    private int padding;
+    private int maxWidth = Integer.MAX_VALUE;
+    private String ellipsis = "...";
+    private int maxLines = 0;
+    private int alignment;
+    protected boolean dirty;
+    private int lastWidth;
+    private int cachedTextWidth;
+    private int cachedTextHeight;
+    public boolean hasIndicator = false;
+    public ProgressBar indicator;
+
+    public TextItem(String label, String text) {
+        this(label, text, 0);
+    }
+    
+    public TextItem(String label, String text, AttributeSet attr) {
+        this(label, text, 0, attr);
+    }
+    
+    public TextItem(String label, String text, int layout) {
+        this(label, text, layout, null);
+    }
+    
+    public TextItem(String label, String text, int layout, AttributeSet attr) {
+        super(label, 0, layout, attr);
+        this.text = text;
+    }
+
+    /**
+     * Text inputs and items with layoutType 2 get a background, border and text color by theme,
+     * where style 1 selects the dark set. Other items only record the style. Passing the current
+     * style again does nothing.
+     */
+    public void setStyle(byte style) {
+        if (style == this.style) {
+            return;
+        }
+        this.style = style;
+        if (this instanceof TextInput) {
+            if (style == 1) {
+                this.background = new BorderShape(0x20232A, 0x434752);
+                this.border = new RoundedBorder(0x434752, 1, 6, 6);
+                this.color = 0x464B4F;
+                return;
+            }
+            this.background = new BorderShape(0xFFFFFF, 0xC3C3C3);
+            this.border = new RoundedBorder(0x626B7D, 1, 6, 6);
+            this.color = 0;
+            return;
+        }
+        if (this.layoutType == 2) {
+            if (style == 1) {
+                this.background = new FlatShape(0x22252A, 0x22252A);
+                this.border = new RoundedBorder(0x42474D, 1, 6, 6);
+                this.color = 0x464B4F;
+                return;
+            }
+            this.background = new FlatShape(0xEBEBEB, 0xD1D1D1);
+            this.border = new RoundedBorder(0x8C8C8C, 1, 6, 6);
+            this.color = 0;
+        }
+    }
+
+    /**
+     * Advances the marquee by one pixel per call. The progress indicator is updated even when the
+     * item is disabled.
+     */
+    public void update(long time, Bounds bounds) {
+        super.update(time, bounds);
+        if (this.indicator != null && this.hasIndicator) {
+            this.indicator.update(time, bounds);
+        }
+        
+        if (!this.enabled) {
+            return;
+        }
+        
+        // The flag named wrap is the marquee switch here, since layout sets up single-line
+        // scrolling when it is true.
+        if (!this.wrap || !this.scrolling) {
+            return;
+        }
+        
+        BaseScreen screen = this.getScreen();
+        if (screen instanceof BrowserPage2) {
+            // Asks for a repaint only while the page is alive and the text actually overflows the
+            // view.
+            if (((BrowserPage2)screen).destroyed == 0 && this.textWidth >= this.viewWidth) {
+                BaseScreen.dirtyFlags |= 0x103;
+                if (BaseScreen.menuState > 0) {
+                    BaseScreen.dirtyFlags |= 0x40;
+                }
+            }
+        }
+        
+        // Bounce mode runs the offset down until the text's right edge passes inside the view,
+        // then back up to 0. With textWidth 150 and viewWidth 100, it turns at -51 and again at 0.
+        if (this.scrollMode == 0) {
+            if (this.scrollReverse) {
+                this.scrollOffset++;
+                if (this.scrollOffset >= 0) {
+                    this.scrollReverse = false;
+                }
+            } else {
+                this.scrollOffset--;
+                if (this.scrollOffset + this.textWidth < this.viewWidth) {
+                    this.scrollReverse = true;
+                }
+            }
+        } else if (this.scrollMode == 1) {
+            // Scroll-left mode: once the text has fully left on the left, it re-enters from the
+            // right edge of the view.
+            int newOffset = this.scrollOffset - 1;
+            if (newOffset + this.textWidth < 0) {
+                newOffset = this.viewWidth;
+            }
+            this.scrollOffset = newOffset;
+        } else if (this.scrollMode == 2) {
+            // Scroll-right mode: once the text passes the right edge, it restarts fully hidden on
+            // the left, at -textWidth.
+            int newOffset = this.scrollOffset + 1;
+            if (newOffset > this.viewWidth) {
+                newOffset = -this.textWidth;
+            }
+            this.scrollOffset = newOffset;
+        }
+        this.updateBounds(bounds, 0, 0, this.width, this.height);
+    }
+
+    /**
+     * A state change restarts the marquee from its start position.
+     */
+    protected void applyState(AttributeSet attr) {
+        super.applyState(attr);
+        if (this.scrolling) {
+            this.scrollOffset = 0;
+        }
+    }
+
+    public final String getText() {
+        return this.text;
+    }
+
+    public final void setText(String text) {
+        this.setTextAndRefresh(text, null);
+    }
+
+    /**
+     * Compares references, so an equal but distinct string still marks the item dirty and relays
+     * out. A null text drops the lines at once, so paint draws nothing.
+     */
+    public final void setTextAndRefresh(String text, AttributeSet attr) {
+        if (text == this.text) {
+            return;
+        }
+        this.text = text;
+        if (text == null) {
+            this.lines = null;
+        }
+        this.dirty = true;
+        this.invalidate();
+    }
+
+    public final void setTextColor(int color) {
+        this.color = color;
+    }
+
+    public final void setFont(Font font) {
+        // A null font always triggers a relayout, since getFont later falls back to the owner's
+        // font or a default.
+        if (font == null || !font.equals(this.font)) {
+            this.font = font;
+            this.invalidateLayout(false);
+        }
+    }
+
+    /**
+     * Resolves the font lazily and caches it: the owner's font first, then a default.
+     */
+    public final Font getFont() {
+        if (this.font == null) {
+            if (this.owner != null) {
+                this.font = this.owner.getFont();
+            }
+            if (this.font == null) {
+                this.font = AppUtil.createFont(0, 0, 8);
+            }
+        }
+        return this.font;
+    }
+
+    public void paint(int x, int y, int minX, int maxX, ScaledGraphics gfx) {
+        if (this.lines == null) {
+            return;
+        }
+        int clipX = 0, clipY = 0, clipW = 0, clipH = 0;
+        // The marquee must not draw outside its view, so the clip is narrowed here and restored
+        // after drawing.
+        if (this.wrap && this.scrolling) {
+            clipX = gfx.getClipX();
+            clipY = gfx.getClipY();
+            clipW = gfx.getClipWidth();
+            clipH = gfx.getClipHeight();
+            gfx.clipRect(x, y, this.viewWidth, this.height);
+        }
+        
+        // Text is anchored at the bottom, so the first baseline sits one font height below y.
+        int textY = y + this.getFont().getHeight();
+        gfx.setFont(this.font);
+        gfx.setColor2(this.color);
+        int lineHeight = this.getFont().getHeight() + this.lineSpacing;
+        x += this.padding;
+        minX += this.padding;
+        maxX += this.padding;
+        int centerX = 0;
+        
+        // The low two bits of alignment select the horizontal placement: 3 centers, 2 aligns
+        // right, anything else aligns left.
+        boolean centered = (this.alignment & 3) == 3;
+        boolean rightAligned = (this.alignment & 3) == 2;
+        if (centered) {
+            centerX = minX + (maxX - minX) / 2 + this.padding;
+        }
+        
+        int textX = x;
+        int textY2 = textY;
+        int anchor;
+        if (rightAligned) {
+            textX = x + this.boxWidth - this.left - this.right;
+            anchor = Graphics.RIGHT;
+        } else if (centered) {
+            textX = centerX;
+            anchor = Graphics.HCENTER;
+        } else {
+            anchor = Graphics.LEFT;
+        }
+        
+        // A scrolling line always draws from the left, shifted by the scroll offset, whatever the
+        // alignment.
+        if (this.scrolling) {
+            anchor = Graphics.LEFT;
+            textX = x + this.scrollOffset;
+        }
+        anchor |= Graphics.BOTTOM;
+        
+        // The indicator is created in layout, so this forces a relayout to build it.
+        if (this.hasIndicator && this.indicator == null) {
+            this.invalidate();
+        }
+        
+        // Hides the indicator once the page linked to this anchor has no busy panel or overlay.
+        // The page is found at the same index in pageList as this item's index in anchorList.
+        if (this.hasIndicator && this.indicator != null) {
+            // Check if we should stop showing indicator
+            int i;
+            for (i = 0; i < AppUtil.context.anchorList.size(); i++) {
+                if (AppUtil.context.anchorList.get(i) == this) {
+                    break;
+                }
+            }
+            
+            if (i < AppUtil.context.anchorList.size()) {
+                BaseScreen targetScreen = (BaseScreen)AppUtil.context.pageList.get(i);
+                if (targetScreen instanceof BrowserPage2) {
+                    if (AppUtil.browser.getPanel() == null || !AppUtil.browser.getPanel().isBusy()) {
+                        this.hasIndicator = false;
+                        this.invalidate();
+                        BaseScreen.requestRepaint();
+                    }
+                } else if (targetScreen instanceof BrowserPage) {
+                    BrowserPage browserPage = (BrowserPage)targetScreen;
+                    if (browserPage.getOverlay() == null || !browserPage.getOverlay().isBusy()) {
+                        this.hasIndicator = false;
+                        this.invalidate();
+                        BaseScreen.requestRepaint();
+                    }
+                }
+            }
+            
+            // Places the indicator to the left of the centered first line. If that would fall past
+            // x+2, the indicator is pinned there and the text is shifted right after it.
+            int indicatorOffset = this.measureWidth(this.lines[0]) / 2;
+            int indicatorY = textY2 - this.getFont().getHeight();
+            int indicatorX = textX - indicatorOffset - this.indicator.value;
+            if (indicatorX < x + 2) {
+                indicatorX = x + 2;
+                textX = indicatorX + this.indicator.value;
+                // The value 36 is Graphics.LEFT | Graphics.BOTTOM.
+                anchor = 36;
+            }
+            this.indicator.paintAt(indicatorX, indicatorY, indicatorX, maxX, gfx);
+        }
+        
+        for (int i = 0; i < this.lines.length; i++) {
+            gfx.drawString(this.lines[i], textX, textY2, anchor);
+            textY2 += lineHeight;
+        }
+        
+        if (this.wrap && this.scrolling) {
+            gfx.setClip(clipX, clipY, clipW, clipH);
+        }
+    }
+
+    public final int measureWidth(String text) {
+        if (text == null || text.length() == 0) {
+            return 0;
+        }
+        return this.getFont().stringWidth(text);
+    }
+
+    /**
+     * Uses the font field directly, with no fallback, so it needs a font already set.
+     */
+    public final int charWidth(char ch) {
+        return this.font.charWidth(ch);
+    }
+
+    public final int getFontHeight() {
+        return this.getFont().getHeight();
+    }
+
+    /**
+     * Creates or drops the progress indicator to match hasIndicator, then lays out the text. The
+     * result is cached and reused while the item is not dirty and availWidth is unchanged.
+     */
+    protected void layout(int width, int availWidth, int hint) {
+        if (this.hasIndicator) {
+            if (this.indicator == null) {
+                this.indicator = new ProgressBar(null, false, -1, 2, AppUtil.attributes[254]);
+                this.invalidate();
+            }
+        } else if (this.indicator != null) {
+            this.indicator = null;
+        }
+        
+        String text = this.text;
+        if (text != null && this.font == null) {
+            this.font = AppUtil.createFont(0, 0, 8);
+        }
+        
+        if (text == null) {
+            this.width = this.height = 0;
+            this.lines = null;
+            return;
+        }
+        
+        // The cache key is only availWidth, so a change in the width argument alone does not
+        // relayout.
+        if (!this.dirty && availWidth == this.lastWidth) {
+            this.width = this.cachedTextWidth;
+            this.height = this.cachedTextHeight;
+            return;
+        }
+        
+        this.dirty = false;
+        this.lastWidth = availWidth;
+        
+        if (!this.wrap) {
+            String[] wrappedLines = AppUtil.wrapText(text, this.font, width, availWidth, this.maxWidth, this.ellipsis, this.maxLines);
+            int fontHeight = this.getFont().getHeight();
+            // Line spacing falls only between lines. For 3 lines of 12 px with spacing 2, the
+            // height is 3*14-2 = 40.
+            this.height = wrappedLines.length * (fontHeight + this.lineSpacing) - this.lineSpacing;
+            
+            int maxLineWidth = 0;
+            for (int i = 0; i < wrappedLines.length; i++) {
+                int lineWidth = this.measureWidth(wrappedLines[i]);
+                if (lineWidth > maxLineWidth) {
+                    maxLineWidth = lineWidth;
+                }
+            }
+            this.width = maxLineWidth;
+            this.lines = wrappedLines;
+        } else {
+            // Marquee mode keeps the text as one unwrapped line. It scrolls only when it is wider
+            // than the available width, and the item is then clamped to that width.
+            this.viewWidth = availWidth;
+            this.lines = new String[]{text};
+            int textWidth = this.measureWidth(text);
+            if (textWidth > availWidth) {
+                this.scrolling = true;
+                this.textWidth = textWidth;
+                // The offset is kept, and applyState resets it to 0.
+                this.scrollReverse = false;
+                this.width = availWidth;
+            } else {
+                this.scrolling = false;
+                this.width = textWidth;
+            }
+            this.height = this.getFont().getHeight();
+        }
+        
+        this.cachedTextWidth = this.width;
+        this.cachedTextHeight = this.height;
+    }
+
+    /**
+     * Forces a relayout when the item is wider than the width now allowed.
+     */
+    protected void ensureLayout(int width) {
+        if (width < this.width) {
+            this.layout(width, width, this.layoutHint);
+        }
+        super.ensureLayout(width);
+    }
+
+    public void applyProperties(AttributeSet attr) {
+        Integer alignAttr = attr.getInteger(388);
+        if (alignAttr != null) {
+            this.alignment = alignAttr.intValue();
+        } else {
+            // With no explicit alignment attribute, the attribute set's lineHeight value is used
+            // as the alignment bits.
+            this.alignment = attr.lineHeight;
+        }
+        super.applyProperties(attr);
+    }
+
+    public void applyPropertiesWithReset(AttributeSet attr, boolean reset) {
+        super.applyPropertiesWithReset(attr, reset);
+        
+        if (reset) {
+            this.color = attr.getSelectedIndex();
+            this.font = attr.getFont();
+        }
+        
+        HexValue colorAttr = attr.getWrapper(-17);
+        if (colorAttr != null) {
+            this.color = colorAttr.value;
+        }
+        
+        Integer paddingAttr = attr.getInteger(83);
+        if (paddingAttr != null) {
+            this.padding = paddingAttr.intValue();
+        }
+        
+        Boolean wrapAttr = attr.getBoolean(150);
+        if (wrapAttr != null) {
+            // The attribute is inverted: true clears the marquee flag and false sets it. The item
+            // is marked dirty only when the flag actually changes.
+            if (wrapAttr.booleanValue() == this.wrap) {
+                this.wrap = !wrapAttr.booleanValue();
+                this.dirty = true;
+            }
+        } else if (reset && this.wrap) {
+            this.wrap = false;
+            this.dirty = true;
+        }
+        
+        Boolean enabledAttr = attr.getBoolean(253);
+        if (enabledAttr != null) {
+            this.enabled = enabledAttr.booleanValue();
+        }
+        
+        Integer scrollModeAttr = attr.getInteger(328);
+        if (scrollModeAttr != null) {
+            this.scrollMode = scrollModeAttr.intValue();
+        }
+        
+        Integer maxWidthAttr = attr.getInteger(369);
+        if (maxWidthAttr != null && maxWidthAttr.intValue() != this.maxWidth) {
+            this.maxWidth = maxWidthAttr.intValue();
+            // A maximum width of zero or less means no limit.
+            if (this.maxWidth <= 0) {
+                this.maxWidth = Integer.MAX_VALUE;
+            }
+            this.dirty = true;
+        }
+        
+        Integer maxLinesAttr = attr.getInteger(412);
+        if (maxLinesAttr != null) {
+            this.maxLines = maxLinesAttr.intValue();
+        }
+    }
+
+    public void resetItem() {
+        super.resetItem();
+    }
+}

@@ -1,0 +1,1222 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class UrlSuggestPanel extends TextInput {
+	
+	private final boolean replaceOnRefresh;
+	private final ItemList list;
+
+	private String[] sourceUrls = null;
+	private boolean defaultVisible = true;
+	public boolean active;
+	public boolean expanded;
+
+	// 奇偶行选项的风格
+	private Style normalStyle = AppState.styles[170];
+	private Style highlightStyle = AppState.styles[172];
+	
+	// a flag indicates whether the suggest list has been already updated
+	public boolean updated = false;
+	private String[] urls;
+
+	private int itemCount;
+	private Item[] items;
+
+	private Style wrappedCommands;
+	private Style previousCommands;
+
+	private String savedText;
+	private int pendingShift;
+	private Painter selectionPainter;
+	
+	/**
+	 * the mode of UrlSuggestPanel: "choice" shows a drop-down choice list, otherwise a normal suggest list
+	 */
+	private String mode;
+	
+	public boolean titleMode = false;
+	
+	private boolean fadeActive = false;
+	private int fadeLevel = 150;
+	private int fadeCounter;
+	private long lastTouchTime;
+	private int fadeColor;
+	private int[] fadeBuffer;
+
+	private String[] domainSuffixes = {"com", "cn", "com.cn", "org", "net", "cc"};
+	private int rowGap = 3;
+	// viewHeight is modified when layouting
+	private int viewHeight = 0;
+	
+	public static Command selectCommand = new Command("Select", 4, -1);
+
+	// 记录点击遍历拖划时是否应该忽略选择近拖划起始位置的选项的标志
+	private boolean suppressSelect;
+	// indicate whether the input panel is enabled
+	public boolean enabled = true;
+
+	private int[] pixelRow;
+	private boolean fadeEnabled = true;
+
+	private boolean pixelRowReady = false;
+
+	private String currentText = "";
+
+	public final ItemList getList() {
+		return list;
+	}
+
+	public UrlSuggestPanel(String title, String text, int maxSize,
+			int constraints, String separator, Style style) {
+		super(title, text, maxSize, constraints, style);
+		replaceOnRefresh = true;
+
+		lastTouchTime = 1;
+		list = new ItemList(false);
+		list.autoScroll = true;
+		list.parent = this;
+		if (separator != null && separator.length() > 0) {
+			separatorChar = separator.charAt(0);
+		}
+	}
+
+	protected final void layout(int w, int h, int x) {
+		super.layout(w, h, x);
+
+		// 每个选项的高度 + 间隔
+		int rowHeight = normalStyle.getFont().getHeight() + rowGap;
+
+		// mode must be set through setMode before layout, key or pointer handling, because every
+		// branch calls mode.equals.
+		if (mode.equals("choice")) {
+			// In choice mode the drop-down may use at most half the visible height. For example, a
+			// 12px font plus rowGap 3 gives rowHeight 15, and a visible height of 200 gives 200 /
+			// 2 / 15 = 6 rows, so viewHeight is 90.
+			int maxShownCount = getVisibleHeight() / 2 / rowHeight;
+			viewHeight = rowHeight * maxShownCount;
+		} else {
+			// In other modes the list fills the space below the field, above the bottom inset and
+			// the softkey bar. viewHeight is always a whole number of rows.
+			int maxShownCount = (host.getDisplayHeight() - getVisibleHeight() - bottomInset - ((Screen) host).softkeyHeight)
+					/ rowHeight;
+			viewHeight = rowHeight * maxShownCount;
+		}
+
+		list.setViewportHeight(viewHeight);
+
+		Style listStyle = list.getStyle();
+		if (mode.equals("choice")) {
+			int cutNum = list.getItemCount();
+
+			// The list is no taller than its items. For example, 3 items at rowHeight 15 give 45
+			// even when viewHeight is 90.
+			int shownHeight = (viewHeight > rowHeight * cutNum ? rowHeight * cutNum : viewHeight);
+
+			// A negative top offset places the choice list above the field instead of below it.
+			listStyle.put(336, new Length(-height
+					- shownHeight + marginBottom, false));
+		} else {
+			listStyle.put(336, new Length(0, false));
+		}
+		list.setStyle(listStyle);
+		list.relayout(w, h, x);
+	}
+
+	public final void setUrls(String[] urls) {
+		// A null array only clears the list and collapses it, and the previous urls and sourceUrls
+		// are kept.
+		list.clear();
+		// 还没有初始化
+		if (urls == null) {
+			items = new Item[0];
+			// 不选择
+			setExpanded(false);
+			return;
+		}
+		
+		this.urls = urls;
+
+		items = new Item[urls.length];
+		Item item;
+		String s;
+		for (int i = 0; i < urls.length; i++) {
+			s = urls[i];
+			if (s.startsWith("http://")) {
+				s = s.substring(7);
+			}
+			item = new LabelItem(s, null, 3, normalStyle);
+			items[i] = item;
+			if (mode.equals("choice")) {
+				item.addCommand(selectCommand, true);
+			}
+			list.addItem(item);
+		}
+		applyItemStyles();
+		sourceUrls = urls;
+	}
+
+	protected final void applyState(Style state) {
+		super.applyState(state);
+		// replaceOnRefresh is always true, so this branch never runs.
+		if (!replaceOnRefresh && itemCount > 0 && list.getItemCount() > 0) {
+			Item item = list.getItemAt(0);
+			if (item instanceof TextItem) {
+				setInputText(((TextItem) item).getText());
+			} else {
+				setInputText(item.toString());
+			}
+		}
+
+		itemCount = 0;
+
+		Screen.dirtyFlags = -1;
+		list.clear();
+		setExpanded(false);
+		updated = false;
+	}
+
+	public final void update(long time, Bounds rect) {
+		super.update(time, rect);
+		if (!visible || itemCount <= 0 || !enabled || !expanded
+				|| !active) {
+			return;
+		}
+
+		list.update(time, rect);
+
+		if (fadeActive) {
+			// Fading stops 2000 ms after the last key press, whatever fadeCounter holds.
+			long timeLeft = 2000 - time + lastTouchTime;
+			if (timeLeft <= 0) {
+				fadeActive = false;
+			} else {
+				if (!fadeEnabled) {
+					return;
+				}
+				// The alpha drops by 10 per update, so a fadeLevel of 150 reaches zero after 15
+				// updates.
+				fadeCounter -= 10;
+				if (fadeCounter < 0) {
+					fadeCounter = 0;
+					fadeActive = false;
+				} else {
+					// The counter becomes the alpha byte and fadeColor supplies the RGB bytes.
+					int fc = ((fadeCounter) << 24) & 0xFF000000;
+					fc |= (fadeColor) & 0xFFFFFF;
+					if (fadeBuffer != null) {
+						for (int i = 0; i < fadeBuffer.length; i++) {
+							fadeBuffer[i] = fc;
+						}
+					}
+				}
+			}
+			Screen.requestRepaint();
+		}
+	}
+
+	public final Style traverse(Style targetStyle, int direction) {
+		// Both styles are kept so that setActive can switch between the list-focused style and the
+		// normal style.
+		wrappedCommands = super.traverse(targetStyle, direction);
+		previousCommands = style;
+
+		return wrappedCommands;
+	}
+
+	// 按键时被调用
+	public final boolean handleKeyPress(int keyCode, int type) {
+		
+		if (enabled && expanded && active) {
+			try{
+				lastTouchTime = System.currentTimeMillis();
+				fadeActive = true;
+			
+				// The buffer fade runs only for an alpha in 0..254. Otherwise paintFadeBar draws a
+				// plain bar instead.
+				if (fadeLevel < 255 && fadeLevel >= 0) {
+					fadeCounter = fadeLevel;
+					int fc = ((fadeLevel) << 24) & 0xFF000000;
+					
+					if (!pixelRowReady){
+						
+						// The bar colour is read back from a drawn pixel, so fadeColor is the
+						// colour the device actually renders for 0x333333.
+						Image tempImage = Image.createImage(1, 4);
+						Graphics g = tempImage.getGraphics();
+						g.setColor(0x333333);
+						g.drawLine(0, 0, 0, 3);
+						
+						pixelRow = new int[4];
+						tempImage.getRGB(pixelRow, 0, 1, 0, 0, 1, 4);
+						fadeColor = pixelRow[0];
+						
+						
+						pixelRowReady = true;
+					}
+					fc |= (fadeColor) & 0xFFFFFF;
+					int h = 0;
+					int byteH = 0;
+					Item item = list.getItems()[0];
+					int contentHeight = list.getItemCount() * item.height;
+					if (contentHeight > viewHeight) {
+						// The scroll thumb height is proportional to the visible share of the
+						// content. For example, viewHeight 90 and content 300 give 90 * 90 / 300 =
+						// 27.
+						h = viewHeight * viewHeight / contentHeight;
+						byteH = h;
+					}
+
+					// The buffer is 4 pixels wide and holds byteH rows. It is only ever grown,
+					// never shrunk.
+					if (fadeBuffer == null || fadeBuffer.length / 4  < byteH) {
+						fadeBuffer = new int[byteH << 2];
+					}
+					
+					for (int i = 0; i < fadeBuffer.length; i++) {
+						fadeBuffer[i] = fc;
+					}
+					
+				}
+			}catch (Exception e) {
+			}
+		}
+
+		boolean rv = false;
+
+		// 没有处理选择列表
+		if (AppState.inputLocked || (mode.equals("choice") && active
+				&& (!(type == 1)
+				&& !(type == 6) && !(type == 8)))) {
+			return true;
+		}
+
+		boolean isMenuKey = Screen.isMenuKeyCode(keyCode, type);
+		// the situation of keyPressed in list
+		if (active
+				&& (type == 1
+						|| type == 6
+						|| type == 8)) {
+			
+			// 标记此时弹出窗口重要场景
+			getHostScreen().setPopupShown(true);
+			if (list.handleKeyPress(keyCode, type)) {
+				if (host instanceof BrowserScreen) {
+					((BrowserScreen) host).createOptionsMenu();
+				}
+				Screen.requestRepaint();
+				return true;
+			}
+
+			// In choice mode a non-menu key of type 1 or 6 that the list did not handle is
+			// consumed without closing the list.
+			if ((type == 1
+					|| type == 6)
+					&& mode.equals("choice")) {
+				return true;
+			}
+
+			if (isMenuKey) {
+				// 获取焦点的项，有些输入框为null
+				Item selectedItem = list.focusedItem;
+				if (mode.equals("choice")) {
+					currentText = ((LabelItem) selectedItem)
+							.getText();
+				}
+				// 有些输入框为null
+				if (selectedItem == null && list.getItemCount() > 0) {
+					list.setFocusIndex(0);
+					selectedItem = list.getItemAt(0);
+				}
+
+				// 激活选中项
+				selectedItem.activate();
+
+				if (titleMode) {
+					setInputText((String) ((LabelItem) list.focusedItem)
+							.getAttribute("title"));
+				} else {
+					String curText = getInputText();
+					// 当最后一个字符为“.”则在点之后拼接获得选择结果
+					if (curText.endsWith(".") && !curText.equals("www.") && !curText.equals("wap.") && curText.length() > 1) {
+						setText(curText + ((LabelItem) list.focusedItem).getText());
+					} else {
+						setInputText(((LabelItem) list.focusedItem).getText());
+					}
+
+				}
+				
+				String curText = getText();
+				if (curText != null) {
+					setCaretPos(curText.length());
+					writeText(curText);
+				}
+				
+				// pendingChar, itemCount and the dirty flags are reset before collapsing, so the
+				// next paint draws no list.
+				pendingChar = '|';
+				itemCount = 0;
+
+				Screen.dirtyFlags = -1;
+				setExpanded(false);
+				setActive(false, 0);
+				
+				// 标记此时选中列表，弹出窗口被触发
+				Screen screen = getHostScreen();
+				// remember the search mode of a browser screen
+				if(screen instanceof BrowserScreen){
+					AppState.lastSearchMode = ((BrowserScreen)screen).searchMode;
+					screen.setPopupShown(false);
+				}
+				getHostScreen().setPopupShown(false);
+			} else {
+				setActive(false, 0);
+			}
+
+			invalidateLayout();
+			Screen.requestRepaint();
+			return true;
+			
+		} else {
+			// Both operands reduce to type == 6 && keyCode != '8', so itemCount does not affect
+			// this branch.
+			if (type == 6 && keyCode != '8' && itemCount > 0
+					|| type == 6 && keyCode != '8') {
+				if (expanded) {
+					if (pendingChar != emptyChar) {
+						insertPendingChar();
+					}
+					setActive(true, 0);
+					
+					invalidateLayout();
+					Screen.requestRepaint();
+					
+					rv = true;
+				} else {
+					invalidateLayout();
+					Screen.requestRepaint();
+					
+					rv = false;
+				}
+			}
+			// the situation of keyPressed outside suggest List
+			else if (isMenuKey) {
+				if (expanded) {
+					activate();
+
+					itemCount = 0;
+					Screen.dirtyFlags = -1;
+					
+					invalidateLayout();
+					Screen.requestRepaint();
+					
+					rv = true;
+				} else {
+					
+					// 参照列表为空，则调用text input的handleKeyPress方法
+					if(sourceUrls == null){
+						invalidateLayout();
+						Screen.requestRepaint();
+						
+						return super.handleKeyPress(keyCode, type);
+					}
+					
+					activate();
+					list.clear();
+
+					String curText = getInputText();
+					if (curText == null) {
+						curText = "";
+					}
+
+					// Empty input and choice mode show every source URL unfiltered.
+					if (curText == null || curText.length() <= 0 || mode.equals("choice")) {
+						for (int i = 0; i < sourceUrls.length; i++) {
+							Item item = items[i];
+							if (item == null) {
+								item = new LabelItem(sourceUrls[i], null, 3, normalStyle);
+							}
+							list.addItem(item);
+						}
+					} else {
+						curText = curText.toLowerCase();
+						
+						//当输入的最后一个字符为“.”，则弹出域后缀
+						if(curText.endsWith(".") && !curText.equals("www.") && !curText.equals("wap.") && !titleMode && curText.length() > 1){
+							list.clear();
+							for (int i = 0; i < domainSuffixes.length; i++) {
+								String s = (domainSuffixes[i]).trim();
+								Item item = new LabelItem(s, null, 3,
+										normalStyle);
+								list.addItem(item);
+							}
+						}else{
+							String s;
+							for (int i = 0; i < urls.length; i++) {
+								s = (urls[i]).trim();
+								if (s.startsWith("http://")) {
+									s = s.substring(7);
+								}
+								if (matchesPrefix(curText, s)) {
+									Item item = items[i];
+									list.addItem(item);
+								}
+							}
+						}
+					}
+
+					applyItemStyles();
+
+					// 尽管弹出了列表但是没有选项
+					if (itemCount != list.getItemCount()) {
+						Screen.dirtyFlags = -1;
+					}
+
+					itemCount = list.getItemCount();
+					
+					invalidateLayout();
+					Screen.requestRepaint();
+
+					rv = true;
+				}
+				
+			} else {
+				rv = super.handleKeyPress(keyCode, type);
+				
+				// The suggestions are refreshed only once per collapse cycle, because applyState
+				// resets updated. A '#' key never triggers a refresh.
+				if (!updated && !(keyCode == '#')) {
+					refreshSuggestions();
+				}
+				
+				invalidateLayout();
+				Screen.requestRepaint();
+			}
+		}
+		
+		return rv;
+	}
+
+	public final boolean handleKeyRelease(int keyCode, int type) {
+		boolean rv = false;
+		// 没有处理选择列表
+		if (AppState.inputLocked || (mode.equals("choice") && active
+				&& (!(type == 1)
+				&& !(type == 6) && !(type == 8)))) {
+			return true;
+		}
+		boolean isMenuKey = Screen.isMenuKeyCode(keyCode, type);
+
+		// the situation of keyReleased in suggest List
+		if (active
+				&& (type == 1
+						|| type == 6
+						|| type == 8)) {
+			if (isMenuKey) {
+				onShow();
+				
+				if (host instanceof BrowserScreen) {
+					((BrowserScreen) host).createOptionsMenu();
+				}
+
+				invalidateLayout();
+				Screen.requestRepaint();
+
+				rv = true;
+			} else {
+				if (list.handleKeyRelease(keyCode, type)
+						&& list.cursorX != -9999) {
+					cursorX = list.offsetX + list.cursorX;
+					cursorY = list.offsetY + list.cursorY;
+				}
+
+				if (host instanceof BrowserScreen) {
+					((BrowserScreen) host).createOptionsMenu();
+				}
+
+				invalidateLayout();
+				Screen.requestRepaint();
+
+				rv = true;
+			}
+			// the situation of keyReleased outside suggest List
+		} else {
+			if (isMenuKey) {
+				onShow();
+				
+				// Releasing the menu key outside the list toggles the list open or closed.
+				setExpanded(!expanded);
+				if (host instanceof BrowserScreen) {
+					((BrowserScreen) host).createOptionsMenu();
+				}
+
+				invalidateLayout();
+				Screen.requestRepaint();
+				
+				rv = true;
+			} else {
+				if (host instanceof BrowserScreen) {
+					((BrowserScreen) host).createOptionsMenu();
+				}
+
+				invalidateLayout();
+				Screen.requestRepaint();
+				
+				rv = super.handleKeyRelease(keyCode, type);
+			}
+		}
+		
+		return rv;
+	}
+
+	public final boolean handleKeyHold(int x, int y) {
+		if (mode.equals("choice")) {
+			if (active) {
+				if (expanded) {
+					x -= originX;
+					int listHeight = getListHeight();
+					// The list lies above the field in choice mode, so the pointer y is shifted
+					// down by the list height.
+					y += listHeight;
+					
+					list.handleKeyHold(x, y);
+				}
+			} else {
+				// When the list is collapsed, a hold outside the field's own height is not
+				// handled.
+				if (!expanded && (y < 0 || y > height)) {
+					return false;
+				}
+				activate();
+				
+				list.clear();
+
+				for (int i = 0; i < sourceUrls.length; i++) {
+					Item item = items[i];
+					if (item == null) {
+						item = new LabelItem(sourceUrls[i], null, 3, normalStyle);
+					}
+					list.addItem(item);
+				}
+
+				applyItemStyles();
+
+				itemCount = list.getItemCount();
+			}
+
+			invalidateLayout();
+			Screen.requestRepaint();
+		}
+
+		// In choice mode the hold is always reported as handled.
+		boolean rv = mode.equals("choice")
+				|| super.handleKeyHold(x, y);
+
+		if (!rv && expanded) {
+			rv = list.handleKeyHold(x - originX, y
+					- (list.offsetY + (height - 10) + marginTop));
+			if (rv && !active) {
+				setActive(true, list.pendingOffset);
+			}
+		}
+
+		return rv;
+	}
+
+	private int getListHeight() {
+		// 每个选项的高度 + 间隔
+		int rowHeight = normalStyle.getFont().getHeight() + rowGap;
+		int maxShownCount = getVisibleHeight() / 2 / rowHeight;
+		int cutNum = list.getItemCount() > maxShownCount ? maxShownCount : list.getItemCount();
+		return rowHeight * cutNum;
+	}
+
+	public final boolean pointerDragged(int x, int y) {
+		int ly;
+		int lx = x - originX;
+
+		if (mode.equals("choice")) { // choice的处理
+			if (!expanded) {
+				return true;
+			}
+			// 防止触发选择弹出列表
+			suppressSelect = true;
+			ly = y + getListHeight();
+		} else { // 非choice的处理
+			ly = y - (list.offsetY + (height - 10) + marginTop);
+		}
+
+		boolean rv = list.pointerDragged(lx, ly);
+
+		if (!rv) {
+			rv = super.pointerDragged(x, y);
+		}
+
+		return rv;
+	}
+
+	public final boolean handlePointerRelease(int x, int y) {
+		boolean rv = false;
+		int ly;
+
+		if (mode.equals("choice")) { // choice的处理
+			if (suppressSelect) {
+				// 遍历拖划时已经处理了,忽略
+				suppressSelect = false;
+				return true;
+			}
+
+			if (active && expanded) { // 当前下拉选择列表已经展开,响应点击选项
+				// 获取焦点的项，有些输入框为null
+				Item selectedItem = list.focusedItem;
+				currentText = (selectedItem != null ? ((LabelItem)selectedItem).getText() : currentText);
+				// 有些输入框为null
+				if (selectedItem == null && list.getItemCount() > 0) {
+					list.setFocusIndex(0);
+					selectedItem = list.getItemAt(0);
+				}
+			
+				// 激活选中项
+				selectedItem.activate();
+				
+				String curText = getInputText();
+			
+				// 当最后一个字符为“.”则在点之后拼接获得选择结果
+				if (curText != null && curText.lastIndexOf('.') != -1 && curText.lastIndexOf('.') == curText.length() - 1) {
+					setText(curText + ((LabelItem)selectedItem).getText());
+				} else if (titleMode) {
+					setText((String) selectedItem
+							.getAttribute("title"));
+				} else {
+					setText(((LabelItem)selectedItem).getText());
+				}
+
+				curText = getText();
+				if (curText != null) {
+					setCaretPos(curText.length());
+					writeText(curText);
+				}
+				
+				pendingChar = '|';
+				itemCount = 0;
+				setExpanded(false);
+				setActive(false, 0);
+
+				rv = true;
+			} else { // 响应非input区本身的点击
+				onShow();
+				
+				setExpanded(!expanded);
+				if (host instanceof BrowserScreen) {
+					((BrowserScreen) host).createOptionsMenu();
+				}
+
+				invalidateLayout();
+				Screen.requestRepaint();
+
+				rv = true;
+			}
+		}
+
+		// 不是choice mode的话进一步的操作
+		if (!mode.equals("choice")) {
+			rv = super.handlePointerRelease(x, y);
+		}
+		
+		if (!rv && expanded) {
+			ly = y - (list.offsetY + (height - 10) + marginTop);
+			rv = list.handlePointerRelease(x - originX, ly);
+
+			if (!rv && list.focusedItem != null) {
+				setActive(true, list.pendingOffset);
+
+				// confirm the focused suggestion with a key press and release
+				handleKeyPress(0, 8);
+				handleKeyRelease(0, 8);
+
+				rv = true;
+			}
+		}
+		
+		return rv;
+	}
+
+	public final void close(boolean flag) {
+		setActive(false, 0);
+	}
+
+	private void setActive(boolean active, int index) {
+		// The index is clamped into 0..count-1. With an empty list it becomes -1.
+		if (index >= list.getItemCount()) {
+			index = list.getItemCount() - 1;
+		} else if (index < 0) {
+			index = 0;
+		}
+
+		if (active) {
+			if (getHostScreen() != null) {
+				getHostScreen().clearItems(this);
+				((CommandScreen) getHostScreen())
+						.detachCommands();
+			}
+
+			list.setFocusIndex(index);
+
+			// The style saved by traverse is used while the list is active, and the earlier style
+			// is restored on deactivation.
+			setStyle(wrappedCommands);
+
+			Item item = list.getItemAt(index);
+			if (item != null) {
+				item.setStyle(item.focusedStyle);
+			}
+		} else {
+			if (mode.equals("choice")) {
+				((CommandScreen) getHostScreen()).attachCommands();
+			}
+			cursorX = -9999;
+			setStyle(previousCommands);
+
+			showIndicator = defaultVisible;
+			cursorHidden = true;
+
+			list.setOffset(0, false);
+			if (this.active) {
+				dismissList();
+			}
+		}
+
+		// Bit 0x40 of the dirty flags is raised only when the active state really changes.
+		if (this.active != active) {
+			Screen.dirtyFlags |= 0x40;
+		}
+
+		this.active = active;
+	}
+
+	// 展开或收起建议列表，expand表示是否展开
+	public final void setExpanded(boolean expand) {
+		// The list can only expand when Settings.keepAlive or titleMode is on.
+		if (!(Settings.keepAlive || titleMode)) {
+			expand = false;
+		}
+
+		list.setFocusIndex(-1);
+		// 要展开列表的话,在适应宽度布局时要控制控件的位置
+		if (expand) {
+			applyItemStyles();
+			if (list.getItemCount() == 0) {
+				expand = false;
+			} else {
+				if (parent instanceof ItemList) {
+					ItemList parentList = (ItemList) parent;
+
+					// 可能需要滚动父列表以使建议列表不越过底边显示
+					if (parentList.fitWidth && !mode.equals("choice")) {
+						int childWidth = width;
+						int listHeight = list.computeHeight(childWidth, childWidth, lineSpacing);
+
+						int estimatedHeight = marginTop + bottomInset + paddingTop + listHeight;
+
+						int offset = parentList.getOffset();
+						// crossed is how far the expanded list would run past the parent's height
+						// limit. The parent is scrolled up by that much, but no further than its
+						// current offset allows.
+						int crossed = estimatedHeight
+								- (parentList.getHeightLimit() - (offsetY + offset));
+
+						if (crossed > 0) {
+							pendingShift = Math.min(offsetY + offset, crossed);
+							parentList.setOffset(offset - pendingShift, true);
+
+							int cy = Math.max(height, marginTop
+									+ bottomInset + paddingTop);
+							list.setViewportHeight(parentList
+									.getHeightLimit()
+									- cy);
+						} else {
+							pendingShift = 0;
+						}
+					}
+				}
+			}
+		} else {
+			if (active) {
+				setActive(false, 0);
+			}
+
+			list.clear();
+
+			// On collapse, the scroll applied on expand is undone so that the parent returns to
+			// where it was.
+			if (pendingShift != 0 && parent instanceof ItemList) {
+				ItemList parentList = (ItemList) parent;
+				parentList.setOffset(parentList.getOffset() + pendingShift, true);
+				pendingShift = 0;
+			}
+		}
+
+		expanded = expand;
+		
+		// Expanding a choice list also focuses its first item.
+		if (mode.equals("choice") && expand
+				&& list.getItemCount() > 0) {
+			setActive(true, 0);
+		}
+	}
+
+	public final void paint(int x, int y, int vw, int vh, GraphicsContext g) {
+		super.paint(x, y, vw, vh, g);
+		try{if (!visible || !expanded || itemCount <= 0) {
+			return;
+		}
+		
+		int listOffset = bottomInset - paddingBottom - marginBottom - paddingTop;
+		int listStart = y + listOffset;
+
+		// 保存到栈
+		int tempClipX = g.getClipX();
+		int tempClipY = g.getClipY();
+		int tempClipH = g.getClipHeight();
+		int tempClipW = g.getClipWidth();
+
+		int lh = viewHeight;
+
+		if (mode.equals("choice")) {
+			g.setClip(x - 5, listStart - listOffset - lh - 5, vh,
+					lh);
+		} else {
+			g.setClip(x - 5, listStart, vh, lh);
+		}
+		
+		list.paintItems(x, listStart, vw, vh, g);
+
+		if (enabled && expanded && active) {
+			if(mode.equals("choice")){
+				paintFadeBar(x,  listStart - listOffset - lh - 5, g);
+			}else{
+				paintFadeBar(x,  listStart,  g);
+			}
+		}
+
+		// 恢复原来clip
+		g.setClip(tempClipX, tempClipY, tempClipW,
+				tempClipH);
+		}catch(Exception e){
+		}
+	}
+
+	private void paintFadeBar(int x, int y, GraphicsContext g) {
+		// 绘制fade条
+		if (fadeActive) {
+			int i = normalStyle.getFont().getHeight()
+					+ rowGap;
+			int h = list.getItemCount() * i;
+			boolean sbflag = (h > viewHeight);
+
+			int x0, y0, w, h0;
+
+			if (sbflag) {
+				// The thumb position is proportional to the scroll offset. scrollOffset is
+				// negated, so it is zero or negative while scrolled down.
+				y0 = y + (viewHeight * -list.scrollOffset / h);
+				h0 = viewHeight * viewHeight / h;
+			} else {
+				y0 = y;
+				h0 = viewHeight;
+			}
+
+			x0 = x + ((ItemList) (list)).viewWidth - 1;
+			w = 4;
+			
+			if(fadeLevel < 255 && fadeLevel >= 0){
+				if (sbflag && fadeBuffer != null && fadeBuffer.length > 0) {
+					// This is the number of buffer-height strips needed to cover the thumb height
+					// h0.
+					int byteH = (h0 - 1 << 2) / fadeBuffer.length + 1;
+
+					for (int j = 0; j < byteH; j++) {
+						g.drawRGBPixels(fadeBuffer, 0, 4, x0 - w, y0 + j * (fadeBuffer.length / 4), w, h0, true);
+					}
+					
+				}
+			}else{
+				g.setColor2(0x333333);
+				if (sbflag) {
+					g.fillRect(x0 - w + 1 - 1, y0, w, h0);
+				}
+			}
+		}
+	}
+
+	protected final void paintContent(int x, int y, int w, int h, GraphicsContext g) {
+		
+		// render the selection painter
+		if (selectionPainter != null && !mode.equals("choice")) {
+			int menuWidth_ = ((Screen) host).menuWidth;
+			int startY = host.getContentHeight();
+			if (getHostScreen() instanceof BrowserScreen) {
+				// On a BrowserScreen the overlay is drawn only during key repeat, and only once
+				// per raising of flag 0x800000.
+				if (Screen.keyRepeat && (Screen.dirtyFlags & 0x800000) != 0) {
+					Screen.dirtyFlags &= ~0x800000;
+					selectionPainter.draw(0, startY, menuWidth_, host.contentEnd
+							- startY, g);
+				}
+			} else {
+				selectionPainter.draw(0, startY, menuWidth_, host.contentEnd - startY, g);
+			}
+		}
+		
+		super.paintContent(x, y, w, h, g);
+
+		if (mode.equals("choice")) {
+			// 黑色
+			g.setColor2(0x000000);
+			// 绘制一个倒三角形
+			g.drawLine(w - 15, y + h / 2, w - 10, y + h / 2);
+			g.drawLine(w - 14, y + h / 2 + 1, w - 11, y + h / 2 + 1);
+			g.drawLine(w - 13, y + h / 2 + 2, w - 12, y + h / 2 + 2);
+		}
+	}
+
+	public final void refreshSuggestions() {
+		// a flag indicates whether the suggest list has been already updated
+		if (!updated) {
+			updated = true;
+		}
+		
+		Screen screen = getHostScreen();
+
+		// A screen listener takes over suggestion handling entirely.
+		if (screen != null && screen.screenListener != null) {
+			super.refreshSuggestions();
+			return;
+		}
+		if (screen instanceof BrowserScreen) {
+			((BrowserScreen) screen).createOptionsMenu();
+		}
+
+		if (urls == null) {
+			return;
+		}
+		
+		if (expanded && cursorHidden && !active) {
+			list.setFocusIndex(-1);
+		}
+
+		String curText = getInputText();
+		if (curText == null) {
+			curText = "";
+		}
+
+		if (curText != null) {
+
+			// 文本输入框中实际是填写的实际内容全部小写
+			curText = curText.toLowerCase();
+
+			// 1:手动清空原有的数据，只显示本次查询到的符合要求的数据
+			// 2:本次查询到的项添加到中，整理全部列表
+			if (replaceOnRefresh) {
+				list.clear();
+			}
+
+			int count = 0;
+			String s;
+			//当输入的最后一个字符为“.”，则弹出域后缀
+			if(curText.endsWith(".") && !curText.equals("www.") && !curText.equals("wap.") && !titleMode && curText.length() > 1){
+				list.clear();
+				for (int i = 0; i < domainSuffixes.length; i++) {
+					s = (domainSuffixes[i]).trim();
+					Item item = new LabelItem(s, null, 3, normalStyle);
+					list.addItem(item);
+					count++;
+				}
+			}else{
+				for (int i = 0; i < urls.length; i++) {
+					s = (urls[i]).trim();
+					if (s.startsWith("http://"))
+						s = s.substring(7);
+					if (matchesPrefix(curText, s)) {
+						count++;
+
+						Item item = items[i];
+						if (item == null) {
+							item = new LabelItem(null, null, 3, normalStyle);
+							if (titleMode) {
+								StringBuffer sb = new StringBuffer();
+								sb.append("Search for '").append(s).append("\"");
+	
+								((LabelItem) item).setText(sb.toString());
+								item.setAttribute("title", s);
+							}
+						} else {
+							if (titleMode) {
+								StringBuffer sb = new StringBuffer();
+								sb.append("Search for '").append(s).append("\"");
+	
+								((LabelItem) item).setText(sb.toString());
+								item.setAttribute("title", s);
+							}
+						}
+						list.addItem(item);
+					}
+				}
+			}
+
+			applyItemStyles();
+
+			if (mode.equals("choice")) {
+				// Choice mode sets itemCount to 4. The replaceOnRefresh branch below then
+				// overwrites it with the match count.
+				itemCount = 4;
+				Screen.dirtyFlags = -1;
+			}
+
+			if (replaceOnRefresh) {
+				if (itemCount != count) {
+					Screen.dirtyFlags = -1;
+				}
+				itemCount = count;
+			} else {
+				// When nothing matches in append mode, the text saved from the last successful
+				// match is restored.
+				if (count == 0) {
+					setInputText(savedText);
+				} else {
+					savedText = getInputText();
+					for (int i = itemCount; --i >= 0;) {
+						list.removeItem(0);
+					}
+					if (itemCount != count) {
+						Screen.dirtyFlags = -1;
+					}
+					itemCount = count;
+				}
+			}
+		}
+
+		// Outside choice mode, the list expands only when it has matches.
+		if (!mode.equals("choice")) {
+			setExpanded(itemCount > 0);
+		}
+	}
+
+	private static boolean matchesPrefix(String prefix, String string) {
+		if (string == null || "".equals(string)) {
+			return false;
+		}
+
+		String string1 = "";
+
+		// This is true only when prefix is empty, so empty input matches every non-empty string.
+		if ("".endsWith(prefix)) {
+			return true;
+		}
+
+		if (string.startsWith(prefix)) {
+			return true;
+		}
+
+		if (string.startsWith("www.")
+				|| string.startsWith("wap.")) {
+			string1 = string.substring(4);
+			if (string1.startsWith(prefix)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	protected final void setStyle(Style styles) {
+		if (selectionPainter == null) {
+			// The overlay is created once, as a black fill at alpha 0x50.
+			selectionPainter = new FillPainter(0x50000000);
+		}
+		
+		super.setStyle(styles);
+
+		Style scrStyle;
+		Boolean bvalue;
+
+		if ((bvalue = styles.getBoolean(80)) != null) {
+			defaultVisible = bvalue.booleanValue();
+		}
+
+		if ((scrStyle = (Style) styles.getObject(142)) != null) {
+			list.setStyle(scrStyle);
+		}
+
+		if ((scrStyle = (Style) styles.getObject(143)) != null) {
+			normalStyle = scrStyle;
+			Item item;
+			if (items != null) {
+				for (int i = 0; i < items.length; i++) {
+					item = items[i];
+					if (item != null) {
+						// 改变相应的风格
+						item.setStyle(scrStyle);
+
+						// Visible items are traversed again so that the new style takes effect at
+						// once.
+						if (item.visible) {
+							// 可见时重新应用
+							item.traverse(null, 0);
+						}
+					}
+				}
+				applyItemStyles();
+			}
+		}
+	}
+
+	private void applyItemStyles() {
+		// Even rows get normalStyle and odd rows get highlightStyle. A single item keeps whatever
+		// style it already has.
+		if (list.getItemCount() > 1) {
+			Item[] viewItems = list.getItems();
+			for (int i = 0; i < viewItems.length; i++) {
+				if ((i % 2) == 0) {
+					viewItems[i].setStyle(normalStyle);
+				} else {
+					viewItems[i].setStyle(highlightStyle);
+				}
+			}
+		}
+	}
+	
+	public final void setMode(String mode){
+		this.mode = mode;
+		// A choice list is hosted directly by the screen instead of this panel, so it is painted
+		// and scrolled independently.
+		if(this.mode.equals("choice")){
+			list.host = getHostScreen();
+			list.parent = null;
+		}
+	}
+	public final String getMode(){
+		return this.mode;
+	}
+	
+	// 使用第一个参考项
+	public final void useFirstUrl(){
+		// This requires setUrls to have been called with at least one URL first.
+		String curText = sourceUrls[0];
+		currentText = curText;
+		setInputText(curText);
+	}
+	
+	public final void setCurrentText(String text){
+		this.currentText = text;
+		setInputText(text);
+	}
+	
+	public final String getCurrentText(){
+		return this.currentText;
+	}
+	
+	public final void onSizeChanged(int w, int h) {
+		super.onSizeChanged(w, h);
+		refreshItems();
+	}
+}

@@ -1,0 +1,6 @@
+public interface ValueCallback {
+    /**
+     * Receives the new value whenever it changes.
+     */
+    void onValueChanged(int value);
+}

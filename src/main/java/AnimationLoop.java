@@ -9,7 +9,7 @@ public final class AnimationLoop extends Thread implements PropertyListener {
     static ObjectList handlers;
 
     public AnimationLoop() {
-        PropertyDispatcher.setListener(this);
+        EventBus.setListener(this);
     }
 
     /**

@@ -43,8 +43,8 @@ public class AppHost {
 	private static void updateCommands() {
 		VisibilityAware top = ScreenNavigator.getCurrent().getOwner();
 		BaseScreen s = null;
-		if (top instanceof AppUtil) {
-			s = ((AppUtil) top).screen;
+		if (top instanceof WindowManager) {
+			s = ((WindowManager) top).screen;
 		} else if (top instanceof BaseScreen) {
 			s = (BaseScreen) top;
 		}
@@ -107,8 +107,8 @@ public class AppHost {
 		// The assignment inside the condition rebinds s to the wrapped screen, so the check below
 		// looks at whichever screen matched.
 		if (((s = rootScreen.getOverlay()) instanceof BrowserPage2) ||
-				(s instanceof AppUtil && 
-					(s = ((AppUtil) s).screen) instanceof BrowserPage2)) {
+				(s instanceof WindowManager && 
+					(s = ((WindowManager) s).screen) instanceof BrowserPage2)) {
 			BaseScreen.dirtyFlags |= 0x24;
 			if (BaseScreen.keyRepeat  || (s.mainItem != null && s.mainItem.pending))  {
 				BaseScreen.dirtyFlags = -1;

@@ -25,7 +25,7 @@ public final class ArrowSelector extends FlowContainer {
      * image, or at least the default 10 when only one image is set.
      */
     protected final void layoutItems(Item item, int x, int y, int width) {
-        ChoiceList cg = (ChoiceList) item;
+        ChoiceGroup cg = (ChoiceGroup) item;
         int activeIndex = ((ChoiceGroup) cg).getSelectedIndex();
         // With nothing selected, the first choice is shown and focused.
         if (activeIndex == -1) {

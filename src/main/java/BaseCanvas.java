@@ -35,20 +35,20 @@ public abstract class BaseCanvas implements VisibilityAware {
     private int dragThresholdY = 10;
 
     public static int getKeyCode2(int keycode) {
-        return MainCanvas.getInstance().getKeyCode(keycode);
+        return GameCanvas.getInstance().getKeyCode(keycode);
     }
 
     public static String getKeyName2(int keycode) {
-        return MainCanvas.getInstance().getKeyName(keycode);
+        return GameCanvas.getInstance().getKeyName(keycode);
     }
 
     public static int getGameAction2(int keycode) {
-        return MainCanvas.getInstance().getGameAction(keycode);
+        return GameCanvas.getInstance().getGameAction(keycode);
     }
 
     public void showDisplay() {
         try {
-            MainCanvas.setFullScreen(true);
+            GameCanvas.setFullScreen(true);
         } catch (Exception ignored) {}
     }
 
@@ -62,7 +62,7 @@ public abstract class BaseCanvas implements VisibilityAware {
             BaseScreen.dialogMenu.reset();
             BaseScreen.dialogMenu = null;
         }
-        onKeyPressed(MainCanvas.normalizeKeyCode(keycode));
+        onKeyPressed(GameCanvas.normalizeKeyCode(keycode));
     }
 
     public int onKeyRepeated(int keycode) {
@@ -70,7 +70,7 @@ public abstract class BaseCanvas implements VisibilityAware {
     }
 
     protected void dispatchKeyRepeated(int keycode) {
-        onKeyRepeated(MainCanvas.normalizeKeyCode(keycode));
+        onKeyRepeated(GameCanvas.normalizeKeyCode(keycode));
     }
 
     public int onKeyReleased(int keycode) {
@@ -78,7 +78,7 @@ public abstract class BaseCanvas implements VisibilityAware {
     }
 
     protected void dispatchKeyReleased(int keycode) {
-        onKeyReleased(MainCanvas.normalizeKeyCode(keycode));
+        onKeyReleased(GameCanvas.normalizeKeyCode(keycode));
     }
 
     protected int onPointerPressed(int x, int y) {
@@ -116,7 +116,7 @@ public abstract class BaseCanvas implements VisibilityAware {
         // download manager or the list editor. Otherwise a full repaint is forced and the drag
         // flag is cleared.
         if (current == this && wasPending && pressHandled
-            && (BrowserApp.tabs.mode instanceof DownloadManager || this instanceof ListEditorScreen)) {
+            && (AppUtil.tabs.mode instanceof DownloadManager || this instanceof ListEditorScreen)) {
             onPointerReleased(x, y);
         } else {
             pointerReleased(x, y);
@@ -144,7 +144,7 @@ public abstract class BaseCanvas implements VisibilityAware {
                 requestRepaint();
             }
             if (current == this) {
-                if (!BrowserApp.dragLocked) {
+                if (!AppUtil.dragLocked) {
                     onPointerDragged(x, y);
                 }
             }
@@ -152,20 +152,20 @@ public abstract class BaseCanvas implements VisibilityAware {
     }
 
     public static void requestRepaint() {
-        MainCanvas canvas = MainCanvas.getInstance();
+        GameCanvas canvas = GameCanvas.getInstance();
         if (canvas != null) {
             canvas.requestRepaint();
         }
     }
 
     public static void flushRepaints() {
-        MainCanvas.getInstance().serviceRepaints();
+        GameCanvas.getInstance().serviceRepaints();
     }
 
     protected final void showScreen() {
         if (commands != null) {
             Object[] elements = commands.elements;
-            MainCanvas gc = MainCanvas.getInstance();
+            GameCanvas gc = GameCanvas.getInstance();
             gc.setFullScreenMode(false);
             // The command array ends at the first null, as removeCommand2 keeps the live entries
             // at the front.
@@ -180,7 +180,7 @@ public abstract class BaseCanvas implements VisibilityAware {
         }
 
         if (this.title != null) {
-            MainCanvas.getInstance().setTitle(this.title);
+            GameCanvas.getInstance().setTitle(this.title);
         }
 
         this.shown = true;
@@ -190,8 +190,8 @@ public abstract class BaseCanvas implements VisibilityAware {
     protected final void hideScreen() {
         if (commands != null) {
             Object[] elements = commands.elements;
-            MainCanvas gc = MainCanvas.getInstance();
-            BaseCanvas cur = MainCanvas.gameScreen;
+            GameCanvas gc = GameCanvas.getInstance();
+            BaseCanvas cur = GameCanvas.gameScreen;
             for (int i = 0; i < elements.length; i++) {
                 MenuCommand cmd = (MenuCommand)elements[i];
                 if (cmd == null) {
@@ -236,7 +236,7 @@ public abstract class BaseCanvas implements VisibilityAware {
     }
 
     public static int getDisplayWidth() {
-        return MainCanvas.getScreenWidth();
+        return GameCanvas.getScreenWidth();
     }
 
     /**
@@ -244,9 +244,9 @@ public abstract class BaseCanvas implements VisibilityAware {
      */
     public final int getDisplayHeight() {
         if (this.commands != null) {
-            return MainCanvas.fullHeight;
+            return GameCanvas.fullHeight;
         } else {
-            return MainCanvas.getScreenHeight();
+            return GameCanvas.getScreenHeight();
         }
     }
 
@@ -268,7 +268,7 @@ public abstract class BaseCanvas implements VisibilityAware {
         boolean needUpdate = !this.commands.contains(cmd);
         this.commands.add(cmd);
         if (needUpdate && this.shown) {
-            MainCanvas.getInstance().addCommand(cmd);
+            GameCanvas.getInstance().addCommand(cmd);
         }
     }
 
@@ -304,14 +304,14 @@ public abstract class BaseCanvas implements VisibilityAware {
         // Removes only the first occurrence, so the on-screen command stays while a duplicate
         // remains in the list.
         if (this.shown && !this.commands.contains(cmd)) {
-            MainCanvas.getInstance().removeCommand(cmd);
+            GameCanvas.getInstance().removeCommand(cmd);
         }
     }
 
     public void setTitle2(String title) {
         this.title = title;
         if (this.shown) {
-            MainCanvas.getInstance().setTitle(title);
+            GameCanvas.getInstance().setTitle(title);
         }
     }
 

@@ -317,8 +317,8 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             // active screen. With no soft keys, it sits above the bar height given by style 53.
             optionsMenu.y = getDisplayHeight() - optionsMenu.barHeight;
             BaseScreen bs = this;
-            if (this instanceof AppUtil) {
-                bs = ((AppUtil) this).activeScreen;
+            if (this instanceof WindowManager) {
+                bs = ((WindowManager) this).activeScreen;
             }
             if (bs != null && bs.mainItem != null && !bs.mainItem.hidden) {
                 if (bs.softKeyHeight == 0) {
@@ -561,7 +561,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     // The dim layer's ARGB value 0x50000000 is partly transparent black.
                     this.dimmer = new OffscreenBuffer(1342177280);
                 }
-                ScreenView nextScreen = AppUtil.currentScreen;
+                VisibilityAware nextScreen = AppUtil.currentScreen;
                 if (nextScreen == null || nextScreen == this) {
                     nextScreen = GameCanvas.getCurrentScreen();
                 }
@@ -908,9 +908,9 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 dirtyFlags |= 259;
             }
 
-            if ((this instanceof AppUtil) && (((AppUtil) this).activeScreen instanceof BrowserPage2)) {
+            if ((this instanceof WindowManager) && (((WindowManager) this).activeScreen instanceof BrowserPage2)) {
                 TransferTask panel;
-                if (AppUtil.compactMode && (panel = ((BrowserPage2) ((AppUtil) this).activeScreen).getPanel()) != null && panel.isActive()) {
+                if (AppUtil.compactMode && (panel = ((BrowserPage2) ((WindowManager) this).activeScreen).getPanel()) != null && panel.isActive()) {
                     dirtyFlags |= 0x143;
                 }
             } else {
@@ -997,7 +997,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         String currentTime = clockText;
         boolean isAppUtil = false;
         BaseScreen activeScreen = this;
-        if (this instanceof AppUtil) {
+        if (this instanceof WindowManager) {
             isAppUtil = true;
             activeScreen = AppUtil.instance.activeScreen;
         }
@@ -1149,7 +1149,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             if (!AppUtil.busy && !keyRepeat) {
                 dirtyFlags &= -17;
             }
-            if (keyRepeat && ((this instanceof BrowserPage2) || ((this instanceof AppUtil) && (((AppUtil) this).activeScreen instanceof BrowserPage2)))) {
+            if (keyRepeat && ((this instanceof BrowserPage2) || ((this instanceof WindowManager) && (((WindowManager) this).activeScreen instanceof BrowserPage2)))) {
                 if (this.mainItem != null && this.mainItem.menuOpen) {
                     dirtyFlags = -1;
                 }
@@ -1160,7 +1160,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
 
     protected void paintBackgroundFill(Graphics graphics) {
         if (this.background != null) {
-            if ((this instanceof BrowserPage2) || ((this instanceof AppUtil) && (((AppUtil) this).activeScreen instanceof BrowserPage2))) {
+            if ((this instanceof BrowserPage2) || ((this instanceof WindowManager) && (((WindowManager) this).activeScreen instanceof BrowserPage2))) {
                 this.background.paint(this.viewX, this.viewY, this.viewWidth, this.viewHeight, new ScaledGraphics(graphics));
             } else {
                 this.background.paint(this.contentX, this.contentY, this.contentWidth, this.contentHeight, new ScaledGraphics(graphics));
@@ -1722,7 +1722,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     }
                 }
             }
-            AppUtil app = AppUtil.instance;
+            WindowManager app = AppUtil.instance;
             if (app != null) {
                 // Key code 42 (the '*' key) toggles the options menu.
                 if (42 == keyCode || 42 == overrideKey) {
@@ -1758,7 +1758,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (this.bottomItem != null && isBottomFocused() && this.upperItem == null) {
             isConsumed2 = this.bottomItem.keyPressed(keyCode, gameAction);
         }
-        if (ScreenNavigator.getCurrent() instanceof AppUtil) {
+        if (ScreenNavigator.getCurrent() instanceof WindowManager) {
             if (AppUtil.instance.pages.size > 1) {
                 this.scrollEnabled = false;
             } else {
@@ -2421,7 +2421,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         }
     }
 
-    public final ScreenView getOwner() {
+    public final VisibilityAware getOwner() {
         return this;
     }
 

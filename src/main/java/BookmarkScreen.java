@@ -2,7 +2,7 @@
  * Menu screen that runs in one of three modes: BOOKMARKS (1), HISTORY (2) or 3, which falls back
  * to the BrowserMenu commands; the mode picks which commands are built, attached and handled.
  */
-public final class BookmarkScreen extends BrowserMenu implements CommandHandler, Runnable
+public final class BookmarkScreen extends BrowserMenu implements CommandListener2, Runnable
 {
     public static final int BOOKMARKS = 1;
     public static final int HISTORY = 2;
@@ -29,7 +29,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
     private ListEditorScreen mobileMenu = null;
     int runAction = 0;
     ProgressScreen pendingTask;
-    public HistoryList historyList;
+    public ImageTabBar historyList;
     ActionHost returnScreen;
     public void setReturnScreen(ActionHost s)
     {
@@ -76,10 +76,10 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
             addCommand(backCommand5);
             if (subCommandsDetached)
             {
-                SubCommandRegistry.dispatch(gotoDirectoryCommand, managementCommand, this);
-                SubCommandRegistry.dispatch(mobileCommand, managementCommand, this);
-                SubCommandRegistry.dispatch(uploadCommand, synchronizationCommand, this);
-                SubCommandRegistry.dispatch(downloadCommand, synchronizationCommand, this);
+                ScaledGraphics.dispatch(gotoDirectoryCommand, managementCommand, this);
+                ScaledGraphics.dispatch(mobileCommand, managementCommand, this);
+                ScaledGraphics.dispatch(uploadCommand, synchronizationCommand, this);
+                ScaledGraphics.dispatch(downloadCommand, synchronizationCommand, this);
                 subCommandsDetached = false;
             }
         }
@@ -103,7 +103,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
             backCommand5 = new MenuCommand("Back", 2, 8);
             // The history list is refilled from BrowsingHistory on every rebuild, so it mirrors
             // the stored entries.
-            historyList = new HistoryList(null, BrowserApp.resources[128]);
+            historyList = new ImageTabBar(null, AppUtil.resources[128]);
             historyList.getLayoutStyle().reset();
             BrowsingHistory.getInstance().fillHistoryList(historyList);
             addEntry(historyList);
@@ -124,14 +124,14 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
             downloadCommand = new MenuCommand("Download", 8, 8);
             mobileCommand = new MenuCommand("Mobile", 8, 8);
             backCommand5 = new MenuCommand("Back", 2, 8);
-            BookmarkManager.getInstance().bookmarkList.removeAll();
-            BookmarkManager.getInstance().loadBookmarks();
+            BookmarkStore.getInstance().bookmarkList.removeAll();
+            BookmarkStore.getInstance().loadBookmarks();
             // Makes this screen the owner of the shared bookmark list; the Back command clears it
             // to null again.
-            BookmarkManager.getInstance().setOwnerScreen(this);
-            addEntry(BookmarkManager.getInstance().bookmarkList);
-            BookmarkManager.bookmarkList.setFrameVisible(false);
-            BookmarkManager.bookmarkList.autoHeight = true;
+            BookmarkStore.getInstance().setOwnerScreen(this);
+            addEntry(BookmarkStore.getInstance().bookmarkList);
+            BookmarkStore.bookmarkList.setFrameVisible(false);
+            BookmarkStore.bookmarkList.autoHeight = true;
         }
         else if (mode == 3)
         {
@@ -150,7 +150,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
         detachCommands();
         if (mode == BOOKMARKS)
         {
-            getPanel().remove(BookmarkManager.getInstance().bookmarkList);
+            getPanel().remove(BookmarkStore.getInstance().bookmarkList);
         }
         super.destroy();
     }
@@ -202,10 +202,10 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
         {
             if (c == mobileCommand)
             {
-                mobileMenu = new ListEditorScreen("Mobile", BrowserApp.resources[95]);
+                mobileMenu = new ListEditorScreen("Mobile", AppUtil.resources[95]);
                 mobileMenu.recreateKeyHandler();
                 mobileMenu.callback = this;
-                ScreenManager.setCurrent(mobileMenu);
+                ScreenNavigator.setCurrent(mobileMenu);
                 // selection[1] holds the preferred index when it is 0 or more; otherwise the list
                 // falls back to selection[0].
                 if (mobileMenu.selection[1] >= 0)
@@ -220,91 +220,91 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
             }
             else if (c == gotoDirectoryCommand)
             {
-                BookmarkManager.getInstance().gotoDirectory();
+                BookmarkStore.getInstance().gotoDirectory();
                 return;
             }
             else if (c == deleteBookmarkCommand)
             {
-                BookmarkManager.getInstance().deleteBookmark();
+                BookmarkStore.getInstance().deleteBookmark();
                 return;
             }
             else if (c == newBookmarkCommand)
             {
-                BookmarkManager.getInstance().showBookmarkEditor("", "", false, true);
+                BookmarkStore.getInstance().showBookmarkEditor("", "", false, true);
                 return;
             }
             else if (c == newDirectoryCommand)
             {
-                BookmarkManager.getInstance().createDirectory();
+                BookmarkStore.getInstance().createDirectory();
                 return;
             }
             else if (c == editCommand)
             {
-                BookmarkManager.getInstance().editBookmark();
+                BookmarkStore.getInstance().editBookmark();
                 return;
             }
             else if (c == uploadCommand)
             {
                 // The screen is pushed onto dialogArgs first so the confirm dialog with code 10
                 // (upload) or 11 (download) can find its caller.
-                BrowserApp.dialogArgs.push(this);
-                BrowserApp.showConfirm("Upload bookmarks", "Upload operation will overwrite the existing bookmark server, " + "whether to confirm?", 10, true);
+                AppUtil.dialogArgs.push(this);
+                AppUtil.showConfirm("Upload bookmarks", "Upload operation will overwrite the existing bookmark server, " + "whether to confirm?", 10, true);
                 return;
             }
             else if (c == downloadCommand)
             {
-                BrowserApp.dialogArgs.push(this);
-                BrowserApp.showConfirm("Bookmark Download", "Download operation will overwrite the existing local bookmarks, whether to confirm?", 11, true);
+                AppUtil.dialogArgs.push(this);
+                AppUtil.showConfirm("Bookmark Download", "Download operation will overwrite the existing local bookmarks, whether to confirm?", 11, true);
                 return;
             }
             else if (c == backCommand5)
             {
                 if (returnScreen != null)
                 {
-                    Panel defaultItem;
+                    Container defaultItem;
                     // On leaving an empty bookmark list, the home screen start panel is added to
                     // panelList if it is not there yet and selected, so that list is not left
                     // empty.
-                    if (BookmarkManager.getInstance().bookmarkList.size() == 0 && BookmarkManager.panelList != null && (defaultItem = BrowserApp.homeScreen.startPanel) != null &&
-                            !BookmarkManager.panelList.contains(defaultItem))
+                    if (BookmarkStore.getInstance().bookmarkList.size() == 0 && BookmarkStore.panelList != null && (defaultItem = AppUtil.homeScreen.startPanel) != null &&
+                            !BookmarkStore.panelList.contains(defaultItem))
                     {
-                        BookmarkManager.panelList.add(defaultItem);
-                        BookmarkManager.panelList.setSelectedIndex(0);
+                        BookmarkStore.panelList.add(defaultItem);
+                        BookmarkStore.panelList.setSelectedIndex(0);
                     }
                     // The return screen is shown before destroy, and the reference is cleared
                     // after so a second Back only switches the view.
-                    ScreenManager.setCurrent(returnScreen);
+                    ScreenNavigator.setCurrent(returnScreen);
                     destroy();
                     returnScreen = null;
-                    BookmarkManager.getInstance().setOwnerScreen((BrowserMenu) null);
+                    BookmarkStore.getInstance().setOwnerScreen((BrowserMenu) null);
                 }
-                BrowserApp.mainView.switchView(7);
+                AppUtil.mainView.switchView(7);
                 return;
             }
             else if (c == openPageCommand)
             {
-                NavigationState.stateMarker = 1;
+                Context.stateMarker = 1;
                 Item listBox;
                 // A group entry opens only its selected popup child, and only while the popup is
                 // active; a plain entry opens its own model node.
-                if ((listBox = BookmarkManager.bookmarkList.selectedItem) instanceof GroupItem)
+                if ((listBox = BookmarkStore.bookmarkList.selectedItem) instanceof ExpandablePanel)
                 {
-                    GroupItem listBox2;
+                    ExpandablePanel listBox2;
                     Object bookmark;
-                    if ((listBox2 = (GroupItem) listBox).popup.active && (bookmark = listBox2.popup.selectedItem.getAttribute((Object)"model")) instanceof BookmarkNode)
+                    if ((listBox2 = (ExpandablePanel) listBox).popup.active && (bookmark = listBox2.popup.selectedItem.getAttribute((Object)"model")) instanceof TreeNode)
                     {
-                        String url = ((BookmarkNode)bookmark).label;
-                        BrowserApp.mainView.openUrl(0, url);
+                        String url = ((TreeNode)bookmark).label;
+                        AppUtil.mainView.openUrl(0, url);
                     }
                     return;
                 }
                 else
                 {
                     Object data2;
-                    if ((data2 = listBox.getAttribute((Object)"model")) instanceof BookmarkNode)
+                    if ((data2 = listBox.getAttribute((Object)"model")) instanceof TreeNode)
                     {
-                        String url = ((BookmarkNode)data2).label;
-                        BrowserApp.mainView.openUrl(0, url);
+                        String url = ((TreeNode)data2).label;
+                        AppUtil.mainView.openUrl(0, url);
                     }
                 }
 
@@ -312,34 +312,34 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
             else if (c == openPageInNewWindowCommand)
             {
                 Item data;
-                if ((data = BookmarkManager.bookmarkList.selectedItem) == null)
+                if ((data = BookmarkStore.bookmarkList.selectedItem) == null)
                 {
                     return;
                 }
                 // The new-window commands do nothing when the file system cannot be used.
-                if (!BrowserApp.mainView.canUseFileSystem())
+                if (!AppUtil.mainView.canUseFileSystem())
                 {
                     return;
                 }
                 Item listBox = data;
-                if (data instanceof GroupItem && ((GroupItem) data).popup.active)
+                if (data instanceof ExpandablePanel && ((ExpandablePanel) data).popup.active)
                 {
-                    listBox = (TextItem) (((GroupItem) data).popup.selectedItem);
+                    listBox = (TextItem) (((ExpandablePanel) data).popup.selectedItem);
                 }
                 Object data2;
-                if ((data2 = listBox.getAttribute((Object)"model")) instanceof BookmarkNode)
+                if ((data2 = listBox.getAttribute((Object)"model")) instanceof TreeNode)
                 {
-                    BookmarkNode bookmark = (BookmarkNode) data2;
+                    TreeNode bookmark = (TreeNode) data2;
                     String url = bookmark.label;
-                    BrowserApp.mainView.openUrl(0, url);
-                    ScreenManager.setCurrent(BrowserApp.mainView);
+                    AppUtil.mainView.openUrl(0, url);
+                    ScreenNavigator.setCurrent(AppUtil.mainView);
                 }
                 return;
             }
             else if (pendingTask != null && c == pendingTask.cancelCommand)
             {
                 pendingTask.stopped = true;
-                ScreenManager.setCurrent(this);
+                ScreenNavigator.setCurrent(this);
                 return;
             }
         }
@@ -349,11 +349,11 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
             {
                 if (returnScreen != null)
                 {
-                    ScreenManager.setCurrent(returnScreen);
+                    ScreenNavigator.setCurrent(returnScreen);
                     destroy();
                     returnScreen = null;
                 }
-                BrowserApp.mainView.switchView(7);
+                AppUtil.mainView.switchView(7);
                 return;
             }
             else if (c == deleteCommand)
@@ -369,17 +369,17 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
             else if (c == bookmarkCommand2)
             {
                 Item data;
-                if ((data = historyList.selectedItem) instanceof GroupItem)
+                if ((data = historyList.selectedItem) instanceof ExpandablePanel)
                 {
                     // History is shown in two groups, newest first: group 0 holds the latest
                     // entries and group 1 the older ones. An index in group 1 is shifted by group
                     // 0's size to get one running position; with 5 items in group 0, child 2 of
                     // group 1 gives position 7.
                     int index = historyList.selectedIndex;
-                    int idx = ((GroupItem) data).popup.selectedIndex;
+                    int idx = ((ExpandablePanel) data).popup.selectedIndex;
                     if (index == 1)
                     {
-                        idx += ((GroupItem) historyList.getGroup(0)).popup.size();
+                        idx += ((ExpandablePanel) historyList.getGroup(0)).popup.size();
                     }
                     // Positions count from the newest entry, while the entries vector is oldest
                     // first, so position p is element size-1-p; with 20 entries, p=7 is element
@@ -389,7 +389,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
                                                 1  - idx);
                     // Record layout: [1] is passed as the title and [2] as the URL; deleteSelected
                     // reads [4] as the numeric record id.
-                    BookmarkManager.getInstance().showBookmarkEditor(record[1], record[2], true, false);
+                    BookmarkStore.getInstance().showBookmarkEditor(record[1], record[2], true, false);
                 }
                 return;
             }
@@ -400,14 +400,14 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
                 {
                     return;
                 }
-                if (!BrowserApp.mainView.canUseFileSystem())
+                if (!AppUtil.mainView.canUseFileSystem())
                 {
                     return;
                 }
                 TextItem itemBox = null;
-                if (listBox instanceof GroupItem && ((GroupItem) listBox).popup.active)
+                if (listBox instanceof ExpandablePanel && ((ExpandablePanel) listBox).popup.active)
                 {
-                    itemBox = (TextItem) ((GroupItem) listBox).popup.selectedItem;
+                    itemBox = (TextItem) ((ExpandablePanel) listBox).popup.selectedItem;
                 }
                 // History opens in a new window only from an expanded group's child; a group
                 // header or plain item does nothing.
@@ -420,26 +420,26 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
                 {
                     String[] data3 = (String[]) data2;
                     String url = data3[2];
-                    BrowserApp.mainView.openUrl(0, url);
-                    ScreenManager.setCurrent(BrowserApp.mainView);
+                    AppUtil.mainView.openUrl(0, url);
+                    ScreenNavigator.setCurrent(AppUtil.mainView);
                 }
                 return;
             }
             else if (c == openCommand2)
             {
-                NavigationState.stateMarker = 2;
+                Context.stateMarker = 2;
                 Item listBox;
-                if ((listBox = historyList.selectedItem) instanceof GroupItem)
+                if ((listBox = historyList.selectedItem) instanceof ExpandablePanel)
                 {
-                    GroupItem popup;
+                    ExpandablePanel popup;
                     Object data2;
-                    if ((popup = (GroupItem) listBox).popup.active &&
+                    if ((popup = (ExpandablePanel) listBox).popup.active &&
                             (data2 = popup.popup.selectedItem.getAttribute((Object)"model")) instanceof String[])
                     {
                         String[] data3 = (String[])
                                          data2;
                         String url = data3[2];
-                        BrowserApp.mainView.openUrl(0, url);
+                        AppUtil.mainView.openUrl(0, url);
                     }
                     return;
                 }
@@ -458,7 +458,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
         {
             if (c == -8 && mode == BOOKMARKS)
             {
-                BookmarkManager.getInstance().deleteBookmark();
+                BookmarkStore.getInstance().deleteBookmark();
             }
             else if (c == -8 && mode == HISTORY)
             {
@@ -475,11 +475,11 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
     {
         if (runAction == 0)
         {
-            BookmarkManager.getInstance().syncUpload();
+            BookmarkStore.getInstance().syncUpload();
         }
         if (runAction == 1)
         {
-            BookmarkManager.getInstance().syncDownload();
+            BookmarkStore.getInstance().syncDownload();
         }
     }
 
@@ -490,11 +490,11 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
     public void refreshList()
     {
         contentPanel.removeAll();
-        addEntry(BookmarkManager.getInstance().bookmarkList);
-        BookmarkManager.bookmarkList.setFrameVisible(false);
-        if (BookmarkManager.bookmarkList.size() > 0)
+        addEntry(BookmarkStore.getInstance().bookmarkList);
+        BookmarkStore.bookmarkList.setFrameVisible(false);
+        if (BookmarkStore.bookmarkList.size() > 0)
         {
-            BookmarkManager.bookmarkList.setSelectedIndex(0);
+            BookmarkStore.bookmarkList.setSelectedIndex(0);
         }
         pendingTask.stopped = true;
     }
@@ -508,13 +508,13 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
         refreshList();
         if (success)
         {
-            Notifier.loadScreen("Operation is successful");
+            AppHost.loadScreen("Operation is successful");
         }
         else
         {
-            Notifier.loadScreen("Operation failed");
+            AppHost.loadScreen("Operation failed");
         }
-        ScreenManager.setCurrent(this);
+        ScreenNavigator.setCurrent(this);
     }
 
     /**
@@ -524,13 +524,13 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
     public static boolean canOpenItem()
     {
         Item listBox;
-        if ((listBox = BookmarkManager.bookmarkList.selectedItem) == null)
+        if ((listBox = BookmarkStore.bookmarkList.selectedItem) == null)
         {
             return false;
         }
-        if (listBox instanceof GroupItem)
+        if (listBox instanceof ExpandablePanel)
         {
-            if (((GroupItem) listBox).popup.active)
+            if (((ExpandablePanel) listBox).popup.active)
             {
                 return true;
             }
@@ -551,8 +551,8 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
      */
     public static boolean hasMultipleSources()
     {
-        BookmarkNode pg;
-        if ((pg = BookmarkManager.getInstance().getSelectedBookmark()) != null && pg.parent != null)
+        TreeNode pg;
+        if ((pg = BookmarkStore.getInstance().getSelectedBookmark()) != null && pg.parent != null)
         {
             if (pg.parent.childCount() >= 2)
             {
@@ -568,7 +568,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
 
     public static boolean hasAnyBookmarks()
     {
-        if (BookmarkManager.rootFolder.childCount() > 0)
+        if (BookmarkStore.rootFolder.childCount() > 0)
         {
             return true;
         }
@@ -580,7 +580,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
      */
     public static boolean hasUncheckedItems()
     {
-        BookmarkNode root = BookmarkManager.rootFolder;
+        TreeNode root = BookmarkStore.rootFolder;
         short count = 0;
         for (int i = 0, size = root.childCount(); i < size; i++)
         {
@@ -612,15 +612,15 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
         if (type == 0)
         {
             Item listBox;
-            if ((listBox = historyList.selectedItem) instanceof GroupItem)
+            if ((listBox = historyList.selectedItem) instanceof ExpandablePanel)
             {
-                if (((GroupItem) listBox).popup.active)
+                if (((ExpandablePanel) listBox).popup.active)
                 {
                     message = "Whether to delete the history?";
                 }
                 else
                 {
-                    TextItem itemBox = (TextItem) ((GroupItem) listBox).content;
+                    TextItem itemBox = (TextItem) ((ExpandablePanel) listBox).content;
                     // A collapsed group 0 titled "Recently" gets its own wording; any other
                     // collapsed group is called earlier history.
                     if (historyList.selectedIndex == 0 && "Recently".equals(itemBox.getText()))
@@ -639,9 +639,9 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
             message = "Clear all recognized the historical record?";
         }
 
-        BrowserApp.dialogArgs.push(this);
-        BrowserApp.dialogArgs.push(new Integer(type));
-        BrowserApp.showConfirm("Delete", message, 13, true);
+        AppUtil.dialogArgs.push(this);
+        AppUtil.dialogArgs.push(new Integer(type));
+        AppUtil.showConfirm("Delete", message, 13, true);
     }
 
     /**
@@ -652,11 +652,11 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
     public void deleteSelected()
     {
         Item listBox;
-        if ((listBox = historyList.selectedItem) instanceof GroupItem)
+        if ((listBox = historyList.selectedItem) instanceof ExpandablePanel)
         {
             int index = historyList.selectedIndex;
-            GroupItem listBox2;
-            if ((listBox2 = (GroupItem) listBox).popup.active)
+            ExpandablePanel listBox2;
+            if ((listBox2 = (ExpandablePanel) listBox).popup.active)
             {
                 int idx = 0;
                 if (index == 0)
@@ -666,7 +666,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
                 else if (index == 1)
                 {
                     idx = (listBox2).popup.selectedIndex +
-                          ((GroupItem) historyList.getGroup(0)).popup.size();
+                          ((ExpandablePanel) historyList.getGroup(0)).popup.size();
                 }
                 String[] record = (String[]) BrowsingHistory.getInstance().getEntries().
                                   elementAt(BrowsingHistory.getInstance().getEntries().size() -
@@ -702,13 +702,13 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
                 int second = 0;
                 if (index == 0)
                 {
-                    first = ((GroupItem) historyList.getGroup(0)).popup.size();
+                    first = ((ExpandablePanel) historyList.getGroup(0)).popup.size();
                 }
                 else if (index == 1)
                 {
-                    int len1 = ((GroupItem) historyList.getGroup(1)).popup.size();
-                    second = ((GroupItem) historyList.getGroup(0)).popup.size();
-                    first = len1 + ((GroupItem) historyList.getGroup(0)).popup.size();
+                    int len1 = ((ExpandablePanel) historyList.getGroup(1)).popup.size();
+                    second = ((ExpandablePanel) historyList.getGroup(0)).popup.size();
+                    first = len1 + ((ExpandablePanel) historyList.getGroup(0)).popup.size();
                 }
                 int[] ids = new int[first - second];
                 // Goes from the highest position down, so each size-1-i lookup still finds the
@@ -727,13 +727,13 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
                 historyList.removeAt(index);
             }
         }
-        Notifier.loadScreen("Delete History Success");
+        AppHost.loadScreen("Delete History Success");
     }
 
     public void returnToPrevious()
     {
         pendingTask.stopped = true;
-        ScreenManager.setCurrent(this);
+        ScreenNavigator.setCurrent(this);
     }
 
     /**
@@ -743,7 +743,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
     public boolean canDeleteSelection()
     {
         if (historyList.size() > 0 &&
-                (!(historyList.selectedItem instanceof GroupItem) || ((GroupItem) historyList.selectedItem).popup.active))
+                (!(historyList.selectedItem instanceof ExpandablePanel) || ((ExpandablePanel) historyList.selectedItem).popup.active))
         {
             return true;
         }
@@ -771,7 +771,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
         if (mode == HISTORY)
         {
             if ((selectedItem = historyList.selectedItem) != null &&
-                    (!(selectedItem instanceof GroupItem) || ((GroupItem) selectedItem).popup.active))
+                    (!(selectedItem instanceof ExpandablePanel) || ((ExpandablePanel) selectedItem).popup.active))
             {
                 addPopupCommand(openNewWindowCommand);
                 addPopupCommand(bookmarkCommand2);
@@ -780,8 +780,8 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
         }
         else if (mode == BOOKMARKS)
         {
-            BookmarkNode pg;
-            if ((pg = BookmarkManager.getInstance().getSelectedBookmark()) == null || !pg.isDirectory)
+            TreeNode pg;
+            if ((pg = BookmarkStore.getInstance().getSelectedBookmark()) == null || !pg.isDirectory)
             {
                 return;
             }
@@ -815,15 +815,15 @@ public final class BookmarkScreen extends BrowserMenu implements CommandHandler,
         {
             if (mode == BOOKMARKS)
             {
-                BookmarkNode pg;
-                if ((pg = BookmarkManager.getInstance().getSelectedBookmark()) == null || !pg.isDirectory)
+                TreeNode pg;
+                if ((pg = BookmarkStore.getInstance().getSelectedBookmark()) == null || !pg.isDirectory)
                 {
                     return false;
                 }
             }
             if (menuVisible)
             {
-                if (BrowserApp.inputActive)
+                if (AppUtil.inputActive)
                 {
                     return false;
                 }

@@ -2,7 +2,7 @@
  * Shape that fills with the outer color and frames it with the inner color,
  * drawing one extra frame inward for each further step of the border width.
  */
-public final class BorderShape extends ShapeBase
+public final class BorderShape extends ItemPainter
 {
     /**
      * Outer color.
@@ -12,7 +12,7 @@ public final class BorderShape extends ShapeBase
     /**
      * Reference to the outer color, read on first paint.
      */
-    private ColorRef outerColorRef;
+    private HexValue outerColorRef;
 
     /**
      * Inner color.
@@ -22,7 +22,7 @@ public final class BorderShape extends ShapeBase
     /**
      * Reference to the inner color, read on first paint.
      */
-    private ColorRef innerColorRef;
+    private HexValue innerColorRef;
 
     /**
      * Whether the colors have been read from their references.
@@ -37,7 +37,7 @@ public final class BorderShape extends ShapeBase
         colorsResolved = true;
     }
 
-    public BorderShape(ColorRef outerRef, ColorRef innerRef)
+    public BorderShape(HexValue outerRef, HexValue innerRef)
     {
         outerColorRef = outerRef;
         innerColorRef = innerRef;
@@ -48,9 +48,9 @@ public final class BorderShape extends ShapeBase
     /**
      * Draws the filled area and its border frames.
      */
-    public final void paint(int x, int y, int width, int height, GraphicsWrapper g)
+    public final void paint(int x, int y, int width, int height, ScaledGraphics g)
     {
-        ColorRef ref;
+        HexValue ref;
 
         // References are read once on the first paint and then dropped, so later changes to them
         // are not seen.
@@ -81,7 +81,7 @@ public final class BorderShape extends ShapeBase
         }
     }
 
-    public final void setListener(Style style)
+    public final void setListener(AttributeSet style)
     {
     }
 

@@ -571,8 +571,8 @@ public class BoundsInfo extends Item
 						BrowserMenu.windowListCommand.enabled = false;
 					}
 					else if (AppUtil.windowManager.getWindowCount() != 1 && (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage)) {
-						BrowserMenu.windowSwitchCommand.enabled = (Navigator.getCurrent() instanceof BrowserPage)	? false : true;
-						BrowserMenu.windowListCommand.enabled = (Navigator.getCurrent() instanceof BrowserPage)	? false : true;
+						BrowserMenu.windowSwitchCommand.enabled = (ScreenNavigator.getCurrent() instanceof BrowserPage)	? false : true;
+						BrowserMenu.windowListCommand.enabled = (ScreenNavigator.getCurrent() instanceof BrowserPage)	? false : true;
 					}
 					
 					if (this.screen instanceof BrowserPage2) {
@@ -584,8 +584,8 @@ public class BoundsInfo extends Item
 						BrowserPage2.shareCommand.enabled = false;
 						
 						
-						final CrLike urlField = ((BrowserPage2) this.screen).searchField;
-						final CrLike urlField2 = ((BrowserPage2) this.screen).urlField;
+						final UrlSuggestPanel urlField = ((BrowserPage2) this.screen).searchField;
+						final UrlSuggestPanel urlField2 = ((BrowserPage2) this.screen).urlField;
 						
 						if (urlField.expanded) {
 							urlField.setText(urlField.getText());
@@ -597,7 +597,7 @@ public class BoundsInfo extends Item
 					
 					else if (this.screen instanceof BrowserPage) {
 						
-						boolean notOnPage = !(Navigator.getCurrent() instanceof BrowserPage);
+						boolean notOnPage = !(ScreenNavigator.getCurrent() instanceof BrowserPage);
 						
 						BrowserMenu.newWindowCommand.enabled = notOnPage;
 						
@@ -672,7 +672,7 @@ public class BoundsInfo extends Item
 					
 					if (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage) {
 						
-						BrowserMenu.multiWindowCommand.enabled = (AppUtil.windowManager.getWindowCount() > 1 && Navigator.getCurrent() instanceof AppUtil) ? true : false;
+						BrowserMenu.multiWindowCommand.enabled = (AppUtil.windowManager.getWindowCount() > 1 && ScreenNavigator.getCurrent() instanceof WindowManager) ? true : false;
 						
 						BrowserMenu.clipboardCommand.enabled = (ClipboardScreen.getInstance().getItemCount() != 0) ? true : false;
 						
@@ -915,7 +915,7 @@ public class BoundsInfo extends Item
 	private boolean isMenuKey(int n, int n2) {
 		boolean b = BaseScreen.isSoftKey(n, n2);
 		if (BaseScreen.isMenuKeyCode(n, n2)) {
-			final AppUtil appUtil = AppUtil.windowManager;
+			final WindowManager appUtil = AppUtil.windowManager;
 			b |= this.screen.isMenuFocused() && appUtil.getTabCount() > 1;
 			if (this.screen instanceof DownloadManager) {
 				b |= ((DownloadManager)this.screen).getSelectedDownload() != null;
@@ -1028,7 +1028,7 @@ public class BoundsInfo extends Item
 					if (type == 8) {
 						this.screen.onHideHook();
 						this.scrolled = true;
-						final AppUtil appUtil = AppUtil.windowManager;
+						final WindowManager appUtil = AppUtil.windowManager;
 						if (this.screen instanceof DownloadManager) {
 							final DownloadManager downloadManager = (DownloadManager)this.screen;
 							// If the menu does not fit below the selected download, it is lifted

@@ -172,7 +172,7 @@ public class BrowserMenu extends BaseScreen {
         aboutCommand = new MenuCommand("关于", 8, 8);
         // detectNetworkCommand stays null when detection is enabled; attachCommands and
         // detachCommands test the same condition before touching it.
-        if (!BrowserApp.isDetectEnabled()) {
+        if (!AppUtil.isDetectEnabled()) {
             detectNetworkCommand = new MenuCommand("Detect network", 8, 8);
         }
         newWindowMenuCommand = new MenuCommand("New window", 8, 8);
@@ -197,7 +197,7 @@ public class BrowserMenu extends BaseScreen {
     public void onHideHook() {
         // Old tab commands are removed before new ones are made, so tabCommands holds only the
         // current window list.
-        mainItem.lock.load(BrowserApp.strings[67]);
+        mainItem.lock.load(AppUtil.strings[67]);
         if (!isUpperFocused()) {
             detachCommands();
         }
@@ -205,7 +205,7 @@ public class BrowserMenu extends BaseScreen {
         addCommand2(closeAllPagesCommand);
         addCommand2(bookmarkMenuCommand);
         createOptionsMenu();
-        int windowCount = BrowserApp.tabs.windows.size;
+        int windowCount = AppUtil.tabs.windows.size;
         // Tab commands appear only with two or more windows. Each id is the window index plus 10,
         // so window 0 gets id 10 and window 3 gets id 13.
         if (windowCount >= 2) {
@@ -213,10 +213,10 @@ public class BrowserMenu extends BaseScreen {
             for (int i = 0; i < windowCount; i++) {
                 String label;
                 // Start pages have no useful title, so they get a fixed label.
-                if (BrowserApp.tabs.getPage(i) instanceof BrowserPage2) {
+                if (AppUtil.tabs.getPage(i) instanceof BrowserPage2) {
                     label = "Start Page";
                 } else {
-                    label = BrowserApp.tabs.getTitle(i);
+                    label = AppUtil.tabs.getTitle(i);
                 }
                 MenuCommand tabCmd = new MenuCommand(label, 8, i + 10);
                 addCommand2(tabCmd);
@@ -247,13 +247,13 @@ public class BrowserMenu extends BaseScreen {
         // Runs only after markPending; pendingShow is never cleared here, so every later show
         // rebuilds again.
         if (!pendingShow) return;
-        mainItem.lock.load(BrowserApp.strings[65]);
+        mainItem.lock.load(AppUtil.strings[65]);
         mainItem.addCommand2(closeCurrentPageCommand);
         mainItem.addCommand2(closeAllPagesCommand);
         mainItem.addCommand2(bookmarkMenuCommand);
         createOptionsMenu();
         // menuOnly selects the flat layout built by detachCommands instead of the nested submenus.
-        if (BrowserApp.menuOnly) {
+        if (AppUtil.menuOnly) {
             detachCommands();
         } else {
             attachCommands();
@@ -302,7 +302,7 @@ public class BrowserMenu extends BaseScreen {
             ScaledGraphics.dispatch(backCommand, navigationCommand, this);
             ScaledGraphics.dispatch(helpHelpCommand, helpCommand, this);
             ScaledGraphics.dispatch(checkUpdatesCommand, helpCommand, this);
-            if (!BrowserApp.isDetectEnabled()) {
+            if (!AppUtil.isDetectEnabled()) {
                 ScaledGraphics.dispatch(detectNetworkCommand, helpCommand, this);
             }
             ScaledGraphics.dispatch(aboutCommand, helpCommand, this);
@@ -347,7 +347,7 @@ public class BrowserMenu extends BaseScreen {
             swapCommand(helpHelpCommand, helpCommand);
             swapCommand(checkUpdatesCommand, helpCommand);
             swapCommand(aboutCommand, helpCommand);
-            if (!BrowserApp.isDetectEnabled()) {
+            if (!AppUtil.isDetectEnabled()) {
                 swapCommand(detectNetworkCommand, helpCommand);
             }
             commandsAttached = true;
@@ -367,11 +367,11 @@ public class BrowserMenu extends BaseScreen {
     public int onKeyPressed(int key) {
         // Key 35 is swallowed unless numericOnly is set; onKeyReleased records the same key for
         // its timestamp.
-        if (!BrowserApp.numericOnly && key == 35) return 1;
+        if (!AppUtil.numericOnly && key == 35) return 1;
         int action;
         // -999 from KeyMapper means the key is consumed. A nonzero action replaces the raw code; 0
         // passes the raw key to the base class.
-        if ((action = KeyMapper.getInstance().handleKey(key)) == -999) {
+        if ((action = ShortcutKeyHandler.getInstance().handleKey(key)) == -999) {
             return 1;
         } else {
             if (action != 0) {
@@ -387,8 +387,8 @@ public class BrowserMenu extends BaseScreen {
         // that key.
         if (key == 35) pendingBack = true;
         int ret;
-        if ((ret = KeyMapper.getInstance().dispatchKey(key)) == 1) {
-            if (pendingBack) KeyMapper.lastKeyTime = System.currentTimeMillis();
+        if ((ret = ShortcutKeyHandler.getInstance().dispatchKey(key)) == 1) {
+            if (pendingBack) ShortcutKeyHandler.lastKeyTime = System.currentTimeMillis();
             pendingBack = false;
             // Sets the low dirty bits and 0x100 so the next paint redraws the affected areas.
             dirtyFlags = dirtyFlags | 0x103;
@@ -401,9 +401,9 @@ public class BrowserMenu extends BaseScreen {
     public int onKeyRepeated(int key) {
         // The instance is fetched before the static call, likely so the mapper exists when
         // handleKeyRelease runs.
-        KeyMapper.getInstance();
+        ShortcutKeyHandler.getInstance();
         int action;
-        if ((action = KeyMapper.handleKeyRelease(key)) != 0) {
+        if ((action = ShortcutKeyHandler.handleKeyRelease(key)) != 0) {
             return super.onKeyRepeated(action);
         } else {
             return super.onKeyRepeated(key);

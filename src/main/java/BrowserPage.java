@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Shows the current page, paints the loading progress bar with its cancel button
  * and forwards commands it does not handle itself to BrowserCanvas.
  */
-public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, TimerListener, Runnable
+public class BrowserPage extends BaseScreen implements CommandListener2, Navigable, ValueCallback, Runnable
 {
     /**
      * Screen mode; 0 uses the main command set.
@@ -18,7 +18,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
     /**
      * Main item saved while a temporary one is shown.
      */
-    private PanelItem savedPage;
+    private BoundsInfo savedPage;
 
     /**
      * Whether the page is suspended.
@@ -28,7 +28,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
     /**
      * Page currently shown.
      */
-    private Page currentPage;
+    private Component currentPage;
 
     /**
      * Cancel button painted to the right of the progress bar when not in fullscreen.
@@ -52,7 +52,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
     /**
      * Screen to return to on back.
      */
-    private ScreenView stateListener;
+    private BaseScreen stateListener;
 
     /**
      * Back command for this page.
@@ -62,7 +62,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
     /**
      * Loading overlay of the page.
      */
-    private LoadingOverlay overlay;
+    private TransferTask overlay;
 
     /**
      * Whether the start message is painted instead of the screen.
@@ -70,9 +70,9 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
     private boolean splashShown;
 
     /** Pending dialog to be shown after resize. */
-    private WaitScreen pendingDialog;
+    private ProgressScreen pendingDialog;
 
-    public BrowserPage(int i, String s, Style style)
+    public BrowserPage(int i, String s, AttributeSet style)
     {
         super(s, style, (byte) 0);
         idleTimer = null;
@@ -87,7 +87,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
         initScreen();
         setHeaderVisible(true);
 
-        Style cancelStyle = BrowserCanvas.getText(228 + BrowserCanvas.langOffset); // Cancel button text
+        AttributeSet cancelStyle = AppUtil.getText(228 + AppUtil.langOffset); // Cancel button text
         cancelButton = new TextItem(null, "Cancel", cancelStyle);
     }
 
@@ -97,7 +97,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      * @param i State index
      * @param m Screen to return to on back
      */
-    public final void setState(int i, ScreenView m)
+    public final void setState(int i, BaseScreen m)
     {
         state2 = i;
         stateListener = m;
@@ -158,8 +158,8 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
         if(!suspended)
         {
             super.onShowHook();
-            mainItem.setVisible(!BrowserCanvas.fullScreen);
-            mainItem.setInteractive(!BrowserCanvas.fullScreen);
+            mainItem.setVisible(!AppUtil.fullScreen);
+            mainItem.setInteractive(!AppUtil.fullScreen);
         }
     }
 
@@ -186,16 +186,16 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      * @param deltaTicks Time since last call
      * @param registry   Data registry containing variable values
      */
-    public final void update(long deltaTicks, ValueRegistry registry)
+    public final void update(long deltaTicks, Bounds registry)
     {
         super.update(deltaTicks, registry);
-        BrowserCanvas.canvas.getContainer().update(deltaTicks, registry);
+        AppUtil.canvas.getContainer().update(deltaTicks, registry);
 
-        for(int i = 0; i < BrowserCanvas.canvas.getContainer().size(); i++)
+        for(int i = 0; i < AppUtil.canvas.getContainer().size(); i++)
         {
-            UiItem item;
+            Item item;
 
-            if((item = BrowserCanvas.canvas.getContainer().getItem(i)) != null)
+            if((item = AppUtil.canvas.getContainer().getItem(i)) != null)
             {
                 item.update(deltaTicks, registry);
             }
@@ -226,7 +226,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      *
      * @return The current page
      */
-    public final Page getCurrentPage()
+    public final Component getCurrentPage()
     {
         return currentPage;
     }
@@ -238,8 +238,8 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
     {
         savedPage = mainItem;
 
-        PanelItem tempItem;
-        (tempItem = new PanelItem(mainItem.getParent(), ((UiItem) mainItem).getContent())).state.set(mainItem.state.get());
+        BoundsInfo tempItem;
+        (tempItem = new BoundsInfo(mainItem.getParent(), ((Item) mainItem).getContent())).state.set(mainItem.state.get());
         tempItem.y = savedPage.y;
         mainItem = tempItem;
     }
@@ -252,13 +252,13 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
         if(savedPage != null)
         {
             mainItem = savedPage;
-            mainItem.setVisible(!BrowserCanvas.fullScreen);
-            mainItem.setInteractive(!BrowserCanvas.fullScreen);
+            mainItem.setVisible(!AppUtil.fullScreen);
+            mainItem.setInteractive(!AppUtil.fullScreen);
             laidOut = false;
             requestRelayout();
             requestRepaint2();
             savedPage = null;
-            BrowserCanvas.restoring = false;
+            AppUtil.restoring = false;
         }
     }
 
@@ -283,13 +283,13 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      * @param dlCommand The triggered command.
      * @param source    The source of the command
      */
-    public final void commandAction(MenuCommand dlCommand, CommandSource source)
+    public final void commandAction(MenuCommand dlCommand, VisibilityAware source)
     {
         if(dlCommand == homeCommand)
         {
-            if(currentPage instanceof HtmlPage)
+            if(currentPage instanceof Context)
             {
-                ((HtmlPage) currentPage).goHome();
+                ((Context) currentPage).goHome();
             }
         }
 
@@ -311,7 +311,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
                     requestRelayout();
                     prepareStart();
 
-                    Thread thread = new StartThread(this);
+                    Thread thread = new LoadThread(this);
 
                     // The thread is started while holding the class lock; run ends by taking the
                     // same lock, so it cannot finish before this block has been left.
@@ -326,7 +326,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
 
                 if(dlCommand == exitCommand)
                 {
-                    BrowserCanvas.showAlert("Exit", "Confirm Exit SOO browser? En by SampleUser", 3, true);
+                    AppUtil.showAlert("Exit", "Confirm Exit SOO browser? En by SampleUser", 3, true);
                 }
             }
         }
@@ -336,41 +336,41 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
             // "Retreat".
             if(state2 == 5)
             {
-                if(BrowserCanvas.settings.pendingFlag)
+                if(AppUtil.settings.pendingFlag)
                 {
-                    BrowserCanvas.settings.pendingFlag = false;
+                    AppUtil.settings.pendingFlag = false;
                 }
 
                 backCommand2.label = "Back";
-                DisplayManager.setCurrent(stateListener);
+                ScreenNavigator.setCurrent(stateListener);
             }
             else if(state2 == 4)
             {
-                ModalWait.setCancelled(true);
-                ModalWait.signal();
+                ShareSender.setCancelled(true);
+                ShareSender.signal();
 
                 return;
             }
         }
         else
         {
-            DisplayManager.setCurrent(stateListener);
+            ScreenNavigator.setCurrent(stateListener);
             destroy();
         }
 
         // A reload clears the fallback flags of the view before reloading, so a page that was
         // cleared to save memory is fetched again.
-        if(dlCommand == reloadCommand && currentPage instanceof HtmlPage)
+        if(dlCommand == reloadCommand && currentPage instanceof Context)
         {
-            HtmlPage htmlPage;
+            Context htmlPage;
 
-            (htmlPage = (HtmlPage) currentPage).setMode((byte) 2);
+            (htmlPage = (Context) currentPage).setMode((byte) 2);
 
             resetPageCache(htmlPage);
         }
 
         // Every command that does not return early is forwarded, including the ones handled above.
-        BrowserCanvas.canvas.commandAction(dlCommand, source);
+        AppUtil.canvas.commandAction(dlCommand, source);
     }
 
     /**
@@ -378,7 +378,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      *
      * @param page The new current page
      */
-    public final void setCurrentPage(Page page)
+    public final void setCurrentPage(Component page)
     {
         currentPage = page;
     }
@@ -393,7 +393,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
     {
         // In fullscreen the base overlay is skipped while loading, so the header and footer stay
         // hidden until loading ends.
-        if(!BrowserCanvas.fullScreen || !BrowserCanvas.loading)
+        if(!AppUtil.fullScreen || !AppUtil.loading)
         {
             super.paintOverlay(g);
         }
@@ -411,17 +411,17 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
                 requestRepaint2();
             }
 
-            ItemContainer container;
+            Container container;
 
-            if((container = BrowserCanvas.canvas.getContainer()).size() > 0)
+            if((container = AppUtil.canvas.getContainer()).size() > 0)
             {
-                UiItem item;
+                Item item;
                 // The focused indicator item is switched on only once; its flag keeps later paints
                 // from refreshing the page again.
-                if((item = container.getItem(BrowserCanvas.canvas.getFocusIndex())) != null && item instanceof IndicatorItem && !((IndicatorItem) item).indicator)
+                if((item = container.getItem(AppUtil.canvas.getFocusIndex())) != null && item instanceof AnimatedImageItem && !((AnimatedImageItem) item).indicator)
                 {
-                    ((IndicatorItem) item).indicator = true;
-                    ((IndicatorItem) item).refreshPage();
+                    ((AnimatedImageItem) item).indicator = true;
+                    ((AnimatedImageItem) item).refreshPage();
                 }
             }
 
@@ -434,16 +434,16 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
                 return;
             }
 
-            display.setLabel(BrowserCanvas.getText(226 + BrowserCanvas.langOffset));
-            cancelButton.setStyle(BrowserCanvas.getText(228 + BrowserCanvas.langOffset));
+            display.setLabel(AppUtil.getText(226 + AppUtil.langOffset));
+            cancelButton.setStyle(AppUtil.getText(228 + AppUtil.langOffset));
 
-            GraphicsWrapper canvasGraphics = new GraphicsWrapper(g);
+            ScaledGraphics canvasGraphics = new ScaledGraphics(g);
             int padding = getDisplayWidth();
             int h1 = getDisplayHeight();
 
             if(!cancelButton.isLaidOut())
             {
-                UiItem buttonItem = cancelButton;
+                Item buttonItem = cancelButton;
                 int buttonHeight = h1;
                 int buttonMaxWidth = padding;
                 int buttonWidth = padding;
@@ -472,7 +472,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
             display.paint(((TextItem) cancelButton).padding + 2, getDisplayHeight() - display.barHeight, ((TextItem) cancelButton).padding + 2, ((TextItem) cancelButton).padding + progressWidth, canvasGraphics);
 
             // The cancel button is painted only when BrowserCanvas is not loading.
-            if(!BrowserCanvas.loading)
+            if(!AppUtil.loading)
             {
                 int buttonX = getDisplayWidth() - ((TextItem) cancelButton).padding;
                 cancelButton.setText(display.barHeight);
@@ -480,9 +480,9 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
             }
 
             // Clears the shared ScreenView lock after each overlay paint.
-            ScreenView.lock = false;
+            BaseScreen.lock = false;
         }
-        else if(BrowserCanvas.fullScreen && mainItem.isVisible() && !mainItem.lockFlag)
+        else if(AppUtil.fullScreen && mainItem.isVisible() && !mainItem.lockFlag)
         {
             mainItem.setVisible(false);
             mainItem.setFocused(false);
@@ -555,7 +555,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
             // During loading the soft key goes to the special key handler and does not cancel.
             if(isSoftKeyAlt(i, n))
             {
-                if(BrowserCanvas.loading)
+                if(AppUtil.loading)
                 {
                     handleSpecialKey(i);
                     return 0;
@@ -568,11 +568,11 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
                     String title = null;
                     String url = null;
 
-                    Page page;
+                    Component page;
 
-                    if((page = currentPage) instanceof HtmlPage)
+                    if((page = currentPage) instanceof Context)
                     {
-                        HtmlPage htmlPage = (HtmlPage) page;
+                        Context htmlPage = (Context) page;
                         title = htmlPage.title;
                         url = htmlPage.url;
                     }
@@ -623,11 +623,11 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      */
     public int handlePointerUp(int i1, int i2)
     {
-        LoadingOverlay activeOverlay;
+        TransferTask activeOverlay;
 
         // A tap cancels only below the main item's top edge and within the cancel button padding
         // from the right edge, and never in fullscreen or while a dialog is open.
-        if((activeOverlay = overlay) != null && activeOverlay.isActive() && mainItem != null && cancelButton != null && !hasDialog() && !BrowserCanvas.fullScreen && i2 > mainItem.y && i1 > width - ((TextItem) cancelButton).padding)
+        if((activeOverlay = overlay) != null && activeOverlay.isActive() && mainItem != null && cancelButton != null && !hasDialog() && !AppUtil.fullScreen && i2 > mainItem.y && i1 > width - ((TextItem) cancelButton).padding)
         {
             activeOverlay.cancel();
             // Both pointer handlers set the same dirty flags after a cancel; they must stay in
@@ -643,9 +643,9 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      */
     public int handlePointerEvent(int i, int j)
     {
-        LoadingOverlay activeOverlay;
+        TransferTask activeOverlay;
 
-        if((activeOverlay = overlay) != null && activeOverlay.isActive() && mainItem != null && cancelButton != null && !hasDialog() && !BrowserCanvas.fullScreen && j > mainItem.y && i > width - ((TextItem) cancelButton).padding)
+        if((activeOverlay = overlay) != null && activeOverlay.isActive() && mainItem != null && cancelButton != null && !hasDialog() && !AppUtil.fullScreen && j > mainItem.y && i > width - ((TextItem) cancelButton).padding)
         {
             activeOverlay.cancel();
             dirtyFlags |= 0x143;
@@ -662,7 +662,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      *
      * @return The overlay, or null if not set
      */
-    public final LoadingOverlay getOverlay()
+    public final TransferTask getOverlay()
     {
         return overlay;
     }
@@ -672,7 +672,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      *
      * @param value The overlay
      */
-    public final void setOverlay(LoadingOverlay value)
+    public final void setOverlay(TransferTask value)
     {
         overlay = value;
     }
@@ -709,7 +709,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
     public final void startIdleTimer()
     {
         // Only one timer runs at a time, and none is started while a wait screen is current.
-        if(idleTimer == null && !(DisplayManager.getCurrent() instanceof WaitScreen))
+        if(idleTimer == null && !(ScreenNavigator.getCurrent() instanceof ProgressScreen))
         {
             reloadPending = true;
             idleTimer = new Timer();
@@ -730,7 +730,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
         if(isShown())
         {
             reloadPending = true;
-            sizeChanged(ScreenInfo.getScreenWidth(), ScreenInfo.getScreenHeight());
+            sizeChanged(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         }
     }
 
@@ -741,9 +741,9 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      */
     public boolean isShown()
     {
-        BrowserCanvas appUtil;
+        WindowManager appUtil;
 
-        if((appUtil = BrowserCanvas.canvas) != null && appUtil.isShown() && appUtil.activePage == this)
+        if((appUtil = AppUtil.canvas) != null && appUtil.isShown() && appUtil.activePage == this)
         {
             return true;
         }
@@ -775,18 +775,18 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
 
             // Loading state is cleared before the reload prompt, so no load is still running when
             // the page is pushed.
-            if(BrowserCanvas.loading)
+            if(AppUtil.loading)
             {
-                BrowserCanvas.canvas.clearState();
+                AppUtil.canvas.clearState();
             }
 
             PageCache.getInstance();
             PageCache.reset();
 
             // The current page is pushed so the alert's answer can act on it.
-            BrowserCanvas.pageStack.push(tabManager.currentPage);
+            AppUtil.pageStack.push(tabManager.currentPage);
 
-            BrowserCanvas.showAlert("Reload page", "Whether to override the page?", 9, true);
+            AppUtil.showAlert("Reload page", "Whether to override the page?", 9, true);
         }
     }
 
@@ -807,12 +807,12 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      *
      * @param htmlPage HTML page
      */
-    public static void resetPageCache(HtmlPage htmlPage)
+    public static void resetPageCache(Context htmlPage)
     {
-        if(htmlPage.view instanceof PageView)
+        if(htmlPage.view instanceof DocumentView)
         {
-            ((PageView) htmlPage.view).imageFallback = false;
-            ((PageView) htmlPage.view).useFallbackImage = true;
+            ((DocumentView) htmlPage.view).imageFallback = false;
+            ((DocumentView) htmlPage.view).useFallbackImage = true;
         }
 
         htmlPage.reload();
@@ -823,11 +823,11 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
      *
      * @return Focused item or null
      */
-    public final UiItem getFocusedItem()
+    public final Item getFocusedItem()
     {
-        if(currentPage instanceof HtmlPage)
+        if(currentPage instanceof Context)
         {
-            return ((HtmlPage) currentPage).getCurrentItem();
+            return ((Context) currentPage).getCurrentItem();
         }
 
         return null;
@@ -847,15 +847,15 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
             currentPage.releaseImages();
             currentPage.close();
 
-            if(currentPage instanceof HtmlPage)
+            if(currentPage instanceof Context)
             {
                 // The cache id is released before the loader, and currentPage is cleared only
                 // after both.
-                HtmlPage.releaseId(((HtmlPage) currentPage).getCacheKey());
+                Context.releaseId(((Context) currentPage).getCacheKey());
 
                 synchronized(currentPage.loadLock)
                 {
-                    ((HtmlPage) currentPage).releaseLoader();
+                    ((Context) currentPage).releaseLoader();
                 }
             }
 
@@ -879,11 +879,11 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
     {
         // A view that was cleared to save memory paints a notice with its title, or its location
         // when the title is null, instead of the content.
-        if(currentPage != null && currentPage.view != null && currentPage.view instanceof PageView)
+        if(currentPage != null && currentPage.view != null && currentPage.view instanceof DocumentView)
         {
-            if(((PageView) currentPage.view).imageFallback)
+            if(((DocumentView) currentPage.view).imageFallback)
             {
-                GraphicsWrapper g2 = new GraphicsWrapper(g);
+                ScaledGraphics g2 = new ScaledGraphics(g);
                 String h = "To save memory, this page has been cleared. To visit again, press the refresh button.";
                 String s = null;
 
@@ -892,15 +892,15 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
                     s = currentPage.location;
                 }
 
-                (new TextItem(null, s + h, BrowserCanvas.strings[199])).paint(0, getDisplayHeight() / 2, 0, getDisplayWidth(), g2);
-                (new TextItem(null, currentPage.url, BrowserCanvas.strings[230])).paint(0, getDisplayHeight() / 2 - 25, 0, getDisplayWidth(), g2);
+                (new TextItem(null, s + h, AppUtil.strings[199])).paint(0, getDisplayHeight() / 2, 0, getDisplayWidth(), g2);
+                (new TextItem(null, currentPage.url, AppUtil.strings[230])).paint(0, getDisplayHeight() / 2 - 25, 0, getDisplayWidth(), g2);
 
                 return;
             }
 
             // The cast assumes a PageView always belongs to an HtmlPage; an empty page paints
             // nothing.
-            if(((HtmlPage) currentPage).size() <= 0)
+            if(((Context) currentPage).size() <= 0)
             {
                 return;
             }
@@ -935,9 +935,9 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
         catch(Exception e)
         {
         }
-        if(needsResize(ScreenInfo.getScreenWidth(), ScreenInfo.getScreenHeight()))
+        if(needsResize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight()))
         {
-            DisplayManager.setCurrent(pendingDialog);
+            ScreenNavigator.setCurrent(pendingDialog);
         }
 
         // An empty lock block that waits for the start thread's creator to leave its lock.
@@ -956,40 +956,40 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
     {
         super.sizeChanged(width, height);
 
-        ViewScreen displayable;
+        ActionHost displayable;
 
-        if((displayable = DisplayManager.getCurrent()) == null)
+        if((displayable = ScreenNavigator.getCurrent()) == null)
         {
             return;
         }
 
         // A relayout is skipped while a wait screen is current, so a second resize does not open a
         // second dialog.
-        if(!(displayable instanceof WaitScreen) && needsResize(width, height))
+        if(!(displayable instanceof ProgressScreen) && needsResize(width, height))
         {
             PageCache.getInstance();
             PageCache.reset();
 
             // needsResize is true only for an HtmlPage with a PageView, so these casts are safe
             // here.
-            HtmlPage htmlPage = (HtmlPage) currentPage;
-            pendingDialog = new WaitScreen(BrowserCanvas.strings[193]);
+            Context htmlPage = (Context) currentPage;
+            pendingDialog = new ProgressScreen(AppUtil.strings[193]);
             pendingDialog.setPage(htmlPage);
-            WaitScreen.show(pendingDialog, displayable);
-            PageView htmlPageView;
-            (htmlPageView = (PageView) htmlPage.view).rebuildBuffer();
+            ProgressScreen.show(pendingDialog, displayable);
+            DocumentView htmlPageView;
+            (htmlPageView = (DocumentView) htmlPage.view).rebuildBuffer();
             // The rotation is stored as the cache limit, so needsResize sees no change until the
             // next rotation.
-            htmlPageView.setCacheLimit(ScreenInfo.getRotation());
+            htmlPageView.setCacheLimit(GameCanvas.getRotation());
         }
     }
 
     // Checks whether a size change requires a page relayout (orientation or rotation changed).
     private boolean needsResize(int i, int j)
     {
-        PageView pageView;
+        DocumentView pageView;
 
-        if(currentPage instanceof HtmlPage && (pageView = (PageView) ((HtmlPage) currentPage).view) != null)
+        if(currentPage instanceof Context && (pageView = (DocumentView) ((Context) currentPage).view) != null)
         {
             Image img;
             // Relayout is needed when the buffer's orientation does not match the new size, such
@@ -999,7 +999,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
                 return true;
             }
 
-            if(pageView.getCacheLimit() != ScreenInfo.getRotation())
+            if(pageView.getCacheLimit() != GameCanvas.getRotation())
             {
                 return true;
             }
@@ -1034,13 +1034,13 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
 
     public final void onPopupShown(int x, int y)
     {
-        UiItem menuParent;
+        Item menuParent;
 
-        if((menuParent = menu.parent) instanceof HtmlPage)
+        if((menuParent = menu.parent) instanceof Context)
         {
-            HtmlPage page;
+            Context page;
 
-            UiItem parent = (page = (HtmlPage) menuParent).parent;
+            Item parent = (page = (Context) menuParent).parent;
 
             boolean flag = true;
             boolean flag2 = true;
@@ -1052,7 +1052,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
                 flag2 = false;
             }
 
-            if(page.view instanceof PageView && ((PageView) page.view).getZoomLevel() > 1)
+            if(page.view instanceof DocumentView && ((DocumentView) page.view).getZoomLevel() > 1)
             {
                 flag = false;
                 flag2 = false;
@@ -1092,7 +1092,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
             (command7 = propertiesCommand).enabled = true;
             addMenuCommand(command7);
 
-            if(BrowserCanvas.fullScreen)
+            if(AppUtil.fullScreen)
             {
                 MenuCommand command8;
                 (command8 = leaveFullScreenCommand).enabled = true;
@@ -1131,11 +1131,11 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
 
         if(menu.hitTest(x - menu.x, y - menu.y))
         {
-            if(menu.parent instanceof HtmlPage)
+            if(menu.parent instanceof Context)
             {
                 if(upperFocused)
                 {
-                    if(BrowserCanvas.loading)
+                    if(AppUtil.loading)
                     {
                         return false;
                     }
@@ -1152,7 +1152,7 @@ public class BrowserPage extends BaseScreen implements PageHost, ProgressHost, T
                 }
 
                 // Blocked pages and cursor mode never treat a tap as content.
-                if(HtmlPage.blocked || PageView.cursorMode)
+                if(Context.blocked || DocumentView.cursorMode)
                 {
                     return false;
                 }

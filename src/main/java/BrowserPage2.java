@@ -42,7 +42,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         this.blocked = false;
     }
 
-    public final void update(long dt, Bounder bounds) {
+    public final void update(long dt, Bounds bounds) {
         super.update(dt, bounds);
 
         if(this.urlField != null) {
@@ -86,7 +86,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             AppUtil.maximized = true;
             inhibitPaint = true;
             this.dirtyFlags |= 80;
-            Tracker.log("gomax", enterUrlItem, null);
+            EventBus.log("gomax", enterUrlItem, null);
             this.searchMode = 0;
             AppUtil.menuMode = true;
             this.createOptionsMenu();
@@ -103,7 +103,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                 p = "gomax-w";
             }
 
-            Tracker.log(p, searchItem, null);
+            EventBus.log(p, searchItem, null);
             if(this.backCommand10 != null) {
                 this.addCommand(this.backCommand10);
             }
@@ -159,7 +159,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         // If no component matches the url, no page opens, but both submitted flags are still set.
         if((found = AppUtil.findComponent(url)) != null) {
             found.setTitle(AppUtil.labels[138]);
-            BrowserWindow target;
+            BrowserPage target;
             if((target = AppUtil.browserInstance.openPage(found)) != null) {
                 target.setUrl(url);
                 target.setVisible(true);
@@ -297,7 +297,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                 this.mainList.setFocusIndex(0);
                 this.resetSelection();
                 this.tabBar.setSelected(-1);
-                ((TabButton)this.tabBar.pages.get(this.tabBar.selected)).releaseFocus();
+                ((ImageLabel)this.tabBar.pages.get(this.tabBar.selected)).releaseFocus();
                 return;
             case -1:
             case -3:
@@ -423,7 +423,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         BrowsingHistory.historyList.clearItems();
         bh.loadHistory();
         bh.refreshFrequentList();
-        bh.fillHistoryList((HistoryFilter)null);
+        bh.fillHistoryList((ImageTabBar)null);
         this.historyList.add((Item)bh.frequentList);
         this.historyList.add((Item)BrowsingHistory.historyList);
         this.createMoreTab();
@@ -580,7 +580,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                                     this.searchField.updated = false;
                                     this.setEditMode(false);
                                     this.createOptionsMenu();
-                                    Toast.show("Please enter a keyword to search");
+                                    AppHost.show("Please enter a keyword to search");
                                     this.requestRepaint();
                                     return;
                                 }
@@ -616,7 +616,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                                 this.urlField.updated = false;
                                 this.setEditMode(false);
                                 this.createOptionsMenu();
-                                Toast.show("URL is empty, please re-enter!");
+                                AppHost.show("URL is empty, please re-enter!");
                                 this.requestRepaint();
                                 return;
                             }
@@ -651,7 +651,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                         }
 
                         AppUtil.flush();
-                        BrowserWindow window = null;
+                        BrowserPage window = null;
                         // The new-window commands stop here when the browser refuses another
                         // window. This happens after the query was recorded and the layout
                         // flushed, so those side effects remain.
@@ -666,7 +666,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                         }
 
                         if(window != null) {
-                            ((PageWindow)window).getPageState().typedByUser = true;
+                            ((BrowserPage)window).getPageState().typedByUser = true;
                             if(window instanceof MenuScreen) {
                                 ((MenuScreen)window).setKeyword(query);
                             }
@@ -786,7 +786,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         }
 
         this.setCurrentIndex(index);
-        Tracker.log("switchtab", this.menu, null);
+        EventBus.log("switchtab", this.menu, null);
         this.dirtyFlags |= 259;
     }
 
@@ -809,7 +809,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         this.notifyPageChanged(this.currentIndex);
     }
 
-    public final TabBar getMenuBar2() {
+    public final ImageChooser getMenuBar2() {
         return this.tabBar;
     }
 
@@ -913,7 +913,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
     }
 
     public final TransferTask getPanel() {
-        AppUtil panelInstance;
+        WindowManager panelInstance;
         if((panelInstance = AppUtil.browserInstance) != null && panelInstance.browserMode == this) {
             return TransferTask.forPage(panelInstance.getCurrentPage());
         } else {
@@ -1017,7 +1017,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                 }
 
                 if(!this.hasDialog()) {
-                    TaskListener listener = panel.listener;
+                    ScreenListener listener = panel.listener;
                     // The listener is read before stop(). A loader's screen is destroyed if it has
                     // one; otherwise its timer is reset.
                     panel.stop();

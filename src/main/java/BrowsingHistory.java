@@ -35,7 +35,7 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 	private static MenuCommand goCommand = new MenuCommand("Go", 4, 2);
 	// Frequently visited sites, sorted by visit count
 	private Vector frequentSites = new Vector(10);
-	public ShortcutBar frequentList = new ShortcutBar(false, AppUtil.images[95]);
+	public Container frequentList = new Container(false, AppUtil.images[95]);
 	private RecordStore store;
 	// Tracks whether the RecordStore is currently open
 	private static boolean storeOpen = false;

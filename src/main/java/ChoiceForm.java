@@ -17,7 +17,7 @@ public class ChoiceForm extends BaseScreen {
     private static final int IMPLICIT = 3;
 
     protected int choiceType;
-    protected ChoiceMenu choiceGroup;
+    protected ChoiceGroup choiceGroup;
 
     /**
      * Constructs a ChoiceForm of the implicit choice type
@@ -58,7 +58,7 @@ public class ChoiceForm extends BaseScreen {
      */
     private ChoiceForm(String title, int choiceType, String[] items,
                     Image[] icons, AttributeSet style) {
-        this(title, choiceType, ChoiceMenu.createItems(items, icons,
+        this(title, choiceType, ChoiceGroup.createItems(items, icons,
                         choiceType, style), style);
     }
 
@@ -81,7 +81,7 @@ public class ChoiceForm extends BaseScreen {
             throw new RuntimeException();
         }
         this.choiceType = choiceType;
-        choiceGroup = new ChoiceMenu(null, this.choiceType, items, style, true);
+        choiceGroup = new ChoiceGroup(null, this.choiceType, items, style, true);
         // The menu is always marked exclusive, whatever the choice type.
         choiceGroup.exclusive = true;
         choiceGroup.owner = this;
@@ -229,7 +229,7 @@ public class ChoiceForm extends BaseScreen {
         }
     }
 
-    protected final MenuCommand getCommandOf(ScreenItem item) {
+    protected final MenuCommand getCommandOf(Item item) {
         return super.getCommandOf(item);
     }
 }

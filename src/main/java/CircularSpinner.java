@@ -97,7 +97,7 @@ public final class CircularSpinner extends AnimatedWidget {
 
 	}
 
-	protected final void paint(Item c, int x, int y, int availWidth, int availHeight, GraphicsContext g) {
+	protected final void paint(Item c, int x, int y, int availWidth, int availHeight, ScaledGraphics g) {
 		if(this.advanceNeeded) {
 			// The run steps backwards and wraps to 7 regardless of the segment count.
 			--this.currentSegment;

@@ -161,9 +161,9 @@ public final class ClearCommandHandler implements CommandListener2 {
         done = true;
       }
       if (done) {
-        ScreenLoader.loadScreen("Clear success!");
+        AppHost.loadScreen("Clear success!");
       } else {
-        ScreenLoader.loadScreen("Clear content not selected");
+        AppHost.loadScreen("Clear content not selected");
       }
     }
     // The host is shown again for every command, unless a transition view is current.

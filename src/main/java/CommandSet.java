@@ -26,7 +26,7 @@ public final class CommandSet extends ScreenOwner {
 	 * Returns true only for an img start tag; every other tag, including unknown ones, returns
 	 * false.
 	 */
-	public final boolean handleTag(String tagName, boolean isStart, twelve atts) {
+	public final boolean handleTag(String tagName, boolean isStart, ObjectHashMap atts) {
 		String tag = tagName.toLowerCase();
 		if ("a".equals(tag)) {
 			if (isStart) {

@@ -4,9 +4,9 @@
  */
 final class ConfirmAction implements CommandListener2 {
     private final MenuCommand okButton;
-    private final Screen target;
+    private final ActionHost target;
 
-    ConfirmAction(MenuCommand ok, Screen nav) {
+    ConfirmAction(MenuCommand ok, ActionHost nav) {
         this.okButton = ok;
         this.target = nav;
     }
@@ -15,7 +15,7 @@ final class ConfirmAction implements CommandListener2 {
         if (cmd == this.okButton) {
             ShortcutKeyHandler.getInstance();
             ShortcutKeyHandler.reset();
-            if (!(GameCanvas.getCurrentScreen() instanceof DualPaneContainer)) {
+            if (!(GameCanvas.getCurrentScreen() instanceof TransitionView)) {
                 ScreenNavigator.setCurrent(this.target);
             }
         }

@@ -28,7 +28,7 @@ public class ConfirmDialog extends BrowserMenu implements CommandListener2 {
 	/**
 	 * OK copies the chosen flags back into the settings choice. Both buttons close the dialog.
 	 */
-	public final void commandAction(MenuCommand command, AppScreen display) {
+	public final void commandAction(MenuCommand command, VisibilityAware display) {
 		if (command == this.okButton) {
 			boolean[] select = new boolean[this.choices.getItemCount()];
 			this.choices.getSelectedItems(select);

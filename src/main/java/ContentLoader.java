@@ -178,7 +178,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 					page.pageWidth = pageWidth;
 					page.title = pageTitle;
 					boolean alignRight = false;
-					if (AppUtil.wrapEnabled && pageWidth > MainCanvas.getScreenWidth())
+					if (AppUtil.wrapEnabled && pageWidth > GameCanvas.getScreenWidth())
 						alignRight = true;
 					if(isWap)
 						alignRight = false;
@@ -189,7 +189,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 						Profiler.end(page);
 					}
 					if(null==page.view)
-						page.setBounds(MainCanvas.getScreenWidth(), MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+						page.setBounds(GameCanvas.getScreenWidth(), GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 					page.resetState(alignRight);
 						
 					insertIndex = -1;
@@ -228,14 +228,14 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				page.pageHeight = pageHeight;
 				page.pageWidth = pageWidth;
 				boolean alignRight = false;
-				if (AppUtil.wrapEnabled && pageWidth > MainCanvas.getScreenWidth())
+				if (AppUtil.wrapEnabled && pageWidth > GameCanvas.getScreenWidth())
 					alignRight = true;
 				if(isWap)
 					alignRight = false;
 				if(page.getConnectionHandler()!=null)
 					page.getConnectionHandler().reset();
 				if(null==page.view)
-					page.setBounds(MainCanvas.getScreenWidth(), MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
+					page.setBounds(GameCanvas.getScreenWidth(), GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 				page.resetState(alignRight);
 				insertIndex = -1;
 				page
@@ -596,7 +596,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				int width = input.readShort();
 				int height = input.readShort();
 				input.readInt(); //unused
-				ImageHandler imgItem = new ImageHandler();
+				TextItemBox imgItem = new TextItemBox();
 				imgItem.setX(sx);
 				imgItem.setY(sy);
 				imgItem.setWidth(width);
@@ -609,7 +609,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 					page.addRange((Item2) imgItem);
 				}
 							
-				LabelHolder label = new LabelHolder();
+				LabelItemBuilder label = new LabelItemBuilder();
 				label.setX(sx);
 				label.setY(sy);
 				label.setWidth(width);
@@ -630,7 +630,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 					page.currentResource = new Resource(index);
 					return null;
 				}
-				ImageHandler imgItem = new ImageHandler();
+				TextItemBox imgItem = new TextItemBox();
 						
 				imgItem.setX(sx);
 				imgItem.setY(sy);

@@ -335,9 +335,9 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		// screen or tab. Sub contexts skip this step.
 		if (!subContext) {
 			PageLoader2 found = null;
-			AppScreen screen = AppHost.getCurrent();
-			if (screen instanceof AppUtil) {
-				AppUtil app = (AppUtil) screen;
+			ActionHost screen = ScreenNavigator.getCurrent();
+			if (screen instanceof WindowManager) {
+				WindowManager app = (WindowManager) screen;
 				if (app.currentPage instanceof BrowserPage2) {
 					BrowserPage2 p = (BrowserPage2) app.currentPage;
 					ObjectHolder c = new ObjectHolder(new Integer(app.currentTabIndex()));
@@ -614,7 +614,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 					if (dv.anchorLocked) {
 
 						exitSearchMode();
-						Clipboard.getInstance().copyText(getMatchText());
+						ClipboardScreen.getInstance().copyText(getMatchText());
 					}
 
 					dv.anchorLocked = !dv.anchorLocked;
@@ -768,7 +768,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				ObjectList vitems = new ObjectList();
 				vitems.addAll(data.headers);
 
-				AppUtil app = AppUtil.instance;
+				WindowManager app = AppUtil.instance;
 				BaseScreen ui = context.getOwner();
 				if (app != null) {
 					int n = app.currentTabIndex();
@@ -909,7 +909,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 					dv.setScrollPosition(data.scrollX, data.scrollY);
 
 					if (data.logicalX != 0 || data.logicalY != 0) {
-						Offscreen offscreen = dv.getOffscreen();
+						ScaledGraphics offscreen = dv.getOffscreen();
 						offscreen.translateTo(data.logicalX, data.logicalY, false);
 					}
 					dv.selector.viewRect.setBounds(data.cursorX, data.cursorY, data.selectX, data.selectY);
@@ -987,7 +987,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 							if (target != null) {
 								final DocumentView dv1 = (DocumentView) context1.view;
-								final Offscreen offscreen = dv1.getOffscreen();
+								final ScaledGraphics offscreen = dv1.getOffscreen();
 
 								int t = target.y > 10 ? target.y - 10 : target.y;
 
@@ -1179,7 +1179,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		int ii = 0, jj = pos, bi = 0, bj = 0, i = 0, passes = 0;
 
 		if (size == 0) {
-			Notice.show("Not Found");
+			AppHost.show("Not Found");
 			exitSearch();
 			return;
 		}
@@ -1229,7 +1229,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 					}
 
 					if (n == searchIndex && pos == searchOffset) {
-						Notice.show("Only one result found");
+						AppHost.show("Only one result found");
 					}
 					return;
 				}
@@ -1243,7 +1243,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 		} while (ii < size || jj < pos || ++passes < len);
 
-		Notice.show("Not Found");
+		AppHost.show("Not Found");
 		exitSearch();
 	}
 
@@ -2709,11 +2709,11 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		if (!AppUtil.instance.isHome()) {
 			return;
 		}
-		AppUtil app = AppUtil.instance;
+		WindowManager app = AppUtil.instance;
 		app.reset();
 		app.selectTab(app.tabs.size - 1);
 		app.addTab(0, getSelectedLink());
-		AppHost.setCurrent(AppUtil.instance);
+		ScreenNavigator.setCurrent(AppUtil.instance);
 	}
 
 	/**

@@ -31,7 +31,7 @@ final class DelayedAction implements Tickable {
             } else {
                 this.state.put(config.property, config.getEndValue());
                 if(config.tag != null) {
-                    TagHandler.handle(config.tag, target, config);
+                    EventBus.handle(config.tag, target, config);
                 }
             }
 
@@ -56,10 +56,10 @@ final class DelayedAction implements Tickable {
                     if(this.config.name.equals("switchtab")) {
                         BaseScreen.dirtyFlags |= 0x103;
                         BaseScreen.dirtyFlags |= 8;
-                        if(this.target instanceof ScreenItem) {
-                            BaseScreen screen = ((ScreenItem)this.target).getScreen();
-                            if(screen instanceof BrowserScreen) {
-                                ScreenGroup mainItem = ((BrowserScreen)screen).mainItem;
+                        if(this.target instanceof Item) {
+                            BaseScreen screen = ((Item)this.target).getScreen();
+                            if(screen instanceof BrowserPage2) {
+                                BoundsInfo mainItem = ((BrowserPage2)screen).mainItem;
                                 if(mainItem != null && mainItem.pendingItems) {
                                     // A value of -1 sets every flag bit, forcing a full redraw
                                     // while the main group still has pending items.
@@ -89,9 +89,9 @@ final class DelayedAction implements Tickable {
                     this.config.applyEnd(this.state);
                     changed = 1;
                     if(AppUtil.browserActive) {
-                        BrowserScreen browser = AppUtil.browserPage;
+                        BrowserPage2 browser = AppUtil.browserPage;
                         int count = browser.mainList.getMenuItemCount();
-                        ScreenItem first = count > 0 ? browser.mainList.getItemAt(0) : null;
+                        Item first = count > 0 ? browser.mainList.getItemAt(0) : null;
                         // Put the input field matching the search mode back into the list if it is not shown
                         if(count <= 0 || (first != browser.urlField || browser.searchMode != 0)
                                 && (first != browser.searchField || browser.searchMode != 1)) {
@@ -99,24 +99,24 @@ final class DelayedAction implements Tickable {
                                 browser.mainList.getMenuBar();
                                 browser.detachCommands();
                                 if(browser.searchMode == 0) {
-                                    browser.mainList.setContent((ScreenItem)browser.urlField);
+                                    browser.mainList.setContent((Item)browser.urlField);
                                     browser.mainList.setFocusIndex(0);
                                     browser.urlField.setValue(AppUtil.getUrlValue());
                                     browser.urlField.refreshView();
                                 } else {
-                                    browser.mainList.setContent((ScreenItem)browser.searchField);
+                                    browser.mainList.setContent((Item)browser.searchField);
                                     browser.mainList.setFocusIndex(0);
                                     browser.searchField.setValue(AppUtil.getSearchValue());
                                     browser.searchField.refreshView();
                                 }
 
-                                BrowserScreen.dirtyFlags |= 0x103;
+                                BrowserPage2.dirtyFlags |= 0x103;
                             }
 
                             AppUtil.browserActive = true;
                             AppUtil.reloadNeeded = false;
-                            BrowserScreen.dirtyFlags |= 0x40;
-                            BrowserScreen.requestRepaint();
+                            BrowserPage2.dirtyFlags |= 0x40;
+                            BrowserPage2.requestRepaint();
                         }
                     }
 
@@ -181,14 +181,14 @@ final class DelayedAction implements Tickable {
         if(finished || this.retries == 0 || this.retries == -2) {
             AnimationLoop.handlers.removeListener(((Tickable)this));
             if(this.config.tag != null) {
-                if(this.target instanceof ScreenItem) {
+                if(this.target instanceof Item) {
                     String tag = this.config.tag;
-                    ((ScreenItem)this.target).getScreen().applyTag(tag, this.config);
+                    ((Item)this.target).getScreen().applyTag(tag, this.config);
                 }else if(this.target instanceof BaseScreen) {
                     String tag = this.config.tag;
                     ((BaseScreen)this.target).applyTag(tag, this.config);
                 } else {
-                    TagHandler.handle(this.config.tag, this.target, this.config);
+                    EventBus.handle(this.config.tag, this.target, this.config);
                 }
             }
         }

@@ -80,7 +80,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       this.scrollY = 0;
       this.items.clear();
       // keepMode resets into view mode 1, which always uses the light background.
-      this.darkTheme = App.theme == 1 && !keepMode;
+      this.darkTheme = AppUtil.theme == 1 && !keepMode;
       this.releaseFocus();
       this.cancelScrollTimer();
       if (this.selector != null) {
@@ -205,23 +205,23 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       }
 
       if (this.bufferImage == null) {
-         if (this.width > 0 && Screen.getScreenHeight() > 0) {
+         if (this.width > 0 && BaseScreen.getScreenHeight() > 0) {
             try {
                // The buffer is allocated unless memory is low and this context has released its
                // buffer; in that case the view runs unbuffered.
-               if (App.isLowMemory() && (!App.isLowMemory() || ((Context) this.owner).bufferReleased)) {
-                  if (App.isLowMemory()) {
+               if (AppUtil.isLowMemory() && (!AppUtil.isLowMemory() || ((Context) this.owner).bufferReleased)) {
+                  if (AppUtil.isLowMemory()) {
                      this.unbuffered = true;
                   }
                } else {
-                  App.freeMemory();
+                  AppUtil.freeMemory();
                   this.bufferImage = Image.createImage(GameCanvas.getBufferWidth(), GameCanvas.getBufferHeight());
                   this.unbuffered = false;
                }
             } catch (OutOfMemoryError e) {
                System.gc();
                this.bufferImage = null;
-               if (App.isLowMemory()) {
+               if (AppUtil.isLowMemory()) {
                   this.unbuffered = true;
                }
             }
@@ -242,7 +242,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       this.layoutMode = 3;
       boolean wasSuspended = this.suspended;
       this.suspended = false;
-      Screen screen = this.owner.getScreen();
+      BaseScreen screen = this.owner.getScreen();
       BrowserMenu menu = null;
       if (screen != null && screen instanceof BrowserMenu) {
          menu = (BrowserMenu) screen;
@@ -251,7 +251,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       this.exitNavigation(false);
       // While an overlay or an input editor is up, the view is suspended, focus is dropped and the
       // zoom commands are hidden.
-      if (screen instanceof OverlayScreen && screen.isActive() || screen instanceof InputScreen && ((InputScreen) screen).isEditing()) {
+      if (screen instanceof MenuScreen && screen.isActive() || screen instanceof BrowserPage2 && ((BrowserPage2) screen).isEditing()) {
          this.cancelScrollTimer();
          this.suspended = true;
          this.releaseFocus();
@@ -265,7 +265,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          this.layoutSelector();
       }
 
-      if (!Settings.showMiniMap && this.selector != null && this.bottomInset > 0) {
+      if (!SettingsScreen.showMiniMap && this.selector != null && this.bottomInset > 0) {
          this.selector.clearMiniMap();
          short oldInset = this.bottomInset;
          this.bottomInset = 0;
@@ -288,7 +288,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          // When the view has grown taller, only the new strip at the bottom is repainted; the +1
          // covers the seam row.
          if (this.lastHeight > 0 && this.lastHeight < this.height) {
-            this.invalidateRegion(new Rect(-this.offscreen.getTranslateX(), -this.offscreen.getTranslateY() + this.offscreen.toDocument(this.lastHeight), this.offscreen.toDocument(Screen.getScreenWidth()), this.offscreen.toDocument(this.height - this.lastHeight + 1)));
+            this.invalidateRegion(new Rect(-this.offscreen.getTranslateX(), -this.offscreen.getTranslateY() + this.offscreen.toDocument(this.lastHeight), this.offscreen.toDocument(BaseScreen.getScreenWidth()), this.offscreen.toDocument(this.height - this.lastHeight + 1)));
          } else {
             int cursorBottom;
             if (this.selector != null
@@ -371,7 +371,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          return;
       }
 
-      boolean dark = App.theme == 1;
+      boolean dark = AppUtil.theme == 1;
       if (this.darkTheme != dark) {
          this.darkTheme = dark;
          this.invalidateAll();
@@ -492,7 +492,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             }
          }
 
-         if (Settings.showMiniMap && this.getScale() > 1 && this.viewMode == 1) {
+         if (SettingsScreen.showMiniMap && this.getScale() > 1 && this.viewMode == 1) {
             GameCanvas2 cursor = this.selector;
             Graphics graphics = g.graphics;
             cursor.buildMiniMap();
@@ -624,7 +624,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       long idle = 3000L - now + this.lastInputTime;
       if (this.getScale() <= 1 && this.items.size <= 0 && idle <= 0L && this.selector != null && this.selector.enabled) {
          this.selector.enabled = false;
-         Screen.requestRepaint();
+         BaseScreen.requestRepaint();
       }
 
       if (this.edgeScrolling) {
@@ -639,7 +639,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       // The scrollbars fade out 2 s after the last input.
       if (this.scrollbarShown && 2000L - now + this.lastInputTime <= 0L) {
          this.scrollbarShown = false;
-         Screen.requestRepaint();
+         BaseScreen.requestRepaint();
       }
    }
 
@@ -673,8 +673,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             return true;
          }
 
-         Screen screen = this.getDisplayScreen();
-         if (Screen.res_panel != null && screen.handlePointerPress(x, y)) {
+         BaseScreen screen = this.getDisplayScreen();
+         if (BaseScreen.res_panel != null && screen.handlePointerPress(x, y)) {
             return true;
          }
 
@@ -686,10 +686,10 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          if (this.suspended && screen != null) {
             // A tap while suspended sends a soft-key code chosen by which half of the screen the
             // overlay is in.
-            if (this.getDisplayScreen().getOffset() > Screen.getMidpoint()) {
-               App.canvas.sendKey(-2);
+            if (this.getDisplayScreen().getOffset() > BaseScreen.getMidpoint()) {
+               AppUtil.canvas.sendKey(-2);
             } else {
-               App.canvas.sendKey(-3);
+               AppUtil.canvas.sendKey(-3);
             }
          }
 
@@ -710,7 +710,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             int docX = x + this.scrollX;
             int docY = y + this.scrollY;
             if (this.moveFocus(docX, docY, 0, 0, 0, 0, true, false, (byte) 10, null)) {
-               Screen.requestRepaint();
+               BaseScreen.requestRepaint();
                ((Context) this.owner).firePressed(0, 8);
                return true;
             }
@@ -822,12 +822,12 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             this.locateCursor(this.scrollX + x, this.scrollY + y);
             this.revealCursor();
             ((Context) this.owner).finishSelection();
-            Clipboard.getInstance().setText(((Context) this.owner).getSelectedText());
+            ClipboardScreen.getInstance().setText(((Context) this.owner).getSelectedText());
             return true;
          }
 
-         Screen screen = this.getDisplayScreen();
-         if (Screen.res_panel != null && screen.handlePointerRelease(x, y)) {
+         BaseScreen screen = this.getDisplayScreen();
+         if (BaseScreen.res_panel != null && screen.handlePointerRelease(x, y)) {
             return true;
          }
 
@@ -881,7 +881,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    public final void keyRepeated(int action) {
       this.keyHeld = true;
       this.handleKey(-100, action);
-      Screen.requestRepaint();
+      BaseScreen.requestRepaint();
    }
 
    private void cancelScrollTimer() {
@@ -1835,7 +1835,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    }
 
    public static void repaintScreen() {
-      Screen.requestRepaint();
+      BaseScreen.requestRepaint();
    }
 
    public static boolean intersects(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight) {
@@ -1988,11 +1988,11 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    public final void repaintAll() {
       ScaledGraphics scaled = this.offscreen;
       this.paintTo(scaled, -scaled.getTranslateX(), -scaled.getTranslateY(), this.toDocument(this.width), this.toDocument(this.getViewHeight()));
-      Screen.requestRepaint();
+      BaseScreen.requestRepaint();
    }
 
    public static void updateScreen() {
-      Screen.requestRepaint();
+      BaseScreen.requestRepaint();
    }
 
    public final void queueRepaint(Rect region) {
@@ -2068,7 +2068,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             }
          }
 
-         Screen.requestRepaint();
+         BaseScreen.requestRepaint();
          g.setClip(clipX, clipY, clipWidth, clipHeight);
       } catch (OutOfMemoryError e) {
          this.releaseMemory();
@@ -2176,7 +2176,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             // selector and is clamped at 0 below.
             int left = this.selector.viewRect.x - this.offscreen.toScreen(this.selector.viewRect.width);
             int newTop = this.selector.viewRect.y - this.offscreen.toScreen(this.selector.viewRect.height);
-            if (Settings.showMiniMap && this.offscreen != null && this.offscreen.scale > 1 && !this.suspended) {
+            if (SettingsScreen.showMiniMap && this.offscreen != null && this.offscreen.scale > 1 && !this.suspended) {
                // The mini map takes the bottom quarter of the buffer height, so getViewHeight
                // shrinks by that much.
                this.bottomInset = (short) (GameCanvas.getBufferHeight() / 4);
@@ -2254,7 +2254,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    }
 
    public final void layoutSelector() {
-      if (this.selector != null && Settings.showMiniMap && this.offscreen != null && this.offscreen.scale > 1) {
+      if (this.selector != null && SettingsScreen.showMiniMap && this.offscreen != null && this.offscreen.scale > 1) {
          // This keeps the selector's height in line with the reduced view height whenever the mini
          // map is shown.
          this.bottomInset = (short) (GameCanvas.getBufferHeight() / 4);
@@ -2267,7 +2267,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    public final void switchZoom() {
       this.setZoom(-1, true);
       this.queueRepaint(this.getViewRect());
-      Screen.requestRepaint();
+      BaseScreen.requestRepaint();
    }
 
    public final void releaseMemory() {
@@ -2306,7 +2306,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    }
 
    public final void toggleBuffer() {
-      if (!App.isLowMemory()) {
+      if (!AppUtil.isLowMemory()) {
          return;
       }
 

@@ -10,13 +10,13 @@ public final class DownloadDialog extends ListScreen2 implements ActionListener
     private MenuCommand confirmCommand = new MenuCommand("Is", 4, 1);
     private MenuCommand noCommand = new MenuCommand("No", 3, 1);
     public VisibilityAware parentScreen2;
-    LabelItem directoryItem;
-    LabelItem sizeItem;
-    InputField urlField;
-    InputField fileNameField;
-    LabelItem pathItem;
+    TextItem directoryItem;
+    TextItem sizeItem;
+    TextInput urlField;
+    TextInput fileNameField;
+    TextItem pathItem;
     // 存放路径
-    LabelItem directoryLabel;
+    TextItem directoryLabel;
     int selectedDirectory;
     String suffixList = null;
     long timestamp;
@@ -147,8 +147,8 @@ public final class DownloadDialog extends ListScreen2 implements ActionListener
                         // 检查文件后缀名是否修改, 有可能造成文件无法打开, 给出提示框
                         if (suffixList != null)
                         {
-                            String fileMd = BrowserApp.getExtension(fileName);
-                            fileMd = BrowserApp.normalizeExtension(fileMd);
+                            String fileMd = AppUtil.getExtension(fileName);
+                            fileMd = AppUtil.normalizeExtension(fileMd);
                             // suffixList is taken to be comma-wrapped, so ",ext," matches the
                             // whole extension only; a new extension brings up a choice between
                             // going back and going on.

@@ -483,9 +483,9 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 	public boolean isShown() {
 		if (super.isShown()) {
 			return true;
-		} else if (this.ownerFrame instanceof AppUtil
+		} else if (this.ownerFrame instanceof WindowManager
 				&& this.ownerFrame.isShown()) {
-			if (((AppUtil) this.ownerFrame).activeScreen == this) {
+			if (((WindowManager) this.ownerFrame).activeScreen == this) {
 				return true;
 			}
 		}

@@ -408,7 +408,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
 
       dialogOption.directoryLabel.setSelectCommand(dialogOption.selectCommand, false);
       dialogOption.directoryLabel.setListener(dialogOption);
-      MenuBar bar = dialogOption.getMenuBar();
+      Container bar = dialogOption.getMenuBar();
       bar.add(dialogOption.directoryItem);
       bar.add(dialogOption.sizeItem);
       bar.add(dialogOption.fileNameField);
@@ -799,7 +799,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
 
    private static void openUrl(String target) {
       try {
-         AppMidlet.instance.platformRequest(target);
+         MainMidlet.instance.platformRequest(target);
       } catch (Exception e) {
       }
 

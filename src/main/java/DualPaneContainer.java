@@ -69,7 +69,7 @@ public final class DualPaneContainer extends BoundsInfo {
          content.posY = 0;
       }
 
-      SidePane side = this.rightPane;
+      NestedMenuItem side = this.rightPane;
       if (side.isCenterAligned()) {
          // The side pane is placed in the space after layoutWidth; with areaWidth 200, layoutWidth
          // 100 and width 40, centred gives 130 and right-aligned 160.
@@ -90,7 +90,7 @@ public final class DualPaneContainer extends BoundsInfo {
 
    }
 
-   protected final void drawChildren(int x, int y, int clipWidth, int clipHeight, GraphicsContext g) {
+   protected final void drawChildren(int x, int y, int clipWidth, int clipHeight, ScaledGraphics g) {
       super.drawChildren(x, y, clipWidth, clipHeight, g);
       Item content = this.contentPane;
       // The content pane is painted with posY added to x and posX to y, the same swap the

@@ -5,7 +5,7 @@ public final class FlowMenu extends BrowserMenu implements ActionListener, Comma
     private static long flowBaseKb = 0L;
 
     private MenuCommand flowBackCommand = new MenuCommand("Back", 2, 1);
-    private ScreenList flowList = new ScreenList(false);
+    private Container flowList = new Container(false);
     private ActionHost flowListener = null;
 
     public FlowMenu(String title, AttributeSet attrs) {
@@ -15,9 +15,9 @@ public final class FlowMenu extends BrowserMenu implements ActionListener, Comma
         addEntry(flowList);
         FlowMenu self = this;
         // Totals are shown in whole K by integer division, e.g. flowKb 3000 shows 2K.
-        TextItem currentLine = new TextItem(null, "The use of flow:" + String.valueOf(flowKb / 1024) + "K", BrowserApp.strings[210]);
+        TextItem currentLine = new TextItem(null, "The use of flow:" + String.valueOf(flowKb / 1024) + "K", AppUtil.strings[210]);
         self.flowList.add(currentLine);
-        TextItem totalLine = new TextItem(null, "Using a total flow:" + String.valueOf(totalFlow() / 1024L) + "K", BrowserApp.strings[210]);
+        TextItem totalLine = new TextItem(null, "Using a total flow:" + String.valueOf(totalFlow() / 1024L) + "K", AppUtil.strings[210]);
         self.flowList.add(totalLine);
     }
 

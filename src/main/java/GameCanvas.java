@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements CommandListener {
-    private static AppScreen currentScreen;
+    private static VisibilityAware currentScreen;
     private static Display display;
     private static int baseWidth;
     private static int baseHeight;
@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private static int screenWidth;
     private static boolean transitionsEnabled = true;
     private static int rotation;
-    private static CommandHandler commandHandler;
+    private static CommandListener2 commandHandler;
     private static int pendingWidth;
     private static int pendingHeight;
     private static int screenHeight;
@@ -26,15 +26,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * back commands.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        if (!(command instanceof AppCommand)) {
+        if (!(command instanceof MenuCommand)) {
             return;
         } else {
-            AppCommand appCommand = (AppCommand)command;
+            MenuCommand appCommand = (MenuCommand)command;
             if (commandHandler != null) {
                 commandHandler.commandAction(appCommand, currentScreen);
             } else {
-                if (gameScreen instanceof StyledScreen) {
-                    ((StyledScreen)gameScreen).dispatchBackCommand(appCommand);
+                if (gameScreen instanceof BaseScreen) {
+                    ((BaseScreen)gameScreen).dispatchBackCommand(appCommand);
                 }
 
             }
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     private static boolean keyReady = true;
-    protected static CanvasScreen gameScreen;
+    protected static BaseCanvas gameScreen;
     private static boolean pendingResize = false;
     private static boolean pointerReady = true;
     private static final Point pointBuffer = new Point();
@@ -62,14 +62,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
             Display midletDisplay = Display.getDisplay(midlet);
             instance = new GameCanvas();
             display = midletDisplay;
-            AppContext.gameCanvas = instance;
+            AppUtil.gameCanvas = instance;
             instance.applyRotation(0);
         }
 
         return instance;
     }
 
-    public static AppScreen getCurrentScreen() {
+    public static VisibilityAware getCurrentScreen() {
         return currentScreen;
     }
 
@@ -78,71 +78,71 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * an animated transition. Any other screen is handed to the Display directly and the canvas
      * screen is hidden. The dirty flags are set to all bits so the next paint redraws everything.
      */
-    public final synchronized void setScreen(final AppScreen screen) {
-        StyledScreen.dirtyFlags = -1;
+    public final synchronized void setScreen(final VisibilityAware screen) {
+        BaseScreen.dirtyFlags = -1;
         if (screen == currentScreen) {
             repaint();
             return;
         }
-        if (screen != null && screen instanceof CanvasScreen) {
-            if (screen instanceof ChildScreen) {
-                ChildScreen childScreen = (ChildScreen)screen;
+        if (screen != null && screen instanceof BaseCanvas) {
+            if (screen instanceof ListScreen2) {
+                ListScreen2 childScreen = (ListScreen2)screen;
                 // A child screen remembers the screen it was opened from, once, so going back can
                 // return there. A running transition is looked through to its next view, so the
                 // transition itself is never stored as the parent.
                 if (currentScreen != screen && childScreen.pendingAction == null) {
-                    AppScreen previousScreen;
-                    if ((previousScreen = currentScreen) instanceof TransitionScreen) {
-                        previousScreen = ((TransitionScreen)previousScreen).nextView;
+                    VisibilityAware previousScreen;
+                    if ((previousScreen = currentScreen) instanceof TransitionView) {
+                        previousScreen = ((TransitionView)previousScreen).nextView;
                     }
 
                     childScreen.pendingAction = previousScreen;
                 }
             }
 
-            final CanvasScreen target = (CanvasScreen)screen;
+            final BaseCanvas target = (BaseCanvas)screen;
             // A transition still running is stopped and its outgoing view hidden before anything
             // else starts.
-            if (gameScreen instanceof TransitionScreen) {
-                TransitionScreen runningTransition = (TransitionScreen)gameScreen;
+            if (gameScreen instanceof TransitionView) {
+                TransitionView runningTransition = (TransitionView)gameScreen;
                 runningTransition.stop();
                 if (runningTransition.currentView != null) {
                     runningTransition.currentView.hideScreen();
                 }
             }
 
-            TransitionScreen transition = null;
+            TransitionView transition = null;
             // Transitions never nest: when the active screen is itself a transition, the switch is
             // made directly.
-            if (transitionsEnabled && !(gameScreen instanceof TransitionScreen)) {
+            if (transitionsEnabled && !(gameScreen instanceof TransitionView)) {
                 try {
-                    StyledScreen newStyled = null;
-                    if (screen instanceof StyledScreen) {
-                        newStyled = (StyledScreen)screen;
+                    BaseScreen newStyled = null;
+                    if (screen instanceof BaseScreen) {
+                        newStyled = (BaseScreen)screen;
                     }
 
                     boolean forward = true;
-                    StyledScreen oldStyled = null;
-                    StyleSheet style = null;
+                    BaseScreen oldStyled = null;
+                    AttributeSet style = null;
                     // The transition comes from the new screen's style under key 62. When the new
                     // screen gives none, or when leaving a child screen, the old screen's style is
                     // used instead and the animation runs backwards.
                     if (newStyled != null && newStyled.style != null && newStyled.styled) {
                         style = newStyled.style;
-                        transition = (TransitionScreen)style.getObject(62);
+                        transition = (TransitionView)style.getObject(62);
                     }
 
-                    AppScreen previous;
-                    if ((previous = currentScreen) != null && previous instanceof TransitionScreen) {
-                        previous = ((TransitionScreen)previous).nextView;
+                    VisibilityAware previous;
+                    if ((previous = currentScreen) != null && previous instanceof TransitionView) {
+                        previous = ((TransitionView)previous).nextView;
                     }
 
-                    if (previous != null && previous instanceof StyledScreen) {
-                        oldStyled = (StyledScreen)previous;
-                        if ((transition == null || oldStyled instanceof ChildScreen) && oldStyled.style != null && oldStyled.styled) {
+                    if (previous != null && previous instanceof BaseScreen) {
+                        oldStyled = (BaseScreen)previous;
+                        if ((transition == null || oldStyled instanceof ListScreen2) && oldStyled.style != null && oldStyled.styled) {
                             if (transition == null || oldStyled.style.getObject(62) != null) {
                                 style = oldStyled.style;
-                                transition = (TransitionScreen)style.getObject(62);
+                                transition = (TransitionView)style.getObject(62);
                             }
 
                             forward = false;
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         currentScreen = screen;
 
                         try {
-                            AppContext.transitionRunning = true;
+                            AppUtil.transitionRunning = true;
                             transition.start(style, this, width, height, previous, screen, forward);
                         } catch (OutOfMemoryError error) {
                             if (transition != null) {
@@ -202,20 +202,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     System.gc();
                     // Not enough memory for the transition: switch to the screen directly
                     if (screen != currentScreen) {
-                        if (screen instanceof ChildScreen) {
-                            ChildScreen childScreen = (ChildScreen)screen;
+                        if (screen instanceof ListScreen2) {
+                            ListScreen2 childScreen = (ListScreen2)screen;
                             if (currentScreen != screen && childScreen.pendingAction == null) {
-                                AppScreen previousScreen;
-                                if ((previousScreen = currentScreen) instanceof TransitionScreen) {
-                                    previousScreen = ((TransitionScreen)previousScreen).nextView;
+                                VisibilityAware previousScreen;
+                                if ((previousScreen = currentScreen) instanceof TransitionView) {
+                                    previousScreen = ((TransitionView)previousScreen).nextView;
                                 }
 
                                 childScreen.pendingAction = previousScreen;
                             }
                         }
 
-                        if (gameScreen instanceof TransitionScreen) {
-                            TransitionScreen runningTransition = (TransitionScreen)gameScreen;
+                        if (gameScreen instanceof TransitionView) {
+                            TransitionView runningTransition = (TransitionView)gameScreen;
                             runningTransition.stop();
                             if (runningTransition.currentView != null) {
                                 runningTransition.currentView.hideScreen();
@@ -233,15 +233,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             }
                         }
 
-                        CanvasScreen oldScreen = gameScreen;
+                        BaseCanvas oldScreen = gameScreen;
                         gameScreen = target;
                         currentScreen = screen;
                         if (oldScreen != null) {
                             oldScreen.hideScreen();
                         }
 
-                        if (AppContext.lastScreen != screen && !(screen instanceof StyledScreen)) {
-                            AppContext.lastScreen = null;
+                        if (AppUtil.lastScreen != screen && !(screen instanceof BaseScreen)) {
+                            AppUtil.lastScreen = null;
                         }
 
                         if (!this.isShown()) {
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
             }
 
-            CanvasScreen oldScreen = gameScreen;
+            BaseCanvas oldScreen = gameScreen;
             gameScreen = target;
             currentScreen = screen;
             if (oldScreen != null) {
@@ -283,8 +283,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
 
             // lastScreen is kept only for styled screens or when it already equals the new screen.
-            if (AppContext.lastScreen != screen && !(screen instanceof StyledScreen)) {
-                AppContext.lastScreen = null;
+            if (AppUtil.lastScreen != screen && !(screen instanceof BaseScreen)) {
+                AppUtil.lastScreen = null;
             }
 
             if (!this.isShown()) {
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public static int mapKeyChar(int keyChar) {
         String keyMap;
-        if ((keyMap = AppContext.getKeyMap()) == null) {
+        if ((keyMap = AppUtil.getKeyMap()) == null) {
             return -1;
         } else {
             int separator;
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         if (keyName != null) {
             String name = keyName.toLowerCase();
-            if (AppContext.getPlatformType() == 3) {
+            if (AppUtil.getPlatformType() == 3) {
                 if (keyCode == -14) {
                     return -6;
                 }
@@ -386,10 +386,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (name.equals("sk1(right)")) {
                 return -7;
             }
-            if (AppContext.getPlatformType() == 5 && keyCode == -7) {
+            if (AppUtil.getPlatformType() == 5 && keyCode == -7) {
                 return -6;
             }
-            if (AppContext.getPlatformType() == 5 && keyCode == -6) {
+            if (AppUtil.getPlatformType() == 5 && keyCode == -6) {
                 return -7;
             }
             if (keyCode == 105) {
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (name.equals("right") || name.equals("sidedown")) {
                 return -4;
             }
-            if (AppContext.getPlatformType() == 7) {
+            if (AppUtil.getPlatformType() == 7) {
                 // Letter keys used as the numeric keypad '1'..'9'
                 int index;
                 if ((index = "wersdfzxc".indexOf(name)) >= 0) {
@@ -473,10 +473,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // On these platforms the code is dropped as 0 before the table below can treat it as clear
         // or right soft key.
-        if (keyCode == -11 && AppContext.getPlatformType() == 0) {
+        if (keyCode == -11 && AppUtil.getPlatformType() == 0) {
             return 0;
         }
-        if (keyCode == -22 && AppContext.getPlatformType() == 2) {
+        if (keyCode == -22 && AppUtil.getPlatformType() == 2) {
             return 0;
         }
 
@@ -634,8 +634,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             int regionWidth = 0;
             int regionHeight = 0;
             if (rotation != 0) {
-                if (AppContext.forceRepaint) {
-                    StyledScreen.dirtyFlags = -1;
+                if (AppUtil.forceRepaint) {
+                    BaseScreen.dirtyFlags = -1;
                 }
 
                 Image buffer = rotationBuffer;
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         // Drops the buffer after painting when the context asks for it, so the next rotated paint
         // allocates a fresh one.
-        if (AppContext.shouldResetBuffer()) {
+        if (AppUtil.shouldResetBuffer()) {
             rotationBuffer = null;
         }
     }
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         instance.setFullScreenMode(true);
     }
 
-    public final void setCommandHandler(CommandHandler handler) {
+    public final void setCommandHandler(CommandListener2 handler) {
         commandHandler = handler;
         super.setCommandListener(this);
     }
@@ -755,8 +755,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         this.setFullScreenMode(true);
         boolean loopCreated = false;
-        if (AppContext.animationLoop == null) {
-            AppContext.animationLoop = new AnimationLoop();
+        if (AppUtil.animationLoop == null) {
+            AppUtil.animationLoop = new AnimationLoop();
             loopCreated = true;
         }
 
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
 
         if (loopCreated) {
-            AppContext.animationLoop.start();
+            AppUtil.animationLoop.start();
         }
     }
 
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (lastKeyCode == keyCode) {
             keyReady = true;
             // While keys are locked the release still frees the key but is not passed on.
-            if (AppContext.keyLocked) {
+            if (AppUtil.keyLocked) {
                 return;
             }
 

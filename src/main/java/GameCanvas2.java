@@ -27,7 +27,7 @@ public final class GameCanvas2 implements ValueCallback
     
     private boolean updating;
     
-    public Board board; // main board reference
+    public DocumentView board; // main board reference
     
     private short startScrollX; // start X for screen-move
     
@@ -49,7 +49,7 @@ public final class GameCanvas2 implements ValueCallback
     
     public Image backBuffer;//待刷新bottomInset快照
     
-    private Painter bufferGraphics;//待刷新bottomInset区域
+    private ScaledGraphics bufferGraphics;//待刷新bottomInset区域
     
     private byte boxWidth;
     
@@ -84,7 +84,7 @@ public final class GameCanvas2 implements ValueCallback
         this.startScrollY = 0;
         this.followItems = true;
         this.stepSize = 5;
-        final Font font = Resources.getFont(0, 0, 8);
+        final Font font = AppUtil.getFont(0, 0, 8);
         this.fontHeight = (byte)font.getHeight();
         this.labelHeight = this.fontHeight;
         // The result is cast to byte, so a doubled width above 127 wraps to a negative value;
@@ -92,13 +92,13 @@ public final class GameCanvas2 implements ValueCallback
         this.boxWidth = (byte)(font.stringWidth("State") << 1);
         this.viewRect = new Rect(0, 0, 0, 0);
         if (GameCanvas2.tipImage == null) {
-            GameCanvas2.tipImage = Resources.loadImage("dg");
+            GameCanvas2.tipImage = AppUtil.loadImage("dg");
         }
         if (GameCanvas2.ringImage == null) {
-            GameCanvas2.ringImage = Resources.loadImage("dh");
+            GameCanvas2.ringImage = AppUtil.loadImage("dh");
         }
         if (GameCanvas2.ghostImage == null) {
-            GameCanvas2.ghostImage = Resources.loadImage("di");
+            GameCanvas2.ghostImage = AppUtil.loadImage("di");
         }
     }
     
@@ -214,11 +214,11 @@ public final class GameCanvas2 implements ValueCallback
                         // Probes one step ahead of the cursor in the move direction.
                         final int targetX = this.posX + ((dir == 3) ? this.stepSize : ((dir == 2) ? (-this.stepSize) : 0));
                         final int targetY = this.posY + ((dir == 1) ? this.stepSize : ((dir == 0) ? (-this.stepSize) : 0));
-                        final ItemList results = new ItemList();
+                        final ObjectList results = new ObjectList();
                         final boolean found = this.board.findNearestItem(targetX, targetY, targetX, targetY, this.boxWidth, this.fontHeight, false, false, this.direction, results);
-                        Item item = null;
+                        Item2 item = null;
                         if (results.size > 0) {
-                            item = (Item)results.get(0);
+                            item = (Item2)results.get(0);
                         }
                         if (item == null) {
                             this.board.clearItems();
@@ -244,13 +244,13 @@ public final class GameCanvas2 implements ValueCallback
                         final int scanX = (dir == 2) ? (this.posX - 30) : this.posX;
                         this.posY += ((dir == 1) ? this.stepSize : ((dir == 0) ? (-this.stepSize) : 0));
                         this.clampToBounds(true, (short)0);
-                        Item item2 = null;
-                        final ItemList results2 = new ItemList();
+                        Item2 item2 = null;
+                        final ObjectList results2 = new ObjectList();
                         // The search height is 1 when the earlier clamp moved posX, otherwise 5.
                         // posX in this comparison is the local copy taken before the move.
                         this.board.findNearestItem(this.posX, this.posY, scanX + 2, this.posY, 30, (this.posX != posX) ? 1 : 5, false, true, this.direction, results2);
                         if (results2.size > 0) {
-                            item2 = (Item)results2.get(0);
+                            item2 = (Item2)results2.get(0);
                         }
                         if (item2 != null && this.board.getFirstItem() != item2 && (item2 instanceof TextItem2 || item2.height <= this.labelHeight + 5)) {
                             final int halfHeight = item2.height / 2;
@@ -301,7 +301,7 @@ public final class GameCanvas2 implements ValueCallback
                         this.clampToBounds(true, (short)0);
                         // Focus moves to the item only when the cursor now lies inside it;
                         // otherwise the selection is cleared.
-                        if (item2 != null && Board.containsPoint(item2.x, item2.y, item2.width, item2.height, this.posX, this.posY)) {
+                        if (item2 != null && DocumentView.containsPoint(item2.x, item2.y, item2.width, item2.height, this.posX, this.posY)) {
                             if (this.board.getFirstItem() != item2) {
                                 this.board.switchFocus(item2, this.board.getFirstItem());
                                 if (item2 instanceof TextItem2 || item2.height <= this.labelHeight + 5) {
@@ -330,7 +330,7 @@ public final class GameCanvas2 implements ValueCallback
             // scroll use the top speed.
             if (scroll && this.canMove(this.direction)) {
                 this.repeatCount += 4;
-                final Painter offscreen = this.board.getOffscreen();
+                final ScaledGraphics offscreen = this.board.getOffscreen();
                 final int zoom = this.board.getZoomLevel();
                 if (this.timer == null) {
                     this.timer = new Timer();
@@ -457,7 +457,7 @@ public final class GameCanvas2 implements ValueCallback
         catch (Exception ex) {
             this.endMove();
         }
-        Board.flush();
+        DocumentView.flush();
     }
     
     /**
@@ -556,11 +556,11 @@ public final class GameCanvas2 implements ValueCallback
     public final void update() {
         if (this.board.getZoomLevel() <= 1) {
             final Rect rect = this.board.makeRect(this.posX, this.posY, (short)this.boxWidth, this.fontHeight, this.direction);
-            Item item = null;
-            final ItemList results = new ItemList();
+            Item2 item = null;
+            final ObjectList results = new ObjectList();
             this.board.findNearestItem(this.posX, this.posY, (int)rect.left, rect.top, (int)rect.width, (int)rect.height, false, false, this.direction, results);
             if (results.size > 0) {
-                item = (Item)results.get(0);
+                item = (Item2)results.get(0);
             }
             if (item != null && this.board.getFirstItem() != item) {
                 if (this.posX < item.x) {
@@ -570,7 +570,7 @@ public final class GameCanvas2 implements ValueCallback
                     this.posX = (short)(item.x + item.width - 2);
                 }
             }
-            if (item != null && Board.containsPoint(item.x, item.y, item.width, item.height, this.posX, this.posY)) {
+            if (item != null && DocumentView.containsPoint(item.x, item.y, item.width, item.height, this.posX, this.posY)) {
                 if (this.board.getFirstItem() != item) {
                     this.board.switchFocus(item, this.board.getFirstItem());
                 }
@@ -592,17 +592,17 @@ public final class GameCanvas2 implements ValueCallback
             }
             if (!this.board.getViewRect().contains((int)this.posX, this.posY)) {
                 this.clampToBounds(false, (short)5);
-                Board.requestRepaint();
+                DocumentView.requestRepaint();
             }
             if (this.board.getFirstItem() == null && this.centerOnSpot()) {
-                Board.requestRepaint();
+                DocumentView.requestRepaint();
             }
             return;
         }
         this.updating = true;
         final short scrollX = this.board.getScrollX();
         final int scrollY = this.board.getScrollY();
-        final Painter offscreen = this.board.getOffscreen();
+        final ScaledGraphics offscreen = this.board.getOffscreen();
         final short viewWidth = (short)this.board.scaleToZoom(this.board.getViewWidth());
         final int viewHeight = this.board.scaleToZoom(this.board.getViewportHeight());
         Rect dirtyRect = null;
@@ -639,7 +639,7 @@ public final class GameCanvas2 implements ValueCallback
         try {
             if (this.released && !this.board.getViewRect().contains((int)this.posX, this.posY)) {
                 this.clampToBounds(false, (short)5);
-                Board.requestRepaint();
+                DocumentView.requestRepaint();
             }
         }
         catch (Exception ex) {
@@ -653,10 +653,10 @@ public final class GameCanvas2 implements ValueCallback
                 if (this.released) {
                     if (!this.board.getViewRect().contains((int)this.posX, this.posY)) {
                         this.clampToBounds(false, (short)5);
-                        Board.requestRepaint();
+                        DocumentView.requestRepaint();
                     }
                     if (this.board.getFirstItem() == null && this.centerOnSpot()) {
-                        Board.requestRepaint();
+                        DocumentView.requestRepaint();
                     }
                 }
             }
@@ -669,10 +669,10 @@ public final class GameCanvas2 implements ValueCallback
                 if (this.released) {
                     if (!this.board.getViewRect().contains((int)this.posX, this.posY)) {
                         this.clampToBounds(false, (short)5);
-                        Board.requestRepaint();
+                        DocumentView.requestRepaint();
                     }
                     if (this.board.getFirstItem() == null && this.centerOnSpot()) {
-                        Board.requestRepaint();
+                        DocumentView.requestRepaint();
                     }
                 }
             }
@@ -719,7 +719,7 @@ public final class GameCanvas2 implements ValueCallback
         if (this.board.getZoomLevel() > 1) {
             return false;
         }
-        final Item firstItem = this.board.getFirstItem();
+        final Item2 firstItem = this.board.getFirstItem();
         this.direction = direction;
         // Over a spot, the cursor snaps to it. A scroll is requested only when the spot is
         // off-screen and the next view, 89 pixels ahead, would still overlap the focused item.
@@ -746,10 +746,10 @@ public final class GameCanvas2 implements ValueCallback
                 }
                 this.clampToBounds(true, (short)5);
                 final Rect view = new Rect(viewX, viewY, (int)this.board.scaleToZoom(this.board.getViewWidth()), (int)this.board.scaleToZoom(this.board.getViewportHeight()));
-                final Item firstItem2 = this.board.getFirstItem();
+                final Item2 firstItem2 = this.board.getFirstItem();
                 boolean overlaps = false;
                 if (this.canMove(direction)) {
-                    overlaps = Board.overlaps(view.left, view.top, (int)view.width, (int)view.height, firstItem2.x, firstItem2.y, firstItem2.width, firstItem2.height);
+                    overlaps = DocumentView.overlaps(view.left, view.top, (int)view.width, (int)view.height, firstItem2.x, firstItem2.y, firstItem2.width, firstItem2.height);
                 }
                 overlapping = (overlaps ? 1 : 0);
             }
@@ -757,8 +757,8 @@ public final class GameCanvas2 implements ValueCallback
                 this.clampToBounds(true, (short)5);
             }
             if (overlapping == 0) {
-                Board.requestRepaint();
-                Board.requestRepaint();
+                DocumentView.requestRepaint();
+                DocumentView.requestRepaint();
             }
             return overlapping == 0;
         }
@@ -785,7 +785,7 @@ public final class GameCanvas2 implements ValueCallback
                     default:
                         break;
                 }
-                if (firstItem != null && !Board.containsPoint((int)firstItem.x, firstItem.y, (int)firstItem.width, (int)firstItem.height, (int)targetX, targetY)) {
+                if (firstItem != null && !DocumentView.containsPoint((int)firstItem.x, firstItem.y, (int)firstItem.width, (int)firstItem.height, (int)targetX, targetY)) {
                     this.board.clearItems();
                 }
                 this.computeStep(direction);
@@ -798,7 +798,7 @@ public final class GameCanvas2 implements ValueCallback
         final short savedX = this.posX;
         this.applyMove(direction, 60);
         this.clampToBounds(true, (short)5);
-        if (firstItem != null && !Board.containsPoint((int)firstItem.x, firstItem.y, (int)firstItem.width, (int)firstItem.height, (int)this.posX, this.posY)) {
+        if (firstItem != null && !DocumentView.containsPoint((int)firstItem.x, firstItem.y, (int)firstItem.width, (int)firstItem.height, (int)this.posX, this.posY)) {
             this.board.clearItems();
         }
         final Rect visible = this.board.getViewRect();
@@ -815,8 +815,8 @@ public final class GameCanvas2 implements ValueCallback
             }
             return false;
         }
-        Board.requestRepaint();
-        Board.requestRepaint();
+        DocumentView.requestRepaint();
+        DocumentView.requestRepaint();
         return true;
     }
     
@@ -828,7 +828,7 @@ public final class GameCanvas2 implements ValueCallback
     {
         final Rect rect = this.board.makeRect(this.posX, this.posY, 60, 25, this.direction);
         if (this.board.findNearestItemAt(this.posX, this.posY, (int)rect.left, (int)rect.top, (int)rect.width, (int)rect.height, true, this.direction)) {
-            final Item firstItem;
+            final Item2 firstItem;
             if ((firstItem = this.board.getFirstItem()) != null) {
                 rect.intersect((int)firstItem.x, (int)firstItem.y, (int)firstItem.width, (int)firstItem.height);
                 this.posX = (short)(rect.left + rect.width / 2);
@@ -962,8 +962,8 @@ public final class GameCanvas2 implements ValueCallback
     public final void createBuffer() {
         final short bottomInset = this.board.getBottomInset();
         if (this.backBuffer == null && bottomInset > 0) {
-            this.backBuffer = Image.createImage(ScreenInfo.getWidth(), (int)bottomInset);
-            this.bufferGraphics = new Painter(this.backBuffer.getGraphics());
+            this.backBuffer = Image.createImage(GameCanvas.getWidth(), (int)bottomInset);
+            this.bufferGraphics = new ScaledGraphics(this.backBuffer.getGraphics());
         }
     }
     

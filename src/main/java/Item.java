@@ -36,7 +36,7 @@ public abstract class Item implements ItemHost, Tickable {
    protected int innerHeight;
    public int state;
    public BaseScreen screen;
-   private ItemListener listener;
+   private ItemActionListener listener;
    public int auxX;
    public int auxY;
    public int auxIndex = -1;
@@ -106,7 +106,7 @@ public abstract class Item implements ItemHost, Tickable {
    public void writeState(DataOutputStream stream) {
    }
 
-   public final void setListener(ItemListener listener) {
+   public final void setListener(ItemActionListener listener) {
       this.listener = listener;
    }
 

@@ -10,16 +10,16 @@ public final class LayoutBox
     public int width;
     public int height;
     public String title;
-    public StyleSet style;
+    public ObjectList style;
     public String url;
-    public StyleSet parent;
+    public ObjectList parent;
 
-    public StyleSet leftStyle;
-    public StyleSet rightStyle;
+    public ObjectList leftStyle;
+    public ObjectList rightStyle;
 
     public LayoutBox()
     {
-        style = new StyleSet();
+        style = new ObjectList();
         attributes = new Hashtable();
     }
 
@@ -27,16 +27,16 @@ public final class LayoutBox
      * Copies the given styles into leftStyle and rightStyle; a null
      * argument leaves the matching field unchanged.
      */
-    public void setBorders(StyleSet left, StyleSet right)
+    public void setBorders(ObjectList left, ObjectList right)
     {
         if (left != null)
         {
-            leftStyle = new StyleSet();
+            leftStyle = new ObjectList();
             leftStyle.addAll(left);
         }
         if (right != null)
         {
-            rightStyle = new StyleSet();
+            rightStyle = new ObjectList();
             rightStyle.addAll(right);
         }
     }

@@ -25,7 +25,7 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
 
         list = new ImageTabBar();
 
-        placeholderItem = new AnimatedImageItem("", null, Util.styles[253]);
+        placeholderItem = new AnimatedImageItem("", null, AppUtil.styles[253]);
 
         selection = null;
     }
@@ -44,12 +44,12 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
 
         TreeNode folder = null;
         
-        int size = FolderTree.view.getItemCount();
+        int size = BookmarkStore.view.getItemCount();
 
-        FolderTree.getInstance();
+        BookmarkStore.getInstance();
 
         // Nothing is listed for the root or when no node is current.
-        if ((folder = FolderTree.getCurrentNode()) != null && folder.parent != null) {
+        if ((folder = BookmarkStore.getCurrentNode()) != null && folder.parent != null) {
 
             short selectedIndex = folder.index;
             // Saves the position for restoring on cancel: parent index and child index, or own
@@ -57,9 +57,9 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
             selection = new int[2];
 
             TreeNode parent = folder.parent;
-            FolderTree.getInstance();
+            BookmarkStore.getInstance();
 
-            if (parent != FolderTree.root) {
+            if (parent != BookmarkStore.root) {
             	
                 selection[0] = folder.parent.index;
                 selection[1] = folder.index;
@@ -67,7 +67,7 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
                 Item item1;
                 Item item2 = null;
 
-                if ((item1 = FolderTree.view.selectedItem) instanceof ExpandablePanel) {
+                if ((item1 = BookmarkStore.view.selectedItem) instanceof ExpandablePanel) {
                 	
                     int k2 = ((ExpandablePanel) item1).popup.getItemCount();
 
@@ -95,7 +95,7 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
 
                 for (int i = 0; i < size; i++) {
                 	
-                    item = FolderTree.view.getItem(i);
+                    item = BookmarkStore.view.getItem(i);
 
                     if (i == selectedIndex)
                         list.add(placeholderItem);
@@ -193,7 +193,7 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
 
             int currentIndex = list.selectedIndex;
             // The placeholder's final index becomes the node's new position.
-            FolderTree.getInstance().moveCurrentTo(currentIndex);
+            BookmarkStore.getInstance().moveCurrentTo(currentIndex);
 
         } else if (mlet == moveUpCommand) {
 
@@ -209,19 +209,19 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
 
             // Cancel rebuilds the tree and restores the saved selection, opening the parent panel
             // when a child was selected.
-            FolderTree.view.reset();
-            FolderTree.getInstance().rebuild();
+            BookmarkStore.view.reset();
+            BookmarkStore.getInstance().rebuild();
 
             if (selection[1] < 0)
-                FolderTree.view.setSelectedIndex(selection[0]);
+                BookmarkStore.view.setSelectedIndex(selection[0]);
 
             else if (selection[1] >= 0) {
 
-                FolderTree.view.setSelectedIndex(selection[0]);
+                BookmarkStore.view.setSelectedIndex(selection[0]);
 
                 ExpandablePanel panel;
                 
-                (panel = (ExpandablePanel) FolderTree.view.getItem(selection[0])).expand();
+                (panel = (ExpandablePanel) BookmarkStore.view.getItem(selection[0])).expand();
                 
                 panel.selectIndex(selection[1]);
             }

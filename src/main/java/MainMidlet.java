@@ -77,7 +77,7 @@ public class MainMidlet extends MIDlet implements Loader {
          AppUtil.refreshScreens();
       } else if (step == 28) {
          // 初始化首页并加载配置
-         AppUtil.homeScreen = new AppUtil(AppUtil.attributeTable[117]);
+         AppUtil.homeScreen = new WindowManager(AppUtil.attributeTable[117]);
          AppUtil.homeScreen.initView();
          AppUtil.settingsScreen.loadSettings();
       } else if (step == 30) {

@@ -56,7 +56,7 @@ public final class MenuScreen extends BrowserPage implements ActionListener
             items[i] = controller.getChoice(i);
         }
         
-        AppUtil app = AppUtil.instance;
+        WindowManager app = AppUtil.instance;
         
         // Selection is restored only while a BrowserPage2 or MenuScreen is current. Otherwise a
         // later refresh is flagged through needsRefresh.

@@ -1,5 +1,5 @@
 final class ModeOneThread extends Thread {
-	ModeOneThread(AppUtil outer) {
+	ModeOneThread(WindowManager outer) {
 	}
 
 	public final void run() {

@@ -1,5 +1,5 @@
 final class ModeTwoThread extends Thread {
-	ModeTwoThread(AppUtil outer) {
+	ModeTwoThread(WindowManager outer) {
 	}
 
 	public final void run() {

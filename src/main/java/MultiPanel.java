@@ -420,7 +420,7 @@ public class MultiPanel extends BaseScreen {
       BaseScreen activeScreen = this.activeScreen;
       // pendingDirection is set from the screen type before its title item is disposed and the
       // tapped tab is selected.
-      if (activeScreen instanceof ScreenGroup)
+      if (activeScreen instanceof BrowserPage2)
         activeScreen.pendingDirection = -4;
       else if (activeScreen instanceof MenuScreen)
         activeScreen.pendingDirection = -2;

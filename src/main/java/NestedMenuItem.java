@@ -121,7 +121,7 @@ public final class NestedMenuItem extends AnimatedImageItem {
 
 	}
 
-	public final void paint(int x, int y, int left, int right, GraphicsContext g) {
+	public final void paint(int x, int y, int left, int right, ScaledGraphics g) {
 		super.paint(x, y, left, right, g);
 		if(this.cycled) {
 			int arrowX = right - this.cycleWidth;

@@ -9,7 +9,7 @@ public final class OffscreenBuffer extends ItemPainter {
 	
 	// Constructors
 	public OffscreenBuffer(int bgColor) {
-		this.nativeBuffer = UiToolkit.prefersPixelBuffer();
+		this.nativeBuffer = AppUtil.prefersPixelBuffer();
 		this.fillColor = bgColor;
 	}
 
@@ -51,7 +51,7 @@ public final class OffscreenBuffer extends ItemPainter {
 		
 		if (this.nativeBuffer) {
 			if (this.pixels != null) {
-				UiToolkit.drawPixels(this.pixels, x, y, width, height, g);
+				AppUtil.drawPixels(this.pixels, x, y, width, height, g);
 			}
 		} else {
 			if (x < 0) {
@@ -84,7 +84,7 @@ public final class OffscreenBuffer extends ItemPainter {
 	        		src[i] = this.fillColor;
 	        	}
 	        	this.pixels = src;			
-				UiToolkit.drawPixels(this.pixels, x, y, width, height, g);
+				AppUtil.drawPixels(this.pixels, x, y, width, height, g);
 			}
 		}
 	}

@@ -13,17 +13,17 @@ public final class PageLoader {
     /**
      * Computed once when the class loads: 70% of the screen width, e.g. 168 px on a 240 px screen.
      */
-    private static int defaultFieldWidth = ScreenManager.getInstance().getWidth() * 70 / 100;
+    private static int defaultFieldWidth = GameCanvas.getInstance().getWidth() * 70 / 100;
 
     /**
      * Lower bound for input fields: 30% of the screen width, e.g. 72 px at 240.
      */
-    private static int minFieldWidth = ScreenManager.getInstance().getWidth() * 30 / 100;
+    private static int minFieldWidth = GameCanvas.getInstance().getWidth() * 30 / 100;
 
     // tag name -> tag code; the upper 16 bits of a code give the tag group
     private static Hashtable tagTable = new Hashtable(90);
 
-    private Font baseFont = FontCache.smallFont;
+    private Font baseFont = AppUtil.smallFont;
 
     private Stack fontStack;
 
@@ -37,7 +37,7 @@ public final class PageLoader {
     /**
      * Id-to-URL map for links, go targets and images, handed to the page by insertPendingCard.
      */
-    private IntMap urlMap = new IntMap();
+    private IntHashMap urlMap = new IntHashMap();
 
     /**
      * Shared by all loaders, so item ids stay distinct across pages. Ids start at 1024.
@@ -63,33 +63,33 @@ public final class PageLoader {
 
     private Stack tagStack;
 
-    private WmlPage currentPage;
+    private Context currentPage;
 
-    private Card currentCard = null;
+    private LayoutBox currentCard = null;
 
     /**
      * Collects the template's events and do buttons.
      */
-    private Card pendingCard = null;
+    private LayoutBox pendingCard = null;
 
     private boolean inTemplate = false;
 
-    private Action currentAction = null;
+    private Command2 currentAction = null;
 
     /**
      * False while a card other than the target is parsed. Its items then go to overflowPage.
      */
     private boolean activeCard = true;
 
-    private RepaintEvent repaintEvent;
+    private Rect repaintEvent;
 
-    private ContentPane overflowPage;
+    private LineBuffer overflowPage;
 
-    private FileResource fileResource;
+    private PageLoader2 fileResource;
 
     private String baseUrl = null;
 
-    private TableWidget currentTable = null;
+    private CellGrid currentTable = null;
 
     private boolean inTable = false;
 
@@ -101,16 +101,16 @@ public final class PageLoader {
 
     private String targetCardId;
 
-    private WmlPage rootPage;
+    private Context rootPage;
 
-    private SelectWidget currentSelect = null;
+    private SelectionField currentSelect = null;
 
     private int selectWidth = 0;
 
     /**
      * A card's do button, held back until the end of the do.
      */
-    private LayoutItem pendingDoItem = null;
+    private Item2 pendingDoItem = null;
 
 
     public PageLoader() {
@@ -204,12 +204,12 @@ public final class PageLoader {
         }
 
         // Settings.fontSize 1 and 2 map to 4 and 3; 0 and any other value map to 0.
-        this.baseFont = FontFactory.createFont(
-                Settings.fontSize == 0 ? 0 : (Settings.fontSize == 1 ? 4 : (Settings.fontSize == 2 ? 3 : 0)), 0);
+        this.baseFont = ContentLoader.createFont(
+                SettingsScreen.fontSize == 0 ? 0 : (SettingsScreen.fontSize == 1 ? 4 : (SettingsScreen.fontSize == 2 ? 3 : 0)), 0);
         this.tagStack = new Stack();
 
         // One shared repaint event of kind 5, reused by every throttled repaint in addItem.
-        this.repaintEvent = new RepaintEvent(-1, -1, -1, -1);
+        this.repaintEvent = new Rect(-1, -1, -1, -1);
         this.repaintEvent.kind = 5;
     }
 
@@ -218,7 +218,7 @@ public final class PageLoader {
         this.targetCardId = targetId;
     }
 
-    public final void setFileResource(FileResource resource) {
+    public final void setFileResource(PageLoader2 resource) {
         this.fileResource = resource;
     }
 
@@ -235,7 +235,7 @@ public final class PageLoader {
     }
 
 
-    public final void setPage(WmlPage page) {
+    public final void setPage(Context page) {
         currentPage = page;
         // Buttons and tasks bind to the root page, which is the parent context when this page is a
         // sub-context.
@@ -295,7 +295,7 @@ public final class PageLoader {
         return idCounter++;
     }
 
-    private ContentPane activePage() {
+    private LineBuffer activePage() {
         return activeCard ? currentPage : overflowPage;
     }
 
@@ -316,14 +316,14 @@ public final class PageLoader {
         }
 
         if (pendingCard != null) {
-            ItemList elementsList;
+            ObjectList elementsList;
             int count = (elementsList = pendingCard.rightStyle).size;
 
             Hashtable attrs = pendingCard.attributes;
 
             Enumeration cards = currentPage.cardList.elements();
             while (cards.hasMoreElements()) {
-                Card box = (Card) cards.nextElement();
+                LayoutBox box = (LayoutBox) cards.nextElement();
 
                 Enumeration keys = attrs.keys();
                 while (keys.hasMoreElements()) {
@@ -348,18 +348,18 @@ public final class PageLoader {
                 newLine(0, 0);
 
                 for (int i = 0; i < count; i++) {
-                    LayoutItem item;
-                    short itemHeight = (item = (LayoutItem) elementsList.get(i)).height;
+                    Item2 item;
+                    short itemHeight = (item = (Item2) elementsList.get(i)).height;
 
                     String name = (String) item.component.getProperty("name");
                     // Only label buttons are copied. A name recorded in card.parent by
                     // createEventTag suppresses the copy.
-                    if (!(box.parent != null && box.parent.contains(name)) && item.component instanceof LabelWidget) {
+                    if (!(box.parent != null && box.parent.contains(name)) && item.component instanceof TextItem) {
 
-                        LabelWidget textItem = (LabelWidget) item.component;
-                        LabelWidget copy;
-                        (copy = new LabelWidget(textItem.getFont(), textItem.getText()))
-                                .setCommand(WmlPage.submitCommand, false);
+                        TextItem textItem = (TextItem) item.component;
+                        TextItem copy;
+                        (copy = new TextItem(textItem.getFont(), textItem.getText()))
+                                .setCommand(Context.submitCommand, false);
                         copy.setHost(rootPage);
                         copy.state = 2;
                         copy.setLayoutData(textItem.getAction(), currentPage);
@@ -370,8 +370,8 @@ public final class PageLoader {
                             newLine(0, 0);
                         }
 
-                        LayoutItem newItem;
-                        (newItem = placeItem(copy, new Style(((Widget) textItem).getCurrentItem()),
+                        Item2 newItem;
+                        (newItem = placeItem(copy, new AttributeSet(((Item) textItem).getCurrentItem()),
                                 cursorX, cursorY, itemWidth, itemHeight)).extraX = rowIndex;
                         newItem.extraY = nodeCounter;
                         // The current entry's items live in the page itself, so shifting,
@@ -380,16 +380,16 @@ public final class PageLoader {
                         if (box == currentPage.getCurrentEntry()) {
                             int itemCount = currentPage.getCount();
                             for (int i1 = i; i1 < itemCount; i1++) {
-                                LayoutItem other;
-                                (other = (LayoutItem) currentPage.getItems().get(i1)).y += itemHeight;
+                                Item2 other;
+                                (other = (Item2) currentPage.getItems().get(i1)).y += itemHeight;
                             }
                             currentPage.insert(i, newItem);
                             currentPage.contentHeight += itemHeight;
                         } else {
                             int boxCount = box.rightStyle.size;
                             for (int i1 = i; i1 < boxCount; i1++) {
-                                LayoutItem other;
-                                (other = (LayoutItem) box.rightStyle.get(i1)).y += itemHeight;
+                                Item2 other;
+                                (other = (Item2) box.rightStyle.get(i1)).y += itemHeight;
                             }
                             box.rightStyle.insert(i, newItem);
                             box.height += newItem.height;
@@ -412,7 +412,7 @@ public final class PageLoader {
      * align values. Otherwise it goes to the page when this card is the target or there is no
      * overflow pane, and to the overflow pane otherwise.
      */
-    private void addItem(LayoutItem item) {
+    private void addItem(Item2 item) {
         if (item != null) {
             if (inTable) {
                 currentTable.addCell(item.getComponent(currentPage));
@@ -432,7 +432,7 @@ public final class PageLoader {
                                 || ((now - lastRepaintTime) < 0L))) {
                             lastRepaintTime = now;
 
-                            ((PageCanvas) currentPage.view).queueRepaint(repaintEvent);
+                            ((DocumentView) currentPage.view).queueRepaint(repaintEvent);
                         }
                     }
                 } else if (overflowPage != null) {
@@ -448,14 +448,14 @@ public final class PageLoader {
      * upper 16 bits of the code pick the group below. Unknown tags map to -65536, which matches no
      * group. Nothing happens until setPage has been called.
      */
-    public final void handleStartTag(String s, TagAttributes attrs) {
+    public final void handleStartTag(String s, StringCache attrs) {
         if ((currentPage == null) || (s == null)) {
             return;
         }
         int tag = getTagCode(s);
         pushTag(tag);
 
-        LayoutItem item = null;
+        Item2 item = null;
         switch (tag & ~65535) {
             case 0:
                 switch (tag) {
@@ -469,7 +469,7 @@ public final class PageLoader {
                     // a separate overflow pane that has the page's width and content height, so
                     // its items never reach the page.
                     case 12:
-                        currentCard = new Card();
+                        currentCard = new LayoutBox();
                         currentCard.width = currentPage.pageWidth;
                         cursorX = 0;
                         cursorY = 0;
@@ -485,7 +485,7 @@ public final class PageLoader {
                                 if (targetCardId != null) {
                                     if (!id.equals(targetCardId)) {
                                         activeCard = false;
-                                        overflowPage = new ContentPane(null);
+                                        overflowPage = new LineBuffer(null);
                                         overflowPage.pageWidth = currentPage.pageWidth;
                                         overflowPage.contentHeight = currentPage.contentHeight;
                                     } else {
@@ -513,19 +513,19 @@ public final class PageLoader {
                                 currentPage.resetView();
 
                                 currentPage.title = title;
-                                ScreenView screen = currentPage.screen;
-                                BrowserUtils.applyTitle(BrowserUtils.layoutManager.layoutFor(screen), screen, title,
+                                BaseScreen screen = currentPage.screen;
+                                AppUtil.applyTitle(AppUtil.layoutManager.layoutFor(screen), screen, title,
                                         screen.isMenuFocused());
-                                String resolved = BrowserUtils.resolveUrl(currentPage.currentUrl, id);
+                                String resolved = AppUtil.resolveUrl(currentPage.currentUrl, id);
 
                                 byte[] postData = null;
                                 if (fileResource != null) {
                                     postData = fileResource.postData;
                                 }
-                                PageHistory.begin();
-                                PageHistory.startPage(currentPage, resolved, title, postData);
-                                PageHistory.begin();
-                                PageHistory.setPageOptions(currentPage, currentPage.pageOptions);
+                                Profiler.begin();
+                                Profiler.startPage(currentPage, resolved, title, postData);
+                                Profiler.begin();
+                                Profiler.setPageOptions(currentPage, currentPage.pageOptions);
                                 currentPage.handleLink(resolved);
                             } else {
                                 overflowPage.clear();
@@ -547,25 +547,25 @@ public final class PageLoader {
                             String onTimer;
                             if ((onTimer = attrs.lookup("ontimer")) != null
                                     && onTimer.trim().length() > 0) {
-                                String timerUrl = BrowserUtils.normalizeLink(onTimer);
-                                Action action;
-                                (action = new Action((byte) 12)).url = timerUrl;
+                                String timerUrl = AppUtil.normalizeLink(onTimer);
+                                Command2 action;
+                                (action = new Command2((byte) 12)).url = timerUrl;
                                 currentPage.addPageEvent(currentCard, action);
                             }
                             String onEnter;
                             if ((onEnter = attrs.lookup("onenterforward")) != null
                                     && onEnter.trim().length() > 0) {
-                                String enterUrl = BrowserUtils.normalizeLink(onEnter);
-                                Action action;
-                                (action = new Action((byte) 10)).url = enterUrl;
+                                String enterUrl = AppUtil.normalizeLink(onEnter);
+                                Command2 action;
+                                (action = new Command2((byte) 10)).url = enterUrl;
                                 currentPage.addPageEvent(currentCard, action);
                             }
                             String onBack;
                             if ((onBack = attrs.lookup("onenterbackward")) != null
                                     && onBack.trim().length() > 0) {
-                                String backUrl = BrowserUtils.normalizeLink(onBack);
-                                Action action;
-                                (action = new Action((byte) 11)).url = backUrl;
+                                String backUrl = AppUtil.normalizeLink(onBack);
+                                Command2 action;
+                                (action = new Command2((byte) 11)).url = backUrl;
                                 currentPage.addPageEvent(currentCard, action);
                             }
                         }
@@ -575,15 +575,15 @@ public final class PageLoader {
                         }
 
                         if (currentPage.view == null) {
-                            currentPage.layout(ScreenManager.getScreenWidth(), ScreenManager.getScreenWidth(),
-                                    ScreenManager.getScreenHeight());
+                            currentPage.layout(GameCanvas.getScreenWidth(), GameCanvas.getScreenWidth(),
+                                    GameCanvas.getScreenHeight());
                         }
                         break;
 
                     // While inside the template, do, timer and onevent go to pendingCard instead
                     // of the current card, and insertPendingCard merges them later.
                     case 11:
-                        pendingCard = new Card();
+                        pendingCard = new LayoutBox();
                         inTemplate = true;
                         break;
 
@@ -594,7 +594,7 @@ public final class PageLoader {
                         if (currentAction.children != null) {
                             currentAction.children.clear();
                         }
-                        currentAction.addChild(new Action((byte) 4));
+                        currentAction.addChild(new Command2((byte) 4));
                         break;
                 }
                 break;
@@ -635,37 +635,37 @@ public final class PageLoader {
                     case 65549:
                     case 65550:
                         Font font;
-                        pushFont(BrowserUtils.createFont(
+                        pushFont(AppUtil.createFont(
                                 (font = currentFont()).getFace(), font.getStyle() | 0x1, font
                                         .getSize()));
                         break;
 
                     case 65551:
-                        pushFont(BrowserUtils.createFont(
+                        pushFont(AppUtil.createFont(
                                 (font = currentFont()).getFace(), font.getStyle(),
                                 Font.SIZE_LARGE));
                         break;
 
                     case 65552:
-                        pushFont(BrowserUtils.createFont(
+                        pushFont(AppUtil.createFont(
                                 (font = currentFont()).getFace(), font.getStyle(),
                                 Font.SIZE_SMALL));
                         break;
 
                     case 65555:
-                        pushFont(BrowserUtils.createFont(
+                        pushFont(AppUtil.createFont(
                                 (font = currentFont()).getFace(), font.getStyle() | 0x4, font
                                         .getSize()));
                         break;
 
                     case 65547:
-                        pushFont(BrowserUtils.createFont(
+                        pushFont(AppUtil.createFont(
                                 (font = currentFont()).getFace(), font.getStyle() | 0x2, font
                                         .getSize()));
                         break;
 
                     case 65546:
-                        pushFont(BrowserUtils.createFont(
+                        pushFont(AppUtil.createFont(
                                 (font = currentFont()).getFace(), font.getStyle() | 0x1, font
                                         .getSize()));
                         break;
@@ -688,10 +688,10 @@ public final class PageLoader {
                     // An anchor starts a link with a type 5 task. Its text pieces are pushed on
                     // linkStack, and a nested go retargets them to its href.
                     case 262146:
-                        LinkText label = new LinkText();
+                        LabelFactory label = new LabelFactory();
                         linkStack.push(label);
 
-                        currentAction = new Action((byte) 5);
+                        currentAction = new Command2((byte) 5);
                         currentAction.engine = rootPage;
                         label.setLayoutData(currentAction);
                         break;
@@ -706,8 +706,8 @@ public final class PageLoader {
                             String name = attrs.lookup("name");
                             if (href != null || name != null) {
 
-                                LinkText label;
-                                (label = new LinkText()).index = nextId();
+                                LabelFactory label;
+                                (label = new LabelFactory()).index = nextId();
 
                                 String url = "null";
                                 if (href != null) {
@@ -715,18 +715,18 @@ public final class PageLoader {
                                     if (href.startsWith("#")) {
                                         full = full.concat(href);
                                     } else {
-                                        full = BrowserUtils.normalizeLink(full);
+                                        full = AppUtil.normalizeLink(full);
                                     }
-                                    url = BrowserUtils.prepareUrl(full, null);
+                                    url = AppUtil.prepareUrl(full, null);
                                 }
-                                url = BrowserUtils.escapeUrl(url);
+                                url = AppUtil.escapeUrl(url);
                                 urlMap.put(label.index, url);
 
                                 linkStack.push(label);
                                 // A history.go(-1) link gets a type 3 action, the same type prev
                                 // creates.
                                 if (url.indexOf("history.go(-1)") >= 0) {
-                                    currentAction = new Action((byte) 3);
+                                    currentAction = new Command2((byte) 3);
                                     currentAction.engine = rootPage;
                                     label.setLayoutData(currentAction);
                                 }
@@ -768,7 +768,7 @@ public final class PageLoader {
                 lineHeight = height;
             }
 
-            LayoutItem item = null;
+            Item2 item = null;
             // where the text goes: ordinary text flow or a link
             boolean asText = false;
             boolean asLink = false;
@@ -779,9 +779,9 @@ public final class PageLoader {
                 case 0:
                     if (tag == 14) {
                         activePage().title = text;
-                        ScreenView screen = activePage().screen;
+                        BaseScreen screen = activePage().screen;
                         if (text != null && screen != null) {
-                            BrowserUtils.applyTitle(BrowserUtils.layoutManager.layoutFor(screen), screen, text,
+                            AppUtil.applyTitle(AppUtil.layoutManager.layoutFor(screen), screen, text,
                                     screen.isMenuFocused());
                         }
                     } else if (tag == 12) {
@@ -799,7 +799,7 @@ public final class PageLoader {
                     // width grows to the widest label plus 10 px.
                     if (tag == 196615) {
                         if (currentSelect != null) {
-                            OptionGroup group;
+                            ChoiceForm2 group;
                             int count = (group =
                                     currentSelect.group).items.size;
                             currentSelect.getItem(count - 1).setLabel(text);
@@ -813,7 +813,7 @@ public final class PageLoader {
                         // otherwise.
                         layoutText(text);
                     } else if (inTable) {
-                        LabelWidget cell = new LabelWidget(null, text, 0);
+                        TextItem cell = new TextItem(null, text, 0);
                         item = placeItem(cell, cell.style, cursorX,
                                 cursorY, stringWidth, height);
                     }
@@ -854,14 +854,14 @@ public final class PageLoader {
             if (asLink) {
                 Object o;
                 if (!linkStack.isEmpty()
-                        && (o = linkStack.peek()) instanceof LinkText) {
+                        && (o = linkStack.peek()) instanceof LabelFactory) {
                     int rows;
-                    LayoutItem prev;
+                    Item2 prev;
                     // Two links on the same row get a 5 px gap between them.
                     if ((rows = currentPage.getCount()) > 0
-                            && (prev = (LayoutItem) currentPage
+                            && (prev = (Item2) currentPage
                             .getItems().get(rows - 1)) != null
-                            && prev instanceof LinkText
+                            && prev instanceof LabelFactory
                             && prev.extraX == rowIndex) {
                         cursorX += 5;
                     }
@@ -872,21 +872,21 @@ public final class PageLoader {
 
                     int maxWidth = currentPage.pageWidth - 3 - 6;
 
-                    String[] parts = BrowserUtils.wrapText(text, font,
+                    String[] parts = AppUtil.wrapText(text, font,
                             availableWidth(), maxWidth);
 
                     int partCount = parts.length;
 
-                    LinkText anchor;
-                    int id = (anchor = (LinkText) o).index;
+                    LabelFactory anchor;
+                    int id = (anchor = (LabelFactory) o).index;
 
-                    Action action = anchor.getCommand();
+                    Command2 action = anchor.getCommand();
                     // Every wrapped piece is a separate LinkText sharing the link id. Each piece
                     // is pushed on linkStack, so a later go inside an anchor can retarget all of
                     // them.
                     for (int i = 0; i < partCount; i++) {
                         if (i > 0) {
-                            (anchor = new LinkText()).index = id;
+                            (anchor = new LabelFactory()).index = id;
                             newLine(0, 0);
                         }
 
@@ -1002,7 +1002,7 @@ public final class PageLoader {
         ensureSpace(font.charWidth('\u5b57'));
 
         int maxWidth = currentPage.pageWidth - 3 - 6;
-        String[] parts = BrowserUtils.wrapText(s, font, availableWidth(), maxWidth);
+        String[] parts = AppUtil.wrapText(s, font, availableWidth(), maxWidth);
         int partCount = parts.length;
         int id = nextId();
 
@@ -1010,8 +1010,8 @@ public final class PageLoader {
             if (i > 0) {
                 newLine(0, 0);
             }
-            TextItem text;
-            (text = new TextItem()).text = (parts[i]).toCharArray();
+            TextItem2 text;
+            (text = new TextItem2()).text = (parts[i]).toCharArray();
             text.index = id;
             text.x = (short) cursorX;
             text.y = cursorY;
@@ -1037,7 +1037,7 @@ public final class PageLoader {
         int tag = getTagCode(s);
         popTag();
 
-        LayoutItem item = null;
+        Item2 item = null;
         switch (tag & ~65535) {
             case 0:
                 if (tag == 12) {
@@ -1049,14 +1049,14 @@ public final class PageLoader {
                         // give 130.
                         currentCard.height = cursorY + lineHeight + 2 + currentFont().getHeight();
 
-                        ContentPane lineBuf;
+                        LineBuffer lineBuf;
                         // Borders are taken from the pane the card was laid out in: the page for
                         // the target, the overflow pane otherwise.
                         if ((lineBuf = activeCard ? currentPage : overflowPage) != null) {
                             lineBuf.contentHeight = currentCard.height;
 
-                            ItemList heads = lineBuf.getHeaders();
-                            ItemList items = lineBuf.getItems();
+                            ObjectList heads = lineBuf.getHeaders();
+                            ObjectList items = lineBuf.getItems();
 
                             currentCard.setBorders(heads, items);
                         }
@@ -1110,12 +1110,12 @@ public final class PageLoader {
                 // cursor and lineHeight use the table's own size.
                 if (tag == 196629) {
                     inTable = false;
-                    ensureSpace(((TableWidget) currentTable).width);
+                    ensureSpace(((CellGrid) currentTable).width);
                     item = placeItem(currentTable, currentTable.style, cursorX, cursorY, 100, 100);
-                    if (lineHeight < ((TableWidget) currentTable).height) {
-                        lineHeight = ((TableWidget) currentTable).height;
+                    if (lineHeight < ((CellGrid) currentTable).height) {
+                        lineHeight = ((CellGrid) currentTable).height;
                     }
-                    cursorX += ((TableWidget) currentTable).width;
+                    cursorX += ((CellGrid) currentTable).width;
                     currentTable = null;
                 } else if (tag == 196613) {
 
@@ -1146,10 +1146,10 @@ public final class PageLoader {
 
                         if (selected != null) {
                             boolean changed = false;
-                            OptionGroup group;
+                            ChoiceForm2 group;
                             for (int i = 0; i < (group =
                                     currentSelect.group).items.size; i++) {
-                                OptionItem option;
+                                CheckboxItem option;
                                 if ((option = currentSelect.getItem(i)) != null) {
                                     if (byIndex) {
                                         if (selected.indexOf(String.valueOf(i + 1)) != -1) {
@@ -1182,19 +1182,19 @@ public final class PageLoader {
                                     && varValue.length() > 0) {
                                 currentSelect.setValue("");
                             } else {
-                                OptionItem option;
+                                CheckboxItem option;
                                 if ((option = currentSelect.getItem(0)) != null) {
                                     currentPage.putVariable(currentSelect.getName(), option.getValue());
                                 }
                             }
                         }
 
-                        ((SelectWidget) currentSelect).state = 3;
-                        Style lid;
-                        (lid = ((Widget) currentSelect).getCurrentItem())
+                        ((SelectionField) currentSelect).state = 3;
+                        AttributeSet lid;
+                        (lid = ((Item) currentSelect).getCurrentItem())
                                 .put(1, lid);
                         ensureSpace(w);
-                        LayoutItem item1 = placeItem(currentSelect, lid, cursorX, cursorY, w, rowHeight);
+                        Item2 item1 = placeItem(currentSelect, lid, cursorX, cursorY, w, rowHeight);
 
                         item1.width = (short) w;
                         item1.height = (short) rowHeight;
@@ -1234,10 +1234,10 @@ public final class PageLoader {
                     if (currentAction != null && currentAction.type == 6) {
 
                         if (currentSelect != null) {
-                            OptionGroup group;
+                            ChoiceForm2 group;
                             int count = (group =
                                     currentSelect.group).items.size;
-                            OptionItem option;
+                            CheckboxItem option;
                             if ((option = currentSelect.getItem(count - 1)) != null) {
                                 option.setHost(currentAction, rootPage);
                             }
@@ -1249,11 +1249,11 @@ public final class PageLoader {
                     // list also leaves it out.
                     if (tag == 327683) {
                         if (pendingDoItem != null) {
-                            ItemList actions;
+                            ObjectList actions;
                             if ((actions = pendingDoItem.component
                                     .getAction().children) != null) {
                                 if (actions.size != 1
-                                        || ((Action) actions.get(0)).type != 4) {
+                                        || ((Command2) actions.get(0)).type != 4) {
                                     cursorX += pendingDoItem.width;
                                     if (lineHeight < pendingDoItem.height) {
                                         lineHeight = pendingDoItem.height;
@@ -1316,7 +1316,7 @@ public final class PageLoader {
      * Builds an image placeholder sized to its alt text, which defaults to "Figure". Returns null
      * when the image has no enclosing tag, or when width or height parses to 0.
      */
-    private LayoutItem createImage(TagAttributes attrs) {
+    private Item2 createImage(StringCache attrs) {
         if (currentPage == null) {
             return null;
         }
@@ -1357,7 +1357,7 @@ public final class PageLoader {
             int maxW = currentPage.pageWidth - 6 - 3;
 
             String[] lines = alt.length() == 0 ? new String[]{""}
-                    : BrowserUtils.wrapText(alt, font, currentPage.pageWidth - 6 - cursorX, maxW);
+                    : AppUtil.wrapText(alt, font, currentPage.pageWidth - 6 - cursorX, maxW);
 
             boolean hasWidth = false;
 
@@ -1369,7 +1369,7 @@ public final class PageLoader {
             if (widthAttr != null) {
                 // Width is sized against the page width and height against the content height. A
                 // result of 0 drops the image.
-                if ((fixedW = BrowserUtils.parseSize(widthAttr, currentPage.pageWidth)) == 0) {
+                if ((fixedW = AppUtil.parseSize(widthAttr, currentPage.pageWidth)) == 0) {
                     return null;
                 }
                 hasWidth = true;
@@ -1379,7 +1379,7 @@ public final class PageLoader {
             int textH = font.getHeight() * lines.length;
             int fixedH = 0;
             if (heightAttr != null) {
-                if ((fixedH = BrowserUtils.parseSize(heightAttr, currentPage.contentHeight)) == 0) {
+                if ((fixedH = AppUtil.parseSize(heightAttr, currentPage.contentHeight)) == 0) {
                     return null;
                 }
                 hasHeight = true;
@@ -1397,12 +1397,12 @@ public final class PageLoader {
 
             int imgId = nextId();
 
-            ImageItem image;
-            (image = new ImageItem()).lines = lines;
+            TextItemBox image;
+            (image = new TextItemBox()).lines = lines;
             image.x = (short) cursorX;
             image.y = cursorY;
             image.width = (short) stringWidth;
-            ((LayoutItem) image).height = (short) textH;
+            ((Item2) image).height = (short) textH;
             image.lineSpacing = align;
             image.alignment = 0;
             image.index = imgId;
@@ -1428,7 +1428,7 @@ public final class PageLoader {
             // height, the image always gets its own URL entry. The reuse scan below covers every
             // urlMap entry, link URLs included.
             if (empty) {
-                image.background = new ImageRef(imgId);
+                image.background = new Resource(imgId);
             } else if (hasHeight || hasWidth) {
                 currentPage.addImageItem(image);
                 urlMap.put(imgId, resolved);
@@ -1448,9 +1448,9 @@ public final class PageLoader {
                     currentPage.addImageItem(image);
                     urlMap.put(imgId, resolved);
                 } else {
-                    ImageRef res;
+                    Resource res;
                     if ((res = currentPage.findAnchor(found)) == null) {
-                        res = new ImageRef(found);
+                        res = new Resource(found);
                         currentPage.anchorList.add(res);
                     }
                     image.background = res;
@@ -1466,17 +1466,17 @@ public final class PageLoader {
                 addItem(image);
                 Object o;
                 if (linkStack != null && !linkStack.empty()
-                        && (o = linkStack.peek()) instanceof LinkText) {
+                        && (o = linkStack.peek()) instanceof LabelFactory) {
 
-                    LinkText label;
-                    if ((label = (LinkText) o).text != null
+                    LabelFactory label;
+                    if ((label = (LabelFactory) o).text != null
                             && label.text.length > 0) {
-                        LinkText label1;
-                        (label1 = new LinkText()).index = label.index;
+                        LabelFactory label1;
+                        (label1 = new LabelFactory()).index = label.index;
                         linkStack.push(label1);
                     }
-                    ImageLink lc;
-                    (lc = new ImageLink()).x = image.x;
+                    LabelItemBuilder lc;
+                    (lc = new LabelItemBuilder()).x = image.x;
                     lc.y = image.y;
                     lc.width = (short) stringWidth;
                     lc.height = (short) textH;
@@ -1495,7 +1495,7 @@ public final class PageLoader {
         return null;
     }
 
-    private LayoutItem createFormElement(int i, TagAttributes attrs) {
+    private Item2 createFormElement(int i, StringCache attrs) {
         if (i == 196628) {
             if (attrs != null) {
                 String href;
@@ -1505,9 +1505,9 @@ public final class PageLoader {
                     if (href.startsWith("#")) {
                         full = full.concat(href);
                     } else {
-                        full = BrowserUtils.normalizeLink(full);
+                        full = AppUtil.normalizeLink(full);
                     }
-                    href = BrowserUtils.escapeUrl(full);
+                    href = AppUtil.escapeUrl(full);
                 }
 
                 // tag enclosing this <go>
@@ -1524,7 +1524,7 @@ public final class PageLoader {
                     urlMap.put(id, href);
                     int linkCount = linkStack.size();
                     for (int i1 = 0; i1 < linkCount; i1++) {
-                        ((LinkText) linkStack.elementAt(i1)).index =
+                        ((LabelFactory) linkStack.elementAt(i1)).index =
                                 id;
                     }
                 }
@@ -1533,7 +1533,7 @@ public final class PageLoader {
                 // of the current task and stays the current task until its end tag. method="post"
                 // sets utf8Body, and sendreferer="true" sets keepAlive.
                 if (currentAction != null) {
-                    Action action = new Action((byte) 1);
+                    Command2 action = new Command2((byte) 1);
                     if (href != null && href.trim().length() > 0) {
                         action.url = href;
                     }
@@ -1587,7 +1587,7 @@ public final class PageLoader {
                     // type 1 task, so later hidden fields and postfields attach to it.
                     if (inputType != null && inputType.equals("submit")) {
                         if (attrs != null) {
-                            currentAction = new Action((byte) 1);
+                            currentAction = new Command2((byte) 1);
                             currentAction.engine = rootPage;
 
                             String sName = attrs.lookup("name");
@@ -1596,17 +1596,17 @@ public final class PageLoader {
                             int bw = font.stringWidth(sValue) + 4;
                             int bh = font.getHeight() + 2;
 
-                            LabelWidget button;
-                            (button = new LabelWidget(null, sValue)).setCommand(WmlPage.submitCommand, false);
+                            TextItem button;
+                            (button = new TextItem(null, sValue)).setCommand(Context.submitCommand, false);
                             button.setHost(rootPage);
                             button.state = 2;
                             button.setLayoutData(currentAction, rootPage);
                             if (sName != null) {
                                 button.setProperty("name", sName);
                             }
-                            Style lid;
-                            (lid = new Style((byte) 0)).put(1, lid);
-                            lid.put(32712, new SizeValue(1, false));
+                            AttributeSet lid;
+                            (lid = new AttributeSet((byte) 0)).put(1, lid);
+                            lid.put(32712, new SizeSpec(1, false));
                             lid.put(-14, new Integer(0));
                             lid.put(-15, new Integer(8));
                             lid.lineHeight = 51;
@@ -1646,8 +1646,8 @@ public final class PageLoader {
                     String hName = attrs.lookup("name");
                     String hValue = attrs.lookup("value");
                     if (currentAction != null) {
-                        Action action;
-                        (action = new Action((byte) 8)).setParameter(hName, hValue);
+                        Command2 action;
+                        (action = new Command2((byte) 8)).setParameter(hName, hValue);
                         currentAction.addChild(action);
                     }
 
@@ -1662,18 +1662,18 @@ public final class PageLoader {
             } else {
                 currentPage.putVariable(name, value);
             }
-            InputField field;
-            (field = new InputField("", value, maxLen, type)).state = 3;
+            TextInput field;
+            (field = new TextInput("", value, maxLen, type)).state = 3;
             field.setLabelText(name);
-            field.setHost((Action) null, rootPage);
-            Style lid;
-            (lid = new Style((byte) 0)).put(150, BrowserUtils.defaultStyle);
+            field.setHost((Command2) null, rootPage);
+            AttributeSet lid;
+            (lid = new AttributeSet((byte) 0)).put(150, AppUtil.defaultStyle);
             lid.put(1, lid);
             lid.lineHeight = 1024;
-            lid.font = BrowserUtils.createFont(0, 0, Font.SIZE_SMALL);
+            lid.font = AppUtil.createFont(0, 0, Font.SIZE_SMALL);
 
             ensureSpace(width);
-            LayoutItem item = placeItem(field, lid, cursorX, cursorY, width, rowHeight);
+            Item2 item = placeItem(field, lid, cursorX, cursorY, width, rowHeight);
             if (lineHeight < rowHeight) {
                 lineHeight = rowHeight;
             }
@@ -1688,8 +1688,8 @@ public final class PageLoader {
                 String value = attrs.lookup("value");
 
                 if (currentAction != null) {
-                    Action action;
-                    (action = new Action((byte) 8)).setParameter(name, value);
+                    Command2 action;
+                    (action = new Command2((byte) 8)).setParameter(name, value);
                     currentAction.addChild(action);
                 }
             }
@@ -1700,9 +1700,9 @@ public final class PageLoader {
                 mode = 2;
             }
 
-            currentSelect = new SelectWidget(null, "", mode, BrowserUtils.defaultLabels[217]);
-            ((SelectWidget) currentSelect).state = 3;
-            currentSelect.setHost((Action) null, currentPage);
+            currentSelect = new SelectionField(null, "", mode, AppUtil.defaultLabels[217]);
+            ((SelectionField) currentSelect).state = 3;
+            currentSelect.setHost((Command2) null, currentPage);
             if (attrs != null) {
                 String name = attrs.lookup("name");
                 String value = attrs.lookup("value");
@@ -1730,14 +1730,14 @@ public final class PageLoader {
             if (currentSelect != null) {
                 // The code below treats the last item of the group as this option.
                 currentSelect.indexOfItem("",
-                        BrowserUtils.defaultLabels[224]);
+                        AppUtil.defaultLabels[224]);
 
                 if (attrs != null) {
                     String value = attrs.lookup("value");
-                    OptionGroup group;
+                    ChoiceForm2 group;
                     int count = (group =
                             currentSelect.group).items.size;
-                    OptionItem option = currentSelect.getItem(count - 1);
+                    CheckboxItem option = currentSelect.getItem(count - 1);
                     if (value != null) {
                         option.setDescription(value);
                     }
@@ -1745,7 +1745,7 @@ public final class PageLoader {
                     // Any onpick attribute binds a task to the option. A blank one binds a task
                     // without a url.
                     if ((onPick = attrs.lookup("onpick")) != null) {
-                        Action action = new Action(currentPage);
+                        Command2 action = new Command2(currentPage);
                         if (onPick != null && onPick.trim().length() > 0) {
                             action.url = onPick;
                         }
@@ -1755,8 +1755,8 @@ public final class PageLoader {
             }
 
         } else if (i == 196629) {
-            TableWidget table;
-            (table = new TableWidget((byte) 0)).spacing = 0;
+            CellGrid table;
+            (table = new CellGrid((byte) 0)).spacing = 0;
 
             table.focusColumn = (table.focusRow = -1);
 
@@ -1789,7 +1789,7 @@ public final class PageLoader {
             // A tr advances the row counter and sets rowStarted, so the first td after it does not
             // advance again. Later td tags in the same row advance the column counter.
             if (currentTable != null) {
-                TableWidget table;
+                CellGrid table;
                 if ((table = currentTable).lastAddedColumn + 1 >= table
                         .getRows()) {
                     table.addRow();
@@ -1804,7 +1804,7 @@ public final class PageLoader {
                 if (rowStarted) {
                     rowStarted = false;
                 } else {
-                    TableWidget table;
+                    CellGrid table;
                     if ((table = currentTable).lastAddedRow + 1 >= table
                             .getColumns()) {
                         table.addColumn();
@@ -1817,7 +1817,7 @@ public final class PageLoader {
         return null;
     }
 
-    private LayoutItem createEventTag(int i, TagAttributes attrs) {
+    private Item2 createEventTag(int i, StringCache attrs) {
         if (327682 == i) {
             String name = null;
             String value = null;
@@ -1825,11 +1825,11 @@ public final class PageLoader {
                 name = attrs.lookup("name");
                 value = attrs.lookup("value");
             }
-            Action action;
+            Command2 action;
             // Reuses the command findCommand returns for the card, so a timer element and an
             // earlier ontimer attribute can share one action.
-            if ((action = WmlPage.findCommand(currentCard)) == null) {
-                action = new Action((byte) 12);
+            if ((action = Context.findCommand(currentCard)) == null) {
+                action = new Command2((byte) 12);
             }
 
             action.percentKey = name;
@@ -1847,7 +1847,7 @@ public final class PageLoader {
         } else if (327681 == i) {
             String type;
             if (attrs != null && (type = attrs.lookup("type")) != null) {
-                Action action = null;
+                Command2 action = null;
                 int actionType = -1;
                 if (type.equals("onenterforward")) {
                     actionType = 10;
@@ -1859,7 +1859,7 @@ public final class PageLoader {
                     actionType = 6;
                 }
                 if (actionType != -1) {
-                    action = new Action((byte) actionType);
+                    action = new Command2((byte) actionType);
                 }
 
                 if (action != null) {
@@ -1878,7 +1878,7 @@ public final class PageLoader {
 
             // A do creates a type 5 task and a label button sized to its text plus 4 by font
             // height plus 2. The label attribute overrides type as the caption.
-            currentAction = new Action((byte) 5);
+            currentAction = new Command2((byte) 5);
             currentAction.engine = currentPage;
             String label = "";
             String name = null;
@@ -1899,41 +1899,41 @@ public final class PageLoader {
             int bw = (font = currentFont()).stringWidth(label) + 4;
             int bh = font.getHeight() + 2;
 
-            LabelWidget button;
-            (button = new LabelWidget(null, label)).setCommand(WmlPage.submitCommand, false);
+            TextItem button;
+            (button = new TextItem(null, label)).setCommand(Context.submitCommand, false);
             button.setHost(rootPage);
             button.state = 2;
             button.setLayoutData(currentAction, rootPage);
             if (name != null) {
                 button.setProperty("name", name);
             }
-            Style lid;
-            (lid = new Style((byte) 0)).put(1, lid);
-            lid.put(32712, new SizeValue(1, false));
+            AttributeSet lid;
+            (lid = new AttributeSet((byte) 0)).put(1, lid);
+            lid.put(32712, new SizeSpec(1, false));
             lid.put(-14, new Integer(0));
             lid.put(-15, new Integer(8));
             lid.lineHeight = 51;
             lid.font = font;
 
             ensureSpace(bw);
-            LayoutItem item = placeItem(button, lid, cursorX, cursorY, bw, bh);
+            Item2 item = placeItem(button, lid, cursorX, cursorY, bw, bh);
 
             // Template buttons are collected for insertPendingCard. A card button waits in
             // pendingDoItem until the end of the do decides whether it is shown. Named card
             // buttons are recorded so that a template do of the same name is skipped.
             if (inTemplate) {
-                Card box;
-                LayoutItem item1 = item;
+                LayoutBox box;
+                Item2 item1 = item;
                 if ((box = pendingCard).rightStyle == null) {
-                    box.rightStyle = new ItemList();
+                    box.rightStyle = new ObjectList();
                 }
                 box.rightStyle.add(item1);
             } else {
-                Card card = currentCard;
+                LayoutBox card = currentCard;
                 String name1 = name;
                 if (name1 != null && name1.length() > 0) {
                     if (card.parent == null) {
-                        card.parent = new ItemList(2, 2);
+                        card.parent = new ObjectList(2, 2);
                     }
                     card.parent.add(name1);
                 }
@@ -1946,20 +1946,20 @@ public final class PageLoader {
             // prev and refresh become a child and the current task until their end tag. setvar
             // only adds a child.
             if (currentAction != null) {
-                Action action = new Action((byte) 3);
+                Command2 action = new Command2((byte) 3);
                 currentAction.addChild(action);
                 currentAction = action;
             }
         } else if (i == 327685) {
 
             if (currentAction != null) {
-                Action action = new Action((byte) 2);
+                Command2 action = new Command2((byte) 2);
                 currentAction.addChild(action);
                 currentAction = action;
             }
         } else if (i == 327686 && currentAction != null) {
 
-            Action action = new Action((byte) 7);
+            Command2 action = new Command2((byte) 7);
             if (attrs != null) {
                 action.setParameter(attrs.lookup("name"), attrs.lookup("value"));
             }
@@ -1991,25 +1991,25 @@ public final class PageLoader {
      * style under two key pairs before layout. The widget is laid out at least as wide as the
      * page, and its resulting size and state are copied to the item with a fresh id.
      */
-    private LayoutItem placeItem(Widget item, Style lid, int x, int y, int width, int height) {
+    private Item2 placeItem(Item item, AttributeSet lid, int x, int y, int width, int height) {
         item.posX = x;
         item.posY = y;
 
         item.itemId = nextId();
 
         if (lid != null) {
-            lid.put(58, new SizeValue(width, false));
-            lid.put(144, new SizeValue(height, false));
-            lid.put(59, new SizeValue(width, false));
-            lid.put(145, new SizeValue(height, false));
+            lid.put(58, new SizeSpec(width, false));
+            lid.put(144, new SizeSpec(height, false));
+            lid.put(59, new SizeSpec(width, false));
+            lid.put(145, new SizeSpec(height, false));
             item.setCallback(lid);
         }
         item.attachTo(currentPage);
         int max = Math.max(currentPage.pageWidth, width);
         int rowY = currentPage.contentHeight;
         item.layout(max, max, rowY);
-        LayoutItem result;
-        (result = new LayoutItem((byte) 0)).x = (short) item.posX;
+        Item2 result;
+        (result = new Item2((byte) 0)).x = (short) item.posX;
         result.y = item.posY;
         result.width = (short) item.width;
         result.height = (short) item.height;

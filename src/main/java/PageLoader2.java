@@ -14,7 +14,7 @@ import javax.microedition.io.HttpConnection;
 // 4) cancel：置停止标记并清理页/进度/读取队列
 // 5) clearState：把 page/progress 清空断引用，防止泄漏
 public final class PageLoader2 implements Runnable{
-	  private ChunkQueue pageBuffer;//读取队列
+	  private QueueInputStream pageBuffer;//读取队列
 	  private final Object lock = new Object();
 	  private boolean cancelled = false;
 	  private ProgressBar progress;
@@ -46,7 +46,7 @@ public final class PageLoader2 implements Runnable{
 	  private String encoding = "utf-8";
 	  private String formData;
 	  private String referer = null;
-	  public Page page;
+	  public Context page;
 
 	  private static final byte IDLE = 0;
 	  private static final byte REQUEST = 1;
@@ -64,7 +64,7 @@ public final class PageLoader2 implements Runnable{
 	  public boolean waiting = false;
 	  public boolean restartRequested = false;
 
-	  public PageLoader2(Page page, String link, String baseUrl, byte[] postData, int extraParam) {
+	  public PageLoader2(Context page, String link, String baseUrl, byte[] postData, int extraParam) {
 
 		    configure(page, link, baseUrl, postData, extraParam);
 
@@ -83,7 +83,7 @@ public final class PageLoader2 implements Runnable{
 
 		  // 进入代理加载流程：state 置为 IDLE，保存并改写 Page 的全局状态标记，
 		  // 绑定 page/progress，初始化 URL、标志、threadId、pageId、seq 等基础字段
-		    public final void configure(Page adPage, String requestUrl, String aux, byte[] data, int flags)
+		    public final void configure(Context adPage, String requestUrl, String aux, byte[] data, int flags)
 		  {
 		    // State 0 (IDLE) sends run through the proxy path. initializeRequest sets 1 (REQUEST)
 		    // for a direct load.
@@ -91,29 +91,29 @@ public final class PageLoader2 implements Runnable{
 		    bindPage(adPage);
 		    // The current page markers are normalised and saved in previousState/previousLevel.
 		    // They are then overwritten with 99 and 9 while this load runs.
-		    if(Page.stateMarker <= 3){
-		      Page.lastAction = 0;
+		    if(Context.stateMarker <= 3){
+		      Context.lastAction = 0;
 		    }
-		    if (Page.lastAction == 9 || Page.lastAction == 1)
+		    if (Context.lastAction == 9 || Context.lastAction == 1)
 		    {
-		      Page.stateMarker =  99;
+		      Context.stateMarker =  99;
 		    }
 		    else
 		    {
-		      Page.lastAction = 0;
-		      if(Page.stateMarker > 2){
-		        Page.stateMarker = 3;
+		      Context.lastAction = 0;
+		      if(Context.stateMarker > 2){
+		        Context.stateMarker = 3;
 		      }
 		    }
-		    this.previousState = Page.lastAction;
-		    this.previousLevel = Page.stateMarker;
-		    Page.stateMarker = 99;
-		    Page.lastAction = 9;
+		    this.previousState = Context.lastAction;
+		    this.previousLevel = Context.stateMarker;
+		    Context.stateMarker = 99;
+		    Context.lastAction = 9;
 		    this.loadFlags = flags;
 		    this.url = requestUrl;
-		    this.threadId = Page.getSessionId();
+		    this.threadId = Context.getSessionId();
 		    this.pageId = adPage.getCacheKey();
-		    this.startTime = Screen.getScreenWidth();
+		    this.startTime = GameCanvas.getScreenWidth();
 		    this.sequence = adPage.getSequence();
 		    this.postData = data;
 		    //正常链接时this.pageUrl 和this.url是一样的
@@ -127,43 +127,43 @@ public final class PageLoader2 implements Runnable{
 		    if( uiVersion == null 
 		    	|| searchVersion == null
 		    	|| channelVersion == null){
-		      int index = Util.beginSession(null);
+		      int index = AppUtil.beginSession(null);
 		      if(uiVersion == null){
-		        uiVersion = Util.readSetting(index, 11);
+		        uiVersion = AppUtil.readSetting(index, 11);
 		      }
 		      if(searchVersion == null){
-		        searchVersion = Util.readSetting(index, 13);	        
+		        searchVersion = AppUtil.readSetting(index, 13);	        
 		      }
 		      if(channelVersion == null){
-		        channelVersion = Util.readSetting(index, 12);
+		        channelVersion = AppUtil.readSetting(index, 12);
 		      }
-		      Util.endSession(index);
+		      AppUtil.endSession(index);
 		    }
 		  }
 
 	  // 构造后立即配置（便于复用加载器实例）
-	  public PageLoader2(Page arg, String link, String baseUrl, int mode, byte[] data) {
+	  public PageLoader2(Context arg, String link, String baseUrl, int mode, byte[] data) {
 		  
 		  this.initializeRequest(arg, link, baseUrl, mode, data, null);
 	  }
 
 	  // 将目标页与其进度器绑定，便于后续更新 UI；根据配置选择加载模式
-	  private void bindPage(Page lcr)
+	  private void bindPage(Context lcr)
 	  {
 	    page = lcr;
 	    this.progress = page.getProgressBar();
 	    // A fontSize value other than 0, 1 or 2 leaves loadMode unchanged.
-	    if (Config.fontSize == 0)
+	    if (SettingsScreen.fontSize == 0)
 	    {
 	      this.loadMode = 0;
 	      return;
 	    }
-	    if (Config.fontSize == 1)
+	    if (SettingsScreen.fontSize == 1)
 	    {
 	      this.loadMode = 4;
 	      return;
 	    }
-	    if(Config.fontSize == 2){
+	    if(SettingsScreen.fontSize == 2){
 	      this.loadMode = 3;
 	    }
 	  }
@@ -228,7 +228,7 @@ public final class PageLoader2 implements Runnable{
 								  progress.setStatus("Connection");
 								  progress.setIndeterminate(true);
 							  }
-							  localConnection = Connections.fetchResource(this);
+							  localConnection = Resource.fetchResource(this);
 							  synchronized (lock)
 							  {
 								  // A null connection without a pending restart ends this pass and
@@ -265,9 +265,9 @@ public final class PageLoader2 implements Runnable{
 								  if (((str2 = localConnection.getHeaderField("x-uid")) != null)
 										  && (str2.length() > 0)) {
 									  if (str2.equals("-1")) {
-										  Util.setUid(null);
+										  AppUtil.setUid(null);
 									  } else
-										  Util.setUid(str2);
+										  AppUtil.setUid(str2);
 								  }
 								  localInputStream = localConnection.openDataInputStream();
 
@@ -286,8 +286,8 @@ public final class PageLoader2 implements Runnable{
 								  if ((headerValue(headers, "Direct-Connection") != null) && (
 										  (!isCancelled()))) {
 									  // 服务器要求直连：关闭代理连接，改为 GET 直接请求原地址
-									  Util.closeStream(localInputStream);
-									  Util.closeConnection(localConnection);
+									  AppUtil.closeStream(localInputStream);
+									  AppUtil.closeConnection(localConnection);
 									  String str2 = url;
 									  String str3 = page.currentUrl;
 									  state = 1;
@@ -357,8 +357,8 @@ public final class PageLoader2 implements Runnable{
 								  synchronized (lock)
 								  {
 									  if (page != null) {
-										  Page obj =  page;
-										  pageBuffer = new ChunkQueue();
+										  Context obj =  page;
+										  pageBuffer = new QueueInputStream();
 										  startReader(pageBuffer, obj);
 										  // A new page id is adopted only if it contains no '-'
 										  // and differs from the current key. The old id is
@@ -367,8 +367,8 @@ public final class PageLoader2 implements Runnable{
 										  {
 											  if (((localObject5).indexOf("-") < 0) &&
 													  (!((localObject5).equals(obj.getCacheKey())))) {
-												  Page.releaseId(obj.getCacheKey());
-												  Page.reserveId(localObject5);
+												  Context.releaseId(obj.getCacheKey());
+												  Context.reserveId(localObject5);
 
 												  pageId = (localObject5);
 												  obj.setCacheKey((localObject5));
@@ -379,14 +379,14 @@ public final class PageLoader2 implements Runnable{
 											  if (localObject4.length() > 0) {
 												  threadId = localObject4;
 
-												  Page.setSessionId(localObject4);
+												  Context.setSessionId(localObject4);
 											  }
 										  }
 										  // The cid value becomes the user agent only when none is
 										  // set or the current one is blank.
 										  if ((localObject3 != null) &&
-												  ((Page.getUserAgent() == null) || (Page.getUserAgent().trim().length() <= 0))) {
-											  Page.setUserAgent(localObject3);
+												  ((Context.getUserAgent() == null) || (Context.getUserAgent().trim().length() <= 0))) {
+											  Context.setUserAgent(localObject3);
 										  }
 										  if (localObject6 != null)
 										  {
@@ -394,9 +394,9 @@ public final class PageLoader2 implements Runnable{
 												  // A uid of "-1" clears the stored uid. Any other
 												  // non-empty value replaces it.
 												  if (localObject6.equals("-1")) {
-													  Util.setUid(null);
+													  AppUtil.setUid(null);
 												  } else
-													  Util.setUid(localObject6);
+													  AppUtil.setUid(localObject6);
 											  }
 										  }
 									  }
@@ -406,19 +406,19 @@ public final class PageLoader2 implements Runnable{
 								  }
 								  if ((docType != null) && (docType.toUpperCase().equals("BOOKMARKDOWN")))
 								  {
-									  Bookmarks.getInstance().importDown((DataInputStream)localInputStream);
+									  BookmarkStore.getInstance().importDown((DataInputStream)localInputStream);
 									  break load; }
 								  if ((docType != null) && (docType.toUpperCase().equals("BOOKMARKUP")))
 								  {
-									  Bookmarks.getInstance();
-									  Bookmarks.reload();
+									  BookmarkStore.getInstance();
+									  BookmarkStore.reload();
 									  break load; }
 								  if ((docType != null) && (docType.toUpperCase().equals("SHARE")))
 								  {
-									  ShareManager.getInstance();
-									  ShareManager.parseResult(localInputStream);
+									  ShareSender.getInstance();
+									  ShareSender.parseResult(localInputStream);
 									  abortProgress();
-									  ShareManager.signal();
+									  ShareSender.signal();
 									  break load; }
 								  if (progress != null)
 								  {
@@ -442,8 +442,8 @@ public final class PageLoader2 implements Runnable{
 						  // the next pass can reuse them.
 						  if (!restartRequested)
 							  clearState();
-						  Util.closeStream(localInputStream);
-						  Util.closeConnection(localConnection);
+						  AppUtil.closeStream(localInputStream);
+						  AppUtil.closeConnection(localConnection);
 					  }
 				  }
 			  }catch(Throwable t){}
@@ -498,7 +498,7 @@ public final class PageLoader2 implements Runnable{
 	    }
 	  }
 
-	  public final void initializeRequest(Page adPage, String link, String form, int p, byte[] hs, Hashtable params)
+	  public final void initializeRequest(Context adPage, String link, String form, int p, byte[] hs, Hashtable params)
 	  {
 
 	    this.state = 1;
@@ -538,12 +538,12 @@ public final class PageLoader2 implements Runnable{
 
 	    url = newUrl;
 
-	    url = Util.replaceAll(url, " ", "%20");
+	    url = AppUtil.replaceAll(url, " ", "%20");
 	    int i = url.indexOf("?");
 	    if (i != -1)
 	    {
 	      String str1 = url.substring(0, i);
-	      String str2 = Util.replaceAll(url.substring(i), ":", "%3a");
+	      String str2 = AppUtil.replaceAll(url.substring(i), ":", "%3a");
 	      url = ( str1 +  str2);
 	    }
 	    // 没有协议头时默认补上 http://
@@ -647,7 +647,7 @@ public final class PageLoader2 implements Runnable{
 
                 this.page.setBaseUrl(url);
                 this.addRequestHeaders();
-                localConnection = Connections.sendRequest(this);
+                localConnection = Resource.sendRequest(this);
                 synchronized (lock)
                 {
                   if ((localConnection == null) && (!restartRequested))
@@ -695,8 +695,8 @@ public final class PageLoader2 implements Runnable{
 	          }
 	          if (page != null)
 	          {
-	            Page lcr1  = page;
-	            pageBuffer = new ChunkQueue();
+	            Context lcr1  = page;
+	            pageBuffer = new QueueInputStream();
 	            startReader(pageBuffer, lcr1);
 	          }
 	        }
@@ -728,8 +728,8 @@ public final class PageLoader2 implements Runnable{
 	          progress = null;
 	        }
 	      }
-	      Util.closeConnection(localConnection);
-	      Util.closeStream(object);
+	      AppUtil.closeConnection(localConnection);
+	      AppUtil.closeStream(object);
 	    }
 	  }
 
@@ -743,7 +743,7 @@ public final class PageLoader2 implements Runnable{
           return null;
         }
         // 内容类型通常包含编码信息，例如 text/html; charset=utf-8
-        encoding = Util.parseMimeType(connection
+        encoding = AppUtil.parseMimeType(connection
             .getHeaderField("Content-Type"));
         contentLength = connection.getLength();
         readLimit = (int) contentLength;
@@ -778,10 +778,10 @@ public final class PageLoader2 implements Runnable{
 		  }
 		  this.addRequestHeaders();
 		  
-		  HttpConnection connection = Connections.sendRequest(this);
+		  HttpConnection connection = Resource.sendRequest(this);
 		  Thread.yield();
       if (connection == null || isCancelled()) {
-        Util.closeConnection(connection);
+        AppUtil.closeConnection(connection);
         return null;
       }
       InputStream in = null;
@@ -803,8 +803,8 @@ public final class PageLoader2 implements Runnable{
 		  return null;
       }finally
       {
-        Util.closeConnection(connection);
-        Util.closeStream(in);
+        AppUtil.closeConnection(connection);
+        AppUtil.closeStream(in);
       }
     }
 
@@ -825,13 +825,13 @@ public final class PageLoader2 implements Runnable{
 			  if (requestHeaders != null) {
 				  requestHeaders.clear();
 			  }
-			  putHeader("x-Host ", new ParsedUrl(domain).authority);
+			  putHeader("x-Host ", new Uri(domain).authority);
 			  putHeader("Accept ", "image/png,image/*;q=0.8,*/*;q=0.5");
 			  putHeader("x-Image-direct ", "true");
 			  putHeader("x-Image-pt ", "png");
-			  putHeader("x-Image-pq ", String.valueOf(Config.getFontSize()));
-			  int screenWidth = Screen.getInstance().getWidth();
-			  int screenHeight = Screen.getInstance().getHeight();
+			  putHeader("x-Image-pq ", String.valueOf(SettingsScreen.getFontSize()));
+			  int screenWidth = GameCanvas.getInstance().getWidth();
+			  int screenHeight = GameCanvas.getInstance().getHeight();
 			  if ((screenWidth > 0) && (screenHeight > 0)) {
 				  putHeader("x-Image-w ", String.valueOf(screenWidth));
 				  putHeader("x-Image-h ", String.valueOf(screenHeight));
@@ -839,11 +839,11 @@ public final class PageLoader2 implements Runnable{
 			  String newMethod = "POST";
 			  method = (newMethod);
 			  postData = postBytes;
-			  HttpConnection conn = Connections.sendRequest(this);
+			  HttpConnection conn = Resource.sendRequest(this);
 			  Thread.yield();
 	      if ((conn == null) || (isCancelled()))
 	      {
-                Util.closeConnection(conn);
+                AppUtil.closeConnection(conn);
 	        return null;
 	      }
 	      return conn;
@@ -855,7 +855,7 @@ public final class PageLoader2 implements Runnable{
 	  private static String buildUserAgent()
 	  {
 	    String localstr = System.getProperty("microedition.platform");
-	    String version = "ExampleBrowser/" + Util.getVersion();
+	    String version = "ExampleBrowser/" + AppUtil.getVersion();
 	    if (localstr == null)
           localstr = version;
         else {
@@ -970,19 +970,19 @@ public final class PageLoader2 implements Runnable{
 	        byte[] infoArray = readBytes(dis, infoArraySize);
 	        if (masterFound>=12 && masterFound<=14 ){
 	          int vIndex = masterFound-12;
-	          int session = Util.beginSession(null);
+	          int session = AppUtil.beginSession(null);
 	          String vs1 = vs[vIndex];
 	          byte[] ai1 = infoArray;
 	          // A segment is stored only if this response also sent the matching version header.
 	          // The setting slot is cleared either way.
 	          if ((vs1 != null) && (ai1 != null)) {
 	            try {
-	              Util.storeSetting(session, vIndex + 11, vs1, ai1);
+	              AppUtil.storeSetting(session, vIndex + 11, vs1, ai1);
 	            } catch (Exception localException10) {
 	            }
 	          }
-	          Util.endSession(session);
-	          Util.clearSetting(vIndex);
+	          AppUtil.endSession(session);
+	          AppUtil.clearSetting(vIndex);
 	        }
 	      }
 	    } catch (IOException localIOException1) {
@@ -1054,7 +1054,7 @@ public final class PageLoader2 implements Runnable{
 			  return 0;
 		  }
 	  }
-	  private void startReader(ChunkQueue buffer,Page lcr){
+	  private void startReader(QueueInputStream buffer,Context lcr){
 		  if(lcr == null){
 			  return;
 		  }
@@ -1069,12 +1069,12 @@ public final class PageLoader2 implements Runnable{
 	  // - 读取到块满或收到 EOF 后，构建 Chunk 入队
 	  // - 正文读完后入队分界块，并切换到未压缩的内层流继续读取图片部分
 	  // - 结束时入队完成块
-	  private void readBody(InputStream in, ChunkQueue buf,int limit2,int size){
+	  private void readBody(InputStream in, QueueInputStream buf,int limit2,int size){
 		  Thread.yield();
 		  boolean isContinue=true;
 
 		  //打开阅读辅助
-		  Util.prepareRead();
+		  AppUtil.prepareRead();
 	      GzipStream awWrapper=null;
 		  int startLimit=0;
 		  if(in instanceof GzipStream){
@@ -1084,12 +1084,12 @@ public final class PageLoader2 implements Runnable{
 	      // Decryption wraps the stream only when the config is ready and the response carried a
 	      // non-zero cryptxt header. If setting up decryption throws, the stream is left
 	      // unwrapped.
-	      if(Config.ready && encrypted){
+	      if(SettingsScreen.ready && encrypted){
 		    	try{
 		    	  
-		    		DecryptingStream decrypter = new DecryptingStream(in);
-		    		byte[] keySpec=Config.keyPartA;
-		    		byte[] ivSpec=Config.keyPartB;
+		    		UnpackingInputStream decrypter = new UnpackingInputStream(in);
+		    		byte[] keySpec=SettingsScreen.keyPartA;
+		    		byte[] ivSpec=SettingsScreen.keyPartB;
 		    		decrypter.decoder.setKeys(keySpec, ivSpec);
 		    		in=decrypter;
 		    	}catch(Exception ex){
@@ -1124,7 +1124,7 @@ public final class PageLoader2 implements Runnable{
 					  blockSize=limit2-offset;
 				  }
 				  
-				  Util.reserveBlock(blockSize);
+				  AppUtil.reserveBlock(blockSize);
 				  
 				  int[] chunkInput= new int[2];
 				  
@@ -1159,11 +1159,11 @@ public final class PageLoader2 implements Runnable{
 					 // returned.
 					 if(awWrapper!=null){
 		                int fts=(startLimit-awWrapper.limit);
-		                Traffic.flowKb+=(fts-lastReadSize);
+		                FlowMenu.flowKb+=(fts-lastReadSize);
 		                lastReadSize=fts;
 					 }
 					 else{
-					  Traffic.flowKb+=data.length;
+					  FlowMenu.flowKb+=data.length;
 					  lastReadSize+=data.length;
 					 }
 

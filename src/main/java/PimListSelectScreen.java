@@ -55,7 +55,7 @@ public final class PimListSelectScreen extends ChoiceForm implements
 		try {
 			PIMList list = PIM.getInstance().openPIMList(this.pimListType,
 					PIM.READ_ONLY, listName);
-			ScreenNavigator.setCurrent((VisibilityAware) (new PimListBrowser(
+			ScreenNavigator.setCurrent((VisibilityAware) (new ContactSelectionForm(
 					this, this.pimListType, list)));
 		} catch (Exception e) {
 			ScreenNavigator.setCurrent((VisibilityAware) AppUtil.homeScreen);

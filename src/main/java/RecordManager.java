@@ -20,7 +20,7 @@ public final class RecordManager implements CommandListener2
         ScreenNavigator.popScreen();
         if (command == null) {
             DownloadManager2.sortTasks(ScreenNavigator.getCurrent().getOwner());
-            DownloadManager2.addDownload(null, Util.resolveTarget(null), 0L);
+            DownloadManager2.addDownload(null, AppUtil.resolveTarget(null), 0L);
         }
     }
 
@@ -59,8 +59,8 @@ public final class RecordManager implements CommandListener2
 
         } finally {
         	
-            Util.closeOutput(out);
-            Util.closeOutput(outputStream);
+            AppUtil.closeOutput(out);
+            AppUtil.closeOutput(outputStream);
         }
         
         return false;
@@ -106,8 +106,8 @@ public final class RecordManager implements CommandListener2
                 
             } finally {
             	
-                Util.closeOutput(out);
-                Util.closeOutput(outputStream);
+                AppUtil.closeOutput(out);
+                AppUtil.closeOutput(outputStream);
             }
         }
 

@@ -3,10 +3,10 @@
  * shortcut handler. Other keys go to the default soft-key handling.
  */
 final class ScreenKeyHandler extends ListScreen2 {
-    private final Screen target;
+    private final ActionHost target;
     private final ShortcutKeyHandler owner;
 
-    ScreenKeyHandler(ShortcutKeyHandler handler, AttributeSet attr, Screen nav) {
+    ScreenKeyHandler(ShortcutKeyHandler handler, AttributeSet attr, ActionHost nav) {
         super(null, attr, (byte) 0);
         this.owner = handler;
         this.target = nav;
@@ -17,7 +17,7 @@ final class ScreenKeyHandler extends ListScreen2 {
             return super.onSoftKey(keyCode, param);
         }
 
-        if (!(GameCanvas.getCurrentScreen() instanceof DualPaneContainer)) {
+        if (!(GameCanvas.getCurrentScreen() instanceof TransitionView)) {
             ScreenNavigator.setCurrent(this.target);
         }
         

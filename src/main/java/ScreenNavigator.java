@@ -23,7 +23,7 @@ public final class ScreenNavigator {
 		ActionHost prev = current;
 		current = newCurrent;
 		try {
-			MainCanvas.getInstance().setScreen(current.getOwner());
+			GameCanvas.getInstance().setScreen(current.getOwner());
 		} catch (OutOfMemoryError e) {
 			current = prev;
 			AppHost.loadScreen("Memory, please clear your cache or reboot and try again.");
@@ -31,7 +31,7 @@ public final class ScreenNavigator {
 	}
 	
 	public static void pushScreen(ActionHost newCurrent) {
-		if (history.empty() || MainCanvas.getCurrentScreen() != ((ActionHost) history.peek()).getOwner()) {
+		if (history.empty() || GameCanvas.getCurrentScreen() != ((ActionHost) history.peek()).getOwner()) {
 			history.push(current);
 		}
 		history.push(newCurrent);

@@ -115,7 +115,7 @@ public final class ScrollPanel extends Item
 
                 result = true;
 
-                if (!Util.repaintDisabled) {
+                if (!AppUtil.repaintDisabled) {
                 	
                 	BaseScreen.dirtyFlags |= 0x303;
                 	

@@ -387,7 +387,7 @@ public final class ScrollStripItem extends FlowContainer {
 					? AppUtil.maxVisible : owner.getItemCount();
 				// Splits the screen width into equal cells, one per visible item; e.g. 240 wide
 				// with 3 items gives 80, so x 100 selects firstVisible + 1.
-				int stripOffset = ScreenMetrics.getWidth() / maxImgCnt;
+				int stripOffset = GameCanvas.getWidth() / maxImgCnt;
 				for (int im = 0; im < maxImgCnt; im++)
 					if (x <= stripOffset * (im + 1)) {
 						owner.setFocusIndex(firstVisible + im);

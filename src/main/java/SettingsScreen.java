@@ -360,8 +360,8 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
 
    private static BrowserPage findHostScreen(ActionHost host) {
       Item focused = ((BaseScreen)host.getOwner()).getFocusedItem();
-      if (focused == null && host instanceof AppUtil) {
-         AppUtil util = (AppUtil)host;
+      if (focused == null && host instanceof WindowManager) {
+         WindowManager util = (WindowManager)host;
          BaseScreen pending;
          if ((pending = util.getScreenAt(util.getPendingBack())) instanceof BrowserPage) {
             return (BrowserPage)pending;
@@ -373,7 +373,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
    }
 
    public static void notifySettingsChanged(String message) {
-      Toast.loadScreen(message);
+      AppHost.loadScreen(message);
       ScreenNavigator.popScreen();
       ActionHost current = ScreenNavigator.getCurrent();
       BrowserPage page;
@@ -415,7 +415,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
 
       this.browseModeChoice.setItemSelected(browseMode, true);
       this.saveSettings();
-      Toast.loadScreen("Browse mode is set to:" + (browseMode == 0 ? "Thumbnail" : "Width adaptation"));
+      AppHost.loadScreen("Browse mode is set to:" + (browseMode == 0 ? "Thumbnail" : "Width adaptation"));
       BrowserPage page;
       if ((page = findHostScreen(ScreenNavigator.getCurrent())) != null) {
          page.startIdleTimer();

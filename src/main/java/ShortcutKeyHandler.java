@@ -10,7 +10,7 @@ public final class ShortcutKeyHandler {
    private static String helpText;
    private static int mappedKey;
    private static Timer timer;
-   private static AppUtil screenManager;
+   private static WindowManager screenManager;
    private static BrowserPage2 screenState;
    private static int pendingKey;
    private static boolean keyPending;
@@ -88,7 +88,7 @@ public final class ShortcutKeyHandler {
       } else if (keyCode != 35 && !isNumberKey(keyCode)) {
          return 0;
       } else {
-         VisibilityAware screen = ScreenHost.getCurrentScreen();
+         VisibilityAware screen = GameCanvas.getCurrentScreen();
          // Index 4 is key '5'. It is checked before the screen tests, so it is swallowed on any
          // screen while the '#' overlay shows.
          if (shortcutActive && !overlaySuppressed && indexOfKey(keyCode) == 4) {
@@ -99,11 +99,11 @@ public final class ShortcutKeyHandler {
             return 0;
          }
 
-         if (screen instanceof PopupScreen) {
+         if (screen instanceof ChoiceForm) {
             return 0;
          }
 
-         if (screen instanceof AlertScreen) {
+         if (screen instanceof ConfirmDialog) {
             return 0;
          }
 
@@ -124,12 +124,12 @@ public final class ShortcutKeyHandler {
          BaseScreen page;
          boolean hasDialog = (page = (BaseScreen)screen).hasDialog();
          boolean editing = false;
-         if (page instanceof AppUtil) {
+         if (page instanceof WindowManager) {
             BaseScreen content;
             // For a wrapper screen, the dialog and text-focus checks look at the hosted content,
             // not the wrapper.
-            hasDialog = (content = ((AppUtil)page).content).hasDialog();
-            Element focused;
+            hasDialog = (content = ((WindowManager)page).content).hasDialog();
+            Item focused;
             if ((focused = content.getFocusedItem()) != null && focused instanceof TextInput) {
                editing = true;
             }
@@ -140,7 +140,7 @@ public final class ShortcutKeyHandler {
                editing = ((BrowserPage)content).isStreamPage();
             }
          } else {
-            Element focused;
+            Item focused;
             if ((focused = page.getFocusedItem()) != null && focused instanceof TextInput) {
                editing = true;
             }
@@ -151,9 +151,9 @@ public final class ShortcutKeyHandler {
             // Cleared on each press so a stale true from an earlier page cannot change how '4' and
             // '6' are handled.
             numberPressed = false;
-            if (page instanceof AppUtil) {
+            if (page instanceof WindowManager) {
                BaseScreen content;
-               if ((content = ((AppUtil)page).content) instanceof BrowserPage) {
+               if ((content = ((WindowManager)page).content) instanceof BrowserPage) {
                   browserPage = (BrowserPage)content;
                }
             } else if (page instanceof BrowserPage) {
@@ -167,11 +167,11 @@ public final class ShortcutKeyHandler {
                }
 
                if (browserPage.getCurrentPage() != null) {
-                  if (browserPage.getCurrentPage().getClass().equals(InputPage.class)) {
+                  if (browserPage.getCurrentPage().getClass().equals(OptionsScreen.class)) {
                      inputPage = true;
                   }
 
-                  ContentView view;
+                  FlowContainer view;
                   if ((view = browserPage.getCurrentPage().view) != null && view instanceof DocumentView) {
                      if (((DocumentView)view).getViewMode() == 0) {
                         // numberPressed means the document is in view mode 0. Together with
@@ -359,7 +359,7 @@ public final class ShortcutKeyHandler {
          } else {
             VisibilityAware screen;
             BaseScreen page;
-            if ((screen = ScreenHost.getCurrentScreen()) instanceof TransitionView) {
+            if ((screen = GameCanvas.getCurrentScreen()) instanceof TransitionView) {
                page = AppUtil.current.content;
             } else {
                page = (BaseScreen)screen;
@@ -376,8 +376,8 @@ public final class ShortcutKeyHandler {
             screenManager = AppUtil.current;
             screenState = AppUtil.mainPage;
             BaseScreen content = null;
-            if (page instanceof AppUtil) {
-               content = ((AppUtil)page).content;
+            if (page instanceof WindowManager) {
+               content = ((WindowManager)page).content;
             }
 
             int index = indexOfKey(mapped);
@@ -709,7 +709,7 @@ public final class ShortcutKeyHandler {
     */
    static void showHelp(ShortcutKeyHandler handler) {
       numberMode = true;
-      FormNavigator navigator = ScreenNavigator.getCurrent();
+      ActionHost navigator = ScreenNavigator.getCurrent();
       ListScreen2 helpScreen;
       (helpScreen = new ScreenKeyHandler(handler, AppUtil.resources[194], navigator)).focusable = false;
       MenuCommand backCommand = new MenuCommand("Back", 2, 1);
@@ -720,7 +720,7 @@ public final class ShortcutKeyHandler {
       helpScreen.getContainer().append(titleItem);
       helpScreen.getContainer().append(helpItem);
       helpScreen.setCommandListener(new ConfirmAction(backCommand, navigator));
-      if (!(ScreenHost.getCurrentScreen() instanceof TransitionView)) {
+      if (!(GameCanvas.getCurrentScreen() instanceof TransitionView)) {
          ScreenNavigator.setCurrent(helpScreen);
       }
 

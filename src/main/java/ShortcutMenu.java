@@ -31,7 +31,7 @@ public final class ShortcutMenu extends ChoiceForm implements CommandListener2 {
             
             switch (this.getSelectedIndex()) {
                 case 0:
-                    Screen current = ScreenNavigator.getCurrent();
+                    ActionHost current = ScreenNavigator.getCurrent();
                     SharePageScreen shareScreen = SharePageScreen.getInstance();
                     shareScreen.initShare(current, clipboardText, "", 3);
                     new StartupThread2().start();

@@ -112,7 +112,7 @@ public final class SlidingPanel extends FlowContainer {
 
 	}
 
-	protected final void paintChildren(Container c, Item[] items, int x, int y, int left, int right, int clipX, int clipY, int clipWidth, int clipHeight, GraphicsContext g) {
+	protected final void paintChildren(Container c, Item[] items, int x, int y, int left, int right, int clipX, int clipY, int clipWidth, int clipHeight, ScaledGraphics g) {
 		boolean sliding;
 		if(sliding = this.currentOffset != 0) {
 			// Clips to the panel, then to the revealed part below the current offset.
@@ -129,12 +129,12 @@ public final class SlidingPanel extends FlowContainer {
 
 	}
 
-	public final void paint(ItemPainter c, int x, int y, int width, int height, GraphicsContext g) {
+	public final void paint(ItemPainter c, int x, int y, int width, int height, ScaledGraphics g) {
 		int offset = this.currentOffset;
 		super.paint(c, x, y + offset, width, height - offset, g);
 	}
 
-	public final void paint(LayoutBox2 ao, int x, int y, int width, int height, GraphicsContext g) {
+	public final void paint(LayoutBox2 ao, int x, int y, int width, int height, ScaledGraphics g) {
 		int offset = this.currentOffset;
 		super.paint(ao, x, y + offset, width, height - offset, g);
 	}

@@ -50,20 +50,20 @@ public final class SpeedDialScreen extends BrowserMenu implements CommandListene
 
         for (int i = 0; i < 23; i++) {
 
-	        rows[i] = new Container(true, Util.styles[201]);
+	        rows[i] = new Container(true, AppUtil.styles[201]);
 	
-	        rowItems[i][0] = new AnimatedImageItem(null, null, Util.styles[203]);
-	        TextItem plusLabel = new TextItem(null, "+", Util.styles[208]);
-	        rowItems[i][1] = new AnimatedImageItem(null, null, Util.styles[203]);
+	        rowItems[i][0] = new AnimatedImageItem(null, null, AppUtil.styles[203]);
+	        TextItem plusLabel = new TextItem(null, "+", AppUtil.styles[208]);
+	        rowItems[i][1] = new AnimatedImageItem(null, null, AppUtil.styles[203]);
 	        TextItem indexLabel = null;
 	
 	        // Rows 10 and 11 (the * and # rows) get a different label style from the rest.
 	        if (i == 10 || i == 11) {
 	        	ShortcutKeyHandler.getInstance();
-	        	indexLabel = new TextItem(null, ShortcutKeyHandler.labels[i], Util.styles[206]);
+	        	indexLabel = new TextItem(null, ShortcutKeyHandler.labels[i], AppUtil.styles[206]);
 	        } else{
 	        	ShortcutKeyHandler.getInstance();
-	        	indexLabel = new TextItem(null, ShortcutKeyHandler.labels[i], Util.styles[205]);
+	        	indexLabel = new TextItem(null, ShortcutKeyHandler.labels[i], AppUtil.styles[205]);
 	        }
 	
 	        rows[i].add(rowItems[i][0]);
@@ -185,9 +185,9 @@ public final class SpeedDialScreen extends BrowserMenu implements CommandListene
             return;
         } finally {
         	            	
-            Util.closeOutput(dataOutputStream);
-            Util.closeOutput(bytes);
-            Util.closeStore(store);
+            AppUtil.closeOutput(dataOutputStream);
+            AppUtil.closeOutput(bytes);
+            AppUtil.closeStore(store);
         }
     }
 
@@ -235,9 +235,9 @@ public final class SpeedDialScreen extends BrowserMenu implements CommandListene
             
         } finally {
         	
-            Util.closeInput(dataInput);
-            Util.closeInput(byteInput);
-            Util.closeStore(store);        	
+            AppUtil.closeInput(dataInput);
+            AppUtil.closeInput(byteInput);
+            AppUtil.closeStore(store);        	
         }
         
         return isLoaded;

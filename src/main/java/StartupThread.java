@@ -12,6 +12,6 @@ final class StartupThread extends Thread
 
     public void run()
     {
-        BrowserApp.runThreadTask(shutdownCode);
+        AppUtil.runThreadTask(shutdownCode);
     }
 }

@@ -7,7 +7,7 @@ final class StartupThread2 extends Thread
     public final void run() {
     	try {
             AppCore.getInstance();
-            ScreenManager.setCurrent(SharePageScreen.getInstance());
+            ScreenNavigator.setCurrent(SharePageScreen.getInstance());
         }
         catch (Exception ex) {
             // startup errors are ignored

@@ -23,7 +23,7 @@ public class TabbedPages extends BrowserMenu {
         super(title, placeAttribute, (byte) 0);
 
         // Create and install the page selector widget.
-        this.tabBar = new ImageChooser(textItems, imageItems, selector, UiToolkit.resources[97]);
+        this.tabBar = new ImageChooser(textItems, imageItems, selector, AppUtil.resources[97]);
         int length;
         if (textItems != null) {
             length = textItems.length;

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Font;
 /**
  * Text input item embedded in forms.
  */
-public class TextInput extends TextItem implements ItemCommandListener, CommandListener {
-    private static AppCommand emptyCommand = new AppCommand("Empty", 8, 5);
-    public static final AppCommand deleteCommand = new AppCommand("Delete", 8, 3);
-    private static AppCommand switchKeyboardCommand = new AppCommand("Switch keyboard", 8, 8);
-    private static AppCommand pasteCommand = new AppCommand("Paste", 8, 2);
-    public AppCommand actionCommand;
-    public AppCommand defaultCommand;
+public class TextInput extends TextItem implements ActionListener, CommandListener2 {
+    private static MenuCommand emptyCommand = new MenuCommand("Empty", 8, 5);
+    public static final MenuCommand deleteCommand = new MenuCommand("Delete", 8, 3);
+    private static MenuCommand switchKeyboardCommand = new MenuCommand("Switch keyboard", 8, 8);
+    private static MenuCommand pasteCommand = new MenuCommand("Paste", 8, 2);
+    public MenuCommand actionCommand;
+    public MenuCommand defaultCommand;
 
     private int maxSize;
     private int flags;
@@ -22,16 +22,16 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
     private String label;
     private String secretText;
     private boolean isSecret;
-    private ItemCommandListener listener;
+    private ActionListener listener;
     private int inputMode;
 
     private static ListScreen symbolList;
     private static String[] symbolNames = {"&", "@", "/", "\\", "<", ">", "(", ")", "{", "}", "[", "]", ".", "+", "-", "*", ":", "_", "\"", "#", "$", "%", ":)", ":(", ";)", ":x", ":D", ":P"};
     private static int symbolModeIndex = 4;
-    private static AppCommand symbolCommand = new AppCommand("Symbol", 1, symbolModeIndex);
+    private static MenuCommand symbolCommand = new MenuCommand("Symbol", 1, symbolModeIndex);
 
     private boolean keyHeld;
-    private static int modeKeyCode = App.getModeKeyCode();
+    private static int modeKeyCode = AppUtil.getModeKeyCode();
     private boolean capitalizeNext;
 
     private String[] wrappedLines;
@@ -98,18 +98,18 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
     private Object lockObject = new Object();
     private long repeatCount;
     protected char separatorChar = ';';
-    private EditorBox editor;
+    private SimpleTextBox editor;
     private boolean visible = true;
     protected boolean predictive = true;
     private boolean readOnly;
     private boolean indicatorVisible = true;
-    private HintItem textContent;
+    private SimpleTextItem textContent;
     private static boolean capsLockOn = false;
     private boolean keyConsumed;
     private int decimalPlaces = 2;
-    private Screen previousDisplay;
+    private VisibilityAware previousDisplay;
 
-    public final HintItem getContent() {
+    public final SimpleTextItem getContent() {
         return textContent;
     }
 
@@ -117,10 +117,10 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
         this(label, content, maxSize, flags, null);
     }
 
-    public TextInput(String label, String content, int maxSize, int flags, Style props) {
+    public TextInput(String label, String content, int maxSize, int flags, AttributeSet props) {
         super(label, null, 3, props);
         // Layout 35 makes '#' type a space.
-        if(App.getKeyLayout() == 35) {
+        if(AppUtil.getKeyLayout() == 35) {
             keyZero = "0";
             keyHash = " ";
         }
@@ -138,10 +138,10 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
         }
         setFlags(flags);
 
-        textContent = new HintItem(null, null);
+        textContent = new SimpleTextItem(null, null);
         textContent.setDisplayText("");
 
-        if(App.getKeyboard() != null) {
+        if(AppUtil.getKeyboard() != null) {
             capsLockOn = true;
         } else {
             capsLockOn = false;
@@ -315,7 +315,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
     }
 
     private void updatePasteCommand() {
-        if((Clipboard.getInstance().getItemCount() == 0) || readOnly) {
+        if((ClipboardScreen.getInstance().getItemCount() == 0) || readOnly) {
             removeCommand(pasteCommand);
         } else {
             addCommand(pasteCommand);
@@ -506,7 +506,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
     /**
      * In edit mode, the mode indicator takes space on the right or left before the text is drawn.
      */
-    public void paint(int x, int y, int left, int right, Painter g) {
+    public void paint(int x, int y, int left, int right, ScaledGraphics g) {
         String value;
 
         // While detached, the value stored under lastCommand is reloaded into the field before
@@ -613,7 +613,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
                     }
                     int cursorH = getFontHeight();
                     g.fillRect(drawX, drawY, cursorWidth, cursorH);
-                    g.setColor(App.toDisplayColor(g.graphics.getColor()));
+                    g.setColor(AppUtil.toDisplayColor(g.graphics.getColor()));
                     g.drawChar(pendingChar, drawX, drawY + cursorH);
                 }
             }
@@ -650,7 +650,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
         if(modeIndicator != null && attached && indicatorVisible) {
             int indicatorHeight = modeIndicator.layout(anchor, y, width);
             anchor -= indicatorHeight;
-            if(App.navigator.mode instanceof PageScreen) {
+            if(AppUtil.navigator.mode instanceof BrowserPage2) {
                 y -= indicatorHeight - 5;
             }
         }
@@ -757,11 +757,11 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
         owner = getCommandListener();
 
         // Only an attached item inside a ScrollContainer asks to be scrolled into view.
-        if(!attached || !(container instanceof ScrollContainer)) {
+        if(!attached || !(container instanceof Container)) {
             return;
         }
         int containerAnchor = 0;
-        ((ScrollContainer)container).scrollTo(containerAnchor, this, true);
+        ((Container)container).scrollTo(containerAnchor, this, true);
     }
 
     /**
@@ -818,7 +818,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
         }
     }
 
-    public void applyProperties(Style props) {
+    public void applyProperties(AttributeSet props) {
         super.applyProperties(props);
         if(font == null) {
             font = Font.getDefaultFont();
@@ -835,7 +835,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
         }
     }
 
-    public final void applyPropertiesWithReset(Style props, boolean isInitialPass) {
+    public final void applyPropertiesWithReset(AttributeSet props, boolean isInitialPass) {
         super.applyPropertiesWithReset(props, isInitialPass);
     }
 
@@ -1027,29 +1027,29 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
             }
 
             if(modeIndicator == null) {
-                modeIndicator = new TextItem(null, symbolName, App.styles[51]);
+                modeIndicator = new TextItem(null, symbolName, AppUtil.styles[51]);
                 modeIndicator.owner = getCommandListener();
                 modeIndicator.container = this;
                 refresh();
             } else {
                 // On a PageScreen the indicator text is shared through FormScreen. When the label
                 // gets narrower, indicatorWidth is reset so the width is measured again.
-                if(!(getCommandListener() instanceof PageScreen) || FormScreen.indicatorText.equals(symbolName)) {
+                if(!(getCommandListener() instanceof BrowserPage2) || BaseScreen.indicatorText.equals(symbolName)) {
                     modeIndicator.setDisplayText(symbolName);
                     return;
                 }
                 Font f = modeIndicator.getFont();
-                if(f.stringWidth(symbolName) < f.stringWidth(FormScreen.indicatorText)) {
-                    FormScreen.indicatorWidth = -1;
+                if(f.stringWidth(symbolName) < f.stringWidth(BaseScreen.indicatorText)) {
+                    BaseScreen.indicatorWidth = -1;
                     refresh();
                 }
-                FormScreen.indicatorText = symbolName;
+                BaseScreen.indicatorText = symbolName;
                 modeIndicator.setDisplayText(symbolName);
             }
         }
     }
 
-    public void update(long currentTime, UpdateContext ctx) {
+    public void update(long currentTime, Bounds ctx) {
         super.update(currentTime, ctx);
     }
 
@@ -1106,7 +1106,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
         keyConsumed = false;
         // Direction keys count as navigation only when their key code is not the matching digit
         // (2, 8, 4, 6). This lets keypads whose digits double as arrows still type.
-        if(inputMode <= 4 && gameAction != 8 || (gameAction != 1 || keyCode == 50) && (gameAction != 6 || keyCode == 56) && (gameAction != 2 || keyCode == 52) && (gameAction != 5 || keyCode == 54) && (gameAction == 8 && visible || !FormScreen.isSystemKey(keyCode, gameAction)) && (gameAction != 8 || visible)) {
+        if(inputMode <= 4 && gameAction != 8 || (gameAction != 1 || keyCode == 50) && (gameAction != 6 || keyCode == 56) && (gameAction != 2 || keyCode == 52) && (gameAction != 5 || keyCode == 54) && (gameAction == 8 && visible || !BaseScreen.isSystemKey(keyCode, gameAction)) && (gameAction != 8 || visible)) {
             keyHeld = true;
             // Modes above 4, and fire in mode 4, go to the full-screen editor. Mode 4 sends most
             // character keys there as well.
@@ -1143,7 +1143,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
                             insertPendingChar();
                         }
 
-                        if(FormScreen.isFireKey(keyCode, gameAction) && command != null && itemCommandListener != null) {
+                        if(BaseScreen.isFireKey(keyCode, gameAction) && command != null && itemCommandListener != null) {
                             itemCommandListener.onCommand(command, this);
                             result = true;
                         } else if(gameAction == 1 && keyCode != 50) {
@@ -1249,7 +1249,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
                         }
                     }
 
-                    if(!result && FormScreen.isFireKey(keyCode, gameAction) && command != null) {
+                    if(!result && BaseScreen.isFireKey(keyCode, gameAction) && command != null) {
                         dispatchCommand();
                         result = true;
                     }
@@ -1271,20 +1271,20 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
         char ch = (char)keyCode;
         try {
             String keyName;
-            if((keyName = FormScreen.getKeyName(keyCode)) != null && keyName.length() == 1) {
+            if((keyName = BaseScreen.getKeyName(keyCode)) != null && keyName.length() == 1) {
                 ch = keyName.charAt(0);
             }
         } catch(IllegalArgumentException ignore) {}
 
         // The first printable non-digit key code (other than '*' and '#') switches the static
         // capsLockOn on for all instances, treating the device as having a full keyboard.
-        if(!capsLockOn && keyCode >= 32 && (keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42 && keyCode <= 126 && !FormScreen.isSystemKey(keyCode, gameAction)) {
+        if(!capsLockOn && keyCode >= 32 && (keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42 && keyCode <= 126 && !BaseScreen.isSystemKey(keyCode, gameAction)) {
             capsLockOn = true;
         }
 
         // On a full keyboard, letters are inserted directly. Direction keys are excluded unless
         // they carry their own digit.
-        if(keyCode >= 32 && capsLockOn && inputMode != 3 && !isNumeric && ((ch >= 'a' && ch <= 'z') || ((gameAction != 1 || ch == '2' || keyCode != FormScreen.keyCodeFor(1)) && (gameAction != 6 || ch == '8' || keyCode != FormScreen.keyCodeFor(6)) && (gameAction != 2 || ch == '4' || keyCode != FormScreen.keyCodeFor(2)) && (gameAction != 5 || ch == '6' || keyCode != FormScreen.keyCodeFor(5))))) {
+        if(keyCode >= 32 && capsLockOn && inputMode != 3 && !isNumeric && ((ch >= 'a' && ch <= 'z') || ((gameAction != 1 || ch == '2' || keyCode != BaseScreen.keyCodeFor(1)) && (gameAction != 6 || ch == '8' || keyCode != BaseScreen.keyCodeFor(6)) && (gameAction != 2 || ch == '4' || keyCode != BaseScreen.keyCodeFor(2)) && (gameAction != 5 || ch == '6' || keyCode != BaseScreen.keyCodeFor(5))))) {
             char charToInsert = ch;
             if(capitalizeNext || inputMode == 2) {
                 charToInsert = Character.toUpperCase(ch);
@@ -1297,7 +1297,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
             int mapped;
             // In numeric mode the key is mapped to a digit first. '#' or '*' adds a single '.'
             // when decimals are allowed and no point exists yet.
-            if((mapped = Device.mapKeyCode(keyCode)) != -1) {
+            if((mapped = GameCanvas.mapKeyCode(keyCode)) != -1) {
                 keyCode = mapped;
             }
 
@@ -1515,13 +1515,13 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
      * afterwards. The screen shown before it is restored when a command is handled.
      */
     public final void openEditor() {
-        previousDisplay = Device.getCurrent();
+        previousDisplay = GameCanvas.getCurrent();
         if(editor == null) {
             String text = isSecret ? this.secretText : this.text;
-            editor = new EditorBox(label, text, maxSize, flags);
-            editor.attachCommand(App.backCommand);
+            editor = new SimpleTextBox(label, text, maxSize, flags);
+            editor.attachCommand(AppUtil.backCommand);
             if(!readOnly) {
-                editor.attachCommand(App.okCommand);
+                editor.attachCommand(AppUtil.okCommand);
             }
             editor.setCommandCallback(this);
             if((flags & 4194304) == 4194304) {
@@ -1529,36 +1529,36 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
             }
         }
 
-        if(App.returnScreen == null && owner == null) {
+        if(AppUtil.returnScreen == null && owner == null) {
             owner = getCommandListener();
         }
-        App.display.setCurrent(editor);
+        AppUtil.display.setCurrent(editor);
     }
 
-    public final void commandAction(AppCommand command, Screen displayable) {
+    public final void commandAction(MenuCommand command, VisibilityAware displayable) {
         // From the symbol list, any command other than OK inserts the selected symbol at the
         // caret.
         if(displayable instanceof ListScreen) {
-            if(command != App.okCommand) {
+            if(command != AppUtil.okCommand) {
                 int selectedIndex = symbolList.getSelectedIndex();
                 insertText(symbolNames[selectedIndex], caretPos);
-                App.returnScreen = owner;
+                AppUtil.returnScreen = owner;
                 updateCommands(text);
             } else {
                 storeValue(lastCommand, getText());
-                App.returnScreen = owner;
+                AppUtil.returnScreen = owner;
             }
 
             invalidate();
-            if(owner == App.browserScreen) {
-                App.browserScreen.pendingDialog = true;
+            if(owner == AppUtil.browserScreen) {
+                AppUtil.browserScreen.pendingDialog = true;
             }
-            App.display.setCurrent(previousDisplay);
+            AppUtil.display.setCurrent(previousDisplay);
         } else {
             // From the editor, okCommand writes the field text back into the editor. Other
             // commands, unless the field is read-only, copy the editor text into the field and put
             // the caret at the end.
-            if(command == App.okCommand) {
+            if(command == AppUtil.okCommand) {
                 editor.setString(text);
             } else if(!readOnly) {
                 String result = editor.getString();
@@ -1569,37 +1569,37 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
             }
 
             invalidate();
-            if(owner == App.browserScreen) {
-                App.browserScreen.pendingDialog = true;
+            if(owner == AppUtil.browserScreen) {
+                AppUtil.browserScreen.pendingDialog = true;
             }
-            App.display.setCurrent(previousDisplay);
+            AppUtil.display.setCurrent(previousDisplay);
         }
     }
 
-    public final void setListener(ItemCommandListener listener) {
+    public final void setListener(ActionListener listener) {
         this.listener = listener;
     }
 
-    public final void onCommand(AppCommand command, Component source) {
+    public final void onCommand(MenuCommand command, Item source) {
         if(command == symbolCommand) {
-            previousDisplay = Device.getCurrent();
+            previousDisplay = GameCanvas.getCurrent();
             if(pendingChar != emptyChar) {
                 insertPendingChar();
             }
 
             if(symbolList == null) {
-                symbolList = new ListScreen(symbolCommand.getLabel(), 3, App.styles[0]);
+                symbolList = new ListScreen(symbolCommand.getLabel(), 3, AppUtil.styles[0]);
                 for(int i = 0; i < symbolNames.length; i++) {
-                    symbolList.append(symbolNames[i], null, App.styles[1]);
+                    symbolList.append(symbolNames[i], null, AppUtil.styles[1]);
                 }
-                symbolList.addCommand(App.okCommand);
+                symbolList.addCommand(AppUtil.okCommand);
             }
 
             symbolList.setCommandListener(this);
-            if(owner == App.browserScreen) {
-                App.browserScreen.pendingDialog = false;
+            if(owner == AppUtil.browserScreen) {
+                AppUtil.browserScreen.pendingDialog = false;
             }
-            App.display.setCurrent(symbolList);
+            AppUtil.display.setCurrent(symbolList);
         } else {
             if(command == deleteCommand) {
                 if(text != null && text.length() > 0) {
@@ -1610,12 +1610,12 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
                 setText("");
                 invalidate();
             } else if(command == pasteCommand) {
-                Clipboard.getInstance().setEditor(this);
+                ClipboardScreen.getInstance().setEditor(this);
             } else if(listener != null) {
                 listener.onCommand(command, source);
             } else {
-                FormScreen screen;
-                CommandListener commandListener;
+                BaseScreen screen;
+                CommandListener2 commandListener;
                 if((screen = getCommandListener()) != null && (commandListener = screen.getCommandListener()) != null) {
                     commandListener.commandAction(command, screen);
                 }
@@ -1628,7 +1628,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
         }
     }
 
-    protected void applyState(Style props) {
+    protected void applyState(AttributeSet props) {
         super.applyState(props);
         // Leaving a state commits any pending character before the value is stored.
         if(emptyChar != pendingChar) {
@@ -1642,10 +1642,10 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
      * Entering the field puts the caret at the end and refreshes the commands for the current text
      * and clipboard.
      */
-    public Style traverse(Style props, int phase) {
+    public AttributeSet traverse(AttributeSet props, int phase) {
         updateModeIndicator();
         setCaretPos(getText().length());
-        Style result = super.traverse(props, phase);
+        AttributeSet result = super.traverse(props, phase);
         updateCommands(text);
         updatePasteCommand();
         return result;
@@ -1687,7 +1687,7 @@ public class TextInput extends TextItem implements ItemCommandListener, CommandL
         textContent.setDisplayText(content);
     }
 
-    public final void setConstraints(Style props) {
+    public final void setConstraints(AttributeSet props) {
         textContent.applyProperties(props);
     }
 

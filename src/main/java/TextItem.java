@@ -75,12 +75,12 @@ public class TextItem extends Item {
         }
         if (this.layoutType == 2) {
             if (style == 1) {
-                this.background = new FlatShape(0x22252A, 0x22252A);
+                this.background = new GradientStripes(0x22252A, 0x22252A);
                 this.border = new RoundedBorder(0x42474D, 1, 6, 6);
                 this.color = 0x464B4F;
                 return;
             }
-            this.background = new FlatShape(0xEBEBEB, 0xD1D1D1);
+            this.background = new GradientStripes(0xEBEBEB, 0xD1D1D1);
             this.border = new RoundedBorder(0x8C8C8C, 1, 6, 6);
             this.color = 0;
         }

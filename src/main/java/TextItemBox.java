@@ -17,7 +17,7 @@ public final class TextItemBox extends Item2 {
 	public TextItemBox() {
 		super((byte) 0);
 		this.lines = null;
-		this.font = Fonts.smallFont;
+		this.font = AppUtil.smallFont;
 		this.visible = false;
 	}
 
@@ -103,8 +103,8 @@ public final class TextItemBox extends Item2 {
 											scaledRow = new int[screenWidth];
 											line = 0;
 										} catch (OutOfMemoryError e) {
-											MemoryHelper.release();
-											MemoryHelper.collect();
+											MemoryManager.release();
+											MemoryManager.collect();
 											break draw;
 										}
 										// Nearest-neighbour scaling, one row at a time

@@ -11,7 +11,7 @@ public final class TransformOutputStream extends OutputStream
     /**
      * Compressor
      */
-    public StreamCodec compressor;
+    public BlockCipherStream compressor;
 
     /**
      * Output stream
@@ -37,7 +37,7 @@ public final class TransformOutputStream extends OutputStream
     public TransformOutputStream(OutputStream out)
     {
         this.out = out;
-        this.compressor = new StreamCodec((short) 1);
+        this.compressor = new BlockCipherStream((short) 1);
         this.bytesWritten = 0;
     }
 

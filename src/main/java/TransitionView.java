@@ -12,7 +12,7 @@ public final class TransitionView extends BaseCanvas implements Runnable {
      *
      */
 
-    private DisplayController listener2;
+    private GameCanvas listener2;
     protected BaseCanvas currentView;
     private Image fromImage;
     private Image toImage;
@@ -71,7 +71,7 @@ public final class TransitionView extends BaseCanvas implements Runnable {
      * 
      * Launch the transition effect on the display
      */
-    protected final void start(AttributeSet attrSet, DisplayController container,
+    protected final void start(AttributeSet attrSet, GameCanvas container,
                     int width, int height, VisibilityAware from,
                     VisibilityAware to, boolean forward) {
 
@@ -245,7 +245,7 @@ public final class TransitionView extends BaseCanvas implements Runnable {
                 offsetX += border.left;
                 offsetY += border.width;
             }
-            ScreenItem subitem;
+            Item subitem;
             // Content above the menu adds its height and pushes the menu down by the same amount.
             if ((subitem = document.getContent()) != null) {
                 height += subitem.height;
@@ -381,7 +381,7 @@ public final class TransitionView extends BaseCanvas implements Runnable {
 
                 }
                 // Each painted frame schedules run again, which moves the slide by one step.
-                DisplayController.invokeLater(this);
+                GameCanvas.invokeLater(this);
             }
         } catch (Exception e) {
        }
@@ -633,7 +633,7 @@ public final class TransitionView extends BaseCanvas implements Runnable {
             toImage = null;
             rgbBuffer = null;
             currentView = null;
-            DisplayController listener2_Tmp = this.listener2;
+            GameCanvas listener2_Tmp = this.listener2;
             this.listener2 = null;
             VisibilityAware nextView_Tmp = this.nextView;
             this.nextView = null;
@@ -651,7 +651,7 @@ public final class TransitionView extends BaseCanvas implements Runnable {
             // Call back to notify that the transition is done after an error
             AppUtil.transitionActive = false;
 
-            DisplayController listener2_Tmp = this.listener2;
+            GameCanvas listener2_Tmp = this.listener2;
 
             VisibilityAware nextView_Tmp = this.nextView;
 

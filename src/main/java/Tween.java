@@ -58,7 +58,7 @@ public abstract class Tween {
         int dy = end - start;
         switch (easing) {
             case 1:
-                return start + FixedMath.sine((int) (elapsedTime * 250 / duration)) * dy / 1000;
+                return start + MathUtil.sine((int) (elapsedTime * 250 / duration)) * dy / 1000;
             case 2:
                 return (int)(start + elapsedTime * dy / duration);
             case 3:
@@ -81,17 +81,17 @@ public abstract class Tween {
         } else {
             switch (easing) {
                 case 1:
-                    return UiToolkit.blend(start, end, FixedMath.sine((int) (elapsedTime * 250 / duration)));
+                    return AppUtil.blend(start, end, MathUtil.sine((int) (elapsedTime * 250 / duration)));
                 case 2:
-                    return UiToolkit.blend(start, end, (int) (elapsedTime * 1000 / duration));
+                    return AppUtil.blend(start, end, (int) (elapsedTime * 1000 / duration));
                 case 3:
                 case 4:
                     // Quadratic easing.
                     long squared = duration * duration;
                     if (easing == 4) {
-                        return UiToolkit.blend(end, start, (int) ((duration - elapsedTime) * (duration - elapsedTime) * 1000 / squared));
+                        return AppUtil.blend(end, start, (int) ((duration - elapsedTime) * (duration - elapsedTime) * 1000 / squared));
                     } else {
-                        return UiToolkit.blend(start, end, (int) (elapsedTime * elapsedTime * 1000 / squared));
+                        return AppUtil.blend(start, end, (int) (elapsedTime * elapsedTime * 1000 / squared));
                     }
                 default:
                     throw new RuntimeException();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class UrlSuggestPanel extends TextInput {
 	
 	private final boolean replaceOnRefresh;
-	private final ItemList list;
+	private final Container list;
 
 	private String[] sourceUrls = null;
 	private boolean defaultVisible = true;
@@ -12,8 +12,8 @@ public final class UrlSuggestPanel extends TextInput {
 	public boolean expanded;
 
 	// 奇偶行选项的风格
-	private Style normalStyle = AppState.styles[170];
-	private Style highlightStyle = AppState.styles[172];
+	private AttributeSet normalStyle = AppUtil.styles[170];
+	private AttributeSet highlightStyle = AppUtil.styles[172];
 	
 	// a flag indicates whether the suggest list has been already updated
 	public boolean updated = false;
@@ -22,12 +22,12 @@ public final class UrlSuggestPanel extends TextInput {
 	private int itemCount;
 	private Item[] items;
 
-	private Style wrappedCommands;
-	private Style previousCommands;
+	private AttributeSet wrappedCommands;
+	private AttributeSet previousCommands;
 
 	private String savedText;
 	private int pendingShift;
-	private Painter selectionPainter;
+	private ItemPainter selectionPainter;
 	
 	/**
 	 * the mode of UrlSuggestPanel: "choice" shows a drop-down choice list, otherwise a normal suggest list
@@ -48,7 +48,7 @@ public final class UrlSuggestPanel extends TextInput {
 	// viewHeight is modified when layouting
 	private int viewHeight = 0;
 	
-	public static Command selectCommand = new Command("Select", 4, -1);
+	public static MenuCommand selectCommand = new MenuCommand("Select", 4, -1);
 
 	// 记录点击遍历拖划时是否应该忽略选择近拖划起始位置的选项的标志
 	private boolean suppressSelect;
@@ -62,17 +62,17 @@ public final class UrlSuggestPanel extends TextInput {
 
 	private String currentText = "";
 
-	public final ItemList getList() {
+	public final Container getList() {
 		return list;
 	}
 
 	public UrlSuggestPanel(String title, String text, int maxSize,
-			int constraints, String separator, Style style) {
+			int constraints, String separator, AttributeSet style) {
 		super(title, text, maxSize, constraints, style);
 		replaceOnRefresh = true;
 
 		lastTouchTime = 1;
-		list = new ItemList(false);
+		list = new Container(false);
 		list.autoScroll = true;
 		list.parent = this;
 		if (separator != null && separator.length() > 0) {
@@ -97,14 +97,14 @@ public final class UrlSuggestPanel extends TextInput {
 		} else {
 			// In other modes the list fills the space below the field, above the bottom inset and
 			// the softkey bar. viewHeight is always a whole number of rows.
-			int maxShownCount = (host.getDisplayHeight() - getVisibleHeight() - bottomInset - ((Screen) host).softkeyHeight)
+			int maxShownCount = (host.getDisplayHeight() - getVisibleHeight() - bottomInset - ((BaseScreen) host).softkeyHeight)
 					/ rowHeight;
 			viewHeight = rowHeight * maxShownCount;
 		}
 
 		list.setViewportHeight(viewHeight);
 
-		Style listStyle = list.getStyle();
+		AttributeSet listStyle = list.getStyle();
 		if (mode.equals("choice")) {
 			int cutNum = list.getItemCount();
 
@@ -113,10 +113,10 @@ public final class UrlSuggestPanel extends TextInput {
 			int shownHeight = (viewHeight > rowHeight * cutNum ? rowHeight * cutNum : viewHeight);
 
 			// A negative top offset places the choice list above the field instead of below it.
-			listStyle.put(336, new Length(-height
+			listStyle.put(336, new SizeSpec(-height
 					- shownHeight + marginBottom, false));
 		} else {
-			listStyle.put(336, new Length(0, false));
+			listStyle.put(336, new SizeSpec(0, false));
 		}
 		list.setStyle(listStyle);
 		list.relayout(w, h, x);
@@ -144,7 +144,7 @@ public final class UrlSuggestPanel extends TextInput {
 			if (s.startsWith("http://")) {
 				s = s.substring(7);
 			}
-			item = new LabelItem(s, null, 3, normalStyle);
+			item = new CheckboxItem(s, null, 3, normalStyle);
 			items[i] = item;
 			if (mode.equals("choice")) {
 				item.addCommand(selectCommand, true);
@@ -155,7 +155,7 @@ public final class UrlSuggestPanel extends TextInput {
 		sourceUrls = urls;
 	}
 
-	protected final void applyState(Style state) {
+	protected final void applyState(AttributeSet state) {
 		super.applyState(state);
 		// replaceOnRefresh is always true, so this branch never runs.
 		if (!replaceOnRefresh && itemCount > 0 && list.getItemCount() > 0) {
@@ -169,7 +169,7 @@ public final class UrlSuggestPanel extends TextInput {
 
 		itemCount = 0;
 
-		Screen.dirtyFlags = -1;
+		BaseScreen.dirtyFlags = -1;
 		list.clear();
 		setExpanded(false);
 		updated = false;
@@ -210,11 +210,11 @@ public final class UrlSuggestPanel extends TextInput {
 					}
 				}
 			}
-			Screen.requestRepaint();
+			BaseScreen.requestRepaint();
 		}
 	}
 
-	public final Style traverse(Style targetStyle, int direction) {
+	public final AttributeSet traverse(AttributeSet targetStyle, int direction) {
 		// Both styles are kept so that setActive can switch between the list-focused style and the
 		// normal style.
 		wrappedCommands = super.traverse(targetStyle, direction);
@@ -284,13 +284,13 @@ public final class UrlSuggestPanel extends TextInput {
 		boolean rv = false;
 
 		// 没有处理选择列表
-		if (AppState.inputLocked || (mode.equals("choice") && active
+		if (AppUtil.inputLocked || (mode.equals("choice") && active
 				&& (!(type == 1)
 				&& !(type == 6) && !(type == 8)))) {
 			return true;
 		}
 
-		boolean isMenuKey = Screen.isMenuKeyCode(keyCode, type);
+		boolean isMenuKey = BaseScreen.isMenuKeyCode(keyCode, type);
 		// the situation of keyPressed in list
 		if (active
 				&& (type == 1
@@ -300,10 +300,10 @@ public final class UrlSuggestPanel extends TextInput {
 			// 标记此时弹出窗口重要场景
 			getHostScreen().setPopupShown(true);
 			if (list.handleKeyPress(keyCode, type)) {
-				if (host instanceof BrowserScreen) {
-					((BrowserScreen) host).createOptionsMenu();
+				if (host instanceof BrowserPage2) {
+					((BrowserPage2) host).createOptionsMenu();
 				}
-				Screen.requestRepaint();
+				BaseScreen.requestRepaint();
 				return true;
 			}
 
@@ -319,7 +319,7 @@ public final class UrlSuggestPanel extends TextInput {
 				// 获取焦点的项，有些输入框为null
 				Item selectedItem = list.focusedItem;
 				if (mode.equals("choice")) {
-					currentText = ((LabelItem) selectedItem)
+					currentText = ((CheckboxItem) selectedItem)
 							.getText();
 				}
 				// 有些输入框为null
@@ -332,15 +332,15 @@ public final class UrlSuggestPanel extends TextInput {
 				selectedItem.activate();
 
 				if (titleMode) {
-					setInputText((String) ((LabelItem) list.focusedItem)
+					setInputText((String) ((CheckboxItem) list.focusedItem)
 							.getAttribute("title"));
 				} else {
 					String curText = getInputText();
 					// 当最后一个字符为“.”则在点之后拼接获得选择结果
 					if (curText.endsWith(".") && !curText.equals("www.") && !curText.equals("wap.") && curText.length() > 1) {
-						setText(curText + ((LabelItem) list.focusedItem).getText());
+						setText(curText + ((CheckboxItem) list.focusedItem).getText());
 					} else {
-						setInputText(((LabelItem) list.focusedItem).getText());
+						setInputText(((CheckboxItem) list.focusedItem).getText());
 					}
 
 				}
@@ -356,15 +356,15 @@ public final class UrlSuggestPanel extends TextInput {
 				pendingChar = '|';
 				itemCount = 0;
 
-				Screen.dirtyFlags = -1;
+				BaseScreen.dirtyFlags = -1;
 				setExpanded(false);
 				setActive(false, 0);
 				
 				// 标记此时选中列表，弹出窗口被触发
-				Screen screen = getHostScreen();
+				BaseScreen screen = getHostScreen();
 				// remember the search mode of a browser screen
-				if(screen instanceof BrowserScreen){
-					AppState.lastSearchMode = ((BrowserScreen)screen).searchMode;
+				if(screen instanceof BrowserPage2){
+					AppUtil.lastSearchMode = ((BrowserPage2)screen).searchMode;
 					screen.setPopupShown(false);
 				}
 				getHostScreen().setPopupShown(false);
@@ -373,7 +373,7 @@ public final class UrlSuggestPanel extends TextInput {
 			}
 
 			invalidateLayout();
-			Screen.requestRepaint();
+			BaseScreen.requestRepaint();
 			return true;
 			
 		} else {
@@ -388,12 +388,12 @@ public final class UrlSuggestPanel extends TextInput {
 					setActive(true, 0);
 					
 					invalidateLayout();
-					Screen.requestRepaint();
+					BaseScreen.requestRepaint();
 					
 					rv = true;
 				} else {
 					invalidateLayout();
-					Screen.requestRepaint();
+					BaseScreen.requestRepaint();
 					
 					rv = false;
 				}
@@ -404,10 +404,10 @@ public final class UrlSuggestPanel extends TextInput {
 					activate();
 
 					itemCount = 0;
-					Screen.dirtyFlags = -1;
+					BaseScreen.dirtyFlags = -1;
 					
 					invalidateLayout();
-					Screen.requestRepaint();
+					BaseScreen.requestRepaint();
 					
 					rv = true;
 				} else {
@@ -415,7 +415,7 @@ public final class UrlSuggestPanel extends TextInput {
 					// 参照列表为空，则调用text input的handleKeyPress方法
 					if(sourceUrls == null){
 						invalidateLayout();
-						Screen.requestRepaint();
+						BaseScreen.requestRepaint();
 						
 						return super.handleKeyPress(keyCode, type);
 					}
@@ -433,7 +433,7 @@ public final class UrlSuggestPanel extends TextInput {
 						for (int i = 0; i < sourceUrls.length; i++) {
 							Item item = items[i];
 							if (item == null) {
-								item = new LabelItem(sourceUrls[i], null, 3, normalStyle);
+								item = new CheckboxItem(sourceUrls[i], null, 3, normalStyle);
 							}
 							list.addItem(item);
 						}
@@ -445,7 +445,7 @@ public final class UrlSuggestPanel extends TextInput {
 							list.clear();
 							for (int i = 0; i < domainSuffixes.length; i++) {
 								String s = (domainSuffixes[i]).trim();
-								Item item = new LabelItem(s, null, 3,
+								Item item = new CheckboxItem(s, null, 3,
 										normalStyle);
 								list.addItem(item);
 							}
@@ -468,13 +468,13 @@ public final class UrlSuggestPanel extends TextInput {
 
 					// 尽管弹出了列表但是没有选项
 					if (itemCount != list.getItemCount()) {
-						Screen.dirtyFlags = -1;
+						BaseScreen.dirtyFlags = -1;
 					}
 
 					itemCount = list.getItemCount();
 					
 					invalidateLayout();
-					Screen.requestRepaint();
+					BaseScreen.requestRepaint();
 
 					rv = true;
 				}
@@ -489,7 +489,7 @@ public final class UrlSuggestPanel extends TextInput {
 				}
 				
 				invalidateLayout();
-				Screen.requestRepaint();
+				BaseScreen.requestRepaint();
 			}
 		}
 		
@@ -499,12 +499,12 @@ public final class UrlSuggestPanel extends TextInput {
 	public final boolean handleKeyRelease(int keyCode, int type) {
 		boolean rv = false;
 		// 没有处理选择列表
-		if (AppState.inputLocked || (mode.equals("choice") && active
+		if (AppUtil.inputLocked || (mode.equals("choice") && active
 				&& (!(type == 1)
 				&& !(type == 6) && !(type == 8)))) {
 			return true;
 		}
-		boolean isMenuKey = Screen.isMenuKeyCode(keyCode, type);
+		boolean isMenuKey = BaseScreen.isMenuKeyCode(keyCode, type);
 
 		// the situation of keyReleased in suggest List
 		if (active
@@ -514,12 +514,12 @@ public final class UrlSuggestPanel extends TextInput {
 			if (isMenuKey) {
 				onShow();
 				
-				if (host instanceof BrowserScreen) {
-					((BrowserScreen) host).createOptionsMenu();
+				if (host instanceof BrowserPage2) {
+					((BrowserPage2) host).createOptionsMenu();
 				}
 
 				invalidateLayout();
-				Screen.requestRepaint();
+				BaseScreen.requestRepaint();
 
 				rv = true;
 			} else {
@@ -529,12 +529,12 @@ public final class UrlSuggestPanel extends TextInput {
 					cursorY = list.offsetY + list.cursorY;
 				}
 
-				if (host instanceof BrowserScreen) {
-					((BrowserScreen) host).createOptionsMenu();
+				if (host instanceof BrowserPage2) {
+					((BrowserPage2) host).createOptionsMenu();
 				}
 
 				invalidateLayout();
-				Screen.requestRepaint();
+				BaseScreen.requestRepaint();
 
 				rv = true;
 			}
@@ -545,21 +545,21 @@ public final class UrlSuggestPanel extends TextInput {
 				
 				// Releasing the menu key outside the list toggles the list open or closed.
 				setExpanded(!expanded);
-				if (host instanceof BrowserScreen) {
-					((BrowserScreen) host).createOptionsMenu();
+				if (host instanceof BrowserPage2) {
+					((BrowserPage2) host).createOptionsMenu();
 				}
 
 				invalidateLayout();
-				Screen.requestRepaint();
+				BaseScreen.requestRepaint();
 				
 				rv = true;
 			} else {
-				if (host instanceof BrowserScreen) {
-					((BrowserScreen) host).createOptionsMenu();
+				if (host instanceof BrowserPage2) {
+					((BrowserPage2) host).createOptionsMenu();
 				}
 
 				invalidateLayout();
-				Screen.requestRepaint();
+				BaseScreen.requestRepaint();
 				
 				rv = super.handleKeyRelease(keyCode, type);
 			}
@@ -593,7 +593,7 @@ public final class UrlSuggestPanel extends TextInput {
 				for (int i = 0; i < sourceUrls.length; i++) {
 					Item item = items[i];
 					if (item == null) {
-						item = new LabelItem(sourceUrls[i], null, 3, normalStyle);
+						item = new CheckboxItem(sourceUrls[i], null, 3, normalStyle);
 					}
 					list.addItem(item);
 				}
@@ -604,7 +604,7 @@ public final class UrlSuggestPanel extends TextInput {
 			}
 
 			invalidateLayout();
-			Screen.requestRepaint();
+			BaseScreen.requestRepaint();
 		}
 
 		// In choice mode the hold is always reported as handled.
@@ -668,7 +668,7 @@ public final class UrlSuggestPanel extends TextInput {
 			if (active && expanded) { // 当前下拉选择列表已经展开,响应点击选项
 				// 获取焦点的项，有些输入框为null
 				Item selectedItem = list.focusedItem;
-				currentText = (selectedItem != null ? ((LabelItem)selectedItem).getText() : currentText);
+				currentText = (selectedItem != null ? ((CheckboxItem)selectedItem).getText() : currentText);
 				// 有些输入框为null
 				if (selectedItem == null && list.getItemCount() > 0) {
 					list.setFocusIndex(0);
@@ -682,12 +682,12 @@ public final class UrlSuggestPanel extends TextInput {
 			
 				// 当最后一个字符为“.”则在点之后拼接获得选择结果
 				if (curText != null && curText.lastIndexOf('.') != -1 && curText.lastIndexOf('.') == curText.length() - 1) {
-					setText(curText + ((LabelItem)selectedItem).getText());
+					setText(curText + ((CheckboxItem)selectedItem).getText());
 				} else if (titleMode) {
 					setText((String) selectedItem
 							.getAttribute("title"));
 				} else {
-					setText(((LabelItem)selectedItem).getText());
+					setText(((CheckboxItem)selectedItem).getText());
 				}
 
 				curText = getText();
@@ -706,12 +706,12 @@ public final class UrlSuggestPanel extends TextInput {
 				onShow();
 				
 				setExpanded(!expanded);
-				if (host instanceof BrowserScreen) {
-					((BrowserScreen) host).createOptionsMenu();
+				if (host instanceof BrowserPage2) {
+					((BrowserPage2) host).createOptionsMenu();
 				}
 
 				invalidateLayout();
-				Screen.requestRepaint();
+				BaseScreen.requestRepaint();
 
 				rv = true;
 			}
@@ -755,7 +755,7 @@ public final class UrlSuggestPanel extends TextInput {
 		if (active) {
 			if (getHostScreen() != null) {
 				getHostScreen().clearItems(this);
-				((CommandScreen) getHostScreen())
+				((BrowserMenu) getHostScreen())
 						.detachCommands();
 			}
 
@@ -771,7 +771,7 @@ public final class UrlSuggestPanel extends TextInput {
 			}
 		} else {
 			if (mode.equals("choice")) {
-				((CommandScreen) getHostScreen()).attachCommands();
+				((BrowserMenu) getHostScreen()).attachCommands();
 			}
 			cursorX = -9999;
 			setStyle(previousCommands);
@@ -787,7 +787,7 @@ public final class UrlSuggestPanel extends TextInput {
 
 		// Bit 0x40 of the dirty flags is raised only when the active state really changes.
 		if (this.active != active) {
-			Screen.dirtyFlags |= 0x40;
+			BaseScreen.dirtyFlags |= 0x40;
 		}
 
 		this.active = active;
@@ -796,7 +796,7 @@ public final class UrlSuggestPanel extends TextInput {
 	// 展开或收起建议列表，expand表示是否展开
 	public final void setExpanded(boolean expand) {
 		// The list can only expand when Settings.keepAlive or titleMode is on.
-		if (!(Settings.keepAlive || titleMode)) {
+		if (!(SettingsScreen.keepAlive || titleMode)) {
 			expand = false;
 		}
 
@@ -807,8 +807,8 @@ public final class UrlSuggestPanel extends TextInput {
 			if (list.getItemCount() == 0) {
 				expand = false;
 			} else {
-				if (parent instanceof ItemList) {
-					ItemList parentList = (ItemList) parent;
+				if (parent instanceof Container) {
+					Container parentList = (Container) parent;
 
 					// 可能需要滚动父列表以使建议列表不越过底边显示
 					if (parentList.fitWidth && !mode.equals("choice")) {
@@ -848,8 +848,8 @@ public final class UrlSuggestPanel extends TextInput {
 
 			// On collapse, the scroll applied on expand is undone so that the parent returns to
 			// where it was.
-			if (pendingShift != 0 && parent instanceof ItemList) {
-				ItemList parentList = (ItemList) parent;
+			if (pendingShift != 0 && parent instanceof Container) {
+				Container parentList = (Container) parent;
 				parentList.setOffset(parentList.getOffset() + pendingShift, true);
 				pendingShift = 0;
 			}
@@ -864,7 +864,7 @@ public final class UrlSuggestPanel extends TextInput {
 		}
 	}
 
-	public final void paint(int x, int y, int vw, int vh, GraphicsContext g) {
+	public final void paint(int x, int y, int vw, int vh, ScaledGraphics g) {
 		super.paint(x, y, vw, vh, g);
 		try{if (!visible || !expanded || itemCount <= 0) {
 			return;
@@ -905,7 +905,7 @@ public final class UrlSuggestPanel extends TextInput {
 		}
 	}
 
-	private void paintFadeBar(int x, int y, GraphicsContext g) {
+	private void paintFadeBar(int x, int y, ScaledGraphics g) {
 		// 绘制fade条
 		if (fadeActive) {
 			int i = normalStyle.getFont().getHeight()
@@ -925,7 +925,7 @@ public final class UrlSuggestPanel extends TextInput {
 				h0 = viewHeight;
 			}
 
-			x0 = x + ((ItemList) (list)).viewWidth - 1;
+			x0 = x + ((Container) (list)).viewWidth - 1;
 			w = 4;
 			
 			if(fadeLevel < 255 && fadeLevel >= 0){
@@ -948,17 +948,17 @@ public final class UrlSuggestPanel extends TextInput {
 		}
 	}
 
-	protected final void paintContent(int x, int y, int w, int h, GraphicsContext g) {
+	protected final void paintContent(int x, int y, int w, int h, ScaledGraphics g) {
 		
 		// render the selection painter
 		if (selectionPainter != null && !mode.equals("choice")) {
-			int menuWidth_ = ((Screen) host).menuWidth;
+			int menuWidth_ = ((BaseScreen) host).menuWidth;
 			int startY = host.getContentHeight();
-			if (getHostScreen() instanceof BrowserScreen) {
+			if (getHostScreen() instanceof BrowserPage2) {
 				// On a BrowserScreen the overlay is drawn only during key repeat, and only once
 				// per raising of flag 0x800000.
-				if (Screen.keyRepeat && (Screen.dirtyFlags & 0x800000) != 0) {
-					Screen.dirtyFlags &= ~0x800000;
+				if (BaseScreen.keyRepeat && (BaseScreen.dirtyFlags & 0x800000) != 0) {
+					BaseScreen.dirtyFlags &= ~0x800000;
 					selectionPainter.draw(0, startY, menuWidth_, host.contentEnd
 							- startY, g);
 				}
@@ -985,15 +985,15 @@ public final class UrlSuggestPanel extends TextInput {
 			updated = true;
 		}
 		
-		Screen screen = getHostScreen();
+		BaseScreen screen = getHostScreen();
 
 		// A screen listener takes over suggestion handling entirely.
 		if (screen != null && screen.screenListener != null) {
 			super.refreshSuggestions();
 			return;
 		}
-		if (screen instanceof BrowserScreen) {
-			((BrowserScreen) screen).createOptionsMenu();
+		if (screen instanceof BrowserPage2) {
+			((BrowserPage2) screen).createOptionsMenu();
 		}
 
 		if (urls == null) {
@@ -1027,7 +1027,7 @@ public final class UrlSuggestPanel extends TextInput {
 				list.clear();
 				for (int i = 0; i < domainSuffixes.length; i++) {
 					s = (domainSuffixes[i]).trim();
-					Item item = new LabelItem(s, null, 3, normalStyle);
+					Item item = new CheckboxItem(s, null, 3, normalStyle);
 					list.addItem(item);
 					count++;
 				}
@@ -1041,12 +1041,12 @@ public final class UrlSuggestPanel extends TextInput {
 
 						Item item = items[i];
 						if (item == null) {
-							item = new LabelItem(null, null, 3, normalStyle);
+							item = new CheckboxItem(null, null, 3, normalStyle);
 							if (titleMode) {
 								StringBuffer sb = new StringBuffer();
 								sb.append("Search for '").append(s).append("\"");
 	
-								((LabelItem) item).setText(sb.toString());
+								((CheckboxItem) item).setText(sb.toString());
 								item.setAttribute("title", s);
 							}
 						} else {
@@ -1054,7 +1054,7 @@ public final class UrlSuggestPanel extends TextInput {
 								StringBuffer sb = new StringBuffer();
 								sb.append("Search for '").append(s).append("\"");
 	
-								((LabelItem) item).setText(sb.toString());
+								((CheckboxItem) item).setText(sb.toString());
 								item.setAttribute("title", s);
 							}
 						}
@@ -1069,12 +1069,12 @@ public final class UrlSuggestPanel extends TextInput {
 				// Choice mode sets itemCount to 4. The replaceOnRefresh branch below then
 				// overwrites it with the match count.
 				itemCount = 4;
-				Screen.dirtyFlags = -1;
+				BaseScreen.dirtyFlags = -1;
 			}
 
 			if (replaceOnRefresh) {
 				if (itemCount != count) {
-					Screen.dirtyFlags = -1;
+					BaseScreen.dirtyFlags = -1;
 				}
 				itemCount = count;
 			} else {
@@ -1088,7 +1088,7 @@ public final class UrlSuggestPanel extends TextInput {
 						list.removeItem(0);
 					}
 					if (itemCount != count) {
-						Screen.dirtyFlags = -1;
+						BaseScreen.dirtyFlags = -1;
 					}
 					itemCount = count;
 				}
@@ -1128,26 +1128,26 @@ public final class UrlSuggestPanel extends TextInput {
 		return false;
 	}
 
-	protected final void setStyle(Style styles) {
+	protected final void setStyle(AttributeSet styles) {
 		if (selectionPainter == null) {
 			// The overlay is created once, as a black fill at alpha 0x50.
-			selectionPainter = new FillPainter(0x50000000);
+			selectionPainter = new OffscreenBuffer(0x50000000);
 		}
 		
 		super.setStyle(styles);
 
-		Style scrStyle;
+		AttributeSet scrStyle;
 		Boolean bvalue;
 
 		if ((bvalue = styles.getBoolean(80)) != null) {
 			defaultVisible = bvalue.booleanValue();
 		}
 
-		if ((scrStyle = (Style) styles.getObject(142)) != null) {
+		if ((scrStyle = (AttributeSet) styles.getObject(142)) != null) {
 			list.setStyle(scrStyle);
 		}
 
-		if ((scrStyle = (Style) styles.getObject(143)) != null) {
+		if ((scrStyle = (AttributeSet) styles.getObject(143)) != null) {
 			normalStyle = scrStyle;
 			Item item;
 			if (items != null) {

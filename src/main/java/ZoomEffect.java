@@ -15,7 +15,7 @@ public final class ZoomEffect extends AnimatedWidget {
    private int snapWidth;
    private int snapHeight;
 
-   protected final void captureSnapshot(Element element, int x, int y, int mode) {
+   protected final void captureSnapshot(Item element, int x, int y, int mode) {
       setup(element, x, y, mode);
       int scaledWidth = this.width * this.scalePercent / 100;
       int scaledHeight = this.height * this.scalePercent / 100;
@@ -114,7 +114,7 @@ public final class ZoomEffect extends AnimatedWidget {
                   }
                }
 
-               Element element = this.target;
+               Item element = this.target;
                // The dirty area is the whole enlarged buffer, centred on the element.
                bounds.include(element.getAbsoluteX() - (this.snapWidth - element.width >> 1), element.getAbsoluteY() - (this.snapHeight - element.height >> 1), this.snapWidth, this.snapHeight);
                BaseScreen.dirtyFlags = (BaseScreen.dirtyFlags |= 259) | 8;
@@ -123,7 +123,7 @@ public final class ZoomEffect extends AnimatedWidget {
       }
    }
 
-   protected final void paintSnapshot(Element element, int x, int y, int width, int height, ScaledGraphics g) {
+   protected final void paintSnapshot(Item element, int x, int y, int width, int height, ScaledGraphics g) {
       if (this.targetPixels == null) {
          element.paint(x, y, width, height, g);
       } else {

@@ -1,0 +1,2 @@
+public final class CompositeStore implements KeyValueStore {
+}

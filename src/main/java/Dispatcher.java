@@ -1,0 +1,2 @@
+final class Dispatcher extends Thread {
+}

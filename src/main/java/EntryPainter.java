@@ -1,0 +1,2 @@
+final class EntryPainter extends Item2 {
+}

@@ -1,0 +1,2 @@
+public final class GzipStream extends java.io.InputStream {
+}

@@ -1,0 +1,2 @@
+final class Level implements Runnable {
+}

@@ -1,0 +1,2 @@
+final class MemoryReliefListener implements ActionListener {
+}

@@ -1,0 +1,2 @@
+final class MoveTask extends java.util.TimerTask {
+}

@@ -1,0 +1,2 @@
+final class SaveCommandListener implements CommandListener2 {
+}

@@ -1,0 +1,2 @@
+final class TickTask extends java.util.TimerTask {
+}

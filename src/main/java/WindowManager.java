@@ -1,0 +1,2 @@
+public final class WindowManager extends MultiPanel implements CommandListener2 {
+}

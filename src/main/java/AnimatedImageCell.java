@@ -26,7 +26,7 @@ public final class AnimatedImageCell extends AnimatedWidget {
 	private long frameInterval = 0L; // delay in milliseconds before the frame advances
 	private boolean advanceFrame = false;
 	
-	protected final void attachFrames (Item parent, int x, int width, int y) {
+	protected final void layoutItems (Item parent, int x, int width, int y) {
 		source = (ProgressBar) parent;
 		// Only a max value of -1 together with value 2 selects the looping animation; anything
 		// else is drawn as a progress bar.
@@ -40,8 +40,8 @@ public final class AnimatedImageCell extends AnimatedWidget {
 		height = frameWidth;
 	}
 
-	protected final void applyImageStyle (AttributeSet map) {
-		super.applyImageStyle(map);
+	protected final void applyAttributes (AttributeSet map) {
+		super.applyAttributes(map);
 		
 		String src = map.getString(280);
 		if (src != null) {
@@ -73,13 +73,13 @@ public final class AnimatedImageCell extends AnimatedWidget {
 		}
 	}
 
-	protected final void applyImageStyleDeep (AttributeSet map, boolean inheritOk) {
-		super.applyImageStyleDeep(map, inheritOk);
+	protected final void loadProperties (AttributeSet map, boolean inheritOk) {
+		super.loadProperties(map, inheritOk);
 		Integer index = map.getInteger(291); // delay
 		if (index != null) frameInterval = index.intValue();
 	}
 
-	public final void onTick (final long tick, final Bounds vis) {
+	public final void animate (final long tick, final Bounds vis) {
 		if (animating && tick - lastTick > frameInterval) {
 			advanceFrame = true;
 			// Only wraps here; the increment happens at the next paint, so the index may briefly
@@ -90,7 +90,7 @@ public final class AnimatedImageCell extends AnimatedWidget {
 		}
 	}
 	
-	protected final void paintFrames (Item owner, final int x, final int y, 
+	protected final void paintItems (Item owner, final int x, final int y, 
 			final int areaWidth, final int areaHeight, final ScaledGraphics g) {
 		// Advancing while painting keeps each tick's frame step to one drawn step.
 		if (advanceFrame) {
@@ -127,7 +127,7 @@ public final class AnimatedImageCell extends AnimatedWidget {
 					img = baseImage;
 				}
 			}		
-			if (img != null) g.drawImage(img, x + frameOffset, y, 0);
+			if (img != null) g.drawScaledImage(img, x + frameOffset, y, 0);
 		}
 	}
 	
@@ -145,7 +145,7 @@ public final class AnimatedImageCell extends AnimatedWidget {
 		return null;
 	}
 
-	protected final boolean acceptsChild(Item item) {
+	protected final boolean acceptsItem(Item item) {
 		return item instanceof ProgressBar;
 	}
 }

@@ -55,11 +55,11 @@ public class AnimatedImageItem extends TextItem {
      * The progress indicator is created or dropped here to match hasIndicator before sizes are
      * measured.
      */
-    protected void layout(int width, int height, int availHeight) {
+    protected void layoutContent(int width, int height, int availHeight) {
         if (this.hasIndicator) {
             if (this.indicator == null) {
                 this.indicator = new ProgressBar(null, false, -1, 2,
-                                                 AppUtil.strings[254]);
+                                                 AppUtil.styles[254]);
                 relayout();
             }
         } else if (this.indicator != null) {
@@ -70,7 +70,7 @@ public class AnimatedImageItem extends TextItem {
 
         if ((tmpImg = this.image) == null) {
             if (this.visible) {
-                super.layout(width, height, availHeight);
+                super.layoutContent(width, height, availHeight);
                 this.offsetY = 0;
             } else {
                 this.layoutWidth = 0;
@@ -86,11 +86,11 @@ public class AnimatedImageItem extends TextItem {
             // Alignments other than 4 and 8 stack the image over the text. The height grows by the
             // image plus paddingY, and the width becomes the wider of the two.
             if (this.alignment2 != 4 && this.alignment2 != 8) {
-                imgHeight += this.paddingY;
+                imgHeight += this.borderLeft;
                 this.imageHeight = imgHeight;
 
                 if (this.visible)
-                    super.layout(width, height, availHeight);
+                    super.layoutContent(width, height, availHeight);
                 else {
                     layoutHeight = 0;
                     this.layoutWidth = 0;
@@ -104,7 +104,7 @@ public class AnimatedImageItem extends TextItem {
             } else {
                 // Alignments 4 and 8 put the image beside the text, so the text gets the width
                 // left over after the image and paddingX.
-                imgWidth += this.paddingX;
+                imgWidth += this.borderRight;
                 this.imageWidth = imgWidth;
                 width -= imgWidth;
                 height -= imgWidth;
@@ -114,7 +114,7 @@ public class AnimatedImageItem extends TextItem {
                         height += imgWidth;
                     }
 
-                    super.layout(width, height, availHeight);
+                    super.layoutContent(width, height, availHeight);
                 } else {
                     this.layoutWidth = 0;
                     layoutHeight = imgHeight;
@@ -126,7 +126,7 @@ public class AnimatedImageItem extends TextItem {
                     // Bits 0x30 pick vertical alignment: 48 or 0 centres, 32 aligns to the bottom,
                     // anything else to the top. For a 40 px image beside 20 px of text, centring
                     // gives offsetY 10.
-                    if ((verticalAlign = this.layoutFlags & 0x30) == 48 ||
+                    if ((verticalAlign = this.styleFlags & 0x30) == 48 ||
                             verticalAlign == 0) {
                         this.offsetY = (imgHeight - layoutHeight) / 2;
                     } else if (verticalAlign == 32) {
@@ -140,7 +140,7 @@ public class AnimatedImageItem extends TextItem {
                     this.offsetY = 0;
                     int verticalAlign;
 
-                    if ((verticalAlign = this.layoutFlags & 0x30) == 48 ||
+                    if ((verticalAlign = this.styleFlags & 0x30) == 48 ||
                             verticalAlign == 0) {
                         adjustedY = (layoutHeight - imgHeight) / 2;
                     } else if (verticalAlign == 32) {
@@ -150,7 +150,7 @@ public class AnimatedImageItem extends TextItem {
                     this.offsetY = 0;
                 }
 
-                if (this.fillWidth && this.alignment2 == 8) {
+                if (this.expand && this.alignment2 == 8) {
                     this.layoutWidth = width;
                 }
 
@@ -163,7 +163,7 @@ public class AnimatedImageItem extends TextItem {
                 if (this.alignment2 == 8) {
                     adjustedX = width;
                 } else {
-                    if (this.fillWidth) {
+                    if (this.expand) {
                         adjustedX = (height - imgWidth) >> 1;
                     } else {
                         adjustedX = this.layoutWidth - imgWidth >> 1;
@@ -210,7 +210,7 @@ public class AnimatedImageItem extends TextItem {
      * For stacked alignments the image is shifted by half the extra width. For alignment 8 it is
      * pinned to the right edge.
      */
-    protected final void ensureLayout(int width) {
+    protected final void setLayoutWidth(int width) {
         if (this.alignment2 == 16 || this.alignment2 == 32) {
             int extraWidth = width - this.layoutWidth;
             this.imageX += extraWidth / 2;
@@ -218,16 +218,16 @@ public class AnimatedImageItem extends TextItem {
             this.imageX = width - this.imageWidth;
         }
 
-        super.ensureLayout(width);
+        super.setLayoutWidth(width);
     }
 
-    public void paint(int x, int y, int width, int height, ScaledGraphics gc) {
+    public void drawSelf(int x, int y, int width, int height, ScaledGraphics gc) {
         if (this.image != null) {
             Object[] arrObj = this.frameData;
 
             // A scaled or current animation frame is drawn centred on the image's own box in place
             // of the image itself.
-            if (this.frameCount != -1 && running && arrObj != null &&
+            if (this.frameCount != -1 && focused && arrObj != null &&
                     !finished || this.frameCount == -1 && arrObj != null &&
                     this.scalePercent != 0) {
                 int frameWidth = (Integer) arrObj[1];
@@ -236,8 +236,8 @@ public class AnimatedImageItem extends TextItem {
                         x + this.imageX + (this.imageWidth - frameWidth >> 1);
                 int frameY =
                         y + this.imageY + (this.imageHeight - frameHeight >> 1);
-                AppUtil.drawPixels((int[]) arrObj[0], frameX, frameY,
-                                   frameWidth, frameHeight, gc);
+                gc.drawRGBPixels((int[]) arrObj[0], 0, frameWidth, frameX, frameY,
+                                   frameWidth, frameHeight, true);
             } else {
                 if (this.hasIndicator && this.indicator == null) {
                     relayout();
@@ -246,14 +246,14 @@ public class AnimatedImageItem extends TextItem {
                 if (this.hasIndicator && this.indicator != null) {
                     // The indicator is removed once the page holding this item no longer has its
                     // panel or overlay open.
-                    for (int i = 0; i < AppUtil.app.stack.size(); i++) {
-                        if (AppUtil.app.stack.get(i) == this) {
+                    for (int i = 0; i < AppUtil.windowManager.layout.getItemCount(); i++) {
+                        if (AppUtil.windowManager.layout.getItem(i) == this) {
                             BaseScreen browserPage =
-                                    (BaseScreen) AppUtil.app.screenList.get(i);
+                                    (BaseScreen) AppUtil.windowManager.items.get(i);
 
                             if (browserPage instanceof BrowserPage2) {
-                                if (AppUtil.browser.getPanel() == null ||
-                                        !AppUtil.browser.getPanel().isOpen()) {
+                                if (AppUtil.startScreen.getPanel() == null ||
+                                        !AppUtil.startScreen.getPanel().isActive()) {
                                     this.hasIndicator = false;
                                     relayout();
                                     BaseScreen.requestRepaint();
@@ -263,7 +263,7 @@ public class AnimatedImageItem extends TextItem {
                                         (BrowserPage) browserPage;
 
                                 if (browser.getOverlay() == null ||
-                                        !browser.getOverlay().isOpen()) {
+                                        !browser.getOverlay().isActive()) {
                                     this.hasIndicator = false;
                                     relayout();
                                     BaseScreen.requestRepaint();
@@ -275,14 +275,14 @@ public class AnimatedImageItem extends TextItem {
                     }
 
                     int indicatorX =
-                            x + this.imageX - ((ProgressBar) this.indicator).indicatorOffset;
+                            x + this.imageX - ((ProgressBar) this.indicator).width;
 
                     // The indicator is kept at least 2 px inside the left edge, and the image
                     // shifts right with it.
                     if (indicatorX < x + 2) {
                         indicatorX = x + 2;
                         x = indicatorX - this.imageX +
-                                ((ProgressBar) this.indicator).indicatorOffset;
+                                ((ProgressBar) this.indicator).width;
                     }
 
                     this.indicator.paint(indicatorX, y + this.imageY, indicatorX,
@@ -309,10 +309,10 @@ public class AnimatedImageItem extends TextItem {
         }
 
         if (this.visible)
-            super.paint(x, y, width, height, gc);
+            super.drawSelf(x, y, width, height, gc);
     }
 
-    public void applyProperties(AttributeSet attributes) {
+    public void applyStyle(AttributeSet attributes) {
         Integer alignmentAttr;
 
         if ((alignmentAttr = attributes.getInteger(7)) != null) {
@@ -375,11 +375,11 @@ public class AnimatedImageItem extends TextItem {
             }
         }
 
-        super.applyProperties(attributes);
+        super.applyStyle(attributes);
     }
 
-    public void applyPropertiesWithReset(AttributeSet attributes, boolean isInitial) {
-        super.applyPropertiesWithReset(attributes, isInitial);
+    public void applyAttributes(AttributeSet attributes, boolean isInitial) {
+        super.applyAttributes(attributes, isInitial);
 
         Integer scaleAttr;
 
@@ -410,12 +410,12 @@ public class AnimatedImageItem extends TextItem {
 
             if (hasLayout())
                 relayout();
-            else if (this.shown)
+            else if (this.attached)
                 refreshView();
         }
     }
 
-    public final void resetAlignment() {
+    public final void initLayout() {
         this.alignment2 = 4;
         invalidate(false);
     }
@@ -500,24 +500,24 @@ public class AnimatedImageItem extends TextItem {
     /**
      * A state change restarts the animation from frame 0.
      */
-    protected void applyState(AttributeSet attributes) {
-        super.applyState(attributes);
+    public void releaseFocus(AttributeSet attributes) {
+        super.releaseFocus(attributes);
         this.finished = false;
         this.reversing = false;
         this.frameIndex = 0;
         this.frameData = null;
     }
 
-    public final void resetItem() {
-        super.resetItem();
+    public final void releaseResources() {
+        super.releaseResources();
         this.frameData = null;
-        this.needsLayout = false;
+        this.styleApplied = false;
         invalidate(false);
     }
 
     public final void hide() {
         this.visible = false;
-        this.ownerScreen = null;
+        this.lines = null;
         this.dirty = true;
         invalidate(false);
     }
@@ -526,10 +526,10 @@ public class AnimatedImageItem extends TextItem {
      * Toggling swaps between imageOn and imageOff only when a listener is set and the key is a
      * menu key.
      */
-    protected boolean handleTap(int x, int y) {
-        boolean handled = super.handleTap(x, y);
+    public boolean handleCommand(int x, int y) {
+        boolean handled = super.handleCommand(x, y);
 
-        if (this.toggleEnabled && getListener() != null &&
+        if (this.toggleEnabled && this.handler != null &&
                 BaseScreen.isMenuKeyCode(x, y)) {
             this.toggled = !this.toggled;
 
@@ -541,5 +541,36 @@ public class AnimatedImageItem extends TextItem {
         }
 
         return handled;
+    }
+
+    /**
+     * The text kept with the item besides its label, e.g. the address a start-page link opens.
+     */
+    public final String getContent() {
+        return this.label;
+    }
+
+    public final void setIcon(Image image) {
+        setImage(image);
+    }
+
+    public final void setIcon(String name) {
+        loadImage(name);
+    }
+
+    public final void setSource(String text) {
+        setText(text);
+    }
+
+    protected final boolean hasLayout() {
+        return isLayoutValid();
+    }
+
+    public final void refreshPage() {
+        invalidateLayout();
+    }
+
+    protected final void includeBounds(Bounds bounds, int x, int y, int width, int height) {
+        paintRegion(bounds, x, y, width, height);
     }
 }

@@ -14,7 +14,7 @@ public final class AnimatedImageItem2 extends AnimatedWidget {
 		this.lastFrameTime = 0L;
 	}
 
-	protected final void computeSize(Item item, int rect, int unused1,
+	protected final void layoutItems(Item item, int rect, int unused1,
 			int unused2) {
 		this.animationItem = (ProgressBar) item;
 		// Animates only when the bar is indeterminate (max -1) with value 2.
@@ -42,8 +42,8 @@ public final class AnimatedImageItem2 extends AnimatedWidget {
 		this.width = maxWidth;
 	}
 
-	public final void update(long time, Bounds bounds) {
-		super.update(time, bounds);
+	public final void animate(long time, Bounds bounds) {
+		super.animate(time, bounds);
 		if (this.loopAnimation) {
 			// Because the constructor sets 0 rather than -1, the first frame usually advances on
 			// the first update.
@@ -56,13 +56,13 @@ public final class AnimatedImageItem2 extends AnimatedWidget {
 				// Wraps the frame index; for example, with 3 frames index 2 goes back to 0.
 				this.frameIndex %= this.frames.length;
 				this.lastFrameTime = time;
-				this.update(this.animationTime, bounds);
+				this.repaintOwner(this.owner, bounds);
 			}
 		}
 
 	}
 
-	protected final void paintFrame(Item item, int x, int y, int width,
+	protected final void paintItems(Item item, int x, int y, int width,
 			int height, ScaledGraphics g) {
 		g.drawScaledImage(this.frames[this.frameIndex], x, y, 20);
 	}

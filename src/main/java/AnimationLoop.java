@@ -9,7 +9,7 @@ public final class AnimationLoop extends Thread implements PropertyListener {
     static ObjectList handlers;
 
     public AnimationLoop() {
-        EventBus.setListener(this);
+        EventBus.addListener(this);
     }
 
     /**
@@ -22,7 +22,7 @@ public final class AnimationLoop extends Thread implements PropertyListener {
         while (true) {
             try {
                 // 获取当前屏幕，若无则休眠
-                BaseScreen current = AppUtil.activeScreen;
+                BaseScreen current = AppUtil.currentScreen;
                 if (current == null || !current.isShown()) {
                     sleepTime = 300;
                     Thread.sleep(sleepTime);
@@ -33,7 +33,7 @@ public final class AnimationLoop extends Thread implements PropertyListener {
                 long now = System.currentTimeMillis();
                 // After 180 s without activity, updates stop until activity is recorded. The first
                 // pass only switches to 300 ms and loops straight away without sleeping.
-                if (now - current.lastActivityTime >= 180000) {
+                if (now - current.lastTouchTime >= 180000) {
                     if (sleepTime != 300) {
                         sleepTime = 300;
                         continue;
@@ -46,8 +46,8 @@ public final class AnimationLoop extends Thread implements PropertyListener {
                 // 更新动画
                 long startTime = now;
                 current.update(now, reusableBounds);
-                if (current.showsOverlay) {
-                    AppUtil.overlay.update(now, reusableBounds);
+                if (current.optionsVisible) {
+                    BaseScreen.optionsMenu.update(now, reusableBounds);
                 }
                 if (handlers != null) {
                     // The backing array may be longer than the list, and the first null marks the
@@ -159,7 +159,7 @@ public final class AnimationLoop extends Thread implements PropertyListener {
                             // first, so two tweens never drive one property.
                             if (h instanceof DelayedAction) {
                                 DelayedAction s = (DelayedAction) h;
-                                if (s.target == item1 && s.tween.property == tween1.property) {
+                                if (s.target == item1 && s.config.property == tween1.property) {
                                     s.complete(true, 0L);
                                 }
                             }

@@ -17,7 +17,7 @@ public class AppHost {
 		timeoutMs = 3000;
 	}
 	static {
-		rootScreen = new AnimatedImageItem(null, null, AppUtil.labels[247]);
+		rootScreen = new AnimatedImageItem(null, null, AppUtil.styles[247]);
 	}
 
 	private AppHost() {
@@ -30,9 +30,9 @@ public class AppHost {
 	 */
 	public static void setPaused(boolean b) {
 		if (b)
-			((Item)rootScreen).activate();
+			((Item)rootScreen).onShow();
 		else
-			((Item)rootScreen).deactivate();
+			((Item)rootScreen).onHide();
 		paused = b;
 		updateCommands();
 	}
@@ -44,12 +44,12 @@ public class AppHost {
 		VisibilityAware top = ScreenNavigator.getCurrent().getOwner();
 		BaseScreen s = null;
 		if (top instanceof WindowManager) {
-			s = ((WindowManager) top).screen;
+			s = ((WindowManager) top).activeScreen;
 		} else if (top instanceof BaseScreen) {
 			s = (BaseScreen) top;
 		}
 		if (null != s) {
-			BaseScreen.refreshScreen();
+			BaseScreen.requestRepaint();
 		}
 	}
 
@@ -85,7 +85,7 @@ public class AppHost {
 	public static void paintOverlay(Graphics gOrig, int screenHeight) {
 		if (paused) {
 			ScaledGraphics sg = new ScaledGraphics(gOrig);
-			if (rootScreen.getOverlay() != null) {
+			if (rootScreen.getScreen() != null) {
 				((AnimatedImageItem)rootScreen).setBounds(BaseScreen.getScreenWidth(), BaseScreen.getScreenWidth(), BaseScreen.getScreenHeight());
 				
 				rootScreen.paint(
@@ -106,9 +106,9 @@ public class AppHost {
 		BaseScreen s;
 		// The assignment inside the condition rebinds s to the wrapped screen, so the check below
 		// looks at whichever screen matched.
-		if (((s = rootScreen.getOverlay()) instanceof BrowserPage2) ||
+		if (((s = rootScreen.getScreen()) instanceof BrowserPage2) ||
 				(s instanceof WindowManager && 
-					(s = ((WindowManager) s).screen) instanceof BrowserPage2)) {
+					(s = ((WindowManager) s).activeScreen) instanceof BrowserPage2)) {
 			BaseScreen.dirtyFlags |= 0x24;
 			if (BaseScreen.keyRepeat  || (s.mainItem != null && s.mainItem.pending))  {
 				BaseScreen.dirtyFlags = -1;

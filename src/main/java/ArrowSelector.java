@@ -31,7 +31,7 @@ public final class ArrowSelector extends FlowContainer {
         if (activeIndex == -1) {
             activeIndex = 0;
         }
-        cg.focusedIndex = activeIndex;
+        ((Container) cg).selectedIndex = activeIndex;
         int h = 0;
         int maxH = 0;
         if (leftImage != null) {
@@ -52,7 +52,7 @@ public final class ArrowSelector extends FlowContainer {
         }
         // Shift binds looser than +, so this is (sideWidth + padding) * 2, e.g. (10 + 2) << 1 = 24
         // for both sides.
-        int offset = sideWidth + padding << 1;
+        int offset = sideWidth + itemGap << 1;
         rightX = y - sideWidth;
         y -= offset;
         int cy = 0;
@@ -62,31 +62,31 @@ public final class ArrowSelector extends FlowContainer {
             CheckboxItem i = (CheckboxItem) cg.getItem(activeIndex);
             // Icons are turned off so the chosen item draws as plain content between the arrows.
             i.hasIcons = false;
-            cy = i.getPreferredHeight(y, y, width);
-            contentWidth = offset + i.getPreferredWidth(y, y, width);
-            alignMode = 3;
+            cy = i.computeHeight(y, y, width);
+            this.width = offset + i.computeWidth(y, y, width);
+            scrollDirection = 3;
             currentItem = i;
             currentIndex = activeIndex;
         } else {
-            alignMode = 0;
-            if (isFullWidth()) {
-                contentWidth = offset + y;
+            scrollDirection = 0;
+            if (isMirrored()) {
+                this.width = offset + y;
             } else {
-                contentWidth = offset + padding;
+                this.width = offset + itemGap;
             }
         }
         // Height is the taller of the item and the arrow image, and each arrow is centred
         // vertically in it.
         if (cy > h) {
-            contentHeight = cy;
+            height = cy;
         } else {
-            contentHeight = h;
+            height = h;
         }
         if (leftImage != null) {
-            leftY = (contentHeight - leftImage.getHeight()) / 2;
+            leftY = (height - leftImage.getHeight()) / 2;
         }
         if (rightImage != null) {
-            rightY = (contentHeight - rightImage.getHeight()) / 2;
+            rightY = (height - rightImage.getHeight()) / 2;
         }
     }
 
@@ -109,8 +109,8 @@ public final class ArrowSelector extends FlowContainer {
     }
 
     protected final void paintItems(Item item, int x, int y, int w, int h, ScaledGraphics g) {
-        int innerX = sideWidth + padding;
-        int innerW = w + sideWidth + padding;
+        int innerX = sideWidth + itemGap;
+        int innerW = w + sideWidth + itemGap;
         int innerH = h - innerX;
         if (currentItem != null) {
             currentItem.paintContent(x + innerX, y, innerW, innerH, g);
@@ -126,7 +126,7 @@ public final class ArrowSelector extends FlowContainer {
                 g.drawScaledImage(leftImage, sx, y + leftY, 20);
             } else {
                 // Without an image, a triangle pointing left spans the full content height.
-                g.fillTriangle(sx, y + contentHeight / 2, sx + sideWidth, y, sx + sideWidth, y + contentHeight);
+                g.fillTriangle(sx, y + height / 2, sx + sideWidth, y, sx + sideWidth, y + height);
             }
         }
         // right arrow
@@ -138,7 +138,7 @@ public final class ArrowSelector extends FlowContainer {
             if (rightImage != null) {
                 g.drawScaledImage(rightImage, sx, y + rightY, 20);
             } else {
-                g.fillTriangle(sx + sideWidth, y + contentHeight / 2, sx, y, sx, y + contentHeight);
+                g.fillTriangle(sx + sideWidth, y + height / 2, sx, y, sx, y + height);
             }
         }
     }
@@ -177,7 +177,7 @@ public final class ArrowSelector extends FlowContainer {
     }
 
     public final boolean onPointerPressed(int x, int y) {
-        boolean inside = owner.containsPoint(x, y);
+        boolean inside = owner.containsLocal(x, y);
         if (!inside) {
             return false;
         }
@@ -185,16 +185,16 @@ public final class ArrowSelector extends FlowContainer {
     }
 
     public final boolean onPointerReleased(int x, int y) {
-        boolean inside = owner.containsPoint(x, y);
+        boolean inside = owner.containsLocal(x, y);
         if (!inside) {
             return false;
         }
-        x -= owner.getScreenX();
+        x -= owner.getAbsoluteX();
         Item[] items = owner.getItems();
         currentItem.setChecked(false);
         int index = currentIndex;
         // 点击左半部分向前切换，否则向后切换
-        boolean left = index > 0 && x < contentWidth / 2;
+        boolean left = index > 0 && x < width / 2;
         if (left) {
             currentIndex--;
             if (currentIndex < 0) {
@@ -211,8 +211,8 @@ public final class ArrowSelector extends FlowContainer {
         return true;
     }
 
-    protected final void setParams(AttributeSet attr) {
-        super.setParams(attr);
+    protected final void exitFocus(AttributeSet attr) {
+        super.exitFocus(attr);
     }
 
     /**

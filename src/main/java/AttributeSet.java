@@ -483,22 +483,22 @@ public final class AttributeSet
         return resolveSize((SizeSpec)getObject(-8), base);
     }
     
-    public final int getMaxWidth(int base)
+    public final int getPaddingLeft(int base)
     {
         return resolveSize((SizeSpec)getObject(-9), base);
     }
     
-    public final int getMinWidth(int base)
+    public final int getPaddingRight(int base)
     {
         return resolveSize((SizeSpec)getObject(-10), base);
     }
     
-    public final int getMaxHeight(int base)
+    public final int getPaddingTop(int base)
     {
         return resolveSize((SizeSpec)getObject(-11), base);
     }
     
-    public final int getMinHeight(int base)
+    public final int getPaddingBottom(int base)
     {
         return resolveSize((SizeSpec)getObject(-12), base);
     }

@@ -59,7 +59,7 @@ public abstract class BaseCanvas implements VisibilityAware {
     protected void dispatchKeyPressed(int keycode) {
         // Any open dialog menu is closed on a key press before the key is handled.
         if (BaseScreen.dialogMenu != null) {
-            BaseScreen.dialogMenu.reset();
+            BaseScreen.dialogMenu.clear();
             BaseScreen.dialogMenu = null;
         }
         onKeyPressed(GameCanvas.normalizeKeyCode(keycode));
@@ -116,7 +116,7 @@ public abstract class BaseCanvas implements VisibilityAware {
         // download manager or the list editor. Otherwise a full repaint is forced and the drag
         // flag is cleared.
         if (current == this && wasPending && pressHandled
-            && (AppUtil.tabs.mode instanceof DownloadManager || this instanceof ListEditorScreen)) {
+            && (AppUtil.windowManager.activeScreen instanceof DownloadManager || this instanceof ListEditorScreen)) {
             onPointerReleased(x, y);
         } else {
             pointerReleased(x, y);
@@ -260,7 +260,7 @@ public abstract class BaseCanvas implements VisibilityAware {
 
     public void addCommand2(MenuCommand cmd) {
         if (this.commands == null) {
-            this.commands = new ObjectList2();
+            this.commands = new ObjectList2((byte) 0);
         }
 
         // The platform command is added only the first time; duplicates in the list add nothing

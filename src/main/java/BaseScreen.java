@@ -33,16 +33,16 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         AppUtil.boundsCopy = new BoundsInfo(mainItem.getScreen(), ((Item) mainItem).getStyle());
         AppUtil.boundsCopy.commandList.setAll(mainItem.commandList.toArray());
         AppUtil.boundsCopy.y = mainItem.y;
-        AppUtil.boundsCopy.label.setText(mainItem.label.getText());
-        AppUtil.boundsCopy.putCommand(awayCommand);
-        AppUtil.boundsCopy.rebuild();
+        AppUtil.boundsCopy.leftItem.setText(mainItem.leftItem.getText());
+        AppUtil.boundsCopy.addCommand(awayCommand);
+        AppUtil.boundsCopy.invalidateLayout();
     }
 
     public final void clearBoundsInfo() {
         if (AppUtil.boundsCopy != null) {
             AppUtil.boundsCopy = null;
         }
-        mainItem.restore();
+        mainItem.requestRepaint();
     }
 
     private boolean started;
@@ -103,12 +103,12 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
     protected boolean repaintPending;
     private boolean relayoutPending;
     private CommandListener2 commandListener;
-    private boolean released;
+    protected boolean released;
     private long lastInputTime = -1;
     protected int pressedKeys;
     protected int releasedKeys;
     private boolean dualPane;
-    protected boolean enabled = true;
+    protected boolean styled = true;
     public boolean dimmerEnabled = true;
     public boolean showIndicator = false;
     private Image indicatorImage = null;
@@ -117,6 +117,20 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
     protected boolean scrollEnabled = true;
     private boolean popupShown = false;
     public static boolean bottomVisible = true;
+
+    /**
+     * The input-mode label shared by the text fields of the start page, and its measured width
+     * (-1 when it has to be measured again).
+     */
+    public static String indicatorText = "";
+
+    public static int indicatorWidth = -1;
+
+    /**
+     * Set while an overlay (the transfer progress bar) still has to be painted; the screens clear
+     * it after painting it.
+     */
+    public static boolean overlayPending;
 
     public static Container optionsMenu;
 
@@ -153,7 +167,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (showMenu) {
             this.menu = new Container(true);
             this.menu.screen = this;
-            this.menu.locked = true;
+            this.menu.active = true;
         }
         this.style = style;
         if (this.style != null) {
@@ -180,15 +194,15 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
     private void createOptionsMenu() {
         optionsMenu = new Container(true, AppUtil.styles[242]);
         optionsMenu.screen = this;
-        optionsMenu.measure(this.width, this.width, this.layoutHeight);
+        optionsMenu.computeWidth(this.width, this.width, this.layoutHeight);
         optionsMenu.x = 0;
         optionsMenu.y = getDisplayHeight() - optionsMenu.height - this.softKeyHeight;
-        optionsMenu.viewportWidth = getDisplayWidth();
+        optionsMenu.viewWidth = getDisplayWidth();
         optionsMenu.horizontal = true;
     }
 
     public static void buildUserMenu() {
-        optionsMenu.viewportWidth = AppUtil.fullWidth;
+        optionsMenu.viewWidth = AppUtil.fullWidth;
         AnimatedImageItem userCenter =
                 new AnimatedImageItem("User Center", " ", AppUtil.loadImage("br"), null);
 
@@ -200,17 +214,17 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 new AnimatedImageItem("Life Center", " ", AppUtil.loadImage("bt"),
                         null);
 
-        optionsMenu.append(infoCentre, AppUtil.styles[243]);
-        optionsMenu.append(userCenter, AppUtil.styles[243]);
-        optionsMenu.append(lifeCentre, AppUtil.styles[243]);
-        optionsMenu.select(savedOptionsIndex);
+        optionsMenu.add(infoCentre, AppUtil.styles[243]);
+        optionsMenu.add(userCenter, AppUtil.styles[243]);
+        optionsMenu.add(lifeCentre, AppUtil.styles[243]);
+        optionsMenu.setSelectedIndex(savedOptionsIndex);
     }
 
     public static void restoreMenu() {
         AppUtil.inputEnabled = true;
         savedOptionsIndex = optionsMenu.selectedIndex;
         optionsMenu.clear();
-        optionsMenu.setStyle(AppUtil.styles[242]);
+        optionsMenu.applyStyle(AppUtil.styles[242]);
         requestRepaint();
     }
 
@@ -259,7 +273,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (this.dualPane) {
             this.softKeyHeight = 0;
         } else {
-            this.softKeyHeight = this.mainItem.getBarHeight(width2, this.height);
+            this.softKeyHeight = this.mainItem.measureMenu(width2, this.height);
         }
         // The shortfall between the target height and the layout height is kept across the
         // soft-key change. For example, with height 320, a target of 320, a layout height of 300
@@ -277,13 +291,13 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             contentWidth -= this.border.left + this.border.right;
         }
         if (this.titleItem != null) {
-            this.titleHeight = this.titleItem.layout(contentWidth, contentWidth, this.layoutHeight);
+            this.titleHeight = this.titleItem.computeHeight(contentWidth, contentWidth, this.layoutHeight);
         }
         this.mainItem.y = this.layoutHeight;
         layoutContent(0, 0, this.width, this.layoutHeight);
         // Laying out can change the soft-key bar height. When it does, the layout height is
         // rebuilt from the new bar and the content is laid out a second time.
-        if (!this.dualPane && (barHeight = this.mainItem.getBarHeight(width2, this.height)) != this.softKeyHeight) {
+        if (!this.dualPane && (barHeight = this.mainItem.measureMenu(width2, this.height)) != this.softKeyHeight) {
             this.softKeyHeight = barHeight;
             this.layoutHeight = this.height - barHeight;
             layoutContent(0, 0, this.width, this.layoutHeight);
@@ -315,7 +329,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             optionsMenu.x = x;
             // The options bar is pinned to the bottom of the display, above the soft keys of the
             // active screen. With no soft keys, it sits above the bar height given by style 53.
-            optionsMenu.y = getDisplayHeight() - optionsMenu.barHeight;
+            optionsMenu.y = getDisplayHeight() - optionsMenu.height;
             BaseScreen bs = this;
             if (this instanceof WindowManager) {
                 bs = ((WindowManager) this).activeScreen;
@@ -348,19 +362,19 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         int contentHeight = height - (this.topInset + this.bottomInset);
         int innerWidth = contentWidth;
         if (this.menu != null && this.paddingEnabled) {
-            innerWidth = this.menu.preferredWidth(contentWidth, contentWidth, contentHeight);
+            innerWidth = this.menu.computeWidth(contentWidth, contentWidth, contentHeight);
             innerWidth += this.menu.marginLeft + this.menu.marginRight;
         }
         if (this.titleItem != null) {
-            this.titleHeight = this.titleItem.layout(innerWidth, innerWidth, contentHeight);
+            this.titleHeight = this.titleItem.computeHeight(innerWidth, innerWidth, contentHeight);
             this.titleItem.x = contentLeft2;
             this.titleItem.y = contentTop;
             if (this.titleItem.width < contentWidth) {
-                if (this.titleItem.alignRight && !this.paddingEnabled) {
+                if (this.titleItem.alignEnd && !this.paddingEnabled) {
                     this.titleItem.x = contentLeft2 + (contentWidth - this.titleItem.width);
                 } else if (this.paddingEnabled && this.hRight) {
                     this.titleItem.x = contentLeft2 + (contentWidth - this.titleItem.width);
-                } else if (this.titleItem.alignCenter && !this.paddingEnabled) {
+                } else if (this.titleItem.centered && !this.paddingEnabled) {
                     this.titleItem.x = contentLeft2 + ((contentWidth - this.titleItem.width) / 2);
                 } else if (this.paddingEnabled && this.hCenter) {
                     this.titleItem.x = contentLeft2 + ((contentWidth - this.titleItem.width) / 2);
@@ -370,11 +384,11 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (this.lowerItem != null) {
             this.lowerItem.x = contentLeft2;
             this.lowerItem.y = contentTop + this.titleHeight;
-            this.lowerItemHeight = this.lowerItem.layout(innerWidth, innerWidth, contentHeight);
+            this.lowerItemHeight = this.lowerItem.computeHeight(innerWidth, innerWidth, contentHeight);
             if (this.lowerItem.width < contentWidth) {
-                if (this.lowerItem.alignRight) {
+                if (this.lowerItem.alignEnd) {
                     this.lowerItem.x += contentWidth - this.lowerItem.width;
-                } else if (this.lowerItem.alignCenter) {
+                } else if (this.lowerItem.centered) {
                     this.lowerItem.x += (contentWidth - this.lowerItem.width) / 2;
                 }
             }
@@ -382,11 +396,11 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (this.upperItem != null) {
             this.upperItem.x = contentLeft2;
             this.upperItem.y = (contentTop + this.lowerItemHeight) + this.titleHeight;
-            this.upperItemHeight = this.upperItem.layout(innerWidth, innerWidth, contentHeight);
+            this.upperItemHeight = this.upperItem.computeHeight(innerWidth, innerWidth, contentHeight);
             if (this.upperItem.width < contentWidth) {
-                if (this.upperItem.alignRight) {
+                if (this.upperItem.alignEnd) {
                     this.upperItem.x += contentWidth - this.upperItem.width;
-                } else if (this.upperItem.alignCenter) {
+                } else if (this.upperItem.centered) {
                     this.upperItem.x += (contentWidth - this.upperItem.width) / 2;
                 }
             }
@@ -394,11 +408,11 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (this.bottomItem != null) {
             this.bottomItem.x = contentLeft2;
             this.bottomItem.y = (contentTop + this.titleHeight) + this.upperItemHeight + this.lowerItemHeight;
-            this.bottomItemHeight = this.bottomItem.layout(innerWidth, innerWidth, contentHeight);
+            this.bottomItemHeight = this.bottomItem.computeHeight(innerWidth, innerWidth, contentHeight);
             if (this.bottomItem.width < contentWidth) {
-                if (this.bottomItem.alignRight) {
+                if (this.bottomItem.alignEnd) {
                     this.bottomItem.x += contentWidth - this.bottomItem.width;
-                } else if (this.bottomItem.alignCenter) {
+                } else if (this.bottomItem.centered) {
                     this.bottomItem.x += (contentWidth - this.bottomItem.width) / 2;
                 }
             }
@@ -420,7 +434,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (this.scrollVisible) {
             if (this.menu != null) {
                 this.scrollBar.scrollMax = innerHeight;
-                int scrollW = this.scrollBar.preferredWidth(innerWidth, innerWidth, innerHeight);
+                int scrollW = this.scrollBar.computeWidth(innerWidth, innerWidth, innerHeight);
                 if (this.scrollBar.fadeEnabled) {
                     scrollW = 0;
                 }
@@ -428,10 +442,10 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     // If the menu still fits after narrowing for the scroll bar, it is laid out
                     // again at full width. Otherwise it keeps the narrower width that leaves room
                     // for the scroll bar.
-                    if (this.menu.layout((innerWidth2 - scrollW), innerWidth2 - scrollW, innerHeight) <= innerHeight && scrollW != 0) {
+                    if (this.menu.computeHeight((innerWidth2 - scrollW), innerWidth2 - scrollW, innerHeight) <= innerHeight && scrollW != 0) {
                         this.menu.layout(innerWidth2, innerWidth2, innerHeight);
                     }
-                } else if (this.menu.layout(innerWidth2, innerWidth2, innerHeight) > innerHeight && scrollW != 0) {
+                } else if (this.menu.computeHeight(innerWidth2, innerWidth2, innerHeight) > innerHeight && scrollW != 0) {
                     this.menu.layout((innerWidth2 - scrollW), innerWidth2 - scrollW, innerHeight);
                 }
                 if (this.menu.height <= innerHeight) {
@@ -485,7 +499,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (menu != null) {
             menu.x = viewX;
             menu.y = viewY;
-            menu.fitHeight(viewHeight);
+            menu.setViewportHeight(viewHeight);
             int menuHeight = menu.height;
             int menuWidth = menu.width;
             if (menuHeight < viewHeight) {
@@ -605,21 +619,21 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             EventBus.dispatch("show", this, null);
             for (Item item : new Item[0]) {
                 item.screen = this;
-                item.show();
+                item.onShow();
             }
             if (this.menu != null) {
-                this.menu.show();
+                this.menu.onShow();
             }
             if (this.optionsVisible) {
                 if (optionsMenu == null) {
                     createOptionsMenu();
                 }
-                optionsMenu.show();
+                optionsMenu.onShow();
             }
             if (this.titleItem != null) {
-                this.titleItem.show();
+                this.titleItem.onShow();
             }
-            this.mainItem.show();
+            this.mainItem.onShow();
         } catch (Exception e) {
         }
         // This becomes the current screen only if the platform reports it as shown.
@@ -647,13 +661,13 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         EventBus.dispatch("hide", this, null);
         Item[] itemArr = new Item[0];
         for (int i = 0; i < itemArr.length; i++) {
-            itemArr[i].hide();
+            itemArr[i].onHide();
         }
         if (this.menu != null) {
-            this.menu.hide();
+            this.menu.onHide();
         }
         if (this.titleItem != null) {
-            this.titleItem.hide();
+            this.titleItem.onHide();
         }
         if (AppHost.rootScreen.screen == this) {
             AppHost.setCurrentScreen(null);
@@ -664,7 +678,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (this.border != null) {
             this.border.onShow();
         }
-        this.mainItem.hide();
+        this.mainItem.onHide();
     }
 
     public void setStyle(AttributeSet style) {
@@ -690,18 +704,18 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         this.extraBottom = (style.lineHeight & 4096) == 4096;
         this.titleStyle = (AttributeSet) style.getObject(2);
         if (this.titleStyle == null || this.titleItem == null) {
-            if (this.titleItem != null && this.titleItem.styled) {
-                this.titleItem.styled = false;
+            if (this.titleItem != null && this.titleItem.styleApplied) {
+                this.titleItem.styleApplied = false;
                 if (this.laidOut) {
                     int contentWidth = this.width - (this.leftInset + this.rightInset);
-                    this.titleHeight = this.titleItem.layout(contentWidth, contentWidth, this.layoutHeight);
+                    this.titleHeight = this.titleItem.computeHeight(contentWidth, contentWidth, this.layoutHeight);
                 }
             }
         } else {
-            this.titleItem.setStyle(this.titleStyle);
+            this.titleItem.applyStyle(this.titleStyle);
             if (this.laidOut) {
                 int contentWidth2 = this.width - (this.leftInset + this.rightInset);
-                this.titleHeight = this.titleItem.layout(contentWidth2, contentWidth2, this.layoutHeight);
+                this.titleHeight = this.titleItem.computeHeight(contentWidth2, contentWidth2, this.layoutHeight);
             }
         }
         Boolean boolValue = style.getBoolean(258);
@@ -743,7 +757,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         }
         if (!isInitial) {
             if (this.menu != null) {
-                this.menu.refreshStyle(style, isInitial);
+                this.menu.applyAttributes(style, isInitial);
             }
             if (this.background != null) {
                 this.background.setListener(style);
@@ -766,11 +780,11 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         return false;
     }
 
-    public static void showDialog(MenuCommand command) {
+    public static void addPopupCommand(MenuCommand command) {
         if (dialogMenu != null) {
             AttributeSet entryAttrs = command.enabled ? AppUtil.styles[75] : AppUtil.styles[87];
             NestedMenuItem menuItem = new NestedMenuItem(command, dialogMenu, entryAttrs);
-            menuItem.focusMode = command.enabled ? 3 : 0;
+            menuItem.state = command.enabled ? 3 : 0;
             dialogMenu.add(menuItem);
         }
     }
@@ -804,8 +818,8 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             int menuWidth2 = menuWidth + 50;
             menuStyle.put(58, new SizeSpec(menuWidth2, false));
             menuStyle.put(59, new SizeSpec(menuWidth2, false));
-            dialogMenu.setStyle(menuStyle);
-            dialogMenu.measure(this.width, this.width, this.layoutHeight);
+            dialogMenu.applyStyle(menuStyle);
+            dialogMenu.computeWidth(this.width, this.width, this.layoutHeight);
             // The popup is clamped so it stays 5 pixels inside the right and bottom edges of the
             // screen.
             int maxX = (this.width - 5) - dialogMenu.width;
@@ -822,7 +836,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             }
             // The popup is measured again after being positioned so that its layout matches the
             // final coordinates.
-            dialogMenu.measure(this.width, this.width, this.layoutHeight);
+            dialogMenu.computeWidth(this.width, this.width, this.layoutHeight);
             requestRepaint();
         }
     }
@@ -845,7 +859,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                         if (display == null) {
                             display = new ProgressBar(null, false, -1, 2, AppUtil.styles[251]);
                         }
-                        if (!((ProgressBar) display).styled) {
+                        if (!((ProgressBar) display).layoutValid) {
                             display.measure(this.width, this.width, this.layoutHeight);
                         }
                         display.update(time, redraw);
@@ -860,7 +874,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 }
                 // The open state of the menu is read before updating, so the menus below it are
                 // not updated in the same tick the menu opens.
-                boolean flag = this.mainItem.menuOpen;
+                boolean flag = this.mainItem.open;
                 this.mainItem.update(time, redraw);
                 if (this.menu != null && !flag) {
                     this.menu.update(time, redraw);
@@ -959,7 +973,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             } else {
                 paintClock(g);
                 if (this.pressPending && this.state == 0
-                        && !(AppUtil.instance.activeScreen instanceof DownloadManager) && !(this instanceof ListEditorScreen)) {
+                        && !(AppUtil.windowManager.activeScreen instanceof DownloadManager) && !(this instanceof ListEditorScreen)) {
                     // Between 400 and 800 ms the progress indicator is drawn at the press point.
                     // After that, the long press opens the popup menu.
                     if (System.currentTimeMillis() - this.lastPressTime > 400L
@@ -999,7 +1013,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         BaseScreen activeScreen = this;
         if (this instanceof WindowManager) {
             isAppUtil = true;
-            activeScreen = AppUtil.instance.activeScreen;
+            activeScreen = AppUtil.windowManager.activeScreen;
         }
         MenuCommand selectedCommand = null;
         if (activeScreen != null && activeScreen.mainItem != null) {
@@ -1023,7 +1037,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     }
                 }
                 // While a center command is showing, its item is drawn in place of the clock.
-                if (selectedCommand != null && !activeScreen.mainItem.menuOpen && !AppUtil.popupVisible) {
+                if (selectedCommand != null && !activeScreen.mainItem.open && !AppUtil.popupVisible) {
                     NestedMenuItem nestedMenuItem = activeScreen.mainItem.centerItem;
                     if (nestedMenuItem != null) {
                         EventBus.dispatch(AppUtil.theme == 0 ? "lighton" : "lightoff", nestedMenuItem, null);
@@ -1073,7 +1087,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
     }
 
     protected void paintSubMenu(Graphics g) {
-        if (this.optionsVisible && optionsMenu != null && !this.mainItem.menuOpen) {
+        if (this.optionsVisible && optionsMenu != null && !this.mainItem.open) {
             ScaledGraphics scaledGraphics = new ScaledGraphics(g);
             optionsMenu.paint(optionsMenu.x, optionsMenu.y, 0, this.width, scaledGraphics);
         }
@@ -1084,7 +1098,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             int contentRight = this.width - this.rightInset;
             // The thumb placement returns the bar width, which is taken off the right edge of the
             // content.
-            int clipRight = contentRight - this.scrollBar.placeThumb(this.width, this.viewHeight, this.menu.height, this.menu.scrollOffset);
+            int clipRight = contentRight - this.scrollBar.updateScroll(this.width, this.viewHeight, this.menu.height, this.menu.scrollOffset);
             this.scrollBar.x = clipRight;
             this.scrollBar.y = this.menu.y;
             if (this.scrollVisible) {
@@ -1093,7 +1107,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         }
     }
 
-    public void paintBackground(Graphics g) {
+    protected void paintBackground(Graphics g) {
         Item overlayItem;
         ScaledGraphics scaledGraphics = new ScaledGraphics(g);
         if (this.dualPane) {
@@ -1125,7 +1139,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             // and the title is redrawn on every frame.
             if (menuState == 0) {
                 dirtyFlags &= -5;
-            } else if (this instanceof BrowserPage2 && this.mainItem != null && this.mainItem.menuOpen) {
+            } else if (this instanceof BrowserPage2 && this.mainItem != null && this.mainItem.open) {
                 dirtyFlags |= 64;
             }
             topBar.paint(topBar.x, topBar.y, topBar.x, topBar.x + topBar.width, scaledGraphics);
@@ -1150,7 +1164,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 dirtyFlags &= -17;
             }
             if (keyRepeat && ((this instanceof BrowserPage2) || ((this instanceof WindowManager) && (((WindowManager) this).activeScreen instanceof BrowserPage2)))) {
-                if (this.mainItem != null && this.mainItem.menuOpen) {
+                if (this.mainItem != null && this.mainItem.open) {
                     dirtyFlags = -1;
                 }
             }
@@ -1174,13 +1188,13 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         }
     }
 
-    public void paintMenu(Graphics graphics) {
+    protected void paintMenu(Graphics graphics) {
         ScaledGraphics scaledGraphics2 = new ScaledGraphics(graphics);
         if (this.menu == null || this.menu.getItemCount() == 0) {
             return;
         }
         Container menu = this.menu;
-        if (!menu.isLaidOut()) {
+        if (!menu.isLayoutValid()) {
             layoutContent(0, 0, this.width, this.layoutHeight);
         }
         int clipX = graphics.getClipX();
@@ -1210,13 +1224,13 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             if (this.dualPane) {
                 DualPaneContainer container = (DualPaneContainer) this.mainItem;
                 if (container.contentPane instanceof TextItem) {
-                    ((TextItem) container.contentPane).setText(title, (AttributeSet) null);
+                    ((TextItem) container.contentPane).setTextAndRefresh(title, (AttributeSet) null);
                 }
             } else if (this.titleItem == null || !(this.titleItem instanceof TextItem)) {
                 this.titleItem = new TextItem(null, title, AppUtil.styles[49]);
                 this.titleItem.screen = this;
                 if (this.titleStyle != null) {
-                    this.titleItem.setStyle(this.titleStyle);
+                    this.titleItem.applyStyle(this.titleStyle);
                 }
             } else {
                 ((TextItem) this.titleItem).setText(title);
@@ -1231,7 +1245,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 if (this.border != null) {
                     l -= this.border.left + this.border.right;
                 }
-                this.titleHeight = this.titleItem.layout(l, l, this.layoutHeight);
+                this.titleHeight = this.titleItem.computeHeight(l, l, this.layoutHeight);
             }
             layoutContent(0, 0, this.width, this.layoutHeight);
             requestRepaint2();
@@ -1243,7 +1257,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             DualPaneContainer container = (DualPaneContainer) this.mainItem;
             container.contentPane = content;
             content.parent = container;
-            container.relayout();
+            container.invalidateLayout();
             return;
         }
 
@@ -1254,7 +1268,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             // Layout is skipped while the width is still unknown, meaning 1 pixel or less before
             // the first setSize.
             if (contentWidth > 1) {
-                this.titleHeight = this.titleItem.layout(contentWidth, contentWidth, this.layoutHeight);
+                this.titleHeight = this.titleItem.computeHeight(contentWidth, contentWidth, this.layoutHeight);
             }
             content.screen = this;
         } else {
@@ -1309,7 +1323,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 }
                 // Fire (action 8) is routed to the command bar when the menu is open, when the
                 // menu bar is focused, or when a center command exists outside cursor mode.
-                boolean isMenuControl = this.mainItem.menuOpen || (gameAction == 8 && (isMenuFocused() || (this.mainItem.centerCommand != null && !DocumentView.cursorMode)));
+                boolean isMenuControl = this.mainItem.open || (gameAction == 8 && (isMenuFocused() || (this.mainItem.centerCommand != null && !DocumentView.cursorMode)));
                 if (gameAction == 8 && GameCanvas.isSoftKey(keyCode, gameAction)) {
                     isMenuControl = true;
                     gameAction = 0;
@@ -1321,14 +1335,14 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     if (this.mainItem.keyPressed(keyCode, gameAction)) {
                         return 6;
                     }
-                    if (this.mainItem.keyGrabbed) {
+                    if (this.mainItem.pressed2) {
                         return 6;
                     }
                 }
                 if (isConsumed || this.repaintPending) {
                     this.repaintPending = false;
                     if (gameAction == 1 || gameAction == 6) {
-                        this.scrollBar.reset();
+                        this.scrollBar.resetFade();
                     }
                     requestRepaint();
                 }
@@ -1364,7 +1378,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     this.releasedKeys |= 1 << gameAction;
                 }
                 if (AppUtil.menuMode && AppUtil.inputEnabled && this.optionsVisible) {
-                    if (optionsMenu.keyReleased(keyCode, gameAction)) {
+                    if (optionsMenu.handleCommand(keyCode, gameAction)) {
                         dirtyFlags |= 0x100;
                     }
                     if (gameAction == 8) {
@@ -1382,7 +1396,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 if (AppUtil.menuMode && AppUtil.inputEnabled && this.optionsVisible) {
                     return 1;
                 }
-                if (this.mainItem.menuOpen) {
+                if (this.mainItem.open) {
                     if (this.mainItem.keyReleased(keyCode, gameAction)) {
                         requestRepaint();
                     }
@@ -1391,7 +1405,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 // Key 53 is excluded so that the numeric key that maps to fire does not run the
                 // default command.
                 if (gameAction == 8 && keyCode != 53 && this.defaultCommand != null) {
-                    if (!this.mainItem.menuOpen && this.menu.locked && !DocumentView.cursorMode
+                    if (!this.mainItem.open && this.menu.active && !DocumentView.cursorMode
                             && (isConsumed = this.mainItem.keyReleased(keyCode, gameAction))) {
                         requestRepaint();
                         return 6;
@@ -1400,11 +1414,11 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 if (!isConsumed) {
                     isConsumed = onSoftKey(keyCode, gameAction);
                 }
-                if (!isConsumed && !this.mainItem.menuOpen) {
+                if (!isConsumed && !this.mainItem.open) {
                     isConsumed = this.mainItem.keyReleased(keyCode, gameAction);
                 }
                 if (!isConsumed && gameAction == 8 && keyCode != 53 && this.defaultCommand != null) {
-                    if (!this.mainItem.menuOpen && this.menu.locked) {
+                    if (!this.mainItem.open && this.menu.active) {
                         dispatchCommand(this.defaultCommand);
                         isConsumed = true;
                     }
@@ -1414,13 +1428,13 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     requestRepaint();
                 }
                 if (this.upperItem != null && isUpperFocused()) {
-                    this.upperItem.keyReleased(keyCode, gameAction);
+                    this.upperItem.handleCommand(keyCode, gameAction);
                 }
                 if (this.lowerItem != null && isLowerFocused()) {
-                    this.lowerItem.keyReleased(keyCode, gameAction);
+                    this.lowerItem.handleCommand(keyCode, gameAction);
                 }
                 if (isBottomFocused() && this.bottomItem != null && this.upperItem == null) {
-                    this.bottomItem.keyReleased(keyCode, gameAction);
+                    this.bottomItem.handleCommand(keyCode, gameAction);
                 }
                 if (isBottomFocused()) {
                     consumedResult = 3;
@@ -1440,30 +1454,30 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         return consumedResult;
     }
 
-    public boolean onMenuKey(int keyCode, int gameAction) {
+    protected boolean onMenuKey(int keyCode, int gameAction) {
         if (this.menu == null) {
             return false;
         }
         return this.menu.keyPressed(keyCode, gameAction);
     }
 
-    public boolean canAcceptKey(int keyCode, int gameAction) {
+    protected boolean canAcceptKey(int keyCode, int gameAction) {
         if (this.menu == null) {
             return false;
         }
         if (!isContentFocused() && !this.scrollEnabled) {
             return false;
         }
-        return this.menu.keyRepeated(keyCode, gameAction);
+        return this.menu.handleInput(keyCode, gameAction);
     }
 
-    public boolean onSoftKey(int keyCode, int gameAction) {
+    protected boolean onSoftKey(int keyCode, int gameAction) {
         if (this.menu == null) {
             return false;
         }
         // This requests garbage collection before every soft-key release is passed to the menu.
         System.gc();
-        return this.menu.keyReleased(keyCode, gameAction);
+        return this.menu.handleCommand(keyCode, gameAction);
     }
 
     public void setCommandListener(CommandListener2 commandListener) {
@@ -1487,7 +1501,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         } else if ((commandType == 2 || commandType == 3 || commandType == 7) && (this.backCommand == null || this.backCommand.getPriority() > command.getPriority())) {
             this.backCommand = command;
         }
-        this.mainItem.addCommand(command, itemStyle);
+        this.mainItem.addCommandWithSource(command, itemStyle);
         if (this.laidOut) {
             refreshLayout();
         }
@@ -1497,7 +1511,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
     }
 
     public final NestedMenuItem findCommandItem(MenuCommand command) {
-        return this.mainItem.findItem(command);
+        return this.mainItem.getMenuItem(command);
     }
 
     public final void clearCommands() {
@@ -1514,14 +1528,14 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
     public final void replaceCommand(MenuCommand oldCommand, MenuCommand newCommand) {
         AttributeSet itemStyle = AppUtil.styles[75];
         this.mainItem.replaceCommand(oldCommand, newCommand, itemStyle);
-        if (super.isShown() || this.mainItem.menuOpen) {
+        if (super.isShown() || this.mainItem.open) {
             requestRepaint2();
         }
     }
 
     public final void swapCommand(MenuCommand oldCommand, MenuCommand newCommand) {
         this.mainItem.swapCommand(oldCommand, newCommand);
-        if (super.isShown() || this.mainItem.menuOpen) {
+        if (super.isShown() || this.mainItem.open) {
             requestRepaint2();
         }
     }
@@ -1530,7 +1544,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         int commandType;
         if (command == this.backCommand) {
             this.backCommand = null;
-            Object[] commands = this.mainItem.getCommands();
+            Object[] commands = this.mainItem.getCommandsArray();
             for (int i = 0; i < commands.length; i++) {
                 MenuCommand cmd = (MenuCommand) commands[i];
                 if (cmd == null) {
@@ -1566,7 +1580,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         int barHeight;
         // This compares against the main item's stored height. On a change it clears laidOut, so
         // the next paint runs setSize again.
-        if ((barHeight = this.mainItem.getBarHeight(width, this.height)) != currentHeight) {
+        if ((barHeight = this.mainItem.measureMenu(width, this.height)) != currentHeight) {
             this.softKeyHeight = barHeight;
             this.layoutHeight = this.height - barHeight;
             this.mainItem.y = this.layoutHeight;
@@ -1576,17 +1590,17 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
 
     public final void addAction(MenuCommand action) {
         if (action != null) {
-            this.mainItem.highlightCommand(action);
+            this.mainItem.setDefaultCommand(action);
         }
     }
 
     protected MenuCommand getCommandOf(Item item) {
-        return item.command;
+        return item.getCommand();
     }
 
     protected final void dispatchCommand(MenuCommand command) {
-        if (this.mainItem.menuOpen) {
-            this.mainItem.setMenuOpen(false);
+        if (this.mainItem.open) {
+            this.mainItem.setOpen(false);
         }
         if (this.keyHandler != null) {
             try {
@@ -1605,7 +1619,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             int cursorIndex = ((Container) current).selectedIndex;
             AppUtil.blur((Container) current);
             if (cursorIndex != -1) {
-                AppUtil.instance.selectTab(cursorIndex);
+                AppUtil.windowManager.selectItem(cursorIndex);
                 return;
             }
             return;
@@ -1614,8 +1628,8 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             AppUtil.blur((Container) current);
         } else if (current instanceof ImageChooser) {
             ImageChooser imageChooser = (ImageChooser) current;
-            if (!imageChooser.locked) {
-                imageChooser.getItem(imageChooser.selectedIndex).close();
+            if (!imageChooser.focused) {
+                imageChooser.getItem(imageChooser.selectedIndex).exitHighlight();
             }
         }
     }
@@ -1665,7 +1679,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         }
         MenuCommand focusedCommand = getCommandOf(focusedItem);
         if (focusedCommand != null) {
-            this.mainItem.highlightCommand(focusedCommand);
+            this.mainItem.setDefaultCommand(focusedCommand);
         }
         if (isShown()) {
             requestRepaint2();
@@ -1722,16 +1736,16 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     }
                 }
             }
-            WindowManager app = AppUtil.instance;
+            WindowManager app = AppUtil.windowManager;
             if (app != null) {
                 // Key code 42 (the '*' key) toggles the options menu.
                 if (42 == keyCode || 42 == overrideKey) {
-                    if (this.mainItem.menuOpen) {
-                        this.mainItem.setMenuOpen(false);
+                    if (this.mainItem.open) {
+                        this.mainItem.setOpen(false);
                     }
-                    if (AppUtil.settings.pendingBack) {
-                        AppUtil.settings.pendingBack = false;
-                        app.handleCommand(BrowserMenu.backAltCommand, ScreenNavigator.getCurrent().getOwner());
+                    if (AppUtil.windowManager.pendingBack) {
+                        AppUtil.windowManager.pendingBack = false;
+                        app.commandAction(BrowserMenu.backAltCommand, ScreenNavigator.getCurrent().getOwner());
                     }
                     app.toggleMenu();
                     return true;
@@ -1759,10 +1773,10 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             isConsumed2 = this.bottomItem.keyPressed(keyCode, gameAction);
         }
         if (ScreenNavigator.getCurrent() instanceof WindowManager) {
-            if (AppUtil.instance.pages.size > 1) {
+            if (AppUtil.windowManager.getItemCount() > 1) {
                 this.scrollEnabled = false;
             } else {
-                this.scrollEnabled = AppUtil.instance.canScroll();
+                this.scrollEnabled = AppUtil.windowManager.canScroll();
             }
         } else {
             this.scrollEnabled = true;
@@ -1770,7 +1784,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (this.scrollEnabled) {
             return 0;
         }
-        boolean menuBusy = this.mainItem.animating && this.mainItem.menuOpen;
+        boolean menuBusy = this.mainItem.pending && this.mainItem.open;
         if (!handled && gameAction == 1 && keyCode != 50) {
             this.previousFocusIndex = this.focusIndex;
             if (this.bottomItem == null && this.upperItem == null && this.lowerItem == null && this.titleItem != null) {
@@ -1804,7 +1818,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             } else if (this.bottomItem != null && this.upperItem == null && this.titleItem != null && !isConsumed2) {
                 // With a single page, moving up from the bottom bar leaves focus where it is and
                 // returns 1.
-                if (this.focusIndex == -1 && AppUtil.instance.pages.size == 1) {
+                if (this.focusIndex == -1 && AppUtil.windowManager.getItemCount() == 1) {
                     return 1;
                 }
                 this.focusIndex--;
@@ -1866,7 +1880,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             return 3;
         }
         if (isUpperFocused()) {
-            return this.mainItem.menuOpen ? 6 : 4;
+            return this.mainItem.open ? 6 : 4;
         }
         if (isLowerFocused()) {
             return 5;
@@ -1895,10 +1909,10 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 gameAction = getGameAction2(keyCode);
             } catch (Exception e) {
             }
-            if (this.mainItem.keyRepeated(keyCode, gameAction)) {
+            if (this.mainItem.handleInput(keyCode, gameAction)) {
                 requestRepaint();
                 return 1;
-            } else if (this.mainItem.menuOpen) {
+            } else if (this.mainItem.open) {
                 return 1;
             } else {
                 boolean isConsumed = canAcceptKey(keyCode, gameAction);
@@ -1923,7 +1937,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         } else {
             dialogPressed = false;
         }
-        if (!isConsumed && this.mainItem != null && this.mainItem.menuOpen) {
+        if (!isConsumed && this.mainItem != null && this.mainItem.open) {
             this.mainItem.pointerPressed(x - this.mainItem.x, y - this.mainItem.y);
             isConsumed = true;
         }
@@ -1943,7 +1957,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 closeDialog();
             }
         }
-        if (!isConsumed && this.mainItem != null && this.mainItem.menuOpen) {
+        if (!isConsumed && this.mainItem != null && this.mainItem.open) {
             this.mainItem.pointerReleased(x - this.mainItem.x, y - this.mainItem.y);
             isConsumed = true;
         }
@@ -1962,7 +1976,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             }
             isConsumed = true;
         }
-        if (!isConsumed && this.mainItem != null && this.mainItem.menuOpen) {
+        if (!isConsumed && this.mainItem != null && this.mainItem.open) {
             this.mainItem.pointerDragged(x - this.mainItem.x, y - this.mainItem.y);
             isConsumed = true;
         }
@@ -1975,14 +1989,14 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
 
     public final boolean handleTouchMenu(int x, int y) {
         if (AppUtil.menuMode) {
-            if (optionsMenu.contains(x - optionsMenu.x, y - optionsMenu.y)) {
+            if (optionsMenu.containsLocal(x - optionsMenu.x, y - optionsMenu.y)) {
                 Item[] targets = optionsMenu.getItems();
                 // Tabs split the content width equally. For example, 240 pixels and 3 items give
                 // 80-pixel columns, so x = 100 selects tab 1.
-                int tabWidth = optionsMenu.getContentWidth() / optionsMenu.getItemCount();
+                int tabWidth = optionsMenu.getLayoutWidth() / optionsMenu.getItemCount();
                 for (int target = 0; target < targets.length; target++) {
                     if (x < tabWidth * (target + 1)) {
-                        optionsMenu.select(target);
+                        optionsMenu.setSelectedIndex(target);
                         return true;
                     }
                 }
@@ -1992,7 +2006,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         }
         // Outside menu mode, the hot zone is the left 1/20 of a landscape display or 1/5 of a
         // portrait one. Vertically it is the band from 20 to 5 pixels above the soft-key bar.
-        if (optionsMenu.contains(x - optionsMenu.x, y - optionsMenu.y)
+        if (optionsMenu.containsLocal(x - optionsMenu.x, y - optionsMenu.y)
                 && x < (getDisplayWidth() > getDisplayHeight() ? getDisplayWidth() / 20 : getDisplayWidth() / 5)
                 && y < (getDisplayHeight() - this.softKeyHeight) - 5 && y > (getDisplayHeight() - 20) - this.softKeyHeight) {
             return true;
@@ -2002,10 +2016,10 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
 
     public final boolean handleDrag(int x, int y) {
         if (AppUtil.menuMode) {
-            if ((!optionsMenu.contains(x - optionsMenu.x, y - optionsMenu.y) || y >= (getDisplayHeight() - this.softKeyHeight) - 5 || y <= (getDisplayHeight() - 20) - this.softKeyHeight) && (y <= (getDisplayHeight() - 20) - this.softKeyHeight || x <= getDisplayWidth() - 40)) {
-                if (optionsMenu.contains(x - optionsMenu.x, y - optionsMenu.y)) {
+            if ((!optionsMenu.containsLocal(x - optionsMenu.x, y - optionsMenu.y) || y >= (getDisplayHeight() - this.softKeyHeight) - 5 || y <= (getDisplayHeight() - 20) - this.softKeyHeight) && (y <= (getDisplayHeight() - 20) - this.softKeyHeight || x <= getDisplayWidth() - 40)) {
+                if (optionsMenu.containsLocal(x - optionsMenu.x, y - optionsMenu.y)) {
                     Item[] columns = optionsMenu.getItems();
-                    int columnWidth = optionsMenu.getContentWidth() / optionsMenu.getItemCount();
+                    int columnWidth = optionsMenu.getLayoutWidth() / optionsMenu.getItemCount();
                     for (int index = 0; index < columns.length; index++) {
                         if (x < columnWidth * (index + 1)) {
                             columns[index].activate();
@@ -2015,20 +2029,20 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     }
                 }
             } else {
-                AppUtil.instance.toggleMenu();
+                AppUtil.windowManager.toggleMenu();
             }
             return true;
         }
-        boolean handled = optionsMenu.contains(x - optionsMenu.x, y - optionsMenu.y)
+        boolean handled = optionsMenu.containsLocal(x - optionsMenu.x, y - optionsMenu.y)
                 && x < (getDisplayWidth() > getDisplayHeight() ? getDisplayWidth() / 20 : getDisplayWidth() / 5)
                 && y < (getDisplayHeight() - this.softKeyHeight) - 5 && y > (getDisplayHeight() - 20) - this.softKeyHeight;
         if (handled) {
-            AppUtil.instance.toggleMenu();
+            AppUtil.windowManager.toggleMenu();
         }
         return handled;
     }
 
-    public boolean handleContentTap(int x, int y) {
+    protected boolean handleContentTap(int x, int y) {
         boolean handled = false;
         if (this.menu != null) {
             handled = this.menu.pointerReleased(x - this.menu.x, y - this.menu.y);
@@ -2065,7 +2079,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (this.backCommand != null) {
             dispatchBackCommand(this.backCommand);
             return false;
-        } else if ((commands = this.mainItem.getCommands()) != null) {
+        } else if ((commands = this.mainItem.getCommandsArray()) != null) {
             int count = 0;
             int i = 0;
             while (true) {
@@ -2091,7 +2105,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (target == null) {
             target = findDefaultItem();
         }
-        if (target != null && target.handleCommand(item)) {
+        if (target != null && target.dispatchCommand(item)) {
             return true;
         }
         CommandListener2 listener = this.commandListener;
@@ -2241,11 +2255,11 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             // When the screen grows, the menu scroll, which is 0 or negative, moves toward 0 by
             // the growth amount and is clamped at 0.
             if (this.height != 0 && delta > 0 && this.menu != null) {
-                int scroll = this.menu.getScroll() + delta;
+                int scroll = this.menu.getScrollOffset() + delta;
                 if (scroll > 0) {
                     scroll = 0;
                 }
-                this.menu.setScroll(scroll, false);
+                this.menu.scrollTo(scroll, false);
             }
             this.height = newHeight;
             this.layoutHeight = newHeight - this.softKeyHeight;
@@ -2265,7 +2279,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         return true;
     }
 
-    public void setBottomItemOf(Item item) {
+    public void setBottomItem(Item item) {
         setCurrentItem(item, false);
     }
 
@@ -2274,7 +2288,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (item == null) {
             index = -1;
         } else {
-            if (item.locked) {
+            if (item.hidden) {
                 return;
             }
             if ((index = this.menu.items.indexOf(item)) == -1) {
@@ -2289,11 +2303,11 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                         showItem(index, parent, hasFocus);
                         for (int i = parents.size - 1; i >= 0; i--) {
                             Item current = (Item) parents.get(i);
-                            if (current.focusMode == 0 && !hasFocus) {
+                            if (current.state == 0 && !hasFocus) {
                                 return;
                             }
                             Container parentContainer = (Container) current.parent;
-                            parentContainer.focus(parentContainer.indexOf(current), current, 0, hasFocus);
+                            parentContainer.focusItem(parentContainer.indexOf(current), current, 0, hasFocus);
                         }
                         return;
                     }
@@ -2301,7 +2315,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 }
                 // An item that is not found in the menu tree is treated as a command bar entry.
                 if (index == -1) {
-                    this.mainItem.focusItem(item);
+                    this.mainItem.selectItem(item);
                     return;
                 }
             }
@@ -2322,17 +2336,17 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
     }
 
     public void showItem(int index, Item item, boolean focus) {
-        if (item != null && item.locked) {
+        if (item != null && item.hidden) {
             return;
         }
-        if (index != -1 && item != null && (item.focusMode != 0 || focus)) {
-            this.menu.focus(index, item, 0, focus);
+        if (index != -1 && item != null && (item.state != 0 || focus)) {
+            this.menu.focusItem(index, item, 0, focus);
             // Focusing the first item also scrolls the menu back to the top.
             if (index == 0) {
-                this.menu.setScroll(0, false);
+                this.menu.scrollTo(0, false);
             }
         } else if (index == -1) {
-            this.menu.select(-1);
+            this.menu.setSelectedIndex(-1);
         }
         requestRepaint();
     }
@@ -2380,7 +2394,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 for (int i = 0; i < items.length; i++) {
                     // In a cyclic menu, the first focusable item at or after firstFocusable is
                     // returned.
-                    if (i >= this.menu.firstFocusable && ((Item) items[i]).focusMode != 0) {
+                    if (i >= this.menu.defaultIndex && ((Item) items[i]).state != 0) {
                         return items[i];
                     }
                 }
@@ -2390,7 +2404,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         return this.focusedItem;
     }
 
-    public int getCurrentItemCount() {
+    public int getMenuItemCount() {
         if (this.menu != null) {
             return this.menu.selectedIndex;
         }
@@ -2398,11 +2412,11 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
     }
 
     public final boolean hasDialog() {
-        return this.mainItem.menuOpen;
+        return this.mainItem.open;
     }
 
     public void resetMenu() {
-        this.mainItem.setMenuOpen(false);
+        this.mainItem.setOpen(false);
     }
 
     public final void releaseResources() {
@@ -2447,7 +2461,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
 
     public final void scrollMenuBy(int delta) {
         if (this.menu != null) {
-            this.menu.scrollTo(this.menu.getScroll() + delta);
+            this.menu.scrollTo(this.menu.getScrollOffset() + delta);
             requestRepaint2();
         }
     }
@@ -2493,9 +2507,9 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         return this.mainItem;
     }
 
-    public void setScrollBarVisible(int height, boolean active) {
+    public void setMenuIndex(int height, boolean active) {
         if (this.menu != null) {
-            this.menu.setScroll(height, active);
+            this.menu.scrollTo(height, active);
         }
     }
 
@@ -2519,22 +2533,22 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         return false;
     }
 
-    public static boolean isCancelKey(int keyCode, int gameAction) {
+    public static boolean isSystemKey(int keyCode, int gameAction) {
         return GameCanvas.isSoftKey(keyCode, gameAction);
     }
 
-    public final void broadcastEvent(String key, Object value) {
+    public final void applyTag(String key, Object value) {
         EventBus.dispatch(key, this, value);
-        this.scrollBar.onEvent(key, value);
-        this.mainItem.onEvent(key, value);
+        this.scrollBar.fireEvent(key, value);
+        this.mainItem.fireEvent(key, value);
         if (this.menu != null) {
-            this.menu.onEvent(key, value);
+            this.menu.fireEvent(key, value);
         }
         if (this.titleItem != null) {
-            this.titleItem.onEvent(key, value);
+            this.titleItem.fireEvent(key, value);
         }
         if (AppHost.rootScreen != null && AppHost.isPaused()) {
-            AppHost.rootScreen.onEvent(key, value);
+            AppHost.rootScreen.fireEvent(key, value);
         }
     }
 
@@ -2622,12 +2636,12 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
     }
 
     public void resetSelection() {
-        this.menu.setSelection(this.menu.initialSelection);
+        this.menu.setSelectedIndex(this.menu.defaultIndex);
     }
 
     public void clearSelection() {
         if (this.menu != null && this.menu.getItemCount() > 0) {
-            this.menu.select(0);
+            this.menu.setSelectedIndex(0);
         }
     }
 
@@ -2640,5 +2654,47 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
 
     public Item getFocusedItem() {
         return this.focusedItem;
+    }
+
+    /**
+     * Shows or hides the title bar; the content is laid out again.
+     */
+    public void setHeaderVisible(boolean visible) {
+        this.titleVisible = visible;
+        this.laidOut = false;
+        requestRelayout();
+        requestRepaint2();
+    }
+
+    /**
+     * Shows or hides the command bar at the bottom; the content is laid out again.
+     */
+    public void setFooterVisible(boolean visible) {
+        this.mainItem.setVisible(visible);
+        this.laidOut = false;
+        requestRelayout();
+        requestRepaint2();
+    }
+
+    /**
+     * ItemHost: the style currently applied to this screen; animations (DelayedAction,
+     * AnimationLoop) read their start values from it, as for an Item.
+     */
+    public AttributeSet getCurrentItem() {
+        return this.style;
+    }
+
+    /**
+     * The top of this screen's content view, below its title and bars.
+     */
+    public final int getOffset() {
+        return this.viewY;
+    }
+
+    /**
+     * Half the screen height: the line that splits the display into an upper and a lower half.
+     */
+    public static int getMidpoint() {
+        return getScreenHeight() >> 1;
     }
 }

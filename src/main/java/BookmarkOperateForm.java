@@ -44,16 +44,16 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 		new Vector();
 
 		directoryChoice = new UrlSuggestPanel("", "", 255, 0,
-		        ";", AppUtil.stringTable[237]);
+		        ";", AppUtil.styles[237]);
 
 		titleField = new TextInput("", "", 255, 0,
-				AppUtil.stringTable[239]);
+				AppUtil.styles[239]);
 
 		urlField = new TextInput("", "", 255, 4,
-				AppUtil.stringTable[239]);
+				AppUtil.styles[239]);
 
 		nameField = new TextInput("", "", 255, 0,
-				AppUtil.stringTable[239]);
+				AppUtil.styles[239]);
 
 		cancelCommand = new MenuCommand("Cancel", 2, 1);
 		saveBookmarkCommand = new MenuCommand("Save", 8,
@@ -71,8 +71,8 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 		overwrite = false;
 
 		titleLabel = new TextItem(null, title, 0,
-		        AppUtil.stringTable[230]);
-		menu.append(titleLabel);
+		        AppUtil.styles[230]);
+		menu.add(titleLabel);
 
 		saveMode = 1;
 
@@ -117,12 +117,12 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 	 * Sets the directory field up as a choice list.
 	 */
 	private void createOptionsMenu() {
-		directoryChoice.getList().multiSelect = true;
-		directoryChoice.host = this;
-		directoryChoice.getList().setItemWidth(120);
+		directoryChoice.getList().cyclic = true;
+		directoryChoice.screen = this;
+		directoryChoice.getList().setMaxWidth(120);
 		directoryChoice.setMode("choice");
 		directoryChoice.setCommandListener(this);
-		directoryChoice.autoExpand = true;
+		directoryChoice.expanded = true;
 		directoryChoice.hideContent();
 		directoryChoice.setFlags(131072);
 
@@ -141,12 +141,12 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 			setCommandListener(this);
 
 			// add the fields for the bookmark dialog
-			addItem("Bookmarks:", AppUtil.stringTable[190]);
+			addItem("Bookmarks:", AppUtil.styles[190]);
 
 			addEntry(titleField);
 			titleField.setSymbolMode();
 
-			addItem("URL:", AppUtil.stringTable[190]);
+			addItem("URL:", AppUtil.styles[190]);
 
 			addEntry(urlField);
 			// When the form is not shown for input, the URL field gets flag 0x20000 and no
@@ -159,14 +159,14 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 				setBottomItem(urlField);
 			}
 
-			addItem("Directory:", AppUtil.stringTable[190]);
+			addItem("Directory:", AppUtil.styles[190]);
 			// In this mode the choice list is set up before it is added, while modes 2 and 5 add
 			// it first and set it up afterwards.
 			createOptionsMenu();
 			addEntry(directoryChoice);
 
 		} else if (4 == mode) {
-			addItem("Name:", AppUtil.stringTable[190]);
+			addItem("Name:", AppUtil.styles[190]);
 			addEntry(nameField);
 			nameField.setSymbolMode();
 
@@ -245,8 +245,8 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 
 			// The URL is stored as entered, untrimmed, while the title is trimmed.
 			String url = urlField.getText();
-			BookmarkStore.open();
-			TreeNode parent = BookmarkStore.getDirectory(directoryChoice
+			BookmarkStore.getInstance();
+			TreeNode parent = BookmarkStore.findBookmark(directoryChoice
 			        .getCurrentText());
 			TreeNode bookmark = TreeNode.createWithLabel(t, url, parent,System.currentTimeMillis());
 			// a bookmark with this name exists: ask before overwriting
@@ -262,9 +262,9 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 			// The child is added in memory and the store saved before the single entry is written
 			// with mode 1.
 			parent.addChild(bookmark);
-			BookmarkStore.open();
-			BookmarkStore.save();
-			BookmarkStore.open().store(bookmark, (byte) 1);
+			BookmarkStore.getInstance();
+			BookmarkStore.saveBookmarks();
+			BookmarkStore.getInstance().addItem(bookmark, (byte) 1);
 			if (!overwrite) {
 				AppHost.loadScreen("Success of new bookmarks");
 			} else {
@@ -285,7 +285,7 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 			}
 
 			// New directories are always created under the root directory.
-			TreeNode parent = BookmarkStore.rootDirectory;
+			TreeNode parent = BookmarkStore.rootBookmark;
 			TreeNode branch = TreeNode.create(t, parent,System.currentTimeMillis());
 
 			if (parent.containsName(t, false)) {
@@ -296,9 +296,9 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 			}
 
 			parent.addChild(branch);
-			BookmarkStore.open();
-			BookmarkStore.save();
-			BookmarkStore.open().store(branch, (byte) 1);
+			BookmarkStore.getInstance();
+			BookmarkStore.saveBookmarks();
+			BookmarkStore.getInstance().addItem(branch, (byte) 1);
 			AppHost.loadScreen("Success of the new directory");
 
 		} else if (command == editBookmarkCommand) {
@@ -317,14 +317,14 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 				return;
 			}
 
-			BookmarkStore.open();
-			TreeNode bookmark = BookmarkStore.openSelected();
+			BookmarkStore.getInstance();
+			TreeNode bookmark = BookmarkStore.getSelectedBookmark();
 			String directory = directoryChoice.getCurrentText();
 			// Changing the directory is a move: the entry is taken out of the old parent and the
 			// store before being linked to the new parent.
 			if (!bookmark.parent.name.equals(directory)) {
-				BookmarkStore.open();
-				TreeNode parent = BookmarkStore.getDirectory(directory);
+				BookmarkStore.getInstance();
+				TreeNode parent = BookmarkStore.findBookmark(directory);
 
 				// On a name clash, the existing bookmark and a new node for the target directory
 				// are pushed for alert 18, and the original is left unchanged.
@@ -346,13 +346,13 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 				bookmark.label = urlField.getText();
 
 				bookmark.parent.removeChild(bookmark);
-				BookmarkStore.open().removeEntry(bookmark);
+				BookmarkStore.getInstance().deleteBookmark(bookmark);
 
 				bookmark.parent = parent;
 				parent.addChild(bookmark);
 
 				
-                BookmarkStore.open().store(bookmark, saveMode);
+                BookmarkStore.getInstance().addItem(bookmark, saveMode);
 			} else {	
 				// Keeping the same name skips the duplicate check, so saving a bookmark without
 				// renaming it is never seen as a clash with itself.
@@ -367,11 +367,11 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 				bookmark.name = t;
 				bookmark.label = urlField.getText();
 
-				BookmarkStore.open().updateEntry(bookmark);
+				BookmarkStore.getInstance().removeItem(bookmark);
 			}
 
-			BookmarkStore.open();
-			BookmarkStore.save();
+			BookmarkStore.getInstance();
+			BookmarkStore.saveBookmarks();
 			AppHost.loadScreen("Edit Bookmarks success");
 
 		} else if (command == editDirectoryCommand) {
@@ -387,10 +387,10 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 				return;
 			}
 
-			BookmarkStore.open();
-			TreeNode branch = BookmarkStore.openSelected();
+			BookmarkStore.getInstance();
+			TreeNode branch = BookmarkStore.getSelectedBookmark();
 
-			TreeNode parent = BookmarkStore.rootDirectory;
+			TreeNode parent = BookmarkStore.rootBookmark;
 			// The duplicate check only looks at the root directory, as that is the only place new
 			// directories are created.
 			if(!t.equals(branch.name)){
@@ -402,12 +402,12 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 				}
 			}
 			branch.name = t;
-			BookmarkStore.open().updateEntry(branch);
+			BookmarkStore.getInstance().removeItem(branch);
 
-			BookmarkStore.open();
+			BookmarkStore.getInstance();
 			// Only this branch reports a failed save; the other branches show success whatever
 			// save returns.
-			if (BookmarkStore.save()) {
+			if (BookmarkStore.saveBookmarks()) {
 				AppHost.loadScreen("Edit List Success");
 			} else {
 				AppHost.loadScreen("Edit directory failed");
@@ -416,10 +416,10 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 
 		} else if (command == moveBookmarkCommand) {
 
-			BookmarkStore.open();
-			TreeNode bookmark = BookmarkStore.openSelected();
-			BookmarkStore.open();
-			TreeNode parent = BookmarkStore.getDirectory(directoryChoice.getCurrentText());
+			BookmarkStore.getInstance();
+			TreeNode bookmark = BookmarkStore.getSelectedBookmark();
+			BookmarkStore.getInstance();
+			TreeNode parent = BookmarkStore.findBookmark(directoryChoice.getCurrentText());
 
 			// the target directory already holds a bookmark with this name
 			if (parent.containsName(bookmark.name, true)) {
@@ -437,16 +437,16 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 			}
 
 			bookmark.parent.removeChild(bookmark);
-			BookmarkStore.open().removeEntry(bookmark);
+			BookmarkStore.getInstance().deleteBookmark(bookmark);
 
 			bookmark.parent = parent;
 			parent.addChild(bookmark);
 
 			
-            BookmarkStore.open().store(bookmark, saveMode);
+            BookmarkStore.getInstance().addItem(bookmark, saveMode);
 
-			BookmarkStore.open();
-			BookmarkStore.save();
+			BookmarkStore.getInstance();
+			BookmarkStore.saveBookmarks();
 
 			AppHost.loadScreen("Mobile Success");
 
@@ -463,4 +463,11 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 		return;
 	}
 
+	/**
+	 * Selects the entry at the given position in the directory choice list, so the list opens on
+	 * the directory the field shows; -1 selects none.
+	 */
+	final void selectDirectory(int index) {
+		directoryChoice.getList().setSelectedIndex(index);
+	}
 }

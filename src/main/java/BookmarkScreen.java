@@ -56,24 +56,24 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
         }
         else if (mode == HISTORY)
         {
-            addCommand(openCommand2);
-            addCommand(openNewWindowCommand);
-            addCommand(deleteCommand);
-            addCommand(bookmarkCommand2);
-            addCommand(clearAllCommand);
-            addCommand(backCommand5);
+            addCommand2(openCommand2);
+            addCommand2(openNewWindowCommand);
+            addCommand2(deleteCommand);
+            addCommand2(bookmarkCommand2);
+            addCommand2(clearAllCommand);
+            addCommand2(backCommand5);
         }
         else if (mode == BOOKMARKS)
         {
-            addCommand(openPageCommand);
-            addCommand(openPageInNewWindowCommand);
-            addCommand(newBookmarkCommand);
-            addCommand(newDirectoryCommand);
-            addCommand(editCommand);
-            addCommand(deleteBookmarkCommand);
-            addCommand(managementCommand);
-            addCommand(synchronizationCommand);
-            addCommand(backCommand5);
+            addCommand2(openPageCommand);
+            addCommand2(openPageInNewWindowCommand);
+            addCommand2(newBookmarkCommand);
+            addCommand2(newDirectoryCommand);
+            addCommand2(editCommand);
+            addCommand2(deleteBookmarkCommand);
+            addCommand2(managementCommand);
+            addCommand2(synchronizationCommand);
+            addCommand2(backCommand5);
             if (subCommandsDetached)
             {
                 ScaledGraphics.dispatch(gotoDirectoryCommand, managementCommand, this);
@@ -103,11 +103,11 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
             backCommand5 = new MenuCommand("Back", 2, 8);
             // The history list is refilled from BrowsingHistory on every rebuild, so it mirrors
             // the stored entries.
-            historyList = new ImageTabBar(null, AppUtil.resources[128]);
-            historyList.getLayoutStyle().reset();
+            historyList = new ImageTabBar(null, AppUtil.styles[128]);
+            historyList.clear();
             BrowsingHistory.getInstance().fillHistoryList(historyList);
             addEntry(historyList);
-            historyList.autoHeight = true;
+            historyList.setViewportHeight(-1);
         }
         else if (mode == BOOKMARKS)
         {
@@ -124,14 +124,14 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
             downloadCommand = new MenuCommand("Download", 8, 8);
             mobileCommand = new MenuCommand("Mobile", 8, 8);
             backCommand5 = new MenuCommand("Back", 2, 8);
-            BookmarkStore.getInstance().bookmarkList.removeAll();
-            BookmarkStore.getInstance().loadBookmarks();
+            BookmarkStore.getInstance().treeView.clear();
+            BookmarkStore.getInstance().populateTree();
             // Makes this screen the owner of the shared bookmark list; the Back command clears it
             // to null again.
-            BookmarkStore.getInstance().setOwnerScreen(this);
-            addEntry(BookmarkStore.getInstance().bookmarkList);
-            BookmarkStore.bookmarkList.setFrameVisible(false);
-            BookmarkStore.bookmarkList.autoHeight = true;
+            BookmarkStore.getInstance().setParent(this);
+            addEntry(BookmarkStore.getInstance().treeView);
+            BookmarkStore.treeView.clearBackground();
+            BookmarkStore.treeView.setViewportHeight(-1);
         }
         else if (mode == 3)
         {
@@ -150,7 +150,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
         detachCommands();
         if (mode == BOOKMARKS)
         {
-            getPanel().remove(BookmarkStore.getInstance().bookmarkList);
+            getMenuBar().remove(BookmarkStore.getInstance().treeView);
         }
         super.destroy();
     }
@@ -166,30 +166,30 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
             // Detach the sub-commands before removing the menu commands.
             if (!subCommandsDetached)
             {
-                removeSubCommand(gotoDirectoryCommand, managementCommand);
-                removeSubCommand(mobileCommand, managementCommand);
-                removeSubCommand(uploadCommand, synchronizationCommand);
-                removeSubCommand(downloadCommand, synchronizationCommand);
+                swapCommand(gotoDirectoryCommand, managementCommand);
+                swapCommand(mobileCommand, managementCommand);
+                swapCommand(uploadCommand, synchronizationCommand);
+                swapCommand(downloadCommand, synchronizationCommand);
                 subCommandsDetached = true;
             }
-            removeCommand(openPageCommand);
-            removeCommand(openPageInNewWindowCommand);
-            removeCommand(newBookmarkCommand);
-            removeCommand(newDirectoryCommand);
-            removeCommand(editCommand);
-            removeCommand(deleteBookmarkCommand);
-            removeCommand(managementCommand);
-            removeCommand(synchronizationCommand);
-            removeCommand(backCommand5);
+            removeCommand2(openPageCommand);
+            removeCommand2(openPageInNewWindowCommand);
+            removeCommand2(newBookmarkCommand);
+            removeCommand2(newDirectoryCommand);
+            removeCommand2(editCommand);
+            removeCommand2(deleteBookmarkCommand);
+            removeCommand2(managementCommand);
+            removeCommand2(synchronizationCommand);
+            removeCommand2(backCommand5);
         }
         else if (mode == HISTORY)
         {
-            removeCommand(openCommand2);
-            removeCommand(openNewWindowCommand);
-            removeCommand(deleteCommand);
-            removeCommand(clearAllCommand);
-            removeCommand(bookmarkCommand2);
-            removeCommand(backCommand5);
+            removeCommand2(openCommand2);
+            removeCommand2(openNewWindowCommand);
+            removeCommand2(deleteCommand);
+            removeCommand2(clearAllCommand);
+            removeCommand2(bookmarkCommand2);
+            removeCommand2(backCommand5);
         }
     }
 
@@ -202,7 +202,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
         {
             if (c == mobileCommand)
             {
-                mobileMenu = new ListEditorScreen("Mobile", AppUtil.resources[95]);
+                mobileMenu = new ListEditorScreen("Mobile", AppUtil.styles[95]);
                 mobileMenu.recreateKeyHandler();
                 mobileMenu.callback = this;
                 ScreenNavigator.setCurrent(mobileMenu);
@@ -220,41 +220,41 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
             }
             else if (c == gotoDirectoryCommand)
             {
-                BookmarkStore.getInstance().gotoDirectory();
+                BookmarkStore.getInstance().showMoveBookmark();
                 return;
             }
             else if (c == deleteBookmarkCommand)
             {
-                BookmarkStore.getInstance().deleteBookmark();
+                BookmarkStore.getInstance().confirmDelete();
                 return;
             }
             else if (c == newBookmarkCommand)
             {
-                BookmarkStore.getInstance().showBookmarkEditor("", "", false, true);
+                BookmarkStore.getInstance().showNewBookmark("", "", false, true);
                 return;
             }
             else if (c == newDirectoryCommand)
             {
-                BookmarkStore.getInstance().createDirectory();
+                BookmarkStore.getInstance().newDirectory();
                 return;
             }
             else if (c == editCommand)
             {
-                BookmarkStore.getInstance().editBookmark();
+                BookmarkStore.getInstance().showEditBookmark();
                 return;
             }
             else if (c == uploadCommand)
             {
                 // The screen is pushed onto dialogArgs first so the confirm dialog with code 10
                 // (upload) or 11 (download) can find its caller.
-                AppUtil.dialogArgs.push(this);
-                AppUtil.showConfirm("Upload bookmarks", "Upload operation will overwrite the existing bookmark server, " + "whether to confirm?", 10, true);
+                AppUtil.confirmStack.push(this);
+                AppUtil.showAlert("Upload bookmarks", "Upload operation will overwrite the existing bookmark server, " + "whether to confirm?", 10, true);
                 return;
             }
             else if (c == downloadCommand)
             {
-                AppUtil.dialogArgs.push(this);
-                AppUtil.showConfirm("Bookmark Download", "Download operation will overwrite the existing local bookmarks, whether to confirm?", 11, true);
+                AppUtil.confirmStack.push(this);
+                AppUtil.showAlert("Bookmark Download", "Download operation will overwrite the existing local bookmarks, whether to confirm?", 11, true);
                 return;
             }
             else if (c == backCommand5)
@@ -265,20 +265,20 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                     // On leaving an empty bookmark list, the home screen start panel is added to
                     // panelList if it is not there yet and selected, so that list is not left
                     // empty.
-                    if (BookmarkStore.getInstance().bookmarkList.size() == 0 && BookmarkStore.panelList != null && (defaultItem = AppUtil.homeScreen.startPanel) != null &&
-                            !BookmarkStore.panelList.contains(defaultItem))
+                    if (BookmarkStore.getInstance().treeView.getItemCount() == 0 && BookmarkStore.bookmarkList != null && (defaultItem = AppUtil.startScreen.popupMenu) != null &&
+                            !BookmarkStore.bookmarkList.contains(defaultItem))
                     {
-                        BookmarkStore.panelList.add(defaultItem);
-                        BookmarkStore.panelList.setSelectedIndex(0);
+                        BookmarkStore.bookmarkList.add(defaultItem);
+                        BookmarkStore.bookmarkList.setSelectedIndex(0);
                     }
                     // The return screen is shown before destroy, and the reference is cleared
                     // after so a second Back only switches the view.
                     ScreenNavigator.setCurrent(returnScreen);
                     destroy();
                     returnScreen = null;
-                    BookmarkStore.getInstance().setOwnerScreen((BrowserMenu) null);
+                    BookmarkStore.getInstance().setParent((BrowserMenu) null);
                 }
-                AppUtil.mainView.switchView(7);
+                AppUtil.windowManager.setMode(7);
                 return;
             }
             else if (c == openPageCommand)
@@ -287,24 +287,24 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                 Item listBox;
                 // A group entry opens only its selected popup child, and only while the popup is
                 // active; a plain entry opens its own model node.
-                if ((listBox = BookmarkStore.bookmarkList.selectedItem) instanceof ExpandablePanel)
+                if ((listBox = BookmarkStore.treeView.focusedItem) instanceof ExpandablePanel)
                 {
                     ExpandablePanel listBox2;
                     Object bookmark;
-                    if ((listBox2 = (ExpandablePanel) listBox).popup.active && (bookmark = listBox2.popup.selectedItem.getAttribute((Object)"model")) instanceof TreeNode)
+                    if ((listBox2 = (ExpandablePanel) listBox).popup.active && (bookmark = listBox2.popup.focusedItem.getProperty((Object)"model")) instanceof TreeNode)
                     {
                         String url = ((TreeNode)bookmark).label;
-                        AppUtil.mainView.openUrl(0, url);
+                        AppUtil.windowManager.openUrl(0, url);
                     }
                     return;
                 }
                 else
                 {
                     Object data2;
-                    if ((data2 = listBox.getAttribute((Object)"model")) instanceof TreeNode)
+                    if ((data2 = listBox.getProperty((Object)"model")) instanceof TreeNode)
                     {
                         String url = ((TreeNode)data2).label;
-                        AppUtil.mainView.openUrl(0, url);
+                        AppUtil.windowManager.openUrl(0, url);
                     }
                 }
 
@@ -312,27 +312,27 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
             else if (c == openPageInNewWindowCommand)
             {
                 Item data;
-                if ((data = BookmarkStore.bookmarkList.selectedItem) == null)
+                if ((data = BookmarkStore.treeView.focusedItem) == null)
                 {
                     return;
                 }
                 // The new-window commands do nothing when the file system cannot be used.
-                if (!AppUtil.mainView.canUseFileSystem())
+                if (!AppUtil.windowManager.canOpenWindow())
                 {
                     return;
                 }
                 Item listBox = data;
                 if (data instanceof ExpandablePanel && ((ExpandablePanel) data).popup.active)
                 {
-                    listBox = (TextItem) (((ExpandablePanel) data).popup.selectedItem);
+                    listBox = (TextItem) (((ExpandablePanel) data).popup.focusedItem);
                 }
                 Object data2;
-                if ((data2 = listBox.getAttribute((Object)"model")) instanceof TreeNode)
+                if ((data2 = listBox.getProperty((Object)"model")) instanceof TreeNode)
                 {
                     TreeNode bookmark = (TreeNode) data2;
                     String url = bookmark.label;
-                    AppUtil.mainView.openUrl(0, url);
-                    ScreenNavigator.setCurrent(AppUtil.mainView);
+                    AppUtil.windowManager.openUrl(0, url);
+                    ScreenNavigator.setCurrent(AppUtil.windowManager);
                 }
                 return;
             }
@@ -353,7 +353,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                     destroy();
                     returnScreen = null;
                 }
-                AppUtil.mainView.switchView(7);
+                AppUtil.windowManager.setMode(7);
                 return;
             }
             else if (c == deleteCommand)
@@ -369,7 +369,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
             else if (c == bookmarkCommand2)
             {
                 Item data;
-                if ((data = historyList.selectedItem) instanceof ExpandablePanel)
+                if ((data = historyList.focusedItem) instanceof ExpandablePanel)
                 {
                     // History is shown in two groups, newest first: group 0 holds the latest
                     // entries and group 1 the older ones. An index in group 1 is shifted by group
@@ -379,7 +379,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                     int idx = ((ExpandablePanel) data).popup.selectedIndex;
                     if (index == 1)
                     {
-                        idx += ((ExpandablePanel) historyList.getGroup(0)).popup.size();
+                        idx += ((ExpandablePanel) historyList.getItem(0)).popup.getItemCount();
                     }
                     // Positions count from the newest entry, while the entries vector is oldest
                     // first, so position p is element size-1-p; with 20 entries, p=7 is element
@@ -389,25 +389,25 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                                                 1  - idx);
                     // Record layout: [1] is passed as the title and [2] as the URL; deleteSelected
                     // reads [4] as the numeric record id.
-                    BookmarkStore.getInstance().showBookmarkEditor(record[1], record[2], true, false);
+                    BookmarkStore.getInstance().showNewBookmark(record[1], record[2], true, false);
                 }
                 return;
             }
             else if (c == openNewWindowCommand)
             {
                 Item listBox;
-                if ((listBox = historyList.selectedItem) == null)
+                if ((listBox = historyList.focusedItem) == null)
                 {
                     return;
                 }
-                if (!AppUtil.mainView.canUseFileSystem())
+                if (!AppUtil.windowManager.canOpenWindow())
                 {
                     return;
                 }
                 TextItem itemBox = null;
                 if (listBox instanceof ExpandablePanel && ((ExpandablePanel) listBox).popup.active)
                 {
-                    itemBox = (TextItem) ((ExpandablePanel) listBox).popup.selectedItem;
+                    itemBox = (TextItem) ((ExpandablePanel) listBox).popup.focusedItem;
                 }
                 // History opens in a new window only from an expanded group's child; a group
                 // header or plain item does nothing.
@@ -420,8 +420,8 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                 {
                     String[] data3 = (String[]) data2;
                     String url = data3[2];
-                    AppUtil.mainView.openUrl(0, url);
-                    ScreenNavigator.setCurrent(AppUtil.mainView);
+                    AppUtil.windowManager.openUrl(0, url);
+                    ScreenNavigator.setCurrent(AppUtil.windowManager);
                 }
                 return;
             }
@@ -429,17 +429,17 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
             {
                 Context.stateMarker = 2;
                 Item listBox;
-                if ((listBox = historyList.selectedItem) instanceof ExpandablePanel)
+                if ((listBox = historyList.focusedItem) instanceof ExpandablePanel)
                 {
                     ExpandablePanel popup;
                     Object data2;
                     if ((popup = (ExpandablePanel) listBox).popup.active &&
-                            (data2 = popup.popup.selectedItem.getAttribute((Object)"model")) instanceof String[])
+                            (data2 = popup.popup.focusedItem.getProperty((Object)"model")) instanceof String[])
                     {
                         String[] data3 = (String[])
                                          data2;
                         String url = data3[2];
-                        AppUtil.mainView.openUrl(0, url);
+                        AppUtil.windowManager.openUrl(0, url);
                     }
                     return;
                 }
@@ -458,7 +458,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
         {
             if (c == -8 && mode == BOOKMARKS)
             {
-                BookmarkStore.getInstance().deleteBookmark();
+                BookmarkStore.getInstance().confirmDelete();
             }
             else if (c == -8 && mode == HISTORY)
             {
@@ -475,11 +475,11 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
     {
         if (runAction == 0)
         {
-            BookmarkStore.getInstance().syncUpload();
+            BookmarkStore.getInstance().uploadBookmarks();
         }
         if (runAction == 1)
         {
-            BookmarkStore.getInstance().syncDownload();
+            BookmarkStore.getInstance().downloadBookmarks();
         }
     }
 
@@ -489,12 +489,12 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
      */
     public void refreshList()
     {
-        contentPanel.removeAll();
-        addEntry(BookmarkStore.getInstance().bookmarkList);
-        BookmarkStore.bookmarkList.setFrameVisible(false);
-        if (BookmarkStore.bookmarkList.size() > 0)
+        menu.clear();
+        addEntry(BookmarkStore.getInstance().treeView);
+        BookmarkStore.treeView.clearBackground();
+        if (BookmarkStore.treeView.getItemCount() > 0)
         {
-            BookmarkStore.bookmarkList.setSelectedIndex(0);
+            BookmarkStore.treeView.setSelectedIndex(0);
         }
         pendingTask.stopped = true;
     }
@@ -524,7 +524,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
     public static boolean canOpenItem()
     {
         Item listBox;
-        if ((listBox = BookmarkStore.bookmarkList.selectedItem) == null)
+        if ((listBox = BookmarkStore.treeView.focusedItem) == null)
         {
             return false;
         }
@@ -539,7 +539,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                 return false;
             }
         }
-        else if (listBox.getAttribute((Object)"model") == null)
+        else if (listBox.getProperty((Object)"model") == null)
         {
             return false;
         }
@@ -568,7 +568,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
 
     public static boolean hasAnyBookmarks()
     {
-        if (BookmarkStore.rootFolder.childCount() > 0)
+        if (BookmarkStore.rootBookmark.childCount() > 0)
         {
             return true;
         }
@@ -580,7 +580,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
      */
     public static boolean hasUncheckedItems()
     {
-        TreeNode root = BookmarkStore.rootFolder;
+        TreeNode root = BookmarkStore.rootBookmark;
         short count = 0;
         for (int i = 0, size = root.childCount(); i < size; i++)
         {
@@ -602,7 +602,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
      */
     private void confirmDelete(int type)
     {
-        if (historyList == null || historyList.size() == 0)
+        if (historyList == null || historyList.getItemCount() == 0)
         {
             return;
         }
@@ -612,7 +612,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
         if (type == 0)
         {
             Item listBox;
-            if ((listBox = historyList.selectedItem) instanceof ExpandablePanel)
+            if ((listBox = historyList.focusedItem) instanceof ExpandablePanel)
             {
                 if (((ExpandablePanel) listBox).popup.active)
                 {
@@ -639,9 +639,9 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
             message = "Clear all recognized the historical record?";
         }
 
-        AppUtil.dialogArgs.push(this);
-        AppUtil.dialogArgs.push(new Integer(type));
-        AppUtil.showConfirm("Delete", message, 13, true);
+        AppUtil.confirmStack.push(this);
+        AppUtil.confirmStack.push(new Integer(type));
+        AppUtil.showAlert("Delete", message, 13, true);
     }
 
     /**
@@ -652,7 +652,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
     public void deleteSelected()
     {
         Item listBox;
-        if ((listBox = historyList.selectedItem) instanceof ExpandablePanel)
+        if ((listBox = historyList.focusedItem) instanceof ExpandablePanel)
         {
             int index = historyList.selectedIndex;
             ExpandablePanel listBox2;
@@ -666,7 +666,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                 else if (index == 1)
                 {
                     idx = (listBox2).popup.selectedIndex +
-                          ((ExpandablePanel) historyList.getGroup(0)).popup.size();
+                          ((ExpandablePanel) historyList.getItem(0)).popup.getItemCount();
                 }
                 String[] record = (String[]) BrowsingHistory.getInstance().getEntries().
                                   elementAt(BrowsingHistory.getInstance().getEntries().size() -
@@ -676,21 +676,21 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                 BrowsingHistory.getInstance().deleteRecords(ids);
                 BrowsingHistory.getInstance().getEntries().removeElement(record);
                 int i = listBox2.popup.selectedIndex;
-                Item listBox3 = listBox2.popup.removeAt(i);
+                Item listBox3 = listBox2.popup.remove(i);
                 // When the last child is removed while the panel is scrolled, pendingScroll grows
                 // by the removed item's height, or only by the part of it that lay below the
                 // scroll offset, so the view does not point past the end.
-                if (i == listBox2.popup.size() &&
-                        listBox3 != null && listBox3.getBounds() != null &&
-                        getPanel().scrollY < 0)
+                if (i == listBox2.popup.getItemCount() &&
+                        listBox3 != null && listBox3.isVisible() &&
+                        getMenuBar().scrollOffset < 0)
                 {
-                    if (listBox3.top + listBox3.getBounds().height > Math.abs(getPanel().scrollY))
+                    if (listBox3.y + listBox3.height > Math.abs(getMenuBar().scrollOffset))
                     {
-                        getPanel().pendingScroll = getPanel().pendingScroll + listBox3.top + listBox3.getBounds().height - Math.abs(getPanel().scrollY);
+                        getMenuBar().pendingScroll = getMenuBar().pendingScroll + listBox3.y + listBox3.height - Math.abs(getMenuBar().scrollOffset);
                     }
                     else
                     {
-                        getPanel().pendingScroll = getPanel().pendingScroll + listBox3.top + listBox3.getBounds().height;
+                        getMenuBar().pendingScroll = getMenuBar().pendingScroll + listBox3.y + listBox3.height;
                     }
                 }
             }
@@ -702,13 +702,13 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                 int second = 0;
                 if (index == 0)
                 {
-                    first = ((ExpandablePanel) historyList.getGroup(0)).popup.size();
+                    first = ((ExpandablePanel) historyList.getItem(0)).popup.getItemCount();
                 }
                 else if (index == 1)
                 {
-                    int len1 = ((ExpandablePanel) historyList.getGroup(1)).popup.size();
-                    second = ((ExpandablePanel) historyList.getGroup(0)).popup.size();
-                    first = len1 + ((ExpandablePanel) historyList.getGroup(0)).popup.size();
+                    int len1 = ((ExpandablePanel) historyList.getItem(1)).popup.getItemCount();
+                    second = ((ExpandablePanel) historyList.getItem(0)).popup.getItemCount();
+                    first = len1 + ((ExpandablePanel) historyList.getItem(0)).popup.getItemCount();
                 }
                 int[] ids = new int[first - second];
                 // Goes from the highest position down, so each size-1-i lookup still finds the
@@ -724,7 +724,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                 // All ids are deleted in one call after the loop, then the group row itself is
                 // removed from the list.
                 BrowsingHistory.getInstance().deleteRecords(ids);
-                historyList.removeAt(index);
+                historyList.remove(index);
             }
         }
         AppHost.loadScreen("Delete History Success");
@@ -742,8 +742,8 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
      */
     public boolean canDeleteSelection()
     {
-        if (historyList.size() > 0 &&
-                (!(historyList.selectedItem instanceof ExpandablePanel) || ((ExpandablePanel) historyList.selectedItem).popup.active))
+        if (historyList.getItemCount() > 0 &&
+                (!(historyList.focusedItem instanceof ExpandablePanel) || ((ExpandablePanel) historyList.focusedItem).popup.active))
         {
             return true;
         }
@@ -753,7 +753,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
 
     public boolean hasItems()
     {
-        if (historyList.size() > 0)
+        if (historyList.getItemCount() > 0)
         {
             return true;
         }
@@ -770,7 +770,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
         Item selectedItem;
         if (mode == HISTORY)
         {
-            if ((selectedItem = historyList.selectedItem) != null &&
+            if ((selectedItem = historyList.focusedItem) != null &&
                     (!(selectedItem instanceof ExpandablePanel) || ((ExpandablePanel) selectedItem).popup.active))
             {
                 addPopupCommand(openNewWindowCommand);
@@ -799,15 +799,15 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
      */
     public boolean handlePress(int x, int y)
     {
-        if (popupMenu != null)
+        if (dialogMenu != null)
         {
-            if (popupMenu.containsPoint((x - popupMenu.posX), (y - popupMenu.posY)))
+            if (dialogMenu.containsLocal((x - dialogMenu.x), (y - dialogMenu.y)))
             {
                 return false;
             }
         }
-        closeMenus();
-        if (titleBar.containsPoint((x - titleBar.posX), (y - titleBar.posY)))
+        closeDialog();
+        if (mainItem.containsLocal((x - mainItem.x), (y - mainItem.y)))
         {
             return false;
         }
@@ -821,7 +821,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                     return false;
                 }
             }
-            if (menuVisible)
+            if (optionsVisible)
             {
                 if (AppUtil.inputActive)
                 {
@@ -829,9 +829,9 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                 }
                 // A press in the left fifth of the soft-key bar, in the bottom 80 pixels above the
                 // soft keys, returns false and is left to the soft keys.
-                if (softKeyBar.containsPoint((x - softKeyBar.posX),
-                            (y - softKeyBar.posY)) && x < getWidth() / 5 &&
-                        y > getHeight() - 80 -
+                if (optionsMenu.containsLocal((x - optionsMenu.x),
+                            (y - optionsMenu.y)) && x < getDisplayWidth() / 5 &&
+                        y > getDisplayHeight() - 80 -
                         softKeyHeight)
                 {
                     return false;

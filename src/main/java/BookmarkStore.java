@@ -9,6 +9,8 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.kxml2.io.KXmlParser;
+
 public final class BookmarkStore
 implements ActionListener
 {
@@ -140,14 +142,14 @@ implements ActionListener
         Container section;
         // The saved container is detached before clearing and re-added afterwards, so it always
         // ends up after the bookmark items.
-        if ((section = AppUtil.currentScreen.savedContainer) != null) {
-            bookmarkList.detachFrom(section);
+        if ((section = AppUtil.currentScreen.popupMenu) != null) {
+            bookmarkList.remove(section);
         }
         int selectedIndex = -1;
         if (bookmarkList.focused) {
             selectedIndex = bookmarkList.selectedIndex;
         }
-        bookmarkList.clearItems();
+        bookmarkList.clear();
         if (rootBookmark.childCount() == 0) {
             return;
         }
@@ -169,8 +171,8 @@ implements ActionListener
             return;
         }
         // If the old selection is past the shortened list, the last item is selected instead.
-        if (selectedIndex >= bookmarkList.size()) {
-            bookmarkList.setSelectedIndex(bookmarkList.size() - 1);
+        if (selectedIndex >= bookmarkList.getItemCount()) {
+            bookmarkList.setSelectedIndex(bookmarkList.getItemCount() - 1);
         } else {
             bookmarkList.setSelectedIndex(selectedIndex);
         }
@@ -181,7 +183,7 @@ implements ActionListener
 
     private static AnimatedImageItem createFolderItem(final TreeNode treeNode) {
         AnimatedImageItem item;
-        (item = new AnimatedImageItem(treeNode.name, folderIcon, AppUtil.strings[188])).toggleEnabled = true;
+        (item = new AnimatedImageItem(treeNode.name, folderIcon, AppUtil.styles[188])).toggleEnabled = true;
         item.imageOff = folderIcon;
         item.imageOn = bookmarkIcon;
         return item;
@@ -214,7 +216,7 @@ implements ActionListener
             image = (Image)siteIcons.get("baidu");
         }
         // Falls back to defaultIcon when no key matches or the stored image is null.
-        AnimatedImageItem item = new AnimatedImageItem(treeNode.name, (image != null) ? image : defaultIcon, AppUtil.strings[188]);
+        AnimatedImageItem item = new AnimatedImageItem(treeNode.name, (image != null) ? image : defaultIcon, AppUtil.styles[188]);
         // Only mode 1 attaches the shared Go command. addItem passes BookmarkOperateForm.saveMode
         // here.
         if (n == 1) {
@@ -238,7 +240,7 @@ implements ActionListener
         if (!child.isDirectory && child.childCount() != 0) {
             ExpandablePanel expandablePanel;
             // This cast relies on a folder with children being shown as an ExpandablePanel.
-            if ((expandablePanel = (ExpandablePanel)BookmarkStore.treeView.selectedItem).popup.focused) {
+            if ((expandablePanel = (ExpandablePanel)BookmarkStore.treeView.focusedItem).popup.focused) {
                 return child.getChild(expandablePanel.popup.selectedIndex);
             }
         }
@@ -260,7 +262,7 @@ implements ActionListener
         } else if (item instanceof AnimatedImageItem) {
             ((AnimatedImageItem)item).setLabel(treeNode.name);
         }
-        BookmarkStore.treeView.setDirty(false);
+        BookmarkStore.treeView.invalidateLayout();
         refreshView();
     }
 
@@ -287,11 +289,11 @@ implements ActionListener
                 }
                 BookmarkStore.treeView.setSelectedIndex(keyWord.parent.index);
                 final ExpandablePanel panel;
-                (panel = (ExpandablePanel)BookmarkStore.treeView.selectedItem).expand();
+                (panel = (ExpandablePanel)BookmarkStore.treeView.focusedItem).expand();
                 panel.selectIndex(keyWord.index);
             }
         }
-        BookmarkStore.treeView.setDirty(false);
+        BookmarkStore.treeView.invalidateLayout();
         refreshView();
     }
 
@@ -322,7 +324,7 @@ implements ActionListener
                 saveBookmarks();
             }
         }
-        treeView.clearItems();
+        treeView.clear();
         populateTree();
         refreshView();
         return true;
@@ -350,7 +352,7 @@ implements ActionListener
     
     public static void newDirectory() {
         final BookmarkOperateForm bookmarkOperateForm;
-        (bookmarkOperateForm = new BookmarkOperateForm("New directory", AppUtil.strings[192])).showDefaultMode(4);
+        (bookmarkOperateForm = new BookmarkOperateForm("New directory", AppUtil.styles[192])).showDefaultMode(4);
         BookmarkOperateForm.previousScreen = ScreenNavigator.getCurrent();
         ScreenNavigator.setCurrent(bookmarkOperateForm);
     }
@@ -374,14 +376,14 @@ implements ActionListener
             return;
         }
         if (treeNode.parent == BookmarkStore.rootBookmark) {
-            BookmarkStore.treeView.removeAt(treeNode.index);
+            BookmarkStore.treeView.remove(treeNode.index);
         }
         else {
             final ExpandablePanel expandablePanel = (ExpandablePanel)BookmarkStore.treeView.getItem(treeNode.parent.index);
             // The model removal has already run here, so an index equal to the new child count
             // means the removed entry was the folder's last one.
             final boolean b = treeNode.index == treeNode.parent.childCount();
-            expandablePanel.popup.removeAt(treeNode.index);
+            expandablePanel.popup.remove(treeNode.index);
             // Selecting -1 and then the folder again makes the bar reselect the panel after its
             // last row is gone.
             if (b) {
@@ -389,7 +391,7 @@ implements ActionListener
                 BookmarkStore.treeView.setSelectedIndex(treeNode.parent.index);
             }
         }
-        BookmarkStore.treeView.setDirty(false);
+        BookmarkStore.treeView.invalidateLayout();
         refreshView();
     }
     
@@ -454,19 +456,19 @@ implements ActionListener
                 // status 382: the server hands over a page to open at x-location
                 if (connection.getHeaderFieldInt("status", -1) == 382) {
                     final String headerField = connection.getHeaderField("x-location");
-                    final Context context = new Context(AppUtil.strings[215]);
-                    (uploadForm = new BrowserPage(0, "Upload bookmarks", AppUtil.strings[212])).setStateListener(1, BookmarkStore.parent);
+                    final Context context = new Context(AppUtil.styles[215]);
+                    (uploadForm = new BrowserPage(0, "Upload bookmarks", AppUtil.styles[212])).setStateListener(1, BookmarkStore.parent);
                     uploadForm.setCurrentPage((Component)context);
                     uploadForm.attachCommands();
                     uploadForm.layoutPage();
                     uploadForm.attachCommands();
-                    uploadForm.attachContext(context);
-                    uploadForm.setOverlay(uploadForm);
+                    uploadForm.addEntry(context);
+                    uploadForm.setCommandListener(uploadForm);
                     ScreenNavigator.setCurrent(uploadForm);
                     if (BookmarkStore.parent instanceof BookmarkScreen) {
                         ((BookmarkScreen)BookmarkStore.parent).refreshList();
                     }
-                    context.ownerPage = uploadForm;
+                    context.screen = uploadForm;
                     context.navigate(headerField);
                     // On this path the finally block still closes the streams, but onOperationDone
                     // is not called.
@@ -505,19 +507,19 @@ implements ActionListener
                 // status 382: the server hands over a page to open at x-location
                 if ((n = connection.getHeaderFieldInt("status", -1)) == 382) {
                     final String headerField = connection.getHeaderField("x-location");
-                    final Context context = new Context(AppUtil.strings[215]);
-                    (downloadForm = new BrowserPage(0, "Bookmark Download", AppUtil.strings[212])).setStateListener(2, BookmarkStore.parent);
+                    final Context context = new Context(AppUtil.styles[215]);
+                    (downloadForm = new BrowserPage(0, "Bookmark Download", AppUtil.styles[212])).setStateListener(2, BookmarkStore.parent);
                     downloadForm.setCurrentPage((Component)context);
                     downloadForm.attachCommands();
                     downloadForm.layoutPage();
                     downloadForm.attachCommands();
-                    downloadForm.attachContext(context);
-                    downloadForm.setOverlay(downloadForm);
+                    downloadForm.addEntry(context);
+                    downloadForm.setCommandListener(downloadForm);
                     ScreenNavigator.setCurrent(downloadForm);
                     if (BookmarkStore.parent instanceof BookmarkScreen) {
                         ((BookmarkScreen)BookmarkStore.parent).refreshList();
                     }
-                    context.ownerPage = downloadForm;
+                    context.screen = downloadForm;
                     context.navigate(headerField);
                     return;
                 }
@@ -548,7 +550,7 @@ implements ActionListener
         if (downloadedRoot != null && downloadedRoot.childCount() > 0) {
             BookmarkStore.rootBookmark = downloadedRoot;
             saveBookmarks();
-            BookmarkStore.treeView.clearItems();
+            BookmarkStore.treeView.clear();
             populateTree();
             if (downloadForm != null) {
                 downloadForm.destroy();
@@ -570,7 +572,7 @@ implements ActionListener
         if (b) {
             BookmarkStore.rootBookmark = loadedRoot;
             saveBookmarks();
-            BookmarkStore.treeView.clearItems();
+            BookmarkStore.treeView.clear();
             populateTree();
             if (downloadForm != null) {
                 downloadForm.destroy();
@@ -594,7 +596,7 @@ implements ActionListener
     }
     
     private static UrlBuilder buildSyncRequest(final String s) {
-        final UrlBuilder urlBuilder = new UrlBuilder(String.valueOf(AppConfig.serverBase) + "m", (byte)0);
+        final UrlBuilder urlBuilder = new UrlBuilder(String.valueOf(AppConfig.serverUrl) + "m", (byte)0);
         urlBuilder.putParam("uid", AppUtil.encodeUserId(AppUtil.getUserId()));
         urlBuilder.putParam("tid", "-1");
         urlBuilder.putParam("pid", "-1");
@@ -623,38 +625,38 @@ implements ActionListener
         String url = null;
         boolean completed = false;
         boolean inBookmark = false;
-        final DisplayScreen displayScreen = new DisplayScreen();
+        final KXmlParser displayScreen = new KXmlParser();
         try {
-            displayScreen.open(dataInputStream, "UTF-8");
+            displayScreen.setInput(dataInputStream, "UTF-8");
             // event codes: 1 end of document, 2 start tag, 3 end tag, 4 text
-            for (int nextTag = displayScreen.nextEvent(); nextTag != 1; nextTag = displayScreen.advance()) {
+            for (int nextTag = displayScreen.next(); nextTag != 1; nextTag = displayScreen.next()) {
                 if (nextTag == 2) {
-                    if ("category".equals(displayScreen.name())) {
+                    if ("category".equals(displayScreen.getName())) {
                         // The category name is taken from the first attribute. Parsed nodes are
                         // stamped with the current time.
-                        final TreeNode category = TreeNode.create(AppUtil.unescapeXml(displayScreen.attributeAt(0)), root, System.currentTimeMillis());
+                        final TreeNode category = TreeNode.create(AppUtil.unescapeXml(displayScreen.getAttributeValue(0)), root, System.currentTimeMillis());
                         root.addChild(category);
                         current = category;
                     }
-                    else if ("bookmark".equals(displayScreen.name())) {
+                    else if ("bookmark".equals(displayScreen.getName())) {
                         // The bookmark title is also taken from the first attribute. Its text
                         // content supplies the url.
-                        title = AppUtil.unescapeXml(displayScreen.attributeAt(0));
+                        title = AppUtil.unescapeXml(displayScreen.getAttributeValue(0));
                         inBookmark = true;
                     }
                 }
                 else if (nextTag == 3) {
-                    if ("bookmark".equals(displayScreen.name())) {
+                    if ("bookmark".equals(displayScreen.getName())) {
                         current.addChild(TreeNode.createWithLabel(title, url, current, System.currentTimeMillis()));
                         inBookmark = false;
                     }
-                    else if ("category".equals(displayScreen.name())) {
+                    else if ("category".equals(displayScreen.getName())) {
                         // Closing a category sends later bookmarks back to the root.
                         current = root;
                     }
                 }
                 else if (nextTag == 4 && inBookmark) {
-                    url = AppUtil.unescapeXml(displayScreen.text());
+                    url = AppUtil.unescapeXml(displayScreen.getText());
                 }
             }
             completed = true;
@@ -673,7 +675,7 @@ implements ActionListener
                 final TreeNode treeNode = (TreeNode)property;
                 Context.lastAction = 1;
                 // The node's label holds its url, which is opened through the address bar.
-                AppUtil.addressBar.addEntry(0, treeNode.label);
+                AppUtil.windowManager.openUrl(0, treeNode.label);
                 BookmarkStore.parent = null;
             }
         }
@@ -825,7 +827,7 @@ implements ActionListener
     
     public static void showNewBookmark(final String text, final String url, final boolean overwrite, final boolean modeFlag) {
         final BookmarkOperateForm bookmarkOperateForm;
-        (bookmarkOperateForm = new BookmarkOperateForm("New Bookmark", AppUtil.strings[192])).editable = false;
+        (bookmarkOperateForm = new BookmarkOperateForm("New Bookmark", AppUtil.styles[192])).styled = false;
         bookmarkOperateForm.overwrite = overwrite;
         bookmarkOperateForm.showMode(1, modeFlag);
         final String[] categoryNames = getCategoryNames();
@@ -844,7 +846,7 @@ implements ActionListener
     }
     
     public static void showEditBookmark() {
-        final BookmarkOperateForm bookmarkOperateForm = new BookmarkOperateForm("Edit Bookmarks", AppUtil.strings[192]);
+        final BookmarkOperateForm bookmarkOperateForm = new BookmarkOperateForm("Edit Bookmarks", AppUtil.styles[192]);
         // saveMode 1 makes the re-added item carry the Go command.
         BookmarkOperateForm.saveMode = 1;
         final TreeNode selectedBookmark;
@@ -867,7 +869,7 @@ implements ActionListener
     }
     
     public static void showMoveBookmark() {
-        final BookmarkOperateForm bookmarkOperateForm = new BookmarkOperateForm("Could be moved to a directory listing", AppUtil.strings[192]);
+        final BookmarkOperateForm bookmarkOperateForm = new BookmarkOperateForm("Could be moved to a directory listing", AppUtil.styles[192]);
         BookmarkOperateForm.saveMode = 1;
         bookmarkOperateForm.showDefaultMode(5);
         final TreeNode selectedBookmark;
@@ -904,24 +906,24 @@ implements ActionListener
         final int selectedIndex;
         // The last entry of bookmarkList is excluded, because refreshView appends the saved
         // container there when one exists.
-        if ((selectedIndex = BookmarkStore.bookmarkList.selectedIndex) >= 0 && selectedIndex < BookmarkStore.bookmarkList.size() - 1) {
+        if ((selectedIndex = BookmarkStore.bookmarkList.selectedIndex) >= 0 && selectedIndex < BookmarkStore.bookmarkList.getItemCount() - 1) {
             Object property;
-            if ((property = BookmarkStore.bookmarkList.selectedItem.getProperty("model")) instanceof TreeNode) {
+            if ((property = BookmarkStore.bookmarkList.focusedItem.getProperty("model")) instanceof TreeNode) {
                 final TreeNode treeNode;
                 if ((treeNode = (TreeNode)property).parent != null) {
                     treeNode.parent.removeChild(treeNode);
                 }
                 saveBookmarks();
                 refreshView();
-                BookmarkStore.treeView.clearItems();
+                BookmarkStore.treeView.clear();
                 populateTree();
                 // After the rebuild, the same position is reselected, or the last item if the list
                 // shrank.
-                if (selectedIndex < BookmarkStore.bookmarkList.size()) {
+                if (selectedIndex < BookmarkStore.bookmarkList.getItemCount()) {
                     BookmarkStore.bookmarkList.setSelectedIndex(selectedIndex);
                 }
                 else {
-                    BookmarkStore.bookmarkList.setSelectedIndex(BookmarkStore.bookmarkList.size() - 1);
+                    BookmarkStore.bookmarkList.setSelectedIndex(BookmarkStore.bookmarkList.getItemCount() - 1);
                 }
             }
             // This message is shown even when the selected item has no node.
@@ -958,8 +960,8 @@ implements ActionListener
                 BookmarkStore.rootBookmark.children.removeAllElements();
             }
             saveBookmarks();
-            BookmarkStore.treeView.clearItems();
-            BookmarkStore.bookmarkList.clearItems();
+            BookmarkStore.treeView.clear();
+            BookmarkStore.bookmarkList.clear();
         }
     }
     
@@ -973,7 +975,7 @@ implements ActionListener
             if (name != null) {
                 for (int childCount = folder.childCount(), i = 0; i < childCount; ++i) {
                     final TreeNode child;
-                    if ((child = folder.getChild(i)).matches(name, isDirectory)) {
+                    if ((child = folder.getChild(i)).matchesName(name, isDirectory)) {
                         folder.removeChild(child);
                         existing = child;
                         break;
@@ -985,7 +987,7 @@ implements ActionListener
             treeNode.parent.addChild(treeNode);
             this.addItem(treeNode, BookmarkOperateForm.saveMode);
             saveBookmarks();
-            BookmarkStore.treeView.setDirty(false);
+            BookmarkStore.treeView.invalidateLayout();
             refreshView();
             if (!b) {
                 AppHost.loadScreen("Success of new bookmarks");
@@ -1016,8 +1018,8 @@ implements ActionListener
     
     static {
         new Vector();
-        BookmarkStore.bookmarkList = new Container(false, AppUtil.strings[95]);
-        BookmarkStore.treeView = new ImageTabBar(null, AppUtil.strings[185]);
+        BookmarkStore.bookmarkList = new Container(false, AppUtil.styles[95]);
+        BookmarkStore.treeView = new ImageTabBar(null, AppUtil.styles[185]);
         BookmarkStore.folderIcon = null;
         BookmarkStore.defaultIcon = null;
         BookmarkStore.bookmarkIcon = null;

@@ -33,7 +33,7 @@ public final class BorderShape extends ItemPainter
     {
         outerColor = outer;
         innerColor = inner;
-        flags = 1;
+        inset = 1;
         colorsResolved = true;
     }
 
@@ -41,7 +41,7 @@ public final class BorderShape extends ItemPainter
     {
         outerColorRef = outerRef;
         innerColorRef = innerRef;
-        flags = 1;
+        inset = 1;
         colorsResolved = false;
     }
 
@@ -75,7 +75,7 @@ public final class BorderShape extends ItemPainter
 
         // flags is the border width; each extra step draws a frame k pixels further in, so flags 3
         // gives frames at offsets 0, 1 and 2.
-        for(int k = flags - 1; k > 0; k--)
+        for(int k = inset - 1; k > 0; k--)
         {
             g.drawRect(x + k, y + k, width - (k << 1), height - (k << 1));
         }

@@ -11,7 +11,7 @@ public class BoundsInfo extends Item
 			((Item)this.leftItem).release();
 		}
 		// A left key labelled "Back" sends "staropenp" instead of "staropen".
-		if (this.leftItem != null && !this.leftItem.getLabel().equals("Back")) {
+		if (this.leftItem != null && !this.leftItem.getText().equals("Back")) {
 			EventBus.dispatch("staropen", ((Item)this.leftItem), null);
 		}
 		else {
@@ -25,13 +25,13 @@ public class BoundsInfo extends Item
 			((Item)this.leftItem).release();
 		}
 
-		if (this.leftItem != null && this.leftItem.getLabel().equals("Back")) {
+		if (this.leftItem != null && this.leftItem.getText().equals("Back")) {
 		}
 		EventBus.dispatch("starclose", ((Item)this.leftItem), null);
 	}
 
 	private String title = "Menu";
-	private ObjectList2 commandList;
+	ObjectList2 commandList;
 	public final Container menuList;
 	public boolean open;
 
@@ -48,6 +48,11 @@ public class BoundsInfo extends Item
 
 	private int savedY;
 	protected boolean pressed2;
+
+	/**
+	 * True while the open list is still sliding in; set on every tick by update.
+	 */
+	public boolean pending;
 
 	private boolean highlight = true;
 	private ItemPainter painter;
@@ -67,7 +72,7 @@ public class BoundsInfo extends Item
 		this.screen = screen;
 		this.commandList = new ObjectList2((byte) 0);
 		this.commandMap = new ObjectHashMap((byte) 0);
-		AttributeSet listStyle = AppUtil.styleSets[65];
+		AttributeSet listStyle = AppUtil.styles[65];
 		this.menuList = new Container(true, listStyle);
 		this.menuList.parent = this;
 		this.menuList.screen = screen;
@@ -79,23 +84,23 @@ public class BoundsInfo extends Item
 		container = (Container)this.menuList;
 		container.styleFlags |= n2;
 		MenuCommand placeholder = new MenuCommand("", 8, 10000);
-		AttributeSet rightStyle = AppUtil.styleSets[61];
+		AttributeSet rightStyle = AppUtil.styles[61];
 		this.rightItem = new NestedMenuItem(placeholder, this, rightStyle);
 		this.rightItem.initLayout();
-		AttributeSet leftStyle = AppUtil.styleSets[59];
+		AttributeSet leftStyle = AppUtil.styles[59];
 		this.leftItem = new NestedMenuItem(placeholder, this, leftStyle);
 		if (screen instanceof ListScreen2) {
 			this.leftItem.style.remove(335);
 		}
 		this.leftItem.initLayout();
-		AttributeSet centerStyle = AppUtil.styleSets[63];
+		AttributeSet centerStyle = AppUtil.styles[63];
 		this.centerItem = new NestedMenuItem(placeholder, this, centerStyle);
 		this.centerItem.initLayout();
-		this.menuList.layoutPending |= true;
+		this.menuList.layoutValid = false;
 	}
 
 	public final void addCommand(MenuCommand command) {
-		AttributeSet idx = AppUtil.styleSets[75];
+		AttributeSet idx = AppUtil.styles[75];
 		this.addCommandWithSource(command, idx);
 	}
 
@@ -122,8 +127,8 @@ public class BoundsInfo extends Item
 				this.centerCommand = command;
 				this.centerItem.setIcon((Image)null);
 				this.centerItem.setLabel(command.getLabel());
-				if (this.dirty) {
-					this.setDirty(false);
+				if (this.layoutValid) {
+					this.setLayoutValid(false);
 					this.requestRepaint();
 				}
 				this.invalidateLayout();
@@ -150,21 +155,21 @@ public class BoundsInfo extends Item
 			if (this.leftCommand != null) {
 				NestedMenuItem leftEntry = (NestedMenuItem)this.commandMap.get(this.leftCommand);
 				this.commandList.add(this.leftCommand);
-				this.menuList.addItem(leftEntry);
+				this.menuList.add(leftEntry);
 				this.leftCommand = null;
 			}
 			else if (this.commandList.size == 0) {
 				this.leftCommand = command;
 				this.leftItem.setLabel(command.getLabel());
-				if (this.dirty) {
-					this.setDirty(false);
+				if (this.layoutValid) {
+					this.setLayoutValid(false);
 					this.requestRepaint();
 				}
 				return;
 			}
 			this.insertMenuItem(entry);
-			if (this.dirty) {
-				this.setDirty(false);
+			if (this.layoutValid) {
+				this.setLayoutValid(false);
 				this.requestRepaint();
 			}
 			return;
@@ -173,8 +178,8 @@ public class BoundsInfo extends Item
 			this.rightCommand = command;
 			this.rightItem.setIcon((Image)null);
 			this.rightItem.setLabel(command.getLabel());
-			if (this.dirty) {
-				this.setDirty(false);
+			if (this.layoutValid) {
+				this.setLayoutValid(false);
 				this.requestRepaint();
 			}
 			return;
@@ -191,20 +196,20 @@ public class BoundsInfo extends Item
 		if (this.leftCommand != null) {
 			NestedMenuItem leftEntry = (NestedMenuItem)this.commandMap.get(this.leftCommand);
 			this.commandList.add(this.leftCommand);
-			this.menuList.addItem(leftEntry);
+			this.menuList.add(leftEntry);
 			this.leftCommand = null;
 		} else if (this.commandList.size == 0) {
 			this.leftCommand = command;
 			this.leftItem.setLabel(command.getLabel());
-			if (this.dirty) {
-				this.setDirty(false);
+			if (this.layoutValid) {
+				this.setLayoutValid(false);
 				this.requestRepaint();
 			}
 			return;
 		}
 		this.insertMenuItem(entry);
-		if (this.dirty) {
-			this.setDirty(false);
+		if (this.layoutValid) {
+			this.setLayoutValid(false);
 			this.requestRepaint();
 		}
 	}
@@ -219,8 +224,8 @@ public class BoundsInfo extends Item
 		if (command == this.centerCommand) {
 			this.centerCommand = null;
 			this.centerItem.setLabel(null);
-			if (this.dirty) {
-				this.setDirty(false);
+			if (this.layoutValid) {
+				this.setLayoutValid(false);
 				this.requestRepaint();
 			}
 			return;
@@ -229,8 +234,8 @@ public class BoundsInfo extends Item
 		// below still runs.
 		if (command == this.leftCommand) {
 			this.leftCommand = null;
-			if (this.dirty) {
-				this.setDirty(false);
+			if (this.layoutValid) {
+				this.setLayoutValid(false);
 				this.requestRepaint();
 			}
 		}
@@ -245,8 +250,8 @@ public class BoundsInfo extends Item
 					this.rightItem.setLabel(this.leftCommand.getLabel());
 					this.leftCommand = null;
 				}
-				if (this.dirty) {
-					this.setDirty(false);
+				if (this.layoutValid) {
+					this.setLayoutValid(false);
 					this.requestRepaint();
 				}
 				return;
@@ -272,10 +277,10 @@ public class BoundsInfo extends Item
 				// Focus is dropped before the focused row is removed, so the list never keeps a
 				// focus index that points past its items.
 				if (num == this.menuList.selectedIndex) {
-					this.menuList.setFocus(-1);
+					this.menuList.setSelectedIndex(-1);
 				}
 				this.rightCommand = (MenuCommand)this.commandList.removeAt(num);
-				this.menuList.removeItemAt(num);
+				this.menuList.remove(num);
 				this.rightItem.setLabel(this.rightCommand.getLabel());
 			}
 		}
@@ -297,23 +302,23 @@ public class BoundsInfo extends Item
 		final int n = num;
 		if (num != -1) {
 			if (n == this.menuList.selectedIndex) {
-				this.menuList.setFocus(-1);
+				this.menuList.setSelectedIndex(-1);
 			}
 			this.commandList.removeAt(n);
-			this.menuList.removeItemAt(n);
+			this.menuList.remove(n);
 		}
 		// With exactly one plain (non-nested) item left, the list is collapsed back into the left
 		// soft key, so a one-entry pop-up menu never remains.
-		if (this.commandList.size == 1 && !((NestedMenuItem)this.menuList.getItem(0)).nested) {
+		if (this.commandList.size == 1 && !((NestedMenuItem)this.menuList.getItem(0)).cycled) {
 			MenuCommand lastCommand = (MenuCommand)this.commandList.removeAt(0);
-			this.menuList.setFocus(-1);
-			this.menuList.removeItemAt(0);
+			this.menuList.setSelectedIndex(-1);
+			this.menuList.remove(0);
 			this.leftCommand = lastCommand;
 			NestedMenuItem entry = this.leftItem;
 			entry.setLabel(this.leftCommand.getLabel());
 		}
-		if (this.isDirty()) {
-			this.setDirty(false);
+		if (this.isLayoutValid()) {
+			this.setLayoutValid(false);
 			this.requestRepaint();
 		}
 	}
@@ -325,32 +330,32 @@ public class BoundsInfo extends Item
 	protected void layoutContent(int n, int itemY, int viewHeight) {
 		if (this.open) {
 			int y = this.screen.getContentHeight();
-			int screenHeight = this.screen.screenHeight;
+			int screenHeight = this.screen.layoutHeight;
 			this.savedY = y;
-			int i2 = this.menuList.layout(n, n, viewHeight);
+			int i2 = this.menuList.computeHeight(n, n, viewHeight);
 			// The open list is placed above the bar (originY is negative). If its top would rise
 			// above the content area, its height is cut by the overlap. For example, screenHeight
 			// 320 and list height 300 give i3 = 25. With y = 40 the height becomes 285, and
 			// originY becomes -285.
 			int i3 = screenHeight - i2 + 5;
 			if (this.scrolled && screenHeight <= i2) {
-				this.menuList.setScrollPosition(screenHeight - this.screen.menuInset - 10);
+				this.menuList.scrollTo(screenHeight - this.screen.viewY - 10);
 			} else {
-				this.menuList.setScrollPosition(screenHeight - this.screen.menuInset);
+				this.menuList.scrollTo(screenHeight - this.screen.viewY);
 			}
 			if (i3 < y) {
 				i2 -= y - i3;
 			}
-			this.menuList.originY = -i2;
-			this.menuList.originX = 0;
+			this.menuList.y = -i2;
+			this.menuList.x = 0;
 			// While the list is open, the soft keys always read "Select" and "Cancel" whatever
 			// commands are registered.
 			NestedMenuItem item = this.leftItem;
-			((Item)item).dirty = false;
+			((Item)item).layoutValid = false;
 			item.setIcon((Image)null);
 			this.leftItem.setLabel("Select");
 			item = this.rightItem;
-			((Item)item).dirty = false;
+			((Item)item).layoutValid = false;
 			item.setLabel("Cancel");
 		} else {
 			// With no commands at all, the bar takes no space.
@@ -360,11 +365,11 @@ public class BoundsInfo extends Item
 				return;
 			}
 			NestedMenuItem entry = this.rightItem;
-			((Item)entry).dirty = false;
+			((Item)entry).layoutValid = false;
 			if (this.rightCommand != null) {
 				entry = (NestedMenuItem)this.commandMap.get(this.rightCommand);
 				if (entry != null) {
-					this.rightItem.setLabel(((Item)entry).getLabel());
+					this.rightItem.setText(entry.getText());
 				}
 			} else {
 				this.rightItem.setLabel(null);
@@ -373,46 +378,46 @@ public class BoundsInfo extends Item
 			// A non-empty list shows the title on the left key instead of a command label.
 			if (this.commandList.size > 0) {
 				entry = this.leftItem;
-				((Item)entry).dirty = false;
+				((Item)entry).layoutValid = false;
 				entry.setIcon((Image)null);
 				this.leftItem.setLabel(this.title);
 			}
 		}
 		int halfWidth = itemY >> 1;
-		int maxHeight = Math.max(Math.max(this.leftItem.layout(halfWidth, halfWidth, viewHeight), this.rightItem.layout(halfWidth, halfWidth, viewHeight)), ((Item)this.centerItem).layout(halfWidth, halfWidth, viewHeight));
+		int maxHeight = Math.max(Math.max(this.leftItem.computeHeight(halfWidth, halfWidth, viewHeight), this.rightItem.computeHeight(halfWidth, halfWidth, viewHeight)), ((Item)this.centerItem).computeHeight(halfWidth, halfWidth, viewHeight));
 		// The center key is centered on the midpoint of the bar, over both halves.
-		this.centerItem.originX = halfWidth - ((Item)this.centerItem).outerWidth / 2;
+		this.centerItem.x = halfWidth - ((Item)this.centerItem).width / 2;
 		this.layoutHeight = maxHeight;
 		Item entry = this.rightItem;
-		((Item)entry).originX = halfWidth;
-		int n2 = entry.outerWidth;
+		((Item)entry).x = halfWidth;
+		int n2 = entry.width;
 		// A key narrower than its half is centered when fillBoth is set, or pushed to the far edge
 		// when alignEnd is set. For example, halfWidth 120 and width 80 give a left origin of 20
 		// or 40, and a right origin of 140 or 160.
 		if (n2 < halfWidth) {
-			if (((Item)entry).fillBoth) {
-				((Item)entry).originX = halfWidth + (halfWidth - n2) / 2;
+			if (((Item)entry).centered) {
+				((Item)entry).x = halfWidth + (halfWidth - n2) / 2;
 			} else if (((Item)entry).alignEnd) {
-				((Item)entry).originX = halfWidth + (halfWidth - n2);
+				((Item)entry).x = halfWidth + (halfWidth - n2);
 			}
 		}
 		entry = this.leftItem;
-		((Item)entry).originX = 0;
-		n2 = entry.outerWidth;
+		((Item)entry).x = 0;
+		n2 = entry.width;
 		if (n2 < halfWidth) {
-			if (((Item)entry).fillBoth) {
-				((Item)entry).originX = (halfWidth - n2) / 2;
+			if (((Item)entry).centered) {
+				((Item)entry).x = (halfWidth - n2) / 2;
 			} else if (((Item)entry).alignEnd) {
-				((Item)entry).originX = halfWidth - n2;
+				((Item)entry).x = halfWidth - n2;
 			}
 		}
-		if (((Item)this.rightItem).isAlignedEnd()) {
+		if (((Item)this.rightItem).isVCenter()) {
 			// The shift binds more loosely than the minus, so this is half of the spare height.
-			this.rightItem.originY = this.layoutHeight - ((Item)this.rightItem).outerHeight >> 1;
-		} else if (((Item)this.rightItem).isCenter()) {
-			this.rightItem.originY = this.layoutHeight - ((Item)this.rightItem).outerHeight;
+			this.rightItem.y = this.layoutHeight - ((Item)this.rightItem).height >> 1;
+		} else if (((Item)this.rightItem).isAlignedBottom()) {
+			this.rightItem.y = this.layoutHeight - ((Item)this.rightItem).height;
 		} else {
-			this.rightItem.originY = 0;
+			this.rightItem.y = 0;
 		}
 		this.layoutWidth = itemY;
 	}
@@ -423,7 +428,7 @@ public class BoundsInfo extends Item
 		// tested dirty bits, and then it clears exactly those bits (-6291457 is ~6291456), so it
 		// paints once per change.
 		if (this.open && this.painter != null && AppUtil.hasOffscreenSupport()) {
-			screenWidth = this.screen.screenWidth;
+			screenWidth = this.screen.width;
 			int headHeight = this.screen.getContentHeight();
 			if (this.screen instanceof BrowserPage2) {
 				if (this.open && (BaseScreen.dirtyFlags & 6291456) != 0) {
@@ -437,7 +442,7 @@ public class BoundsInfo extends Item
 		super.paintContent(n, n2, n3, n4, g);
 	}
 
-	protected void drawSelf(int x, int y, int x1, int y2, ScaledGraphics g) {
+	public void drawSelf(int x, int y, int x1, int y2, ScaledGraphics g) {
 		int n;
 		// `n` decides whether the left key is drawn and `paintedAssessmentLink` whether the right
 		// key is drawn. While open, both are always drawn.
@@ -448,19 +453,19 @@ public class BoundsInfo extends Item
 			int clipY = g.getClipY();
 			int clipWidth = g.getClipWidth();
 			int clipHeight = g.getClipHeight();
-			n = Math.max(this.originY - this.savedY, this.screen.viewHeight - this.savedY);
-			g.setClip(0, this.savedY, this.screen.screenWidth, n);
+			n = Math.max(this.y - this.savedY, this.screen.viewHeight - this.savedY);
+			g.setClip(0, this.savedY, this.screen.width, n);
 			if (this.scrolled) {
 				// In scrolled mode the list is kept at least 4 pixels inside the maximum
 				// horizontal scroll.
-				if (this.scrollX > BaseScreen.getMaxScrollX() - ((Container)this.menuList).layoutWidth) {
-					this.scrollX = BaseScreen.getMaxScrollX() - ((Container)this.menuList).layoutWidth - 4;
+				if (this.scrollX > BaseScreen.getScreenWidth() - ((Container)this.menuList).layoutWidth) {
+					this.scrollX = BaseScreen.getScreenWidth() - ((Container)this.menuList).layoutWidth - 4;
 				}
-				g.setClip(0, 0, this.screen.screenWidth, this.screen.viewHeight);
-				this.menuList.paint(this.scrollX, this.scrollY, this.scrollX, this.scrollX + ((Container)this.menuList).outerWidth, g);
+				g.setClip(0, 0, this.screen.width, this.screen.viewHeight);
+				this.menuList.paint(this.scrollX, this.scrollY, this.scrollX, this.scrollX + ((Container)this.menuList).width, g);
 			} else {
-				g.setClip(0, 0, this.screen.screenWidth, this.screen.viewHeight);
-				this.menuList.paint(x + this.menuList.originX, y + this.menuList.originY, x + this.menuList.originX, x + this.menuList.originX + ((Container)this.menuList).outerWidth, g);
+				g.setClip(0, 0, this.screen.width, this.screen.viewHeight);
+				this.menuList.paint(x + this.menuList.x, y + this.menuList.y, x + this.menuList.x, x + this.menuList.x + ((Container)this.menuList).width, g);
 			}
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			n = 1;
@@ -471,12 +476,12 @@ public class BoundsInfo extends Item
 			if (this.centerCommand != null) {
 				ShortcutKeyHandler.getInstance();
 				if (!ShortcutKeyHandler.isOverlayVisible()) {
-					BaseScreen.showSoftKeys = false;
+					BaseScreen.bottomVisible = false;
 				} else {
-					BaseScreen.showSoftKeys = true;
+					BaseScreen.bottomVisible = true;
 				}
 			} else {
-				BaseScreen.showSoftKeys = true;
+				BaseScreen.bottomVisible = true;
 			}
 			if (this.leftCommand != null || this.menuList.getItemCount() > 0 || AppUtil.showHomeKey) {
 				n = 1;
@@ -487,20 +492,20 @@ public class BoundsInfo extends Item
 			}
 		}
 		if (n != 0) {
-			x1 = x + this.leftItem.originX;
-			this.leftItem.paint(x1, y + this.leftItem.originY, x1, x1 + ((Item)this.leftItem).outerWidth, g);
+			x1 = x + this.leftItem.x;
+			this.leftItem.paint(x1, y + this.leftItem.y, x1, x1 + ((Item)this.leftItem).width, g);
 		}
 		if (paintedAssessmentLink != 0) {
 			NestedMenuItem entry = this.rightItem;
 			
-			if(AppUtil.themeIndex == 0) {
+			if(AppUtil.theme == 0) {
 				EventBus.dispatch("lighton", (Item)entry, null);
 			} else {
 				EventBus.dispatch("lightoff", (Item)entry, null);
 			}
 			
-			paintedAssessmentLink = x + entry.originX;
-			entry.paint(paintedAssessmentLink, y + entry.originY, paintedAssessmentLink, paintedAssessmentLink + entry.outerWidth, g);
+			paintedAssessmentLink = x + entry.x;
+			entry.paint(paintedAssessmentLink, y + entry.y, paintedAssessmentLink, paintedAssessmentLink + entry.width, g);
 		}
 	}
 
@@ -524,7 +529,7 @@ public class BoundsInfo extends Item
 		}
 		try {
 			if (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage || this.screen instanceof BrowserMenu) {
-				if (!AppUtil.keepFocus && this.screen.upperFocused) {
+				if (!AppUtil.keepFocus && this.screen.isUpperFocused()) {
 					this.screen.setOptionsVisible(!open);
 				} else {
 					this.screen.setOptionsVisible(false);
@@ -534,7 +539,7 @@ public class BoundsInfo extends Item
 			boolean shown;
 			// The flag passed to setHidden is open || highlight. A change from the previous value
 			// forces the screen to lay out again.
-			this.setHidden(shown = open || this.highlight);
+			this.setVisible(shown = open || this.highlight);
 			
 			if (wasShown != shown) {
 				this.screen.laidOut = false;
@@ -566,20 +571,20 @@ public class BoundsInfo extends Item
 				
 				if (this.screen instanceof BrowserMenu && BrowserMenu.exitCommand != null) {
 					
-					if (AppUtil.windowManager.getWindowCount() == 1 && (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage)) {
+					if (AppUtil.windowManager.getItemCount() == 1 && (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage)) {
 						BrowserMenu.windowSwitchCommand.enabled = false;
 						BrowserMenu.windowListCommand.enabled = false;
 					}
-					else if (AppUtil.windowManager.getWindowCount() != 1 && (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage)) {
+					else if (AppUtil.windowManager.getItemCount() != 1 && (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage)) {
 						BrowserMenu.windowSwitchCommand.enabled = (ScreenNavigator.getCurrent() instanceof BrowserPage)	? false : true;
 						BrowserMenu.windowListCommand.enabled = (ScreenNavigator.getCurrent() instanceof BrowserPage)	? false : true;
 					}
 					
 					if (this.screen instanceof BrowserPage2) {
 
-						BrowserPage2.zoomCommand.enabled = AppUtil.windowManager.getWindowCount() > 1;
+						BrowserPage2.closeCurrentCommand.enabled = AppUtil.windowManager.getItemCount() > 1;
 						BrowserPage2.bookmarkCommand.enabled = false;
-						BrowserPage2.saveCommand.enabled = false;
+						BrowserPage2.bookmarkEntryCommand.enabled = false;
 						BrowserPage2.openCommand.enabled = false;
 						BrowserPage2.shareCommand.enabled = false;
 						
@@ -611,7 +616,7 @@ public class BoundsInfo extends Item
 						
 						BrowserMenu.downloadManagerCommand.enabled = notOnPage;
 						
-						if(((BrowserPage)this.screen).getOverlay() != null && ((BrowserPage)this.screen).getOverlay().isShowing()) {
+						if(((BrowserPage)this.screen).getOverlay() != null && ((BrowserPage)this.screen).getOverlay().isActive()) {
 							BrowserMenu.findPageCommand.enabled = false;
 						}
 						
@@ -621,10 +626,10 @@ public class BoundsInfo extends Item
 					}
 					
 					if (AppUtil.windowManager.hasFlag(3) && (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage)) {
-						BrowserMenu.stopCommand.enabled = true;
+						BrowserMenu.backCommand.enabled = true;
 					}
 					else if (!AppUtil.windowManager.hasFlag(3) && (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage)) {
-						BrowserMenu.stopCommand.enabled = false;
+						BrowserMenu.backCommand.enabled = false;
 					}
 					
 					if (AppUtil.windowManager.hasFlag(2) && (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage)) {
@@ -672,14 +677,14 @@ public class BoundsInfo extends Item
 					
 					if (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage) {
 						
-						BrowserMenu.multiWindowCommand.enabled = (AppUtil.windowManager.getWindowCount() > 1 && ScreenNavigator.getCurrent() instanceof WindowManager) ? true : false;
+						BrowserMenu.closeAllCommand.enabled = (AppUtil.windowManager.getItemCount() > 1 && ScreenNavigator.getCurrent() instanceof WindowManager) ? true : false;
 						
-						BrowserMenu.clipboardCommand.enabled = (ClipboardScreen.getInstance().getItemCount() != 0) ? true : false;
+						BrowserMenu.clipboardCommand.enabled = (ClipboardScreen.getInstance().getSize() != 0) ? true : false;
 						
-						BrowserMenu.copyCommand.enabled = (this.screen instanceof BrowserPage && (((BrowserPage)this.screen).getOverlay() == null || !((BrowserPage)this.screen).getOverlay().isShowing())) ? true : false;
+						BrowserMenu.copyCommand.enabled = (this.screen instanceof BrowserPage && (((BrowserPage)this.screen).getOverlay() == null || !((BrowserPage)this.screen).getOverlay().isActive())) ? true : false;
 						
 						if (this.scrolled) {
-							((MenuCommand)BrowserMenu.tabCommands.elementAt(AppUtil.windowManager.getCurrentWindowId())).enabled = false;
+							((MenuCommand)BrowserMenu.tabCommands.elementAt(AppUtil.windowManager.getCurrentIndex())).enabled = false;
 						}
 						
 						if (!this.screen.isContentFocused()) {
@@ -688,23 +693,23 @@ public class BoundsInfo extends Item
 						}
 					}
 					if (this.screen instanceof DownloadManager && this.scrolled && this.screen.isMenuFocused()) {
-						((MenuCommand)BrowserMenu.tabCommands.elementAt(AppUtil.windowManager.getCurrentWindowId())).enabled = false;
+						((MenuCommand)BrowserMenu.tabCommands.elementAt(AppUtil.windowManager.getCurrentIndex())).enabled = false;
 					}
 					if (this.screen instanceof BrowserPage) {
 						final BrowserPage browserPage = (BrowserPage)this.screen;
-						if (browserPage.content.getItemCount() > 0 && browserPage.content.getItem(0) instanceof Context) {
+						if (browserPage.menu.getItemCount() > 0 && browserPage.menu.getItem(0) instanceof Context) {
 							final Context context;
-							if ((context = (Context)browserPage.content.getItem(0)).view instanceof DocumentView && ((DocumentView)context.view).getZoomLevel() > 1) {
-								BrowserPage.copyItem.enabled = false;
-								BrowserPage.shareItem.enabled = false;
+							if ((context = (Context)browserPage.menu.getItem(0)).view instanceof DocumentView && ((DocumentView)context.view).getZoomLevel() > 1) {
+								BrowserPage.copyCommand.enabled = false;
+								BrowserPage.sharePageCommand.enabled = false;
 							}
 						}
 						
 						final String title;
 						if ((title = browserPage.getTitle()) != null && (title.equals("Cool phone") || title.equals("Internet Station"))) {
-							BrowserPage.shareItem.enabled = false;
-							BrowserPage.printItem.enabled = false;
-							BrowserPage.saveItem.enabled = false;
+							BrowserPage.sharePageCommand.enabled = false;
+							BrowserPage.currentPageCommand.enabled = false;
+							BrowserPage.bookmarkEntryCommand.enabled = false;
 						}
 					}
 				}
@@ -720,28 +725,28 @@ public class BoundsInfo extends Item
 				AttributeSet property;
 				AttributeSet property2;
 				
-				if(AppUtil.themeIndex == 0) {
-				 property = AppUtil.styleSets[75];
-				 property2 = AppUtil.styleSets[87];
+				if(AppUtil.theme == 0) {
+				 property = AppUtil.styles[75];
+				 property2 = AppUtil.styles[87];
 				} else {
-					property = AppUtil.styleSets[78];
-					property2 = AppUtil.styleSets[91];
+					property = AppUtil.styles[78];
+					property2 = AppUtil.styles[91];
 				}
 				
 				
 				
 				AttributeSet menuProps;
 				if (this.scrolled) {
-					menuProps = AppUtil.styleSets[67];
+					menuProps = AppUtil.styles[67];
 				} else {
-					menuProps = AppUtil.styleSets[65];
+					menuProps = AppUtil.styles[65];
 				}
 				
 				// widest label decides the menu width
 				int maxLabelWidth = 0;
 				NestedMenuItem entry;
 				final Item[] array = this.menuList.getItems();
-				this.menuList.setFocus(-1);
+				this.menuList.setSelectedIndex(-1);
 				int i3 = 0;
 				// Enabled items get the normal style and state 3, disabled ones the dimmed style
 				// and state 0. Only state 3 items can receive focus when the menu opens.
@@ -778,7 +783,7 @@ public class BoundsInfo extends Item
 				this.menuList.onHide();
 
 				// open differs from this.open in this branch, so dirty always ends up false.
-				this.dirty = open == this.open;
+				this.layoutValid = open == this.open;
 				this.open = open;
 			} else if (open && !this.open) 	{
 				
@@ -786,7 +791,7 @@ public class BoundsInfo extends Item
 				// is sent.
 				if (this.menuList.getItemCount() != 0) {
 					EventBus.dispatch("menu-open", this.screen, null);
-					this.dirty = open == this.open;
+					this.layoutValid = open == this.open;
 					this.open = open;
 					NestedMenuItem entry;
 					final Item[] array2 = this.menuList.getItems();
@@ -800,7 +805,7 @@ public class BoundsInfo extends Item
 						final int state = entry.state;
 						
 						if (state == 3) {
-							this.menuList.setFocus(i);
+							this.menuList.setSelectedIndex(i);
 							break;
 						}
 						++i;
@@ -808,8 +813,8 @@ public class BoundsInfo extends Item
 					
 					
 					this.menuList.onShow();
-					this.menuList.scrollOffsetY = 0;
-					this.menuList.scrollOffsetX = 0;
+					this.menuList.scrollOffset = 0;
+					this.menuList.pendingScroll = 0;
 				}
 			}
 		}
@@ -817,7 +822,7 @@ public class BoundsInfo extends Item
 			}
 	}
 
-	public final MenuCommand getCurrentItem() {
+	public final MenuCommand getRightCommand() {
 
 		return this.rightCommand;
 	}
@@ -826,7 +831,7 @@ public class BoundsInfo extends Item
 		return this.handlePress(code, type);
 	}
 
-	protected boolean handlePress(int code, int type) {
+	public boolean handlePress(int code, int type) {
 		if (AppUtil.inputLocked) {
 			return true;
 		}
@@ -834,12 +839,12 @@ public class BoundsInfo extends Item
 		if (this.open) {
 			Object ca;
 			// While the list's sliding animation is still running, keys are passed back unhandled.
-			if ((ca = this.menuList.activeLayout) != null && ca instanceof SlidingPanel && !((SlidingPanel)ca).finished) {
+			if ((ca = this.menuList.view) != null && ca instanceof SlidingPanel && !((SlidingPanel)ca).finished) {
 				return false;
 			}
 			if (BaseScreen.isSoftKey(code, type)) {
 				this.pressed2 = true;
-				if ((ca = (NestedMenuItem)this.menuList.focusedChild) != null) {
+				if ((ca = (NestedMenuItem)this.menuList.focusedItem) != null) {
 					((NestedMenuItem)ca).handlePress(0, 8);
 				}
 				return true;
@@ -867,15 +872,15 @@ public class BoundsInfo extends Item
 			}
 			boolean pressed;
 			if ((pressed = this.menuList.handlePress(code, type))) {
-				this.setDirty(false);
+				this.setLayoutValid(false);
 				return pressed;
 			}
 			NestedMenuItem entry;
 			// Digit keys '1' to '9' pick items 0 to 8 directly. This applies only when the item
 			// exists, is not in state 0, and the focused item has no submenu open.
-			if (this.menuList.focusedChild != null && !((NestedMenuItem)this.menuList.focusedChild).opened && code >= 49 && code <= 57 && (code -= '1') < this.menuList.getItemCount() && (int)(entry = (NestedMenuItem)this.menuList.getItem(code)).getState() != 0) {
+			if (this.menuList.focusedItem != null && !((NestedMenuItem)this.menuList.focusedItem).expanded && code >= 49 && code <= 57 && (code -= '1') < this.menuList.getItemCount() && (int)(entry = (NestedMenuItem)this.menuList.getItem(code)).getState() != 0) {
 				if (!entry.focused) {
-					this.menuList.setFocus(code);
+					this.menuList.setSelectedIndex(code);
 				}
 				return entry.handlePress(0, 8);
 			}
@@ -916,7 +921,7 @@ public class BoundsInfo extends Item
 		boolean b = BaseScreen.isSoftKey(n, n2);
 		if (BaseScreen.isMenuKeyCode(n, n2)) {
 			final WindowManager appUtil = AppUtil.windowManager;
-			b |= this.screen.isMenuFocused() && appUtil.getTabCount() > 1;
+			b |= this.screen.isMenuFocused() && appUtil.getItemCount() > 1;
 			if (this.screen instanceof DownloadManager) {
 				b |= ((DownloadManager)this.screen).getSelectedDownload() != null;
 			}
@@ -928,7 +933,7 @@ public class BoundsInfo extends Item
 		return this.handleCommand(code, type);
 	}
 
-	protected boolean handleCommand(int code, int type) {
+	public boolean handleCommand(int code, int type) {
 		if (AppUtil.inputLocked) 
 		{
 			return true;
@@ -939,7 +944,7 @@ public class BoundsInfo extends Item
 			{
 				this.pressed2 = true;
 				NestedMenuItem entry;
-				if ((entry = (NestedMenuItem)this.menuList.focusedChild) == null) {
+				if ((entry = (NestedMenuItem)this.menuList.focusedItem) == null) {
 					return true;
 				}
 				return entry.handleCommand(0, 8);
@@ -981,12 +986,12 @@ public class BoundsInfo extends Item
 				}
 				boolean pressed;
 				if ((pressed = this.menuList.handleCommand(code, type))) {
-					this.setDirty(false);
+					this.setLayoutValid(false);
 					return pressed;
 				}
-				if (this.menuList.focusedChild != null && !((NestedMenuItem)this.menuList.focusedChild).opened && code >= 49 && code <= 57 && (code -= '1') < this.menuList.getItemCount() && (int)(entry = (NestedMenuItem)this.menuList.getItem(code)).getState() != 0) {
+				if (this.menuList.focusedItem != null && !((NestedMenuItem)this.menuList.focusedItem).expanded && code >= 49 && code <= 57 && (code -= '1') < this.menuList.getItemCount() && (int)(entry = (NestedMenuItem)this.menuList.getItem(code)).getState() != 0) {
 					if (!entry.focused) {
-						this.menuList.setFocus(code);
+						this.menuList.setSelectedIndex(code);
 					}
 					return entry.handleCommand(0, 8);
 				}
@@ -1037,7 +1042,7 @@ public class BoundsInfo extends Item
 							final int selectedProgress = (this.menuList.viewHeight > this.screen.viewHeight - downloadManager.getSelectedProgress()) ? (this.screen.viewHeight - this.menuList.viewHeight - 30) : ((int)downloadManager.getSelectedProgress());
 							if (downloadManager.getSelectedDownload() != null) {
 								DownloadListItem selectedItem;
-								final int y3 = (selectedItem = downloadManager.getSelectedItem()) != null ? selectedItem.getRowHeight() : 0;
+								final int y3 = (selectedItem = downloadManager.getSelectedItem()) != null ? selectedItem.getAbsoluteX() : 0;
 								this.setScroll(y3, selectedProgress);
 							}
 							else {
@@ -1080,7 +1085,7 @@ public class BoundsInfo extends Item
 			Item pressedItem;
 			// The center key wins inside its own bounds if it is enabled. Otherwise the left or
 			// right half decides.
-			if (x > this.centerItem.originX && x < this.centerItem.originX + ((Item)this.centerItem).outerWidth && this.centerItem.getState() != 0) {
+			if (x > this.centerItem.x && x < this.centerItem.x + ((Item)this.centerItem).width && this.centerItem.getState() != 0) {
 				pressedItem = (Item)this.centerItem;
 			} else if (x > item) {
 				pressedItem = (Item)this.rightItem;
@@ -1096,11 +1101,11 @@ public class BoundsInfo extends Item
 			if (this.scrolled) {
 				// In scrolled mode the pointer is moved into list coordinates by undoing the
 				// scroll offsets before the usual origin shift.
-				y += this.screen.viewHeight + this.menuList.originY - this.scrollY;
+				y += this.screen.viewHeight + this.menuList.y - this.scrollY;
 				x -= this.scrollX;
 			}
-			y -= this.menuList.originY;
-			x -= this.menuList.originX;
+			y -= this.menuList.y;
+			x -= this.menuList.x;
 			this.menuList.pointerPressed(x, y);
 			return true;
 		}
@@ -1111,7 +1116,7 @@ public class BoundsInfo extends Item
 		int item = this.layoutWidth / 2;
 		if (this.isPointerAboveMenu(y)) {
 			Item releasedItem;
-			if (x > this.centerItem.originX && x < this.centerItem.originX + ((Item)this.centerItem).outerWidth && this.centerItem.getState() != 0) {
+			if (x > this.centerItem.x && x < this.centerItem.x + ((Item)this.centerItem).width && this.centerItem.getState() != 0) {
 				releasedItem = (Item)this.centerItem;
 			} else if (x > item) {
 				releasedItem = (Item)this.rightItem;
@@ -1134,7 +1139,7 @@ public class BoundsInfo extends Item
 				// release, and the right half closes the menu.
 				if (hitLeft) {
 					final NestedMenuItem nestedMenuItem;
-					if ((nestedMenuItem = (NestedMenuItem)this.menuList.focusedChild) == null) {
+					if ((nestedMenuItem = (NestedMenuItem)this.menuList.focusedItem) == null) {
 						return true;
 					}
 					nestedMenuItem.handlePress(0, 8);
@@ -1160,11 +1165,11 @@ public class BoundsInfo extends Item
 		}
 		if (this.open) {
 			if (this.scrolled) {
-				y += this.screen.viewHeight + this.menuList.originY - this.scrollY;
+				y += this.screen.viewHeight + this.menuList.y - this.scrollY;
 				x -= this.scrollX;
 			}
-			y -= this.menuList.originY;
-			x -= this.menuList.originX;
+			y -= this.menuList.y;
+			x -= this.menuList.x;
 			// A release the list does not take closes the menu.
 			if (!this.menuList.pointerReleased(x, y)) {
 				this.setOpen(false);
@@ -1177,11 +1182,11 @@ public class BoundsInfo extends Item
 	public boolean pointerDragged(int x, int y) {
 		if (this.open) {
 			if (this.scrolled) {
-				y += this.screen.viewHeight + this.menuList.originY - this.scrollY;
+				y += this.screen.viewHeight + this.menuList.y - this.scrollY;
 				x -= this.scrollX;
 			}
-			y -= this.menuList.originY;
-			x -= this.menuList.originX;
+			y -= this.menuList.y;
+			x -= this.menuList.x;
 			this.menuList.pointerDragged(x, y);
 			return true;
 		}
@@ -1217,10 +1222,12 @@ public class BoundsInfo extends Item
 		// The pending flag is cleared on every tick and set again only while the list animation
 		// runs.
 		AppUtil.pendingFlag = false;
+		this.pending = false;
 		if (this.open) {
 			Object ca;
-			if ((ca = this.menuList.activeLayout) != null && ca instanceof SlidingPanel && !(((SlidingPanel)ca).finished)) {
+			if ((ca = this.menuList.view) != null && ca instanceof SlidingPanel && !(((SlidingPanel)ca).finished)) {
 				AppUtil.pendingFlag = true;
+				this.pending = true;
 				int n = 64;
 				BaseScreen.dirtyFlags |= n;
 			}
@@ -1269,7 +1276,7 @@ public class BoundsInfo extends Item
 		oldEntry.addChild(newEntry);
 
 		if (this.open) {
-			this.setDirty(false);
+			this.setLayoutValid(false);
 			this.requestRepaint();
 		}
 	}
@@ -1289,7 +1296,7 @@ public class BoundsInfo extends Item
 		this.commandMap.remove(newCommand);
 		toRemove.removeEntry(newCommand);
 		if (this.open) {
-			this.setDirty(false);
+			this.setLayoutValid(false);
 			this.requestRepaint();
 		}
 	}
@@ -1312,7 +1319,7 @@ public class BoundsInfo extends Item
 		if (this.commandList.size == 0) 
 		{
 			this.commandList.add(entry);
-			this.menuList.addItem(nestedMenuItem);
+			this.menuList.add(nestedMenuItem);
 			return;
 		}
 		
@@ -1354,14 +1361,14 @@ public class BoundsInfo extends Item
 				}
 				objectList2.elements[n] = menuCommand2;
 				++objectList2.size;
-				this.menuList.insertItem(i, nestedMenuItem);
+				this.menuList.insert(i, nestedMenuItem);
 				boolean1 = true;
 				break;
 			}
 		}
 		if (!boolean1) {
 			this.commandList.add(entry);
-			this.menuList.addItem(nestedMenuItem);
+			this.menuList.add(nestedMenuItem);
 		}
 	}
 
@@ -1386,7 +1393,7 @@ public class BoundsInfo extends Item
 		}
 		list.size = 0;
 		this.commandMap.clear();
-		this.menuList.clearItems();
+		this.menuList.clear();
 		this.leftItem.setLabel(null);
 		this.leftItem.setIcon((Image)null);
 		this.rightItem.setLabel(null);
@@ -1399,8 +1406,8 @@ public class BoundsInfo extends Item
 
 	private void setScroll(final int scrollX, final int scrollY) {
 		int scrollX2 = scrollX;
-		if (scrollX > BaseScreen.getMaxScrollX() - ((Container)this.menuList).layoutWidth) {
-			scrollX2 = BaseScreen.getMaxScrollX() - ((Container)this.menuList).layoutWidth - 4;
+		if (scrollX > BaseScreen.getScreenWidth() - ((Container)this.menuList).layoutWidth) {
+			scrollX2 = BaseScreen.getScreenWidth() - ((Container)this.menuList).layoutWidth - 4;
 		}
 		this.scrollX = scrollX2;
 		this.scrollY = scrollY;
@@ -1423,20 +1430,20 @@ public class BoundsInfo extends Item
 	}
 
 	public final int measureMenu(final int n, final int n2) {
-		return this.layout(n, n, n2);
+		return this.computeHeight(n, n, n2);
 	}
 
 	public final Item findChildAt(final int n, final int n2) {
 		// A negative y hits the open list. Otherwise only the left and right keys are hit-tested.
 		if (this.open && n2 < 0) {
-			return this.menuList.findChildAt(n - this.menuList.originX, n2 - this.menuList.originY);
+			return this.menuList.findChildAt(n - this.menuList.x, n2 - this.menuList.y);
 		}
 		Item item;
 		if (n2 >= 0) {
-			if ((item = ((Item)this.leftItem).findChildAt(n - ((Item)this.leftItem).originX, n2 - ((Item)this.leftItem).originY)) != null) {
+			if ((item = ((Item)this.leftItem).findChildAt(n - ((Item)this.leftItem).x, n2 - ((Item)this.leftItem).y)) != null) {
 				return item;
 			}
-			if ((item = ((Item)this.rightItem).findChildAt(n - ((Item)this.rightItem).originX, n2 - ((Item)this.rightItem).originY)) != null) {
+			if ((item = ((Item)this.rightItem).findChildAt(n - ((Item)this.rightItem).x, n2 - ((Item)this.rightItem).y)) != null) {
 				return item;
 			}
 		}
@@ -1486,26 +1493,26 @@ public class BoundsInfo extends Item
 			// Items in the top list are focused directly. Otherwise the search goes into the
 			// submenus.
 			if ((indexOf = this.menuList.indexOf(item)) != -1) {
-				this.menuList.setFocus(indexOf);
+				this.menuList.setSelectedIndex(indexOf);
 			} 
 			else {
 				NestedMenuItem entry;
-				if ((entry = (NestedMenuItem)this.menuList.focusedChild) != null) {
+				if ((entry = (NestedMenuItem)this.menuList.focusedItem) != null) {
 					final Item item2 = item;
 					NestedMenuItem entry2 = entry;
 					// walk down the open submenus
 					while (true) {
-						if (!entry2.nested) {
+						if (!entry2.cycled) {
 							break;
 						}
-						if ((indexOf = entry2.children.indexOf(item2)) != -1) {
-							entry2.children.setFocus(indexOf);
+						if ((indexOf = entry2.subMenu.indexOf(item2)) != -1) {
+							entry2.subMenu.setSelectedIndex(indexOf);
 							break;
 						}
-						if (entry2.children.focusedChild == null) {
+						if (entry2.subMenu.focusedItem == null) {
 							break;
 						}
-						entry2 = (NestedMenuItem)entry2.children.focusedChild;
+						entry2 = (NestedMenuItem)entry2.subMenu.focusedItem;
 					}
 				}
 			}

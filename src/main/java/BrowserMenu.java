@@ -2,12 +2,12 @@ import java.util.Vector;
 
 public class BrowserMenu extends BaseScreen {
     public static MenuCommand openCommand;
-    private static MenuCommand bookmarkCommand;
+    public static MenuCommand bookmarkCommand;
     private static MenuCommand windowCommand;
     private static MenuCommand toolsCommand;
-    private static MenuCommand shareCommand;
+    static MenuCommand shareCommand;
     private static MenuCommand setCommand;
-    private static MenuCommand navigationCommand;
+    protected static MenuCommand navigationCommand;
     private static MenuCommand helpCommand;
     public static MenuCommand exitCommand;
     public static MenuCommand homeCommand;
@@ -58,8 +58,8 @@ public class BrowserMenu extends BaseScreen {
     public static MenuCommand retreatAltCommand;
     public static MenuCommand okCommand;
     public static MenuCommand exitAltCommand;
-    public static MenuCommand narrowCommand;
-    public static MenuCommand enlargeCommand;
+    public static MenuCommand al;
+    public static MenuCommand ak;
     public static Vector tabCommands = new Vector();
     private static BaseScreen activeMenu = null;
     private boolean commandsAttached = true;
@@ -84,10 +84,10 @@ public class BrowserMenu extends BaseScreen {
     }
 
     public int appendEntry(Item item) {
-        item.owner = this;
+        item.screen = this;
         menu.add(item);
         if (isShown()) requestRepaint();
-        return menu.size() - 1;
+        return menu.getItemCount() - 1;
     }
 
     // 添加文本条目
@@ -100,7 +100,7 @@ public class BrowserMenu extends BaseScreen {
     }
 
     public final void removeLastEntry() {
-        menu.pop();
+        menu.remove(menu.getItemCount() - 1);
         if (isShown()) requestRepaint();
     }
 
@@ -187,8 +187,8 @@ public class BrowserMenu extends BaseScreen {
         retreatCommand = new MenuCommand("Retreat", 2, 8);
         backAltCommand = new MenuCommand("Back", 2, 8);
         retreatAltCommand = new MenuCommand("Retreat", 2, 9);
-        narrowCommand = new MenuCommand("Narrow", 2, 6);
-        enlargeCommand = new MenuCommand("Enlarge", 4, -1);
+        al = new MenuCommand("Narrow", 2, 6);
+        ak = new MenuCommand("Enlarge", 4, -1);
         okCommand = new MenuCommand("OK", 4, 8);
         exitAltCommand = new MenuCommand("Exit", 2, 8);
     }
@@ -197,7 +197,7 @@ public class BrowserMenu extends BaseScreen {
     public void onHideHook() {
         // Old tab commands are removed before new ones are made, so tabCommands holds only the
         // current window list.
-        mainItem.lock.load(AppUtil.strings[67]);
+        mainItem.menuList.applyStyle(AppUtil.styles[67]);
         if (!isUpperFocused()) {
             detachCommands();
         }
@@ -205,7 +205,7 @@ public class BrowserMenu extends BaseScreen {
         addCommand2(closeAllPagesCommand);
         addCommand2(bookmarkMenuCommand);
         createOptionsMenu();
-        int windowCount = AppUtil.tabs.windows.size;
+        int windowCount = AppUtil.windowManager.getItemCount();
         // Tab commands appear only with two or more windows. Each id is the window index plus 10,
         // so window 0 gets id 10 and window 3 gets id 13.
         if (windowCount >= 2) {
@@ -213,10 +213,10 @@ public class BrowserMenu extends BaseScreen {
             for (int i = 0; i < windowCount; i++) {
                 String label;
                 // Start pages have no useful title, so they get a fixed label.
-                if (AppUtil.tabs.getPage(i) instanceof BrowserPage2) {
+                if (AppUtil.windowManager.getScreenAt(i) instanceof BrowserPage2) {
                     label = "Start Page";
                 } else {
-                    label = AppUtil.tabs.getTitle(i);
+                    label = AppUtil.windowManager.getItemText(i);
                 }
                 MenuCommand tabCmd = new MenuCommand(label, 8, i + 10);
                 addCommand2(tabCmd);
@@ -247,10 +247,10 @@ public class BrowserMenu extends BaseScreen {
         // Runs only after markPending; pendingShow is never cleared here, so every later show
         // rebuilds again.
         if (!pendingShow) return;
-        mainItem.lock.load(AppUtil.strings[65]);
-        mainItem.addCommand2(closeCurrentPageCommand);
-        mainItem.addCommand2(closeAllPagesCommand);
-        mainItem.addCommand2(bookmarkMenuCommand);
+        mainItem.menuList.applyStyle(AppUtil.styles[65]);
+        mainItem.addCommand(closeCurrentPageCommand);
+        mainItem.addCommand(closeAllPagesCommand);
+        mainItem.addCommand(bookmarkMenuCommand);
         createOptionsMenu();
         // menuOnly selects the flat layout built by detachCommands instead of the nested submenus.
         if (AppUtil.menuOnly) {
@@ -314,9 +314,9 @@ public class BrowserMenu extends BaseScreen {
     public void detachCommands() {
         // Flattening runs only when the children are nested (flag false) and then sets the flag
         // back to true. Attach and detach therefore each take effect only once per switch.
-        mainItem.addCommand2(closeCurrentPageCommand);
-        mainItem.addCommand2(closeAllPagesCommand);
-        mainItem.addCommand2(bookmarkMenuCommand);
+        mainItem.addCommand(closeCurrentPageCommand);
+        mainItem.addCommand(closeAllPagesCommand);
+        mainItem.addCommand(bookmarkMenuCommand);
         if (!commandsAttached) {
             swapCommand(homeCommand, openCommand);
             swapCommand(websiteCommand, openCommand);
@@ -352,15 +352,15 @@ public class BrowserMenu extends BaseScreen {
             }
             commandsAttached = true;
         }
-        mainItem.addCommand2(openCommand);
-        mainItem.addCommand2(bookmarkCommand);
-        mainItem.addCommand2(windowCommand);
-        mainItem.addCommand2(toolsCommand);
-        mainItem.addCommand2(shareCommand);
-        mainItem.addCommand2(setCommand);
-        mainItem.addCommand2(navigationCommand);
-        mainItem.addCommand2(helpCommand);
-        mainItem.addCommand2(exitCommand);
+        mainItem.addCommand(openCommand);
+        mainItem.addCommand(bookmarkCommand);
+        mainItem.addCommand(windowCommand);
+        mainItem.addCommand(toolsCommand);
+        mainItem.addCommand(shareCommand);
+        mainItem.addCommand(setCommand);
+        mainItem.addCommand(navigationCommand);
+        mainItem.addCommand(helpCommand);
+        mainItem.addCommand(exitCommand);
     }
 
     // 按键处理

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Shows the current page, paints the loading progress bar with its cancel button
  * and forwards commands it does not handle itself to BrowserCanvas.
  */
-public class BrowserPage extends BaseScreen implements CommandListener2, Navigable, ValueCallback, Runnable
+public class BrowserPage extends BrowserMenu implements CommandListener2, Navigable, ValueCallback, Runnable
 {
     /**
      * Screen mode; 0 uses the main command set.
@@ -67,7 +67,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
     /**
      * Whether the start message is painted instead of the screen.
      */
-    private boolean splashShown;
+    boolean splashShown;
 
     /** Pending dialog to be shown after resize. */
     private ProgressScreen pendingDialog;
@@ -84,10 +84,10 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
 
         pendingDialog = null;
         mode = i;
-        initScreen();
+        buildMenu();
         setHeaderVisible(true);
 
-        AttributeSet cancelStyle = AppUtil.getText(228 + AppUtil.langOffset); // Cancel button text
+        AttributeSet cancelStyle = AppUtil.styles[228 + AppUtil.theme]; // Cancel button text
         cancelButton = new TextItem(null, "Cancel", cancelStyle);
     }
 
@@ -97,7 +97,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
      * @param i State index
      * @param m Screen to return to on back
      */
-    public final void setState(int i, BaseScreen m)
+    public final void setStateListener(int i, BaseScreen m)
     {
         state2 = i;
         stateListener = m;
@@ -120,7 +120,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
                 backCommand2.label = "Retreat";
             }
 
-            addCommand(backCommand2);
+            addCommand2(backCommand2);
         }
     }
 
@@ -135,7 +135,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
         }
         else
         {
-            removeCommand(backCommand2);
+            removeCommand2(backCommand2);
         }
     }
 
@@ -146,7 +146,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
     {
         if(currentPage != null)
         {
-            currentPage.stop();
+            currentPage.stopPage();
         }
     }
 
@@ -159,7 +159,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
         {
             super.onShowHook();
             mainItem.setVisible(!AppUtil.fullScreen);
-            mainItem.setInteractive(!AppUtil.fullScreen);
+            mainItem.setHighlight(!AppUtil.fullScreen);
         }
     }
 
@@ -167,16 +167,16 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
      * Sets the commands based on current mode.
      * Mode 0 adds the menu command and removes the close command; other modes add the close command.
      */
-    public final void updateCommands()
+    public final void layoutPage()
     {
         if(mode == 0)
         {
-            addCommand(menuCommand);
-            removeCommand(closeCommand);
+            addCommand2(backMenuCommand);
+            removeCommand2(closeCurrentPageCommand);
         }
         else
         {
-            addCommand(closeCommand);
+            addCommand2(closeCurrentPageCommand);
         }
     }
 
@@ -189,13 +189,13 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
     public final void update(long deltaTicks, Bounds registry)
     {
         super.update(deltaTicks, registry);
-        AppUtil.canvas.getContainer().update(deltaTicks, registry);
+        AppUtil.windowManager.layout.update(deltaTicks, registry);
 
-        for(int i = 0; i < AppUtil.canvas.getContainer().size(); i++)
+        for(int i = 0; i < AppUtil.windowManager.layout.getItemCount(); i++)
         {
             Item item;
 
-            if((item = AppUtil.canvas.getContainer().getItem(i)) != null)
+            if((item = AppUtil.windowManager.layout.getItem(i)) != null)
             {
                 item.update(deltaTicks, registry);
             }
@@ -208,7 +208,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
     public final void onEnter()
     {
         clearCommands();
-        addCommand(startCommand);
+        addCommand2(startCommand);
     }
 
     /**
@@ -239,7 +239,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
         savedPage = mainItem;
 
         BoundsInfo tempItem;
-        (tempItem = new BoundsInfo(mainItem.getParent(), ((Item) mainItem).getContent())).state.set(mainItem.state.get());
+        (tempItem = new BoundsInfo(mainItem.getScreen(), ((Item) mainItem).getStyle())).state = mainItem.state;
         tempItem.y = savedPage.y;
         mainItem = tempItem;
     }
@@ -253,7 +253,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
         {
             mainItem = savedPage;
             mainItem.setVisible(!AppUtil.fullScreen);
-            mainItem.setInteractive(!AppUtil.fullScreen);
+            mainItem.setHighlight(!AppUtil.fullScreen);
             laidOut = false;
             requestRelayout();
             requestRepaint2();
@@ -265,7 +265,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
     /**
      * Paints the start message while starting, otherwise the screen.
      */
-    protected final void paintBody(Graphics g)
+    protected final void paintBackground(Graphics g)
     {
         if(splashShown)
         {
@@ -273,7 +273,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
             return;
         }
 
-        super.paintBody(g);
+        super.paintBackground(g);
     }
 
     /**
@@ -285,7 +285,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
      */
     public final void commandAction(MenuCommand dlCommand, VisibilityAware source)
     {
-        if(dlCommand == homeCommand)
+        if(dlCommand == newWindowMenuCommand)
         {
             if(currentPage instanceof Context)
             {
@@ -295,7 +295,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
 
         // Back and cancel take the state branch below; every other command goes through the start
         // and exit checks.
-        if(dlCommand != backCommand2 && dlCommand != cancelCommand)
+        if(dlCommand != backCommand2 && dlCommand != backAltCommand)
         {
             if(dlCommand == startCommand || dlCommand == exitCommand)
             {
@@ -304,10 +304,10 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
                     // The splash flag makes paintBody show only the start message until the start
                     // thread runs.
                     splashShown = true;
-                    removeCommand(startCommand);
+                    removeCommand2(startCommand);
                     // An empty command takes the place of start, so the command bar does not go
                     // empty while starting.
-                    addCommand(new MenuCommand("", 8, 1));
+                    addCommand2(new MenuCommand("", 8, 1));
                     requestRelayout();
                     prepareStart();
 
@@ -336,9 +336,9 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
             // "Retreat".
             if(state2 == 5)
             {
-                if(AppUtil.settings.pendingFlag)
+                if(AppUtil.windowManager.pendingBack)
                 {
-                    AppUtil.settings.pendingFlag = false;
+                    AppUtil.windowManager.pendingBack = false;
                 }
 
                 backCommand2.label = "Back";
@@ -360,7 +360,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
 
         // A reload clears the fallback flags of the view before reloading, so a page that was
         // cleared to save memory is fetched again.
-        if(dlCommand == reloadCommand && currentPage instanceof Context)
+        if(dlCommand == refreshCommand && currentPage instanceof Context)
         {
             Context htmlPage;
 
@@ -370,7 +370,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
         }
 
         // Every command that does not return early is forwarded, including the ones handled above.
-        AppUtil.canvas.commandAction(dlCommand, source);
+        AppUtil.windowManager.commandAction(dlCommand, source);
     }
 
     /**
@@ -389,13 +389,13 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
      *
      * @param g Graphics context to paint on
      */
-    protected final void paintOverlay(Graphics g)
+    protected final void paintBarItems(Graphics g)
     {
         // In fullscreen the base overlay is skipped while loading, so the header and footer stay
         // hidden until loading ends.
         if(!AppUtil.fullScreen || !AppUtil.loading)
         {
-            super.paintOverlay(g);
+            super.paintBarItems(g);
         }
 
         if(overlay != null && overlay.isActive())
@@ -405,7 +405,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
             if(!mainItem.isVisible())
             {
                 mainItem.setVisible(true);
-                mainItem.setFocused(false);
+                mainItem.setLayoutValid(false);
                 laidOut = false;
                 requestRelayout();
                 requestRepaint2();
@@ -413,14 +413,14 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
 
             Container container;
 
-            if((container = AppUtil.canvas.getContainer()).size() > 0)
+            if((container = AppUtil.windowManager.layout).getItemCount() > 0)
             {
                 Item item;
                 // The focused indicator item is switched on only once; its flag keeps later paints
                 // from refreshing the page again.
-                if((item = container.getItem(AppUtil.canvas.getFocusIndex())) != null && item instanceof AnimatedImageItem && !((AnimatedImageItem) item).indicator)
+                if((item = container.getItem(AppUtil.windowManager.getCurrentIndex())) != null && item instanceof AnimatedImageItem && !((AnimatedImageItem) item).hasIndicator)
                 {
-                    ((AnimatedImageItem) item).indicator = true;
+                    ((AnimatedImageItem) item).hasIndicator = true;
                     ((AnimatedImageItem) item).refreshPage();
                 }
             }
@@ -434,8 +434,8 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
                 return;
             }
 
-            display.setLabel(AppUtil.getText(226 + AppUtil.langOffset));
-            cancelButton.setStyle(AppUtil.getText(228 + AppUtil.langOffset));
+            display.applyStyle(AppUtil.styles[226 + AppUtil.theme]);
+            cancelButton.applyStyle(AppUtil.styles[228 + AppUtil.theme]);
 
             ScaledGraphics canvasGraphics = new ScaledGraphics(g);
             int padding = getDisplayWidth();
@@ -448,7 +448,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
                 int buttonMaxWidth = padding;
                 int buttonWidth = padding;
                 TextItem button = (TextItem) buttonItem;
-                buttonItem.setBounds(buttonWidth, buttonMaxWidth, buttonHeight);
+                buttonItem.layout(buttonWidth, buttonMaxWidth, buttonHeight);
             }
 
             // The bar width leaves room for the cancel button's padding on both sides plus two
@@ -458,7 +458,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
 
             // The bar is laid out again only when it is not valid or the computed width differs
             // from its stored width, so a screen resize forces a new layout on the next paint.
-            if(!display.isValid() || progressWidth != display.barWidth)
+            if(!display.isLayoutValid() || progressWidth != display.width)
             {
                 int barHeight = h1;
                 int barMaxWidth = progressWidth;
@@ -469,23 +469,23 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
 
             // The bar is painted flush with the bottom of the screen, starting two pixels to the
             // right of the button padding.
-            display.paint(((TextItem) cancelButton).padding + 2, getDisplayHeight() - display.barHeight, ((TextItem) cancelButton).padding + 2, ((TextItem) cancelButton).padding + progressWidth, canvasGraphics);
+            display.paint(((TextItem) cancelButton).padding + 2, getDisplayHeight() - display.height, ((TextItem) cancelButton).padding + 2, ((TextItem) cancelButton).padding + progressWidth, canvasGraphics);
 
             // The cancel button is painted only when BrowserCanvas is not loading.
             if(!AppUtil.loading)
             {
                 int buttonX = getDisplayWidth() - ((TextItem) cancelButton).padding;
-                cancelButton.setText(display.barHeight);
+                cancelButton.setHeight(display.height);
                 cancelButton.paint(buttonX, getDisplayHeight() - 26, buttonX, padding, canvasGraphics);
             }
 
             // Clears the shared ScreenView lock after each overlay paint.
-            BaseScreen.lock = false;
+            BaseScreen.overlayPending = false;
         }
-        else if(AppUtil.fullScreen && mainItem.isVisible() && !mainItem.lockFlag)
+        else if(AppUtil.fullScreen && mainItem.isVisible() && !mainItem.focused)
         {
             mainItem.setVisible(false);
-            mainItem.setFocused(false);
+            mainItem.setLayoutValid(false);
             laidOut = false;
             requestRelayout();
             requestRepaint2();
@@ -504,7 +504,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
             int n = 0;
             try
             {
-                n = parseKeyDigit(ke);
+                n = getGameAction2(ke);
             }
             catch(Exception ex)
             {
@@ -514,8 +514,8 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
             {
                 // Key digit n maps to bit n, so for example key 3 sets mask bit 8.
                 int n3 = 1 << n;
-                pressedMask |= n3;
-                releasedMask &= ~n3;
+                pressedKeys |= n3;
+                releasedKeys &= ~n3;
             }
 
             // The alternate soft key is consumed with 6 on press; the cancel itself happens on
@@ -539,7 +539,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
             int n = 0;
             try
             {
-                n = parseKeyDigit(i);
+                n = getGameAction2(i);
             }
             catch(Exception e)
             {
@@ -548,8 +548,8 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
             if(n != 0)
             {
                 int n3 = 1 << n;
-                pressedMask |= n3;
-                releasedMask &= ~n3;
+                pressedKeys |= n3;
+                releasedKeys &= ~n3;
             }
 
             // During loading the soft key goes to the special key handler and does not cancel.
@@ -574,13 +574,13 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
                     {
                         Context htmlPage = (Context) page;
                         title = htmlPage.title;
-                        url = htmlPage.url;
+                        url = htmlPage.pageUrl;
                     }
 
                     // Nothing loaded yet: close instead of staying on an empty page
-                    if((url == null || title == null) && closeCommand != null)
+                    if((url == null || title == null) && closeCurrentPageCommand != null)
                     {
-                        commandAction(closeCommand, this);
+                        commandAction(closeCurrentPageCommand, this);
                     }
 
                     return 6;
@@ -597,7 +597,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
     public final boolean isStreamPage()
     {
         // Assumes currentPage is not null; a null page throws here.
-        if(currentPage.parent != null && currentPage.parent instanceof StreamView)
+        if(currentPage.parent != null && currentPage.parent instanceof Context)
         {
             return true;
         }
@@ -610,12 +610,12 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
      */
     public final void refreshLayout2()
     {
-        redraw();
+        requestRepaint2();
     }
 
     public final void refresh()
     {
-        redraw();
+        requestRepaint2();
     }
 
     /**
@@ -672,7 +672,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
      *
      * @param value The overlay
      */
-    public final void setOverlay(TransferTask value)
+    public final void onPanelChanged(TransferTask value)
     {
         overlay = value;
     }
@@ -680,7 +680,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
     /**
      * Redraws the screen if the overlay has a progress display.
      */
-    public final void refreshIfOverlay()
+    public final void dismissIfOpen()
     {
         if(overlay == null)
         {
@@ -692,15 +692,15 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
             return;
         }
 
-        redraw();
+        requestRepaint2();
     }
 
     /**
      * Redraws the screen.
      */
-    public final void refreshPage()
+    public final void dismissDialog()
     {
-        redraw();
+        requestRepaint2();
     }
 
     /**
@@ -743,7 +743,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
     {
         WindowManager appUtil;
 
-        if((appUtil = AppUtil.canvas) != null && appUtil.isShown() && appUtil.activePage == this)
+        if((appUtil = AppUtil.windowManager) != null && appUtil.isShown() && appUtil.activeScreen == this)
         {
             return true;
         }
@@ -777,14 +777,14 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
             // the page is pushed.
             if(AppUtil.loading)
             {
-                AppUtil.canvas.clearState();
+                AppUtil.windowManager.clearState();
             }
 
-            PageCache.getInstance();
-            PageCache.reset();
+            ShortcutKeyHandler.getInstance();
+            ShortcutKeyHandler.reset();
 
             // The current page is pushed so the alert's answer can act on it.
-            AppUtil.pageStack.push(tabManager.currentPage);
+            AppUtil.confirmStack.push(tabManager.currentPage);
 
             AppUtil.showAlert("Reload page", "Whether to override the page?", 9, true);
         }
@@ -811,11 +811,11 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
     {
         if(htmlPage.view instanceof DocumentView)
         {
-            ((DocumentView) htmlPage.view).imageFallback = false;
-            ((DocumentView) htmlPage.view).useFallbackImage = true;
+            ((DocumentView) htmlPage.view).unbuffered = false;
+            ((DocumentView) htmlPage.view).unbufferedToggle = true;
         }
 
-        htmlPage.reload();
+        htmlPage.refresh();
     }
 
     /**
@@ -827,7 +827,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
     {
         if(currentPage instanceof Context)
         {
-            return ((Context) currentPage).getCurrentItem();
+            return ((Context) currentPage).getFocusedItem();
         }
 
         return null;
@@ -842,9 +842,9 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
         {
             // The order is clear, stop loading, release images, then close; the loader is released
             // under the page's load lock so no running load touches it.
-            currentPage.clearItems();
-            currentPage.stopLoading();
-            currentPage.releaseImages();
+            currentPage.clear();
+            currentPage.resetLoader();
+            currentPage.clearAnchors();
             currentPage.close();
 
             if(currentPage instanceof Context)
@@ -853,9 +853,9 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
                 // after both.
                 Context.releaseId(((Context) currentPage).getCacheKey());
 
-                synchronized(currentPage.loadLock)
+                synchronized(currentPage.lock)
                 {
-                    ((Context) currentPage).releaseLoader();
+                    ((Context) currentPage).resetLoader();
                 }
             }
 
@@ -875,13 +875,13 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
      *
      * @param g Graphics context to paint on
      */
-    public final void paintPage(Graphics g)
+    public final void paintMenu(Graphics g)
     {
         // A view that was cleared to save memory paints a notice with its title, or its location
         // when the title is null, instead of the content.
         if(currentPage != null && currentPage.view != null && currentPage.view instanceof DocumentView)
         {
-            if(((DocumentView) currentPage.view).imageFallback)
+            if(((DocumentView) currentPage.view).unbuffered)
             {
                 ScaledGraphics g2 = new ScaledGraphics(g);
                 String h = "To save memory, this page has been cleared. To visit again, press the refresh button.";
@@ -889,11 +889,11 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
 
                 if((s = currentPage.title) == null)
                 {
-                    s = currentPage.location;
+                    s = currentPage.currentUrl;
                 }
 
-                (new TextItem(null, s + h, AppUtil.strings[199])).paint(0, getDisplayHeight() / 2, 0, getDisplayWidth(), g2);
-                (new TextItem(null, currentPage.url, AppUtil.strings[230])).paint(0, getDisplayHeight() / 2 - 25, 0, getDisplayWidth(), g2);
+                (new TextItem(null, s + h, AppUtil.styles[199])).paint(0, getDisplayHeight() / 2, 0, getDisplayWidth(), g2);
+                (new TextItem(null, currentPage.pageUrl, AppUtil.styles[230])).paint(0, getDisplayHeight() / 2 - 25, 0, getDisplayWidth(), g2);
 
                 return;
             }
@@ -905,11 +905,11 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
                 return;
             }
 
-            super.paintPage(g);
+            super.paintMenu(g);
         }
         else
         {
-            super.paintPage(g);
+            super.paintMenu(g);
         }
     }
 
@@ -967,13 +967,13 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
         // second dialog.
         if(!(displayable instanceof ProgressScreen) && needsResize(width, height))
         {
-            PageCache.getInstance();
-            PageCache.reset();
+            ShortcutKeyHandler.getInstance();
+            ShortcutKeyHandler.reset();
 
             // needsResize is true only for an HtmlPage with a PageView, so these casts are safe
             // here.
             Context htmlPage = (Context) currentPage;
-            pendingDialog = new ProgressScreen(AppUtil.strings[193]);
+            pendingDialog = new ProgressScreen(AppUtil.styles[193]);
             pendingDialog.setPage(htmlPage);
             ProgressScreen.show(pendingDialog, displayable);
             DocumentView htmlPageView;
@@ -1047,7 +1047,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
 
             // Open is disabled while the loading overlay is active; select and open are both
             // disabled when zoomed in.
-            if(((BrowserPage) page.host).overlay != null && ((BrowserPage) page.host).overlay.isActive())
+            if(((BrowserPage) page.getScreen()).overlay != null && ((BrowserPage) page.getScreen()).overlay.isActive())
             {
                 flag2 = false;
             }
@@ -1062,41 +1062,41 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
             if(parent instanceof TextItem)
             {
                 MenuCommand command;
-                (command = homeCommand).enabled = true;
-                addMenuCommand(command);
+                (command = newWindowMenuCommand).enabled = true;
+                addPopupCommand(command);
             }
             else
             {
                 MenuCommand command2;
                 (command2 = BrowserPage.newWindowCommand).enabled = true;
-                addMenuCommand(command2);
+                addPopupCommand(command2);
             }
 
-            MenuCommand command3 = selectCommand;
+            MenuCommand command3 = okCommand;
             command3.enabled = flag;
-            addMenuCommand(command3);
+            addPopupCommand(command3);
 
             MenuCommand command4;
             (command4 = BrowserPage.bookmarkMenuCommand).enabled = true;
-            addMenuCommand(command4);
+            addPopupCommand(command4);
 
             MenuCommand command5 = openCommand;
             command5.enabled = flag2;
-            addMenuCommand(command5);
+            addPopupCommand(command5);
 
             MenuCommand command6;
             (command6 = copyCommand).enabled = true;
-            addMenuCommand(command6);
+            addPopupCommand(command6);
 
             MenuCommand command7;
-            (command7 = propertiesCommand).enabled = true;
-            addMenuCommand(command7);
+            (command7 = pageInfoCommand).enabled = true;
+            addPopupCommand(command7);
 
             if(AppUtil.fullScreen)
             {
                 MenuCommand command8;
-                (command8 = leaveFullScreenCommand).enabled = true;
-                addMenuCommand(command8);
+                (command8 = cancelFullScreenCommand).enabled = true;
+                addPopupCommand(command8);
             }
         }
     }
@@ -1110,7 +1110,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
      */
     public final boolean handlePress(int x, int y)
     {
-        if(dialogMenu != null && dialogMenu.hitTest(x - dialogMenu.x, y - dialogMenu.y))
+        if(dialogMenu != null && dialogMenu.containsLocal(x - dialogMenu.x, y - dialogMenu.y))
         {
             return false;
         }
@@ -1119,7 +1119,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
         // was on the dialog menu.
         closeDialog();
 
-        if(mainItem.hitTest(x - mainItem.x, y - mainItem.y))
+        if(mainItem.containsLocal(x - mainItem.x, y - mainItem.y))
         {
             return false;
         }
@@ -1129,22 +1129,22 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
             return false;
         }
 
-        if(menu.hitTest(x - menu.x, y - menu.y))
+        if(menu.containsLocal(x - menu.x, y - menu.y))
         {
             if(menu.parent instanceof Context)
             {
-                if(upperFocused)
+                if(isUpperFocused())
                 {
                     if(AppUtil.loading)
                     {
                         return false;
                     }
 
-                    if(optionsMenu.hitTest(x - optionsMenu.x, y - optionsMenu.y))
+                    if(optionsMenu.containsLocal(x - optionsMenu.x, y - optionsMenu.y))
                     {
                         // A tap in the left fifth near the bottom toolbar counts as a menu tap,
                         // not a content tap.
-                        if(x < getDisplayWidth() / 5 && y > getDisplayHeight() - 80 - toolbarHeight)
+                        if(x < getDisplayWidth() / 5 && y > getDisplayHeight() - 80 - softKeyHeight)
                         {
                             return false;
                         }
@@ -1152,7 +1152,7 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
                 }
 
                 // Blocked pages and cursor mode never treat a tap as content.
-                if(Context.blocked || DocumentView.cursorMode)
+                if(Context.searchMode || DocumentView.cursorMode)
                 {
                     return false;
                 }
@@ -1168,4 +1168,60 @@ public class BrowserPage extends BaseScreen implements CommandListener2, Navigab
         return false;
     }
 
+    /**
+     * Start command of the first-run screen (see onEnter); it starts the application.
+     */
+    static MenuCommand startCommand = new MenuCommand("Start", 4, 1);
+
+    /**
+     * Builds the page's menu: the shared main-menu commands are created when needed.
+     * MenuScreen adds its search engine list.
+     */
+    public void buildMenu()
+    {
+        createCommands();
+    }
+
+    /**
+     * Paints the start message at once, before the start thread takes the processor.
+     */
+    private void prepareStart()
+    {
+        requestRepaint2();
+        BaseCanvas.requestRepaint();
+        BaseCanvas.flushRepaints();
+    }
+
+    /**
+     * Sets the address of the shown page.
+     *
+     * @param url The address
+     */
+    public final void setUrl(String url)
+    {
+        if(currentPage != null)
+        {
+            currentPage.pageUrl = url;
+        }
+    }
+
+    /**
+     * Shows or hides the command bar of the page.
+     *
+     * @param visible Whether the command bar is shown
+     */
+    public final void setVisible(boolean visible)
+    {
+        mainItem.setVisible(visible);
+        laidOut = false;
+        requestRelayout();
+    }
+
+    /**
+     * Whether the shown page is a document whose view can scroll by pages (keys 4 and 6).
+     */
+    public final boolean hasSubmenu()
+    {
+        return currentPage instanceof Context && currentPage.view instanceof DocumentView;
+    }
 }

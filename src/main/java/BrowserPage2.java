@@ -37,9 +37,9 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
     public BrowserPage2(String s, String[] lab, AttributeSet attr) {
         super(s, lab, null, attr);
-        this.initCommands();
+        createCommands();
         this.commandState = -1;
-        this.blocked = false;
+        this.released = false;
     }
 
     public final void update(long dt, Bounds bounds) {
@@ -57,20 +57,20 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             }
         }
 
-        AppUtil.browserInstance.getOverlay().update(dt, bounds);
+        AppUtil.windowManager.layout.update(dt, bounds);
     }
 
     private AnimatedImageItem createLink(String text, String icon) {
         AnimatedImageItem link;
-        (link = new AnimatedImageItem(text, AppUtil.loadImage(icon), AppUtil.labels[182])).applyProperties(this.goCommand, false);
-        link.setListener((ActionListener)this);
+        (link = new AnimatedImageItem(text, AppUtil.loadImage(icon), AppUtil.styles[182])).applyProperties(this.goCommand, false);
+        link.setHandler((ActionListener)this);
         return link;
     }
 
     private void refreshSearchIcon() {
         Image icon = AppUtil.defaultImage();
         this.searchItem.setImage(icon);
-        this.searchItem.setText(AppUtil.getUserAgent());
+        this.searchItem.setText(AppUtil.getSearchEngineName(AppUtil.getSearchEngineIndex()));
         this.searchItem.setVisible(false);
         this.searchField.getMenuBar().setImage(icon);
     }
@@ -80,32 +80,32 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         // createOptionsMenu label the soft key "Go" and read the URL field.
         if(item == enterUrlItem && cmd == this.goCommand && AppUtil.busy) {
             if(this.backCommand10 != null) {
-                this.addCommand(this.backCommand10);
+                this.addCommand2(this.backCommand10);
             }
 
             AppUtil.maximized = true;
-            inhibitPaint = true;
+            keyRepeat = true;
             this.dirtyFlags |= 80;
-            EventBus.log("gomax", enterUrlItem, null);
+            EventBus.dispatch("gomax", enterUrlItem, null);
             this.searchMode = 0;
             AppUtil.menuMode = true;
             this.createOptionsMenu();
-            this.dialog.setTitle("Options");
+            this.mainItem.setTitle("Options");
         } else if(item == searchItem && cmd == this.goCommand && AppUtil.busy) {
             AppUtil.maximized = true;
-            inhibitPaint = true;
+            keyRepeat = true;
             this.dirtyFlags |= 80;
             String p;
             // Screens 240 wide or narrower log "gomax"; wider ones log "gomax-w".
-            if(this.getWidth() <= 240) {
+            if(this.getDisplayWidth() <= 240) {
                 p = "gomax";
             } else {
                 p = "gomax-w";
             }
 
-            EventBus.log(p, searchItem, null);
+            EventBus.dispatch(p, searchItem, null);
             if(this.backCommand10 != null) {
-                this.addCommand(this.backCommand10);
+                this.addCommand2(this.backCommand10);
             }
 
             // searchMode 1 switches createOptionsMenu to the "Search" label and the search field's
@@ -113,7 +113,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             this.searchMode = 1;
             AppUtil.menuMode = true;
             this.createOptionsMenu();
-            this.dialog.setTitle("Options");
+            this.mainItem.setTitle("Options");
         } else if((item == this.internetLink || item == this.coolPhoneLink) && cmd == this.goCommand) {
             // Links do nothing while a transfer holds the lock or navigation is refused.
             if(AppUtil.transferLocked) {
@@ -130,18 +130,18 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             // "More" opens History on the history tab and Bookmarks on tab 0. On any other tab
             // screen stays null and nothing is pushed.
             if(this.currentIndex == this.historyTabIndex) {
-                screen = new BookmarkScreen("History", 2, AppUtil.labels[95]);
+                screen = new BookmarkScreen("History", 2, AppUtil.styles[95]);
                 BrowsingHistory.getInstance();
                 BrowsingHistory.resetSelectionIfTwo();
             } else if(this.currentIndex == 0) {
-                screen = new BookmarkScreen("Bookmarks List", 1, AppUtil.labels[95]);
+                screen = new BookmarkScreen("Bookmarks List", 1, AppUtil.styles[95]);
             }
 
             if(screen != null) {
                 screen.recreateKeyHandler();
-                screen.returnScreen = AppUtil.browserInstance.returnScreen;
-                screen.rootMenu = ScreenNavigator.getCurrent();
-                screen.setReturnScreen(true);
+                screen.returnScreen = AppUtil.windowManager;
+                screen.returnScreen = ScreenNavigator.getCurrent();
+                screen.setOptionsEnabled(true);
                 ScreenNavigator.pushScreen(screen);
                 Item mb;
                 // The focused history entry is expanded only after the screen is pushed, and only
@@ -158,9 +158,9 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         Component found;
         // If no component matches the url, no page opens, but both submitted flags are still set.
         if((found = AppUtil.findComponent(url)) != null) {
-            found.setTitle(AppUtil.labels[138]);
+            found.applyStyle(AppUtil.styles[138]);
             BrowserPage target;
-            if((target = AppUtil.browserInstance.openPage(found)) != null) {
+            if((target = AppUtil.windowManager.openPage(found)) != null) {
                 target.setUrl(url);
                 target.setVisible(true);
                 ScreenNavigator.pushScreen(target);
@@ -182,24 +182,24 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             // already there.
             if(i != -1) {
                 this.refreshSearchIcon();
-                if(this.mainList.focusIndex == i) {
+                if(this.mainList.selectedIndex == i) {
                     return;
                 }
 
-                this.mainList.setFocusIndex(i);
+                this.mainList.setSelectedIndex(i);
                 return;
             }
 
             if(this.goSoftKey != null) {
-                this.removeCommand(this.goSoftKey);
+                this.removeCommand2(this.goSoftKey);
             }
 
             if(this.backCommand10 != null) {
-                this.removeCommand(this.backCommand10);
+                this.removeCommand2(this.backCommand10);
             }
 
             this.refreshLayout();
-            this.mainList.setFocusIndex(-1);
+            this.mainList.setSelectedIndex(-1);
             Image icon = AppUtil.defaultImage();
             this.searchItem.setImage(icon);
         } catch (Exception e) {
@@ -213,15 +213,15 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             return;
         }
 
-        this.removeCommand(this.goSoftKey);
+        this.removeCommand2(this.goSoftKey);
         if(AppUtil.menuMode) {
-            this.removeCommand(this.backCommand10);
-            this.removeCommand(this.deleteCommand);
+            this.removeCommand2(this.backCommand10);
+            this.removeCommand2(this.deleteCommand);
             // While a suggestion list or the search field is showing, only Back is offered.
             // Otherwise the go key is relabelled and paired with Delete when text exists, or with
             // Back when the field is empty.
-            if(this.urlField.visible && this.urlField.listShown || this.searchField.visible) {
-                this.addCommand(this.backCommand10);
+            if(this.urlField.active || this.searchField.active) {
+                this.addCommand2(this.backCommand10);
             } else {
                 String label;
                 String url;
@@ -234,24 +234,24 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                 }
 
                 this.goSoftKey.label = label;
-                this.addCommand(this.goSoftKey);
-                this.addCommand(url.length() > 0?this.deleteCommand:this.backCommand10);
+                this.addCommand2(this.goSoftKey);
+                this.addCommand2(url.length() > 0?this.deleteCommand:this.backCommand10);
             }
         }
 
-        this.dialog.setExpanded(false);
-        this.dialog.layout();
+        this.mainItem.setOpen(false);
+        this.mainItem.invalidateLayout();
         this.laidOut = false;
         this.refreshSearchIcon();
-        this.updateSoftKeys2();
-        this.updateSoftKeys();
+        this.requestRelayout();
+        this.requestRepaint2();
         BaseScreen.dirtyFlags |= 64;
     }
 
     public final void refreshLayout() {
         // The menu is rebuilt from scratch with both fields cleared. refreshLayout also resets
         // AppUtil.menuMode, so createOptionsMenu below skips the text-field soft keys.
-        this.mainList.clearItems();
+        this.mainList.clear();
         this.searchField.setText("");
         this.urlField.setText("");
         this.enterUrlItem.setText("Enter URL");
@@ -259,32 +259,32 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         this.refreshSearchIcon();
         this.mainList.add((Item)this.enterUrlItem);
         this.mainList.add((Item)this.searchItem);
-        this.enterUrlItem.setLabel(AppUtil.labels[156]);
-        this.searchItem.setLabel(AppUtil.labels[158]);
-        this.urlField.setLabel(AppUtil.labels[168]);
-        this.searchField.setLabel(AppUtil.labels[176]);
-        this.mainList.setLabel(AppUtil.labels[179]);
+        this.enterUrlItem.applyStyle(AppUtil.styles[156]);
+        this.searchItem.applyStyle(AppUtil.styles[158]);
+        this.urlField.setLabel(AppUtil.styles[168]);
+        this.searchField.setLabel(AppUtil.styles[176]);
+        this.mainList.applyStyle(AppUtil.styles[179]);
         AppUtil.menuMode = false;
         this.createOptionsMenu();
         if(this.backCommand10 != null) {
-            this.removeCommand(this.backCommand10);
+            this.removeCommand2(this.backCommand10);
         }
 
         if(this.deleteCommand != null) {
-            this.removeCommand(this.deleteCommand);
+            this.removeCommand2(this.deleteCommand);
         }
 
-        this.dialog.setTitle("Menu");
-        this.resetFocus();
+        this.mainItem.setTitle("Menu");
+        this.resetSelection();
         int size = this.mainList.getItemCount();
 
         // Each item is focused in turn before the final focus lands on searchMode's item, so every
         // item has been visited once.
         for(int i = 0; i < size; ++i) {
-            this.mainList.setFocusIndex(i);
+            this.mainList.setSelectedIndex(i);
         }
 
-        this.mainList.setFocusIndex(this.searchMode);
+        this.mainList.setSelectedIndex(this.searchMode);
     }
 
     public final void handleMenuEvent(int eventType) {
@@ -293,17 +293,17 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         this.commandState = eventType;
         switch (eventType) {
             case -2:
-                this.linksList.setFocusIndex(-1);
-                this.mainList.setFocusIndex(0);
+                this.linksList.setSelectedIndex(-1);
+                this.mainList.setSelectedIndex(0);
                 this.resetSelection();
                 this.tabBar.setSelected(-1);
-                ((ImageLabel)this.tabBar.pages.get(this.tabBar.selected)).releaseFocus();
+                ((ImageLabel)this.tabBar.items.get(this.tabBar.selectedIndex)).release();
                 return;
             case -1:
             case -3:
                 return;
             case -4:
-                this.mainList.setFocusIndex(-1);
+                this.mainList.setSelectedIndex(-1);
                 this.resetSelection();
                 return;
             default:
@@ -316,7 +316,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             // The website tab is replaced only when the named component exists; otherwise the old
             // page stays.
             this.removePage(this.websiteTabIndex);
-            this.setPage(this.websiteTabIndex, wp, null);
+            this.replacePage(this.websiteTabIndex, wp, null);
         }
 
     }
@@ -332,8 +332,8 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         this.createCommands();
         this.goCommand = new MenuCommand("Go", 4, 8);
         if(this.linksList == null) {
-            this.linksList = new Container(true, AppUtil.labels[184]);
-            this.linksList.listener = this;
+            this.linksList = new Container(true, AppUtil.styles[184]);
+            this.linksList.setListener(this);
         }
 
         if(this.coolPhoneLink == null) {
@@ -348,19 +348,19 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         // the two links again.
         this.linksList.add((Item)this.coolPhoneLink);
         this.linksList.add((Item)this.internetLink);
-        this.setCurrentItem(this.linksList);
+        this.setCurrentItem(this.linksList, true);
         // mainList is always rebuilt here, unlike the fields and items, which are kept from
         // earlier calls.
-        this.mainList = new Container(true, AppUtil.labels[179]);
-        this.mainList.listener = this;
+        this.mainList = new Container(true, AppUtil.styles[179]);
+        this.mainList.setListener(this);
         this.mainList.setMaxWidth(200);
         if(this.urlField == null) {
-            this.urlField = new UrlSuggestPanel("", "", 255, 4, ";", AppUtil.labels[168]);
-            this.urlField.getList().focusable = false;
-            this.urlField.listener = this;
+            this.urlField = new UrlSuggestPanel("", "", 255, 4, ";", AppUtil.styles[168]);
+            this.urlField.getList().state = 0;
+            this.urlField.setListener((ActionListener)this);
             this.urlField.getList().setMaxWidth(120);
             this.urlField.setDefaultText("");
-            this.urlField.setHint(AppUtil.labels[175]);
+            this.urlField.setFieldStyle(AppUtil.styles[175]);
             this.urlField.applyProperties(this.goCommand, false);
             this.urlField.setMode("url");
             this.urlField.addItemListener((ItemActionListener)this);
@@ -369,18 +369,18 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             this.urlField.okCommand = new MenuCommand("OK", 8, 1);
             this.urlField.addCommand(this.urlField.newWindowCommand);
             this.urlField.addCommand(this.urlField.okCommand);
-            ((UrlSuggestPanel)this.urlField).width = this.getWidth();
+            ((UrlSuggestPanel)this.urlField).width = this.getDisplayWidth();
         }
 
         if(this.searchField == null) {
-            this.searchField = new UrlSuggestPanel("", "", 100, 0, ";", AppUtil.labels[176]);
-            this.searchField.listener = this;
+            this.searchField = new UrlSuggestPanel("", "", 100, 0, ";", AppUtil.styles[176]);
+            this.searchField.setListener((ActionListener)this);
             this.searchField.getList().setMaxWidth(120);
             this.searchField.applyProperties(this.goCommand, false);
             this.searchField.addItemListener((ItemActionListener)this);
             this.searchField.setKeyboard();
             this.searchField.setMode("search");
-            this.searchField.plainInput = true;
+            this.searchField.titleMode = true;
             this.searchField.newWindowCommand = new MenuCommand("Open a new window", 8, 6);
             this.searchField.okCommand = new MenuCommand("OK", 8, 1);
             this.searchField.addCommand(this.searchField.newWindowCommand);
@@ -388,19 +388,19 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         }
 
         this.searchField.setDefaultText("");
-        this.searchField.setHint(AppUtil.labels[178]);
+        this.searchField.setFieldStyle(AppUtil.styles[178]);
         Image searchImg;
         this.searchField.getMenuBar().setImage(searchImg = AppUtil.defaultImage());
         if(this.enterUrlItem == null) {
-            this.enterUrlItem = new AnimatedImageItem("Enter URL", (Image)null, AppUtil.labels[156]);
-            this.enterUrlItem.setCommand(this.goCommand);
-            this.enterUrlItem.setListener((ActionListener)this);
+            this.enterUrlItem = new AnimatedImageItem("Enter URL", (Image)null, AppUtil.styles[156]);
+            this.enterUrlItem.setCommand(this.goCommand, false);
+            this.enterUrlItem.setHandler((ActionListener)this);
         }
 
         if(this.searchItem == null) {
-            this.searchItem = new AnimatedImageItem("Search", searchImg, AppUtil.labels[158]);
-            this.searchItem.setCommand(this.goCommand);
-            this.searchItem.setListener((ActionListener)this);
+            this.searchItem = new AnimatedImageItem("Search", searchImg, AppUtil.styles[158]);
+            this.searchItem.setCommand(this.goCommand, false);
+            this.searchItem.setHandler((ActionListener)this);
         }
 
         this.mainList.add((Item)this.enterUrlItem);
@@ -409,18 +409,18 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             this.goSoftKey = new MenuCommand("Go", 4, -1);
         }
 
-        this.setItems(this.mainList);
-        this.blocked = false;
+        this.setLowerItemInternal(this.mainList);
+        this.released = false;
         this.resetSelection();
-        this.historyList = new Container(false, AppUtil.labels[95]);
-        this.setPage(this.historyTabIndex, this.historyList, null);
+        this.historyList = new Container(false, AppUtil.styles[95]);
+        this.replacePage(this.historyTabIndex, this.historyList, null);
         if(this.historyList.listener == null) {
             this.historyList.listener = this;
         }
 
         BrowsingHistory bh;
-        (bh = BrowsingHistory.getInstance()).frequentList.clearItems();
-        BrowsingHistory.historyList.clearItems();
+        (bh = BrowsingHistory.getInstance()).frequentList.clear();
+        BrowsingHistory.historyList.clear();
         bh.loadHistory();
         bh.refreshFrequentList();
         bh.fillHistoryList((ImageTabBar)null);
@@ -434,21 +434,21 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         }
 
         this.pageLoader = BookmarkStore.getInstance();
-        BookmarkStore.attach(this);
+        BookmarkStore.setParent(this);
         // The bookmark store is opened and closed before refresh; this order is kept.
-        pageLoader.open();
-        pageLoader.close();
-        pageLoader.refresh();
-        this.setPage(0, BookmarkStore.listTab, null);
+        pageLoader.loadBookmarks();
+        pageLoader.populateTree();
+        pageLoader.refreshView();
+        this.replacePage(0, BookmarkStore.bookmarkList, null);
         this.createMoreTab();
-        if(!BookmarkStore.listTab.contains((Item)this.popupMenu)) {
-            BookmarkStore.listTab.add((Item)this.popupMenu);
+        if(!BookmarkStore.bookmarkList.contains((Item)this.popupMenu)) {
+            BookmarkStore.bookmarkList.add((Item)this.popupMenu);
         }
 
-        this.setupHandler(this);
+        this.setCommandListener(this);
         this.attachCommands();
-        if(this.extraCommand != null) {
-            this.removeCommand(this.extraCommand);
+        if(navigationCommand != null) {
+            this.removeCommand2(navigationCommand);
         }
 
         this.openWebsiteTab();
@@ -456,9 +456,9 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
     public final void destroy() {
         this.goCommand = null;
-        this.mainList.dispose();
+        this.mainList.destroy();
         this.mainList = null;
-        this.linksList.dispose();
+        this.linksList.destroy();
         this.linksList = null;
         this.urlField.dispose();
         this.urlField = null;
@@ -470,9 +470,9 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         this.searchItem = null;
         this.internetLink = null;
         this.coolPhoneLink = null;
-        super.release();
+        super.releaseResources();
         if(this.goSoftKey != null) {
-            this.removeCommand(this.goSoftKey);
+            this.removeCommand2(this.goSoftKey);
         }
 
         this.goSoftKey = null;
@@ -481,9 +481,9 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         // Pages are disposed from the last to the first so that removePage does not shift indexes
         // still to be visited.
         for(int i = this.pages.size - 1; i >= 0; --i) {
-            ((Container)this.pages.get(i)).dispose();
+            ((Container)this.pages.get(i)).destroy();
             this.removePage(i);
-            this.getPageHeader(i).dispose();
+            this.getTab(i).destroy();
         }
 
         super.destroy();
@@ -491,13 +491,13 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
     public final void attachCommands() {
         super.attachCommands();
-        if(this.extraCommand != null) {
-            this.removeCommand(this.extraCommand);
+        if(navigationCommand != null) {
+            this.removeCommand2(navigationCommand);
         }
     }
 
     public final void release() {
-        super.release();
+        super.releaseResources();
     }
 
     public final void onItemAction(Item src, byte type) {
@@ -512,9 +512,9 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                 if(src instanceof UrlSuggestPanel) {
                    UrlSuggestPanel tag;
                     if("url".equals((tag = (UrlSuggestPanel)src).getMode())) {
-                        tag.setItems(AppUtil.getHomeUrl());
+                        tag.setItems(UrlHistory.getPrefixes());
                     } else {
-                        tag.setItems(AppUtil.getSearchUrl());
+                        tag.setItems(UrlHistory.getEntries());
                     }
                 }
                 break;
@@ -539,7 +539,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
     }
 
     public final void commandAction(MenuCommand cmd, VisibilityAware item) {
-        if(cmd != exitCommand && cmd != quitCommand) {
+        if(cmd != exitCommand && cmd != exitMenuCommand) {
             // commandState -2 means the Options menu has focus (see handleMenuEvent). Only then
             // are go, delete and back routed to the text fields; in every other state commands go
             // to the tab switch or the browser.
@@ -574,13 +574,13 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                                 // A blank or whitespace-only keyword closes the search field,
                                 // restores the options menu and shows a toast. It returns before
                                 // any history entry or window is created.
-                                if((query = this.searchField.getContent()) == null || query.trim().length() <= 0) {
+                                if((query = this.searchField.getText()) == null || query.trim().length() <= 0) {
                                     this.searchField.setVisible2(false);
-                                    this.searchField.setActive(false);
+                                    this.searchField.close(false);
                                     this.searchField.updated = false;
                                     this.setEditMode(false);
                                     this.createOptionsMenu();
-                                    AppHost.show("Please enter a keyword to search");
+                                    AppHost.loadScreen("Please enter a keyword to search");
                                     this.requestRepaint();
                                     return;
                                 }
@@ -606,25 +606,25 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                                 }
 
                                 url = AppUtil.getSearchBaseUrl() + query;
-                                Context.lastInputType = 0;
+                                Context.lastAction = 0;
                             }
                         } else {
                             String typed;
-                            if((typed = this.urlField.getContent()) == null || typed.trim().length() <= 0) {
+                            if((typed = this.urlField.getText()) == null || typed.trim().length() <= 0) {
                                 this.urlField.setVisible2(false);
-                                this.urlField.setActive(false);
+                                this.urlField.close(false);
                                 this.urlField.updated = false;
                                 this.setEditMode(false);
                                 this.createOptionsMenu();
-                                AppHost.show("URL is empty, please re-enter!");
+                                AppHost.loadScreen("URL is empty, please re-enter!");
                                 this.requestRepaint();
                                 return;
                             }
 
-                            BaseScreen.inhibitPaint = false;
+                            BaseScreen.keyRepeat = false;
                             if("wap.".equals(typed.trim()) || "www.".equals(typed.trim())) {
                                 this.urlField.setVisible2(false);
-                                this.urlField.setActive(false);
+                                this.urlField.close(false);
                                 this.urlField.updated = false;
                                 return;
                             }
@@ -641,12 +641,12 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                                 UrlHistory.addPrefix(url);
                             }
 
-                            Context.lastInputType = 1;
+                            Context.lastAction = 1;
                         }
 
                         // The menu layout is reset only while the history store holds 8 entries or
                         // fewer; above that the typed text and menu mode stay as they are.
-                        if(AppUtil.browserInstance.historyStore.size <= 8) {
+                        if(AppUtil.windowManager.getItemCount() <= 8) {
                             this.refreshLayout();
                         }
 
@@ -655,42 +655,42 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                         // The new-window commands stop here when the browser refuses another
                         // window. This happens after the query was recorded and the layout
                         // flushed, so those side effects remain.
-                        if((cmd == this.urlField.newWindowCommand || cmd == this.searchField.newWindowCommand) && !AppUtil.browserInstance.canOpenWindow()) {
+                        if((cmd == this.urlField.newWindowCommand || cmd == this.searchField.newWindowCommand) && !AppUtil.windowManager.canOpenWindow()) {
                             return;
                         }
 
                         if(type == 2) {
-                            window = AppUtil.browserInstance.addItem(2, url);
+                            window = AppUtil.windowManager.openUrl(2, url);
                         } else if(type == 0) {
-                            window = AppUtil.browserInstance.addItem(0, url);
+                            window = AppUtil.windowManager.openUrl(0, url);
                         }
 
                         if(window != null) {
-                            ((BrowserPage)window).getPageState().typedByUser = true;
+                            ((BrowserPage)window).getCurrentPage().navigating = true;
                             if(window instanceof MenuScreen) {
-                                ((MenuScreen)window).setKeyword(query);
+                                ((MenuScreen)window).loadClass(query);
                             }
                         }
                     }
-                    AppUtil.browserInstance.commandAction(cmd, item);
+                    AppUtil.windowManager.commandAction(cmd, item);
                 } else {
                     this.refreshLayout();
-                    this.removeCommand(this.backCommand10);
+                    this.removeCommand2(this.backCommand10);
                     this.attachCommands();
                     this.selectItem(this.searchMode);
                     this.setEditMode(false);
-                    AppUtil.pendingFlag = this.searchMode;
-                    inhibitPaint = false;
+                    AppUtil.lastSearchMode = this.searchMode;
+                    keyRepeat = false;
                     // OR-ing -5 sets every dirty bit except bit 2.
                     this.dirtyFlags |= -5;
-                    this.updateSoftKeys();
+                    this.requestRepaint2();
                 }
             } else {
                 if(cmd == this.switchCommand) {
                     this.switchToTab((this.currentIndex + 1) % this.pages.size);
-                    AppUtil.browserInstance.refreshSoftKeys();
+                    AppUtil.windowManager.refreshSoftKeys();
                 } else {
-                    AppUtil.browserInstance.commandAction(cmd, item);
+                    AppUtil.windowManager.commandAction(cmd, item);
                 }
 
             }
@@ -707,7 +707,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
         c.scrollTo(c.getScrollOffset());
         Item owner = c.focusedItem;
-        this.setCurrentItem(this.getFocusedItem());
+        this.setCurrentItem(this.getFocusedItem(), true);
 
         Item parent;
         // This walks down nested containers to the innermost focused item, which is then
@@ -717,27 +717,27 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
         ExpandablePanel panel;
         if(parent instanceof ExpandablePanel) {
-            (panel = (ExpandablePanel)parent).popup.setFocusIndex(-1);
+            (panel = (ExpandablePanel)parent).popup.setSelectedIndex(-1);
         }
 
         if(parent != null) {
-            ((Container)parent.getContainer()).setFocusIndex(-1);
+            ((Container)parent.getParent()).setSelectedIndex(-1);
         }
 
     }
 
     protected final boolean handleKeyAction(int dr, int code) {
-        int oldFocus = this.menu.focusIndex;
+        int oldFocus = this.menu.selectedIndex;
         boolean result = false;
         if(this.isContentFocused()) {
-            result = this.menu.handleKeyPress(dr, code);
+            result = this.menu.handlePress(dr, code);
         }
 
-        int newFocus = this.menu.focusIndex;
+        int newFocus = this.menu.selectedIndex;
         // A left/right key that moved the focus inside the list is undone so it can switch tabs
-        if(result && (newFocus < oldFocus || code == 1 && newFocus > oldFocus) && this.menu.isLowerFocused() && (code == 5 && dr != 54 || code == 2 && dr != 52)) {
+        if(result && (newFocus < oldFocus || code == 1 && newFocus > oldFocus) && this.isContentFocused() && (code == 5 && dr != 54 || code == 2 && dr != 52)) {
             result = false;
-            this.menu.setFocusIndex(oldFocus);
+            this.menu.setSelectedIndex(oldFocus);
         }
 
         if(!result && this.isBottomFocused()) {
@@ -768,8 +768,8 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         }
 
         if(!this.isBottomFocused()) {
-            this.setCurrentItem(this.getFocusedItem());
-            this.tabBar.setText(AppUtil.labels[97]);
+            this.setCurrentItem(this.getFocusedItem(), true);
+            this.tabBar.setText(AppUtil.styles[97]);
         }
 
         if(result) {
@@ -786,12 +786,12 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         }
 
         this.setCurrentIndex(index);
-        EventBus.log("switchtab", this.menu, null);
+        EventBus.dispatch("switchtab", this.menu, null);
         this.dirtyFlags |= 259;
     }
 
     public final void setCurrentIndex(int index) {
-        this.tabBar.setText(AppUtil.labels[98]);
+        this.tabBar.setText(AppUtil.styles[98]);
         // The current page is checked, not the target, so leaving a disallowed page is blocked.
         if(!this.isPageAllowed(this.currentIndex)) {
             return;
@@ -801,9 +801,9 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         this.tabBar.setSelected(index);
         Container tab = (Container)this.pages.get(index);
         this.menu = tab;
-        this.menu.setFocus(0, true);
-        if(this.mode != 0) {
-            tab.setMaxWidth(this.mode);
+        this.menu.setSelectedIndex(0);
+        if(this.width != 0) {
+            tab.setMaxWidth(this.width);
         }
 
         this.notifyPageChanged(this.currentIndex);
@@ -818,7 +818,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
     }
 
     public final void updateLinkLabels() {
-        if(AppUtil.skinIndex == 0) {
+        if(AppUtil.theme == 0) {
             this.coolPhoneLink.setIcon("bv");
             this.internetLink.setIcon("fa");
         } else {
@@ -835,15 +835,15 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             // The More button's size is cached the first time it is needed and reused for painting
             // and hit tests.
             if(this.moreButtonWidth == 0) {
-                this.moreButtonWidth = this.popupMenu.getWidth();
+                this.moreButtonWidth = this.popupMenu.width;
             }
 
-            int x = this.getWidth() - this.moreButtonWidth;
+            int x = this.getDisplayWidth() - this.moreButtonWidth;
             if(this.moreButtonHeight == 0) {
-                this.moreButtonHeight = this.popupMenu.getHeight();
+                this.moreButtonHeight = this.popupMenu.height;
             }
 
-            int y = this.getHeight() - this.moreButtonHeight - this.bottomBarHeight;
+            int y = this.getDisplayHeight() - this.moreButtonHeight - this.softKeyHeight;
             this.popupMenu.paint(x, y, 0, this.viewWidth, sg);
         }
 
@@ -858,27 +858,27 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         if((panel = this.getPanel()) != null && panel.isActive()) {
             // With autoSoftBar on, the soft bar is shown while a transfer runs and hidden
             // afterwards unless it has focus.
-            if(AppUtil.autoSoftBar && !this.dialog.isVisible()) {
-                this.dialog.setVisible(true);
-                this.dialog.setOwner(false);
+            if(AppUtil.autoSoftBar && !this.mainItem.isVisible()) {
+                this.mainItem.setVisible(true);
+                this.mainItem.setLayoutValid(false);
                 this.laidOut = false;
-                this.updateSoftKeys2();
-                this.updateSoftKeys();
+                this.requestRelayout();
+                this.requestRepaint2();
             }
 
             this.panelVisible = true;
             Item item;
-            if((item = AppUtil.browserInstance.getOverlay().getCurrentItem(AppUtil.browserInstance.getCurrentPage())) != null && item instanceof AnimatedImageItem && !((AnimatedImageItem)item).finished2) {
-                ((AnimatedImageItem)item).finished2 = true;
-                ((AnimatedImageItem)item).hide();
+            if((item = AppUtil.windowManager.layout.getItem(AppUtil.windowManager.getCurrentIndex())) != null && item instanceof AnimatedImageItem && !((AnimatedImageItem)item).hasIndicator) {
+                ((AnimatedImageItem)item).hasIndicator = true;
+                ((AnimatedImageItem)item).invalidateLayout();
             }
 
             ProgressItem progressBar;
-            (progressBar = panel.getProgress()).setValue(AppUtil.getString(226 + AppUtil.skinIndex));
-            this.cancelButton.setCaption(AppUtil.getString(228 + AppUtil.skinIndex));
+            (progressBar = panel.getDisplay()).applyStyle(AppUtil.styles[226 + AppUtil.theme]);
+            this.cancelButton.applyStyle(AppUtil.styles[228 + AppUtil.theme]);
             ScaledGraphics sg = new ScaledGraphics(g);
-            final int x = this.getWidth();
-            final int y = this.getHeight();
+            final int x = this.getDisplayWidth();
+            final int y = this.getDisplayHeight();
             if(!this.cancelButton.isEmpty()) {
                 this.cancelButton.setBounds(x, x, y);
             }
@@ -890,23 +890,23 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                 progressBar.setBounds(progressWidth, progressWidth, y);
             }
 
-            progressBar.paint(this.cancelButton.width + 2, this.getHeight() - progressBar.height, this.cancelButton.width + 2, this.cancelButton.width + progressWidth, sg);
+            progressBar.paint(this.cancelButton.width + 2, this.getDisplayHeight() - progressBar.height, this.cancelButton.width + 2, this.cancelButton.width + progressWidth, sg);
             // The cancel key is drawn only when the transfer is not locked.
             if(!AppUtil.transferLocked) {
-                int cancelX = this.getWidth() - this.cancelButton.width;
-                this.cancelButton.setWidth(progressBar.height);
-                this.cancelButton.paint(cancelX, this.getHeight() - this.bottomBarHeight, cancelX, x, sg);
+                int cancelX = this.getDisplayWidth() - this.cancelButton.width;
+                this.cancelButton.setHeight(progressBar.height);
+                this.cancelButton.paint(cancelX, this.getDisplayHeight() - this.softKeyHeight, cancelX, x, sg);
             }
 
             BaseScreen.overlayPending = false;
         } else {
             this.panelVisible = false;
-            if(AppUtil.autoSoftBar && this.dialog.isVisible() && !this.dialog.isFocused) {
-                this.dialog.setVisible(false);
-                this.dialog.setOwner(false);
+            if(AppUtil.autoSoftBar && this.mainItem.isVisible() && !this.mainItem.focused) {
+                this.mainItem.setVisible(false);
+                this.mainItem.setLayoutValid(false);
                 this.laidOut = false;
-                this.updateSoftKeys2();
-                this.updateSoftKeys();
+                this.requestRelayout();
+                this.requestRepaint2();
             }
         }
 
@@ -914,8 +914,8 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
     public final TransferTask getPanel() {
         WindowManager panelInstance;
-        if((panelInstance = AppUtil.browserInstance) != null && panelInstance.browserMode == this) {
-            return TransferTask.forPage(panelInstance.getCurrentPage());
+        if((panelInstance = AppUtil.windowManager) != null && panelInstance.activeScreen == this) {
+            return TransferTask.forPage(panelInstance.getCurrentIndex());
         } else {
             return null;
         }
@@ -935,7 +935,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
     public final void dismissIfOpen() {
         TransferTask panel;
-        if((panel = this.getPanel()) != null && panel.getProgress() != null) {
+        if((panel = this.getPanel()) != null && panel.getDisplay() != null) {
             this.requestRepaint();
         }
 
@@ -972,19 +972,19 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         if((res = super.onKeyPressed(key)) == 0) {
             // Key -8 asks for deletion of bookmarks when more than one item exists, or of history
             // when its second section has focus.
-            if(key == -8 && this.commandState == 0 && !this.popupMenu.locked) {
+            if(key == -8 && this.commandState == 0 && !this.popupMenu.active) {
                 if(this.currentIndex == this.historyTabIndex || this.currentIndex == 0) {
                     if(this.currentIndex == 0) {
-                        if(BookmarkStore.listTab.getItemCount() > 1) {
+                        if(BookmarkStore.bookmarkList.getItemCount() > 1) {
                             AppUtil.showAlert("Delete", "To confirm the deletion?", 15, true);
                         }
-                    } else if(this.currentIndex == this.historyTabIndex && this.historyList.focusIndex == 1) {
+                    } else if(this.currentIndex == this.historyTabIndex && this.historyList.selectedIndex == 1) {
                         AppUtil.showAlert("Delete", "Whether to delete the history?", 14, true);
                     }
                 }
             }
 
-            this.removeCommand(this.switchCommand);
+            this.removeCommand2(this.switchCommand);
         } else {
             this.updateSoftKeys2Menu();
         }
@@ -1020,7 +1020,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                     ScreenListener listener = panel.listener;
                     // The listener is read before stop(). A loader's screen is destroyed if it has
                     // one; otherwise its timer is reset.
-                    panel.stop();
+                    panel.cancel();
                     if(listener != null && listener instanceof Context) {
                         Context loader = (Context)listener;
                         BaseScreen screen = loader.screen;
@@ -1029,7 +1029,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                             screen.destroy();
                             loader.screen = null;
                         } else {
-                            loader.resetTimer();
+                            loader.cancelTimer();
                         }
 
                         System.gc();
@@ -1044,9 +1044,9 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         return super.onKeyReleased(key);
     }
 
-    protected final void onItemFocused(Item item) {
-        if(item != this.headerItem) {
-            this.tabBar.setText(AppUtil.labels[97]);
+    public final void disposeItems(Item item) {
+        if(item != this.upperItem) {
+            this.tabBar.setText(AppUtil.styles[97]);
         }
 
         if(AppUtil.menuMode) {
@@ -1056,23 +1056,23 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         // While a transfer panel exists, focus is cleared from the other areas and the base
         // handling is skipped.
         if(this.getPanel() != null) {
-            this.clearFocus(item, this.menu);
-            this.clearFocus(item, this.headerItem);
-            this.clearFocus(item, this.footerItem);
-            this.clearFocus(item, this.statusItem);
+            this.disposeItem(item, this.menu);
+            this.disposeItem(item, this.upperItem);
+            this.disposeItem(item, this.bottomItem);
+            this.disposeItem(item, this.lowerItem);
             return;
         }
 
-        super.onItemFocused(item);
+        super.disposeItems(item);
     }
 
     public final int handlePointerEvent(int x, int y) {
         boolean emphasized = false;
         // Taps above the dialog in menu mode go to the overlay menu and are not passed on.
-        if(AppUtil.menuMode && this.dialog != null && !this.hasDialog() && y < this.dialog.y) {
-            this.overlayMenu.handlePointerDown(x - this.overlayMenu.x, y - this.overlayMenu.y);
-            if(this.dialog != null && this.hasDialog()) {
-                if(!this.dialog.handlePointerDown(x - this.dialog.x, y - this.dialog.y)) {
+        if(AppUtil.menuMode && this.mainItem != null && !this.hasDialog() && y < this.mainItem.y) {
+            this.mainList.pointerPressed(x - this.mainList.x, y - this.mainList.y);
+            if(this.mainItem != null && this.hasDialog()) {
+                if(!this.mainItem.pointerPressed(x - this.mainItem.x, y - this.mainItem.y)) {
                     this.closeDialog();
                 } else {
                     this.dirtyFlags |= 64;
@@ -1088,21 +1088,21 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
         if(!emphasized && !AppUtil.menuMode) {
             if(this.moreButtonWidth == 0) {
-                this.moreButtonWidth = this.popupMenu.getWidth();
+                this.moreButtonWidth = this.popupMenu.width;
             }
 
             if(this.moreButtonHeight == 0) {
-                this.moreButtonHeight = this.popupMenu.getHeight();
+                this.moreButtonHeight = this.popupMenu.height;
             }
 
-            int mx = this.getWidth() - this.moreButtonWidth;
-            int my = this.getHeight() - this.moreButtonHeight - this.bottomBarHeight;
+            int mx = this.getDisplayWidth() - this.moreButtonWidth;
+            int my = this.getDisplayHeight() - this.moreButtonHeight - this.softKeyHeight;
             // Hit tests use the same bottom-right position that paintMenu draws the More button
             // at.
-            if(emphasized = this.popupMenu.handlePointerDown(x - mx, y - my)) {
+            if(emphasized = this.popupMenu.pointerPressed(x - mx, y - my)) {
                 this.dirtyFlags |= 259;
             } else {
-                this.popupMenu.setFocusIndex(-1);
+                this.popupMenu.setSelectedIndex(-1);
             }
         }
 
@@ -1112,17 +1112,17 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             this.updateSoftKeys2Menu();
             return result;
         } else {
-            this.inhibitDrag = false;
+            this.dragged = false;
             this.requestRepaint();
             this.dragged = false;
             return 1;
         }
     }
 
-    public final int handlePress(int x, int y) {
+    public final int handleBackKey(int x, int y) {
         boolean q = false;
         if(AppUtil.menuMode) {
-            this.mainList.getItem(0).handlePointerDrag(x - this.mainList.x, y - this.mainList.y);
+            this.mainList.getItem(0).pointerDragged(x - this.mainList.x, y - this.mainList.y);
         }
 
         if(AppUtil.transferLocked) {
@@ -1130,9 +1130,9 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         }
 
         if(!q) {
-            return super.handlePress(x, y);
+            return super.handleBackKey(x, y);
         } else {
-            this.inhibitDrag = false;
+            this.dragged = false;
             this.requestRepaint();
             this.dragged = false;
             return 1;
@@ -1141,14 +1141,14 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
     public final int handlePointerUp(int x, int y) {
         boolean selectedIndex = false;
-        if(AppUtil.menuMode && this.dialog != null && !this.hasDialog() && y < this.dialog.y) {
+        if(AppUtil.menuMode && this.mainItem != null && !this.hasDialog() && y < this.mainItem.y) {
             boolean v;
-            if(!(v = this.overlayMenu.handlePointerUp(x - this.overlayMenu.x, y - this.overlayMenu.y))) {
+            if(!(v = this.mainList.pointerReleased(x - this.mainList.x, y - this.mainList.y))) {
                 this.refreshLayout();
             }
 
-            if(!v && this.dialog != null && this.hasDialog()) {
-                if(!this.dialog.handlePointerUp(x - this.dialog.x, y - this.dialog.y)) {
+            if(!v && this.mainItem != null && this.hasDialog()) {
+                if(!this.mainItem.pointerReleased(x - this.mainItem.x, y - this.mainItem.y)) {
                     this.closeDialog();
                 } else {
                     this.dirtyFlags |= 64;
@@ -1164,25 +1164,25 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
         if(!selectedIndex && this.popupMenu != null) {
             if(this.moreButtonWidth == 0) {
-                this.moreButtonWidth = this.popupMenu.getWidth();
+                this.moreButtonWidth = this.popupMenu.width;
             }
 
             if(this.moreButtonHeight == 0) {
-                this.moreButtonHeight = this.popupMenu.getHeight();
+                this.moreButtonHeight = this.popupMenu.height;
             }
 
-            int mx = this.getWidth() - this.moreButtonWidth;
-            int my = this.getHeight() - this.moreButtonHeight - this.bottomBarHeight;
-            if(selectedIndex = this.popupMenu.handlePointerUp(x - mx, y - my)) {
-                this.popupMenu.setFocusIndex(-1);
+            int mx = this.getDisplayWidth() - this.moreButtonWidth;
+            int my = this.getDisplayHeight() - this.moreButtonHeight - this.softKeyHeight;
+            if(selectedIndex = this.popupMenu.pointerReleased(x - mx, y - my)) {
+                this.popupMenu.setSelectedIndex(-1);
                 this.dirtyFlags |= 259;
             }
         }
 
         TransferTask panel;
         // Tapping the bottom-right cancel area stops an active, unlocked transfer.
-        if((panel = this.getPanel()) != null && panel.isActive() && this.dialog != null && this.cancelButton != null && !this.hasDialog() && !AppUtil.transferLocked && y > this.dialog.y && x > this.viewWidth - this.cancelButton.width) {
-            panel.stop();
+        if((panel = this.getPanel()) != null && panel.isActive() && this.mainItem != null && this.cancelButton != null && !this.hasDialog() && !AppUtil.transferLocked && y > this.mainItem.y && x > this.viewWidth - this.cancelButton.width) {
+            panel.cancel();
             this.dirtyFlags |= 323;
         }
 
@@ -1192,7 +1192,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             this.updateSoftKeys2Menu();
             return v;
         } else {
-            this.inhibitDrag = false;
+            this.dragged = false;
             this.requestRepaint();
             return 1;
         }
@@ -1201,9 +1201,9 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
     private void updateSoftKeys2Menu() {
         // Switch is offered only in state -1.
         if(this.commandState == -1) {
-            this.addCommand(this.switchCommand);
+            this.addCommand2(this.switchCommand);
         } else {
-            this.removeCommand(this.switchCommand);
+            this.removeCommand2(this.switchCommand);
         }
 
     }
@@ -1221,26 +1221,26 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             this.popupMenu = new Container(false);
             Image icon = AppUtil.loadImage("bz");
             AnimatedImageItem moreItem;
-            (moreItem = new AnimatedImageItem("More", icon, AppUtil.labels[180])).applyProperties(this.moreCommand, false);
-            moreItem.setListener((ActionListener)this);
+            (moreItem = new AnimatedImageItem("More", icon, AppUtil.styles[180])).applyProperties(this.moreCommand, false);
+            moreItem.setHandler((ActionListener)this);
             this.popupMenu.add((Item)moreItem);
         }
 
     }
 
-    public final boolean handlePress2(int mx, int my) {
+    public final boolean handlePress(int mx, int my) {
         boolean result;
-        if(result = super.handlePress2(mx, my)) {
-            if(this.linksList.contains(mx - this.linksList.x, my - this.linksList.y)) {
+        if(result = super.handlePress(mx, my)) {
+            if(this.linksList.containsLocal(mx - this.linksList.x, my - this.linksList.y)) {
                 result = false;
-            } else if(this.headerItem.contains(mx - this.headerItem.x, my - this.headerItem.y)) {
+            } else if(this.upperItem.containsLocal(mx - this.upperItem.x, my - this.upperItem.y)) {
                 result = false;
             } else if(AppUtil.transferLocked) {
                 result = false;
-            } else if(optionsMenu.contains(mx - optionsMenu.x, my - optionsMenu.y)) {
+            } else if(optionsMenu.containsLocal(mx - optionsMenu.x, my - optionsMenu.y)) {
                 // Presses in the 40 pixels above the bottom bar inside the options menu are not
                 // claimed.
-                if(my > this.getHeight() - 40 - this.bottomBarHeight) {
+                if(my > this.getDisplayHeight() - 40 - this.softKeyHeight) {
                     result = false;
                 }
             }
@@ -1257,32 +1257,58 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             // 1 the left one.
             if(this.searchMode == 0) {
                 if(this.urlField.contains(mx - this.mainList.x, my - this.mainList.y)) {
-                    rightCommand.enabled = true;
-                    this.dispatchCommand(rightCommand);
+                    this.urlField.newWindowCommand.enabled = true;
+                    this.dispatchCommand(this.urlField.newWindowCommand);
                 }
             } else if(this.searchMode == 1) {
                 if(this.searchField.contains(mx - this.mainList.x, my - this.mainList.y)) {
-                    leftCommand.enabled = true;
-                    this.dispatchCommand(leftCommand);
+                    this.searchField.newWindowCommand.enabled = true;
+                    this.dispatchCommand(this.searchField.newWindowCommand);
                 }
             }
         } else {
             Item item;
             if((item = this.mainList.getItemAt(mx - this.mainList.x, my - this.mainList.y)) != null) {
                 if((step = this.mainList.indexOf(item)) == 0) {
-                    rightCommand.enabled = true;
-                    this.dispatchCommand(rightCommand);
+                    this.urlField.newWindowCommand.enabled = true;
+                    this.dispatchCommand(this.urlField.newWindowCommand);
                 } else if(step == 1) {
-                    leftCommand.enabled = true;
-                    this.dispatchCommand(leftCommand);
+                    this.searchField.newWindowCommand.enabled = true;
+                    this.dispatchCommand(this.searchField.newWindowCommand);
                 }
             }
         }
 
-        if(this.currentIndex == 0 && this.menu.contains(mx - this.menu.x, my - this.menu.y)) {
-            centerCommand.enabled = true;
-            this.dispatchCommand(centerCommand);
+        if(this.currentIndex == 0 && this.menu.containsLocal(mx - this.menu.x, my - this.menu.y)) {
+            bookmarkManagerCommand.enabled = true;
+            this.dispatchCommand(bookmarkManagerCommand);
         }
 
+    }
+
+    /**
+     * State of the Options menu, set by handleMenuEvent: -2 the menu has focus (commands go to
+     * the text fields), -1 none (Switch is offered), 0 a list entry has focus (key -8 deletes).
+     */
+    public int commandState;
+
+    /**
+     * False while an editor, the symbol list or the clipboard covers the fields of this page;
+     * taps on the options bar are handled only while it is true.
+     */
+    public boolean ready = true;
+
+    /**
+     * Leaves (false) or enters (true) the maximized editing of the URL and search fields.
+     */
+    public final void setEditMode(boolean editing) {
+        AppUtil.maximized = editing;
+    }
+
+    /**
+     * Whether the URL or search field is being edited, maximized over the page.
+     */
+    public final boolean isEditing() {
+        return AppUtil.maximized;
     }
 }

@@ -27,7 +27,7 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 	 * Static, so recordVisit and moveExistingVisit update the same list whichever target list
 	 * fillHistoryList was given.
 	 */
-	public static ImageTabBar historyList = new ImageTabBar("History", AppUtil.images[128]);
+	public static ImageTabBar historyList = new ImageTabBar("History", AppUtil.styles[128]);
 	public Item recentGroup;
 	public Item earlierGroup;
 	private Hashtable siteIcons;
@@ -35,7 +35,7 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 	private static MenuCommand goCommand = new MenuCommand("Go", 4, 2);
 	// Frequently visited sites, sorted by visit count
 	private Vector frequentSites = new Vector(10);
-	public Container frequentList = new Container(false, AppUtil.images[95]);
+	public Container frequentList = new Container(false, AppUtil.styles[95]);
 	private RecordStore store;
 	// Tracks whether the RecordStore is currently open
 	private static boolean storeOpen = false;
@@ -190,9 +190,9 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 					idsToDelete[0] = Integer.parseInt(entry[4]);
 					self.deleteRecords(idsToDelete);
 				} else {
-					AnimatedImageItem item = new AnimatedImageItem(entry[1], defaultIcon, AppUtil.images[186]);
+					AnimatedImageItem item = new AnimatedImageItem(entry[1], defaultIcon, AppUtil.styles[186]);
 					item.putData((Object) "model", (Object) entry);
-					item.addCommand(goCommand, false);
+					item.setCommand(goCommand, false);
 					item.setActionListener((ActionListener) self);
 					// No target list given, use the global history list
 					ImageTabBar tmpList = historyList;
@@ -225,28 +225,28 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 				// Whole days by truncation, e.g. 20 days 23 hours counts as 20, so an entry up to
 				// just under 15 days old is still "Recently".
 				int ageDays = (int) (diffMs / 86400000L);
-				AnimatedImageItem item = new AnimatedImageItem(entry[1], defaultIcon, AppUtil.images[186]);
+				AnimatedImageItem item = new AnimatedImageItem(entry[1], defaultIcon, AppUtil.styles[186]);
 				if (ageDays <= 14) {
 					// Entry is 14 days old or less — group under "Recently"
 					if (self.recentGroup == null) {
 						// Groups are created only when the first entry for them appears, so an
 						// empty group never shows.
-						self.recentGroup = hList.addTab("Recently", null, AppUtil.images[136]);
-						self.recentGroup.setItemListener((ItemActionListener) self);
+						self.recentGroup = hList.addTab("Recently", null, AppUtil.styles[136]);
+						self.recentGroup.setListener((ItemActionListener) self);
 					}
 					hList.wrapChild(self.recentGroup, item);
 				} else {
 					// Entry is older than 14 days — group under "Earlier"
 					if (self.earlierGroup == null) {
-						self.earlierGroup = hList.addTab("Earlier", null, AppUtil.images[136]);
-						self.earlierGroup.setItemListener((ItemActionListener) self);
+						self.earlierGroup = hList.addTab("Earlier", null, AppUtil.styles[136]);
+						self.earlierGroup.setListener((ItemActionListener) self);
 					}
 					hList.wrapChild(self.earlierGroup, item);
 				}
 				// Attach the entry RMS data as a custom property on the item
 				Object tmpEntry = self.entries.elementAt(i);
 				item.putData((Object) "model", (Object) entry);
-				item.addCommand(goCommand, false);
+				item.setCommand(goCommand, false);
 				item.setActionListener((ActionListener) self);
 			}
 		}
@@ -338,9 +338,9 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 				addSiteFrequency(title, newEntry);
 			}
 			// Add the new entry as the first item in the history list UI
-			AnimatedImageItem item = new AnimatedImageItem(title, defaultIcon, AppUtil.images[186]);
+			AnimatedImageItem item = new AnimatedImageItem(title, defaultIcon, AppUtil.styles[186]);
 			item.putData((Object) "model", (Object) newEntry);
-			item.addCommand(goCommand, false);
+			item.setCommand(goCommand, false);
 			item.setActionListener((ActionListener) this);
 			// The global list holds at most two items; with more than two it is left unchanged.
 			if (historyList.getItemCount() == 0) {
@@ -352,18 +352,18 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 			} else if (historyList.getItemCount() == 2) {
 				// List holds 2 entries — insert at the top and drop the last one
 				historyList.insert(0, item);
-				historyList.removeAt(historyList.getItemCount() - 1);
+				historyList.remove(historyList.getItemCount() - 1);
 			}
 			// Clear the selection and update the list
-			historyList.selectedImage(-1);
-			historyList.disabledImage(false);
+			historyList.setSelectedIndex(-1);
+			historyList.invalidateLayout();
 		}
 	}
 
 	// If history has exactly 2 entries, clear the selection
 	public static boolean resetSelectionIfTwo() {
 		if (historyList.getItemCount() == 2) {
-			historyList.selectedImage(-1);
+			historyList.setSelectedIndex(-1);
 			return true;
 		}
 		return false;
@@ -402,12 +402,12 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 			// The list item is removed only when reverseIndex is 0, the newest one; older matches
 			// get a new item without removal.
 			if (reverseIndex <= 0) {
-				historyList.removeAt(reverseIndex);
+				historyList.remove(reverseIndex);
 			}
 			// Add updated item to history list UI
-			AnimatedImageItem item = new AnimatedImageItem(title, defaultIcon, AppUtil.images[186]);
+			AnimatedImageItem item = new AnimatedImageItem(title, defaultIcon, AppUtil.styles[186]);
 			item.putData((Object) "model", (Object) existingEntry);
-			item.addCommand(goCommand, false);
+			item.setCommand(goCommand, false);
 			item.setActionListener((ActionListener) this);
 			if (historyList.getItemCount() == 0) {
 				historyList.add(item);
@@ -415,18 +415,18 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 				historyList.insert(0, item);
 			} else if (historyList.getItemCount() == 2) {
 				historyList.insert(0, item);
-				historyList.removeAt(historyList.getItemCount() - 1);
+				historyList.remove(historyList.getItemCount() - 1);
 			}
-			historyList.disabledImage(false);
+			historyList.invalidateLayout();
 			// Clear the selection if the selected item is in a non-zero state
 			if (historyList.getSelectedItem() != null) {
 				if (historyList.getSelectedItem().state != 0) {
-					historyList.selectedImage(-1);
+					historyList.setSelectedIndex(-1);
 				}
 			}
 			// Select the top item if the moved entry was selected before
 			if (reverseIndex == oldSelection && oldSelection != -1) {
-				historyList.selectedImage(0);
+				historyList.setSelectedIndex(0);
 			}
 			// Update RMS record with the new timestamp
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -564,14 +564,14 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 			} else if (siteUrl.indexOf("shequ.10086") != -1) {
 				siteIcon = (Image) siteIcons.get("shequ.10086");
 			}
-			AnimatedImageItem item = new AnimatedImageItem(site[1], siteIcon, AppUtil.images[186]);
-			item.addCommand(goCommand, false);
+			AnimatedImageItem item = new AnimatedImageItem(site[1], siteIcon, AppUtil.styles[186]);
+			item.setCommand(goCommand, false);
 			item.setActionListener((ActionListener) this);
 			item.putData((Object) "model", (Object) site);
 			frequentList.add(item);
 			idx++;
 		}
-		frequentList.refresh(false);
+		frequentList.invalidateLayout();
 	}
 
 	// Bubble sort entries ascending, by visit count then timestamp, or by timestamp alone
@@ -614,10 +614,10 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 	public final void onCommand(MenuCommand cmd, Item item) {
 		Object data;
 		// Only items carrying a String[] model act; index 2 is the URL.
-		if (cmd == goCommand && (data = item.getData((Object) "model")) != null && data instanceof String[]) {
+		if (cmd == goCommand && (data = item.getProperty((Object) "model")) != null && data instanceof String[]) {
 			String[] entryWithUrl = (String[]) data;
 			Context.stateMarker = 2;
-			AppUtil.browser.loadPage(0, entryWithUrl[2]);
+			AppUtil.windowManager.openUrl(0, entryWithUrl[2]);
 		}
 	}
 }

@@ -53,29 +53,29 @@ public final class CellGrid extends Container {
 	/**
      * {@inheritDoc}
      */
-	public final void applyStyleDeep(AttributeSet map, boolean checkTheme) {
-		super.applyStyleDeep(map, checkTheme);
+	public final void applyAttributes(AttributeSet map, boolean checkTheme) {
+		super.applyAttributes(map, checkTheme);
 	}
 
 	/**
 	 * Returns the scrolled width including the current horizontal scroll offset.
 	 */
 	public final int getScrolledWidth () {
-		return super.getScrolledWidth() + scrollOffset;
+		return this.tableWidth + scrollOffset;
 	}
 	
     /**
      * {@inheritDoc}
      */
-	protected final void layoutCells(int shrinkWidth, int targetWidth, int targetHeight) {
+	protected final void layoutContent(int shrinkWidth, int targetWidth, int targetHeight) {
 		
 		// A zero target width skips layout entirely and keeps the previous bounds and measured
 		// sizes.
 		if (targetWidth == 0) return;
 		
 		if (cells == null) {
-			boundsHeight = 0;
-			boundsWidth = 0; // no cells = no size.
+			layoutHeight = 0;
+			layoutWidth = 0; // no cells = no size.
 			return;
 		}
 		
@@ -96,8 +96,8 @@ public final class CellGrid extends Container {
 					int w = 0, h;
 					if (child instanceof Item) {
 						Item item = (Item) child;
-						w = item.measureWidth(targetWidth, targetWidth, targetHeight);
-						h = item.measureHeight(targetWidth, targetWidth, targetHeight);
+						w = item.computeWidth(targetWidth, targetWidth, targetHeight);
+						h = item.computeHeight(targetWidth, targetWidth, targetHeight);
 					} else {
 						w = font.stringWidth(child.toString());
 						h = textHeight;
@@ -107,11 +107,11 @@ public final class CellGrid extends Container {
 					// the lines. With paddingX 2 and a 30 pixel item, the cell is 35 wide, or 34
 					// in style 2.
 					if (style != 2) {
-						w += (paddingX << 1) + 1;
-						h += (paddingY << 1) + 1;
+						w += (borderRight << 1) + 1;
+						h += (borderLeft << 1) + 1;
 					} else {
-						w += (paddingX << 1);
-						h += (paddingY << 1);
+						w += (borderRight << 1);
+						h += (borderLeft << 1);
 					}
 					
 					if (w > widths[x]) widths[x] = w;
@@ -129,36 +129,36 @@ public final class CellGrid extends Container {
 			// The padding is removed from the width used for alignment and added back when
 			// stepping to the next column. With widths 35 and 20 and paddingX 2, offsets are 0 and
 			// 35 and the table is 55 wide.
-			int colWidth = widths[x] - paddingX;
+			int colWidth = widths[x] - borderRight;
 			
 			for (int y = 0; y < rows; y++) {
 				int cellHeight = heights[y];
 				Object child = cells.getCell(x, y);
 				if (child instanceof Item) {
 					Item item = (Item) child;
-					item.relativeX = yPos;
-					if (item.itemWidth < colWidth) { // the contents are smaller than allotted, align them
-						if (item.centered) item.relativeX += (colWidth - item.itemWidth) / 2;
-						else if (item.rightAligned) item.relativeX += (colWidth - item.itemWidth); // right align
+					item.x = yPos;
+					if (item.width < colWidth) { // the contents are smaller than allotted, align them
+						if (item.centered) item.x += (colWidth - item.width) / 2;
+						else if (item.alignEnd) item.x += (colWidth - item.width); // right align
 					}
 					
-					item.relativeY = xPos;
-					if (item.itemHeight < cellHeight) {
+					item.y = xPos;
+					if (item.height < cellHeight) {
 						// Alignment bits 0x30 centre vertically and 0x20 alone aligns to the
 						// bottom; any other value leaves the item at the top.
-						if ((item.alignment & 0x30) == 0x30) item.relativeY += (cellHeight - item.itemHeight) / 2;
-						else if ((item.alignment & 0x20) == 0x20) item.relativeY += (cellHeight - item.itemHeight);
+						if ((item.styleFlags & 0x30) == 0x30) item.y += (cellHeight - item.height) / 2;
+						else if ((item.styleFlags & 0x20) == 0x20) item.y += (cellHeight - item.height);
 					}
 				}
 				xPos += cellHeight;
 			}
-			yPos += colWidth + paddingX;
+			yPos += colWidth + borderRight;
 		}
 		
 		tableWidth = yPos;
-		boundsWidth = yPos;
+		layoutWidth = yPos;
 		// The bottom padding of the last row is not counted in the height.
-		boundsHeight = xPos - paddingY;
+		layoutHeight = xPos - borderLeft;
 		
 		colWidths = widths;
 		rowHeights = heights;
@@ -166,15 +166,15 @@ public final class CellGrid extends Container {
 		// A table wider than the target is clipped to the target width and scrolls horizontally
 		// through scrollOffset.
 		if (tableWidth > targetWidth) {
-			overflowMode = 3; // the table is wider than the space, allow scrolling
-			boundsWidth = targetWidth;
+			state = 3; // the table is wider than the space, allow scrolling
+			layoutWidth = targetWidth;
 		}
 		
 		// Recomputes the visible rectangle from the new sizes.
 		updateLayout();
 	}
 
-	protected final void paintCells (int x, int y, int clipWidth, int clipHeight, ScaledGraphics g) {
+	public final void drawSelf (int x, int y, int clipWidth, int clipHeight, ScaledGraphics g) {
 		
 		synchronized (lock) {
 			if (cells == null) return;
@@ -220,13 +220,13 @@ public final class CellGrid extends Container {
 					// spans the full table width; the last row gets none.
 					if (!first && style != 2 && ty1 != rows - 1) {
 						// draw horizontal line
-						g.setColor(lineColor);
+						g.setColor2(lineColor);
 						if (style == 2) {
 							g.setStrokeStyle(1);
-							g.drawLine(x, y + cellHeight - paddingY, x + tableWidth, y + cellHeight - paddingY);
+							g.drawLine(x, y + cellHeight - borderLeft, x + tableWidth, y + cellHeight - borderLeft);
 							g.setStrokeStyle(0);
 						} else {
-							g.drawLine(x, y + cellHeight - paddingY, x + tableWidth, y + cellHeight - paddingY);
+							g.drawLine(x, y + cellHeight - borderLeft, x + tableWidth, y + cellHeight - borderLeft);
 						}
 					}
 					
@@ -236,10 +236,10 @@ public final class CellGrid extends Container {
 						// The focused item is skipped here and drawn after the loop so
 						// neighbouring cells cannot paint over it.
 						if (item != focused) {
-							item.paint(x + item.relativeX, y + item.relativeY, x + item.relativeX, x + item.relativeX + item.itemWidth, g);
+							item.paint(x + item.x, y + item.y, x + item.x, x + item.x + item.width, g);
 						}
 					} else if (child != null) {
-						g.setColor(textColor);
+						g.setColor2(textColor);
 						g.setFont(font);
 						g.drawString(child.toString(), x + startXPos, y + yPos, 20);
 					}
@@ -251,20 +251,20 @@ public final class CellGrid extends Container {
 				
 				// vertical line
 				if (style != 2 && cx1 != columns - 1) {
-					g.setColor(lineColor);
+					g.setColor2(lineColor);
 					if (style == 2) {
 						g.setStrokeStyle(1);
-						g.drawLine(x + startXPos - paddingX, y, x + startXPos - paddingX, y + boundsHeight);
+						g.drawLine(x + startXPos - borderRight, y, x + startXPos - borderRight, y + layoutHeight);
 						g.setStrokeStyle(0);
 					} else {
-						g.drawLine(x + startXPos - paddingX, y, x + startXPos - paddingX, y + boundsHeight);
+						g.drawLine(x + startXPos - borderRight, y, x + startXPos - borderRight, y + layoutHeight);
 					}
 				}
 			}
 			
 			// paint the focused item last so it is drawn on top.
 			if (focused != null) {
-				focused.paint(x + focused.relativeX, y + focused.relativeY, x + focused.relativeX,x + focused.relativeX + focused.itemWidth, g);
+				focused.paint(x + focused.x, y + focused.y, x + focused.x,x + focused.x + focused.width, g);
 			}
 			
 			// Restores the clip saved above under the same condition.
@@ -272,15 +272,15 @@ public final class CellGrid extends Container {
 		}
 	}
 	
-	protected final void paintOverlay(int rectX, int rectY, int clipWidth, int clipHeight, ScaledGraphics g) {
-		super.paintOverlay(rectX, rectY, clipWidth, clipHeight, g);
+	protected final void paintContent(int rectX, int rectY, int clipWidth, int clipHeight, ScaledGraphics g) {
+		super.paintContent(rectX, rectY, clipWidth, clipHeight, g);
 	}
 	
     /**
      * {@inheritDoc}
      */
-	public final void updateScroll(long tick, Bounds vis) {
-		super.updateScroll(tick, vis);
+	public final void update(long tick, Bounds vis) {
+		super.update(tick, vis);
 		
 		int scroll = scrollOffset;
 		int target = scrollTarget;
@@ -296,7 +296,7 @@ public final class CellGrid extends Container {
 				scroll = target; // correct to the target position
 			}
 			scrollOffset = scroll;
-			requestRepaint(vis, -1, -1, tableWidth + 2, boundsHeight + 2);
+			paintRegion(vis, -1, -1, tableWidth + 2, layoutHeight + 2);
 		}
 		
 		synchronized (lock) {
@@ -304,7 +304,7 @@ public final class CellGrid extends Container {
 			// are set.
 			if (focusColumn != -1 && focusRow != -1 && cells != null) {
 				Object focused = cells.getCell(focusColumn, focusRow);
-				if (focused instanceof Item) ((Item) focused).updateScroll(tick, vis);
+				if (focused instanceof Item) ((Item) focused).update(tick, vis);
 			}
 		}
 	}
@@ -312,7 +312,7 @@ public final class CellGrid extends Container {
     /**
      * {@inheritDoc}
      */
-	protected final boolean handlePress (int x, int y) {
+	public final boolean handlePress (int x, int y) {
 		
 		Item focused = focusedItem;
 		if (focused != null) {
@@ -326,16 +326,16 @@ public final class CellGrid extends Container {
 			pressed = false;
 		}
 		
-		if (overflowMode != 0) {
+		if (state != 0) {
 			// Codes 5 and 2 scroll right and left by half the visible width, clamped so the table
 			// never leaves a gap at either edge.
-			if (y == 5 && scrollOffset + tableWidth > boundsWidth) {
-				int t = scrollTarget - (boundsWidth >> 1);
-				if (t + tableWidth < boundsWidth) t = boundsWidth - tableWidth;
+			if (y == 5 && scrollOffset + tableWidth > layoutWidth) {
+				int t = scrollTarget - (layoutWidth >> 1);
+				if (t + tableWidth < layoutWidth) t = layoutWidth - tableWidth;
 				scrollTarget = t;
 				return true;
 			} else if (y == 2 && scrollOffset < 0) {
-				int t = scrollTarget + (boundsWidth >> 1);
+				int t = scrollTarget + (layoutWidth >> 1);
 				if (t > 0) t = 0;
 				scrollTarget = t;
 				return true;
@@ -347,50 +347,50 @@ public final class CellGrid extends Container {
     /**
      * {@inheritDoc}
      */
-	protected final boolean handleDrag (int x, int y) {
+	protected final boolean handleInput (int x, int y) {
 		Item focused = focusedItem;
-		if (focused != null && pressed && focused.handleDrag(x, y)) {
+		if (focused != null && pressed && focused.handleInput(x, y)) {
 			return true; // focus will consume it
 		}
-		return super.handleDrag(x, y);
+		return super.handleInput(x, y);
 	}
 
     /**
      * {@inheritDoc}
      */
-	protected final boolean handleRelease (int x, int y) {
+	public final boolean handleCommand (int x, int y) {
 		Item focused = focusedItem;
-		if (focused != null && pressed && focused.handleRelease(x, y)) {
+		if (focused != null && pressed && focused.handleCommand(x, y)) {
 			return true; // focus will consume it
 		}
 		// The release falls through to the drag handler of the superclass, not its release
 		// handler.
-		return super.handleDrag(x, y);
+		return super.handleInput(x, y);
 	}
 
 	private boolean dragging;
 	private int dragStart;
 
-	public final boolean handlePointerDown (int x, int y) {
+	public final boolean pointerPressed (int x, int y) {
 		dragStart = x;
 		Item focused = focusedItem;
 		if (focused != null) {
 			// Pointer coordinates are made relative to the focused item by removing the scroll,
 			// margins and the item's position.
-			if (focused.handlePointerDown(x - scrollOffset - marginX - focused.relativeX, 
-					y - contentOffsetY - marginY - focused.relativeY)) {
+			if (focused.pointerPressed(x - scrollOffset - contentOffsetX - focused.x, 
+					y - contentOffsetY - focused.y)) {
 				dragging = true;
 				return true;
 			} 
 			dragging = false;
 		}
-		return super.handlePointerDown (x, y);
+		return super.pointerPressed (x, y);
 	}
 	
-	public final boolean handlePointerDrag (int x, int y) {
+	public final boolean pointerDragged (int x, int y) {
 		Item focused = focusedItem;
-		if (focused != null && dragging && focused.handlePointerDrag(x - scrollOffset - marginX - focused.relativeX, 
-				y - contentOffsetY - marginY - focused.relativeY)) 
+		if (focused != null && dragging && focused.pointerDragged(x - scrollOffset - contentOffsetX - focused.x, 
+				y - contentOffsetY - focused.y)) 
 			return true;
 		
 		int dx = x - dragStart;
@@ -400,31 +400,31 @@ public final class CellGrid extends Container {
 			// The offset is clamped between 0 and the width overflow (boundsWidth - tableWidth),
 			// which is negative for a scrolling table.
 			if (newOffset > 0) newOffset = 0;
-			else if (newOffset + tableWidth < boundsWidth) newOffset = boundsWidth - tableWidth;
+			else if (newOffset + tableWidth < layoutWidth) newOffset = layoutWidth - tableWidth;
 			scrollTarget = newOffset;
 			return true;
 		}
-		return super.handlePointerDrag (x, y);
+		return super.pointerDragged (x, y);
 	}
 
-	public final boolean handlePointerRelease (int x, int y) {
+	public final boolean pointerReleased (int x, int y) {
 		Item focused = focusedItem;
-		if (focused != null && dragging && focused.handlePointerRelease(x - scrollOffset - marginX - focused.relativeX, 
-				y - contentOffsetY - marginY - focused.relativeY)) 
+		if (focused != null && dragging && focused.pointerReleased(x - scrollOffset - contentOffsetX - focused.x, 
+				y - contentOffsetY - focused.y)) 
 			return true;
 		
 		int dx = x - dragStart;
 		if (dx > 5 || dx < -5) {
 			int newOffset2 = dx + scrollTarget;
 			if (newOffset2 > 0) newOffset2 = 0;
-			else if (newOffset2 + tableWidth < boundsWidth) newOffset2 = boundsWidth - tableWidth;
+			else if (newOffset2 + tableWidth < layoutWidth) newOffset2 = layoutWidth - tableWidth;
 			// The drag start moves to the release point so a later gesture measures from here.
 			dragStart = x;
 			scrollTarget = newOffset2;
 			scrollOffset = newOffset2; // jump there without animating
 			return true;
 		}
-		return super.handlePointerRelease (x, y);
+		return super.pointerReleased (x, y);
 	}
 
 	public final boolean containsCell(Item item) {
@@ -438,23 +438,23 @@ public final class CellGrid extends Container {
     /**
      * {@inheritDoc}
      */
-	public final int getContentHeight() {
-		int height = super.getContentHeight();
+	public final int getPreferredHeight() {
+		int height = super.getPreferredHeight();
 		Item focused = focusedItem;
 		if (focused != null) {
 			// The focused item may extend below the grid, so its bottom sets the height when
 			// larger.
-			int focusedHeight = focused.relativeY + focused.getContentHeight();
+			int focusedHeight = focused.y + focused.getLayoutHeight();
 			if (focusedHeight > height) return focusedHeight;
 		}
 		return height;
 	}
 	
-	public final Item getCellAt(int x, int y) {
+	public final Item findChildAt(int x, int y) {
 		int cellX = -1;
 		
 		if (colWidths != null) {
-			int localX = x - scrollOffset - marginX;
+			int localX = x - scrollOffset - contentOffsetX;
 			
 			for (int i = 0, cellAt = 0; i < colWidths.length; i++) {
 				int width = colWidths[i];
@@ -471,7 +471,7 @@ public final class CellGrid extends Container {
 		if (cellX != -1) {
 			int cellY = -1;
 			if (rowHeights != null) {
-				int localY = y - contentOffsetY - marginY;
+				int localY = y - contentOffsetY;
 				
 				for (int i = 0, cellAt = 0; i < rowHeights.length; i++) {
 					int height = rowHeights[i];
@@ -488,7 +488,7 @@ public final class CellGrid extends Container {
 				return (Item) cell;
 			}
 		}
-		return super.getCellAt(x, y);
+		return super.findChildAt(x, y);
 	}
 
 	/**
@@ -586,21 +586,21 @@ public final class CellGrid extends Container {
 		synchronized (lock) {
 			cells.setCell(x, y, child);
 		}
-		invalidateContent();
+		invalidateLayout();
 	}
 
 	/**
      * {@inheritDoc}
      */
 	public final void applyBaseStyle(AttributeSet map) {
-		super.applyBaseStyle(map);
+		super.applyStyle(map);
 	}
 	
     /**
      * {@inheritDoc}
      */
-	public final AttributeSet applyStyleWith(AttributeSet map, int selectedState) {
-		return (super.applyStyleWith(map, selectedState));
+	public final AttributeSet requestFocus(AttributeSet map, int selectedState) {
+		return (super.requestFocus(map, selectedState));
 	}
 
 	/**
@@ -621,18 +621,18 @@ public final class CellGrid extends Container {
 				// A second item in an occupied cell is stacked with the first in a container
 				// instead of replacing it.
 				if (existing instanceof Container) {
-					((Container) existing).addCell(item);
+					((Container) existing).add(item);
 				} else {
 					box = new Container(false, null);
 					if (existing instanceof Item) {
-						box.addCell((Item) existing);
+						box.add((Item) existing);
 					} else {
 						// convert to a text item
 						String text = existing.toString();
 						// Non-item content is turned into a text item so it can share a container.
-						box.addCell(new TextItem(null, text));
+						box.add(new TextItem(null, text));
 					}
-					box.addCell(item);
+					box.add(item);
 					setCell(x, y, box);
 				}
 			}
@@ -713,12 +713,12 @@ public final class CellGrid extends Container {
 				x += colWidths[i];
 			}
 			// Steps back over the padding so the rectangle includes the line before the column.
-			if (focusColumn > 0) x -= paddingX;
-			visibleX = x;
-			visibleWidth = colWidths[focusColumn];
+			if (focusColumn > 0) x -= borderRight;
+			focusX = x;
+			focusWidth = colWidths[focusColumn];
 		} else {
-			visibleX = 0;
-			visibleWidth = tableWidth;
+			focusX = 0;
+			focusWidth = tableWidth;
 		}
 		
 		if (focusRow != -1) {
@@ -726,27 +726,27 @@ public final class CellGrid extends Container {
 			for (int i = 0; i < focusRow; i++) {
 				y += rowHeights[i];
 			}
-			if (y > 0) y -= paddingY / 2;
-			visibleY = y;
-			visibleHeight = rowHeights[focusRow] - paddingY;
+			if (y > 0) y -= borderLeft / 2;
+			focusY = y;
+			focusHeight = rowHeights[focusRow] - borderLeft;
 		} else {
-			visibleY = 0;
-			visibleHeight = boundsHeight;
+			focusY = 0;
+			focusHeight = layoutHeight;
 		}
 		
 		// use the bounds of the focused item if its size is known.
 		Item focused = focusedItem;
 		// A visibleX of -9999 marks an item whose visible area is not yet known.
-		if (focused != null && focused.visibleX != -9999) {
-			int ox = scrollOffset + focused.relativeX + focused.marginX + focused.visibleX;
-			int oy = contentOffsetY + focused.relativeY + focused.marginY + focused.visibleY;
+		if (focused != null && focused.focusX != -9999) {
+			int ox = scrollOffset + focused.x + focused.contentOffsetX + focused.focusX;
+			int oy = contentOffsetY + focused.y + focused.contentOffsetY + focused.focusY;
 			// The item's own rectangle replaces the cell's when the cell is too large to show or
 			// the item lies outside it.
-			if (visibleHeight > maxVisibleHeight || oy + focused.visibleHeight > visibleY + visibleHeight || oy < visibleY || visibleWidth > maxVisibleWidth || ox + focused.visibleWidth > visibleX + visibleWidth || ox < visibleX) {
-				visibleX = ox;
-				visibleY = oy;
-				visibleWidth = focused.visibleWidth;
-				visibleHeight = focused.visibleHeight;
+			if (focusHeight > viewHeight || oy + focused.focusHeight > focusY + focusHeight || oy < focusY || focusWidth > viewWidth || ox + focused.focusWidth > focusX + focusWidth || ox < focusX) {
+				focusX = ox;
+				focusY = oy;
+				focusWidth = focused.focusWidth;
+				focusHeight = focused.focusHeight;
 			}
 		}
 	}

@@ -37,12 +37,12 @@ public final class CheckboxItem extends AnimatedImageItem {
         this.type = type;
         this.hasIcons = type == 1 || type == 2;
         this.isCheckbox = type == 2;
-        this.layoutType = 3;
+        this.state = 3;
     }
 
-    protected final void layout(int width, int availWidth, int hint) {
+    protected final void layoutContent(int width, int availWidth, int hint) {
         if (!this.hasIcons) {
-            super.layout(width, availWidth, hint);
+            super.layoutContent(width, availWidth, hint);
             return;
         }
 
@@ -105,7 +105,7 @@ public final class CheckboxItem extends AnimatedImageItem {
         if (!this.noUnselectedIcon && this.unselectedIcon.getWidth() > iconWidthWithGap) {
             iconWidthWithGap = this.unselectedIcon.getWidth();
         }
-        iconWidthWithGap += this.gap;
+        iconWidthWithGap += this.borderRight;
         this.iconWidth = iconWidthWithGap;
 
         int iconHeight = this.selectedIcon == null ? 0 : this.selectedIcon.getHeight();
@@ -115,26 +115,26 @@ public final class CheckboxItem extends AnimatedImageItem {
 
         // The text is laid out in the width that remains after the icon and gap, and the icon
         // width is added back afterwards.
-        super.layout(width - iconWidthWithGap, availWidth - iconWidthWithGap, hint);
-        this.width += iconWidthWithGap;
+        super.layoutContent(width - iconWidthWithGap, availWidth - iconWidthWithGap, hint);
+        this.layoutWidth += iconWidthWithGap;
         
         // The shorter of text and icon is aligned inside the taller. Layout flags 0x30 center it,
         // 0x20 align it to the bottom, and otherwise it goes at the top.
-        if (this.height < iconHeight) {
+        if (this.layoutHeight < iconHeight) {
             this.iconYOffset = 0;
-            if ((this.layoutFlags & 0x30) == 48) {
-                this.textYOffset = (iconHeight - this.height) / 2;
-            } else if ((this.layoutFlags & 0x20) == 32) {
-                this.textYOffset = iconHeight - this.height;
+            if ((this.styleFlags & 0x30) == 48) {
+                this.textYOffset = (iconHeight - this.layoutHeight) / 2;
+            } else if ((this.styleFlags & 0x20) == 32) {
+                this.textYOffset = iconHeight - this.layoutHeight;
             } else {
                 this.textYOffset = 0;
             }
-            this.height = iconHeight;
+            this.layoutHeight = iconHeight;
         } else {
-            if ((this.layoutFlags & 0x30) == 48) {
-                this.iconYOffset = (this.height - iconHeight) / 2;
-            } else if ((this.layoutFlags & 0x20) == 32) {
-                this.iconYOffset = this.height - iconHeight;
+            if ((this.styleFlags & 0x30) == 48) {
+                this.iconYOffset = (this.layoutHeight - iconHeight) / 2;
+            } else if ((this.styleFlags & 0x20) == 32) {
+                this.iconYOffset = this.layoutHeight - iconHeight;
             } else {
                 this.iconYOffset = 0;
             }
@@ -148,7 +148,7 @@ public final class CheckboxItem extends AnimatedImageItem {
         }
     }
 
-    public final void paint(int x, int y, int minX, int maxX, ScaledGraphics g) {
+    public final void drawSelf(int x, int y, int minX, int maxX, ScaledGraphics g) {
         if (this.hasIcons) {
             int iconX = x;
             int iconY = y + this.iconYOffset;
@@ -156,7 +156,7 @@ public final class CheckboxItem extends AnimatedImageItem {
             // Right-to-left puts the icon at the right edge and narrows maxX. Left-to-right shifts
             // the text right by the icon width.
             if (this.rightToLeft) {
-                iconX = (maxX -= this.iconWidth + this.gap);
+                iconX = (maxX -= this.iconWidth + this.borderRight);
             } else {
                 x += this.iconWidth;
                 minX += this.iconWidth;
@@ -169,16 +169,16 @@ public final class CheckboxItem extends AnimatedImageItem {
             y += this.textYOffset;
         }
         
-        super.paint(x, y, minX, maxX, g);
+        super.drawSelf(x, y, minX, maxX, g);
     }
 
-    public final void applyProperties(AttributeSet attr) {
-        super.applyProperties(attr);
+    public final void applyStyle(AttributeSet attr) {
+        super.applyStyle(attr);
         
         if (this.hasIcons) {
             AttributeSet parentAttr = null;
             if (this.parent != null) {
-                parentAttr = this.parent.attributes;
+                parentAttr = this.parent.style;
             }
 
             // Load selected icon for radio buttons
@@ -265,7 +265,7 @@ public final class CheckboxItem extends AnimatedImageItem {
             return;
         }
         
-        this.modified = true;
+        this.active = true;
         this.checked = checked;
         
         if (checked) {
@@ -280,23 +280,54 @@ public final class CheckboxItem extends AnimatedImageItem {
     }
 
     public final void copyStateFrom(Item item) {
-        this.stateFlags = item.stateFlags;
+        this.state = item.state;
     }
 
     /**
      * Writes only if the checked state changed, as the item id followed by "1" or "0". Write
      * errors are ignored.
      */
-    public final void save(DataOutputStream dos) {
-        if (this.modified) {
+    public final void writeState(DataOutputStream dos) {
+        if (this.active) {
             try {
                 if (this.type == 1 || this.type == 2) {
-                    dos.writeInt(this.itemId);
+                    dos.writeInt(this.itemIndex);
                     dos.writeUTF(this.checked ? "1" : "0");
                 }
             } catch (Exception e) {
                 // Silently fail
             }
         }
+    }
+
+    // Names other files use for members of a choice item.
+
+    public final void addCommand2(MenuCommand command) {
+        this.addCommand(command);
+    }
+
+    /**
+     * Marks the item as selected by default (a checkbox or radio button the page checked).
+     */
+    public final void markSelected() {
+        this.mark();
+    }
+
+    /**
+     * The menu key went down on the item: it shows its pressed look until the key is released.
+     */
+    public final void toggle() {
+        this.press();
+    }
+
+    public final void fireSelect() {
+        this.release();
+    }
+
+    /**
+     * The value of an option (its value attribute), kept as the item's description.
+     */
+    public final String getValue() {
+        return this.getDescription();
     }
 }

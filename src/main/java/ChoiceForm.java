@@ -84,7 +84,7 @@ public class ChoiceForm extends BaseScreen {
         choiceGroup = new ChoiceGroup(null, this.choiceType, items, style, true);
         // The menu is always marked exclusive, whatever the choice type.
         choiceGroup.exclusive = true;
-        choiceGroup.owner = this;
+        choiceGroup.screen = this;
         choiceGroup.scrollEnabled = true;
         menu = choiceGroup;
     }
@@ -95,7 +95,7 @@ public class ChoiceForm extends BaseScreen {
      * @return number of menu items in the menu
      */
     public int getSize() {
-        return menu.getMenuItemCount();
+        return menu.getItemCount();
     }
 
     /**
@@ -117,7 +117,7 @@ public class ChoiceForm extends BaseScreen {
      * @return CheckboxItem
      */
     public CheckboxItem getItem(int index) {
-        return (CheckboxItem) choiceGroup.getItemAt(index);
+        return (CheckboxItem) choiceGroup.getItem(index);
     }
 
     /**
@@ -146,7 +146,7 @@ public class ChoiceForm extends BaseScreen {
         // previous item.
         if ((result = choiceGroup.append(checkbox)) == 0
                         && choiceType != IMPLICIT) {
-            disposeItem(choiceGroup.previousItem, choiceGroup);
+            disposeItem(choiceGroup.focusedItem, choiceGroup);
         }
         return result;
     }
@@ -160,7 +160,7 @@ public class ChoiceForm extends BaseScreen {
     public void delete(int index) {
         choiceGroup.removeItem(index);
         // When a non-implicit form loses its last item its menu items are cleared.
-        if (choiceGroup.getMenuItemCount() == 0
+        if (choiceGroup.getItemCount() == 0
                         && choiceType != IMPLICIT) {
             clearItems(choiceGroup);
         }
@@ -222,7 +222,7 @@ public class ChoiceForm extends BaseScreen {
         // Only implicit forms take a select command, and it is added as a screen command only once
         // items exist; a null clears it.
         if (choiceType == IMPLICIT) {
-            if (choiceGroup.getMenuItemCount() > 0 && cmd != null) {
+            if (choiceGroup.getItemCount() > 0 && cmd != null) {
                 addCommand2(cmd);
             }
             choiceGroup.setSelectCommand(cmd);

@@ -20,9 +20,9 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
         super(title, type, null, null);
 
         // The field needs its owner set before onItem runs, because onItem reads the field's text.
-        searchField.owner = this;
+        searchField.screen = this;
 
-        onItem(this);
+        setNavigator(this);
 
         items = new ObjectList();
     }
@@ -41,12 +41,12 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
                 // when its height actually changes.
                 int oldFieldHeight = fieldHeight;
                 int newFieldHeight =
-                        searchField.layoutHeight(this.contentWidth,
-                                                 contentWidth,
-                                                 contentHeight + fieldHeight);
+                        searchField.layoutHeight(this.viewWidth,
+                                                 viewWidth,
+                                                 viewHeight + fieldHeight);
 
                 if (newFieldHeight != oldFieldHeight) {
-                    layoutContent(0, 0, screenWidth, screenHeight);
+                    layoutContent(0, 0, width, layoutHeight);
                 }
             }
         }
@@ -94,7 +94,7 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
         if (selected != searchField)
             this.searchField.replaceItems(list);
         else
-            menu.replaceItems(list);
+            menu.setItems(list);
 
         super.setItems(list, selected);
     }
@@ -105,21 +105,21 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
      */
     protected final void onLayout() {
         fieldHeight = searchField.layoutHeight(
-                contentWidth,
-                contentWidth,
-                contentHeight / 2);
+                viewWidth,
+                viewWidth,
+                viewHeight / 2);
 
-        contentHeight -= fieldHeight;
+        viewHeight -= fieldHeight;
 
-        menu.setHeight(contentHeight);
+        menu.setHeight(viewHeight);
 
         // In layout mode 0 the field sits above the menu and pushes the cursor down. Any other
         // mode puts it below the menu's area.
         if (layoutMode == 0) {
-            searchField.fieldY = cursorY;
-            cursorY += fieldHeight;
+            searchField.y = viewY;
+            viewY += fieldHeight;
         } else {
-            searchField.fieldY = cursorY + contentHeight;
+            searchField.y = viewY + viewHeight;
         }
     }
 
@@ -128,7 +128,7 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
      * later shows keep the user's caret.
      */
     public final void onShow() {
-        if (!searchField.initialized) {
+        if (!searchField.layoutValid) {
             searchField.setIndicatorVisible(true);
             searchField.setCaretAt(searchField.getTextLength(), 0);
         }
@@ -143,8 +143,8 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
 
     protected final void paintMenu(Graphics gc) {
         ScaledGraphics sgc = new ScaledGraphics(gc);
-        searchField.paint(margin, searchField.fieldY, margin,
-                          margin + contentWidth, sgc);
+        searchField.paint(viewX, searchField.y, viewX,
+                          viewX + viewWidth, sgc);
         super.paintMenu(gc);
     }
 
@@ -153,7 +153,7 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
         // choice group.
         if (choiceType == 2) {
             ChoiceGroup.applySelection(item, item.checked);
-            item.setListener((ActionListener) choiceGroup);
+            item.setHandler((ActionListener) choiceGroup);
         }
 
         items.add((Object) item);
@@ -254,10 +254,10 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
             if (choiceType == 2) {
                 if (shouldSelect) {
                     item.addCommand2(ChoiceGroup.MARK_COMMAND);
-                    item.setCommand(ChoiceGroup.UNMARK_COMMAND);
+                    item.setCommand(ChoiceGroup.UNMARK_COMMAND, true);
                 } else {
                     item.addCommand2(ChoiceGroup.UNMARK_COMMAND);
-                    item.setCommand(ChoiceGroup.MARK_COMMAND);
+                    item.setCommand(ChoiceGroup.MARK_COMMAND, true);
                 }
             }
         }
@@ -273,7 +273,7 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
 
             (item = (CheckboxItem) items.get(i)).setChecked(true);
             item.addCommand2(ChoiceGroup.MARK_COMMAND);
-            item.setCommand(ChoiceGroup.UNMARK_COMMAND);
+            item.setCommand(ChoiceGroup.UNMARK_COMMAND, true);
         } else {
             // Outside type 2 only one item stays checked, so the previous selection is cleared
             // first.
@@ -330,7 +330,7 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
             // If the item is visible in the filtered menu, selecting its menu row is enough. Items
             // hidden by the filter fall through to the base class.
             if (item != null && (i = menu.indexOf(item)) != -1) {
-                menu.selectIndex(i);
+                menu.setSelectedIndex(i);
                 return;
             }
 
@@ -344,7 +344,7 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
     }
 
     protected final boolean dispatchBackCommand(MenuCommand cmd) {
-        if (searchField.handleCommand(cmd)) {
+        if (searchField.dispatchCommand(cmd)) {
             return true;
         }
 
@@ -358,15 +358,15 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
     public final void setFilter(String text) {
         searchField.setText(text);
 
-        if (contentWidth != 0 && isShown()) {
+        if (viewWidth != 0 && isShown()) {
             int oldFieldHeight = fieldHeight;
             int newFieldHeight =
-                    searchField.layoutHeight(contentWidth,
-                                             contentWidth,
-                                             contentHeight + fieldHeight);
+                    searchField.layoutHeight(viewWidth,
+                                             viewWidth,
+                                             viewHeight + fieldHeight);
 
             if (newFieldHeight != oldFieldHeight) {
-                layoutContent(0, 0, screenWidth, screenHeight);
+                layoutContent(0, 0, width, layoutHeight);
             }
 
             onItem(searchField);
@@ -454,7 +454,7 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
 
         if ((attrSet =
                 (AttributeSet) attributes.getObject(244)) != null) {
-            searchField.attributes = attrSet;
+            searchField.style = attrSet;
             this.searchField.traverse(attrSet, 0);
         }
     }

@@ -8,7 +8,7 @@ public final class ChoiceGroup extends Container implements ActionListener {
 	
 	// Fields	
 	private int selectedIndex;
-	private boolean exclusive;
+	boolean exclusive;
 	private int choiceType;
 	// The flag is initialize using constructor parameter.
 	private boolean implicit;
@@ -98,31 +98,31 @@ public final class ChoiceGroup extends Container implements ActionListener {
 	}
 
 	public final int append(CheckboxItem item, AttributeSet attributes) {
-		this.addItem(item);
+		this.add(item);
 				
 		if (attributes != null) {
-			item.applyProperties(attributes);
+			item.applyStyle(attributes);
 		}
 				
 		int index = this.items.size - 1;
 		
 		if (this.choiceType == 1 && item.checked) {
 			if (this.selectedIndex != -1) {
-				((CheckboxItem) this.getItemAt(this.selectedIndex)).setChecked(false);
+				((CheckboxItem) this.getItem(this.selectedIndex)).setChecked(false);
 			}
 			this.selectedIndex = index;
 		}
 		
 		if (this.exclusive) {
 			item.setChecked(item.checked);
-			item.setListener(this);
+			item.setHandler(this);
 		}
 		
 		return index;
 	}
 	
 	public final void removeItem(int index) {
-		this.removeItemAt(index);
+		this.remove(index);
 		
 		if (this.selectedIndex == index) {
 			this.selectedIndex = -1;
@@ -132,12 +132,12 @@ public final class ChoiceGroup extends Container implements ActionListener {
 	}
 
 	public final void reset() {
-		this.clearState();
+		this.clear();
 	}
 	
-	public final void clearState() {
+	public final void clear() {
 		this.selectedIndex = -1;
-		super.clearState();
+		super.clear();
 	}
 	
 	public final boolean isItemSelected(int index) {
@@ -146,8 +146,8 @@ public final class ChoiceGroup extends Container implements ActionListener {
 	
 	public final int getSelectedIndex() {
 		return !this.exclusive && this.items.size != 0 ?
-			(this.implicit && this.focusIndex != -1  ?
-				this.focusIndex :
+			(this.implicit && super.selectedIndex != -1  ?
+				super.selectedIndex :
 				this.selectedIndex) :
 			-1;
 	}
@@ -158,7 +158,7 @@ public final class ChoiceGroup extends Container implements ActionListener {
 			CheckboxItem[] items = (CheckboxItem[]) this.items.toArray(new CheckboxItem[this.items.size]);			
 			for (int i = 0; i < items.length; i++) {
 				if (items[i].checked ||
-						(this.implicit && i == this.focusIndex) ||
+						(this.implicit && i == super.selectedIndex) ||
 						(!this.exclusive && i == this.selectedIndex)) {
 					selected[i] = true;
 					++count;
@@ -191,8 +191,8 @@ public final class ChoiceGroup extends Container implements ActionListener {
 				checkboxItem.setChecked(true);
 	        	
 		        if (this.active) {
-		        	if (this.isAttached()) {
-		        		this.revealItem(index, checkboxItem, 0, true);
+		        	if (this.attached) {
+		        		this.focusItem(index, checkboxItem, 0, true);
 		        	} else {
 		        		this.needsLayout = true;
 		        		this.pendingIndex = index;
@@ -201,8 +201,8 @@ public final class ChoiceGroup extends Container implements ActionListener {
 	        }
 	    }
 
-	    if (this.isAttached()) {
-	    	this.invalidate(false);
+	    if (this.attached) {
+	    	this.invalidateLayout();
 	    	this.requestRepaint();
 	    }
 	}
@@ -237,18 +237,18 @@ public final class ChoiceGroup extends Container implements ActionListener {
         	throw new RuntimeException();
         }
         
-        if (this.isAttached()) {
-        	this.invalidate(false);
+        if (this.attached) {
+        	this.invalidateLayout();
             this.requestRepaint();
         }
     }
 		
-	protected final boolean handleKeyPress(int keyCode, int state) {
+	public final boolean handlePress(int keyCode, int state) {
 		if (this.items.size == 0) {
-			return super.handleKeyPress(keyCode, state);
+			return super.handlePress(keyCode, state);
 		} else {
 			boolean menuCode = BaseScreen.isMenuKeyCode(keyCode, state);
-            boolean parentResult=super.handleKeyPress(keyCode, state);
+            boolean parentResult=super.handlePress(keyCode, state);
 			if (!parentResult) {
 				// Toggle the focused item when the key was not consumed otherwise.
 				CheckboxItem focusedItem = (CheckboxItem) this.focusedItem;
@@ -265,9 +265,9 @@ public final class ChoiceGroup extends Container implements ActionListener {
 		item.setChecked(checked);
 	}
 	
-	protected final boolean handlePointerPressed(int x, int y) {
+	public final boolean handleCommand(int x, int y) {
 		if (!BaseScreen.isMenuKeyCode(x, y)) {
-			return super.handlePointerPressed(x, y);
+			return super.handleCommand(x, y);
 		} else {
 			CheckboxItem focusedItem = (CheckboxItem) this.focusedItem;
 			boolean consumed = false;
@@ -276,15 +276,15 @@ public final class ChoiceGroup extends Container implements ActionListener {
 				if (this.exclusive) {
 	                focusedItem.setChecked(!focusedItem.checked);
 	                consumed = true;
-	            } else if (this.selectedIndex != this.focusIndex) {
-	                this.setItemSelected(this.focusIndex, true);
+	            } else if (this.selectedIndex != super.selectedIndex) {
+	                this.setItemSelected(super.selectedIndex, true);
 	                consumed = true;
 	            }
 				if (this.choiceType != 3) {
-                    notifyChanged();
+                    refreshScreen();
                 }
 				
-	            if (focusedItem.selectFired) {
+	            if (focusedItem.pressed) {
 	            	focusedItem.fireSelect();
 	            	if (this.implicit) {
 	            		BaseScreen screen = this.getScreen();
@@ -302,24 +302,24 @@ public final class ChoiceGroup extends Container implements ActionListener {
 		}
 	}
 	
-	public final boolean handlePointerDragged(int x, int y) {
-		int focusIndex = this.focusIndex;
+	public final boolean pointerDragged(int x, int y) {
+		int focusIndex = super.selectedIndex;
 		
-		boolean consumed = super.handlePointerDragged(x, y);
+		boolean consumed = super.pointerDragged(x, y);
 		
-		y -= this.offsetY;
-		x -= this.offsetX;
+		y -= this.contentOffsetY + this.scrollOffset;
+		x -= this.contentOffsetX;
 		
 		// Skip the selection when nothing was hit, or when the focus moved and the host does not track it.
-		if (!(!consumed && !this.hitTest(x, y, this.focusedItem)
-				|| focusIndex != this.focusIndex && this.host != null && !this.host.tracksFocus)) {
+		if (!(!consumed && !this.containsRelative(x, y, this.focusedItem)
+				|| focusIndex != super.selectedIndex && this.screen != null && !this.popupMode)) {
 			this.pendingSelect = true;
-			consumed |= this.handleKeyPress(0, 8);
+			consumed |= this.handlePress(0, 8);
 		}		
 		return consumed;
 	}
 	
-	public final boolean handlePointerReleased(int x, int y) {
+	public final boolean pointerReleased(int x, int y) {
 		if (this.dragging && Math.abs(this.getPointerY() - this.pressY) > 20) {
 			// Do NOT select a focused item, after pointer dragged.
 		} else if (this.pendingSelect) {
@@ -327,13 +327,13 @@ public final class ChoiceGroup extends Container implements ActionListener {
 			boolean consumed = false;
 			
 	        if (!(consumed = this.handleTouchOverlay(y))) {
-	        	if (this.host != null) { 
-	            	consumed = this.host.handleHostTap(x, y - this.hostOffsetY);
+	        	if (this.screen != null) { 
+	            	consumed = this.screen.handleTouchMenu(x + this.getAbsoluteX(), y + this.getAbsoluteY());
 	            }
 
 	            // If the host did not take the tap, select the focused item under the pointer.
-	            if (!consumed && this.hitTest(x - this.offsetX, y - this.offsetY, this.focusedItem)) {
-	            	consumed = this.handlePointerPressed(0, 8);
+	            if (!consumed && this.containsRelative(x - this.contentOffsetX, y - this.contentOffsetY - this.scrollOffset, this.focusedItem)) {
+	            	consumed = this.handleCommand(0, 8);
 	            }
 	        }
 	        
@@ -341,7 +341,7 @@ public final class ChoiceGroup extends Container implements ActionListener {
 				return true;
 			}
 		}	
-		return super.handlePointerReleased(x, y);
+		return super.pointerReleased(x, y);
 	}
 	
 	protected final void setSelectCommand(MenuCommand command) {
@@ -357,55 +357,55 @@ public final class ChoiceGroup extends Container implements ActionListener {
     			this.addCommand(this.selectCommand);
     		}
     	}
-		this.selectCommand = this.command = command;
-		this.actionListener = this;
+		this.selectCommand = this.defaultCommand = command;
+		this.handler = this;
 	}
 	
 	public final void setStyle(AttributeSet attributes, boolean apply) {
-		super.setStyle(attributes, apply);
+		super.applyStyle(attributes);
 
 		if (this.choiceType != 2 &&
 				this.choiceType == 1 &&
-				this.host == null) {
+				this.screen == null) {
 			this.setCommand(ChoiceForm.SELECT_COMMAND);
 		}
-		this.actionListener = this;
-		this.applyStyle(attributes, true);		
+		this.handler = this;
+		this.applyAttributes(attributes, apply);		
 	}
 	
 	public final void onCommand(MenuCommand command, Item item) {
         if (item == this || this.items.contains(item)) {
-        	this.handleCommand(command);
+        	this.dispatchCommand(command);
         }
     }
 	
-	protected final boolean handleCommand(MenuCommand command) {
+	public final boolean dispatchCommand(MenuCommand command) {
 		if (command == ChoiceForm.SELECT_COMMAND || command == ChoiceGroup.MARK_COMMAND || command == this.selectCommand) {
-			if (this.focusIndex == -1) {
-				return super.handleCommand(command);
+			if (super.selectedIndex == -1) {
+				return super.dispatchCommand(command);
 			} else {
-				this.setItemSelected(this.focusIndex, true);
+				this.setItemSelected(super.selectedIndex, true);
 				if (this.choiceType != 3) {
-                    notifyChanged();
+                    refreshScreen();
                 }
 				return !this.implicit;
 			}
 		} else if (command == ChoiceGroup.UNMARK_COMMAND) {
-			if (this.focusIndex != -1) {
-				this.setItemSelected(this.focusIndex, false);
+			if (super.selectedIndex != -1) {
+				this.setItemSelected(super.selectedIndex, false);
 				if (this.choiceType != 3) {
-                    notifyChanged();
+                    refreshScreen();
                 }
 				return true;
 			} else {
-				return super.handleCommand(command);
+				return super.dispatchCommand(command);
 			}
 		} else {
 			if (this.listener != null && this.listener != this) {
 				this.listener.onCommand(command, this);
 				return true;
 			} else {
-				return super.handleCommand(command);
+				return super.dispatchCommand(command);
 			}
 		}
 	}
@@ -423,4 +423,56 @@ public final class ChoiceGroup extends Container implements ActionListener {
         return this.choiceType;
     }
 	
+
+	/**
+	 * Set when the selection could not be shown yet because the group was not attached; the next
+	 * time the group is shown it focuses pendingIndex, or its selected choice when that is -1.
+	 */
+	public boolean needsLayout;
+	public int pendingIndex = -1;
+	/** In a popup the focus follows the pointer, so a drag that moved it still selects. */
+	public boolean popupMode;
+	/** Whether taps above or below the visible window scroll the list by a window. */
+	public boolean scrollEnabled;
+
+	protected final void onShow() {
+		super.onShow();
+		if (this.needsLayout) {
+			this.needsLayout = false;
+			int index = this.pendingIndex;
+			this.pendingIndex = -1;
+			if (index == -1) {
+				index = this.selectedIndex;
+			}
+
+			if (index >= 0 && index < this.items.size) {
+				this.focusItem(index, (Item) this.items.get(index), 0, true);
+			}
+		}
+	}
+
+	/**
+	 * A tap outside the visible window of a scrolling list scrolls it by one window towards the
+	 * tap instead of selecting anything.
+	 *
+	 * @return whether the tap was used
+	 */
+	private boolean handleTouchOverlay(int y) {
+		int window = this.getViewportHeight();
+		if (!this.scrollEnabled || window <= 0) {
+			return false;
+		}
+
+		if (y < 0) {
+			this.scrollTo(this.getScrollOffset() + window, true);
+			return true;
+		}
+
+		if (y > window) {
+			this.scrollTo(this.getScrollOffset() - window, true);
+			return true;
+		}
+
+		return false;
+	}
 }

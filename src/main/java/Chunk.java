@@ -3,13 +3,13 @@ import java.io.InputStream;
 
 public final class Chunk {
 	byte[] data;
-	byte kind;
+	byte type;
 
 	public Chunk(byte[] data, byte kind) {
 		// kind is overwritten on the next line, so the passed value always wins.
-		this.kind = -1;
+		this.type = -1;
 		this.data = data;
-		this.kind = kind;
+		this.type = kind;
 	}
 
 	public final int length() {

@@ -32,7 +32,7 @@ public final class CircularSpinner extends AnimatedWidget {
 		this.advanceNeeded = false;
 	}
 
-	protected final void attach(Item b, int x, int y, int availWidth) {
+	protected final void layoutItems(Item b, int x, int y, int availWidth) {
 		this.source = (ProgressBar)b;
 		// Spins only for an indeterminate bar (max -1) with value 2; otherwise the run tracks
 		// progress.
@@ -45,8 +45,8 @@ public final class CircularSpinner extends AnimatedWidget {
 		this.height = this.width;
 	}
 
-	protected final void applyState(AttributeSet b) {
-		super.applyState(b);
+	protected final void applyAttributes(AttributeSet b) {
+		super.applyAttributes(b);
 		String path;
 		if((path = b.getString(275)) != null) {
 			this.activeImage = AppUtil.loadImage(path);
@@ -78,8 +78,8 @@ public final class CircularSpinner extends AnimatedWidget {
 
 	}
 
-	protected final void applyPropertiesWithReset(AttributeSet b, boolean reset) {
-		super.applyPropertiesWithReset(b, reset);
+	protected final void loadProperties(AttributeSet b, boolean reset) {
+		super.loadProperties(b, reset);
 		Integer value;
 		if((value = b.getInteger(289)) != null) {
 			this.tickInterval = value.intValue();
@@ -87,17 +87,17 @@ public final class CircularSpinner extends AnimatedWidget {
 
 	}
 
-	public final void tick(long time, Bounds bounds) {
+	public final void animate(long time, Bounds bounds) {
 		if(this.spinning && time - this.lastTick > this.tickInterval) {
 			this.advanceNeeded = true;
 			this.currentSegment %= this.segments;
 			this.lastTick = time;
-			this.advance(this.frame, bounds);
+			this.repaintOwner(this.owner, bounds);
 		}
 
 	}
 
-	protected final void paint(Item c, int x, int y, int availWidth, int availHeight, ScaledGraphics g) {
+	protected final void paintItems(Item c, int x, int y, int availWidth, int availHeight, ScaledGraphics g) {
 		if(this.advanceNeeded) {
 			// The run steps backwards and wraps to 7 regardless of the segment count.
 			--this.currentSegment;

@@ -153,8 +153,8 @@ public final class ClearCommandHandler implements CommandListener2 {
         BrowsingHistory.getInstance().refreshFrequentList();
       }
       if (choices.isItemSelected(3)) {
-        DirectoryBrowser.getInstance();
-        DirectoryBrowser.collect();
+        MemoryManager.getInstance();
+        MemoryManager.collect();
         done = true;
       }
       if (choices.isItemSelected(4)) {

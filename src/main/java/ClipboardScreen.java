@@ -17,7 +17,7 @@ public final class ClipboardScreen extends ChoiceForm implements
 	}
 
 	private ClipboardScreen() {
-		super("Clipboard", 3, AppUtil.strings[144]);
+		super("Clipboard", 3, AppUtil.styles[144]);
 		this.recreateKeyHandler();
 	}
 
@@ -30,7 +30,7 @@ public final class ClipboardScreen extends ChoiceForm implements
 		this.addCommand2(selectCommand);
 		this.addCommand2(backCommand12);
 		this.setCommandListener(this);
-		this.choiceGroup.dirtyFlags = true;
+		this.choiceGroup.needsLayout = true;
 		this.addCommand3(selectCommand);
 	}
 
@@ -41,7 +41,7 @@ public final class ClipboardScreen extends ChoiceForm implements
 	private static Item unwrapItem(Item item) {
 		while (item instanceof Container) {
 			if ((item = ((Container) item).child) instanceof ExpandablePanel
-					&& !(item = ((ExpandablePanel) item).popup).selectable) {
+					&& !(item = ((ExpandablePanel) item).popup).isInteractive()) {
 				return null;
 			}
 		}
@@ -54,7 +54,7 @@ public final class ClipboardScreen extends ChoiceForm implements
 	 */
 	private int appendItem(String text) {
 		return text != null && text.length() != 0 ? this.append3(text, null,
-				AppUtil.strings[210]) : -1;
+				AppUtil.styles[210]) : -1;
 	}
 
 	public final int getCopyIndex(Item item) {
@@ -76,9 +76,9 @@ public final class ClipboardScreen extends ChoiceForm implements
 		if (item == null || !(item instanceof Context)) {
 			item = unwrapItem(item);
 			return item == null ? -1 : this.appendItem((String) item
-					.getAttribute("href"));
+					.getProperty("href"));
 		} else {
-			return appendItem(((Context) item).getLinkText());
+			return appendItem(((Context) item).getSelectedLink());
 		}
 
 	}
@@ -123,7 +123,7 @@ public final class ClipboardScreen extends ChoiceForm implements
 			AppHost.loadScreen("Not correctly copy the content");
 		} else {
 			ScreenNavigator
-					.pushScreen(new ShortcutMenu(AppUtil.strings[145]));
+					.pushScreen(new ShortcutMenu(AppUtil.styles[145]));
 			AppHost.loadScreen("Content has been copied");
 		}
 
@@ -140,7 +140,7 @@ public final class ClipboardScreen extends ChoiceForm implements
 	private static void closeEditor() {
 		pendingEditor.refreshCommandBar();
 		pendingEditor = null;
-		AppUtil.browserPage.pendingDialog = true;
+		AppUtil.startScreen.ready = true;
 		ScreenNavigator.popScreen();
 	}
 
@@ -165,7 +165,7 @@ public final class ClipboardScreen extends ChoiceForm implements
 	}
 
 	public final void refreshLayout() {
-		AppUtil.browserPage.pendingDialog = false;
+		AppUtil.startScreen.ready = false;
 		this.updateCommands();
 		ScreenNavigator.pushScreen(this);
 	}
@@ -186,8 +186,8 @@ public final class ClipboardScreen extends ChoiceForm implements
 			// Deleting the last entry takes the same path as Remove All so the group is reset.
 			if (this.getSize() == 1) {
 				this.createOptionsMenu();
-				this.choiceGroup.setEnabled(true);
-				this.choiceGroup.refreshPage();
+				this.choiceGroup.active = true;
+				this.choiceGroup.invalidateLayout();
 			} else {
 				this.delete(this.getSelectedIndex());
 			}

@@ -13,9 +13,9 @@ public final class ColorUnderlineBorder extends LayoutBox2 {
 		int bottom = y + (h - 1);
 		int right = x + w - 1;
 		g.drawLine(x, bottom, right, bottom);
-		if (this.height > 1) {
+		if (this.bottom > 1) {
 			// Draws extra lines upward so the underline becomes height lines thick.
-			for (int offset = this.height - 1; offset > 0; --offset) {
+			for (int offset = this.bottom - 1; offset > 0; --offset) {
 				g.drawLine(x, bottom - offset, right, bottom - offset);
 			}
 		}

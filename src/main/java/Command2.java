@@ -63,7 +63,7 @@ public final class Command2 {
     	//存在子节点，执行子节点命令
         if (children != null) 
         {
-            int count = children.count;
+            int count = children.size;
             for (int pos = 0; pos < count; pos++) {
                 ((Command2)children.get(pos)).execute();
             }
@@ -180,7 +180,7 @@ public final class Command2 {
 	                {
 	                	// The local url shadows the field; the field keeps the unexpanded value.
 	                	String url = engine.expandVariables(this.url);
-	                	engine.loadSilently(url);
+	                	engine.load(url);
 	                }
 	            } 
 	            else 
@@ -249,7 +249,7 @@ public final class Command2 {
             	// Without extra parameters the request always goes without a body.
             	utf8url = false;
             }
-			engine.startRequest(finalURL, body, !utf8url, requestFlag);
+			engine.loadPage(finalURL, body, !utf8url, requestFlag);
         }
     }
 

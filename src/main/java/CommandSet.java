@@ -126,7 +126,7 @@ public final class CommandSet extends ScreenOwner {
 					page.imageUrls = new Hashtable();
 				}
 				page.imageUrls.put(item, resolved);
-				this.page.addItem(item);
+				this.page.add(item);
 				lastItem = item;
 			} else {
 				return false;
@@ -143,7 +143,7 @@ public final class CommandSet extends ScreenOwner {
 					if (((Item) lastItem).state != 0) {
 						AttributeSet style = AppUtil.styles[139];
 						Item br = new TextItem(null, "", style);
-						this.page.addItem(br);
+						this.page.add(br);
 						lastItem = br;
 					}
 					lastItem.setFlags(lastItem.getFlags() | 512);
@@ -168,7 +168,7 @@ public final class CommandSet extends ScreenOwner {
 				text.setColor3(cur.offset);
 				AttributeSet ts = AppUtil.makeStyle(32, cur.capacity, cur.length);
 				text.applyStyle(ts);
-				this.page.addItem(text);
+				this.page.add(text);
 				lastItem = text;
 			}
 			return false;
@@ -195,7 +195,7 @@ public final class CommandSet extends ScreenOwner {
 
 		Slot cur = currentStyle();
 		AttributeSet fontStyle = AppUtil.makeStyle(32, cur.capacity, cur.length);
-		item.getCurrentItem().font = fontStyle;
+		item.getCurrentItem().font = fontStyle.getFont();
 
 		// Any open font or b entry makes the current style differ from baseStyle, so its color,
 		// size and flags are written into the item.
@@ -232,11 +232,11 @@ public final class CommandSet extends ScreenOwner {
 			// Each item keeps the target that was current when its text was appended.
 			String dest = linkTarget;
 			item.setCommand(goCommand, false);
-			item.setListener(new MemoryReliefListener(this, dest));
+			item.setHandler(new MemoryReliefListener(this, dest));
 			item.setProperty("href", linkTarget);
 		}
 
-		this.page.addItem(item);
+		this.page.add(item);
 		lastItem = item;
 	}
 
@@ -358,7 +358,17 @@ public final class CommandSet extends ScreenOwner {
 		return new SizeSpec(num, isPercent);
 	}
 
-	public static void collectGarbage() {
+	public static void reset() {
 		System.gc();
+	}
+
+	/**
+	 * Opens a link of the page: the target is resolved against the page's address and loaded
+	 * into the page.
+	 */
+	final void openLink(String target) {
+		if (page != null) {
+			page.load(combineUrl(page, target));
+		}
 	}
 }

@@ -4,14 +4,14 @@ import java.util.Hashtable;
  * Plain holder of one component's parsed fields; the constructor sets only the core ones.
  */
 public final class ComponentData {
-	public IntHashMap owner;
+	public IntHashMap content;
 	public String name;
 	public ObjectList font;
-	public ObjectList font2;
+	public ObjectList headers;
 	public String text;
 	public int y;
 	public int x;
-	public Object value;
+	public Object nextLabel;
 	public int width;
 	public int height;
 	public int spacing;
@@ -25,17 +25,33 @@ public final class ComponentData {
 	public int lineHeight;
 	public String url;
 	public ObjectList items;
-	public PropertySet properties;
-	public Hashtable extras;
+	public PropertySet propertySet;
+	public Hashtable attributes;
 
 	public ComponentData(String name, ObjectList font, ObjectList font2, IntHashMap owner, String text, int y, int x, Object value) {
 		this.name = name;
-		this.font = font;
-		this.font2 = font2;
-		this.owner = owner;
-		this.text = text;
-		this.y = y;
-		this.x = x;
-		this.value = value;
+		this.items = font;
+		this.headers = font2;
+		this.content = owner;
+		this.url = text;
+		this.width = y;
+		this.height = x;
+		this.nextLabel = value;
 	}
+
+	/** Key of the page entry this state belongs to (pages with several entries). */
+	public String entryKey;
+	/** Image resources of the entry. */
+	public ObjectList resources;
+	/** View position saved when the page was left: zoom scale, cursor, scroll, logical origin, selection and bottom inset. */
+	public int scale;
+	public short cursorX;
+	public int cursorY;
+	public short scrollX;
+	public int scrollY;
+	public int logicalX;
+	public int logicalY;
+	public short selectX;
+	public int selectY;
+	public short viewBottom;
 }

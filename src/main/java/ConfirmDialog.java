@@ -5,17 +5,17 @@ public class ConfirmDialog extends BrowserMenu implements CommandListener2 {
 	private final SettingsScreen owner;
 
 	public ConfirmDialog(SettingsScreen settings) {
-		super(null, AppUtil.table[194], (byte)0);
+		super(null, AppUtil.styles[194], (byte)0);
 		this.owner = settings;
 		this.okButton = new MenuCommand("OK", 4, 8);
 		this.cancelButton = new MenuCommand("Cancel", 2, 8);
-		this.addEntry(new TextItem(null, settings.currentChoice.getLabel(), 0, AppUtil.table[230]));
+		this.addEntry(new TextItem(null, settings.currentChoice.getLabelText(), 0, AppUtil.styles[230]));
 		this.choices = new ChoiceGroup(1);
 
 		// Copies each option and pre-selects the one at the settings' current index.
 		for(int i = 0; i < settings.currentChoice.getItemCount(); ++i) {
-			CheckboxItem item = new CheckboxItem(settings.currentChoice.getOption(i).getText(), 1);
-			this.choices.append(item, AppUtil.table[152]);
+			CheckboxItem item = new CheckboxItem(settings.currentChoice.getItem(i).getText(), 1);
+			this.choices.append(item, AppUtil.styles[152]);
 			this.choices.setItemSelected(i, i == settings.selectedIndex);
 		}
 
@@ -41,7 +41,7 @@ public class ConfirmDialog extends BrowserMenu implements CommandListener2 {
 	protected final boolean onSoftKey(int key, int index) {
 		// Soft key indexes 1 and 6 also select the focused item before default handling.
 		if (index == 1 || index == 6) {
-			this.choices.setItemSelected(this.choices.focusedItem, true);
+			this.choices.setItemSelected(this.choices.getFocusIndex(), true);
 		}
 
 		return super.onSoftKey(key, index);

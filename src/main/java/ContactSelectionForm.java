@@ -13,7 +13,7 @@ public final class ContactSelectionForm extends ChoiceForm
      */
     public ContactSelectionForm(ActionHost actionhost, int i, PIMList pimlist)
     {
-        super("Please select a contact", 3, AppUtil.strings[143]);
+        super("Please select a contact", 3, AppUtil.styles[143]);
         selectCommand = new MenuCommand("Select", 8, 1);
         backCommand = new MenuCommand("Back", 2, 1);
         contacts = new Vector();
@@ -47,7 +47,7 @@ public final class ContactSelectionForm extends ChoiceForm
                     pimitem = (PIMItem)enumeration.nextElement();
                     if((s = getContactName(pimitem)) == null)
                         s = "<Incomplete data>";
-                    append3(s, null, AppUtil.strings[210]);
+                    append3(s, null, AppUtil.styles[210]);
                 }
 
                 if(getSize() > 0)

@@ -6,13 +6,13 @@ public final class ContentHolder {
     public Context engine;
     public PageLoader2 history;
     public PageLoader loader;
-    public DisplayScreen screen = null;
+    public BaseScreen screen = null;
 
     /**
      * loader must be non-null here; it is closed before references are cleared.
      */
     public final void release() {
-        loader.close();
+        loader.releaseResources();
         engine = null;
         loader = null;
         history = null;

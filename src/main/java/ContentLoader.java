@@ -26,7 +26,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 		return false;
 	}
 
-	public final void attachPage(Component obj) {
+	public final void attach(Component obj) {
 		this.page = (Context) obj;
 		this.insertIndex = -1;
 	}
@@ -79,7 +79,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 					synchronized (page.lock) {
 						if (tmpType == 103 && insertIndex >= 0
 								&& insertIndex < page.getItemCount())
-							page.insertItem(insertIndex, child);
+							page.insert(insertIndex, child);
 						else{
 							page.addRange(child);
 						}
@@ -156,7 +156,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 			String url = input.readUTF();
 			String pageTitle = input.readUTF();
 				
-			Profiler.begin();
+			Profiler.getInstance();
 			Profiler.record(page,url,pageTitle,pageLoader.postData);
 			if(pageLoader != null && pageLoader.isCancelled())
 				return false;
@@ -173,8 +173,8 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 			if (currentScreen == null) {
 				synchronized (page.lock) {
 					page.currentUrl = url;
-					page.pageTitle = url;
-					page.pageHeight = pageHeight;
+					page.pageUrl = url;
+					page.contentHeight = pageHeight;
 					page.pageWidth = pageWidth;
 					page.title = pageTitle;
 					boolean alignRight = false;
@@ -185,30 +185,30 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 					
 					if(page.getConnectionHandler()!=null){
 						page.getConnectionHandler().reset();
-						Profiler.begin();
+						Profiler.getInstance();
 						Profiler.end(page);
 					}
 					if(null==page.view)
-						page.setBounds(GameCanvas.getScreenWidth(), GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+						page.layout(GameCanvas.getScreenWidth(), GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 					page.resetState(alignRight);
 						
 					insertIndex = -1;
-					page.finishLoad();
+					page.onAfterLoad();
 					return true;
 				}
 			} 
 			
 			if(!AppUtil.legacyMenu)
-				if(null!=page&&page.menu instanceof BrowserMenu)
-					((BrowserMenu)page.menu).setLocation(pageTitle);
+				if(null!=page&&currentScreen instanceof BrowserMenu)
+					((BrowserMenu)currentScreen).setTitle2(pageTitle);
 			if (url!=null&&url.startsWith("https"))
-				currentScreen.secure = true;
+				currentScreen.showIndicator = true;
 			else 
-				currentScreen.secure = false;
-			synchronized (AppUtil.appState.getLock()) {
+				currentScreen.showIndicator = false;
+			synchronized (AppUtil.windowManager.getLock()) {
 				if (pageTitle != null && currentScreen !=null) {
 					page.title=pageTitle;
-					AppUtil.applyUrl(AppUtil.appState.lookup(currentScreen),
+					AppUtil.applyTitle(AppUtil.windowManager.tabIndexOf(currentScreen),
 								currentScreen, pageTitle, currentScreen.isMenuFocused());
 				} 
 			}	
@@ -223,9 +223,9 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 
 				page.handleLink(url);
 				page.currentUrl = url;
-				page.pageTitle = url;
+				page.pageUrl = url;
 				
-				page.pageHeight = pageHeight;
+				page.contentHeight = pageHeight;
 				page.pageWidth = pageWidth;
 				boolean alignRight = false;
 				if (AppUtil.wrapEnabled && pageWidth > GameCanvas.getScreenWidth())
@@ -235,11 +235,11 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				if(page.getConnectionHandler()!=null)
 					page.getConnectionHandler().reset();
 				if(null==page.view)
-					page.setBounds(GameCanvas.getScreenWidth(), GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+					page.layout(GameCanvas.getScreenWidth(), GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 				page.resetState(alignRight);
 				insertIndex = -1;
 				page
-				.finishLoad();
+				.onAfterLoad();
 				if (stringTable != null) {
 					stringTable.clear();
 					stringTable = null;
@@ -247,7 +247,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 			}
 		} catch (IOException e) {
 			page
-			.finishLoad();
+			.onAfterLoad();
 			return false;
 		} catch (Exception e) {
 
@@ -284,7 +284,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				return child;
 			} 
 			else if (tmpType == 66) { 
-				int start = input.count;
+				int start = input.readCount;
 				short len = input.readShort();
 				int index = input.readInt();
 
@@ -297,7 +297,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				int max = 0;
 				if (type == 0 || 1 == type || 5 == type) {
 					//optional maximum length follows if the record has room for it
-					if( 3 <= len - (input.count - start - 2)) 
+					if( 3 <= len - (input.readCount - start - 2)) 
 					{
 						input.readUnsignedByte();		
 						max = input.readShort();
@@ -327,7 +327,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 						}
 						ldkAlignment = 3;
 						childStyle = new AttributeSet((byte) 0);
-						childStyle.put(150, AppUtil.defaultValue);
+						childStyle.put(150, Boolean.FALSE);
 						childStyle.put(1, childStyle);
 						childStyle.lineHeight  = 1024;
 						childStyle.font = AppUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -402,26 +402,26 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				if (child != null) {
 					child.x = cx;
 					child.y = cy;
-					child.index = index;
+					child.itemIndex = index;
 					if (childStyle != null) {
 						childStyle.put(58, new SizeSpec(sw, false));
 						childStyle.put(144, new SizeSpec( sh, false));
 						childStyle.put(59, new SizeSpec(sw, false));
 						childStyle.put(145, new SizeSpec( sh, false));
-						child.setAttributes(childStyle);
+						child.applyStyle(childStyle);
 					}
 						
-					child.setContext(getActivePage());
+					child.setParent(getActivePage());
 						
 					int maxWidth = Math.max(page.pageWidth, sw);	
 					
-					ScaledGraphics.paintTo(child, maxWidth,maxWidth, page.pageHeight);
+					ScaledGraphics.paintTo(child, maxWidth,maxWidth, page.contentHeight);
 					/*
 					 *important: child.width is set now 
 					 */
 					cw = child.width;
 					ch = child.height;
-					child.alignment = ldkAlignment;
+					child.state = ldkAlignment;
 				}
 				if(child==null)
 					return null;
@@ -444,13 +444,13 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				short sh = input.readShort();
 				short optionCount = input.readShort();
 
-				SelectionField select = new SelectionField(null, null, 3, AppUtil.strings[217]);
+				SelectionField select = new SelectionField(null, null, 3, AppUtil.styles[217]);
 				String[] items = new String[optionCount];
 
 				for (int i = 0; i < optionCount; i++) {
 					items[i] = input.readUTF();
 					String str = items[i];
-					select.indexOfItem(str,AppUtil.strings[224]);
+					select.indexOfItem(str,AppUtil.styles[224]);
 				}
 				
 				short chval = input.readShort();
@@ -467,9 +467,9 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				select.alignment = 3;
 				select.x = sx;
 				select.y = sy;
-				select.index = index;
+				select.itemIndex = index;
 						
-				AttributeSet childStyle = ((Item) select).getAttributes();
+				AttributeSet childStyle = ((Item) select).getStyle();
 				childStyle.put(1, childStyle);
 				childStyle.put(58, new SizeSpec(sw, false));
 				childStyle.put(144, new SizeSpec( sh, false));
@@ -478,7 +478,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 						
 				select.setContext(getActivePage());
 						
-				ScaledGraphics.paintTo(select, page.pageWidth, page.pageWidth, page.pageHeight);
+				ScaledGraphics.paintTo(select, page.pageWidth, page.pageWidth, page.contentHeight);
 				Item2 ldkChild = new Item2();
 				ldkChild.setX(sx);
 				ldkChild.setY(sy);
@@ -667,8 +667,8 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 
 	private Context getActivePage() {
 		Context activePage = page;
-		if(activePage.overlayPage != null)
-			activePage = activePage.overlayPage;
+		if(activePage.childContext != null)
+			activePage = activePage.childContext;
 		return  activePage;
 	}
 

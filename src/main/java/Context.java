@@ -106,7 +106,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			for (Enumeration e = Context.sessionIds.keys(); e.hasMoreElements();) {
 				String k = (String) e.nextElement();
 				if (!((Boolean) Context.sessionIds.get(k)).booleanValue()) {
-					Context.sessionIds.put(k, AppUtil.IN_USE);
+					Context.sessionIds.put(k, Boolean.TRUE);
 					return k;
 				}
 			}
@@ -121,7 +121,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	 */
 	public static void reserveId(String sid) {
 		if (sid != null && sid.length() > 0 && sid.indexOf("-") < 0) {
-			Context.sessionIds.put(sid, AppUtil.IN_USE);
+			Context.sessionIds.put(sid, Boolean.TRUE);
 		}
 	}
 
@@ -131,7 +131,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	 */
 	public static void releaseId(String sid) {
 		if (sid != null && sid.length() > 0 && sid.indexOf("-") < 0) {
-			Context.sessionIds.put(sid, AppUtil.FREE);
+			Context.sessionIds.put(sid, Boolean.FALSE);
 		}
 	}
 
@@ -198,7 +198,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		linkCount = 0;
 
 		clearPageState();
-		clearPageEntries();
+		clear();
 		clearAnchors();
 
 		anchorList.clear();
@@ -318,7 +318,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	 */
 	private void startConnection(final String url, final String referer, final byte[] data, final int priority, int method) {
 
-		if (CommandSet.autoSaveEnabled && childContext != null) {
+		if (SettingsScreen.autoSaveEnabled && childContext != null) {
 			AppUtil.closeContext(childContext);
 		}
 
@@ -338,17 +338,17 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			ActionHost screen = ScreenNavigator.getCurrent();
 			if (screen instanceof WindowManager) {
 				WindowManager app = (WindowManager) screen;
-				if (app.currentPage instanceof BrowserPage2) {
-					BrowserPage2 p = (BrowserPage2) app.currentPage;
-					ObjectHolder c = new ObjectHolder(new Integer(app.currentTabIndex()));
-					if (context.getOwner() instanceof Navigable) {
-						found = new TransferTask((Navigable) context.getOwner(), context, p, c).start();
+				if (app.activeScreen instanceof BrowserPage2) {
+					BrowserPage2 p = (BrowserPage2) app.activeScreen;
+					ObjectHolder c = new ObjectHolder(new Integer(app.getCurrentIndex()));
+					if (context.getScreen() instanceof Navigable) {
+						found = new TransferTask((Navigable) context.getScreen(), context, p, c).start();
 					}
-				} else if (app.currentPage == context.getOwner() && context.getOwner() instanceof Navigable) {
-					found = new TransferTask((Navigable) context.getOwner(), context, null, null).start();
+				} else if (app.activeScreen == context.getScreen() && context.getScreen() instanceof Navigable) {
+					found = new TransferTask((Navigable) context.getScreen(), context, null, null).start();
 				}
-			} else if (screen == context.getOwner() && context.getOwner() instanceof Navigable) {
-				found = new TransferTask((Navigable) context.getOwner(), context, null, null).start();
+			} else if (screen == context.getScreen() && context.getScreen() instanceof Navigable) {
+				found = new TransferTask((Navigable) context.getScreen(), context, null, null).start();
 			}
 			loader = found;
 		}
@@ -444,8 +444,8 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 				byte viewMode = dv.getViewMode();
 				int scale = dv.getOffscreen().scale;
-				short cursorX = dv.selector.cursorX;
-				int cursorY = dv.selector.cursorY;
+				short cursorX = dv.selector.posX;
+				int cursorY = dv.selector.posY;
 				short scrollX = dv.getScrollX();
 				int scrollY = dv.getScrollY();
 				int logicalX = dv.getOffscreen().getLogicalX();
@@ -512,18 +512,18 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		}
 		final Context context = this;
 		Profiler.getInstance();
-		if ((!Profiler.isKnown(context, link)) && context.leftCommand != null && context.getOwner() != null) {
+		if ((!Profiler.isKnown(context, link)) && context.leftCommand != null && context.getScreen() != null) {
 
-			context.getOwner().addCommand2(context.leftCommand);
-			if (context.rightCommand != null && context.getOwner().findCommandItem(context.rightCommand) != null) {
+			context.getScreen().addCommand2(context.leftCommand);
+			if (context.rightCommand != null && context.getScreen().findCommandItem(context.rightCommand) != null) {
 
-				context.getOwner().removeCommand2(context.rightCommand);
+				context.getScreen().removeCommand2(context.rightCommand);
 			}
 		} else {
 
-			context.getOwner().removeCommand2(context.leftCommand);
+			context.getScreen().removeCommand2(context.leftCommand);
 			if (context.rightCommand != null) {
-				context.getOwner().addCommand2(context.rightCommand);
+				context.getScreen().addCommand2(context.rightCommand);
 			}
 
 		}
@@ -556,7 +556,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	}
 
 	public final AttributeSet resolveAttributes(AttributeSet attributes, int index) {
-		return baseAttributes;
+		return style;
 	}
 
 	/**
@@ -565,12 +565,12 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	 */
 	public final void onResume() {
 
-		if (display.menu.size() > 1) {
-			display.menu.setPosition(0);
-			AttributeSet as = getAttributes();
+		if (getScreen().menu.getItemCount() > 1) {
+			getScreen().menu.scrollTo(0);
+			AttributeSet as = getCurrentItem();
 			as.remove(145);
-			applyAttributes(as);
-			display.repaint();
+			applyStyle(as);
+			getScreen().requestRepaint2();
 		}
 		synchronized (lock) {
 			setPageLoader(null);
@@ -578,7 +578,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	}
 
 	public final void onPause() {
-		BaseScreen.pauseAll();
+		BaseScreen.requestRepaint();
 	}
 
 	public final void clearAnchors() {
@@ -586,16 +586,16 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		if (anchorList != null) {
 			for (int i = anchorList.size - 1; i >= 0; i--) {
 				final Resource r = (Resource) anchorList.get(i);
-				r.pageData = null;
+				r.data = null;
 			}
 		}
 	}
 
-	protected final boolean handleKeyPress(final int keyCode, final int keyType) {
-		return view != null && view instanceof DocumentView ? ((DocumentView) view).handleKeyPress(keyCode, keyType) : super.handleKeyPress(keyCode, keyType);
+	public final boolean keyPressed(final int keyCode, final int keyType) {
+		return view != null && view instanceof DocumentView ? ((DocumentView) view).keyPressed(keyCode, keyType) : super.keyPressed(keyCode, keyType);
 	}
 
-	protected final boolean handleSelectKey(final int key, final int repeat) {
+	public final boolean handleCommand(final int key, final int repeat) {
 
 		if (BaseScreen.isMenuKeyCode(key, repeat)) {
 
@@ -636,7 +636,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 						// Checking one clears every radio button in the same group first. Checking
 						// a radio button that is already checked falls through to the superclass.
 						int n = cb.itemIndex & 0xffff0000;
-						ObjectList items = getItems();
+						ObjectList items = getElements();
 
 						for (int i = 0; i < items.size; i++) {
 							final Item2 item = (Item2) items.get(i);
@@ -657,7 +657,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			}
 
 		}
-		return super.handleSelectKey(key, repeat);
+		return super.handleCommand(key, repeat);
 	}
 
 	/**
@@ -666,12 +666,12 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	 * incomplete.
 	 */
 	public final void writeState(DataOutputStream out) {
-		ObjectList items = getItems();
+		ObjectList items = getElements();
 		final Context context = this;
 		int size = 0;
 		byte[] data = null;
 
-		BaseScreen s = context.getOwner();
+		BaseScreen s = context.getScreen();
 		boolean isMenu = s != null && s instanceof MenuScreen;
 
 		if (items.size > 0) {
@@ -683,16 +683,16 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				final Item2 item2 = (Item2) items.get(i);
 				final Item item = item2.component;
 
-				if (item != null && item.saved) {
+				if (item != null && item.isMarked()) {
 
 					if (isMenu) {
 						if (item instanceof TextInput) {
-							((MenuScreen) s).setText(((TextInput) item).getText());
+							((MenuScreen) s).loadClass(((TextInput) item).getText());
 						}
 					}
 
 					size++;
-					item.save(dos);
+					item.writeState(dos);
 				}
 
 			}
@@ -735,7 +735,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 				context.ready = false;
 				context.clearPageState();
-				context.clearPageEntries();
+				context.clear();
 				context.clearAnchors();
 
 				context.anchorList.clear();
@@ -768,10 +768,10 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				ObjectList vitems = new ObjectList();
 				vitems.addAll(data.headers);
 
-				WindowManager app = AppUtil.instance;
-				BaseScreen ui = context.getOwner();
+				WindowManager app = AppUtil.windowManager;
+				BaseScreen ui = context.getScreen();
 				if (app != null) {
-					int n = app.currentTabIndex();
+					int n = app.getCurrentIndex();
 
 					String value = data.name;
 					String fullName = data.name;
@@ -780,7 +780,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 					// A single non-browser tab uses style 124. Otherwise a tab title over 4
 					// characters is cut to 4 plus "...", but only if that makes it narrower in the
 					// tab font.
-					if (app.tabs.size == 1 && !(app.currentPage instanceof BrowserPage2)) {
+					if (app.getItemCount() == 1 && !(app.activeScreen instanceof BrowserPage2)) {
 						style = AppUtil.styles[124];
 					} else {
 						style = AppUtil.styles[125];
@@ -798,23 +798,23 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 						AnimatedImageItem ai = new AnimatedImageItem(value, null, style);
 						ai.label = fullName;
 						app.setTabItem(n, ui, ai);
-						ui.setPending(app.selectedTabIndex());
+						ui.setFocusIndex(app.getCurrentIndex());
 					}
 
 					context.title = data.name;
 
-					if (!ui.isMenu()) {
-						app = AppUtil.instance;
-						if (app.tabs.size > 1) {
-							app.setCurrent(app.currentTabIndex());
+					if (!ui.isMenuFocused()) {
+						app = AppUtil.windowManager;
+						if (app.getItemCount() > 1) {
+							app.selectItem(app.getCurrentIndex());
 						}
 					}
 				}
 
 				context.pageContent = data.content != null ? data.content.copy() : null;
 
-				context.addItems(items);
-				context.addHeaders(vitems);
+				context.setItems(items);
+				context.setHeaders(vitems);
 
 				short size = 0;
 				for (int i = items.size - 1; i >= 0; i--) {
@@ -839,7 +839,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				} else {
 					context.pageUrl = data.url;
 				}
-				context.contentWidth = data.width;
+				context.pageWidth = data.width;
 				context.contentHeight = data.height;
 				context.pendingFragment = null;
 
@@ -850,14 +850,14 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 					context.pageContent = propertySet.source != null ? propertySet.source.copy() : null;
 					context.pageEntries.clear();
 
-					for (Enumeration e = propertySet.entries.elements(); e.hasMoreElements();) {
+					for (Enumeration e = propertySet.properties.elements(); e.hasMoreElements();) {
 						ComponentData layout = (ComponentData) e.nextElement();
 						String key = layout.entryKey;
 
 						LayoutBox elem = new LayoutBox();
 						elem.name = layout.name;
 						elem.key = key;
-						elem.setContent(layout.headers, layout.items);
+						elem.setBorders(layout.headers, layout.items);
 						elem.width = layout.width;
 						elem.height = layout.height;
 						elem.attributes = layout.attributes;
@@ -873,19 +873,19 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				}
 
 				Profiler.getInstance();
-				if ((!Profiler.isKnown(context, data.url)) && context.leftCommand != null && context.getOwner() != null) {
+				if ((!Profiler.isKnown(context, data.url)) && context.leftCommand != null && context.getScreen() != null) {
 
-					context.getOwner().addCommand2(context.leftCommand);
-					if (context.rightCommand != null && context.getOwner().findCommandItem(context.rightCommand) != null) {
-						context.getOwner().removeCommand2(context.rightCommand);
+					context.getScreen().addCommand2(context.leftCommand);
+					if (context.rightCommand != null && context.getScreen().findCommandItem(context.rightCommand) != null) {
+						context.getScreen().removeCommand2(context.rightCommand);
 					}
 				} else {
 
-					context.getOwner().removeCommand2(context.leftCommand);
-					context.getOwner().removeCommand2(context.leftCommand);
+					context.getScreen().removeCommand2(context.leftCommand);
+					context.getScreen().removeCommand2(context.leftCommand);
 
 					if (context.rightCommand != null) {
-						context.getOwner().addCommand2(context.rightCommand);
+						context.getScreen().addCommand2(context.rightCommand);
 					}
 				}
 
@@ -901,7 +901,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 							dv.setZoom(1, true);
 						} else {
 							dv.getOffscreen().scale = 1;
-							dv.resetLayout();
+							dv.toggleZoom();
 						}
 					}
 
@@ -922,7 +922,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 					dv.updateScrollbar();
 				}
 
-				if (CommandSet.autoSaveEnabled && data.nextLabel != null) {
+				if (SettingsScreen.autoSaveEnabled && data.nextLabel != null) {
 					context.nextLabel = (LabelFactory) data.nextLabel;
 				}
 
@@ -941,7 +941,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 		if (DocumentView.cursorMode || Context.searchMode) {
 			if (command == okCommand) {
-				handleSelectKey(-5, 8);
+				handleCommand(-5, 8);
 			} else if (command == cancelCommand) {
 
 				if (Context.searchMode) {
@@ -959,7 +959,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			Item item = context.currentItem;
 			context.setCommandType((byte) 10);
 
-			if (!item.isReadOnly()) {
+			if (!item.runAnimation()) {
 				String url = getLinkUrl(item);
 				String lurl = null;
 
@@ -973,7 +973,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 							int index = Integer.parseInt(key);
 
 							final Context context1 = context;
-							ObjectList items = context.getItems();
+							ObjectList items = context.getElements();
 							Item2 target = null;
 
 							for (i = 0; i < items.size; i++) {
@@ -993,18 +993,18 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 								// Keeps the target offset t from scrolling past the end of the
 								// content.
-								if (dv1.getContentHeight() < dv1.getScrollLimit(dv1.getViewportHeight()) + t) {
-									t = dv1.getContentHeight() - dv1.getScrollLimit(dv1.getViewportHeight());
+								if (dv1.getContentHeight() < dv1.toDocument(dv1.getViewHeight()) + t) {
+									t = dv1.getContentHeight() - dv1.toDocument(dv1.getViewHeight());
 								}
 
 								dv1.setScrollPosition(dv1.getScrollX(), t);
 								offscreen.translateTo(offscreen.getLogicalX(), -t, true);
 
-								final int lc = dv1.selector.cursorY;
+								final int lc = dv1.selector.posY;
 								dv1.selector.setPosition(target.x, target.y);
 								// The selector direction is 0 when the cursor moved up and 1
 								// otherwise.
-								dv1.selector.setDirection(lc > dv1.selector.cursorY ? (byte) 0 : (byte) 1);
+								dv1.selector.setDirection(lc > dv1.selector.posY ? (byte) 0 : (byte) 1);
 								context1.updateView();
 							}
 
@@ -1022,7 +1022,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 				// When auto-next is on and the focused item's text equals the cancelled next
 				// label, the next page is loaded through the profiler instead.
-				if (CommandSet.autoSaveEnabled && context.autoNext && item instanceof TextItem && ((TextItem) item).getText() != null && context.nextLabel != null && context.nextLabel.cancelled && ((TextItem) item).getText().equals(new String(context.nextLabel.text))) {
+				if (SettingsScreen.autoSaveEnabled && context.autoNext && item instanceof TextItem && ((TextItem) item).getText() != null && context.nextLabel != null && context.nextLabel.highlighted && ((TextItem) item).getText().equals(new String(context.nextLabel.text))) {
 					Profiler.getInstance().loadNext(url, context);
 
 				} else if (url != null) {
@@ -1043,15 +1043,15 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 					} else if (lurl.startsWith("client://refresh:") || lurl.startsWith("client://reload:")) {
 						context.refresh();
 					} else if (lurl.startsWith("client://coolnav:")) {
-						AppUtil.navigator.openApp("Internet Station");
+						AppUtil.windowManager.openApp("Internet Station");
 					} else if (lurl.startsWith("client://externaldownload:") || lurl.startsWith("client://internaldownload:")) {
 						// download links are not handled here
 					} else if (lurl.startsWith("client://back:") || lurl.startsWith("client://returnindex:")) {
 						Profiler.getInstance();
 						if (Profiler.hasHistory(context)) {
 							Profiler.getInstance().goBack(context);
-						} else if (lurl.startsWith("client://returnindex:") && context.display != null && context.display instanceof BrowserPage) {
-							AppUtil.instance.returnTo((BrowserPage) context.display);
+						} else if (lurl.startsWith("client://returnindex:") && context.getScreen() != null && context.getScreen() instanceof BrowserPage) {
+							AppUtil.windowManager.returnTo((BrowserPage) context.getScreen());
 						}
 					} else {
 
@@ -1069,7 +1069,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		if (context.currentItem != null) {
 			// let the focused item handle any other command
 			lastAction = 9;
-			context.currentItem.handleCommand(command);
+			context.currentItem.dispatchCommand(command);
 		}
 		return false;
 	}
@@ -1079,7 +1079,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		final Item item = context.currentItem;
 		if (item != null) {
 			context.setCommandType((byte) 10);
-			if (item.isReadOnly()) {
+			if (item.runAnimation()) {
 				return true;
 			}
 
@@ -1125,27 +1125,27 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		handleCommand(cmd);
 	}
 
-	public final void setSelected(final Item item) {
+	public final void setActiveItem(final Item item) {
 		if (item != null && item instanceof TextInput) {
 			((TextInput) item).refreshCommandBar();
 
-			if (item.getOwner() != null) {
-				item.getOwner().setOptionsVisible(false);
+			if (item.getScreen() != null) {
+				item.getScreen().setOptionsVisible(false);
 			}
 		} else {
 
-			if (getOwner() != null && view instanceof DocumentView) {
+			if (getScreen() != null && view instanceof DocumentView) {
 				if (!Context.searchMode && !DocumentView.cursorMode) {
-					getOwner().setOptionsVisible(true);
+					getScreen().setOptionsVisible(true);
 				} else {
-					display.setOptionsVisible(false);
+					getScreen().setOptionsVisible(false);
 
 				}
 			}
 		}
 
 		if (currentItem != null) {
-			currentItem.selected = false;
+			currentItem.active = false;
 
 			if (currentItem instanceof TextInput) {
 				((TextInput) currentItem).onBlur();
@@ -1153,7 +1153,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		}
 
 		if (item != null) {
-			item.selected = true;
+			item.active = true;
 		}
 		currentItem = item;
 		captionText = AppUtil.styles[48];
@@ -1179,7 +1179,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		int ii = 0, jj = pos, bi = 0, bj = 0, i = 0, passes = 0;
 
 		if (size == 0) {
-			AppHost.show("Not Found");
+			AppHost.loadScreen("Not Found");
 			exitSearch();
 			return;
 		}
@@ -1211,25 +1211,25 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 					if (view != null && view instanceof DocumentView) {
 
 						DocumentView dv = (DocumentView) view;
-						dv.scrollIntoView(match.x + (match.width - dv.getViewWidth()) / 2, match.y + (match.height - dv.getViewportHeight()) / 2, dv.getViewWidth(), dv.getViewportHeight());
+						dv.scrollIntoView(match.x + (match.width - dv.getViewWidth()) / 2, match.y + (match.height - dv.getViewHeight()) / 2, dv.getViewWidth(), dv.getViewHeight());
 
-						dv.startIndex = searchIndex = (n + bi) % size;
-						dv.startOffset = bj;
+						dv.anchorItem = searchIndex = (n + bi) % size;
+						dv.anchorChar = bj;
 						searchOffset = bj;
 
-						dv.endIndex = i1;
-						dv.endOffset = jj + 1;
+						dv.cursorItem = i1;
+						dv.cursorChar = jj + 1;
 
 						dv.items.clear();
 						dv.items.add(match);
-						dv.focusedItem2 = match;
+						dv.focusedItem = match;
 
-						setSelected(match.toItem(this));
+						setActiveItem(match.getComponent(this));
 						dv.selector.setPosition((short) (match.x + match.width / 2), match.y + match.height / 2);
 					}
 
 					if (n == searchIndex && pos == searchOffset) {
-						AppHost.show("Only one result found");
+						AppHost.loadScreen("Only one result found");
 					}
 					return;
 				}
@@ -1243,7 +1243,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 		} while (ii < size || jj < pos || ++passes < len);
 
-		AppHost.show("Not Found");
+		AppHost.loadScreen("Not Found");
 		exitSearch();
 	}
 
@@ -1251,14 +1251,14 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		searchMode = true;
 		updateSoftKeys(null);
 
-		BrowserPage la = (BrowserPage) getOwner();
+		BrowserPage la = (BrowserPage) getScreen();
 		la.enterSubPage();
 
 		okCommand.label = "Next";
 
 		la.addCommand2(okCommand);
 		la.addCommand2(cancelCommand);
-		display.setOptionsVisible(false);
+		getScreen().setOptionsVisible(false);
 
 		DocumentView.cursorMode = true;
 
@@ -1269,7 +1269,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		searchMode = false;
 		updateSoftKeys(null);
 
-		display.setOptionsVisible(true);
+		getScreen().setOptionsVisible(true);
 
 		DocumentView.cursorMode = false;
 	}
@@ -1314,7 +1314,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		DocumentView.cursorMode = true;
 		updateSoftKeys(null);
 
-		BrowserPage la = (BrowserPage) getOwner();
+		BrowserPage la = (BrowserPage) getScreen();
 		la.enterSubPage();
 
 		okCommand.label = "OK";
@@ -1323,14 +1323,14 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 		la.addCommand2(replicateHint);
 		dv.syncCursor();
-		display.setOptionsVisible(false);
+		getScreen().setOptionsVisible(false);
 	}
 
 	public final void exitSearchMode() {
 		DocumentView.cursorMode = false;
 		updateSoftKeys(null);
 
-		display.setOptionsVisible(true);
+		getScreen().setOptionsVisible(true);
 	}
 
 	public final String getAllText() {
@@ -1338,13 +1338,13 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		short x = dv.getScrollX();
 		int y = dv.getScrollY();
 		int w = dv.getViewWidth();
-		int h = dv.getViewportHeight();
+		int h = dv.getViewHeight();
 
 		StringBuffer sb = new StringBuffer(1024);
 		ObjectList ar = getSearchableItems();
 		for (int i = 0; i < ar.size; i++) {
 			TextItem2 ti = (TextItem2) ar.get(i);
-			if (DocumentView.isInside(ti.x, ti.y, ti.width, ti.height, x, y, w, h)) {
+			if (DocumentView.intersects(ti.x, ti.y, ti.width, ti.height, x, y, w, h)) {
 				sb.append(ti.text);
 			}
 		}
@@ -1375,7 +1375,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		// wrapped pieces of one text run.
 		int n = i2.index;
 		ObjectList all = getSearchableItems();
-		int i = dv.endIndex;
+		int i = dv.cursorItem;
 
 		while (i >= 0 && n == ((TextItem2) all.get(i)).index) {
 			i--;
@@ -1411,14 +1411,14 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 		StringBuffer sb = new StringBuffer(1024);
 
-		int n1 = dv.startIndex, m1 = dv.startOffset;
-		int n2 = dv.endIndex, m2 = dv.endOffset;
+		int n1 = dv.anchorItem, m1 = dv.anchorChar;
+		int n2 = dv.cursorItem, m2 = dv.cursorChar;
 
 		if (n2 < n1 || (n2 == n1 && m2 < m1)) {
-			n1 = dv.endIndex;
-			m1 = dv.endOffset;
-			n2 = dv.startIndex;
-			m2 = dv.startOffset;
+			n1 = dv.cursorItem;
+			m1 = dv.cursorChar;
+			n2 = dv.anchorItem;
+			m2 = dv.anchorChar;
 		}
 
 		for (int i = n1; i <= n2; i++) {
@@ -1439,7 +1439,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	 */
 	private void updateSoftKeys(Item i) {
 
-		BaseScreen ui = getOwner();
+		BaseScreen ui = getScreen();
 
 		if (!(ui instanceof BrowserPage)) {
 			return;
@@ -1457,12 +1457,12 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				synchronized (i) {
 					ObjectList cmds = null;
 
-					if ((cmds = i.getSubItems()) != null && cmds.size > 0 && (cmds.size > 1 || i.getPrimaryCommand() == null)) {
+					if ((cmds = i.getCommands()) != null && cmds.size > 0 && (cmds.size > 1 || i.getCommand() == null)) {
 						AppUtil.hasPending = true;
 						la.setSuspended(true);
 						la.enterSubPage();
 						la.addCommand2(BrowserPage.backCommand2);
-						i.activate();
+						i.refreshCommands();
 						la.removeCommand2(BrowserPage.backCommand2);
 					}
 				}
@@ -1485,8 +1485,8 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			anchorList.add(r);
 		}
 
-		r.attributes.add(new Integer(getElementCount()));
-		src.resource = r;
+		r.attributes.add(new Integer(getCount()));
+		src.background = r;
 	}
 
 	public final Resource findAnchor(int index) {
@@ -1506,7 +1506,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		}
 
 		clearPageState();
-		clearPageEntries();
+		clear();
 		clearAnchors();
 		anchorList.clear();
 		headers.clear();
@@ -1528,13 +1528,13 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	 * 
 	 * @return Item - the item
 	 */
-	public final Item getCurrentItem() {
+	public final Item getFocusedItem() {
 		return currentItem;
 	}
 
 	public final void setAnchorSelected(boolean s) {
 		if (nextLabel != null) {
-			nextLabel.cancelled = s;
+			nextLabel.highlighted = s;
 			((DocumentView) view).invalidateRegion(new Rect(nextLabel.x, nextLabel.y, nextLabel.width, nextLabel.height));
 		}
 	}
@@ -1565,7 +1565,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	 * never replaced by a lower one.
 	 */
 	public final void checkNextLabel(LabelFactory label) {
-		if (CommandSet.autoSaveEnabled && autoNext) {
+		if (SettingsScreen.autoSaveEnabled && autoNext) {
 
 			String text = new String(label.text).trim();
 			if (text.equals("Next") || text.equals("Next")) {
@@ -1628,18 +1628,18 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				stopPage();
 				resetPage();
 
-				ObjectList items = getItems();
+				ObjectList items = getElements();
 				ObjectList style = getHeaders();
 
 				items.clear();
-				items.addAll(box.items);
+				items.addAll(box.rightStyle);
 				style.clear();
 				style.addAll(box.headers);
 				contentHeight = box.height;
-				contentWidth = box.width;
+				pageWidth = box.width;
 				title = box.name;
 
-				AppUtil.loadPageEntry(AppUtil.instance.tabIndexOf(display), display, box.name, display.isMenu());
+				AppUtil.applyTitle(AppUtil.windowManager.tabIndexOf(getScreen()), getScreen(), box.name, getScreen().isMenuFocused());
 				currentBox = box;
 				currentEntry = fragment;
 				handleLink(l);
@@ -1664,7 +1664,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	public final void resetPage() {
 		ready = false;
 		clearPageState();
-		clearPageEntries();
+		clear();
 		headers.clear();
 
 		contextId++;
@@ -1723,7 +1723,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	 * Replaces any equal cookie with the new one. A cookie whose expiry is already past is dropped
 	 * and not stored again, which deletes it. Parse errors are ignored.
 	 */
-	public final void addCookie(String server, String dataText) {
+	public final void addCookie(String dataText, String server) {
 
 		final Context context = this;
 		try {
@@ -1907,7 +1907,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		if ((t = findBoxCommand((byte) 12)) != null) {
 
 			cancelTimer();
-			int delay = t.getPercent();
+			int delay = t.getDelay();
 
 			if (delay >= 0) {
 				timerCommand = t;
@@ -1918,7 +1918,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		}
 	}
 
-	private void cancelTimer() {
+	public final void cancelTimer() {
 		timerCommand = null;
 
 		if (timer != null) {
@@ -2057,7 +2057,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	 * key, the first entry added becomes current.
 	 */
 	public final void addPageEntry(LayoutBox box) {
-		String ss = activeLoader.getEntryKey();
+		String ss = activeLoader.getFormData();
 
 		if (ss != null) {
 			if (ss.equals(box.key)) {
@@ -2102,7 +2102,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 		final Context context = this;
 		ObjectList all = new ObjectList(), cached;
-		all.addAll(context.getItems());
+		all.addAll(context.getElements());
 
 		cached = new ObjectList();
 
@@ -2185,9 +2185,9 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 					if (ed == 8) {
 						// Alignment 8 right-aligns a line against the 6-pixel right margin;
 						// alignment 1 centers it. Alignment 4 leaves x unchanged.
-						dx = contentWidth - 6 - other.x - other.width;
+						dx = pageWidth - 6 - other.x - other.width;
 					} else if (ed == 1) {
-						dx = ((contentWidth - 6 - x) >> 1) - item.x;
+						dx = ((pageWidth - 6 - x) >> 1) - item.x;
 					}
 
 					for (; offset < index2 && offset < count; offset++) {
@@ -2201,7 +2201,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 		contentHeight += yd;
 
-		clearPageEntries();
+		clear();
 		getHeaders().clear();
 
 		for (int i2 = 0; i2 < cached.size; i2++) {
@@ -2216,14 +2216,14 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			final Resource rc = (Resource) anchorList.get(i1);
 			for (int j = 0; j < count; j++) {
 				Object item = items.get(j);
-				if ((item instanceof TextItemBox) && ((TextItemBox) item).resource == rc) {
+				if ((item instanceof TextItemBox) && ((TextItemBox) item).background == rc) {
 					rc.attributes.clear();
 					rc.attributes.add(new Integer(j));
 				}
 			}
 		}
 
-		currentBox.setContent(getHeaders(), getItems());
+		currentBox.setBorders(getHeaders(), getElements());
 		currentBox.height = contentHeight;
 
 	}
@@ -2242,7 +2242,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		for (; i < size && (item = (Item2) list.get(i)).extraX == block; i++) {
 			if (item instanceof TextItemBox) {
 				TextItemBox box = (TextItemBox) item;
-				if (box.resource.getImage() != null && !box.laidOut) {
+				if (box.background.getImage() != null && !box.visible) {
 					found.addElement(new Integer(i));
 				}
 			}
@@ -2262,12 +2262,12 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 	/**
 	 * Lays one image and the items around it on a pen that begins at x=3. Images wider than the
-	 * page are scaled to contentWidth-9; for example, 300x200 on a 240-wide page becomes 231x154.
+	 * page are scaled to pageWidth-9; for example, 300x200 on a 240-wide page becomes 231x154.
 	 * A single fixed dimension keeps the aspect ratio.
 	 */
 	private void layoutImage(ObjectList cached, ObjectList result, int[] pair, int m) {
 		final TextItemBox box = ((TextItemBox) cached.get(m));
-		Image img = box.resource.getImage();
+		Image img = box.background.getImage();
 
 		if (img == null) {
 			return;
@@ -2275,10 +2275,10 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 		int w = img.getWidth();
 		int h = img.getHeight();
-		int mw = contentWidth - 3 - 6;
+		int mw = pageWidth - 3 - 6;
 
 		// scale down images wider than the page
-		if (w > contentWidth) {
+		if (w > pageWidth) {
 			h = h * mw / w;
 			w = mw;
 			box.fixedWidth = true;
@@ -2327,7 +2327,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				if (last instanceof TextItemBox) {
 					TextItemBox b2 = (TextItemBox) last;
 
-					if (b.targetIndex == b2.index) {
+					if (b.index2 == b2.index) {
 						b.width = b2.width;
 						b.height = b2.height;
 						b.x = b2.x;
@@ -2381,7 +2381,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 				final Font sf = ((TextItem2) i2).font;
 				newLineIfNeeded(sf.charWidth('\u5b57'));
-				String[] ss = AppUtil.wrapText(text.toString(), sf, availableWidth(), contentWidth - 3 - 6);
+				String[] ss = AppUtil.wrapText(text.toString(), sf, availableWidth(), pageWidth - 3 - 6);
 
 				int n = ss.length;
 
@@ -2400,8 +2400,8 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 					part.width = (short) size2;
 					part.height = (short) (sf.getHeight());
 
-					part.setStyle(input ? 238 : 0);
-					part.labelFlag = (byte) (input ? 1 : 0);
+					part.setColor(input ? 238 : 0);
+					part.alignment = (byte) (input ? 1 : 0);
 					part.font = sf;
 
 					part.setLayoutData(i2.layoutData);
@@ -2422,7 +2422,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				if (last instanceof TextItemBox) {
 					TextItemBox b2 = (TextItemBox) last;
 
-					if (b.targetIndex == b2.index) {
+					if (b.index2 == b2.index) {
 						b.width = b2.width;
 						b.height = b2.height;
 						b.x = b2.x;
@@ -2457,11 +2457,11 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		// When text on the image's line is taller than the image, the items are centered (state
 		// 1); otherwise they are bottom-aligned (state 0). State 2 skips alignment.
 		if (img.getHeight() < lineHeight2) {
-			box.laidOutState = 1;
+			box.lineSpacing = 1;
 		}
 
 		// vertically align the items on the image's line
-		if (box.laidOutState != 2) {
+		if (box.lineSpacing != 2) {
 
 			int line = box.extraY;
 			int top = -1;
@@ -2484,12 +2484,12 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 				int yDelta = lineHeight2 - item.height;
 
-				if (box.laidOutState == 1) {
+				if (box.lineSpacing == 1) {
 
 					item.y = top + (yDelta >> 1);
-				} else if (box.laidOutState == 0) {
+				} else if (box.lineSpacing == 0) {
 
-					if ((item == box && box.labelFlag == 2) || item instanceof LabelItemBuilder) {
+					if ((item == box && box.alignment == 2) || item instanceof LabelItemBuilder) {
 						yDelta--;
 					}
 
@@ -2499,7 +2499,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 		}
 
-		box.laidOut = true;
+		box.visible = true;
 
 	}
 
@@ -2520,7 +2520,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	}
 
 	private int availableWidth() {
-		return contentWidth - penX - 6;
+		return pageWidth - penX - 6;
 	}
 
 	private static int rowBottom(ObjectList ar, int start, int end) {
@@ -2635,7 +2635,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 				cd.items.clear();
 				cd.headers.clear();
-				cd.items.addAll(currentBox.items);
+				cd.items.addAll(currentBox.rightStyle);
 				cd.headers.addAll(currentBox.headers);
 				cd.propertySet.setSource(pageContent);
 			}
@@ -2644,7 +2644,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		}
 
 		PropertySet propertySet = new PropertySet();
-		propertySet.savedName = savedEntry;
+		propertySet.name = savedEntry;
 
 		Hashtable children = pageEntries;
 
@@ -2656,8 +2656,8 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 			ObjectList args = new ObjectList(), vars = new ObjectList();
 
-			if (box.items != null) {
-				args.addAll(box.items);
+			if (box.rightStyle != null) {
+				args.addAll(box.rightStyle);
 			}
 
 			if (box.headers != null) {
@@ -2667,7 +2667,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			String key1 = AppUtil.buildKey(pageUrl, box.key);
 			ComponentData cd = new ComponentData(box.name, args, vars, null, key1, box.width, box.height, nextLabel);
 
-			ObjectList resources = box.resources;
+			ObjectList resources = box.style;
 
 			if (cd.resources == null) {
 				cd.resources = new ObjectList();
@@ -2692,7 +2692,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 			cd.entryKey = box.key;
 			cd.propertySet = propertySet;
-			propertySet.entries.put(box.key, cd);
+			propertySet.properties.put(box.key, cd);
 		}
 
 		if (pageContent == null) {
@@ -2706,14 +2706,14 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	}
 
 	public final void goHome() {
-		if (!AppUtil.instance.isHome()) {
+		if (!AppUtil.windowManager.canOpenWindow()) {
 			return;
 		}
-		WindowManager app = AppUtil.instance;
-		app.reset();
-		app.selectTab(app.tabs.size - 1);
-		app.addTab(0, getSelectedLink());
-		ScreenNavigator.setCurrent(AppUtil.instance);
+		WindowManager app = AppUtil.windowManager;
+		app.clearState();
+		app.selectItem(app.getItemCount() - 1);
+		app.openUrl(0, getSelectedLink());
+		ScreenNavigator.setCurrent(AppUtil.windowManager);
 	}
 
 	/**
@@ -2728,10 +2728,81 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		Context newContext = new Context();
 		newContext.subContext = true;
 		newContext.parentContext = this;
-		newContext.display = this.display;
-		newContext.screenListener = this.screenListener;
+		newContext.screen = this.getScreen();
+		newContext.handler = this.handler;
 		childContext = newContext;
 		newContext.navigate(url);
 
+	}
+
+	/** The loader last started for this page; it may be recycled for the next request. */
+	public PageLoader2 activeLoader;
+	/** Generation of the page's content: it advances (0..126) each time the page is reset. */
+	public int contextId = 0;
+	/** The focused form item of the page. */
+	public Item currentItem;
+	/** The image resource the server's records filled last. */
+	public Resource currentResource;
+	/** Set when the view released its buffer for memory; it then paints unbuffered. */
+	public boolean bufferReleased = false;
+	/** The caption style of the page once a form item is selected. */
+	public AttributeSet captionText;
+	/** The length of the page as the server sent it. */
+	public int contentLength;
+	/** Whether the gateway delivered the page as WAP (WML) content. */
+	public boolean isWap = false;
+	/** The soft key commands the owner screen shows for a new (left) or known (right) address. */
+	public MenuCommand leftCommand;
+	public MenuCommand rightCommand;
+
+	/** The generation of the page's content (contextId) a loader works for. */
+	public final int getSequence() {
+		return contextId;
+	}
+
+	/**
+	 * Gives up the page's running loader so another page can set it up again: the page no longer
+	 * holds or cancels it. Returns it, or null when none runs.
+	 */
+	public final PageLoader2 detachLoader() {
+		synchronized (lock) {
+			PageLoader2 l = activeLoader;
+			if (l == null || !l.isRunning()) {
+				return null;
+			}
+			if (pageLoader == l) {
+				pageLoader = null;
+			}
+			activeLoader = null;
+			return l;
+		}
+	}
+
+	/**
+	 * The loading task of the page ended (done, failed or stopped): the page drops it and shows
+	 * itself again.
+	 */
+	public final void onEvent(TransferTask task) {
+		if (requestHandler == task) {
+			requestHandler = null;
+		}
+		repaintPage();
+	}
+
+	/**
+	 * An item of this page asks to close it. Only a sub context (openInNewWindow) closes: it is
+	 * stopped and reset, and its parent drops it. Returns whether the page was closed.
+	 */
+	public final boolean requestClose() {
+		Context parent = parentContext;
+		if (!subContext || parent == null) {
+			return false;
+		}
+		AppUtil.closeContext(this);
+		if (parent.childContext == this) {
+			parent.childContext = null;
+		}
+		parent.repaintPage();
+		return true;
 	}
 }

@@ -22,7 +22,7 @@ public final class CopyContentForm extends ChoiceForm implements CommandListener
 		append3("Full page", null, AppUtil.styles[210]);
 		append3("URL of the page", null, AppUtil.styles[210]);
 		append3("Custom content", null, AppUtil.styles[210]);
-		choiceGroup.viewWidth = true;
+		choiceGroup.needsLayout = true;
 	}
 
 	public final void commandAction(MenuCommand command, VisibilityAware target) {

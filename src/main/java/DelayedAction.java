@@ -31,7 +31,7 @@ final class DelayedAction implements Tickable {
             } else {
                 this.state.put(config.property, config.getEndValue());
                 if(config.tag != null) {
-                    EventBus.handle(config.tag, target, config);
+                    EventBus.dispatch(config.tag, target, config);
                 }
             }
 
@@ -44,7 +44,7 @@ final class DelayedAction implements Tickable {
     public final void update(long now, Bounds bounds) {
         // All mutation happens under the shared lock so the target and the global dirty flags are
         // not changed mid-paint.
-        synchronized(AppUtil.lock.getLock()) {
+        synchronized(AppUtil.windowManager.getLock()) {
             this.target.setCallback(bounds);
             if(this.done) {
                 long elapsed = now - this.lastTime;
@@ -60,7 +60,7 @@ final class DelayedAction implements Tickable {
                             BaseScreen screen = ((Item)this.target).getScreen();
                             if(screen instanceof BrowserPage2) {
                                 BoundsInfo mainItem = ((BrowserPage2)screen).mainItem;
-                                if(mainItem != null && mainItem.pendingItems) {
+                                if(mainItem != null && mainItem.pending) {
                                     // A value of -1 sets every flag bit, forcing a full redraw
                                     // while the main group still has pending items.
                                     BaseScreen.dirtyFlags = -1;
@@ -89,23 +89,23 @@ final class DelayedAction implements Tickable {
                     this.config.applyEnd(this.state);
                     changed = 1;
                     if(AppUtil.browserActive) {
-                        BrowserPage2 browser = AppUtil.browserPage;
-                        int count = browser.mainList.getMenuItemCount();
-                        Item first = count > 0 ? browser.mainList.getItemAt(0) : null;
+                        BrowserPage2 browser = AppUtil.startScreen;
+                        int count = browser.mainList.getItemCount();
+                        Item first = count > 0 ? browser.mainList.getItem(0) : null;
                         // Put the input field matching the search mode back into the list if it is not shown
                         if(count <= 0 || (first != browser.urlField || browser.searchMode != 0)
                                 && (first != browser.searchField || browser.searchMode != 1)) {
                             if(browser.mainList != null) {
-                                browser.mainList.getMenuBar();
+                                browser.mainList.clear();
                                 browser.detachCommands();
                                 if(browser.searchMode == 0) {
-                                    browser.mainList.setContent((Item)browser.urlField);
-                                    browser.mainList.setFocusIndex(0);
+                                    browser.mainList.add((Item)browser.urlField);
+                                    browser.mainList.setSelectedIndex(0);
                                     browser.urlField.setValue(AppUtil.getUrlValue());
                                     browser.urlField.refreshView();
                                 } else {
-                                    browser.mainList.setContent((Item)browser.searchField);
-                                    browser.mainList.setFocusIndex(0);
+                                    browser.mainList.add((Item)browser.searchField);
+                                    browser.mainList.setSelectedIndex(0);
                                     browser.searchField.setValue(AppUtil.getSearchValue());
                                     browser.searchField.refreshView();
                                 }
@@ -121,12 +121,12 @@ final class DelayedAction implements Tickable {
                     }
 
                     if(AppUtil.closeAllRequested) {
-                        AppUtil.activePage.enterSubPage();
+                        AppUtil.browserPage.enterSubPage();
                     }
 
                     if(AppUtil.pending) {
                         AppUtil.pendingRefresh = true;
-                    } else if(!AppUtil.pending && BaseScreen.optionsMenu.getMenuItemCount() == 3) {
+                    } else if(!AppUtil.pending && BaseScreen.optionsMenu.getItemCount() == 3) {
                         BaseScreen.restoreMenu();
                     }
                 }else if(result != null) {
@@ -179,7 +179,7 @@ final class DelayedAction implements Tickable {
         // A count of 0 or -2 ends on the next run; a forced finish, such as the target switching
         // items, ends regardless of count.
         if(finished || this.retries == 0 || this.retries == -2) {
-            AnimationLoop.handlers.removeListener(((Tickable)this));
+            AnimationLoop.handlers.removeElement(((Tickable)this));
             if(this.config.tag != null) {
                 if(this.target instanceof Item) {
                     String tag = this.config.tag;
@@ -188,7 +188,7 @@ final class DelayedAction implements Tickable {
                     String tag = this.config.tag;
                     ((BaseScreen)this.target).applyTag(tag, this.config);
                 } else {
-                    EventBus.handle(this.config.tag, this.target, this.config);
+                    EventBus.dispatch(this.config.tag, this.target, this.config);
                 }
             }
         }

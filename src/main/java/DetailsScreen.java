@@ -11,7 +11,7 @@ public final class DetailsScreen extends ListScreen2 implements EventHandler {
     public DetailsScreen(RequestRecord owner, AttributeSet attributes) {
         super(null, attributes, (byte)0);
         // Cancel and minimize are the only commands this screen adds itself.
-        this.showContent = false;
+        this.hideTitle();
 
         ((BaseScreen)this).addCommand2(DownloadManager2.minimizeCommand);
         ((BaseScreen)this).addCommand2(DownloadManager2.cancelCommand);
@@ -26,16 +26,16 @@ public final class DetailsScreen extends ListScreen2 implements EventHandler {
      */
     public final void recreateKeyHandler() {
         if(this.detailsTab == null) {
-            this.detailsTab = new TextItem(null, "Details", AppUtil.strings[230]);
+            this.detailsTab = new TextItem(null, "Details", AppUtil.styles[230]);
         }
 
-        this.getMenuBar().add(((ItemHost)this.detailsTab));
+        this.getMenuBar().add(((Item)this.detailsTab));
         if(this.infoPanel == null) {
-            this.infoPanel = new DownloadListItem(AppUtil.strings[233]);
+            this.infoPanel = new DownloadListItem(AppUtil.styles[233]);
             this.infoPanel.setTask(((RequestRecord)this.owner));
         }
 
-        this.getMenuBar().add(((ItemHost)this.infoPanel));
+        this.getMenuBar().add(((Item)this.infoPanel));
         // The listener registered here must be removed in destroy, or updates would reach a closed
         // screen.
         DownloadManager2.addListener(((EventHandler)this));
@@ -81,7 +81,7 @@ public final class DetailsScreen extends ListScreen2 implements EventHandler {
         if (command == DownloadManager2.minimizeCommand) {
             DownloadManager2.showScreen(this.loader);
             this.destroy();
-            AppUtil.activePage.setSuspended(false);
+            AppUtil.browserPage.setSuspended(false);
         } else if (command == DownloadManager2.cancelCommand) {
             Thread removeTask = DownloadManager2.startRemoveTask(this.owner, true, this.loader);
             try {

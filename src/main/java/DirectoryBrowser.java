@@ -69,14 +69,14 @@ public final class DirectoryBrowser extends ListScreen2 implements ActionListene
      */
     public DirectoryBrowser(AttributeSet registrar) {
         super(null, registrar, (byte) 0);
-        headerVisible = false;
+        hideTitle();
         this.addCommand2(cancelCommand);
         // Starts at the previously saved download depth and path.
         this.depth = SettingsScreen.savedDownloadIndex;
         this.currentPath = SettingsScreen.savedDownloadPath;
         this.rootMenu = null; // 顶部菜单按钮 - 延迟创建
 
-        this.listView = new ImageTabBar("", AppUtil.styleIds[130]);
+        this.listView = new ImageTabBar("", AppUtil.styles[130]);
     }
 
     /**
@@ -84,7 +84,7 @@ public final class DirectoryBrowser extends ListScreen2 implements ActionListene
      */
     public final void recreateKeyHandler() {
         if (this.rootMenu == null) {
-            this.rootMenu = new TextItem(null, "Select download directory", AppUtil.styleIds[230]);
+            this.rootMenu = new TextItem(null, "Select download directory", AppUtil.styles[230]);
             this.rootMenu.setAlign(0);
         }
         // The title button is created once and added again on each rebuild, because destroy()
@@ -92,9 +92,9 @@ public final class DirectoryBrowser extends ListScreen2 implements ActionListene
         this.getMenuBar().add(this.rootMenu);
         if (this.depth == 0) {
             // 根级：显示根目录 + 特殊文件夹（图片、视频、音乐）
-            this.listView.setCaption("The root directory from the following options:");
+            this.listView.setLabelText("The root directory from the following options:");
             this.getMenuBar().add(this.listView);
-            this.getMenuBar().setMode(1);
+            this.getMenuBar().setSelectedIndex(1);
 
             // 添加特殊文件夹
             this.addShortcut("Pictures");
@@ -130,9 +130,9 @@ public final class DirectoryBrowser extends ListScreen2 implements ActionListene
 
                     if (!badSyntax) {
                         Item msg = this.listView.addTab(mountPath, null, null);
-                        msg.addCommand(openCommand, false);
-                        msg.setActionListener((ActionListener) this);
-                        msg.setStyleId(AppUtil.styleIds[132]);
+                        msg.setCommand(openCommand, false);
+                        msg.setHandler((ActionListener) this);
+                        msg.applyStyle(AppUtil.styles[132]);
                     }
                 }
             } catch (SecurityException e) {
@@ -165,20 +165,20 @@ public final class DirectoryBrowser extends ListScreen2 implements ActionListene
             if (this.depth > minDepth) {
                 // 为当前路径添加选择菜单按钮
                 TextItem currentPathButton = new TextItem(null, "Selected directory (" + this.currentPath + ")", 2);
-                currentPathButton.setStyleId(AppUtil.styleIds[132]);
-                currentPathButton.addCommand(openCommand, false);
+                currentPathButton.setStyleId(AppUtil.styles[132]);
+                currentPathButton.setCommand(openCommand, false);
                 currentPathButton.setActionListener((ActionListener) this);
                 this.getMenuBar().add(currentPathButton);
             }
 
             // 添加返回按钮
             TextItem backButton = new TextItem(null, "Back to parent directory", 2);
-            backButton.setStyleId(AppUtil.styleIds[132]);
-            backButton.addCommand(openCommand, false);
+            backButton.setStyleId(AppUtil.styles[132]);
+            backButton.setCommand(openCommand, false);
             backButton.setActionListener((ActionListener) this);
             this.getMenuBar().add(backButton);
 
-            this.listView.setCaption(this.currentPath);
+            this.listView.setLabelText(this.currentPath);
             this.getMenuBar().add(this.listView);
 
             FileConnection fc = null;
@@ -204,9 +204,9 @@ public final class DirectoryBrowser extends ListScreen2 implements ActionListene
                     // 只显示目录，不显示文件
                     if (dir.endsWith("/")) {
                         Item filesSubDirectory = this.listView.addTab(dir, null, null);
-                        filesSubDirectory.addCommand(openCommand, false);
-                        filesSubDirectory.setActionListener((ActionListener) this);
-                        filesSubDirectory.setStyleId(AppUtil.styleIds[132]);
+                        filesSubDirectory.setCommand(openCommand, false);
+                        filesSubDirectory.setHandler((ActionListener) this);
+                        filesSubDirectory.applyStyle(AppUtil.styles[132]);
                     }
                 }
             }
@@ -226,9 +226,9 @@ public final class DirectoryBrowser extends ListScreen2 implements ActionListene
     public final void destroy() {
         this.removeCommand2(this.selectCommand);
         if (this.listView != null) {
-            this.listView.removeAll();
+            this.listView.clear();
         }
-        this.getMenuBar().removeAll();
+        this.getMenuBar().clear();
     }
 
     /**
@@ -388,9 +388,9 @@ public final class DirectoryBrowser extends ListScreen2 implements ActionListene
             return;
         }
         Item folderItem = this.listView.addTab(folderUrl, null, null);
-        folderItem.addCommand(openCommand, false);
-        folderItem.setActionListener((ActionListener) this);
-        folderItem.setStyleId(AppUtil.styleIds[132]);
+        folderItem.setCommand(openCommand, false);
+        folderItem.setHandler((ActionListener) this);
+        folderItem.applyStyle(AppUtil.styles[132]);
     }
 
     /**

@@ -34,7 +34,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    private MenuCommand savedSelection = null;
    private short bottomInset = 0;
    private boolean darkTheme = false;
-   private int cacheLimit = GameCanvas.getCacheSize();
+   private int cacheLimit = GameCanvas.getRotation();
    private int paintCursor = 0;
    private long lastTapTime = -1L;
    private boolean pressed = false;
@@ -84,7 +84,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       this.releaseFocus();
       this.cancelScrollTimer();
       if (this.selector != null) {
-         this.selector.stop();
+         this.selector.stopTimer();
       }
 
       this.savedSelection = null;
@@ -102,15 +102,15 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          }
 
          // The offscreen origin goes back to the document top to match the reset scroll position.
-         this.offscreen.translate(0, 0, true);
+         this.offscreen.translateTo(0, 0, true);
       }
 
       this.lastInputTime = System.currentTimeMillis();
       if (this.selector != null) {
          this.selector.enabled = true;
          this.selector.reset();
-         this.selector.viewRect.x = 0;
-         this.selector.viewRect.y = 0;
+         this.selector.viewRect.left = 0;
+         this.selector.viewRect.top = 0;
       }
 
       if (keepMode) {
@@ -124,8 +124,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       } else {
          // A normal reset hides both zoom commands and leaves navigation mode.
          BrowserMenu menu = (BrowserMenu) this.owner.getScreen();
-         menu.hideCommand(BrowserMenu.ak);
-         menu.hideCommand(BrowserMenu.al);
+         menu.removeCommand2(BrowserMenu.ak);
+         menu.removeCommand2(BrowserMenu.al);
          if (this.offscreen != null) {
             this.offscreen.scale = 1;
          }
@@ -149,7 +149,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       this.releaseFocus();
       this.cancelScrollTimer();
       if (this.selector != null) {
-         this.selector.stop();
+         this.selector.stopTimer();
       }
 
       this.savedSelection = null;
@@ -166,15 +166,15 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             graphics.fillRect(0, 0, this.bufferImage.getWidth(), this.bufferImage.getHeight());
          }
 
-         this.offscreen.translate(0, 0, true);
+         this.offscreen.translateTo(0, 0, true);
       }
 
       // reloadView requires selector and offscreen; it dereferences both without null checks.
       this.selector.enabled = true;
       this.lastInputTime = System.currentTimeMillis();
       this.selector.reset();
-      this.selector.viewRect.x = 0;
-      this.selector.viewRect.y = 0;
+      this.selector.viewRect.left = 0;
+      this.selector.viewRect.top = 0;
       // Mode 1 keeps its zoom state by toggling the zoom instead of clearing the mini map.
       if (this.viewMode == 1) {
          this.offscreen.scale = 1;
@@ -183,8 +183,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       }
 
       BrowserMenu menu = (BrowserMenu) this.owner.getScreen();
-      menu.hideCommand(BrowserMenu.ak);
-      menu.hideCommand(BrowserMenu.al);
+      menu.removeCommand2(BrowserMenu.ak);
+      menu.removeCommand2(BrowserMenu.al);
       this.exitNavigation(false);
       this.selector.clearMiniMap();
       this.bottomInset = 0;
@@ -194,12 +194,12 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       this.checkDarkTheme();
       if (this.selector == null) {
          this.selector = new GameCanvas2();
-         this.selector.view = this;
+         this.selector.board = this;
       }
 
       this.owner = (Context) item;
-      this.layoutWidth = this.width;
-      this.layoutHeight = this.height;
+      this.width = this.viewportSize;
+      this.height = this.containerHeight;
       if (this.focusBorder == null) {
          this.focusBorder = new RoundedBorder(4160944, 3, 6, 6);
       }
@@ -215,7 +215,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                   }
                } else {
                   AppUtil.freeMemory();
-                  this.bufferImage = Image.createImage(GameCanvas.getBufferWidth(), GameCanvas.getBufferHeight());
+                  this.bufferImage = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                   this.unbuffered = false;
                }
             } catch (OutOfMemoryError e) {
@@ -251,13 +251,13 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       this.exitNavigation(false);
       // While an overlay or an input editor is up, the view is suspended, focus is dropped and the
       // zoom commands are hidden.
-      if (screen instanceof MenuScreen && screen.isActive() || screen instanceof BrowserPage2 && ((BrowserPage2) screen).isEditing()) {
+      if (screen instanceof MenuScreen && ((MenuScreen) screen).isActive() || screen instanceof BrowserPage2 && ((BrowserPage2) screen).isEditing()) {
          this.cancelScrollTimer();
          this.suspended = true;
          this.releaseFocus();
          // menu is only set when the screen is a BrowserMenu; reaching this line depends on that.
-         menu.hideCommand(BrowserMenu.al);
-         menu.hideCommand(BrowserMenu.ak);
+         menu.removeCommand2(BrowserMenu.al);
+         menu.removeCommand2(BrowserMenu.ak);
          this.layoutSelector();
       } else if (wasSuspended && this.navigationMode) {
          this.focusNext();
@@ -265,7 +265,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          this.layoutSelector();
       }
 
-      if (!SettingsScreen.showMiniMap && this.selector != null && this.bottomInset > 0) {
+      if (!SettingsScreen.magnifierOpen && this.selector != null && this.bottomInset > 0) {
          this.selector.clearMiniMap();
          short oldInset = this.bottomInset;
          this.bottomInset = 0;
@@ -276,27 +276,27 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       }
 
       if (wasSuspended != this.suspended && !this.suspended && menu != null && this.offscreen != null && this.viewMode == 1) {
-         menu.showCommand(this.offscreen.scale == 1 ? BrowserMenu.ak : BrowserMenu.al);
+         menu.addCommand2(this.offscreen.scale == 1 ? BrowserMenu.ak : BrowserMenu.al);
       }
 
       if (this.owner.getItemCount() <= 0) {
-         this.owner.addItem(new TextItem(null, null));
-         this.owner.finishLayout(true);
+         this.owner.add(new TextItem(null, null));
+         this.owner.setLayoutValid(true);
       }
 
       if (this.offscreen != null) {
          // When the view has grown taller, only the new strip at the bottom is repainted; the +1
          // covers the seam row.
          if (this.lastHeight > 0 && this.lastHeight < this.height) {
-            this.invalidateRegion(new Rect(-this.offscreen.getTranslateX(), -this.offscreen.getTranslateY() + this.offscreen.toDocument(this.lastHeight), this.offscreen.toDocument(BaseScreen.getScreenWidth()), this.offscreen.toDocument(this.height - this.lastHeight + 1)));
+            this.invalidateRegion(new Rect(-this.offscreen.getLogicalX(), -this.offscreen.getLogicalY() + this.offscreen.toLogical(this.lastHeight), this.offscreen.toLogical(BaseScreen.getScreenWidth()), this.offscreen.toLogical(this.height - this.lastHeight + 1)));
          } else {
             int cursorBottom;
             if (this.selector != null
-                  && (cursorBottom = 0 + this.toScreen(-this.scrollY + (this.getScale() <= 1 ? this.selector.posY : this.selector.viewRect.y + this.selector.viewRect.height))) > this.height
-                  && this.getScale() != 1) {
+                  && (cursorBottom = 0 + this.toScreen(-this.scrollY + (this.getZoomLevel() <= 1 ? this.selector.posY : this.selector.viewRect.top + this.selector.viewRect.height))) > this.height
+                  && this.getZoomLevel() != 1) {
                // When zoomed, the selector box is pulled up if its bottom edge now lies below the
                // view.
-               this.selector.viewRect.y -= this.toDocument(cursorBottom - this.height + 1);
+               this.selector.viewRect.top -= this.toDocument(cursorBottom - this.height + 1);
             }
          }
       }
@@ -310,8 +310,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       int y = 0;
       if (this.offscreen != null) {
          scale = this.offscreen.scale;
-         x = this.offscreen.toDocument(this.offscreen.originX);
-         y = this.offscreen.toDocument(this.offscreen.originY);
+         x = this.offscreen.toLogical(this.offscreen.translateX);
+         y = this.offscreen.toLogical(this.offscreen.translateY);
       }
 
       if (this.selector != null) {
@@ -319,7 +319,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       }
 
       try {
-         this.bufferImage = Image.createImage(GameCanvas.getBufferWidth(), GameCanvas.getBufferHeight());
+         this.bufferImage = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
       } catch (OutOfMemoryError e) {
          System.gc();
          // The error is rethrown after collection, so the caller decides how to recover.
@@ -328,19 +328,19 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
       this.offscreen = new ScaledGraphics(this.bufferImage.getGraphics());
       if (this.darkTheme) {
-         this.offscreen.setColor(723984);
+         this.offscreen.setColor2(723984);
       } else {
-         this.offscreen.setColor(16777215);
+         this.offscreen.setColor2(16777215);
       }
 
       this.offscreen.fillRect(0, 0, this.bufferImage.getWidth(), this.bufferImage.getHeight());
       if (scale > 1) {
          // A zoomed view gets its scale fitted to the document width again on the new buffer.
-         this.offscreen.setScale(this.width, this.owner.documentWidth);
+         this.offscreen.setScale(this.width, ((Context) this.owner).pageWidth);
       }
 
       // The view origin saved before the rebuild is restored, so the page stays where it was.
-      this.offscreen.translate(x, y, true);
+      this.offscreen.translateTo(x, y, true);
       this.invalidateAll();
    }
 
@@ -383,9 +383,9 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          return;
       }
 
-      g.drawImage(this.bufferImage, x, y, 20);
+      g.drawScaledImage(this.bufferImage, x, y, 20);
       if (cursorMode) {
-         ObjectList lines = ((Context) this.owner).getTextItems();
+         ObjectList lines = ((Context) this.owner).getSearchableItems();
          int first = this.anchorItem;
          int firstChar = this.anchorChar;
          int last = this.cursorItem;
@@ -420,14 +420,14 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                }
 
                int stop = end == -1 ? line.text.length : end;
-               g.setColor(16763904);
+               g.setColor2(16763904);
                int right = lineX + (stop == -1 ? remaining : line.font.charsWidth(line.text, start, stop - start));
                TextItem2.selectionX = lineX - TextItem2.selectionX < 0 ? lineX : TextItem2.selectionX;
                // An empty selection is drawn as a 3 px wide caret one pixel to the left of the
                // position.
                g.fillRect(right == TextItem2.selectionX ? TextItem2.selectionX - 1 : TextItem2.selectionX, lineY - 1, right == TextItem2.selectionX ? 3 : right - TextItem2.selectionX, line.height + 1);
                TextItem2.selectionX = right;
-               g.setColor(10485760);
+               g.setColor2(10485760);
                g.setFont(line.font);
                g.drawChars(line.text, start, stop - start, lineX, lineY + line.font.getBaselinePosition());
             }
@@ -448,7 +448,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                }
 
                if (this.focusBorder != null && focused.alignment != 1) {
-                  this.focusBorder.draw(itemX - 1, itemY - 1, focused.width + 4, focused.height + 2, g);
+                  this.focusBorder.paint(itemX - 1, itemY - 1, focused.width + 4, focused.height + 2, g);
                }
             }
          }
@@ -459,23 +459,23 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             return;
          }
 
-         g.translate(x, y, false);
+         g.translateTo(x, y, false);
          if (!this.suspended) {
             GameCanvas2 cursor = this.selector;
             Graphics graphics = g.graphics;
-            if (cursor.enabled && cursor.view != null && cursor.view.getDocumentState() != 0) {
-               int cursorX = cursor.view.owner.getOriginX()
-                     + cursor.view.toScreen(-cursor.view.scrollX + (cursor.view.getScale() <= 1 ? cursor.posX : cursor.viewRect.x));
-               int cursorY = 0 + cursor.view.toScreen(-cursor.view.scrollY + (cursor.view.getScale() <= 1 ? cursor.posY : cursor.viewRect.y));
-               if (cursor.view.getScale() == 1) {
-                  if (cursor.view.getFocusedItem() != null && GameCanvas2.activeCursorImage != null) {
-                     graphics.drawRegion(GameCanvas2.activeCursorImage, 0, 0, GameCanvas2.activeCursorImage.getWidth(), GameCanvas2.activeCursorImage.getHeight(), 0, cursorX - 4, cursorY - 4, 0);
-                  } else if (GameCanvas2.cursorImage != null) {
-                     graphics.drawRegion(GameCanvas2.cursorImage, 0, 0, GameCanvas2.cursorImage.getWidth(), GameCanvas2.cursorImage.getHeight(), 0, cursorX - 4, cursorY - 4, 0);
+            if (cursor.enabled && cursor.board != null && cursor.board.getDocumentState() != 0) {
+               int cursorX = cursor.board.owner.x
+                     + cursor.board.toScreen(-cursor.board.scrollX + (cursor.board.getZoomLevel() <= 1 ? cursor.posX : cursor.viewRect.left));
+               int cursorY = 0 + cursor.board.toScreen(-cursor.board.scrollY + (cursor.board.getZoomLevel() <= 1 ? cursor.posY : cursor.viewRect.top));
+               if (cursor.board.getZoomLevel() == 1) {
+                  if (cursor.board.getFirstItem() != null && GameCanvas2.ringImage != null) {
+                     graphics.drawRegion(GameCanvas2.ringImage, 0, 0, GameCanvas2.ringImage.getWidth(), GameCanvas2.ringImage.getHeight(), 0, cursorX - 4, cursorY - 4, 0);
+                  } else if (GameCanvas2.tipImage != null) {
+                     graphics.drawRegion(GameCanvas2.tipImage, 0, 0, GameCanvas2.tipImage.getWidth(), GameCanvas2.tipImage.getHeight(), 0, cursorX - 4, cursorY - 4, 0);
                   }
                } else {
-                  int boxWidth = cursor.view.toScreen(cursor.viewRect.width);
-                  int boxHeight = cursor.view.toScreen(cursor.viewRect.height);
+                  int boxWidth = cursor.board.toScreen(cursor.viewRect.width);
+                  int boxHeight = cursor.board.toScreen(cursor.viewRect.height);
                   // Two-pixel frame: outer line grey, inner line black
                   for (int line = 0; line < 2; line++) {
                      // 0xb5b5b5 & -line gives grey for line 0 and black for line 1, since -1 keeps
@@ -484,27 +484,27 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                      graphics.drawRect(cursorX + line, cursorY + line, boxWidth - (line << 1), boxHeight - (line << 1));
                   }
 
-                  if (GameCanvas2.zoomCursorImage != null) {
-                     graphics.drawRegion(GameCanvas2.zoomCursorImage, 0, 0, GameCanvas2.zoomCursorImage.getWidth(), GameCanvas2.zoomCursorImage.getHeight(), 0, cursorX - 4 + boxWidth / 2,
+                  if (GameCanvas2.ghostImage != null) {
+                     graphics.drawRegion(GameCanvas2.ghostImage, 0, 0, GameCanvas2.ghostImage.getWidth(), GameCanvas2.ghostImage.getHeight(), 0, cursorX - 4 + boxWidth / 2,
                            cursorY - 4 + boxHeight / 2, 0);
                   }
                }
             }
          }
 
-         if (SettingsScreen.showMiniMap && this.getScale() > 1 && this.viewMode == 1) {
+         if (SettingsScreen.magnifierOpen && this.getZoomLevel() > 1 && this.viewMode == 1) {
             GameCanvas2 cursor = this.selector;
             Graphics graphics = g.graphics;
             cursor.buildMiniMap();
-            if (cursor.miniMap != null) {
-               int top = cursor.view.getViewHeight();
-               graphics.drawImage(cursor.miniMap, 0, top, 20);
+            if (cursor.backBuffer != null) {
+               int top = cursor.board.getViewHeight();
+               graphics.drawImage(cursor.backBuffer, 0, top, 20);
                graphics.setColor(0);
-               graphics.drawRect(0, top, cursor.miniMap.getWidth() - 1, top + cursor.miniMap.getHeight() - 1);
+               graphics.drawRect(0, top, cursor.backBuffer.getWidth() - 1, top + cursor.backBuffer.getHeight() - 1);
             }
          }
 
-         g.translate(-x, -y, false);
+         g.translateTo(-x, -y, false);
       }
 
       if (!this.suspended) {
@@ -513,18 +513,18 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             int hLength = 0;
             int vOffset = 0;
             int vLength = 0;
-            boolean hVisible = this.offscreen.toDocument(this.width) < this.owner.documentWidth;
+            boolean hVisible = this.offscreen.toLogical(this.width) < ((Context) this.owner).pageWidth;
             if (hVisible) {
                // The bar position and length scale the view onto the document; for example a 240
                // px view, scrollX 480 and width 960 give an offset of 120 and a length of 60.
-               hOffset = this.width * this.scrollX / this.owner.documentWidth;
-               hLength = this.width * this.offscreen.toDocument(this.width) / this.owner.documentWidth;
+               hOffset = this.width * this.scrollX / ((Context) this.owner).pageWidth;
+               hLength = this.width * this.offscreen.toLogical(this.width) / ((Context) this.owner).pageWidth;
             }
 
-            boolean vVisible = this.offscreen.toDocument(this.getViewHeight()) < this.owner.documentHeight;
+            boolean vVisible = this.offscreen.toLogical(this.getViewHeight()) < ((Context) this.owner).contentHeight;
             if (vVisible) {
-               vOffset = this.getViewHeight() * this.scrollY / this.owner.documentHeight;
-               vLength = this.getViewHeight() * this.offscreen.toDocument(this.getViewHeight()) / this.owner.documentHeight;
+               vOffset = this.getViewHeight() * this.scrollY / ((Context) this.owner).contentHeight;
+               vLength = this.getViewHeight() * this.offscreen.toLogical(this.getViewHeight()) / ((Context) this.owner).contentHeight;
             }
 
             // Alpha values 0 to 254 use blended RGB tiles; any other value draws a solid bar.
@@ -535,7 +535,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                   int count = (hLength - 1 << 2) / this.hScrollPixels.length + 1;
                   g.setClip(x + hOffset, y + this.getViewHeight() - 1 - 4, hLength, 4);
                   for (int part = 0; part < count; part++) {
-                     g.drawRGB(this.hScrollPixels, 0, this.hScrollPixels.length / 4, x + hOffset + part * (this.hScrollPixels.length / 4),
+                     g.drawRGBPixels(this.hScrollPixels, 0, this.hScrollPixels.length / 4, x + hOffset + part * (this.hScrollPixels.length / 4),
                            y + this.getViewHeight() - 1 - 4, this.hScrollPixels.length / 4, 4, true);
                   }
                }
@@ -544,12 +544,12 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                   int count = (vLength - 1 << 2) / this.vScrollPixels.length + 1;
                   g.setClip(x + this.bufferImage.getWidth() - 1 - 4, y + vOffset, 4, vLength);
                   for (int part = 0; part < count; part++) {
-                     g.drawRGB(this.vScrollPixels, 0, 4, x + this.bufferImage.getWidth() - 1 - 4,
+                     g.drawRGBPixels(this.vScrollPixels, 0, 4, x + this.bufferImage.getWidth() - 1 - 4,
                            y + vOffset + part * (this.vScrollPixels.length / 4), 4, this.vScrollPixels.length / 4, true);
                   }
                }
             } else {
-               g.setColor(3355443);
+               g.setColor2(3355443);
                if (hVisible) {
                   g.fillRect(x + hOffset, y + this.height - 1 - 4, hLength, 4);
                }
@@ -562,7 +562,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       }
    }
 
-   private void showScrollbars() {
+   public final void updateScrollbar() {
       if (this.offscreen == null) {
          return;
       }
@@ -586,8 +586,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
          int color = this.scrollbarColor & 0xffffff | alpha;
          int length;
-         if (this.owner.documentWidth > 0) {
-            length = this.width * this.offscreen.toDocument(this.width) / this.owner.documentWidth;
+         if (((Context) this.owner).pageWidth > 0) {
+            length = this.width * this.offscreen.toLogical(this.width) / ((Context) this.owner).pageWidth;
          } else {
             length = 0;
          }
@@ -602,8 +602,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             this.hScrollPixels[index] = color;
          }
 
-         if (this.owner.documentHeight > 0) {
-            length = this.getViewHeight() * this.offscreen.toDocument(this.getViewHeight()) / this.owner.documentHeight;
+         if (((Context) this.owner).contentHeight > 0) {
+            length = this.getViewHeight() * this.offscreen.toLogical(this.getViewHeight()) / ((Context) this.owner).contentHeight;
          } else {
             length = 0;
          }
@@ -622,7 +622,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       // idle turns negative 3 s after the last input; an unzoomed idle view with no focus then
       // hides the pointer.
       long idle = 3000L - now + this.lastInputTime;
-      if (this.getScale() <= 1 && this.items.size <= 0 && idle <= 0L && this.selector != null && this.selector.enabled) {
+      if (this.getZoomLevel() <= 1 && this.items.size <= 0 && idle <= 0L && this.selector != null && this.selector.enabled) {
          this.selector.enabled = false;
          BaseScreen.requestRepaint();
       }
@@ -630,7 +630,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       if (this.edgeScrolling) {
          this.lastInputTime = System.currentTimeMillis();
          if (!this.scrollbarShown) {
-            this.showScrollbars();
+            this.updateScrollbar();
          }
 
          this.selector.move((byte) 2, 0, this.edgeDirection, this.toDocument(5));
@@ -645,13 +645,13 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
    public final int getDocumentState() {
       if (this.owner != null) {
-         return ((Context) this.owner).getStatus();
+         return ((Context) this.owner).getCount();
       }
 
       return 0;
    }
 
-   public final int getScale() {
+   public final int getZoomLevel() {
       if (this.offscreen != null) {
          return this.offscreen.scale;
       }
@@ -659,13 +659,13 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       return 1;
    }
 
-   public final boolean pointerPressed(int x, int y) {
+   public final boolean onPointerPressed(int x, int y) {
       if (x >= 0 && y >= 0) {
          if (this.selector != null) {
-            this.selector.stop();
+            this.selector.stopTimer();
          }
 
-         if (cursorMode && !Context.inputActive) {
+         if (cursorMode && !Context.searchMode) {
             this.locateCursor(this.scrollX + x, this.scrollY + y);
             this.anchorItem = this.cursorItem;
             this.anchorChar = this.cursorChar;
@@ -673,27 +673,27 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             return true;
          }
 
-         BaseScreen screen = this.getDisplayScreen();
-         if (BaseScreen.res_panel != null && screen.handlePointerPress(x, y)) {
+         BaseScreen screen = this.getViewport();
+         if (BaseScreen.optionsMenu != null && screen.handleTouchMenu(x, y)) {
             return true;
          }
 
          Item active;
-         if ((active = ((Context) this.owner).activeItem) != null && active.hitTest(x - active.x, y - active.y)) {
+         if ((active = ((Context) this.owner).currentItem) != null && active.containsLocal(x - active.x, y - active.y)) {
             return true;
          }
 
          if (this.suspended && screen != null) {
             // A tap while suspended sends a soft-key code chosen by which half of the screen the
             // overlay is in.
-            if (this.getDisplayScreen().getOffset() > BaseScreen.getMidpoint()) {
-               AppUtil.canvas.sendKey(-2);
+            if (this.getViewport().getOffset() > BaseScreen.getMidpoint()) {
+               GameCanvas.getInstance().sendKey(-2);
             } else {
-               AppUtil.canvas.sendKey(-3);
+               GameCanvas.getInstance().sendKey(-3);
             }
          }
 
-         this.showScrollbars();
+         this.updateScrollbar();
          this.pressed = true;
          boolean wasDragged = this.dragStarted;
          this.dragStarted = false;
@@ -702,51 +702,51 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          this.moveCount = 0;
          this.pressTime = System.currentTimeMillis();
          boolean handled = false;
-         if (this.getScale() <= 1) {
+         if (this.getZoomLevel() <= 1) {
             if (this.selector != null) {
                this.selector.enabled = false;
             }
 
             int docX = x + this.scrollX;
             int docY = y + this.scrollY;
-            if (this.moveFocus(docX, docY, 0, 0, 0, 0, true, false, (byte) 10, null)) {
+            if (this.findNearestItem(docX, docY, 0, 0, 0, 0, true, false, (byte) 10, null)) {
                BaseScreen.requestRepaint();
-               ((Context) this.owner).firePressed(0, 8);
+               ((Context) this.owner).keyPressed(0, 8);
                return true;
             }
 
             // A tap on the active item fires it as a press.
             if (active != null && containsInclusive(active.x, active.y, active.width, active.height, x + this.scrollX, y + this.scrollY)) {
-               ((Context) this.owner).firePressed(0, 8);
+               ((Context) this.owner).keyPressed(0, 8);
                handled = true;
             }
          } else {
             // When zoomed, this records whether the press landed on the selector box, which
             // decides how a drag acts.
-            this.pressOnSelector = containsInclusive(this.selector.viewRect.x - this.scrollX, this.selector.viewRect.y - this.scrollY, this.selector.viewRect.width,
+            this.pressOnSelector = containsInclusive(this.selector.viewRect.left - this.scrollX, this.selector.viewRect.top - this.scrollY, this.selector.viewRect.width,
                   this.selector.viewRect.height, this.toDocument(x), this.toDocument(y));
          }
 
          // A second tap within 300 ms toggles the zoom
          if (!wasDragged && !handled && System.currentTimeMillis() - this.lastTapTime < 300L && this.viewMode == 1) {
             this.switchZoom();
-            this.selector.enabled = this.getScale() > 1;
+            this.selector.enabled = this.getZoomLevel() > 1;
             this.lastTapTime = System.currentTimeMillis();
             return true;
          }
 
          this.lastTapTime = System.currentTimeMillis();
-         return super.pointerPressed(x, y);
+         return super.onPointerPressed(x, y);
       }
 
       return false;
    }
 
-   public final boolean pointerDragged(int x, int y) {
+   public final boolean onPointerDragged(int x, int y) {
       if (x >= 0 && y >= 0) {
          this.lastInputTime = System.currentTimeMillis();
          this.dragStarted = true;
-         if (cursorMode && !Context.inputActive) {
+         if (cursorMode && !Context.searchMode) {
             this.locateCursor(this.scrollX + x, this.scrollY + y);
             this.revealCursor();
             return true;
@@ -775,12 +775,12 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          // The larger axis wins; the distance is stored as a byte, so moves over 127 px wrap.
          this.slideDistance = (byte) (dx > dy ? dx : dy);
          if (this.selector != null) {
-            if (this.getScale() <= 1) {
+            if (this.getZoomLevel() <= 1) {
                this.selector.move((byte) horizontal, dx, (byte) vertical, dy);
             } else if (reverse) {
                // If the box is pushed against the top or bottom edge, animate keeps scrolling in
                // that direction until the drag turns or ends.
-               if (this.selector.viewRect.y <= this.scrollY && vertical == 0
+               if (this.selector.viewRect.top <= this.scrollY && vertical == 0
                      || vertical == 1 && this.selector.viewRect.getBottom() - this.scrollY >= this.toDocument(this.getViewHeight())) {
                   this.edgeScrolling = true;
                   this.edgeDirection = (byte) vertical;
@@ -815,29 +815,29 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       return false;
    }
 
-   public final boolean pointerReleased(int x, int y) {
+   public final boolean onPointerReleased(int x, int y) {
       this.edgeScrolling = false;
       if (x >= 0 && y >= 0) {
-         if (cursorMode && !Context.inputActive) {
+         if (cursorMode && !Context.searchMode) {
             this.locateCursor(this.scrollX + x, this.scrollY + y);
             this.revealCursor();
-            ((Context) this.owner).finishSelection();
-            ClipboardScreen.getInstance().setText(((Context) this.owner).getSelectedText());
+            ((Context) this.owner).exitSearchMode();
+            ClipboardScreen.getInstance().copyText(((Context) this.owner).getSelectedText());
             return true;
          }
 
-         BaseScreen screen = this.getDisplayScreen();
-         if (BaseScreen.res_panel != null && screen.handlePointerRelease(x, y)) {
+         BaseScreen screen = this.getViewport();
+         if (BaseScreen.optionsMenu != null && screen.handleDrag(x, y)) {
             return true;
          }
 
          Item active;
-         if ((active = ((Context) this.owner).activeItem) != null && active.hitTest(x - active.x, y - active.y)) {
+         if ((active = ((Context) this.owner).currentItem) != null && active.containsLocal(x - active.x, y - active.y)) {
             return true;
          }
 
          this.pressOnSelector = false;
-         if (this.getScale() <= 1) {
+         if (this.getZoomLevel() <= 1) {
             int elapsed = (int) (System.currentTimeMillis() - this.pressTime);
             // A quick drag is a fling
             if (this.dragStarted && elapsed < 600 && elapsed > 0) {
@@ -855,7 +855,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                      input.open();
                   }
                } else {
-                  ((Context) this.owner).fireReleased(0, 8);
+                  ((Context) this.owner).handleCommand(0, 8);
                }
             } else {
                this.releaseFocus();
@@ -878,7 +878,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       return false;
    }
 
-   public final void keyRepeated(int action) {
+   public final void onValueChanged(int action) {
       this.keyHeld = true;
       this.handleKey(-100, action);
       BaseScreen.requestRepaint();
@@ -928,8 +928,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    }
 
    private void revealCursor() {
-      TextItem2 line = (TextItem2) ((Context) this.owner).getTextItems().get(this.cursorItem);
-      this.scrollIntoView(line.charX(this.cursorChar) - 2, line.y, 4, line.height);
+      TextItem2 line = (TextItem2) ((Context) this.owner).getSearchableItems().get(this.cursorItem);
+      this.scrollIntoView(line.getTextWidth(this.cursorChar) - 2, line.y, 4, line.height);
       this.selector.setPosition((short) (line.x + line.width / 2), line.y + line.height / 2);
    }
 
@@ -942,7 +942,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
    public final void locateCursor(int x, int y) {
       ObjectList lines;
-      if ((lines = ((Context) this.owner).getTextItems()).size == 0) {
+      if ((lines = ((Context) this.owner).getSearchableItems()).size == 0) {
          return;
       }
 
@@ -1014,7 +1014,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             this.selector.activate();
          }
 
-         Item active = ((Context) this.owner).activeItem;
+         Item active = ((Context) this.owner).currentItem;
          if (arrow && active != null && active instanceof TextInput && !this.selector.enabled) {
             // Keep the cursor inside the focused input
             TextInput input = (TextInput) active;
@@ -1070,17 +1070,17 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          this.pressed = false;
       }
 
-      this.showScrollbars();
+      this.updateScrollbar();
       if (this.suspended) {
          return false;
       }
 
-      if (Context.inputActive) {
+      if (Context.searchMode) {
          return true;
       }
 
       if (cursorMode) {
-         ObjectList lines = ((Context) this.owner).getTextItems();
+         ObjectList lines = ((Context) this.owner).getSearchableItems();
          if (2 == action) {
             this.cursorChar--;
             if (this.cursorChar < 0) {
@@ -1116,7 +1116,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
             // When no other line exists, lineY equals currentY and the cursor stays where it is.
             if (lineY != currentY) {
-               this.locateCursor(((TextItem2) lines.get(this.cursorItem)).charX(this.cursorChar), lineY);
+               this.locateCursor(((TextItem2) lines.get(this.cursorItem)).getTextWidth(this.cursorChar), lineY);
             }
          } else {
             if (6 != action) {
@@ -1130,7 +1130,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             }
 
             if (lineY != currentY) {
-               this.locateCursor(((TextItem2) lines.get(this.cursorItem)).charX(this.cursorChar), lineY);
+               this.locateCursor(((TextItem2) lines.get(this.cursorItem)).getTextWidth(this.cursorChar), lineY);
             }
          }
 
@@ -1147,9 +1147,9 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       if (this.navigationMode) {
          if (action == 1) {
             Context context = (Context) this.owner;
-            ObjectList all = context.getItems();
+            ObjectList all = context.getElements();
             ObjectList rows;
-            if ((rows = context.getRows()).size > 0) {
+            if ((rows = context.getHeaders()).size > 0) {
                int rowHeight = ((Rect) rows.get(0)).height;
                if (!this.isFocusVisible(0)) {
                   this.clearFocus();
@@ -1185,7 +1185,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                      break;
                   }
 
-                  ObjectList indices = rect.itemIndices;
+                  ObjectList indices = rect.bounds;
                   for (int n = 0; n < indices.size; n++) {
                      Item2 candidate;
                      int order;
@@ -1220,7 +1220,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                   ((Context) this.owner).setActiveItem((Item) null);
                } else if (this.focusedItem != null) {
                   Item created;
-                  if ((created = this.focusedItem.createItem((Context) this.owner)) != null) {
+                  if ((created = this.focusedItem.getComponent((Context) this.owner)) != null) {
                      ((Context) this.owner).setActiveItem(created);
                   }
                }
@@ -1238,13 +1238,13 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             int bottom = this.getViewHeight() + this.scrollY;
             // At the end of the document the key is reported as not handled, though the scroll is
             // still requested.
-            if (bottom >= this.owner.documentHeight) {
+            if (bottom >= ((Context) this.owner).contentHeight) {
                moved = false;
             } else if (!this.isFocusVisible(this.getViewHeight())) {
                ((Context) this.owner).setActiveItem((Item) null);
             } else if (this.focusedItem != null) {
                Item created;
-               if ((created = this.focusedItem.createItem((Context) this.owner)) != null) {
+               if ((created = this.focusedItem.getComponent((Context) this.owner)) != null) {
                   ((Context) this.owner).setActiveItem(created);
                }
             }
@@ -1273,7 +1273,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             return true;
          }
       } else if (action == 8 && this.viewMode == 1) {
-         if (this.getScale() != 1) {
+         if (this.getZoomLevel() != 1) {
             this.switchZoom();
          }
 
@@ -1328,9 +1328,9 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    private boolean focusNext() {
       int startY = 0;
       Context context = (Context) this.owner;
-      ObjectList all = context.getItems();
+      ObjectList all = context.getElements();
       ObjectList rows;
-      if ((rows = context.getRows()).size <= 0) {
+      if ((rows = context.getHeaders()).size <= 0) {
          return false;
       }
 
@@ -1362,8 +1362,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
       Rect rect;
       // The walk stops at the first row that starts below the view.
-      for (int r = row; r < rows.size && (rect = (Rect) rows.get(r)).y - this.scrollY <= this.getViewHeight(); r++) {
-         ObjectList indices = rect.itemIndices;
+      for (int r = row; r < rows.size && (rect = (Rect) rows.get(r)).top - this.scrollY <= this.getViewHeight(); r++) {
+         ObjectList indices = rect.bounds;
          for (int n = 0; n < indices.size; n++) {
             Item2 candidate;
             if ((candidate = (Item2) all.get(((Integer) indices.get(n)).intValue())) != this.focusedItem && candidate.alignment != 0 && group != candidate.index) {
@@ -1482,7 +1482,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    }
 
    public final int toScreen(int value) {
-      return this.offscreen.toScreen(value);
+      return this.offscreen.toDevice(value);
    }
 
    public final int toDocument(int value) {
@@ -1490,22 +1490,22 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          return 1;
       }
 
-      return this.offscreen.toDocument(value);
+      return this.offscreen.toLogical(value);
    }
 
-   public final int getDocumentHeight() {
-      return this.owner.documentHeight;
+   public final int getContentHeight() {
+      return ((Context) this.owner).contentHeight;
    }
 
-   public final int getDocumentWidth() {
-      return this.owner.documentWidth;
+   public final int getContentWidth() {
+      return ((Context) this.owner).pageWidth;
    }
 
    public final int getScrollY() {
       return this.scrollY;
    }
 
-   public final Item2 getFocusedItem() {
+   public final Item2 getFirstItem() {
       if (this.items.size <= 0) {
          return null;
       }
@@ -1518,7 +1518,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          ((Context) this.owner).setActiveItem((Item) null);
          Item2 item;
          // A focus held by the selector is kept on screen without a redraw.
-         if (this.items.size > 0 && this.selector.heldItem == null && (item = (Item2) this.items.get(0)).alignment == 3) {
+         if (this.items.size > 0 && this.selector.timer == null && (item = (Item2) this.items.get(0)).alignment == 3) {
             int extra = 0;
             if (item.component != null && item.component instanceof TextInput) {
                // A text input draws above its top edge by its top margin, so the redraw area is
@@ -1545,7 +1545,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       return (short) (this.scrollY + this.toDocument(this.getViewHeight()) / 2);
    }
 
-   public final boolean moveFocus(int x, int y, int areaX, int areaY, int areaWidth, int areaHeight, boolean keep, boolean skipCurrent, byte direction, ObjectList found) {
+   public final boolean findNearestItem(int x, int y, int areaX, int areaY, int areaWidth, int areaHeight, boolean keep, boolean skipCurrent, byte direction, ObjectList found) {
       // While a key-repeat timer is running, pointer hit tests leave the focus unchanged.
       if (this.scrollTimer != null) {
          return false;
@@ -1561,8 +1561,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       int bestDistance = -1;
       Item2 best = null;
       Context context = (Context) this.owner;
-      ObjectList all = context.getItems();
-      ObjectList rows = context.getRows();
+      ObjectList all = context.getElements();
+      ObjectList rows = context.getHeaders();
       boolean hit = false;
       // Direction 10 means a direct hit test at (x, y)
       for (int r = 0; !hit && r < rows.size; r++) {
@@ -1571,13 +1571,13 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          // Rows are tested first, and only items in matching rows are checked, so whole rows are
          // skipped cheaply.
          if (direction == 10) {
-            inRow = containsInclusive(rect.x, rect.y, rect.width, rect.height, x, y);
+            inRow = containsInclusive(rect.left, rect.top, rect.width, rect.height, x, y);
          } else {
-            inRow = intersects(rect.x, rect.y, rect.width, rect.height, areaX, areaY, areaWidth, areaHeight);
+            inRow = intersects(rect.left, rect.top, rect.width, rect.height, areaX, areaY, areaWidth, areaHeight);
          }
 
          if (inRow) {
-            ObjectList indices = rect.itemIndices;
+            ObjectList indices = rect.bounds;
             for (int n = 0; n < indices.size; n++) {
                Item2 candidate = (Item2) all.get(((Integer) indices.get(n)).intValue());
                if ((!skipCurrent || candidate != current) && candidate.alignment != 0) {
@@ -1682,8 +1682,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       return changed;
    }
 
-   public final boolean moveFocus(int x, int y, int areaX, int areaY, int areaWidth, int areaHeight, boolean keep, byte direction) {
-      return this.moveFocus(x, y, areaX, areaY, areaWidth, areaHeight, keep, false, direction, null);
+   public final boolean findNearestItemAt(int x, int y, int areaX, int areaY, int areaWidth, int areaHeight, boolean keep, byte direction) {
+      return this.findNearestItem(x, y, areaX, areaY, areaWidth, areaHeight, keep, false, direction, null);
    }
 
    public final void switchFocus(Item2 item, Item2 previous) {
@@ -1691,7 +1691,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          Item created;
          // The active item gets the bounds of the layout item so that hit tests and drawing line
          // up with it.
-         if ((created = item.createItem((Context) this.owner)) != null) {
+         if ((created = item.getComponent((Context) this.owner)) != null) {
             created.x = item.x;
             created.y = item.y;
             created.width = item.width;
@@ -1706,7 +1706,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          int group;
          // Index -1 marks an item that has no group.
          if ((group = item.index) != -1) {
-            ObjectList all = context.getItems();
+            ObjectList all = context.getElements();
             for (int n = 0; n < all.size; n++) {
                Item2 other;
                if ((other = (Item2) all.get(n)).index == group && other != item) {
@@ -1803,8 +1803,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
       boolean aheadVisible = true;
       if (ahead) {
-         short bandX = band.x;
-         int bandY = band.y;
+         short bandX = band.left;
+         int bandY = band.top;
          switch (direction) {
          case 0:
             // The band shifted 89 document units ahead must also contain the point before it
@@ -1834,7 +1834,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       return false;
    }
 
-   public static void repaintScreen() {
+   public static void requestRepaint() {
       BaseScreen.requestRepaint();
    }
 
@@ -1858,7 +1858,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       }
 
       this.painting = true;
-      g.clipActive = false;
+      g.clipEnabled = false;
       int clipX = g.getClipX();
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
@@ -1867,18 +1867,18 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       g.setClip(x, y, areaWidth, areaHeight);
       try {
          Context context = (Context) this.owner;
-         ObjectList resources = context.resources;
+         ObjectList resources = context.anchorList;
          // Items are painted in resource order; non-persistent resource data is dropped once its
          // items have been drawn, to keep memory use low.
          for (int r = 0; r < resources.size; r++) {
             Resource resource;
-            int count = (resource = (Resource) resources.get(r)).indices.size;
+            int count = (resource = (Resource) resources.get(r)).attributes.size;
             for (int n = 0; n < count; n++) {
-               int index = ((Integer) resource.indices.get(n)).intValue();
+               int index = ((Integer) resource.attributes.get(n)).intValue();
                Item2 item;
-               if (intersects((item = (Item2) context.getItems().get(index)).x, item.y, item.width, item.height, x, y, areaWidth, areaHeight)) {
+               if (intersects((item = (Item2) context.getElements().get(index)).x, item.y, item.width, item.height, x, y, areaWidth, areaHeight)) {
                   try {
-                     item.paint(context, this.darkTheme ? (byte) 1 : (byte) 0, g);
+                     item.paintAt(context, this.darkTheme ? (byte) 1 : (byte) 0, g);
                   } catch (OutOfMemoryError e) {
                      this.releaseMemory();
                      System.gc();
@@ -1886,7 +1886,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                }
             }
 
-            if (!resource.persistent) {
+            if (!resource.large) {
                resource.data = null;
             }
          }
@@ -1899,7 +1899,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
-      g.clipActive = true;
+      g.clipEnabled = true;
    }
 
    public final Image getBufferImage() {
@@ -1960,11 +1960,11 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       if (region != null && this.offscreen != null) {
          // The region is clipped to the current view; a region that ends up empty or off the view
          // is not queued.
-         region.intersect(-this.offscreen.getTranslateX(), -this.offscreen.getTranslateY(), this.toDocument(this.width), this.toDocument(this.getViewHeight()));
+         region.intersect(-this.offscreen.getLogicalX(), -this.offscreen.getLogicalY(), this.toDocument(this.width), this.toDocument(this.getViewHeight()));
          if (region.width != 0 && region.height != 0
-               && intersects(region.x, region.y, region.width, region.height, -this.offscreen.getTranslateX(), -this.offscreen.getTranslateY(), this.toDocument(this.width),
+               && intersects(region.left, region.top, region.width, region.height, -this.offscreen.getLogicalX(), -this.offscreen.getLogicalY(), this.toDocument(this.width),
                      this.toDocument(this.getViewHeight()))) {
-            this.queueRepaint(new Rect(region.x, region.y, region.width, region.height));
+            this.queueRepaint(new Rect(region.left, region.top, region.width, region.height));
          }
       }
    }
@@ -1972,7 +1972,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    public final void invalidateAll() {
       Rect rect = new Rect(0, 0, 0, 0);
       // Kind 3 marks a repaint of the whole view; its zero-sized rectangle carries no area.
-      rect.kind = 3;
+      rect.x = 3;
       this.queueRepaint(rect);
    }
 
@@ -1982,16 +1982,16 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       }
 
       ScaledGraphics scaled = this.offscreen;
-      this.invalidateRect(-scaled.getTranslateX(), -scaled.getTranslateY(), this.toDocument(this.width), this.toDocument(this.getViewHeight()));
+      this.invalidateRect(-scaled.getLogicalX(), -scaled.getLogicalY(), this.toDocument(this.width), this.toDocument(this.getViewHeight()));
    }
 
    public final void repaintAll() {
       ScaledGraphics scaled = this.offscreen;
-      this.paintTo(scaled, -scaled.getTranslateX(), -scaled.getTranslateY(), this.toDocument(this.width), this.toDocument(this.getViewHeight()));
+      this.paintTo(scaled, -scaled.getLogicalX(), -scaled.getLogicalY(), this.toDocument(this.width), this.toDocument(this.getViewHeight()));
       BaseScreen.requestRepaint();
    }
 
-   public static void updateScreen() {
+   public static void flush() {
       BaseScreen.requestRepaint();
    }
 
@@ -2027,30 +2027,30 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          int clipY = g.getClipY();
          int clipWidth = g.getClipWidth();
          int clipHeight = g.getClipHeight();
-         int viewX = -g.getTranslateX();
-         int viewY = -g.getTranslateY();
+         int viewX = -g.getLogicalX();
+         int viewY = -g.getLogicalY();
          int viewWidth = this.toDocument(this.width);
          int viewHeight = this.toDocument(this.getViewHeight());
          g.setClip(x, y, areaWidth, areaHeight);
-         g.setColor(this.darkTheme ? 723984 : 16777215);
+         g.setColor2(this.darkTheme ? 723984 : 16777215);
          g.fillRect(x, y, areaWidth, areaHeight);
          Context context = (Context) this.owner;
-         ObjectList all = context.getItems();
-         ObjectList rows = context.getRows();
+         ObjectList all = context.getElements();
+         ObjectList rows = context.getHeaders();
          // Rows have the fixed height context.rowHeight, so the rows that touch the area come
          // straight from y; for example y=130, height 40, rowHeight 20 gives rows 6 to 8.
-         int firstRow = y / context.rowHeight;
+         int firstRow = y / context.lineHeight;
          int lastRow;
-         int endRow = (lastRow = (y + areaHeight) / context.rowHeight + 1) > rows.size ? rows.size : lastRow;
+         int endRow = (lastRow = (y + areaHeight) / context.lineHeight + 1) > rows.size ? rows.size : lastRow;
          for (int r = firstRow; r < endRow; r++) {
             Rect rect;
-            short rectX = (rect = (Rect) rows.get(r)).x;
-            int rectY = rect.y;
+            short rectX = (rect = (Rect) rows.get(r)).left;
+            int rectY = rect.top;
             short rectWidth = rect.width;
             int rectHeight = rect.height;
             if (rectX <= x + areaWidth && rectX + rectWidth >= x && rectY <= y + areaHeight && rectY + rectHeight >= y) {
                g.clipRect(rectX, rectY, rectWidth, rectHeight);
-               ObjectList indices = rect.itemIndices;
+               ObjectList indices = rect.bounds;
                for (int n = 0; n < indices.size; n++) {
                   Item2 item;
                   short itemX = (item = (Item2) all.get(((Integer) indices.get(n)).intValue())).x;
@@ -2058,9 +2058,9 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                   short itemWidth = item.width;
                   short itemHeight = item.height;
                   if (itemX <= x + areaWidth && itemX + itemWidth >= x && itemY <= y + areaHeight && itemY + itemHeight >= y) {
-                     item.paint(context, this.darkTheme ? (byte) 1 : (byte) 0, g);
+                     item.paintAt(context, this.darkTheme ? (byte) 1 : (byte) 0, g);
                   } else if (itemX > viewX + viewWidth || itemX + itemWidth < viewX || itemY > viewY + viewHeight || itemY + itemHeight < viewY) {
-                     item.release();
+                     item.update();
                   }
                }
 
@@ -2087,13 +2087,13 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       }
 
       try {
-         int viewX = -scaled.getTranslateX();
-         int viewY = -scaled.getTranslateY();
+         int viewX = -scaled.getLogicalX();
+         int viewY = -scaled.getLogicalY();
          int viewWidth = this.toDocument(this.width);
          int viewHeight = this.toDocument(this.getViewHeight());
          Context context = (Context) this.owner;
          ObjectList all;
-         int count = (all = context.getItems()).size;
+         int count = (all = context.getElements()).size;
          // paintCursor carries progress from one call to the next; it restarts at 0 when the item
          // list has shrunk below it.
          if (this.paintCursor > count) {
@@ -2108,9 +2108,9 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             short itemHeight = item.height;
             if (itemX <= viewX + viewWidth && itemX + itemWidth >= viewX && itemY <= viewY + viewHeight && itemY + itemHeight >= viewY) {
                scaled.setClip(itemX, itemY, itemWidth, itemHeight);
-               item.paint(context, this.darkTheme ? (byte) 1 : (byte) 0, scaled);
+               item.paintAt(context, this.darkTheme ? (byte) 1 : (byte) 0, scaled);
             } else {
-               item.release();
+               item.update();
             }
          }
 
@@ -2136,26 +2136,26 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
    public final void setZoom(int scale, boolean restoreCommand) {
       if (this.offscreen != null && this.selector != null) {
          ScaledGraphics scaled = this.offscreen;
-         this.selector.prepareZoom();
+         this.selector.cancelAndUpdate();
          int previous;
          if ((previous = scaled.scale) == 1) {
             this.selector.viewRect = this.getViewRect();
          } else {
             // When leaving zoom, the selector's rectangle becomes the new scroll position; a
             // document that fits in the buffer height scrolls back to the top.
-            this.setScrollPosition(this.selector.viewRect.x, this.owner.documentHeight <= GameCanvas.getBufferHeight() ? 0 : this.selector.viewRect.y);
+            this.setScrollPosition(this.selector.viewRect.left, ((Context) this.owner).contentHeight <= GameCanvas.getScreenHeight() ? 0 : this.selector.viewRect.top);
          }
 
          if (scale == -1) {
             if (previous == 1) {
-               int docWidth = this.owner.documentWidth;
-               int docHeight = this.owner.documentHeight;
+               int docWidth = ((Context) this.owner).pageWidth;
+               int docHeight = ((Context) this.owner).contentHeight;
                int viewWidth = this.width;
                if (docWidth > 0 && docHeight > 0) {
                   // setScale picks a scale that fits the document width into the view; a document
                   // no more than 15 px wider than the view gets scale 2 instead.
                   scaled.setScale(viewWidth, docWidth);
-                  if (this.owner.documentWidth <= this.width + 15) {
+                  if (((Context) this.owner).pageWidth <= this.width + 15) {
                      scaled.scale = 2;
                   }
                } else {
@@ -2174,19 +2174,19 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          if (current > 1) {
             // The new origin starts one screen-scaled selector width and height before the
             // selector and is clamped at 0 below.
-            int left = this.selector.viewRect.x - this.offscreen.toScreen(this.selector.viewRect.width);
-            int newTop = this.selector.viewRect.y - this.offscreen.toScreen(this.selector.viewRect.height);
-            if (SettingsScreen.showMiniMap && this.offscreen != null && this.offscreen.scale > 1 && !this.suspended) {
+            int left = this.selector.viewRect.left - this.offscreen.toDevice(this.selector.viewRect.width);
+            int newTop = this.selector.viewRect.top - this.offscreen.toDevice(this.selector.viewRect.height);
+            if (SettingsScreen.magnifierOpen && this.offscreen != null && this.offscreen.scale > 1 && !this.suspended) {
                // The mini map takes the bottom quarter of the buffer height, so getViewHeight
                // shrinks by that much.
-               this.bottomInset = (short) (GameCanvas.getBufferHeight() / 4);
+               this.bottomInset = (short) (GameCanvas.getScreenHeight() / 4);
             }
 
-            if (this.owner.documentWidth <= this.toDocument(this.width)) {
+            if (((Context) this.owner).pageWidth <= this.toDocument(this.width)) {
                left = 0;
             }
 
-            if (this.owner.documentHeight <= this.toDocument(this.getViewHeight())) {
+            if (((Context) this.owner).contentHeight <= this.toDocument(this.getViewHeight())) {
                newTop = 0;
             }
 
@@ -2201,26 +2201,26 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
          BrowserMenu menu = (BrowserMenu) this.owner.getScreen();
          // The command bar's open state is saved and restored around the command changes below.
-         boolean barVisible = menu.getCommandBar().isOpen();
+         boolean barVisible = menu.getMainItem().open;
          if (scaled.scale == 1) {
             this.selector.clearMiniMap();
             this.bottomInset = 0;
             BoundsInfo bar;
-            if ((bar = menu.getCommandBar()) != null && restoreCommand) {
+            if ((bar = menu.getMainItem()) != null && restoreCommand) {
                this.savedSelection = bar.getCommand();
             }
 
             if (this.savedSelection != null) {
-               menu.hideCommand(this.savedSelection);
+               menu.removeCommand2(this.savedSelection);
             }
 
-            menu.hideCommand(BrowserMenu.ak);
-            menu.hideCommand(BrowserMenu.al);
-            menu.showCommand(BrowserMenu.ak);
+            menu.removeCommand2(BrowserMenu.ak);
+            menu.removeCommand2(BrowserMenu.al);
+            menu.addCommand2(BrowserMenu.ak);
             // At scale 1, a view that hangs past the end of the document is pulled back so its
             // bottom meets the document end.
-            if (this.owner.documentHeight < this.getViewHeight() + this.scrollY && this.owner.documentHeight > this.getViewHeight()) {
-               this.scrollY = (short) (this.owner.documentHeight - this.getViewHeight());
+            if (((Context) this.owner).contentHeight < this.getViewHeight() + this.scrollY && ((Context) this.owner).contentHeight > this.getViewHeight()) {
+               this.scrollY = (short) (((Context) this.owner).contentHeight - this.getViewHeight());
             }
          } else {
             if (this.offscreen != null && this.bufferImage != null) {
@@ -2229,10 +2229,10 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                graphics.fillRect(0, 0, this.bufferImage.getWidth(), this.bufferImage.getHeight());
             }
 
-            menu.hideCommand(BrowserMenu.ak);
-            menu.showCommand(BrowserMenu.al);
+            menu.removeCommand2(BrowserMenu.ak);
+            menu.addCommand2(BrowserMenu.al);
             if (this.savedSelection != null) {
-               menu.showCommand(this.savedSelection);
+               menu.addCommand2(this.savedSelection);
                this.savedSelection = null;
             }
 
@@ -2240,24 +2240,24 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                this.layoutSelector();
             }
 
-            if (this.owner.documentHeight > this.toDocument(this.getViewHeight()) && top > this.owner.documentHeight - this.toDocument(this.getViewHeight())) {
-               int limit = this.owner.documentHeight - this.toDocument(this.getViewHeight());
+            if (((Context) this.owner).contentHeight > this.toDocument(this.getViewHeight()) && top > ((Context) this.owner).contentHeight - this.toDocument(this.getViewHeight())) {
+               int limit = ((Context) this.owner).contentHeight - this.toDocument(this.getViewHeight());
                this.setScrollPosition(this.scrollX, limit);
             }
          }
 
-         menu.getCommandBar().setOpen(barVisible);
+         menu.getMainItem().setOpen(barVisible);
          // The offscreen translation must follow the scroll position, because drawing maps
          // document coordinates through it.
-         scaled.translate(-this.scrollX, -this.scrollY, true);
+         scaled.translateTo(-this.scrollX, -this.scrollY, true);
       }
    }
 
    public final void layoutSelector() {
-      if (this.selector != null && SettingsScreen.showMiniMap && this.offscreen != null && this.offscreen.scale > 1) {
+      if (this.selector != null && SettingsScreen.magnifierOpen && this.offscreen != null && this.offscreen.scale > 1) {
          // This keeps the selector's height in line with the reduced view height whenever the mini
          // map is shown.
-         this.bottomInset = (short) (GameCanvas.getBufferHeight() / 4);
+         this.bottomInset = (short) (GameCanvas.getScreenHeight() / 4);
          this.selector.viewRect.height = (short) this.getViewHeight();
          this.selector.buildMiniMap();
          this.selector.drawMiniMap();
@@ -2272,7 +2272,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
    public final void releaseMemory() {
       if (this.owner != null && this.owner instanceof Context) {
-         ((Context) this.owner).onLowMemory();
+         ((Context) this.owner).clearAnchors();
       }
 
    }
@@ -2325,10 +2325,21 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
       BrowserMenu menu;
       if (this.owner != null && (menu = (BrowserMenu) this.owner.getScreen()) != null && this.offscreen != null && this.offscreen.scale != 1) {
-         menu.hideCommand(BrowserMenu.ak);
-         menu.hideCommand(BrowserMenu.al);
+         menu.removeCommand2(BrowserMenu.ak);
+         menu.removeCommand2(BrowserMenu.al);
       }
 
       ((Context) this.owner).bufferReleased = true;
+   }
+
+   /**
+    * The number of elements on the page; the cursor does not move on an empty page.
+    */
+   public final int getItemTotal() {
+      if (this.owner == null) {
+         return 0;
+      }
+
+      return ((Context) this.owner).getElements().size;
    }
 }

@@ -36,7 +36,7 @@ public final class DownloadDetailsPage extends ListScreen2 {
     public DownloadDetailsPage(AttributeSet style) {
         super(null, style, (byte) 0);
 
-        this.headerVisible = false;
+        this.hideTitle();
 
         this.addCommand2(backCommand4);
 
@@ -52,7 +52,7 @@ public final class DownloadDetailsPage extends ListScreen2 {
 
         // The menu bar is cleared after every command, so the entries must be rebuilt before
         // showing again.
-        getMenuBar().reset();
+        getMenuBar().clear();
     }
 
     /**
@@ -127,6 +127,6 @@ public final class DownloadDetailsPage extends ListScreen2 {
      */
     public final void destroy() {
         // Releasing clears the menu bar items; recreateKeyHandler builds them again.
-        getMenuBar().reset();
+        getMenuBar().clear();
     }
 }

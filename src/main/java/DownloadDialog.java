@@ -29,14 +29,14 @@ public final class DownloadDialog extends ListScreen2 implements ActionListener
     public DownloadDialog(AttributeSet attrs)
     {
         super(null, attrs, (byte) 0);
-        showHeader = false;
+        hideTitle();
         addCommand2(cancelCommand);
         addCommand2(DownloadManager2.okCommand);
     }
 
     public void destroy()
     {
-        getPanel().removeAll();
+        getMenuBar().clear();
         urlField = null;
         fileNameField = null;
         directoryLabel = null;
@@ -46,7 +46,7 @@ public final class DownloadDialog extends ListScreen2 implements ActionListener
     {
         if (c == selectCommand)
         {
-            DownloadManager2.chooseDirectory(selectedDirectory, directoryLabel.getText(), this);
+            DownloadManager2.showPathPicker(selectedDirectory, directoryLabel.getText(), this);
         }
     }
 
@@ -69,7 +69,7 @@ public final class DownloadDialog extends ListScreen2 implements ActionListener
             // 确定命令
             else if (c == confirmCommand)
             {
-                DownloadManager2.reopenDialog(this);
+                DownloadManager2.showScreen(this);
                 return;
             }
             else if (c == noCommand)
@@ -147,7 +147,7 @@ public final class DownloadDialog extends ListScreen2 implements ActionListener
                         // 检查文件后缀名是否修改, 有可能造成文件无法打开, 给出提示框
                         if (suffixList != null)
                         {
-                            String fileMd = AppUtil.getExtension(fileName);
+                            String fileMd = AppUtil.fileExtension(fileName);
                             fileMd = AppUtil.normalizeExtension(fileMd);
                             // suffixList is taken to be comma-wrapped, so ",ext," matches the
                             // whole extension only; a new extension brings up a choice between

@@ -52,19 +52,19 @@ public final class DownloadListItem extends Item {
         }
     }
 
-    protected final void attachChildren(AttributeSet properties) {
+    public final void releaseFocus(AttributeSet properties) {
 
-        super.attachChildren(properties);
+        super.releaseFocus(properties);
 
         if (statusLabel != null) {
-            statusLabel.attachChildren(statusLabel.getStyle());
+            statusLabel.releaseFocus(statusLabel.getStyle());
         }
 
         if (nameLabel != null) {
-            nameLabel.attachChildren(nameLabel.getStyle());
+            nameLabel.releaseFocus(nameLabel.getStyle());
         }
         if (sizeLabel != null) {
-            sizeLabel.attachChildren(sizeLabel.getStyle());
+            sizeLabel.releaseFocus(sizeLabel.getStyle());
         }
     }
 
@@ -78,7 +78,7 @@ public final class DownloadListItem extends Item {
 
     public final void setTask(RequestRecord record) {
         task = record;
-        dirty = false;
+        layoutValid = false;
     }
 
     final void updateLabels() {
@@ -100,15 +100,15 @@ public final class DownloadListItem extends Item {
         if (columnWidth <= 2) {
 
             // The column is as wide as the wider of a time and a four-character text.
-            TextItem temp = new TextItem(null, "00:00:00", AppUtil.stringTable[232]);
+            TextItem temp = new TextItem(null, "00:00:00", AppUtil.styles[232]);
 
-            temp.layout( itemWidth, itemWidth, itemHeight);
+            temp.layout( layoutWidth, layoutWidth, layoutHeight);
 
-            int textWidth1 = temp.contentWidth;
+            int textWidth1 = temp.layoutWidth;
 
             temp.setText("Four characters");
-            temp.layout( itemWidth, itemWidth, itemHeight);
-            int textWidth2 = temp.contentWidth;
+            temp.layout( layoutWidth, layoutWidth, layoutHeight);
+            int textWidth2 = temp.layoutWidth;
 
             columnWidth = Math.max(textWidth1, textWidth2);
 
@@ -117,14 +117,14 @@ public final class DownloadListItem extends Item {
 
         // Text width is what is left after the icon, the column, a 2-pixel gap and 3 more pixels;
         // with width 240, icon 16 and column 60 this gives 159.
-        textWidth = itemWidth - iconWidth - columnWidth - 2 - 3;
+        textWidth = layoutWidth - iconWidth - columnWidth - 2 - 3;
 
         // Status 5 shows the total size and the finish time; every other status shows progress and
         // the right-hand column labels.
         if (task.status != 5) {
 
             if (sourceLabel == null) {
-                sourceLabel = new TextItem(null, task.notice, AppUtil.stringTable[232]);
+                sourceLabel = new TextItem(null, task.notice, AppUtil.styles[232]);
             } else {
                 if (task.notice != null
                         && !task.notice.equals(sourceLabel.getText())) {
@@ -132,10 +132,10 @@ public final class DownloadListItem extends Item {
                 }
             }
 
-            sourceLabel.layout( columnWidth, columnWidth, itemHeight);
+            sourceLabel.layout( columnWidth, columnWidth, layoutHeight);
 
             if (targetLabel == null) {
-                targetLabel = new TextItem(null, task.note, AppUtil.stringTable[232]);
+                targetLabel = new TextItem(null, task.note, AppUtil.styles[232]);
             } else {
                 if (task.note != null
                         && !task.note.equals(targetLabel.getText())) {
@@ -143,17 +143,17 @@ public final class DownloadListItem extends Item {
                 }
             }
 
-            targetLabel.layout( columnWidth, columnWidth, itemHeight);
+            targetLabel.layout( columnWidth, columnWidth, layoutHeight);
 
             if (statusLabel == null) {
                 // Status 3 with a live worker thread is labelled Paused rather than with its usual
                 // status text.
                 if ((task.status == 3) && (task.worker != null)
                         && task.worker.isAlive()) {
-                    statusLabel = new TextItem(null, "Paused", AppUtil.stringTable[232]);
+                    statusLabel = new TextItem(null, "Paused", AppUtil.styles[232]);
                 } else {
                     statusLabel = new TextItem(null, DownloadManager2
-                            .getStatusText(task.status), AppUtil.stringTable[232]);
+                            .getStatusText(task.status), AppUtil.styles[232]);
                 }
             } else {
                 if ((task.status == 3) && (task.worker != null)
@@ -164,7 +164,7 @@ public final class DownloadListItem extends Item {
                 }
             }
 
-            statusLabel.layout( columnWidth, columnWidth, itemHeight);
+            statusLabel.layout( columnWidth, columnWidth, layoutHeight);
 
             StringBuffer sizeText = new StringBuffer();
             // Received and total size in whole kilobytes, for example 5120 of 20480 bytes shows
@@ -178,12 +178,12 @@ public final class DownloadListItem extends Item {
             }
 
             if (sizeLabel == null) {
-                sizeLabel = new TextItem(null, sizeText.toString(),AppUtil.stringTable[232]);
+                sizeLabel = new TextItem(null, sizeText.toString(),AppUtil.styles[232]);
             } else {
                 sizeLabel.setText(sizeText.toString());
             }
 
-            sizeLabel.layout( textWidth, textWidth, itemHeight);
+            sizeLabel.layout( textWidth, textWidth, layoutHeight);
 
         } else {
 
@@ -200,11 +200,11 @@ public final class DownloadListItem extends Item {
             }
 
             if (sizeLabel == null) {
-                sizeLabel = new TextItem(null, sizeText,AppUtil.stringTable[232]);
+                sizeLabel = new TextItem(null, sizeText,AppUtil.styles[232]);
             } else {
                 sizeLabel.setText(sizeText);
             }
-            sizeLabel.layout( columnWidth, columnWidth, itemHeight);
+            sizeLabel.layout( columnWidth, columnWidth, layoutHeight);
 
             Calendar calendar = Calendar.getInstance();
             // The elapsed field is read as a time in milliseconds since the epoch and shown as
@@ -221,16 +221,16 @@ public final class DownloadListItem extends Item {
             calendarText.append(AppUtil.twoDigits(calendar.get(Calendar.MINUTE)));
 
             if (statusLabel == null) {
-                statusLabel = new TextItem(null, calendarText.toString(), AppUtil.stringTable[232]);
+                statusLabel = new TextItem(null, calendarText.toString(), AppUtil.styles[232]);
             } else {
                 statusLabel.setText(calendarText.toString());
             }
 
-            statusLabel.layout(textWidth, textWidth, itemHeight);
+            statusLabel.layout(textWidth, textWidth, layoutHeight);
         }
 
         if (nameLabel == null) {
-            nameLabel = new TextItem(null, task.title, AppUtil.stringTable[232]);
+            nameLabel = new TextItem(null, task.title, AppUtil.styles[232]);
         } else {
             if (task.title != null
                     && !task.title.equals(nameLabel.getText())) {
@@ -238,24 +238,24 @@ public final class DownloadListItem extends Item {
             }
         }
 
-        nameLabel.layout(textWidth, textWidth, itemHeight);
+        nameLabel.layout(textWidth, textWidth, layoutHeight);
 
     }
 
-    protected final void sizeChanged(int minWidth, int maxWidth, int height) {
+    protected final void layoutContent(int minWidth, int maxWidth, int height) {
 
         // Two lines of text.
-        itemHeight = (getStyle().getFont().getHeight() << 1);
+        layoutHeight = (getStyle().getFont().getHeight() << 1);
 
-        itemWidth = maxWidth;
+        layoutWidth = maxWidth;
 
         updateLabels();
 
     }
 
-    public final void applyProperties(AttributeSet properties) {
+    public final void applyStyle(AttributeSet properties) {
 
-        super.applyProperties(properties);
+        super.applyStyle(properties);
         HexValue prop = properties.getWrapper(702);
 
         if (prop != null) {
@@ -263,9 +263,9 @@ public final class DownloadListItem extends Item {
         }
     }
 
-    protected final void paintProgress(int x, int y, int w, int h, ScaledGraphics g) {
+    protected final void paintContent(int x, int y, int w, int h, ScaledGraphics g) {
 
-        super.paintProgress(x, y, w, h, g);
+        super.paintContent(x, y, w, h, g);
 
         // A bar is only drawn when both sizes are known, which also keeps the division below from
         // dividing by zero.
@@ -280,14 +280,14 @@ public final class DownloadListItem extends Item {
         }
     }
 
-    protected final void paintContent(int x, int y, int w, int h, ScaledGraphics g) {
+    public final void drawSelf(int x, int y, int w, int h, ScaledGraphics g) {
 
         int xShift = x;
 
         Image decoration = DownloadManager2.getStatusIcon(task.status);
 
         if (decoration != null) {
-            g.drawScaledImage(decoration, x, y + ((itemHeight - iconHeight) / 2), Graphics.LEFT
+            g.drawScaledImage(decoration, x, y + ((layoutHeight - iconHeight) / 2), Graphics.LEFT
                     | Graphics.TOP);
             xShift += iconWidth;
         }
@@ -297,7 +297,7 @@ public final class DownloadListItem extends Item {
 
         nameLabel.paint(xShift, y, w, h, g);
 
-        int yShift = y + nameLabel.contentHeight;
+        int yShift = y + nameLabel.layoutHeight;
 
         if (task.status != 5) {
 
@@ -320,28 +320,28 @@ public final class DownloadListItem extends Item {
                 if (task.notice != null && task.notice.length()>0) {
 
                     sourceLabel.paint(xShift
-                            + ((columnWidth - sourceLabel.contentWidth) / 2), y, w, h, g);
+                            + ((columnWidth - sourceLabel.layoutWidth) / 2), y, w, h, g);
 
-                    yShift = y+sourceLabel.contentHeight;
+                    yShift = y+sourceLabel.layoutHeight;
                     targetLabel.paint(xShift
-                            + ((columnWidth - targetLabel.contentWidth) / 2), yShift,
+                            + ((columnWidth - targetLabel.layoutWidth) / 2), yShift,
                             w, h, g);
 
                 } else {
-                    yShift = y+(itemHeight - statusLabel.contentHeight) / 2;
+                    yShift = y+(layoutHeight - statusLabel.layoutHeight) / 2;
                     statusLabel.paint(xShift
-                            + ((columnWidth - statusLabel.contentWidth) / 2), yShift, w, h, g);
+                            + ((columnWidth - statusLabel.layoutWidth) / 2), yShift, w, h, g);
                 }
             }else{
-                yShift = y+(itemHeight - statusLabel.contentHeight) / 2;
+                yShift = y+(layoutHeight - statusLabel.layoutHeight) / 2;
                 statusLabel.paint(xShift
-                        + ((columnWidth - statusLabel.contentWidth) / 2), yShift, w, h, g);
+                        + ((columnWidth - statusLabel.layoutWidth) / 2), yShift, w, h, g);
             }
         } else {
 
-            yShift = y+(itemHeight - sizeLabel.contentHeight) / 2;
+            yShift = y+(layoutHeight - sizeLabel.layoutHeight) / 2;
             sizeLabel.paint(xShift
-                    + ((columnWidth - sizeLabel.contentWidth) / 2), yShift, w, h, g);
+                    + ((columnWidth - sizeLabel.layoutWidth) / 2), yShift, w, h, g);
         }
     }
 }

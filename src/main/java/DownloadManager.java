@@ -24,6 +24,11 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 
 	private VisibilityAware ownerFrame;
 
+	/**
+	 * The window manager's screen at the time the lists were last built.
+	 */
+	BaseScreen currentPage;
+
 	public DownloadManager() {
 		this(null, null);
 	}
@@ -65,9 +70,9 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 		// The popup opens only when a download entry is selected and no dialog is showing; 6 tells
 		// the caller the key was consumed.
 		if (isMenuKeyCode(keyCode, gameAction)
-				&& !isShown_ok()
+				&& !hasDialog()
 				&& this.getSelectedDownload() != null) {
-			this.popupMenu.onPopupShown(keyCode, gameAction);
+			this.mainItem.keyPressed(keyCode, gameAction);
 			return 6;
 		}
 
@@ -100,9 +105,9 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 		}
 
 		if (isMenuKeyCode(keyCode, gameAction)
-				&& !isShown_ok()
+				&& !hasDialog()
 				&& this.getSelectedDownload() != null) {
-			if (this.popupMenu.isCancelKey(keyCode, gameAction)) {
+			if (this.mainItem.keyReleased(keyCode, gameAction)) {
 				requestRepaint();
 				return 6;
 			}
@@ -113,9 +118,9 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 
 	public void clearSelection() {
 		if (this.menu != null
-				&& this.menu.getCount() > 0
+				&& this.menu.getItemCount() > 0
 				&& this.menu.selectedIndex == -1) {
-			this.menu.setIndex(0);
+			this.menu.setSelectedIndex(0);
 		}
 	}
 
@@ -135,7 +140,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 		addCommand2(DownloadManager2.closeCommand);
 		attachCommands();
 
-		this.currentPage = AppUtil.appDisplay.currentPage;
+		this.currentPage = AppUtil.windowManager.activeScreen;
 	}
 
 	/**
@@ -162,7 +167,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 		// The expanded state is read before the rows are cleared so a list the user collapsed
 		// stays collapsed after a rebuild.
 		boolean listExpanded = true;
-		if ((tabList = listFor(taskType)).getCount() > 0) {
+		if ((tabList = listFor(taskType)).getItemCount() > 0) {
 			Item firstChild = tabList.getItem(0);
 			if (firstChild instanceof ExpandablePanel) {
 				listExpanded = ((ExpandablePanel) firstChild).expanded;
@@ -178,31 +183,31 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			if (downloadingLabel instanceof AnimatedImageItem) {
 				((AnimatedImageItem) downloadingLabel).setText(new StringBuffer().append("Downloading (").append(count).append(")").toString());
 			} else {
-				downloadingLabel = tabList.addTab(new StringBuffer().append("Downloading (").append(count).append(")").toString(), null, AppUtil.images[186]);
+				downloadingLabel = tabList.addTab(new StringBuffer().append("Downloading (").append(count).append(")").toString(), null, AppUtil.styles[186]);
 			}
 
-			if (tabList.getCount() > 0) {
+			if (tabList.getItemCount() > 0) {
 				Item firstItem = tabList.getItem(0);
 				if (firstItem instanceof ExpandablePanel) {
-					((ExpandablePanel) firstItem).popup.removeAll();
+					((ExpandablePanel) firstItem).popup.clear();
 				}
 			}
-			downloadingList.setActive(false);
+			downloadingList.active = false;
 		} else if (tabList == completedList) {
 			if (completedLabel instanceof AnimatedImageItem) {
 				((AnimatedImageItem) completedLabel).setText(new StringBuffer().append("Downloaded (").append(count).append(")").toString());
 			} else {
-				completedLabel = tabList.addTab(new StringBuffer().append("Downloaded (").append(count).append(")").toString(), null, AppUtil.images[186]);
+				completedLabel = tabList.addTab(new StringBuffer().append("Downloaded (").append(count).append(")").toString(), null, AppUtil.styles[186]);
 			}
 
-			if (tabList.getCount() > 0) {
+			if (tabList.getItemCount() > 0) {
 				Item firstItem = tabList.getItem(0);
 				if (firstItem instanceof ExpandablePanel) {
-					((ExpandablePanel) firstItem).popup.removeAll();
+					((ExpandablePanel) firstItem).popup.clear();
 				}
 			}
 
-			completedList.setActive(false);
+			completedList.active = false;
 		}
 
 		// Rows are built under the queue lock so the task list cannot change size while it is
@@ -216,14 +221,14 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 				// Rows alternate between two background images, starting with image 233 on the
 				// first row.
 				if (altRow) {
-					listItem = new DownloadListItem(AppUtil.images[233]);
+					listItem = new DownloadListItem(AppUtil.styles[233]);
 				} else {
-					listItem = new DownloadListItem(AppUtil.images[235]);
+					listItem = new DownloadListItem(AppUtil.styles[235]);
 				}
 
 				altRow = !altRow;
 				listItem.setTask(record);
-				listItem.status = 3;
+				listItem.state = 3;
 				listFor(taskType).wrapChild(taskType == 1 ? downloadingLabel : completedLabel, listItem);
 			}
 		}
@@ -267,17 +272,17 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 		ImageTabBar selectedList = null;
 		RequestRecord selectedTask = null;
 
-		Item focusedItem = this.menu.focused;
+		Item focusedItem = this.menu.focusedItem;
 		if (focusedItem instanceof ImageTabBar) {
 			selectedList = (ImageTabBar) focusedItem;
-			Item selectedItem = selectedList.focused;
+			Item selectedItem = selectedList.focusedItem;
 			if (selectedItem instanceof ExpandablePanel) {
 				ExpandablePanel panel = (ExpandablePanel) selectedItem;
-				if (!panel.popup.focusLocked) {
+				if (!panel.popup.active) {
 					listContext = selectedList == downloadingList ? 1 : 3;
 				} else {
 					listContext = selectedList == downloadingList ? 2 : 4;
-					Item listItem = panel.popup.focused;
+					Item listItem = panel.popup.focusedItem;
 					selectedTask = ((DownloadListItem) listItem).task;
 				}
 			} else {
@@ -293,9 +298,9 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			break;
 		case 1:
 			DownloadManager2.downloadSettingsCommand.enabled = true;
-			if (selectedList.focused instanceof ExpandablePanel) {
-				ExpandablePanel panel = (ExpandablePanel) selectedList.focused;
-				if (panel.popup == null || panel.popup.getCount() <= 0) {
+			if (selectedList.focusedItem instanceof ExpandablePanel) {
+				ExpandablePanel panel = (ExpandablePanel) selectedList.focusedItem;
+				if (panel.popup == null || panel.popup.getItemCount() <= 0) {
 					break;
 				}
 				DownloadManager2.removeAllCommand.enabled = true;
@@ -307,7 +312,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			if (selectedTask.status == 2
 					|| selectedTask.status == 1) {
 				DownloadManager2.suspendedCommand.enabled = true;
-			} else if (selectedTask.thread != null && selectedTask.thread.isAlive()) {
+			} else if (selectedTask.worker != null && selectedTask.worker.isAlive()) {
 				DownloadManager2.suspendedCommand.enabled = true;
 			} else {
 				DownloadManager2.continueCommand.enabled = true;
@@ -319,9 +324,9 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			break;
 		case 3:
 			DownloadManager2.downloadSettingsCommand.enabled = true;
-			if (selectedList.focused instanceof ExpandablePanel) {
-				ExpandablePanel panel = (ExpandablePanel) selectedList.focused;
-				if (panel.popup == null || panel.popup.getCount() <= 0) {
+			if (selectedList.focusedItem instanceof ExpandablePanel) {
+				ExpandablePanel panel = (ExpandablePanel) selectedList.focusedItem;
+				if (panel.popup == null || panel.popup.getItemCount() <= 0) {
 					break;
 				}
 				DownloadManager2.removeAllCommand.enabled = true;
@@ -383,7 +388,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 		boolean selectedFirst = false;
 		RequestRecord selectedTask = null;
 
-		Item focusedItem = this.menu.focused;
+		Item focusedItem = this.menu.focusedItem;
 		if (focusedItem == downloadingList) {
 			focusedList = downloadingList;
 			focusedType = 1;
@@ -393,13 +398,13 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 		}
 
 		if (focusedList != null) {
-			Item selectedItem = focusedList.focused;
+			Item selectedItem = focusedList.focusedItem;
 			if (selectedItem instanceof ExpandablePanel) {
 				ExpandablePanel panel = (ExpandablePanel) selectedItem;
-				if (!panel.popup.focusLocked) {
+				if (!panel.popup.active) {
 					selectedFirst = true;
 				} else {
-					Item listItem = panel.popup.focused;
+					Item listItem = panel.popup.focusedItem;
 					if (listItem instanceof DownloadListItem) {
 						selectedTask = ((DownloadListItem) listItem).task;
 					}
@@ -433,7 +438,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			resetMenu();
 		}
 
-		this.menu.setActive(false);
+		this.menu.active = false;
 		if (this.isShown()) {
 			this.requestRepaint();
 		}
@@ -451,17 +456,17 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			if ((itemIndex = indexOfTask(panel, record)) != -1) {
 				DownloadListItem listItem = (DownloadListItem) panel.popup.getItem(itemIndex);
 
-				boolean selectedTask = panel.focusLocked
+				boolean selectedTask = panel.focused
 						&& panel.popup.selectedIndex == itemIndex;
 
 				if (eventType == 0) {
 					listItem.updateLabels();
-					if (selectedTask && isShown_ok()) {
+					if (selectedTask && hasDialog()) {
 						resetMenu();
 					}
 				} else if (eventType == 1) {
 					listItem.updateLabels();
-					if (selectedTask && isShown_ok()) {
+					if (selectedTask && hasDialog()) {
 						resetMenu();
 					}
 				} else if (eventType == 2) {
@@ -496,7 +501,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 	public void commandAction(MenuCommand action, VisibilityAware displayable) {
 		if (action == DownloadManager2.closeCommand) {
 			try {
-				AppUtil.appDisplay.showScreen(this);
+				AppUtil.windowManager.showScreen(this);
 				this.destroy();
 				return;
 			} catch (Exception ex) {
@@ -523,7 +528,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			}
 		} else if (action == DownloadManager2.detailsCommand) {
 			if ((task = getSelectedDownload()) != null) {
-				DownloadDetailsPage detailsPage = new DownloadDetailsPage(AppUtil.images[231]);
+				DownloadDetailsPage detailsPage = new DownloadDetailsPage(AppUtil.styles[231]);
 				detailsPage.download = task;
 				detailsPage.recreateKeyHandler();
 				DownloadManager2.showScreen(detailsPage);
@@ -532,7 +537,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 		} else if (action == DownloadManager2.removeTaskCommand) {
 			// The focused list decides the dialog: completed downloads get an extra option to
 			// delete the file from storage.
-			Item focusedItem = this.menu.focused;
+			Item focusedItem = this.menu.focusedItem;
 			if ((task = getSelectedDownload()) != null) {
 				this.pendingDeleteTask = task;
 				if (focusedItem == downloadingList) {
@@ -540,7 +545,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 					return;
 				} else if (focusedItem == completedList) {
 					ChoiceGroup deleteChoice = new ChoiceGroup(2);
-					deleteChoice.append("Also delete the source file?", AppUtil.images[154]);
+					deleteChoice.append("Also delete the source file?", AppUtil.styles[154]);
 
 					DownloadManager2.showDialogWithItems("Confirm delete download tasks?", new Item[]{deleteChoice}, new MenuCommand[]{DownloadManager2.okCommand, DownloadManager2.cancelCommand}, this);
 					return;
@@ -557,11 +562,11 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			}
 
 			if (displayable instanceof ListScreen2) {
-				Container dialogItems = ((ListScreen2) displayable).getItems();
+				Container dialogItems = ((ListScreen2) displayable).getMenuBar();
 				boolean deleteFile = true;
 				// The checkbox is read from dialog item 2 when present; without it the file is
 				// deleted by default.
-				if (dialogItems.getCount() > 2) {
+				if (dialogItems.getItemCount() > 2) {
 					Item checkItem = (Item) dialogItems.getItem(2);
 					if (checkItem instanceof ChoiceGroup) {
 						deleteFile = ((ChoiceGroup) checkItem).isItemSelected(0);
@@ -573,7 +578,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			}
 		} else if (action == DownloadManager2.removeAllCommand) {
 			Item focusedItem;
-			if ((focusedItem = this.menu.focused) == downloadingList) {
+			if ((focusedItem = this.menu.focusedItem) == downloadingList) {
 				this.pendingDeleteList = downloadingList;
 				DownloadManager2.showDialog("Confirm the deletion of all the downloads?", new MenuCommand[]{DownloadManager2.settingsOkCommand, DownloadManager2.cancelCommand}, this);
 				return;
@@ -581,7 +586,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 				this.pendingDeleteList = completedList;
 
 				ChoiceGroup deleteChoice = new ChoiceGroup(2);
-				deleteChoice.append("Also delete the source file?", AppUtil.images[154]);
+				deleteChoice.append("Also delete the source file?", AppUtil.styles[154]);
 
 				DownloadManager2.showDialogWithItems("Confirm the deletion of all the downloads?", new Item[]{deleteChoice}, new MenuCommand[]{DownloadManager2.settingsOkCommand, DownloadManager2.cancelCommand}, this);
 				return;
@@ -590,8 +595,8 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			boolean deleteFile = true;
 
 			if (displayable instanceof ListScreen2) {
-				Container dialogItems = ((ListScreen2) displayable).getItems();
-				if (dialogItems.getCount() > 2) {
+				Container dialogItems = ((ListScreen2) displayable).getMenuBar();
+				if (dialogItems.getItemCount() > 2) {
 					Item checkItem;
 					if ((checkItem = (Item) dialogItems.getItem(2)) instanceof ChoiceGroup) {
 						deleteFile = ((ChoiceGroup) checkItem).isItemSelected(0);
@@ -610,7 +615,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 				ObjectList taskList = new ObjectList();
 				Container popup = ((ExpandablePanel) listChild).popup;
 
-				int childCount = popup.getCount();
+				int childCount = popup.getItemCount();
 				// Only DownloadListItem children are collected, and nothing is queued when the
 				// list is empty.
 				for (int i = 0; i < childCount; i++) {
@@ -629,16 +634,16 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			return;
 		} else if (action == DownloadManager2.downloadSettingsCommand) {
 			SettingsScreen settingsScreen;
-			(settingsScreen = new SettingsScreen(AppUtil.images[143]))
-				.setSelection(5);
-			settingsScreen.setOffset(-180, true);
+			(settingsScreen = new SettingsScreen(AppUtil.styles[143]))
+				.showItemIndex(5);
+			settingsScreen.menu.scrollTo(-180, true);
 			ScreenNavigator.pushScreen(settingsScreen);
 			return;
 		} else if (action == DownloadManager2.cancelCommand) {
 			DownloadManager2.showScreen(this.getOwner2());
 			return;
 		} else {
-			AppUtil.appDisplay.commandAction(action, displayable);
+			AppUtil.windowManager.commandAction(action, displayable);
 		}
 	}
 
@@ -648,7 +653,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 	 */
 	private static int indexOfTask(ExpandablePanel panel, RequestRecord record) {
 		if (panel.expanded) {
-			int childCount = panel.popup.getCount();
+			int childCount = panel.popup.getItemCount();
 			for (int i = 0; i < childCount; i++) {
 				Item child = (Item) panel.popup.getItem(i);
 				if (child instanceof DownloadListItem
@@ -674,12 +679,12 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 			if ((itemIndex = indexOfTask((ExpandablePanel) listChild, record)) != -1) {
 				found = true;
 
-				if (this.menu.focused != tabList) {
-					this.focusEntry(tabList);
+				if (this.menu.focusedItem != tabList) {
+					this.setBottomItem(tabList);
 				}
 
-				if (tabList.focused instanceof ExpandablePanel) {
-					ExpandablePanel panel = (ExpandablePanel) tabList.focused;
+				if (tabList.focusedItem instanceof ExpandablePanel) {
+					ExpandablePanel panel = (ExpandablePanel) tabList.focusedItem;
 					panel.selectIndex(itemIndex);
 				}
 			}
@@ -693,8 +698,8 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 	}
 
 	private void selectFirstIn(ImageTabBar tabList) {
-		focusEntry(tabList);
-		((ExpandablePanel) tabList.getItem(0)).selectFirst();
+		setBottomItem(tabList);
+		((ExpandablePanel) tabList.getItem(0)).resetSelection();
 	}
 
 	private ImageTabBar listFor(byte taskType) {
@@ -716,11 +721,11 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 
 			createOptionsMenu();
 
-			if ((ImageTabBar) this.menu.focused == downloadingList) {
+			if ((ImageTabBar) this.menu.focusedItem == downloadingList) {
 				if (task.status == 2
 						|| task.status == 1) {
 					DownloadManager2.suspendedCommand.enabled = true;
-				} else if (task.thread != null && task.thread.isAlive()) {
+				} else if (task.worker != null && task.worker.isAlive()) {
 					DownloadManager2.suspendedCommand.enabled = true;
 				} else {
 					DownloadManager2.continueCommand.enabled = true;
@@ -744,13 +749,13 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 
 	public DownloadListItem getSelectedItem() {
 		Item focusedItem;
-		if ((focusedItem = this.menu.focused) instanceof ImageTabBar) {
+		if ((focusedItem = this.menu.focusedItem) instanceof ImageTabBar) {
 			Item selectedItem;
-			if ((selectedItem = ((ImageTabBar) focusedItem).focused)
+			if ((selectedItem = ((ImageTabBar) focusedItem).focusedItem)
 					instanceof ExpandablePanel) {
 				Item listItem;
 				if ((listItem = ((ExpandablePanel) selectedItem)
-						.popup.focused) instanceof DownloadListItem) {
+						.popup.focusedItem) instanceof DownloadListItem) {
 					return (DownloadListItem) listItem;
 				}
 			}
@@ -776,7 +781,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 	public int getSelectedProgress() {
 		DownloadListItem listItem;
 		if ((listItem = this.getSelectedItem()) != null) {
-			return listItem.getPercent();
+			return listItem.getAbsoluteY();
 		}
 		return 0;
 	}
@@ -789,27 +794,27 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 		super.resetSelection();
 
 		Item focusedItem;
-		if ((focusedItem = getFocusedItem().focused) instanceof ImageTabBar) {
+		if ((focusedItem = getMenuBar().focusedItem) instanceof ImageTabBar) {
 			Item selectedItem;
-			if ((selectedItem = ((ImageTabBar) focusedItem).focused)
+			if ((selectedItem = ((ImageTabBar) focusedItem).focusedItem)
 					instanceof ExpandablePanel) {
 				ExpandablePanel panel = (ExpandablePanel) selectedItem;
 				if (panel.popup.selectedIndex >= 0) {
-					panel.popup.setIndex(-1);
+					panel.popup.setSelectedIndex(-1);
 				}
 			}
-			((ImageTabBar) focusedItem).setIndex(-1);
+			((ImageTabBar) focusedItem).setSelectedIndex(-1);
 		}
-		getFocusedItem().setIndex(-1);
+		getMenuBar().setSelectedIndex(-1);
 	}
 
 	public void onPopupShown(int keyCode, int gameAction) {
-		Item pointedItem = this.menu.getItemAt(keyCode - this.menu.offsetX,
-				gameAction - this.menu.offsetY);
+		Item pointedItem = this.menu.getItemAt(keyCode - this.menu.x,
+				gameAction - this.menu.y);
 
 		if (pointedItem != null) {
 			Item focusedList;
-			if ((focusedList = this.menu.focused) == downloadingList) {
+			if ((focusedList = this.menu.focusedItem) == downloadingList) {
 				DownloadManager2.pauseResumeCommand.enabled = true;
 				dispatchCommand(DownloadManager2.pauseResumeCommand);
 			}
@@ -826,8 +831,8 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 	}
 
 	public void update(long currentTime, Bounds clipRect) {
-		if (this.state == 0 && this.started) {
-			this.dirty = true;
+		if (this.state == 0 && this.pressHandled) {
+			this.pressPending = true;
 		}
 		super.update(currentTime, clipRect);
 	}
@@ -838,43 +843,43 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 	 */
 	public boolean handlePress(int x, int y) {
 		if (this.dialogMenu != null
-				&& this.dialogMenu.containsPoint(x - this.dialogMenu.offsetX,
-				y - this.dialogMenu.offsetY)) {
+				&& this.dialogMenu.containsLocal(x - this.dialogMenu.x,
+				y - this.dialogMenu.y)) {
 			return false;
 		} else {
 			closeDialog();
 
-			if (this.popupMenu.containsPoint(x - this.popupMenu.offsetX, y
-					- this.popupMenu.offsetY)) {
+			if (this.mainItem.containsLocal(x - this.mainItem.x, y
+					- this.mainItem.y)) {
 				return false;
 			}
 
 			Item activeItem = null;
 			if (downloadingList != null
-					&& downloadingList.focused instanceof ExpandablePanel) {
-				ExpandablePanel panel = (ExpandablePanel) downloadingList.focused;
+					&& downloadingList.focusedItem instanceof ExpandablePanel) {
+				ExpandablePanel panel = (ExpandablePanel) downloadingList.focusedItem;
 				activeItem = panel.content;
 
-				if (activeItem.focusLocked) {
+				if (activeItem.focused) {
 					return false;
 				}
 
 				// A locked or selected popup row in either list consumes the touch.
-				if (panel.popup.focusLocked || panel.popup.selectedIndex >= 0) {
+				if (panel.popup.active || panel.popup.selectedIndex >= 0) {
 					return true;
 				}
 			}
 
 			if (completedList != null
-					&& completedList.focused instanceof ExpandablePanel) {
-				ExpandablePanel panel = (ExpandablePanel) completedList.focused;
+					&& completedList.focusedItem instanceof ExpandablePanel) {
+				ExpandablePanel panel = (ExpandablePanel) completedList.focusedItem;
 				activeItem = panel.content;
 
-				if (activeItem.focusLocked) {
+				if (activeItem.focused) {
 					return false;
 				}
 
-				if (panel.popup.focusLocked || panel.popup.selectedIndex >= 0) {
+				if (panel.popup.active || panel.popup.selectedIndex >= 0) {
 					return true;
 				}
 			}

@@ -338,7 +338,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
          }
       }
 
-      DownloadDialog dialog = new DownloadDialog(AppUtil.strings[231]);
+      DownloadDialog dialog = new DownloadDialog(AppUtil.styles[231]);
       dialog.parentScreen2 = ScreenNavigator.getCurrent().getOwner();
       String suffixString = hint;
       String originalUrl = url;
@@ -351,11 +351,11 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
          urlValue = originalUrl;
       }
 
-      dialogOption.directoryItem = (TextItem) new TextItem((String)null, "Confirm the download?", 0, AppUtil.strings[230]);
-      dialogOption.urlField = (TextInput) new TextInput((String)null, urlValue, 1024, 131072, AppUtil.strings[239]);
+      dialogOption.directoryItem = (TextItem) new TextItem((String)null, "Confirm the download?", 0, AppUtil.styles[230]);
+      dialogOption.urlField = (TextInput) new TextInput((String)null, urlValue, 1024, 131072, AppUtil.styles[239]);
       dialogOption.urlField.setSymbolMode();
-      new TextItem((String)null, "Website", AppUtil.strings[232]);
-      dialogOption.sizeItem = (TextItem) new TextItem((String)null, "File Name", AppUtil.strings[232]);
+      new TextItem((String)null, "Website", AppUtil.styles[232]);
+      dialogOption.sizeItem = (TextItem) new TextItem((String)null, "File Name", AppUtil.styles[232]);
       String name = "";
       if (urlValue.length() > 0) {
          // File name is the part after the last '/' and before any '?'
@@ -396,14 +396,14 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
          }
       }
 
-      dialogOption.fileNameField = (TextInput) new TextInput((String)null, name, 50, 0, AppUtil.strings[239]);
+      dialogOption.fileNameField = (TextInput) new TextInput((String)null, name, 50, 0, AppUtil.styles[239]);
       dialogOption.fileNameField.setSymbolMode();
-      dialogOption.pathItem = (TextItem) new TextItem((String)null, "Save directory", AppUtil.strings[232]);
+      dialogOption.pathItem = (TextItem) new TextItem((String)null, "Save directory", AppUtil.styles[232]);
       // A saved path of "/" means no directory has been chosen yet.
       if (!"/".equals(SettingsScreen.savedDownloadPath)) {
-         dialogOption.directoryLabel = (TextItem) new TextItem((String)null, SettingsScreen.savedDownloadPath, 2, AppUtil.strings[239]);
+         dialogOption.directoryLabel = (TextItem) new TextItem((String)null, SettingsScreen.savedDownloadPath, 2, AppUtil.styles[239]);
       } else {
-         dialogOption.directoryLabel = (TextItem) new TextItem((String)null, "Please select the download path", 2, AppUtil.strings[239]);
+         dialogOption.directoryLabel = (TextItem) new TextItem((String)null, "Please select the download path", 2, AppUtil.styles[239]);
       }
 
       dialogOption.directoryLabel.setSelectCommand(dialogOption.selectCommand, false);
@@ -414,7 +414,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
       bar.add(dialogOption.fileNameField);
       bar.add(dialogOption.pathItem);
       bar.add(dialogOption.directoryLabel);
-      bar.setMode(4);
+      bar.setSelectedIndex(4);
       dialog.timestamp = timestamp;
       showScreen(dialog);
    }
@@ -602,13 +602,13 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
    }
 
    static void showDialogWithItems(String message, Item[] extraItems, MenuCommand[] choices, CommandListener2 callback) {
-      ListScreen2 dialog = new ListScreen2((String)null, AppUtil.strings[194], (byte) 0);
-      dialog.keepOpen = false;
+      ListScreen2 dialog = new ListScreen2((String)null, AppUtil.styles[194], (byte) 0);
+      dialog.hideTitle();
       dialog.refreshLayout();
-      AnimatedImageItem tipImage = new AnimatedImageItem(message, null, AppUtil.strings[199]);
+      AnimatedImageItem tipImage = new AnimatedImageItem(message, null, AppUtil.styles[199]);
       tipImage.setPadding(0);
       tipImage.loadImage("ez");
-      TextItem tip = new TextItem((String)null, "Tips", 0, AppUtil.strings[230]);
+      TextItem tip = new TextItem((String)null, "Tips", 0, AppUtil.styles[230]);
       dialog.getMenuBar().add(tip);
       dialog.getMenuBar().add(tipImage);
       if (extraItems != null && extraItems.length > 0) {
@@ -930,7 +930,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
          }
 
          showScreen(currentScreen);
-         DetailsScreen details = new DetailsScreen(this.task, AppUtil.strings[231]);
+         DetailsScreen details = new DetailsScreen(this.task, AppUtil.styles[231]);
          details.loader = currentScreen;
          details.recreateKeyHandler();
          showScreen(details);
@@ -1042,7 +1042,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
    }
 
    public static void showPathPicker(int depth, String currentPath, BaseScreen parent) {
-      DirectoryBrowser browser = new DirectoryBrowser(AppUtil.strings[196]);
+      DirectoryBrowser browser = new DirectoryBrowser(AppUtil.styles[196]);
       browser.currentScreen = parent;
       // Depth 0, or the placeholder text, starts browsing at the root "/". Integer.MAX_VALUE is
       // reset to depth 0.
@@ -1059,7 +1059,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
       }
 
       browser.pendingNavigate = false;
-      browser.rootMode = false;
+      browser.laidOut = false;
       browser.createOptionsMenu();
    }
 
@@ -1088,7 +1088,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
       DataOutputStream outputStream = null;
 
       try {
-         httpConnection = AppUtil.openHttp(builder.toString());
+         httpConnection = AppUtil.openConnection(builder.toString());
          httpConnection.setRequestMethod("POST");
          StringBuffer payload = new StringBuffer();
          payload.append("DATE:").append(AppUtil.currentDate()).append("\r\n");

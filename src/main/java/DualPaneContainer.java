@@ -3,7 +3,7 @@
  * pane first.
  */
 public final class DualPaneContainer extends BoundsInfo {
-   Item contentPane = new TextItem(null, null, AppUtil.attributeTable[49]);
+   Item contentPane = new TextItem(null, null, AppUtil.styles[49]);
 
    public DualPaneContainer(BaseScreen owner, AttributeSet style) {
       super(owner, style);
@@ -16,157 +16,157 @@ public final class DualPaneContainer extends BoundsInfo {
          this.contentPane.applyStyle(childStyle);
       }
 
-      if (this.owner != null && (childStyle = (AttributeSet)this.owner.style.getObject(2)) != null) {
+      if (this.screen != null && (childStyle = (AttributeSet)this.screen.style.getObject(2)) != null) {
          this.contentPane.applyStyle(childStyle);
       }
 
    }
 
-   protected final void mapFocus(int x, int areaHeight, int areaWidth) {
-      super.mapFocus(x, areaHeight, areaWidth);
+   protected final void layoutContent(int x, int areaHeight, int areaWidth) {
+      super.layoutContent(x, areaHeight, areaWidth);
       Item content = this.contentPane;
       // The layout width grows to at least the content's measured width and never shrinks here.
-      int max = Math.max(layoutWidth, content.measureWidth(areaHeight, areaHeight, areaWidth));
-      NestedMenuItem left = this.leftChild;
-      NestedMenuItem right = this.rightChild;
+      int max = Math.max(layoutHeight, content.computeHeight(areaHeight, areaHeight, areaWidth));
+      NestedMenuItem left = this.leftItem;
+      NestedMenuItem right = this.rightItem;
       // Content wider than the children is aligned within that width and both children are pinned
       // to 0; otherwise content sits at 0 and each child aligns alone. With max 100 and width 60,
       // centred gives 20 and right-aligned gives 40.
-      if (max > content.width) {
-         if (content.isCenterAligned()) {
-            content.posX = (max - content.width) / 2;
-         } else if (content.isRightAligned()) {
-            content.posX = max - content.width;
+      if (max > content.height) {
+         if (content.isVCenter()) {
+            content.y = (max - content.height) / 2;
+         } else if (content.isAlignedBottom()) {
+            content.y = max - content.height;
          }
 
-         left.posX = 0;
-         right.posX = 0;
+         left.y = 0;
+         right.y = 0;
       } else {
-         content.posX = 0;
-         if (left.isCenterAligned()) {
-            left.posX = max - left.width >> 1;
-         } else if (left.isRightAligned()) {
-            left.posX = max - left.width;
+         content.y = 0;
+         if (left.isVCenter()) {
+            left.y = max - left.height >> 1;
+         } else if (left.isAlignedBottom()) {
+            left.y = max - left.height;
          } else {
-            left.posX = 0;
+            left.y = 0;
          }
 
-         if (right.isCenterAligned()) {
-            right.posX = max - right.width >> 1;
-         } else if (right.isRightAligned()) {
-            right.posX = max - right.width;
+         if (right.isVCenter()) {
+            right.y = max - right.height >> 1;
+         } else if (right.isAlignedBottom()) {
+            right.y = max - right.height;
          } else {
-            right.posX = 0;
+            right.y = 0;
          }
       }
 
-      layoutWidth = max;
-      if (content.isVerticallyCentered()) {
-         content.posY = (areaHeight - content.height) / 2;
-      } else if (content.isBottomAligned()) {
-         content.posY = areaHeight - content.height;
+      layoutHeight = max;
+      if (content.isCentered()) {
+         content.x = (areaHeight - content.width) / 2;
+      } else if (content.isAlignEnd()) {
+         content.x = areaHeight - content.width;
       } else {
-         content.posY = 0;
+         content.x = 0;
       }
 
-      NestedMenuItem side = this.rightPane;
-      if (side.isCenterAligned()) {
+      NestedMenuItem side = this.centerItem;
+      if (side.isVCenter()) {
          // The side pane is placed in the space after layoutWidth; with areaWidth 200, layoutWidth
          // 100 and width 40, centred gives 130 and right-aligned 160.
-         side.posX = layoutWidth + (areaWidth - (layoutWidth + side.width)) / 2;
-      } else if (side.isRightAligned()) {
-         side.posX = layoutWidth + (areaWidth - (layoutWidth + side.width));
+         side.y = layoutHeight + (areaWidth - (layoutHeight + side.height)) / 2;
+      } else if (side.isAlignedBottom()) {
+         side.y = layoutHeight + (areaWidth - (layoutHeight + side.height));
       } else {
-         side.posX = layoutWidth;
+         side.y = layoutHeight;
       }
 
-      if (side.isVerticallyCentered()) {
-         side.posY = (areaHeight - side.height) / 2;
-      } else if (side.bottomAligned) {
-         side.posY = areaHeight - side.height;
+      if (side.isCentered()) {
+         side.x = (areaHeight - side.width) / 2;
+      } else if (side.alignEnd) {
+         side.x = areaHeight - side.width;
       } else {
-         side.posY = 0;
+         side.x = 0;
       }
 
    }
 
-   protected final void drawChildren(int x, int y, int clipWidth, int clipHeight, ScaledGraphics g) {
-      super.drawChildren(x, y, clipWidth, clipHeight, g);
+   public final void drawSelf(int x, int y, int clipWidth, int clipHeight, ScaledGraphics g) {
+      super.drawSelf(x, y, clipWidth, clipHeight, g);
       Item content = this.contentPane;
       // The content pane is painted with posY added to x and posX to y, the same swap the
       // long-press, key-focus and key-click handlers use.
-      int start = x + content.posY;
-      content.paint(start, y + content.posX, start, start + content.height, g);
+      int start = x + content.x;
+      content.paint(start, y + content.y, start, start + content.width, g);
    }
 
-   public final void tick(long time, Bounds bounds) {
-      super.tick(time, bounds);
-      this.contentPane.tick(time, bounds);
+   public final void update(long time, Bounds bounds) {
+      super.update(time, bounds);
+      this.contentPane.update(time, bounds);
    }
 
-   protected final boolean isInsideWidth(int x) {
-      return x < width;
+   protected final boolean isPointerAboveMenu(int x) {
+      return x < height;
    }
 
-   protected final boolean handlePress(int x, int y) {
+   public final boolean handlePress(int x, int y) {
       boolean handled = false;
       Item content = this.contentPane;
       // Each handler offers the event to the content pane first, only when unlocked and with
       // nonzero focus flags, and falls back to the parent if it is not handled.
-      if (!this.locked && content.focusFlags != 0) {
+      if (!this.open && content.state != 0) {
          handled = content.handlePress(x, y);
       }
 
       return handled || super.handlePress(x, y);
    }
 
-   protected final boolean handleDrag(int x, int y) {
+   protected final boolean handleInput(int x, int y) {
       boolean handled = false;
       Item content = this.contentPane;
-      if (!this.locked && content.focusFlags != 0) {
-         handled = content.handleDrag(x, y);
+      if (!this.open && content.state != 0) {
+         handled = content.handleInput(x, y);
       }
 
-      return handled || super.handleDrag(x, y);
+      return handled || super.handleInput(x, y);
    }
 
-   protected final boolean handleRelease(int x, int y) {
+   public final boolean handleCommand(int x, int y) {
       boolean handled = false;
       Item content = this.contentPane;
-      if (!this.locked && content.focusFlags != 0) {
-         handled = content.handleRelease(x, y);
+      if (!this.open && content.state != 0) {
+         handled = content.handleCommand(x, y);
       }
 
-      return handled || super.handleRelease(x, y);
+      return handled || super.handleCommand(x, y);
    }
 
-   public final boolean handleLongPress(int x, int y) {
+   public final boolean pointerPressed(int x, int y) {
       boolean handled = false;
       Item content = this.contentPane;
-      if (!this.locked && content.focusFlags != 0) {
-         handled = content.handleLongPress(x - content.posY, y - content.posX);
+      if (!this.open && content.state != 0) {
+         handled = content.pointerPressed(x - content.x, y - content.y);
       }
 
-      return handled || super.handleLongPress(x, y);
+      return handled || super.pointerPressed(x, y);
    }
 
-   public final boolean handleKeyFocus(int x, int y) {
+   public final boolean pointerReleased(int x, int y) {
       boolean handled = false;
       Item content = this.contentPane;
-      if (!this.locked && content.focusFlags != 0) {
-         handled = content.handleKeyFocus(x - content.posY, y - content.posX);
+      if (!this.open && content.state != 0) {
+         handled = content.pointerReleased(x - content.x, y - content.y);
       }
 
-      return handled || super.handleKeyFocus(x, y);
+      return handled || super.pointerReleased(x, y);
    }
 
-   public final boolean handleKeyClick(int x, int y) {
+   public final boolean pointerDragged(int x, int y) {
       boolean handled = false;
       Item content = this.contentPane;
-      if (!this.locked && content.focusFlags != 0) {
-         handled = content.handleKeyClick(x - content.posY, y - content.posX);
+      if (!this.open && content.state != 0) {
+         handled = content.pointerDragged(x - content.x, y - content.y);
       }
 
-      return handled || super.handleKeyClick(x, y);
+      return handled || super.pointerDragged(x, y);
    }
 }

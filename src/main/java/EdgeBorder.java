@@ -1,6 +1,6 @@
 /**
- * Draws horizontal lines at the top and bottom of a box. The inherited width field gives the top
- * thickness, growing upward from y, and height gives the bottom thickness, growing upward from the
+ * Draws horizontal lines at the top and bottom of a box. The inherited top inset gives the top
+ * thickness, growing upward from y, and bottom gives the bottom thickness, growing upward from the
  * last row.
  */
 public final class EdgeBorder extends LayoutBox2 {
@@ -19,8 +19,8 @@ public final class EdgeBorder extends LayoutBox2 {
         int rightX = x + w;
         g.drawLine(x, y, rightX, y);
         
-        if (this.width > 1) {
-            for (int i = this.width - 1; i > 0; i--) {
+        if (this.top > 1) {
+            for (int i = this.top - 1; i > 0; i--) {
                 g.drawLine(x, y - i, rightX, y - i);
             }
         }
@@ -30,8 +30,8 @@ public final class EdgeBorder extends LayoutBox2 {
         int bottomY = y + (h - 1);
         g.drawLine(x, bottomY, rightX, bottomY);
         
-        if (this.height > 1) {
-            for (int i = this.height - 1; i > 0; i--) {
+        if (this.bottom > 1) {
+            for (int i = this.bottom - 1; i > 0; i--) {
                 g.drawLine(x, bottomY - i, rightX, bottomY - i);
             }
         }

@@ -33,7 +33,7 @@ final class EventDispatchThread extends Thread {
                     int listenerCount = DownloadManager2.getListeners().size;
                     
                     for (int i = 0; i < listenerCount; i++) {
-                        ((EventHandler) DownloadManager2.getListeners().get(i)).handleList(eventType, tasks);
+                        ((EventHandler) DownloadManager2.getListeners().get(i)).handle(eventType, tasks);
                     }
                     continue;
                 }

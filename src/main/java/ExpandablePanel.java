@@ -36,8 +36,8 @@ public final class ExpandablePanel extends Item {
 	 */
 	protected final void layoutContent(int x, int y, int w) {
 		content.layout(x, y, w);
-		popup.offsetX = indent;
-		popup.offsetY = ((Item)content).height;
+		popup.x = indent;
+		popup.y = ((Item)content).height;
 
 		int minW = ((Item)content).width;
 
@@ -53,22 +53,22 @@ public final class ExpandablePanel extends Item {
 		}
 		if (maxWidth != 0) {
 			// Leaves room for the state image and its spacing next to the content.
-			minW += maxWidth + spacingX;
+			minW += maxWidth + borderRight;
 		}
 		if (!expanded) {
-			prefWidth = minW;
-			prefHeight = ((Item)content).height;
+			layoutWidth = minW;
+			layoutHeight = ((Item)content).height;
 			return;
 		}
 		int popupX = y - indent; 
 		popup.layout(popupX, popupX, w);
 	
 		h = Math.max(minW, popup.width + indent);
-		prefWidth = h;
-		prefHeight = ((Item)content).height + spacingY + popup.height;
+		layoutWidth = h;
+		layoutHeight = ((Item)content).height + borderLeft + popup.height;
 	}
 
-	protected final void paintContent(int x, int y, int x2, int y2,
+	public final void drawSelf(int x, int y, int x2, int y2,
 			ScaledGraphics g) {
 		Image img = expanded ? owner.selectedImage : owner.normalImage;
 		content.paint(x, y, x2, y2, g);
@@ -83,7 +83,7 @@ public final class ExpandablePanel extends Item {
 
 		if (expanded) {
 			int xx = x2 + indent;
-			int yy = y + ((Item)content).height + spacingY;
+			int yy = y + ((Item)content).height + borderLeft;
 			popup.paint(xx, yy, xx, y2, g);
 		}
 	}
@@ -93,12 +93,12 @@ public final class ExpandablePanel extends Item {
 	 * non-empty popup, and types 1 and 2 that the popup does not handle return focus to the
 	 * content.
 	 */
-	protected final boolean handleKey(int keyCode, int eventType) {
+	public final boolean handlePress(int keyCode, int eventType) {
 		boolean handled = false;
 
 		if (expanded) {
 			if (popup.active) {
-				if (handled = popup.handleKey(keyCode, eventType)) {
+				if (handled = popup.handlePress(keyCode, eventType)) {
 					updateBounds();
 				} else if (eventType == 1 || eventType == 2) {
 					resetSelection();
@@ -106,7 +106,7 @@ public final class ExpandablePanel extends Item {
 				}
 			} else {
 				if ((eventType == 6 || eventType == 5)
-						&& popup.itemCount != 0) {
+						&& popup.getItemCount() != 0) {
 					if (pendingEvent != null)
 						content.releaseFocus(pendingEvent);
 					popup.requestFocus(null, eventType);
@@ -117,13 +117,13 @@ public final class ExpandablePanel extends Item {
 		}
 		if (!handled) {
 			if (handled = BaseScreen.isMenuKeyCode(keyCode, eventType)) {
-				handled = content.isSelectable() || popup.size() > 0; 
+				handled = content.isInteractive() || popup.getItemCount() > 0; 
 				if (expanded) {
 					focusX = 0;
 					focusY = 0;
 					focusHeight = ((Item)content).height;
 				} else {
-					if (popup.size() > 0) {
+					if (popup.getItemCount() > 0) {
 						focusX = 0;
 						focusY = 0;
 						focusHeight = 0;
@@ -138,13 +138,13 @@ public final class ExpandablePanel extends Item {
 	 * A menu-key touch toggles expansion and swaps the content image to the hover or disabled
 	 * image, whichever the owner provides.
 	 */
-	public final boolean handleTouchUp(int x, int y) {
+	public final boolean handleCommand(int x, int y) {
 
 		boolean handled = false;
 
 		if (expanded) {
 			if (popup.active) {
-				if (handled = popup.handleTouchUp(x, y))
+				if (handled = popup.handleCommand(x, y))
 					updateBounds();
 			}
 		}
@@ -177,24 +177,24 @@ public final class ExpandablePanel extends Item {
 		
 	}
 
-	public final boolean handleTouchDown(int x, int y) {
+	public final boolean pointerPressed(int x, int y) {
 
 		boolean handled = false;
 
 		if (expanded) {
 			// Popup coordinates are relative to its offset
-			handled = popup.handleTouchDown(x - popup.offsetX,
-					y - popup.offsetY);
+			handled = popup.pointerPressed(x - popup.x,
+					y - popup.y);
 
 			// A touch that lands inside the popup counts as handled even when no popup child took
 			// it.
-			if (!handled && popup.containsPoint(x - popup.offsetX, y - popup.offsetY)) {
+			if (!handled && popup.containsLocal(x - popup.x, y - popup.y)) {
 				handled = true;
 			}
 			if (handled) {
 				content.releaseFocus(pendingEvent);
 				popup.active = true;
-			} else if (content.containsPoint(x, y)) {
+			} else if (content.containsLocal(x, y)) {
 				resetSelection();
 			} else {
 
@@ -203,7 +203,7 @@ public final class ExpandablePanel extends Item {
 			}
 		}
 
-		if (handled || super.handleTouchDown(x, y)) {
+		if (handled || super.pointerPressed(x, y)) {
 
 			return true;
 		} else {
@@ -215,16 +215,16 @@ public final class ExpandablePanel extends Item {
 	 * Dragging back onto the content resets the popup selection. If the content does not use the
 	 * move, the panel collapses.
 	 */
-	public final boolean handleTouchMove(int x, int y) {
+	public final boolean pointerReleased(int x, int y) {
 
 		boolean handled = false;
 
 		if (expanded) {
-			handled = popup.handleTouchMove(x - popup.offsetX, y - popup.offsetY);
+			handled = popup.pointerReleased(x - popup.x, y - popup.y);
 
-			if (!handled && !popup.containsPoint(x - popup.offsetX, y - popup.offsetY)) {
-				if (content.containsPoint(x, y)) {
-					handled = content.handleTouchMove(x, y);
+			if (!handled && !popup.containsLocal(x - popup.x, y - popup.y)) {
+				if (content.containsLocal(x, y)) {
+					handled = content.pointerReleased(x, y);
 					if (popup.active) {
 						resetSelection();
 					}
@@ -248,13 +248,13 @@ public final class ExpandablePanel extends Item {
 					popup.active = true;
 				}
 				if (pendingEvent != null) {
-					content.focus(pendingEvent);
+					content.applyStyle(pendingEvent);
 				}
 				handled = true;
 			}
 		}
 
-		if (handled || super.handleTouchMove(x, y)) {
+		if (handled || super.pointerReleased(x, y)) {
 
 			return true;
 		} else {
@@ -268,26 +268,26 @@ public final class ExpandablePanel extends Item {
 	 */
 	public final AttributeSet requestFocus(AttributeSet attr, int eventType) {
 		active = true;
-		if (expanded && eventType == 1 && popup.size() != 0 && popup.itemCount != 0) {
+		if (expanded && eventType == 1 && popup.getItemCount() != 0 && popup.getItemCount() != 0) {
 			popup.requestFocus((AttributeSet) null, eventType);
 
-			focusX = popup.offsetX + popup.marginX + popup.focusX;
-			focusY = popup.offsetY + popup.marginY + popup.focusY;
+			focusX = popup.x + popup.contentOffsetX + popup.focusX;
+			focusY = popup.y + popup.contentOffsetY + popup.focusY;
 			focusWidth = popup.focusWidth;
 			focusHeight = popup.focusHeight;
-			return content.focusEvent;
+			return content.style;
 		}
 
 		pendingEvent = content.requestFocus(null, eventType);
 
-		focusX = -marginX;
-		focusY = -marginY;
-		focusWidth = ((Item)content).width + marginX;
-		focusHeight = ((Item)content).height + marginY;
+		focusX = -contentOffsetX;
+		focusY = -contentOffsetY;
+		focusWidth = ((Item)content).width + contentOffsetX;
+		focusHeight = ((Item)content).height + contentOffsetY;
 		return pendingEvent;
 	}
 
-	protected final void releaseFocus(AttributeSet attr) {
+	public final void releaseFocus(AttributeSet attr) {
 		active = false;
 		if (expanded && popup.active) {
 			popup.releaseFocus(attr);
@@ -308,10 +308,10 @@ public final class ExpandablePanel extends Item {
 	 * Makes the content the focus again and clears any popup selection to -1.
 	 */
 	public final void resetSelection() {
-		focusX = -marginX;
-		focusY = -marginY;
-		focusWidth = ((Item)content).width + marginX;
-		focusHeight = ((Item)content).height + marginY;
+		focusX = -contentOffsetX;
+		focusY = -contentOffsetY;
+		focusWidth = ((Item)content).width + contentOffsetX;
+		focusHeight = ((Item)content).height + contentOffsetY;
 		if (popup.active) {
 
 			popup.releaseFocus((AttributeSet) null);
@@ -341,7 +341,7 @@ public final class ExpandablePanel extends Item {
 					((ExpandablePanel) item).setExpanded(false);
 				}
 			}
-			popup.deactivate();
+			popup.onHide();
 			resetSelection();
 		}
 		// Layout is invalidated only when the state actually changes.
@@ -350,25 +350,25 @@ public final class ExpandablePanel extends Item {
 			invalidateLayout();
 
 			if (expand) {
-				popup.activate();
+				popup.onShow();
 			}
 		}
 
 	}
 
-	protected final void deactivate() {
-		super.deactivate();
-		content.deactivate();
+	protected final void onHide() {
+		super.onHide();
+		content.onHide();
 		if (expanded)
-			popup.deactivate();
+			popup.onHide();
 	}
 
-	protected final void activate() {
-		super.activate();
-		content.activate();
+	protected final void onShow() {
+		super.onShow();
+		content.onShow();
 
 		if (expanded)
-			popup.activate();
+			popup.onShow();
 
 	}
 
@@ -378,26 +378,26 @@ public final class ExpandablePanel extends Item {
 			popup.setProperty(name, value);
 	}
 
-	public final void setOffset(int x, int y) {
-		super.setOffset(x, y);
+	public final void setScreenSize(int x, int y) {
+		super.setScreenSize(x, y);
 		if (popup != null)
-			popup.setOffset(x, y);
+			popup.setScreenSize(x, y);
 	}
 
 	private void updateBounds() {
 		if (popup.focusX != -9999) {
-			focusX = popup.offsetX + popup.marginX + popup.focusX;
-			focusY = popup.offsetY + popup.marginY + popup.focusY;
+			focusX = popup.x + popup.contentOffsetX + popup.focusX;
+			focusY = popup.y + popup.contentOffsetY + popup.focusY;
 			focusWidth = popup.focusWidth;
 			focusHeight = popup.focusHeight;
 			// When the last popup item is selected, the focus height stretches to the bottom of
 			// this item.
-			if (popup.selectedIndex == popup.size() - 1) {
+			if (popup.selectedIndex == popup.getItemCount() - 1) {
 				focusHeight = height - focusY;
 			}
 		} else {
-			focusX = popup.offsetX;
-			focusY = popup.offsetY;
+			focusX = popup.x;
+			focusY = popup.y;
 			focusWidth = popup.width;
 			focusHeight = popup.height;
 		}

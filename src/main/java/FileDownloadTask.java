@@ -20,7 +20,7 @@ final class FileDownloadTask extends Thread {
 	 * connections and ends the busy state.
 	 */
 	public final void run() {
-		owner.beginTask(DownloadManager2.confirmCommand);
+		owner.removeCommand2(DownloadManager2.okCommand);
 		FileConnection folderConnection = null;
 		FileConnection fileConnection = null;
 		String path = "";
@@ -39,8 +39,8 @@ final class FileDownloadTask extends Thread {
 
 				for (int index = 0; index < count; ++index) {
 					RequestRecord record;
-					if (path.equals((record = (RequestRecord) tasks.get(index)).folder
-							+ record.name)) {
+					if (path.equals((record = (RequestRecord) tasks.get(index)).description
+							+ record.title)) {
 						al = new StringBuffer().append("File (").append(path)
 								.append(") Already exists!").toString();
 						DownloadManager2.showTip(al);
@@ -90,7 +90,7 @@ final class FileDownloadTask extends Thread {
 			}
 		} catch (SecurityException securityException) {
 
-			al = AppUtil.safeText(securityException.getMessage()).toLowerCase();
+			al = AppUtil.safeMessage(securityException.getMessage()).toLowerCase();
 			// An access-denied message only blames the directory or the file type once the folder
 			// connection has opened; otherwise the network permission prompt is assumed.
 			if (folderConnection != null && al.indexOf("access denied") != -1) {
@@ -142,7 +142,7 @@ final class FileDownloadTask extends Thread {
 		} finally {
 			AppUtil.closeQuietly(fileConnection);
 			AppUtil.closeQuietly(folderConnection);
-			owner.endTask(DownloadManager2.confirmCommand);
+			owner.addCommand2(DownloadManager2.okCommand);
 		}
 
 		// Reached only when no check returned early; the stored folder drops the URL scheme
@@ -150,7 +150,7 @@ final class FileDownloadTask extends Thread {
 		RequestRecord record = new RequestRecord(category, name,
 				folderPath.substring(7));
 		if (owner.timestamp > 0L) {
-			record.deadline = owner.timestamp;
+			record.sentAt = owner.timestamp;
 		}
 
 		if (DownloadManager2.addTask(record)) {
@@ -166,7 +166,7 @@ final class FileDownloadTask extends Thread {
 			owner.destroy();
 			DownloadManager2.showScreen(owner.parentScreen2);
 			DetailsScreen details;
-			(details = new DetailsScreen(record, AppUtil.strings[231])).loader = owner.parentScreen2;
+			(details = new DetailsScreen(record, AppUtil.styles[231])).loader = owner.parentScreen2;
 			details.recreateKeyHandler();
 			DownloadManager2.showScreen((VisibilityAware) details);
 		}

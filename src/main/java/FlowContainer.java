@@ -13,7 +13,7 @@ public class FlowContainer extends AnimatedWidget
     protected int scrollDirection;
 
     protected transient Item focusedItem;
-    private int layoutMode = 0; // 0=flow, 1=equal columns, 2=normal columns, 3=custom
+    protected int layoutMode = 0; // 0=flow, 1=equal columns, 2=normal columns, 3=custom
 
     private int columns;
     private SizeSpec[] columnSpecs;
@@ -60,7 +60,7 @@ public class FlowContainer extends AnimatedWidget
             int delta = Math.abs(next - scrollOffset);
             scrollOffset = next;
             BaseScreen screen = owner.getScreen();
-            bounds.include(owner.getScreenX() - scrollOffset, owner.getScreenY(),
+            bounds.include(owner.getAbsoluteX() - scrollOffset, owner.getAbsoluteY(),
                            owner.width + screen.getScrollOffset(),
                            owner.height + delta + 1);
         }
@@ -102,7 +102,7 @@ public class FlowContainer extends AnimatedWidget
 
             current = scrollOffset;
 
-            int content = contentSize;
+            int content = width;
             int newScroll;
 
             // Direction 2 scrolls toward positive offsets and stops at 0. Any other direction
@@ -134,7 +134,7 @@ public class FlowContainer extends AnimatedWidget
             targetOffset = target;
 
             BaseScreen screen = owner.getScreen();
-            bounds.include(owner.getScreenX() - scrollOffset, owner.getScreenY(),
+            bounds.include(owner.getAbsoluteX() - scrollOffset, owner.getAbsoluteY(),
                            content + screen.getScrollOffset(),
                            owner.height + 1);
         }
@@ -153,15 +153,15 @@ public class FlowContainer extends AnimatedWidget
 
     protected final void invalidateItem(Item item, Bounds bounds)
     {
-        bounds.include(item.getScreenX() - scrollOffset, item.getScreenY(),
+        bounds.include(item.getAbsoluteX() - scrollOffset, item.getAbsoluteY(),
                        item.width, item.height);
     }
 
-    public void layoutItems(Item hint, int availW, int w, int h)
+    protected void layoutItems(Item hint, int availW, int w, int h)
     {
         Container container = (Container)hint;
-        colGap = hint.gapX;
-        rowGap = hint.gapY;
+        itemGap = hint.borderRight;
+        rowGap = hint.borderLeft;
         focusIndex = container.getFocusIndex();
         focusedItem = container.getSelectedItem();
 
@@ -171,7 +171,7 @@ public class FlowContainer extends AnimatedWidget
 
         // Cyclic wrapping is turned off when any following sibling is a Container with more than
         // one item.
-        for (Item sibling = container.nextSibling; cyclic && sibling != null; sibling = sibling.nextSibling)
+        for (Item sibling = container.parent; cyclic && sibling != null; sibling = sibling.parent)
         {
             if (!(sibling instanceof Container)
                     || ((Container)sibling).getItemCount() <= 1)
@@ -194,7 +194,7 @@ public class FlowContainer extends AnimatedWidget
 
             // Flag 1024 leaves the focused item out of the column-width maximum. That item is then
             // sized separately below.
-            boolean hideFocused = (((Container)owner).flags & 1024) == 1024;
+            boolean hideFocused = (((Container)owner).styleFlags & 1024) == 1024;
             int maxItemW = 0;
             int totalH = 0;
             boolean hasFocusable = false;
@@ -204,14 +204,14 @@ public class FlowContainer extends AnimatedWidget
                 Item child = items[i];
                 int itemW = child.width;
 
-                if (widthChanged || !child.sizeValid)
+                if (widthChanged || !child.layoutValid)
                 {
-                    itemW = child.computeSize(availW, w, h);
+                    itemW = child.computeWidth(availW, w, h);
                 }
 
                 int itemH = child.height;
 
-                if (child.focusMode != 0)
+                if (child.state != 0)
                 {
                     hasFocusable = true;
                 }
@@ -228,13 +228,13 @@ public class FlowContainer extends AnimatedWidget
 
                 child.y = totalH;
 
-                if (!child.flowAligned)
+                if (!child.expand)
                 {
                     if (child.centered)
                     {
                         child.x = (w - itemW) / 2;
                     }
-                    else if (child.rightAligned)
+                    else if (child.alignEnd)
                     {
                         child.x = w - itemW;
                     }
@@ -259,8 +259,8 @@ public class FlowContainer extends AnimatedWidget
                 if (hideFocused && focusedItem != null)
                 {
                     Item selected = focusedItem;
-                    selected.setFocused(false);
-                    boolean wasFla = selected.flowAligned;
+                    selected.setLayoutValid(false);
+                    boolean wasFla = selected.expand;
 
                     int fw;
 
@@ -269,10 +269,10 @@ public class FlowContainer extends AnimatedWidget
                     // if that is larger.
                     if (wasFla)
                     {
-                        selected.flowAligned = false;
-                        fw = selected.computeSize(w, w, h);
-                        selected.setFocused(false);
-                        selected.flowAligned = true;
+                        selected.expand = false;
+                        fw = selected.computeWidth(w, w, h);
+                        selected.setLayoutValid(false);
+                        selected.expand = true;
                     }
                     else
                     {
@@ -284,17 +284,17 @@ public class FlowContainer extends AnimatedWidget
                         maxItemW = fw;
                     }
 
-                    if (((Container)owner).sizeSpec != null)
+                    if (((Container)owner).minWidth != null)
                     {
-                        if (maxItemW < ((Container)owner).sizeSpec.resolve(availW))
+                        if (maxItemW < ((Container)owner).minWidth.resolve(availW))
                         {
-                            maxItemW = ((Container)owner).sizeSpec.resolve(availW);
+                            maxItemW = ((Container)owner).minWidth.resolve(availW);
                         }
                     }
 
                     if (wasFla)
                     {
-                        selected.applySize(maxItemW, maxItemW, h);
+                        selected.layout(maxItemW, maxItemW, h);
                     }
                 }
             }
@@ -303,8 +303,8 @@ public class FlowContainer extends AnimatedWidget
                 scrollDirection = 0;
             }
 
-            totalSize = totalH;
-            contentSize = maxItemW;
+            height = totalH;
+            width = maxItemW;
             return;
         }
 
@@ -320,11 +320,11 @@ public class FlowContainer extends AnimatedWidget
             {
                 // In mode 2 every column may first use the whole net width. The real widths are
                 // decided after measuring, further down.
-                colW = w - (columns - 1) * colGap;
+                colW = w - (columns - 1) * itemGap;
             }
             else
             {
-                colW = (w - (columns - 1) * colGap) / columns;
+                colW = (w - (columns - 1) * itemGap) / columns;
             }
 
             columnSpecs = new SizeSpec[columns];
@@ -369,19 +369,19 @@ public class FlowContainer extends AnimatedWidget
 
             if (uniformSize)
             {
-                child.setFocused(false);
+                child.setLayoutValid(false);
             }
 
             int itemW = child.width;
 
-            if (widthChanged || itemW > colSpan || !child.sizeValid)
+            if (widthChanged || itemW > colSpan || !child.layoutValid)
             {
-                itemW = child.computeSize(colSpan, colSpan, h);
+                itemW = child.computeWidth(colSpan, colSpan, h);
             }
 
             int itemH = child.height;
 
-            if (child.focusMode != 0)
+            if (child.state != 0)
             {
                 hasFocusable = true;
             }
@@ -410,7 +410,7 @@ public class FlowContainer extends AnimatedWidget
                 {
                     child.x += (colSpan - itemW) / 2;
                 }
-                else if (child.rightAligned)
+                else if (child.alignEnd)
                 {
                     child.x += colSpan - itemW;
                 }
@@ -422,7 +422,7 @@ public class FlowContainer extends AnimatedWidget
             // height, centred vertically, or aligned to the bottom.
             if (col == columns)
             {
-                if (child.rightAligned && isMirrored())
+                if (child.alignEnd && isMirrored())
                 {
                     child.x = w - itemW + 1;
                 }
@@ -441,17 +441,17 @@ public class FlowContainer extends AnimatedWidget
 
                         if ((rowItem = items[j]).height < maxH)
                         {
-                            if (uniformSize && !rowItem.canStretchHeight())
+                            if (uniformSize && !rowItem.isFlagged())
                             {
                                 Item ri = rowItem;
                                 ri.setHeight(maxH);
                             }
-                            else if (rowItem.isVCentered())
+                            else if (rowItem.isVCenter())
                             {
                                 Item ri = rowItem;
                                 ri.y += maxH - rowItem.height >> 1;
                             }
-                            else if (rowItem.isBottomAligned())
+                            else if (rowItem.isAlignedBottom())
                             {
                                 Item ri = rowItem;
                                 ri.y += maxH - rowItem.height;
@@ -472,7 +472,7 @@ public class FlowContainer extends AnimatedWidget
                 // Column positions are added up at 100 times the scale and then rounded. This
                 // keeps percentage widths from collecting rounding error from one column to the
                 // next. For example, 12345 becomes x 123, and 12350 becomes x 124.
-                xOff += columnSpecs[c].resolve(w * 100) + colGap;
+                xOff += columnSpecs[c].resolve(w * 100) + itemGap;
             }
 
             x = xOff / 100;
@@ -500,7 +500,7 @@ public class FlowContainer extends AnimatedWidget
 
         if (fillEvenly)
         {
-            int netW = w - (columns - 1) * colGap;
+            int netW = w - (columns - 1) * itemGap;
             int evenW = netW / columns;
             int fixedTotal = 0;
             int flexCols = columns;
@@ -556,7 +556,7 @@ public class FlowContainer extends AnimatedWidget
                     {
                         if (iw > flexW)
                         {
-                            iw = child.computeSize(flexW, flexW, h);
+                            iw = child.computeWidth(flexW, flexW, h);
                             ih = child.height;
                         }
 
@@ -591,11 +591,11 @@ public class FlowContainer extends AnimatedWidget
                                 {
                                     rowItem.setHeight(maxH);
                                 }
-                                else if ((rowItem.flags & 48) == 48)
+                                else if ((rowItem.styleFlags & 48) == 48)
                                 {
                                     rowItem.y += maxH - rowItem.height >> 1;
                                 }
-                                else if ((rowItem.flags & 32) == 32)
+                                else if ((rowItem.styleFlags & 32) == 32)
                                 {
                                     rowItem.y += maxH - rowItem.height;
                                 }
@@ -645,14 +645,14 @@ public class FlowContainer extends AnimatedWidget
                     {
                         child.x += (colW2 - child.width) / 2;
                     }
-                    else if (child.rightAligned)
+                    else if (child.alignEnd)
                     {
                         child.x += colW2 - child.width;
                     }
                 }
             }
 
-            x += colW2 + colGap;
+            x += colW2 + itemGap;
             col++;
 
             if (col == columns)
@@ -674,20 +674,20 @@ public class FlowContainer extends AnimatedWidget
 
             for (int c = 0; c < columnSpecs.length; c++)
             {
-                contentW += columnSpecs[c].resolve(w) + colGap;
+                contentW += columnSpecs[c].resolve(w) + itemGap;
             }
 
-            contentW -= colGap;
+            contentW -= itemGap;
         }
 
         verticalNav = rowCount > 1;
-        contentSize = contentW;
-        totalSize = y;
+        width = contentW;
+        height = y;
     }
 
     protected final boolean isMirrored()
     {
-        if ((styleFlags & 2048) == 2048)
+        if ((owner.styleFlags & 2048) == 2048)
         {
             return true;
         }
@@ -703,7 +703,7 @@ public class FlowContainer extends AnimatedWidget
                       sg.getClipX(), sg.getClipY(), sg.getClipWidth(), sg.getClipHeight(), graphics);
     }
 
-    public void paintChildren(Container container, Item[] items,
+    protected void paintChildren(Container container, Item[] items,
                               int paddingX, int paddingY, int contentWidth, int contentHeight,
                               int clipX, int clipY, int clipWidth, int clipHeight,
                               ScaledGraphics graphics)
@@ -746,14 +746,14 @@ public class FlowContainer extends AnimatedWidget
         }
     }
 
-    public void paintItem(Item item, int index, int offsetX, int offsetY,
+    protected void paintItem(Item item, int index, int offsetX, int offsetY,
                           int baseX, int rightX, int clipX, int clipY,
                           int clipW, int clipH, ScaledGraphics graphics)
     {
         // An item is painted only if it overlaps the clip area. Vertically, either its full height
         // or its anchored area must overlap; horizontally, its width must.
-        if ((offsetY < clipY + clipH && offsetY + item.getOuterHeight() > clipY ||
-                item.anchorX != -9999 && offsetY + item.anchorOffset < clipY + clipH && offsetY + item.anchorOffset + item.anchorWidth > clipY)
+        if ((offsetY < clipY + clipH && offsetY + item.getPreferredHeight() > clipY ||
+                item.focusX != -9999 && offsetY + item.focusY < clipY + clipH && offsetY + item.focusY + item.focusHeight > clipY)
                 && offsetX < clipX + clipW && offsetX + item.width > clipX)
         {
             item.paint(offsetX, offsetY, baseX, rightX, graphics);
@@ -793,10 +793,10 @@ public class FlowContainer extends AnimatedWidget
 
     private Item moveFocus(boolean onFocus, int direction, Item[] items)
     {
-        if (owner.focusIndex != focusIndex)
+        if (owner.selectedIndex != focusIndex)
         {
-            owner.focusIndex = focusIndex;
-            owner.onFocusIndexChanged(owner.focusIndex);
+            owner.selectedIndex = focusIndex;
+            owner.onFocusIndexChanged(owner.selectedIndex);
         }
 
         boolean canWrap = cyclic;
@@ -809,9 +809,9 @@ public class FlowContainer extends AnimatedWidget
 
             // Without wrapping, a downward move from the last row, or from the last item in flow
             // mode, goes nowhere.
-            boolean atEnd = layoutMode != 0 && self.owner.getCount() > 1
+            boolean atEnd = layoutMode != 0 && self.owner.getItemCount() > 1
                             ? idx / cols == rowCount - 1
-                            : idx == self.owner.getCount() - 1;
+                            : idx == self.owner.getItemCount() - 1;
 
             if (atEnd)
             {
@@ -920,16 +920,16 @@ public class FlowContainer extends AnimatedWidget
 
             candidate = items[nextIndex];
         }
-        while (candidate.focusMode == 0);
+        while (candidate.state == 0);
 
-        if (candidate != null && candidate.focusMode != 0 && candidate != focusedItem)
+        if (candidate != null && candidate.state != 0 && candidate != focusedItem)
         {
             BaseScreen screen = owner.getScreen();
             Item oldFocus = focusedItem;
 
             if (onFocus && oldFocus != null && candidate.y < oldFocus.y)
             {
-                owner.setScrollPosition(0, true);
+                owner.scrollTo(0, true);
             }
 
             // In the screen's menu, a forward move to an item that lies below the screen's maximum
@@ -937,7 +937,7 @@ public class FlowContainer extends AnimatedWidget
             if (screen != null && oldFocus != null
                     && screen.menu == owner && onFocus
                     && nextIndex > focusIndex
-                    && candidate.y - oldFocus.y + (oldFocus.y + owner.getPadding()) > screen.maxHeight)
+                    && candidate.y - oldFocus.y + (oldFocus.y + owner.getPadding()) > screen.viewHeight)
             {
                 return null;
             }
@@ -974,7 +974,7 @@ public class FlowContainer extends AnimatedWidget
         owner.focusItem(index, item, direction, true);
     }
 
-    public void applyAttributes(AttributeSet params)
+    protected void applyAttributes(AttributeSet params)
     {
         super.applyAttributes(params);
         Integer colCount = params.getInteger(4);
@@ -1070,7 +1070,7 @@ public class FlowContainer extends AnimatedWidget
 
             candidate = items[idx];
         }
-        while (candidate.focusMode == 0);
+        while (candidate.state == 0);
 
         focusIndex = idx;
         return candidate;
@@ -1099,7 +1099,7 @@ public class FlowContainer extends AnimatedWidget
 
     public boolean onPointerPressed(int x, int y)
     {
-        if (contentSize > viewportSize)
+        if (width > viewportSize)
         {
             FlowContainer self = this;
             // The pointer's x position is stored in the drag-start field. Drags then scroll along
@@ -1118,7 +1118,7 @@ public class FlowContainer extends AnimatedWidget
     {
         int viewport = viewportSize;
 
-        if (!dragging || contentSize <= viewport)
+        if (!dragging || width <= viewport)
         {
             return super.onPointerDragged(x, y);
         }
@@ -1126,9 +1126,9 @@ public class FlowContainer extends AnimatedWidget
         int newOffset = scrollOffset + (x - dragStartY);
 
         // A drag can pull the content up to a third of the viewport beyond either end.
-        if (newOffset + contentSize < viewport - viewport / 3)
+        if (newOffset + width < viewport - viewport / 3)
         {
-            newOffset = viewport - viewport / 3 - contentSize;
+            newOffset = viewport - viewport / 3 - width;
         }
         else if (newOffset > viewport / 3)
         {
@@ -1142,7 +1142,7 @@ public class FlowContainer extends AnimatedWidget
 
     public boolean onPointerReleased(int x, int y)
     {
-        if (contentSize > viewportSize)
+        if (width > viewportSize)
         {
             int delta = Math.abs(scrollOffset - dragStartOffset);
             boolean fling = false;
@@ -1177,9 +1177,9 @@ public class FlowContainer extends AnimatedWidget
                 {
                     setScrollOffset(0, true);
                 }
-                else if (scrollOffset + contentSize < viewportSize)
+                else if (scrollOffset + width < viewportSize)
                 {
-                    setScrollOffset(viewportSize - contentSize, true);
+                    setScrollOffset(viewportSize - width, true);
                 }
 
                 fling = true;
@@ -1203,7 +1203,7 @@ public class FlowContainer extends AnimatedWidget
     {
         focusIndex = index;
         focusedItem = item;
-        return item.enter(params, actionId);
+        return item.requestFocus(params, actionId);
     }
 
     public void onHide()
@@ -1213,7 +1213,7 @@ public class FlowContainer extends AnimatedWidget
         // Marks the owner's size as invalid so that it is measured again before it is next shown.
         if (owner != null)
         {
-            ((Container)owner).sizeValid = false;
+            ((Container)owner).layoutValid = false;
         }
     }
 
@@ -1221,5 +1221,30 @@ public class FlowContainer extends AnimatedWidget
     {
         onHide();
         owner = null;
+    }
+
+    /** Horizontal gap between neighbouring items, and vertical gap between rows. */
+    protected int itemGap;
+    protected int rowGap;
+
+    /** Width and height the owner gave the last layout: the visible part of the content. */
+    protected int viewportSize;
+    protected int containerHeight;
+
+    /**
+     * Records the size the owner offers before the items are laid out; width beyond
+     * viewportSize is reached by scrolling.
+     */
+    public void layout(Item item, int pass, int availWidth, int availHeight)
+    {
+        viewportSize = availWidth;
+        containerHeight = availHeight;
+        super.layout(item, pass, availWidth, availHeight);
+    }
+
+    /** Whether the focus wraps from the last item to the first. */
+    protected final boolean canWrap()
+    {
+        return cyclic;
     }
 }

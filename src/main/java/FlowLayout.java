@@ -23,7 +23,7 @@ public final class FlowLayout extends FlowContainer
             int flags;
             
             // 0x100 forces a line break before the item
-            if ((((flags = (child = items[j]).getLayoutFlags()) & 0x100) == 256)
+            if ((((flags = (child = items[j]).getFlags()) & 0x100) == 256)
                     || (x + child.getPreferredWidth() > limit))
             {
                 if (rowHeight != 0)
@@ -39,7 +39,7 @@ public final class FlowLayout extends FlowContainer
                     );
                     // verticalGap is added only between rows. A trailing row closed below adds no
                     // gap.
-                    y += rowHeight + flowLayout.verticalGap;
+                    y += rowHeight + flowLayout.rowGap;
                     rowHeight = 0;
                 }
                 
@@ -84,7 +84,7 @@ public final class FlowLayout extends FlowContainer
                         rowHeight,
                         limit
                     );
-                    y += rowHeight + flowLayout.verticalGap;
+                    y += rowHeight + flowLayout.rowGap;
                     rowHeight = 0;
                 }
                 
@@ -121,8 +121,8 @@ public final class FlowLayout extends FlowContainer
             }
         }
         
-        flowLayout.contentHeight = y;
-        flowLayout.contentWidth = rowWidth;
+        flowLayout.height = y;
+        flowLayout.width = rowWidth;
     }
     
     /**
@@ -141,11 +141,11 @@ public final class FlowLayout extends FlowContainer
     {
         int alignOffset = 0;
         
-        if (centerAligned)
+        if (owner.centered)
         {
             alignOffset = (maxWidth - rowX) / 2;
         }
-        else if (rightAligned)
+        else if (owner.alignEnd)
         {
             alignOffset = maxWidth - rowX;
         }
@@ -164,7 +164,7 @@ public final class FlowLayout extends FlowContainer
             
             // Flags 0x30 centre the item vertically in the row, and 0x20 alone aligns it to the
             // bottom.
-            if (((alignFlags = (child = items[i]).getLayoutFlags()) & 0x30) == 48)
+            if (((alignFlags = (child = items[i]).getFlags()) & 0x30) == 48)
             {
                 child.y = child.y + (rowY - child.height) / 2;
             }

@@ -15,9 +15,9 @@ public final class FlowMenu extends BrowserMenu implements ActionListener, Comma
         addEntry(flowList);
         FlowMenu self = this;
         // Totals are shown in whole K by integer division, e.g. flowKb 3000 shows 2K.
-        TextItem currentLine = new TextItem(null, "The use of flow:" + String.valueOf(flowKb / 1024) + "K", AppUtil.strings[210]);
+        TextItem currentLine = new TextItem(null, "The use of flow:" + String.valueOf(flowKb / 1024) + "K", AppUtil.styles[210]);
         self.flowList.add(currentLine);
-        TextItem totalLine = new TextItem(null, "Using a total flow:" + String.valueOf(totalFlow() / 1024L) + "K", AppUtil.strings[210]);
+        TextItem totalLine = new TextItem(null, "Using a total flow:" + String.valueOf(totalFlow() / 1024L) + "K", AppUtil.styles[210]);
         self.flowList.add(totalLine);
     }
 

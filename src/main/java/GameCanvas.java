@@ -62,7 +62,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
             Display midletDisplay = Display.getDisplay(midlet);
             instance = new GameCanvas();
             display = midletDisplay;
-            AppUtil.gameCanvas = instance;
             instance.applyRotation(0);
         }
 
@@ -979,5 +978,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     private int platformGameAction(int keyCode) {
         return super.getGameAction(keyCode);
+    }
+
+    /**
+     * Sends the key as if it had been pressed and released on the keypad.
+     */
+    public final void sendKey(int keyCode) {
+        this.keyPressed(keyCode);
+        this.keyReleased(keyCode);
     }
 }

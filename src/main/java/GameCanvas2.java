@@ -119,7 +119,7 @@ public final class GameCanvas2 implements ValueCallback
         this.viewRect.top = this.posY;
     }
     
-    public final void syncPosition() {
+    public final void activate() {
         if (this.board != null) {
             this.setPosition(this.board.getCenterX(), this.board.getCenterY());
         }
@@ -128,7 +128,7 @@ public final class GameCanvas2 implements ValueCallback
     /**
      * Places the cursor just inside the current scroll origin, 5 right and 3 down.
      */
-    public final void resetPosition() {
+    public final void reset() {
         if (this.board != null) {
             this.setPosition((short)(this.board.getScrollX() + 5), this.board.getScrollY() + 3);
         }
@@ -208,7 +208,7 @@ public final class GameCanvas2 implements ValueCallback
                     final boolean nearEdge = (dir == 2 && posX < this.board.getScrollX() + 50)
                             || (dir == 3 && posX > this.board.getScrollX() + this.board.getViewWidth() - 50)
                             || (dir == 0 && posY < this.board.getScrollY() + 50)
-                            || (dir == 1 && posY > this.board.getScrollY() + this.board.getViewportHeight() - 50);
+                            || (dir == 1 && posY > this.board.getScrollY() + this.board.getViewHeight() - 50);
                     final boolean movable = this.canMove(this.direction);
                     if (nearEdge && movable) {
                         // Probes one step ahead of the cursor in the move direction.
@@ -221,7 +221,7 @@ public final class GameCanvas2 implements ValueCallback
                             item = (Item2)results.get(0);
                         }
                         if (item == null) {
-                            this.board.clearItems();
+                            this.board.releaseFocus();
                         }
                         if (found) {
                             final byte previousStep = this.stepSize;
@@ -314,7 +314,7 @@ public final class GameCanvas2 implements ValueCallback
                             }
                         }
                         else {
-                            this.board.clearItems();
+                            this.board.releaseFocus();
                         }
                     }
                     scroll = nearEdge;
@@ -348,7 +348,7 @@ public final class GameCanvas2 implements ValueCallback
                     this.startScrollY = this.board.getScrollY();
                     offscreen.clipEnabled = false;
                     if (this.board != null) {
-                        this.board.handleOutOfMemory();
+                        this.board.releaseMemory();
                     }
                     // A single press makes exactly one move through code 7, which also ends it. A
                     // held key runs MoveTask every 50 ms.
@@ -393,7 +393,7 @@ public final class GameCanvas2 implements ValueCallback
      * Glides a distance with speeds falling by 3 each tick. Ignored when a move is running, the
      * edge is reached, or the distance is 0 or less.
      */
-    public final void startMove(final int distance, final byte direction) {
+    public final void scrollBy(final int distance, final byte direction) {
         if (this.timer != null || !this.canMove(direction)) {
             return;
         }
@@ -423,7 +423,7 @@ public final class GameCanvas2 implements ValueCallback
         this.repeatCount = 0;
         this.keyRepeat = true;
         this.computeStep(direction);
-        this.board.clearItems();
+        this.board.releaseFocus();
         (this.timer = new Timer()).scheduleAtFixedRate(new MoveTask(this, -1), 0L, 30L);
     }
     
@@ -445,7 +445,7 @@ public final class GameCanvas2 implements ValueCallback
                 }
             }
             if (distance > 0) {
-                this.queueMove(this.direction, distance, 2);
+                this.scroll(this.direction, distance, 2);
                 if (code == 7) {
                     this.endMove();
                 }
@@ -464,7 +464,7 @@ public final class GameCanvas2 implements ValueCallback
      * Turns a direction and distance into a signed repaint offset, negative for up and left. It
      * always returns false.
      */
-    public final boolean queueMove(byte dir, int distance, final int anchor) {
+    public final boolean scroll(byte dir, int distance, final int anchor) {
         int length = distance;
         if (dir == 2 || dir == 0) {
             length = -length;
@@ -494,7 +494,7 @@ public final class GameCanvas2 implements ValueCallback
     /**
      * Queues a diagonal offset; direction 2 negates dx and direction 0 negates dy.
      */
-    public final boolean queueSlide(final byte horizontal, final int dx, final byte vertical, final int dy) {
+    public final boolean move(final byte horizontal, final int dx, final byte vertical, final int dy) {
         final int offsetX = (horizontal == 2) ? (-dx) : dx;
         final int offsetY = (vertical == 0) ? (-dy) : dy;
         final Rect request = new Rect(0, offsetX, 0, offsetY);
@@ -576,7 +576,7 @@ public final class GameCanvas2 implements ValueCallback
                 }
             }
             else {
-                this.board.clearItems();
+                this.board.releaseFocus();
             }
         }
         // A re-entrant call while a repaint is underway skips painting and only keeps the released
@@ -603,8 +603,8 @@ public final class GameCanvas2 implements ValueCallback
         final short scrollX = this.board.getScrollX();
         final int scrollY = this.board.getScrollY();
         final ScaledGraphics offscreen = this.board.getOffscreen();
-        final short viewWidth = (short)this.board.scaleToZoom(this.board.getViewWidth());
-        final int viewHeight = this.board.scaleToZoom(this.board.getViewportHeight());
+        final short viewWidth = (short)this.board.toDocument(this.board.getViewWidth());
+        final int viewHeight = this.board.toDocument(this.board.getViewHeight());
         Rect dirtyRect = null;
         final int abs = Math.abs(this.startScrollX - scrollX);
         final int abs2 = Math.abs(this.startScrollY - scrollY);
@@ -690,7 +690,7 @@ public final class GameCanvas2 implements ValueCallback
         }
         final Level repaintQueue;
         if ((repaintQueue = this.board.repaintQueue) != null) {
-            if (!repaintQueue.entries.isEmpty()) {
+            if (!repaintQueue.pending.isEmpty()) {
                 final Rect request = new Rect(0, 0, 0, 0);
                 request.x = 6;
                 this.board.queueRepaint(request);
@@ -745,11 +745,11 @@ public final class GameCanvas2 implements ValueCallback
                         break;
                 }
                 this.clampToBounds(true, (short)5);
-                final Rect view = new Rect(viewX, viewY, (int)this.board.scaleToZoom(this.board.getViewWidth()), (int)this.board.scaleToZoom(this.board.getViewportHeight()));
+                final Rect view = new Rect(viewX, viewY, (int)this.board.toDocument(this.board.getViewWidth()), (int)this.board.toDocument(this.board.getViewHeight()));
                 final Item2 firstItem2 = this.board.getFirstItem();
                 boolean overlaps = false;
                 if (this.canMove(direction)) {
-                    overlaps = DocumentView.overlaps(view.left, view.top, (int)view.width, (int)view.height, firstItem2.x, firstItem2.y, firstItem2.width, firstItem2.height);
+                    overlaps = DocumentView.intersects(view.left, view.top, (int)view.width, (int)view.height, firstItem2.x, firstItem2.y, firstItem2.width, firstItem2.height);
                 }
                 overlapping = (overlaps ? 1 : 0);
             }
@@ -786,7 +786,7 @@ public final class GameCanvas2 implements ValueCallback
                         break;
                 }
                 if (firstItem != null && !DocumentView.containsPoint((int)firstItem.x, firstItem.y, (int)firstItem.width, (int)firstItem.height, (int)targetX, targetY)) {
-                    this.board.clearItems();
+                    this.board.releaseFocus();
                 }
                 this.computeStep(direction);
             }
@@ -799,7 +799,7 @@ public final class GameCanvas2 implements ValueCallback
         this.applyMove(direction, 60);
         this.clampToBounds(true, (short)5);
         if (firstItem != null && !DocumentView.containsPoint((int)firstItem.x, firstItem.y, (int)firstItem.width, (int)firstItem.height, (int)this.posX, this.posY)) {
-            this.board.clearItems();
+            this.board.releaseFocus();
         }
         final Rect visible = this.board.getViewRect();
         visible.left -= 5;
@@ -932,7 +932,7 @@ public final class GameCanvas2 implements ValueCallback
                 return false;
             }
             case 1: {
-                if (((zoomLevel != 1) ? this.viewRect.getBottom() : (scrollY + this.board.scaleToZoom(this.board.getViewportHeight()))) < this.board.getContentHeight()) {
+                if (((zoomLevel != 1) ? this.viewRect.getBottom() : (scrollY + this.board.toDocument(this.board.getViewHeight()))) < this.board.getContentHeight()) {
                     return true;
                 }
                 return false;
@@ -944,7 +944,7 @@ public final class GameCanvas2 implements ValueCallback
                 return false;
             }
             case 3: {
-                if (((zoomLevel != 1) ? this.viewRect.getRight() : (scrollX + this.board.scaleToZoom(this.board.getViewWidth()))) < this.board.getContentWidth()) {
+                if (((zoomLevel != 1) ? this.viewRect.getRight() : (scrollX + this.board.toDocument(this.board.getViewWidth()))) < this.board.getContentWidth()) {
                     return true;
                 }
                 return false;
@@ -959,10 +959,10 @@ public final class GameCanvas2 implements ValueCallback
      * Created once, the full screen width by the bottom inset tall, and only when the inset is
      * positive.
      */
-    public final void createBuffer() {
+    public final void buildMiniMap() {
         final short bottomInset = this.board.getBottomInset();
         if (this.backBuffer == null && bottomInset > 0) {
-            this.backBuffer = Image.createImage(GameCanvas.getWidth(), (int)bottomInset);
+            this.backBuffer = Image.createImage(GameCanvas.getScreenWidth(), (int)bottomInset);
             this.bufferGraphics = new ScaledGraphics(this.backBuffer.getGraphics());
         }
     }
@@ -970,20 +970,28 @@ public final class GameCanvas2 implements ValueCallback
     /**
      * Locks on viewRect so clearBuffer cannot drop the buffer in the middle of a draw.
      */
-    public final void drawBuffer()
+    public final void drawMiniMap()
     {
         synchronized (this.viewRect) {
             if (this.bufferGraphics != null && this.backBuffer != null) {
                 this.bufferGraphics.translateTo(-this.viewRect.left, -this.viewRect.top, true);
-                this.board.drawInto(this.bufferGraphics, this.viewRect.left, this.viewRect.top, this.backBuffer.getWidth(), this.backBuffer.getHeight());
+                this.board.drawRegion(this.bufferGraphics, this.viewRect.left, this.viewRect.top, this.backBuffer.getWidth(), this.backBuffer.getHeight());
             }
         }
     }
     
-    public final void clearBuffer() {
+    public final void clearMiniMap() {
         synchronized (this.viewRect) {
             this.backBuffer = null;
             this.bufferGraphics = null;
         }
+    }
+    
+    /**
+     * Sets the direction of the last move, for example after the cursor was placed by a jump, so
+     * that later clamping and item searches look that way.
+     */
+    public final void setDirection(final byte direction) {
+        this.direction = direction;
     }
 }

@@ -1,28 +1,28 @@
 public final class Grid {
 
+	public int columns;
 	public int rows;
-	public int cols;
-	public Object[][] cells;
+	public Object[][] data;
 
 	public Grid() {
 		this(0, 0);
 	}
 
-	public Grid(int rows, int cols) {
-		this.resize(rows, cols);
+	public Grid(int columns, int rows) {
+		this.resize(columns, rows);
 	}
 	
-	public final void resize(int rows, int cols) {
-		cells = new Object[rows][cols];
+	public final void resize(int columns, int rows) {
+		data = new Object[columns][rows];
+		this.columns = columns;
 		this.rows = rows;
-		this.cols = cols;
 	}
 	
-	public final void setCell(int row, int col, Object value) {
-		cells[row][col] = value;
+	public final void setCell(int column, int row, Object value) {
+		data[column][row] = value;
 	}
 	
-	public final Object getCell(int row, int col) {
-		return cells[row][col];
+	public final Object getCell(int column, int row) {
+		return data[column][row];
 	}
 }

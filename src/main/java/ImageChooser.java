@@ -37,13 +37,13 @@ public final class ImageChooser extends Item {
 
 		this.styleKind = style;
 		if (style == 0) {
-			this.normalStyle = AppUtil.table[100];
-			this.focusStyle = AppUtil.table[108];
-			this.firstItemStyle = AppUtil.table[111];
-			this.firstItemFocusStyle = AppUtil.table[103];
+			this.normalStyle = AppUtil.styles[100];
+			this.focusStyle = AppUtil.styles[108];
+			this.firstItemStyle = AppUtil.styles[111];
+			this.firstItemFocusStyle = AppUtil.styles[103];
 		} else if (style == 1) {
-			this.normalStyle = AppUtil.table[99];
-			this.focusStyle = AppUtil.table[107];
+			this.normalStyle = AppUtil.styles[99];
+			this.focusStyle = AppUtil.styles[107];
 		}
 
 		this.currentStyle = this.normalStyle;
@@ -61,7 +61,7 @@ public final class ImageChooser extends Item {
 				item = new ImageLabel(null, img, 0, label, this.focusStyle, (byte) 0);
 			}
 
-			item.owner = this;
+			item.parent = this;
 			this.items.add(item);
 		}
 
@@ -105,19 +105,19 @@ public final class ImageChooser extends Item {
 	 * The selected item takes currentStyle, and activeStyle tracks it, so a later setSelectedIndex
 	 * paints the new selection the same way.
 	 */
-	public final AttributeSet enterFocus(AttributeSet attrs, int flags) {
+	public final AttributeSet requestFocus(AttributeSet attrs, int flags) {
 		this.activeStyle = this.currentStyle;
 		((ImageLabel)this.items.get(this.selectedIndex)).setStyle(this.currentStyle);
-		return super.enterFocus(attrs, flags);
+		return super.requestFocus(attrs, flags);
 	}
 
 	/**
 	 * The selected item goes back to normalStyle on focus loss. Unselected items keep focusStyle.
 	 */
-	public final void exitFocus(AttributeSet style) {
+	public final void releaseFocus(AttributeSet style) {
 		this.activeStyle = this.normalStyle;
 		((ImageLabel)this.items.get(this.selectedIndex)).setStyle(this.normalStyle);
-		super.exitFocus(style);
+		super.releaseFocus(style);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class ImageChooser extends Item {
 	 * widths. The tallest measure becomes contentWidth and the summed widths become contentHeight.
 	 * For example, widths 40, 50 and 30 put the items at 0, 40 and 90, with a total of 120.
 	 */
-	protected final void layoutItems(int maxWidth, int maxHeight, int flags) {
+	protected final void layoutContent(int maxWidth, int maxHeight, int flags) {
 		int width = 0;
 		int index = 0;
 		int start;
@@ -154,8 +154,8 @@ public final class ImageChooser extends Item {
 			start += item.width;
 		}
 
-		this.contentWidth = width;
-		this.contentHeight = start;
+		this.layoutHeight = width;
+		this.layoutWidth = start;
 		// Keeps the selected item inside maxHeight. Selecting index 0 resets the scroll. Otherwise
 		// the view shifts only as far as needed to show the item's leading or trailing edge.
 		if (this.selectedIndex == 0) {
@@ -172,9 +172,9 @@ public final class ImageChooser extends Item {
 
 	}
 
-	protected final void paintItems(int x, int y, int availWidth, int availHeight, ScaledGraphics g) {
+	public final void drawSelf(int x, int y, int availWidth, int availHeight, ScaledGraphics g) {
 		// re-resolve the styles when the global style set has changed
-		if(this.styleVersion != AppUtil.version) {
+		if(this.styleVersion != AppUtil.theme) {
 			boolean hasFocus = false;
 			AttributeSet curStyle = ((ImageLabel)this.items.get(this.selectedIndex)).getStyle();
 			AttributeSet checkStyle;
@@ -188,32 +188,32 @@ public final class ImageChooser extends Item {
 				hasFocus = true;
 			}
 
-			this.styleVersion = AppUtil.version;
+			this.styleVersion = AppUtil.theme;
 			// Version 0 selects table entries 99 to 111. Any other version selects 101 to 112.
 			if(this.styleVersion == 0) {
 				if(this.styleKind == 0) {
-					this.normalStyle = AppUtil.table[100];
-					this.focusStyle = AppUtil.table[108];
-					this.activeStyle = AppUtil.table[100];
-					this.firstItemStyle = AppUtil.table[111];
-					this.firstItemFocusStyle = AppUtil.table[103];
-					this.firstItemActiveStyle = AppUtil.table[103];
+					this.normalStyle = AppUtil.styles[100];
+					this.focusStyle = AppUtil.styles[108];
+					this.activeStyle = AppUtil.styles[100];
+					this.firstItemStyle = AppUtil.styles[111];
+					this.firstItemFocusStyle = AppUtil.styles[103];
+					this.firstItemActiveStyle = AppUtil.styles[103];
 				} else {
-					this.normalStyle = AppUtil.table[99];
-					this.focusStyle = AppUtil.table[107];
-					this.activeStyle = AppUtil.table[99];
+					this.normalStyle = AppUtil.styles[99];
+					this.focusStyle = AppUtil.styles[107];
+					this.activeStyle = AppUtil.styles[99];
 				}
 			} else if(this.styleKind == 0) {
-				this.normalStyle = AppUtil.table[102];
-				this.focusStyle = AppUtil.table[110];
-				this.activeStyle = AppUtil.table[102];
-				this.firstItemStyle = AppUtil.table[112];
-				this.firstItemFocusStyle = AppUtil.table[104];
-				this.firstItemActiveStyle = AppUtil.table[104];
+				this.normalStyle = AppUtil.styles[102];
+				this.focusStyle = AppUtil.styles[110];
+				this.activeStyle = AppUtil.styles[102];
+				this.firstItemStyle = AppUtil.styles[112];
+				this.firstItemFocusStyle = AppUtil.styles[104];
+				this.firstItemActiveStyle = AppUtil.styles[104];
 			} else {
-				this.normalStyle = AppUtil.table[101];
-				this.focusStyle = AppUtil.table[109];
-				this.activeStyle = AppUtil.table[101];
+				this.normalStyle = AppUtil.styles[101];
+				this.focusStyle = AppUtil.styles[109];
+				this.activeStyle = AppUtil.styles[101];
 			}
 
 			for(int i = 0; i < this.items.size; i++) {
@@ -239,7 +239,7 @@ public final class ImageChooser extends Item {
 		}
 
 		g.setColor2(this.highlightColor);
-		int maxH = this.contentWidth;
+		int maxH = this.layoutHeight;
 		// Centres the arrows vertically within the tallest item height. For example, height 30
 		// with arrowSize 10 moves y down by 10.
 		y += (maxH - this.arrowSize) / 2;
@@ -284,8 +284,8 @@ public final class ImageChooser extends Item {
 		}
 	}
 
-	public final void applyAttributes(AttributeSet attrs) {
-		super.applyAttributes(attrs);
+	public final void applyStyle(AttributeSet attrs) {
+		super.applyStyle(attrs);
 		Boolean value = attrs.getBoolean(158);
 		if (value != null) {
 			this.wrapAround = value.booleanValue();
@@ -302,7 +302,7 @@ public final class ImageChooser extends Item {
 	 * Left and right game actions change the selection only when wrapAround is set. Without it,
 	 * keys pass to the superclass.
 	 */
-	protected final boolean handleKeyPressed(int scanCode, int gameAction) {
+	public final boolean handlePress(int scanCode, int gameAction) {
 		int newIndex = this.selectedIndex;
 		if (this.wrapAround) {
 			if (gameAction == 5) {
@@ -323,7 +323,7 @@ public final class ImageChooser extends Item {
 			this.requestRelayout();
 			return true;
 		} else {
-			return super.handleKeyPressed(scanCode, gameAction);
+			return super.handlePress(scanCode, gameAction);
 		}
 	}
 
@@ -332,7 +332,7 @@ public final class ImageChooser extends Item {
 	 * the left or right arrow zone steps once, wrapping modulo the item count; any other press
 	 * picks the item under x, with the scroll offset applied.
 	 */
-	public final boolean handlePointerPressed(int x, int y) {
+	public final boolean pointerPressed(int x, int y) {
 		this.wasPointerPressed = false;
 		if (!this.containsPoint(x, y)) {
 			return false;
@@ -358,7 +358,7 @@ public final class ImageChooser extends Item {
 			}
 
 			if (newIndex != this.selectedIndex) {
-				((ImageLabel)this.items.get(newIndex)).activate();
+				((ImageLabel)this.items.get(newIndex)).press();
 				this.lastIndex = newIndex;
 				this.wasPointerPressed = true;
 			}
@@ -371,19 +371,19 @@ public final class ImageChooser extends Item {
 	 * Commits the item chosen on press, provided the release is still inside. A tab host switches
 	 * its page; otherwise the chooser selects the item itself.
 	 */
-	public final boolean handlePointerReleased(int x, int y) {
+	public final boolean pointerReleased(int x, int y) {
 		if (this.wasPointerPressed) {
 			this.wasPointerPressed = false;
 			if (!this.containsPoint(x, y)) {
 				return false;
 			} else {
-				((ImageLabel)this.items.get(this.lastIndex)).onShow();
-				if (this.host instanceof BrowserPage2) {
-					BrowserPage2 page = (BrowserPage2)this.host;
-					page.reloadPending = -1;
+				((ImageLabel)this.items.get(this.lastIndex)).release();
+				if (this.getScreen() instanceof BrowserPage2) {
+					BrowserPage2 page = (BrowserPage2)this.getScreen();
+					page.commandState = -1;
 					page.switchToTab(this.lastIndex);
-				} else if (this.host instanceof TabbedPages) {
-					((TabbedPages)this.host).setCurrentIndex(this.lastIndex);
+				} else if (this.getScreen() instanceof TabbedPages) {
+					((TabbedPages)this.getScreen()).setCurrentIndex(this.lastIndex);
 				} else {
 					this.setSelectedIndex(this.lastIndex);
 					this.requestRelayout();
@@ -396,7 +396,36 @@ public final class ImageChooser extends Item {
 		}
 	}
 
-	public final Item getChild(int index) {
+	public final Item getItem(int index) {
 		return (Item)this.items.get(index);
+	}
+
+	// Names other files use for members of the chooser.
+
+	public final void setSelected(int index) {
+		this.setSelectedIndex(index);
+	}
+
+	public final void setText(AttributeSet style) {
+		this.applyStyle(style);
+	}
+
+	/**
+	 * The screen size changed: the tabs are laid out again for the new width.
+	 */
+	public final void scrollTo(int width, int height) {
+		this.invalidateLayout();
+	}
+
+	private void setActive(boolean valid) {
+		this.setLayoutValid(valid);
+	}
+
+	private void requestRelayout() {
+		this.invalidateLayout();
+	}
+
+	private boolean containsPoint(int x, int y) {
+		return this.containsLocal(x, y);
 	}
 }

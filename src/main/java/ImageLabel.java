@@ -54,13 +54,13 @@ public class ImageLabel extends Item
             return;
         }
 
-        if (showing)
+        if (attached)
         {
             refresh();
         }
     }
 
-    public final void paintContent(int x, int y, int baseX, int rightX, ScaledGraphics graphics)
+    public final void drawSelf(int x, int y, int baseX, int rightX, ScaledGraphics graphics)
     {
         if (image != null)
         {
@@ -77,12 +77,12 @@ public class ImageLabel extends Item
                 saveClipY = graphics.getClipY();
                 saveClipW = graphics.getClipWidth();
                 saveClipH = graphics.getClipHeight();
-                graphics.clipRect(x, saveClipY, width, saveClipH);
+                graphics.clipRect(x, saveClipY, layoutWidth, saveClipH);
             }
 
             int drawX = x + offset;
 
-            if (super.flowAligned)
+            if (super.expand)
             {
                 if (super.centered)
                 {
@@ -90,7 +90,7 @@ public class ImageLabel extends Item
                     // right edge, and 20 at its top-left corner.
                     graphics.drawScaledImage(image, drawX + (rightX - drawX) / 2, y, 17);
                 }
-                else if (super.rightAligned)
+                else if (super.alignEnd)
                 {
                     graphics.drawScaledImage(image, rightX, y, 24);
                 }
@@ -113,11 +113,11 @@ public class ImageLabel extends Item
         {
             graphics.setColor2(textColor);
             graphics.setFont(font);
-            graphics.drawString(text, x + width / 2, y, 17);
+            graphics.drawString(text, x + layoutWidth / 2, y, 17);
         }
     }
 
-    protected void computeSize(int minW, int availW, int minH)
+    protected void layoutContent(int minW, int availW, int minH)
     {
         overflow = 0;
 
@@ -127,16 +127,16 @@ public class ImageLabel extends Item
             int imgH = image.getHeight();
             imageWidth = imgW;
             imageHeight = imgH;
-            height = image.getHeight();
-            width = image.getWidth();
+            layoutHeight = image.getHeight();
+            layoutWidth = image.getWidth();
 
             // An image wider than availW is cut down to availW. It is also given focus mode 3 so
             // that it can receive the pan keys.
-            if (width > availW)
+            if (layoutWidth > availW)
             {
-                overflow = width - availW;
-                width = availW;
-                focusMode = 3;
+                overflow = layoutWidth - availW;
+                layoutWidth = availW;
+                state = 3;
             }
         }
         else if (text != null)
@@ -146,20 +146,20 @@ public class ImageLabel extends Item
                 font = Font.getDefaultFont();
             }
 
-            height = font.getHeight();
-            width = font.stringWidth(text);
+            layoutHeight = font.getHeight();
+            layoutWidth = font.stringWidth(text);
         }
         else
         {
-            height = 0;
-            width = 0;
+            layoutHeight = 0;
+            layoutWidth = 0;
         }
 
         // A fixed height of -1 means no fixed height. Any other value replaces the measured
         // height.
         if (fixedHeight != -1)
         {
-            height = fixedHeight;
+            layoutHeight = fixedHeight;
         }
     }
 
@@ -176,7 +176,7 @@ public class ImageLabel extends Item
         }
     }
 
-    protected final boolean handleKeyPress(int key, int type)
+    public final boolean handlePress(int key, int type)
     {
         if (overflow != 0)
         {
@@ -211,10 +211,10 @@ public class ImageLabel extends Item
             }
         }
 
-        return super.handleKeyPress(key, type);
+        return super.handlePress(key, type);
     }
 
-    public final boolean handlePointerDrag(int px, int py)
+    public final boolean pointerDragged(int px, int py)
     {
         if (overflow != 0 && contains(px, py))
         {
@@ -240,6 +240,43 @@ public class ImageLabel extends Item
             }
         }
 
-        return super.handlePointerDrag(px, py);
+        return super.pointerDragged(px, py);
+    }
+
+    // Names other files use for Item members on an image label.
+
+    public final void setStyle(AttributeSet style)
+    {
+        applyStyle(style);
+    }
+
+    public final void focus()
+    {
+        enterHighlight();
+    }
+
+    public final void releaseFocus()
+    {
+        exitHighlight();
+    }
+
+    public final int measure(int pass, int availWidth, int availHeight)
+    {
+        return computeHeight(pass, availWidth, availHeight);
+    }
+
+    protected final void relayout()
+    {
+        invalidateLayout();
+    }
+
+    protected final void refresh()
+    {
+        requestRepaint();
+    }
+
+    public final boolean contains(int x, int y)
+    {
+        return containsLocal(x, y);
     }
 }

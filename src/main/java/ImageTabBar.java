@@ -22,7 +22,7 @@ public final class ImageTabBar extends Container {
     public ImageTabBar(String name, AttributeSet attrs) {
         super(false, attrs);
         this.wrapAround = false;
-        setTitle2(name);
+        setLabelText(name);
     }
 
     /**
@@ -33,7 +33,7 @@ public final class ImageTabBar extends Container {
     public final Item addTab(String label, Image icon, AttributeSet attrs) {
         // The icon argument is ignored; the tab is made from the label and attributes alone.
         AnimatedImageItem tab = new AnimatedImageItem(label, null, attrs);
-        append(tab);
+        add(tab);
         return tab;
     }
 
@@ -41,7 +41,6 @@ public final class ImageTabBar extends Container {
      * Places {@code wrapper} into the {@link ExpandablePanel} of {@code child},
      * creating the panel in place of the child if it has none yet.
      */
-    @Override
     public final void wrapChild(Item child, Item wrapper) {
         ExpandablePanel page;
         // A child that already sits in a panel reuses that panel; otherwise a new panel takes the
@@ -60,7 +59,7 @@ public final class ImageTabBar extends Container {
             Item[] items = parentContainer.getItems();
             for (int i = 0; i < items.length; i++) {
                 if (child == items[i]) {
-                    parentContainer.setChildAt(i, page, null);
+                    parentContainer.set(i, page, null);
                     child.parent = page;
                     break;
                 }
@@ -70,9 +69,9 @@ public final class ImageTabBar extends Container {
         // With wrapAround set, new wrappers go to the front of the popup, so the most recent one
         // comes first.
         if (page.owner.wrapAround) {
-            page.popup.insertChild(0, wrapper);
+            page.popup.insert(0, wrapper);
         } else {
-            page.popup.append(wrapper);
+            page.popup.add(wrapper);
         }
     }
 
@@ -80,8 +79,8 @@ public final class ImageTabBar extends Container {
      * Also loads the normal and selected images from attributes.
      */
     @Override
-    public final void applyProperties(AttributeSet attrs) {
-        super.applyProperties(attrs);
+    public final void applyStyle(AttributeSet attrs) {
+        super.applyStyle(attrs);
         String normalFile = attrs.getString(254);
         if (normalFile != null) {
             // An image that fails to load is skipped and leaves the previous image in place.
@@ -100,8 +99,8 @@ public final class ImageTabBar extends Container {
     }
 
     @Override
-    public final AttributeSet resolveAttributes(AttributeSet attrs, int layoutWidth) {
-        return super.resolveAttributes(attrs, layoutWidth);
+    public final AttributeSet requestFocus(AttributeSet attrs, int layoutWidth) {
+        return super.requestFocus(attrs, layoutWidth);
     }
 
     @Override
@@ -112,12 +111,12 @@ public final class ImageTabBar extends Container {
         if (!this.cyclic || handled) {
             return handled;
         }
-        Item owner = this.owner;
-        if (this.children.size != 1 || !(owner instanceof ExpandablePanel)) {
+        Item owner = this.parent;
+        if (this.items.size != 1 || !(owner instanceof ExpandablePanel)) {
             return false;
         }
         ExpandablePanel page = (ExpandablePanel) owner;
-        if (page.popup.getMenuItemCount() <= 0 || !page.expanded) {
+        if (page.popup.getItemCount() <= 0 || !page.expanded) {
             return false;
         }
         // When locked, focus moves back to the panel with its selection reset; otherwise the last
@@ -126,15 +125,15 @@ public final class ImageTabBar extends Container {
         if (locked) {
             page.resetSelection();
             focusItem(page);
-            insertChild(6, this, true);
+            scrollTo(6, this, true);
         } else {
-            page.selectIndex(page.popup.getMenuItemCount() - 1);
-            page.extraX = page.popup.x + page.popup.paddingLeft + page.popup.extraX;
-            page.extraY = page.popup.y + page.popup.paddingTop + page.popup.extraY;
+            page.selectIndex(page.popup.getItemCount() - 1);
+            page.focusX = page.popup.x + page.popup.paddingLeft + page.popup.focusX;
+            page.focusY = page.popup.y + page.popup.paddingTop + page.popup.focusY;
             page.innerWidth = page.popup.innerWidth;
             page.innerHeight = page.popup.innerHeight;
             focusItem(page);
-            insertChild(1, this, true);
+            scrollTo(1, this, true);
         }
         return true;
     }
@@ -151,7 +150,7 @@ public final class ImageTabBar extends Container {
      * Always passes {@code true} as the last argument.
      */
     @Override
-    public final boolean insertChild(int index, Item item, boolean locked) {
-        return super.insertChild(index, item, true);
+    public final boolean scrollTo(int index, Item item, boolean locked) {
+        return super.scrollTo(index, item, true);
     }
 }

@@ -17,8 +17,8 @@ public abstract class Item implements ItemHost, Tickable {
    public ItemPainter background;
    public LayoutBox2 border;
    public AttributeSet style;
-   public int outerWidth;
-   public int outerHeight;
+   public int width;
+   public int height;
    protected int marginLeft;
    protected int marginTop;
    protected int marginRight;
@@ -36,10 +36,10 @@ public abstract class Item implements ItemHost, Tickable {
    protected int innerHeight;
    public int state;
    public BaseScreen screen;
-   private ItemActionListener listener;
+   protected ItemActionListener listener;
    public int auxX;
    public int auxY;
-   public int auxIndex = -1;
+   public int itemIndex = -1;
    public boolean active;
    public byte actionType = -1;
    protected boolean styleApplied;
@@ -48,23 +48,23 @@ public abstract class Item implements ItemHost, Tickable {
    protected boolean centered;
    protected boolean expand;
    protected boolean alignEnd;
-   public int originX;
-   public int originY;
+   public int x;
+   public int y;
    protected int contentOffsetX;
    protected int contentOffsetY;
    /**
     * -9999 means no scroll position has been set; setVisible checks for it.
     */
-   protected int scrollPosition = -9999;
-   protected int scrollDelta;
-   protected int scrollIndex;
-   protected int scrollLimit;
+   protected int focusX = -9999;
+   protected int focusY;
+   protected int focusWidth;
+   protected int focusHeight;
    public boolean focused;
    private String imageName;
    private int iconSpan;
    private int iconHeight;
    private Image icon;
-   protected AttributeSet defaultStyle = AppUtil.presetStyles[50];
+   protected AttributeSet defaultStyle = AppUtil.styles[50];
    protected TextItem child;
    private boolean childSpansRow;
    public AttributeSet focusStyle;
@@ -123,7 +123,7 @@ public abstract class Item implements ItemHost, Tickable {
       this.styleFlags = flags;
       this.state = state;
       if(text != null && text.length() != 0) {
-         this.setText(text);
+         this.setLabelText(text);
       }
 
       // Without a style, the item is styled with preset 48 at first layout.
@@ -147,14 +147,14 @@ public abstract class Item implements ItemHost, Tickable {
    public final boolean closeParentContext() {
       Item parent;
       if((parent = this.parent) != null && parent instanceof Context) {
-         Context.resultCode = 9;
+         Context.lastAction = 9;
          return ((Context)parent).requestClose();
       }
 
       return false;
    }
 
-   public final void setText(String text) {
+   public final void setLabelText(String text) {
       // The label child is created lazily with the current label style and shown at once if the
       // item is already attached.
       if(this.child == null) {
@@ -165,11 +165,11 @@ public abstract class Item implements ItemHost, Tickable {
          }
       } else {
          // Unchanged text returns early so the layout is not invalidated.
-         if(text == null && this.child.getString() == null || text != null && text.equals(this.child.getString())) {
+         if(text == null && this.child.getText() == null || text != null && text.equals(this.child.getText())) {
             return;
          }
 
-         this.child.setString(text);
+         this.child.setText(text);
       }
 
       if(this.layoutValid) {
@@ -178,23 +178,23 @@ public abstract class Item implements ItemHost, Tickable {
       }
    }
 
-   public final String getText() {
+   public final String getLabelText() {
       if(this.child == null) {
          return null;
       }
 
-      return this.child.getString();
+      return this.child.getText();
    }
 
    public final Item getLabel() {
       return this.child;
    }
 
-   public final int getStyleFlags() {
+   public final int getFlags() {
       return this.styleFlags;
    }
 
-   public final void setStyleFlags(int flags) {
+   public final void setFlags(int flags) {
       if(flags != this.styleFlags) {
          this.styleFlags = flags;
          // Bits 1 and 2 together mean centered, bit 2 alone means end-aligned, and anything else
@@ -261,46 +261,46 @@ public abstract class Item implements ItemHost, Tickable {
       this.lastLightState = -1;
       // Preset 48 is the fallback applied when an item has no style; it leaves the current layout
       // flags untouched.
-      if(style != AppUtil.presetStyles[48]) {
-         this.setStyleFlags(style.layoutFlags);
+      if(style != AppUtil.styles[48]) {
+         this.setFlags(style.lineHeight);
       }
 
       // While attached, the outgoing background and border get onHide and the incoming ones get
       // onShow, so each keeps a matching show and hide pair. A locked background is left alone.
       if(this.attached) {
-         if(this.background != style.background && !this.styleLocked) {
+         if(this.background != style.element && !this.styleLocked) {
             if(this.background != null) {
                this.background.onHide();
             }
 
-            if(style.background != null) {
-               style.background.onShow();
+            if(style.element != null) {
+               style.element.onShow();
             }
          }
 
-         if(this.border != style.border && !this.styleLocked) {
+         if(this.border != style.parent && !this.styleLocked) {
             if(this.border != null) {
                this.border.onHide();
             }
 
-            if(style.border != null) {
-               style.border.onShow();
+            if(style.parent != null) {
+               style.parent.onShow();
             }
          }
       }
 
       if(!this.styleLocked) {
-         this.background = style.background;
+         this.background = style.element;
       }
 
-      this.border = style.border;
+      this.border = style.parent;
       AttributeSet labelStyle;
       // Key 3 supplies the label style. Without one, the label style is only reset to preset 50
       // when none is set or the item is focused.
       if((labelStyle = (AttributeSet)style.getObject(3)) != null) {
          this.defaultStyle = labelStyle;
       } else if(this.defaultStyle == null || this.focused) {
-         this.defaultStyle = AppUtil.presetStyles[50];
+         this.defaultStyle = AppUtil.styles[50];
       }
 
       if(this.child != null) {
@@ -327,12 +327,12 @@ public abstract class Item implements ItemHost, Tickable {
       AnimatedWidget widget;
       // A new behavior is created only when the style names one that accepts this item; an
       // existing behavior is still restyled below.
-      if((widget = (AnimatedWidget)style.getObject(39)) != null && widget.isApplicable(this)) {
+      if((widget = (AnimatedWidget)style.getObject(39)) != null && widget.acceptsItem(this)) {
          this.behavior = this.createBehavior(widget, style);
       }
 
       if(this.behavior != null) {
-         this.behavior.applyStyle(style);
+         this.behavior.applyAttributes(style);
       }
 
       // initial=true skips the padding, margin and border overrides, which need a valid layout to
@@ -350,7 +350,7 @@ public abstract class Item implements ItemHost, Tickable {
             AnimatedWidget created;
             (created = (AnimatedWidget)prototype.getClass().newInstance()).owner = this;
             if(this.attached) {
-               created.start();
+               created.show();
             }
 
             return created;
@@ -516,15 +516,15 @@ public abstract class Item implements ItemHost, Tickable {
       // called from applyStyle.
       if(!initial) {
          if(this.behavior != null) {
-            this.behavior.onStyleChanged(style, initial);
+            this.behavior.loadProperties(style, initial);
          }
 
          if(this.background != null) {
-            this.background.applyStyle(style);
+            this.background.setListener(style);
          }
 
          if(this.border != null) {
-            this.border.refresh();
+            this.border.onInit();
          }
       }
    }
@@ -536,7 +536,7 @@ public abstract class Item implements ItemHost, Tickable {
          this.layout(pass, availWidth, availHeight);
       }
 
-      return this.outerWidth;
+      return this.width;
    }
 
    public final int computeHeight(int pass, int availWidth, int availHeight) {
@@ -544,7 +544,7 @@ public abstract class Item implements ItemHost, Tickable {
          this.layout(pass, availWidth, availHeight);
       }
 
-      return this.outerHeight;
+      return this.height;
    }
 
    public void addCommand(MenuCommand command) {
@@ -586,10 +586,10 @@ public abstract class Item implements ItemHost, Tickable {
             this.defaultCommand = null;
          }
 
-         if(this.commands.remove(command)) {
+         if(this.commands.removeElement(command)) {
             BaseScreen screen;
             if(this.focused && (screen = this.getScreen()) != null) {
-               screen.removeCommand(command);
+               screen.removeCommand2(command);
             }
 
             if(this.layoutValid) {
@@ -608,7 +608,7 @@ public abstract class Item implements ItemHost, Tickable {
       // Only the screen currently on display is refreshed, and hidden items never trigger a
       // repaint.
       if((screen = this.getScreen()) != null && screen == AppUtil.currentScreen) {
-         screen.refresh();
+         screen.requestRepaint2();
       }
    }
 
@@ -754,10 +754,10 @@ public abstract class Item implements ItemHost, Tickable {
          return;
       }
 
-      // Light events fire once per change of AppUtil.lightState; state 0 sends "lighton".
-      if(AppUtil.lightState != this.lastLightState) {
-         this.lastLightState = AppUtil.lightState;
-         if(AppUtil.lightState == 0) {
+      // Light events fire once per change of AppUtil.theme; state 0 sends "lighton".
+      if(AppUtil.theme != this.lastLightState) {
+         this.lastLightState = AppUtil.theme;
+         if(AppUtil.theme == 0) {
             EventBus.dispatch("lighton", this, (Object)null);
          } else {
             EventBus.dispatch("lightoff", this, (Object)null);
@@ -807,12 +807,12 @@ public abstract class Item implements ItemHost, Tickable {
             this.viewHeight = height;
          }
 
-         int oldWidth = this.outerWidth;
-         int oldHeight = this.outerHeight;
+         int oldWidth = this.width;
+         int oldHeight = this.height;
          // The view width doubles as the pass argument. If the outer size changed, the parent has
          // to lay out again.
          this.layout(this.viewWidth, this.viewWidth, this.viewHeight);
-         if((oldWidth != this.outerWidth || oldHeight != this.outerHeight) && this.parent != null) {
+         if((oldWidth != this.width || oldHeight != this.height) && this.parent != null) {
             this.parent.invalidateLayout();
          }
       }
@@ -820,14 +820,14 @@ public abstract class Item implements ItemHost, Tickable {
       // The offsets move the whole item, including its horizontal clip range, and are resolved
       // against its own outer size.
       if(this.offsetX != null) {
-         int shift = this.offsetX.resolve(this.outerWidth);
+         int shift = this.offsetX.resolve(this.width);
          x += shift;
          left += shift;
          right += shift;
       }
 
       if(this.offsetY != null) {
-         y += this.offsetY.resolve(this.outerHeight);
+         y += this.offsetY.resolve(this.height);
       }
 
       if(this.alpha != 255 && !this.blendingBusy) {
@@ -848,15 +848,15 @@ public abstract class Item implements ItemHost, Tickable {
             this.lastAlpha = this.alpha;
          }
 
-         AppUtil.drawPixels(pixels, x, y, this.outerWidth, this.outerHeight, g);
+         g.drawRGBPixels(pixels, 0, this.width, x, y, this.width, this.height, true);
          return;
       }
 
       // With wrapContent the background surrounds the label as well and is painted before it;
       // otherwise it covers only the content box further down.
       if(this.wrapContent) {
-         int width = this.outerWidth - this.paddingLeft - this.paddingRight;
-         int height = this.outerHeight - this.paddingTop - this.paddingBottom;
+         int width = this.width - this.paddingLeft - this.paddingRight;
+         int height = this.height - this.paddingTop - this.paddingBottom;
          this.paintContent(x + this.paddingLeft, y + this.paddingTop, width, height, g);
       }
 
@@ -868,7 +868,7 @@ public abstract class Item implements ItemHost, Tickable {
                this.child.paint(x, y, left, right - (this.layoutWidth + this.borderRight), g);
             }
 
-            left += this.child.outerWidth;
+            left += this.child.width;
          } else {
             if(this.wrapContent) {
                if(this.centerLabel) {
@@ -876,7 +876,7 @@ public abstract class Item implements ItemHost, Tickable {
                   // A label wider than the row is centered by letting it overflow evenly on both
                   // sides. For example, a label 120 wide in a 100 row gives an overflow of 10. A
                   // narrower label is not shifted.
-                  if((overflow = (this.child.outerWidth - (right - left)) / 2) < 0) {
+                  if((overflow = (this.child.width - (right - left)) / 2) < 0) {
                      overflow = 0;
                   }
 
@@ -886,7 +886,7 @@ public abstract class Item implements ItemHost, Tickable {
                }
             }
 
-            y += this.child.outerHeight;
+            y += this.child.height;
          }
       }
 
@@ -910,7 +910,7 @@ public abstract class Item implements ItemHost, Tickable {
       int drawX = boxX + (this.contentOffsetX - this.paddingLeft);
       int drawY = boxY + (this.contentOffsetY - this.paddingTop);
       if(this.child != null && !this.childSpansRow) {
-         drawY -= this.child.outerHeight;
+         drawY -= this.child.height;
       }
 
       int iconBase = drawY;
@@ -941,12 +941,12 @@ public abstract class Item implements ItemHost, Tickable {
          }
 
          // anchor 20: top-left
-         g.drawImage(this.icon, contentRight, iconY, 20);
+         g.drawScaledImage(this.icon, contentRight, iconY, 20);
       }
 
       // A behavior paints the item instead of drawSelf.
       if(this.behavior != null) {
-         this.behavior.paintItem(this, drawX, drawY, contentLeft, contentRight, g);
+         this.behavior.paintItems(this, drawX, drawY, contentLeft, contentRight, g);
          return;
       }
 
@@ -980,7 +980,7 @@ public abstract class Item implements ItemHost, Tickable {
 
       if(this.border != null) {
          if(this.behavior != null) {
-            this.behavior.paintFrame(this.border, x, y, width, height, g);
+            this.behavior.paint(this.border, x, y, width, height, g);
             return;
          }
 
@@ -990,7 +990,7 @@ public abstract class Item implements ItemHost, Tickable {
 
    public void paintBase(int x, int y, int width, int height, ScaledGraphics g) {
       if(this.behavior != null) {
-         this.behavior.paintBackground(this.background, x, y, width, height, g);
+         this.behavior.paint(this.background, x, y, width, height, g);
          return;
       }
 
@@ -1002,8 +1002,8 @@ public abstract class Item implements ItemHost, Tickable {
       this.viewHeight = availHeight;
       // A hidden item records the view size but takes no space.
       if(this.hidden) {
-         this.outerWidth = 0;
-         this.outerHeight = 0;
+         this.width = 0;
+         this.height = 0;
          return;
       }
 
@@ -1011,17 +1011,17 @@ public abstract class Item implements ItemHost, Tickable {
       if(this.style != null && !this.styleApplied) {
          this.applyStyle(this.style);
       } else if(this.style == null && !this.styleApplied) {
-         this.applyStyle(AppUtil.presetStyles[48]);
+         this.applyStyle(AppUtil.styles[48]);
       }
 
       AttributeSet style;
       if((style = this.style) != null) {
-         this.marginLeft = style.getMarginLeft(availWidth);
-         this.marginRight = style.getMarginRight(availWidth);
-         this.marginTop = style.getMarginTop(availWidth);
-         this.marginBottom = style.getMarginBottom(availWidth);
-         this.borderLeft = style.getBorderLeft(availWidth);
-         this.borderRight = style.getBorderRight(availWidth);
+         this.marginLeft = style.getLeftInset(availWidth);
+         this.marginRight = style.getRightInset(availWidth);
+         this.marginTop = style.getTopInset(availWidth);
+         this.marginBottom = style.getBottomInset(availWidth);
+         this.borderLeft = style.getScaleX(availWidth);
+         this.borderRight = style.getScaleY(availWidth);
          this.paddingLeft = this.getPaddingLeft(availWidth);
          this.paddingRight = this.getPaddingRight(availWidth);
          this.paddingTop = this.getPaddingTop(availWidth);
@@ -1045,7 +1045,7 @@ public abstract class Item implements ItemHost, Tickable {
             labelWidth = this.child.computeWidth(pass, availWidth, availHeight);
          }
 
-         labelHeight = this.child.outerHeight;
+         labelHeight = this.child.height;
       }
 
       // Everything horizontal that is not content: both paddings, spacings and margins, plus the
@@ -1086,8 +1086,8 @@ public abstract class Item implements ItemHost, Tickable {
       int height = this.layoutHeight;
       // An item with no content occupies just its label and has no inner box.
       if(width == 0 && height == 0) {
-         this.outerWidth = labelWidth;
-         this.outerHeight = labelHeight;
+         this.width = labelWidth;
+         this.height = labelHeight;
          this.innerHeight = 0;
          this.innerWidth = 0;
          this.layoutValid = true;
@@ -1098,24 +1098,24 @@ public abstract class Item implements ItemHost, Tickable {
          width = contentWidth;
       }
 
-      this.outerWidth = horizontalExtra + width;
+      this.width = horizontalExtra + width;
       // minWidth grows the item but never beyond the available width, and maxWidth may then shrink
       // it again. The content width follows by the same amount.
-      if(this.minWidth != null && this.outerWidth < this.minWidth.resolve(availWidth)) {
+      if(this.minWidth != null && this.width < this.minWidth.resolve(availWidth)) {
          int min;
          if((min = this.minWidth.resolve(availWidth)) > availWidth) {
             min = availWidth;
          }
 
-         int grow = min - this.outerWidth;
-         this.outerWidth += grow;
+         int grow = min - this.width;
+         this.width += grow;
          this.setLayoutWidth(this.layoutWidth + grow);
          width = this.layoutWidth;
       }
 
-      if(this.maxWidth != null && this.outerWidth > this.maxWidth.resolve(availWidth)) {
-         int shrink = this.maxWidth.resolve(availWidth) - this.outerWidth;
-         this.outerWidth += shrink;
+      if(this.maxWidth != null && this.width > this.maxWidth.resolve(availWidth)) {
+         int shrink = this.maxWidth.resolve(availWidth) - this.width;
+         this.width += shrink;
          this.setLayoutWidth(this.layoutWidth + shrink);
          width = this.layoutWidth;
       }
@@ -1129,18 +1129,18 @@ public abstract class Item implements ItemHost, Tickable {
             // An expanding item fills the content width. When the label also fits beside it, the
             // label's width is kept free. A label flagged 0x200 always goes above, so in that case
             // nothing is reserved.
-            if(this.outerWidth + labelWidth <= availWidth && (this.child == null || (this.child.styleFlags & 0x200) != 512)) {
-               this.outerWidth += contentWidth - width - labelWidth;
+            if(this.width + labelWidth <= availWidth && (this.child == null || (this.child.styleFlags & 0x200) != 512)) {
+               this.width += contentWidth - width - labelWidth;
             } else {
-               this.outerWidth += contentWidth - width;
+               this.width += contentWidth - width;
             }
          }
-      } else if(this.outerWidth > availWidth) {
-         this.outerWidth = availWidth;
+      } else if(this.width > availWidth) {
+         this.width = availWidth;
       }
 
       // the label sits beside the content when both fit in one row
-      if(this.outerWidth + labelWidth <= availWidth) {
+      if(this.width + labelWidth <= availWidth) {
          this.childSpansRow = true;
          // Label flag 0x200 or own flag 0x100 puts the label above the content even when a
          // side-by-side row would fit.
@@ -1151,7 +1151,7 @@ public abstract class Item implements ItemHost, Tickable {
          }
 
          if(this.childSpansRow && labelWidth > 0) {
-            this.outerWidth += labelWidth;
+            this.width += labelWidth;
             this.contentOffsetX += labelWidth;
             // The height grows so the row is at least as tall as the label.
             if(height + verticalExtra < labelHeight) {
@@ -1190,12 +1190,12 @@ public abstract class Item implements ItemHost, Tickable {
          }
       }
 
-      this.outerHeight = height + verticalExtra;
+      this.height = height + verticalExtra;
       if(this.childSpansRow) {
-         this.innerWidth = this.outerWidth - this.paddingLeft - this.paddingRight - labelWidth;
+         this.innerWidth = this.width - this.paddingLeft - this.paddingRight - labelWidth;
          this.innerHeight = height + verticalExtra - this.paddingTop - this.paddingBottom;
       } else {
-         this.innerWidth = this.outerWidth - this.paddingLeft - this.paddingRight;
+         this.innerWidth = this.width - this.paddingLeft - this.paddingRight;
          this.innerHeight = height + verticalExtra - this.paddingTop - this.paddingBottom - labelHeight;
       }
 
@@ -1213,13 +1213,13 @@ public abstract class Item implements ItemHost, Tickable {
 
          if(offset > this.contentOffsetX) {
             this.contentOffsetX = offset;
-            this.outerWidth = availWidth;
+            this.width = availWidth;
          }
       }
 
       if(this.hidden) {
-         this.outerWidth = 0;
-         this.outerHeight = 0;
+         this.width = 0;
+         this.height = 0;
       }
 
       // The translucency buffer belongs to the old size, so it is dropped.
@@ -1415,19 +1415,19 @@ public abstract class Item implements ItemHost, Tickable {
    }
 
    public boolean containsLocal(int pointerX, int pointerY) {
-      return pointerY >= 0 && pointerY <= this.outerHeight && pointerX >= 0 && pointerX <= this.outerWidth;
+      return pointerY >= 0 && pointerY <= this.height && pointerX >= 0 && pointerX <= this.width;
    }
 
    public boolean containsRelative(int pointerX, int pointerY, Item target) {
       if(target != null) {
-         return target.containsLocal(pointerX - target.originX, pointerY - target.originY);
+         return target.containsLocal(pointerX - target.x, pointerY - target.y);
       }
 
       return false;
    }
 
    public boolean pointerPressed(int x, int y) {
-      if(this.behavior != null && this.behavior.pointerPressed(x, y)) {
+      if(this.behavior != null && this.behavior.onPointerPressed(x, y)) {
          return true;
       }
 
@@ -1439,7 +1439,7 @@ public abstract class Item implements ItemHost, Tickable {
    }
 
    public boolean pointerReleased(int x, int y) {
-      if(this.behavior != null && this.behavior.pointerReleased(x, y)) {
+      if(this.behavior != null && this.behavior.onPointerReleased(x, y)) {
          return true;
       }
 
@@ -1465,15 +1465,15 @@ public abstract class Item implements ItemHost, Tickable {
    }
 
    public boolean pointerDragged(int x, int y) {
-      if(this.behavior != null && this.behavior.pointerDragged(x, y)) {
+      if(this.behavior != null && this.behavior.onPointerDragged(x, y)) {
          return true;
       }
 
       return false;
    }
 
-   public final void invalidateBounds(Bounds bounds) {
-      bounds.include(this.getAbsoluteX(), this.getAbsoluteY(), this.outerWidth, this.outerHeight + 1);
+   public void setCallback(Bounds bounds) {
+      bounds.include(this.getAbsoluteX(), this.getAbsoluteY(), this.width, this.height + 1);
       this.invalidateLayout();
    }
 
@@ -1495,11 +1495,11 @@ public abstract class Item implements ItemHost, Tickable {
       // Only opaque items add their whole area to the dirty bounds, and the base class is never
       // opaque.
       if(this.isOpaque()) {
-         bounds.include(this.getAbsoluteX(), this.getAbsoluteY(), this.outerWidth, this.outerHeight);
+         bounds.include(this.getAbsoluteX(), this.getAbsoluteY(), this.width, this.height);
       }
 
       if(this.behavior != null) {
-         this.behavior.update(timeMillis, bounds);
+         this.behavior.animate(timeMillis, bounds);
       }
    }
 
@@ -1522,7 +1522,7 @@ public abstract class Item implements ItemHost, Tickable {
       } else if(this.parent != null) {
          effectiveStyle = this.parent.getEffectiveStyle();
       } else {
-         effectiveStyle = AppUtil.presetStyles[52];
+         effectiveStyle = AppUtil.styles[52];
       }
 
       return effectiveStyle;
@@ -1553,7 +1553,7 @@ public abstract class Item implements ItemHost, Tickable {
          }
 
          if(previous == null) {
-            previous = AppUtil.presetStyles[48];
+            previous = AppUtil.styles[48];
          }
 
          EventBus.dispatch("focus", this, new Integer(direction));
@@ -1616,7 +1616,7 @@ public abstract class Item implements ItemHost, Tickable {
       return false;
    }
 
-   public void defocus(AttributeSet style) {
+   public void releaseFocus(AttributeSet style) {
       if(this.pressed) {
          this.release();
       }
@@ -1633,7 +1633,7 @@ public abstract class Item implements ItemHost, Tickable {
       this.focused = false;
       BaseScreen screen;
       if(this.commands != null && (screen = this.getScreen()) != null) {
-         screen.removeCommands(this);
+         screen.clearItems(this);
       }
 
       EventBus.dispatch("defocus", this, (Object)null);
@@ -1663,7 +1663,7 @@ public abstract class Item implements ItemHost, Tickable {
       }
 
       if(this.behavior != null) {
-         this.behavior.start();
+         this.behavior.show();
       }
 
       // "show-first" fires only the first time the item is shown; "show" fires every time.
@@ -1760,7 +1760,7 @@ public abstract class Item implements ItemHost, Tickable {
    }
 
    public int getAbsoluteX() {
-      int absX = this.originX;
+      int absX = this.x;
       Item cursor;
       // A parent's label is placed before the parent's content offset, so that offset is taken
       // back out for the label; the loop below adds it again.
@@ -1769,29 +1769,29 @@ public abstract class Item implements ItemHost, Tickable {
       }
 
       if(this.offsetX != null) {
-         absX += this.offsetX.resolve(this.outerWidth);
+         absX += this.offsetX.resolve(this.width);
       }
 
       for(; cursor != null; cursor = cursor.parent) {
-         absX += cursor.originX + cursor.contentOffsetX;
+         absX += cursor.x + cursor.contentOffsetX;
       }
 
       return absX;
    }
 
    public int getAbsoluteY() {
-      int absY = this.originY;
+      int absY = this.y;
       Item cursor;
       if((cursor = this.parent) != null && cursor.child == this) {
          absY -= cursor.contentOffsetY;
       }
 
       if(this.offsetY != null) {
-         absY += this.offsetY.resolve(this.outerHeight);
+         absY += this.offsetY.resolve(this.height);
       }
 
       for(; cursor != null; cursor = cursor.parent) {
-         absY += cursor.originY + cursor.contentOffsetY;
+         absY += cursor.y + cursor.contentOffsetY;
          // A container's scroll offset shifts everything inside it vertically.
          if(cursor instanceof Container) {
             absY += ((Container)cursor).scrollOffset;
@@ -1814,7 +1814,7 @@ public abstract class Item implements ItemHost, Tickable {
    }
 
    public int getPreferredHeight() {
-      return Math.max(this.outerHeight, this.paddingTop + this.innerHeight + this.paddingBottom);
+      return Math.max(this.height, this.paddingTop + this.innerHeight + this.paddingBottom);
    }
 
    public final int getInnerWidth() {
@@ -1847,7 +1847,7 @@ public abstract class Item implements ItemHost, Tickable {
          if(hide && this.focused) {
             BaseScreen screen;
             if((screen = this.getScreen()) != null) {
-               screen.removeCommands(this);
+               screen.clearItems(this);
             }
 
             int index = container.indexOf(this);
@@ -1856,13 +1856,13 @@ public abstract class Item implements ItemHost, Tickable {
             if(moved) {
                if(container.selectedIndex > index) {
                   int offset;
-                  if((offset = container.scrollOffset + this.outerHeight + container.borderLeft) > 0) {
+                  if((offset = container.scrollOffset + this.height + container.borderLeft) > 0) {
                      offset = 0;
                   }
 
                   container.scrollTo(offset, false);
                } else {
-                  container.scrollToItem(0, container.wrapAround, true);
+                  container.scrollTo(0, container.focusedItem, true);
                }
             } else {
                container.setSelectedIndex(-1);
@@ -1877,7 +1877,7 @@ public abstract class Item implements ItemHost, Tickable {
                int offset;
                // Hiding an item above the selection scrolls up by its height, clamped to 0. For
                // example, position -50 and height 20 give -30.
-               if((offset = container.getScrollPosition() + this.outerHeight) > 0) {
+               if((offset = container.getScrollOffset() + this.height) > 0) {
                   offset = 0;
                }
 
@@ -1891,27 +1891,27 @@ public abstract class Item implements ItemHost, Tickable {
                   this.layoutValid = false;
                   height = this.computeHeight(this.parent.layoutWidth, this.parent.layoutWidth, this.parent.layoutHeight);
                } else {
-                  this.outerHeight = height;
+                  this.height = height;
                }
 
-               container.scrollTo(container.getScrollPosition() - height, false);
+               container.scrollTo(container.getScrollOffset() - height, false);
             }
 
             for(Item item = this; item != null; item = item.parent) {
                // -9999 marks an unset scrollPosition; only ancestors that have one record the
                // height change in scrollDelta.
-               if(item.scrollPosition != -9999) {
+               if(item.focusX != -9999) {
                   if(hide) {
-                     item.scrollDelta -= this.outerHeight;
+                     item.focusY -= this.height;
                   } else {
-                     item.scrollDelta += this.outerHeight;
+                     item.focusY += this.height;
                   }
                }
             }
          } else if(container.selectedIndex == -1 && visible) {
             // An item shown in a container with no selection becomes the selection, at the top.
-            this.originY = 0;
-            container.setScrollPosition(0);
+            this.y = 0;
+            container.scrollTo(0);
             container.setSelectedIndex(container.indexOf(this));
          }
       }
@@ -1920,7 +1920,7 @@ public abstract class Item implements ItemHost, Tickable {
          // A hidden item is not interactive; its state and height are saved for when it is shown
          // again.
          this.savedState = this.state;
-         this.savedHeight = this.outerHeight;
+         this.savedHeight = this.height;
          this.state = 0;
       } else {
          this.state = this.savedState;
@@ -1955,8 +1955,8 @@ public abstract class Item implements ItemHost, Tickable {
    }
 
    public final void setHeight(int newOuterHeight) {
-      int deltaHeight = newOuterHeight - this.outerHeight;
-      this.outerHeight = newOuterHeight;
+      int deltaHeight = newOuterHeight - this.height;
+      this.height = newOuterHeight;
       this.innerHeight += deltaHeight;
       // The content keeps its alignment: centered content moves by half the change and
       // bottom-aligned content by all of it. For example, growing by 10 moves centered content
@@ -2030,7 +2030,7 @@ public abstract class Item implements ItemHost, Tickable {
       return false;
    }
 
-   public void onMove(int oldX, int oldY) {
+   public void setScreenSize(int width, int height) {
    }
 
    public final int getViewWidth() {
@@ -2103,5 +2103,78 @@ public abstract class Item implements ItemHost, Tickable {
 
    public final String getDescription() {
       return this.description;
+   }
+
+   /**
+    * ItemHost: the style currently applied to this item; animations read their start values
+    * from it and compare it by identity on every tick.
+    */
+   public AttributeSet getCurrentItem() {
+      return this.style;
+   }
+
+   /**
+    * ItemHost: applies a partial style such as an animation step, without a full restyle.
+    */
+   public void setItemSelected(AttributeSet style, boolean initial) {
+      this.applyAttributes(style, initial);
+   }
+
+   /**
+    * Activates the item the way a tap does: fire is pressed and released on it, so it shows its
+    * press state and then runs its default command. Returns whether the release was handled.
+    */
+   public boolean activate() {
+      this.handlePress(0, 8);
+      return this.handleCommand(0, 8);
+   }
+
+   /**
+    * Limits the outer width to the given number of pixels; the item is laid out again.
+    */
+   public final void setMaxWidth(int width) {
+      this.maxWidth = new SizeSpec(width);
+      this.layoutValid = false;
+   }
+
+   /**
+    * Limits the outer height to the given number of pixels; the item is laid out again.
+    */
+   public final void setMaxHeight(int height) {
+      this.maxHeight = new SizeSpec(height);
+      this.layoutValid = false;
+   }
+
+   /**
+    * The horizontal counterpart of getPreferredHeight: the outer width, or the padding box when
+    * that is wider.
+    */
+   public int getPreferredWidth() {
+      return Math.max(this.width, this.paddingLeft + this.innerWidth + this.paddingRight);
+   }
+
+   /**
+    * Releases the item for good (the name some screens use for destroy()).
+    */
+   public final void dispose() {
+      this.destroy();
+   }
+
+   /**
+    * Sets the icon drawn at the right of the content (the one a style gives by image path, key
+    * 191), e.g. the search engine's icon in the search field. Null removes it.
+    */
+   public final void setIconImage(Image image) {
+      this.icon = image;
+      this.imageName = null;
+      if(image == null) {
+         this.iconSpan = 0;
+         this.iconHeight = 0;
+      } else {
+         this.iconSpan = image.getWidth() + this.borderRight;
+         this.iconHeight = image.getHeight();
+      }
+
+      this.invalidateLayout();
    }
 }

@@ -25,7 +25,7 @@ public class Item2 implements ObjectComparator {
 	}
 	public Item2() {
 		component = null;
-		allign = 0;
+		alignment = 0;
 	}
 	public void update() {
 		
@@ -38,7 +38,7 @@ public class Item2 implements ObjectComparator {
 	public short width;
 	public short height;
 	protected int color;
-	public byte allign;
+	public byte alignment;
 	
 	public int index = -1;
 	protected boolean focused = false;
@@ -49,7 +49,7 @@ public class Item2 implements ObjectComparator {
 	
 	public void paint(Context ctx, int x, int y, boolean selected, byte s, ScaledGraphics g) {
 		if(null != component) {
-			component.setStyle( s);
+			component.setMode( s);
 			component.paint(x, y, x, x + width, g);
 		}
 	}

@@ -54,11 +54,11 @@ public final class ItemList extends FlowContainer
                     int j1 = sideScalePercent;
                     if(i != super.focusIndex)
                         k = k * j1 / 100;
-                    int k1 = item.offsetX + k;
+                    int k1 = item.x + k;
                     if(k1 != i1)
                     {
                         flag = true;
-                        item.offsetX = stepToward(k1, i1) - k;
+                        item.x = stepToward(k1, i1) - k;
                     }
                     int i2 = currentAlphas[i];
                     int j2 = targetAlphas[i];
@@ -122,7 +122,7 @@ public final class ItemList extends FlowContainer
                 flag |= titleLabel.scrollIfNeeded();
             if(backdrop != null) { }
             if(flag)
-                bounds.include(super.owner.rowCount() - 10, super.owner.columns() - 10, super.owner.width + 20, super.owner.height + 20);
+                bounds.include(super.owner.getAbsoluteX() - 10, super.owner.getAbsoluteY() - 10, super.owner.width + 20, super.owner.height + 20);
             if(flag)
                 BaseScreen.dirtyFlags |= 0x103 | 8;
             return;
@@ -186,12 +186,12 @@ public final class ItemList extends FlowContainer
         // can be re-entered after layout.
         if(super.focusIndex == -1 && l != 0)
         {
-            if(container.focusIndex != -1)
-                super.focusIndex = container.focusIndex;
+            if(container.selectedIndex != -1)
+                super.focusIndex = container.selectedIndex;
             else
                 super.focusIndex = 0;
             super.focusedItem = aitem[super.focusIndex];
-            pendingFocus = super.focusedItem.captureState();
+            pendingFocus = super.focusedItem.getEffectiveStyle();
         }
         if(itemPositions != null && itemPositions.length == l)
             return;
@@ -213,12 +213,12 @@ public final class ItemList extends FlowContainer
             if(showTitles)
             {
                 String s;
-                if((s = item1.getLabel()) != null)
+                if((s = item1.getLabelText()) != null)
                 {
                     itemTitles[k1] = s;
                     // The label moves into the title bar shown under the carousel, so it is
                     // cleared on the item to avoid drawing it twice.
-                    item1.setLabel((String)null);
+                    item1.setLabelText((String)null);
                 } else
                 {
                     AnimatedImageItem animatedimageitem;
@@ -229,8 +229,8 @@ public final class ItemList extends FlowContainer
                     }
                 }
             }
-            int l1 = item1.measureWidth(i, j, k);
-            int i2 = item1.measureHeight(i, j, k);
+            int l1 = item1.computeWidth(i, j, k);
+            int i2 = item1.computeHeight(i, j, k);
             int ai1[] = ScaledGraphics.renderPixels(item1, 255);
             originalPixels[k1] = ai1;
             baseWidths[k1] = l1;
@@ -249,7 +249,7 @@ public final class ItemList extends FlowContainer
                 currentWidths[k1] = j2;
                 currentHeights[k1] = k2;
             }
-            if(item1.alphaFlag != 0)
+            if(item1.state != 0)
                 flag = true;
             if(l1 > i1)
                 i1 = l1;
@@ -278,9 +278,9 @@ public final class ItemList extends FlowContainer
             int i5 = k3 + (k3 * sideScalePercent / 100) * (l - 1) + (l - 1) * super.itemGap;
             if(pendingFocus != null && super.focusedItem != null)
             {
-                super.focusedItem.restoreState(pendingFocus, pendingFocusOffset);
-                centerItemWidth = super.focusedItem.measureWidth(l4, l4, i4);
-                super.focusedItem.offsetX = l4 - centerItemWidth >> 1;
+                super.focusedItem.requestFocus(pendingFocus, pendingFocusOffset);
+                centerItemWidth = super.focusedItem.computeWidth(l4, l4, i4);
+                super.focusedItem.x = l4 - centerItemWidth >> 1;
             } else
             if(centerItemWidth == 0)
                 centerItemWidth = k3;
@@ -325,35 +325,35 @@ public final class ItemList extends FlowContainer
             Item item2 = aitem[k7];
             // The return value is unused.
             computeWrapDistance(k7, super.focusIndex, l);
-            int l7 = item2.measureWidth(l4, l4, k) >> 1;
-            item2.measureHeight(l4, l4, k);
+            int l7 = item2.computeWidth(l4, l4, k) >> 1;
+            item2.computeHeight(l4, l4, k);
             if(k7 != super.focusIndex)
                 l7 = l7 * sideScalePercent / 100;
-            item2.offsetX = itemPositions[k7] - l7;
+            item2.x = itemPositions[k7] - l7;
         }
 
         if(pendingFocus != null)
         {
             enterItem(super.focusIndex, super.focusedItem, pendingFocusOffset, pendingFocus);
-            super.focusedItem.offsetX = itemPositions[super.focusIndex] - (super.focusedItem.measureWidth(l4, l4, k) >> 1);
+            super.focusedItem.x = itemPositions[super.focusIndex] - (super.focusedItem.computeWidth(l4, l4, k) >> 1);
             pendingFocus = null;
         }
         super.width = l4;
         super.height = titleLabel != null ? j3 + titleLabel.measureHeight(l4, l4, k) : j3;
-        if(!super.transitionsEnabled)
+        if(!super.active)
             AnimationLoop.addListener(container);
     }
 
-    protected final void onAttach(AttributeSet attributeset)
+    protected final void exitFocus(AttributeSet attributeset)
     {
-        super.onAttach(attributeset);
-        AnimationLoop.addListener(listener);
+        super.exitFocus(attributeset);
+        AnimationLoop.addListener(owner);
     }
 
-    public final void onDetach(AttributeSet attributeset, int i)
+    public final void enterFocus(AttributeSet attributeset, int i)
     {
-        super.onDetach(attributeset, i);
-        AnimationLoop.removeListener(listener);
+        super.enterFocus(attributeset, i);
+        AnimationLoop.removeListener(owner);
     }
 
     /**
@@ -370,7 +370,7 @@ public final class ItemList extends FlowContainer
             pendingFocusOffset = j;
             super.focusIndex = i;
             super.focusedItem = item;
-            return item.getState();
+            return item.getStyle();
         }
         int k = frontIndex - i;
         Item aitem[] = super.owner.getItems();
@@ -391,7 +391,7 @@ public final class ItemList extends FlowContainer
             ai2 = new int[aitem.length];
         }
         if(itemPositions.length != ai.length)
-            return item.getState();
+            return item.getStyle();
         for(int l = 0; l < aitem.length; l++)
         {
             int j1;
@@ -410,24 +410,24 @@ public final class ItemList extends FlowContainer
         targetAlphas = ai1;
         currentAlphas = ai2;
         AttributeSet attributeset1;
-        if(!item.fixedLayout)
+        if(!item.focused)
             attributeset1 = super.enterItem(i, item, j, attributeset);
         else
-            attributeset1 = item.getState();
+            attributeset1 = item.getStyle();
         // The focused item's backdrop and frame are taken over by the list and drawn behind the
         // focus and title in paintChildren. They are cleared on the item so they are not drawn
         // twice.
-        ItemPainter itempainter = item.backdrop;
-        item.backdrop = null;
+        ItemPainter itempainter = item.background;
+        item.background = null;
         backdrop = itempainter;
-        LayoutBox2 layoutbox2 = item.frame;
-        item.frame = null;
+        LayoutBox2 layoutbox2 = item.border;
+        item.border = null;
         frame = layoutbox2;
         if(showTitles && titleLabel != null)
         {
             titleLabel.setText(itemTitles[i]);
             if(titleLabel.getState() != item.getState())
-                titleLabel.setCaption(AppUtil.strings[245]);
+                titleLabel.setCaption(AppUtil.styles[245]);
         }
         return attributeset1;
     }
@@ -449,7 +449,7 @@ public final class ItemList extends FlowContainer
             int l2 = 0;
             if(showTitles && titleLabel != null)
             {
-                k2 = Math.max(item.width, titleLabel.measureWidth(j2, j2, super.containerHeight));
+                k2 = Math.max(item.width, titleLabel.computeWidth(j2, j2, super.containerHeight));
                 l2 = item.height + titleLabel.height + i2;
             } else
             {
@@ -471,8 +471,8 @@ public final class ItemList extends FlowContainer
         while(j3 > 0) 
         {
             Item item1 = aitem[k3];
-            int j4 = i + item1.offsetX;
-            int k4 = j + item1.offsetY;
+            int j4 = i + item1.x;
+            int k4 = j + item1.y;
             paintItem(item1, k3, j4, k4, j4, j4 + item1.width, i1, j1, k1, l1, scaledgraphics);
             j3--;
             k3++;
@@ -484,8 +484,8 @@ public final class ItemList extends FlowContainer
         while(i4 > 0) 
         {
             Item item2 = aitem[l3];
-            int l4 = i + item2.offsetX;
-            int i5 = j + item2.offsetY;
+            int l4 = i + item2.x;
+            int i5 = j + item2.y;
             paintItem(item2, l3, l4, i5, l4, l4 + item2.width, i1, j1, k1, l1, scaledgraphics);
             i4--;
             if(--l3 == -1)
@@ -494,12 +494,12 @@ public final class ItemList extends FlowContainer
         Item item3;
         if((item3 = super.focusedItem) != null)
         {
-            int j5 = i + item3.offsetX;
-            int k5 = j + item3.offsetY;
+            int j5 = i + item3.x;
+            int k5 = j + item3.y;
             paintItem(item3, super.focusIndex, j5, k5, j5, j5 + item3.width, i1, j1, k1, l1, scaledgraphics);
             if(showTitles && titleLabel != null)
             {
-                int l5 = i + (j2 >> 1) - (titleLabel.measureWidth(j2, j2, super.containerHeight) >> 1);
+                int l5 = i + (j2 >> 1) - (titleLabel.computeWidth(j2, j2, super.containerHeight) >> 1);
                 int i6 = (j + height) - titleLabel.height;
                 titleLabel.drawTitle(l5, i6, l5, l5 + titleLabel.width, scaledgraphics);
                 return;
@@ -524,12 +524,12 @@ public final class ItemList extends FlowContainer
         }
         int ai[] = scaledPixels[i];
         int l2;
-        if(((l2 = item.getAlignment()) & 0x30) == 48)
+        if(((l2 = item.getFlags()) & 0x30) == 48)
             k += maxItemHeight - k2 >> 1;
         else
         if((l2 & 0x20) == 32)
             k += maxItemHeight - k2;
-        AppUtil.drawPixels(ai, j, k, j2, k2, scaledgraphics);
+        scaledgraphics.drawRGBPixels(ai, 0, j2, j, k, j2, k2, true);
     }
 
     protected final void applyAttributes(AttributeSet attributeset)
@@ -580,7 +580,7 @@ public final class ItemList extends FlowContainer
         }
         dragIndex = i1;
         dragStartX = i;
-        super.owner.setFocusIndex(i1);
+        super.owner.setSelectedIndex(i1);
         return true;
     }
 

@@ -7,9 +7,9 @@ public final class LabelFactory extends TextItem2 {
 		(label = new TextItem(null, this.text == null?"":new String(this.text), null)).alignment = this.alignment;
 		label.attachTo(context);
 		label.setWrapped(true);
-		label.setCommand(Context.goCommand);
+		label.setCommand(Context.goCommand, false);
 		label.bindContext(context);
-		label.applyColor(this.colorValue, context);
+		label.applyColor(this.color, context);
 		return label;
 	}
 

@@ -16,12 +16,12 @@ public final class LabelItemBuilder extends Item2
     	
         TextItem item = new TextItem(null, null, null);
 
-        item.itemId = index;
+        item.itemIndex = index;
 
         item.setContext(context);
         item.refresh(true);
         // The item uses the shared go command.
-        item.setCommand(Context.goCommand);
+        item.setCommand(Context.goCommand, false);
 
         item.attach(context);
 

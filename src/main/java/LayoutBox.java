@@ -9,12 +9,12 @@ public final class LayoutBox
     public Hashtable attributes;
     public int width;
     public int height;
-    public String title;
+    public String key;
     public ObjectList style;
-    public String url;
+    public String name;
     public ObjectList parent;
 
-    public ObjectList leftStyle;
+    public ObjectList headers;
     public ObjectList rightStyle;
 
     public LayoutBox()
@@ -31,8 +31,8 @@ public final class LayoutBox
     {
         if (left != null)
         {
-            leftStyle = new ObjectList();
-            leftStyle.addAll(left);
+            headers = new ObjectList();
+            headers.addAll(left);
         }
         if (right != null)
         {

@@ -3,16 +3,17 @@
  */
 public abstract class LayoutBox2 {
 
+	/** The four insets of the box, in the order left, right, top, bottom. */
 	public LayoutBox2(int x, int y, int width, int height) {
 		this.left = x;
-		this.top = y;
-		this.width = width;
-		this.height = height;
+		this.right = y;
+		this.top = width;
+		this.bottom = height;
 	}
 
 	public LayoutBox2() {
 		// A box built with no arguments has zero size at the origin until its fields are set.
-		left = top = width = height = 0;
+		left = right = top = bottom = 0;
 	}
 
 	public abstract void paint(int x, int y, int w, int h, ScaledGraphics g);
@@ -29,5 +30,5 @@ public abstract class LayoutBox2 {
 
 	}
 
-	protected int width, height, left, top;
+	protected int left, right, top, bottom;
 }

@@ -16,7 +16,7 @@ public class LineBuffer extends Component {
     /**
      * The lock covers only the read of the field. Callers get the live list with no lock held.
      */
-    public final ObjectList getItems() {
+    public final ObjectList getElements() {
         synchronized (this.itemsLock) {
             return this.items;
         }

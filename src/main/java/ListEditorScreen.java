@@ -44,12 +44,12 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
 
         TreeNode folder = null;
         
-        int size = BookmarkStore.view.getItemCount();
+        int size = BookmarkStore.treeView.getItemCount();
 
         BookmarkStore.getInstance();
 
         // Nothing is listed for the root or when no node is current.
-        if ((folder = BookmarkStore.getCurrentNode()) != null && folder.parent != null) {
+        if ((folder = BookmarkStore.getSelectedBookmark()) != null && folder.parent != null) {
 
             short selectedIndex = folder.index;
             // Saves the position for restoring on cancel: parent index and child index, or own
@@ -59,7 +59,7 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
             TreeNode parent = folder.parent;
             BookmarkStore.getInstance();
 
-            if (parent != BookmarkStore.root) {
+            if (parent != BookmarkStore.rootBookmark) {
             	
                 selection[0] = folder.parent.index;
                 selection[1] = folder.index;
@@ -67,7 +67,7 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
                 Item item1;
                 Item item2 = null;
 
-                if ((item1 = BookmarkStore.view.selectedItem) instanceof ExpandablePanel) {
+                if ((item1 = BookmarkStore.treeView.focusedItem) instanceof ExpandablePanel) {
                 	
                     int k2 = ((ExpandablePanel) item1).popup.getItemCount();
 
@@ -95,7 +95,7 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
 
                 for (int i = 0; i < size; i++) {
                 	
-                    item = BookmarkStore.view.getItem(i);
+                    item = BookmarkStore.treeView.getItem(i);
 
                     if (i == selectedIndex)
                         list.add(placeholderItem);
@@ -140,7 +140,7 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
 
     private void moveSelection(int keyCode)
     {
-        Item item = list.selectedItem;
+        Item item = list.focusedItem;
         Item item1 = null;
 
         // Swaps the selected item with the one after it and moves the selection with it; does
@@ -183,7 +183,7 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
             list.setSelectedIndex(list.selectedIndex - 1);
         }
 
-        list.refresh(false);
+        list.invalidateLayout();
     }
 
     public final void commandAction(MenuCommand mlet, VisibilityAware component)
@@ -193,7 +193,7 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
 
             int currentIndex = list.selectedIndex;
             // The placeholder's final index becomes the node's new position.
-            BookmarkStore.getInstance().moveCurrentTo(currentIndex);
+            BookmarkStore.getInstance().moveBookmark(currentIndex);
 
         } else if (mlet == moveUpCommand) {
 
@@ -209,19 +209,19 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
 
             // Cancel rebuilds the tree and restores the saved selection, opening the parent panel
             // when a child was selected.
-            BookmarkStore.view.reset();
-            BookmarkStore.getInstance().rebuild();
+            BookmarkStore.treeView.clear();
+            BookmarkStore.getInstance().populateTree();
 
             if (selection[1] < 0)
-                BookmarkStore.view.setSelectedIndex(selection[0]);
+                BookmarkStore.treeView.setSelectedIndex(selection[0]);
 
             else if (selection[1] >= 0) {
 
-                BookmarkStore.view.setSelectedIndex(selection[0]);
+                BookmarkStore.treeView.setSelectedIndex(selection[0]);
 
                 ExpandablePanel panel;
                 
-                (panel = (ExpandablePanel) BookmarkStore.view.getItem(selection[0])).expand();
+                (panel = (ExpandablePanel) BookmarkStore.treeView.getItem(selection[0])).expand();
                 
                 panel.selectIndex(selection[1]);
             }
@@ -246,33 +246,33 @@ public final class ListEditorScreen extends BrowserMenu implements CommandListen
 
             // Move commands are enabled only when the selected item can still go that way.
             moveUpCommand.enabled = list.selectedIndex != 0;
-            updateCommand(moveUpCommand);
+            addPopupCommand(moveUpCommand);
             moveDownCommand.enabled = list.selectedIndex != list.getItemCount() - 1;
-            updateCommand(moveDownCommand);
+            addPopupCommand(moveDownCommand);
 
         } else {
 
             moveUpCommand.enabled = false;
-            updateCommand(moveUpCommand);
+            addPopupCommand(moveUpCommand);
             moveDownCommand.enabled = false;
-            updateCommand(moveDownCommand);
+            addPopupCommand(moveDownCommand);
         }
     }
 
     public final boolean handlePress(int x, int y)
     {
 
-        if (dialogMenu != null && dialogMenu.pointerPressed(x - dialogMenu.posX, y - dialogMenu.posY))
+        if (dialogMenu != null && dialogMenu.pointerPressed(x - dialogMenu.x, y - dialogMenu.y))
             return false;
 
         closeDialog();
 
-        return !mainItem.pointerPressed(x - mainItem.posX, y - mainItem.posY);
+        return !mainItem.pointerPressed(x - mainItem.x, y - mainItem.y);
     }
 
     protected final boolean handleMenuTap(int x, int y)
     {
-        menu.selectAt(y);
+        menu.focusItem(menu.getItemAt(x - menu.x, y - menu.y));
         return false;
     }
 

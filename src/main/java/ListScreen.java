@@ -23,13 +23,13 @@ public final class ListScreen extends ChoiceForm implements CommandListener2 {
     public final void recreateKeyHandler() {
         super.recreateKeyHandler();
         backCommand3 = new MenuCommand("Back", 2, 8);
-        addCommand(backCommand3);
+        addCommand2(backCommand3);
         if (mode == 1) {
             closeCommand = new MenuCommand("Close", 4, 8);
-            addCommand(closeCommand);
+            addCommand2(closeCommand);
         } else if (mode == 2) {
             selectCommand = new MenuCommand("Select", 4, 8);
-            addCommand(selectCommand);
+            addCommand2(selectCommand);
         }
         setCommandListener(this);
         populateList();
@@ -41,27 +41,27 @@ public final class ListScreen extends ChoiceForm implements CommandListener2 {
 
     // mode 1 lists the open pages, mode 2 the links of the target context
     private void populateList() {
-        choiceGroup.deleteAll();
+        choiceGroup.clear();
         if (mode == 1) {
             // List index i corresponds to page index i, which deleteSelected and the select
             // command rely on.
-            for (int i = 0; i < AppUtil.browser.pages.size; i++) {
-                BrowserMenu menu = (BrowserMenu) AppUtil.browser.getPage(i);
+            for (int i = 0; i < AppUtil.windowManager.getItemCount(); i++) {
+                BrowserMenu menu = (BrowserMenu) AppUtil.windowManager.getScreenAt(i);
                 String label = null;
                 if (menu instanceof BrowserPage2) {
                     label = "Start Page";
                 } else {
-                    label = AppUtil.browser.getPageTitle(i);
+                    label = AppUtil.windowManager.getItemText(i);
                 }
 
-                append3(label, null, AppUtil.icons[210]);
+                append3(label, null, AppUtil.styles[210]);
             }
-            setSelectedIndex(AppUtil.browser.getCurrentPage(), true);
+            setSelectedIndex(AppUtil.windowManager.getCurrentIndex(), true);
         } else if (mode == 2) {
-            LinkNavigator.getInstance();
-            String urel = LinkNavigator.getUrl(((Context) target).location);
-            LinkNavigator.getInstance();
-            Vector meansList = LinkNavigator.getLinks((Context) target);
+            Profiler.getInstance();
+            String urel = Profiler.getUrl(((Context) target).currentUrl);
+            Profiler.getInstance();
+            Vector meansList = Profiler.getLinks((Context) target);
             for (int i = 0; i < meansList.size(); i++) {
                 Link2 mcli = (Link2) meansList.elementAt(i);
                 // Links whose url equals the context's own URL are left out, so in mode 2 the list
@@ -73,11 +73,11 @@ public final class ListScreen extends ChoiceForm implements CommandListener2 {
                         srcUrl = mcli.url;
                     }
                     append3(srcUrl, null,
-                            AppUtil.icons[210]);
+                            AppUtil.styles[210]);
                 }
             }
         }
-        refresh();
+        addCommand3(SELECT_COMMAND);
     }
 
 
@@ -99,7 +99,7 @@ public final class ListScreen extends ChoiceForm implements CommandListener2 {
     private void deleteSelected() {
         int idx = getSelectedIndex();
         // Closing a page shifts the later pages, so the list is rebuilt to keep indexes aligned.
-        AppUtil.browser.closePage(idx);
+        AppUtil.windowManager.closePage(idx);
         populateList();
     }
 
@@ -113,9 +113,9 @@ public final class ListScreen extends ChoiceForm implements CommandListener2 {
             if (mode == 1) {
                 int idx = getSelectedIndex();
                 // The browser is made current before showPage so the chosen page displays on it.
-                ScreenNavigator.setCurrent(AppUtil.browser);
-                if (AppUtil.browser.getCurrentPage() != idx) {
-                    AppUtil.browser.showPage(idx);
+                ScreenNavigator.setCurrent(AppUtil.windowManager);
+                if (AppUtil.windowManager.getCurrentIndex() != idx) {
+                    AppUtil.windowManager.selectItem(idx);
                 }
                 destroy();
             } else if (mode == 2) {
@@ -125,12 +125,12 @@ public final class ListScreen extends ChoiceForm implements CommandListener2 {
                     if ((idx = getSelectedIndex()) != -1) {
                         // The context is stopped and the previous screen restored before opening,
                         // whichever way open() turns out.
-                        jsc.stop();
+                        jsc.stopPage();
                         ScreenNavigator.setCurrent(display2);
-                        AppUtil.browser.resume();
+                        AppUtil.windowManager.resume();
                         // When open() returns false, the code below repeats the screen restore and
                         // resume before destroying.
-                        if (LinkNavigator.getInstance().open(
+                        if (Profiler.getInstance().open(
                                 idx, jsc)) {
                             destroy();
                             return;
@@ -138,7 +138,7 @@ public final class ListScreen extends ChoiceForm implements CommandListener2 {
                     }
                 }
                 ScreenNavigator.setCurrent(display2);
-                AppUtil.browser.resume();
+                AppUtil.windowManager.resume();
                 destroy();
             }
 

@@ -132,7 +132,7 @@ public class ListScreen2 extends BaseScreen implements CommandListener2 {
             ListScreen2 bs = this;
             if (bs.pendingItem == null) {
                 bs.pendingItem = new AnimatedImageItem(text, null);
-                bs.pendingItem.layout = 0;
+                bs.pendingItem.state = 0;
                 bs.menu.add((Item) bs.pendingItem);
             }
             bs.pendingItem.setText(text);

@@ -11,7 +11,7 @@ final class LoadThread extends Thread {
 	 */
 	public final void run() {
 		AppUtil.initApp();
-		AppUtil.browser.setOptionsEnabled(true);
+		AppUtil.windowManager.setOptionsEnabled(true);
 		AppUtil.started = true;
 		new FontUploader().upload();
 		this.owner.unloadPage();

@@ -3,11 +3,11 @@ final class LookupList extends TabbedPages {
 		super(header, paneContent, null, (byte) 1, style);
 	}
 
-	protected final boolean containsPoint(int x, int y) {
+	public final boolean handlePress(int x, int y) {
 		Container visible = (Container) pages.get(getCurrentIndex());
 
 		// Hit testing goes to the current page's container, falling back to the tab control when
 		// that page is absent.
-		return visible != null ? visible.hitTest(x, y) : super.containsPoint(x, y);
+		return visible != null ? visible.containsLocal(x, y) : super.handlePress(x, y);
 	}
 }

@@ -10,7 +10,7 @@ public class MainMidlet extends MIDlet implements Loader {
     private static boolean paused = false;
     private static SplashScreen statusScreen;
 
-   public final int runStep(int step) {
+   public final int load(int step) {
       int next = step + 1;
       if (step == 1) {
          // 网络未就绪检测
@@ -77,11 +77,11 @@ public class MainMidlet extends MIDlet implements Loader {
          AppUtil.refreshScreens();
       } else if (step == 28) {
          // 初始化首页并加载配置
-         AppUtil.homeScreen = new WindowManager(AppUtil.attributeTable[117]);
-         AppUtil.homeScreen.initView();
-         AppUtil.settingsScreen.loadSettings();
+         AppUtil.windowManager = new WindowManager(AppUtil.styles[117]);
+         AppUtil.windowManager.initView();
+         SettingsScreen.loadSettings();
       } else if (step == 30) {
-         FlowMenu.setFlowListener(AppUtil.getFlowOwner());
+         FlowMenu.setFlowBase(AppUtil.getFlowOwner());
       } else if (step == 32) {
          if (!AppUtil.started) {
             ScreenNavigator.setCurrent(AppUtil.getMenuScreen());
@@ -94,10 +94,10 @@ public class MainMidlet extends MIDlet implements Loader {
       return next;
    }
 
-   public final void releaseResources() {
+   public final void finish() {
       statusScreen = null;
       if (AppUtil.started) {
-         ScreenNavigator.setCurrent(AppUtil.homeScreen);
+         ScreenNavigator.setCurrent(AppUtil.windowManager);
       }
    }
 
@@ -134,7 +134,7 @@ public class MainMidlet extends MIDlet implements Loader {
    }
 
    protected void destroyApp(boolean force) {
-      int flow = FlowMenu.totalFlow();
+      long flow = FlowMenu.totalFlow();
       // The flow total is saved before notifyDestroyed so it survives exit.
       AppUtil.saveFlow(flow);
       notifyDestroyed();

@@ -9,7 +9,7 @@ public final class MathUtil implements Loader {
 	 * Before readiness the delay grows as step nears 100 (step 0 waits 100 ms, 99 waits 10 s), so
 	 * step must stay below 100 until finished.
 	 */
-	public final int waitStep(int step) throws InterruptedException {
+	public final int load(int step) throws InterruptedException {
 		if (finished) {
 			Thread.sleep(500);
 			return 100;
@@ -23,7 +23,7 @@ public final class MathUtil implements Loader {
 		return step + 1;
 	}
 
-	public final void release() {
+	public final void finish() {
 		ScreenNavigator.popScreen();
 	}
 
@@ -33,7 +33,7 @@ public final class MathUtil implements Loader {
 	 * One full period spans 1000 input units and the result is the sine scaled by 1000: 250 gives
 	 * 1000, 750 gives -1000.
 	 */
-	public static int approximateSine(int milliDegrees) {
+	public static int sine(int milliDegrees) {
 		int sign = 1;
 		int reduced = milliDegrees % 1000;
 

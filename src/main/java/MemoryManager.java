@@ -87,7 +87,7 @@ public final class MemoryManager {
 	public final synchronized void collectFull() {
 		if (AppUtil.isMemoryEnabled()) {
 			store.clear();
-			Profiler.reset();
+			Profiler.getInstance();
 			Profiler.report();
 		}
 		System.gc();
@@ -96,7 +96,7 @@ public final class MemoryManager {
 	public final synchronized void collectPartial() {
 		if (AppUtil.isMemoryEnabled()) {
 			store.clear();
-			Profiler.reset();
+			Profiler.getInstance();
 			Profiler.snapshot();
 		}
 	}
@@ -106,4 +106,11 @@ public final class MemoryManager {
 		return store.contains(src);
 	}
 	
+
+	/**
+	 * Drops the images AppUtil keeps cached; called when an allocation has failed.
+	 */
+	public static void release() {
+		AppUtil.releaseImages();
+	}
 }

@@ -26,7 +26,7 @@ public final class MenuScreen extends BrowserPage implements ActionListener
     public MenuScreen(String title, AttributeSet attributes)
     {
         super(2, title, attributes);
-        setup();
+        layoutPage();
     }
 
     public final void buildMenu()
@@ -36,42 +36,42 @@ public final class MenuScreen extends BrowserPage implements ActionListener
         
         if (controller == null)
         {
-            controller = new ChoiceGroup(AppUtil.texts[264]);
-            controller.owner = (this);
+            controller = new ChoiceGroup(AppUtil.styles[264]);
+            controller.screen = (this);
             controller.popupMode = (true);
         }
         
         int urlCount = AppUtil.getEntries().size();
         items = new CheckboxItem[urlCount];
-        controller.removeAll();
+        controller.clear();
         
         for (int i = 0; i < urlCount; ++i)
         {
             CheckboxItem
-                    checkbox = new CheckboxItem(AppUtil.getEntryName(i), AppUtil.getEntryValue(i), 1, AppUtil.texts[248]);
+                    checkbox = new CheckboxItem(AppUtil.getSearchEngineName(i), AppUtil.getSearchEngineIcon(i), 1, AppUtil.styles[248]);
             
             checkbox.setCommand(goLabel, false);
             checkbox.setActionListener(this);
             controller.append(checkbox);
-            items[i] = controller.getChoice(i);
+            items[i] = controller.getItem(i);
         }
         
-        WindowManager app = AppUtil.instance;
+        WindowManager app = AppUtil.windowManager;
         
         // Selection is restored only while a BrowserPage2 or MenuScreen is current. Otherwise a
         // later refresh is flagged through needsRefresh.
-        if ((!(app.currentScreen instanceof BrowserPage2))
-                && (!(app.currentScreen instanceof MenuScreen)))
+        if ((!(app.activeScreen instanceof BrowserPage2))
+                && (!(app.activeScreen instanceof MenuScreen)))
         {
             needsRefresh = true;
         }
         else
         {
-            controller.setSelected(AppUtil.getSelectedEntry(), true);
-            controller.setFocusIndex(AppUtil.getSelectedEntry());
+            controller.setItemSelected(AppUtil.getSearchEngineIndex(), true);
+            controller.setSelectedIndex(AppUtil.getSearchEngineIndex());
         }
         
-        addItem(controller);
+        addEntry(controller);
     }
     
     public final boolean isActive()
@@ -90,13 +90,13 @@ public final class MenuScreen extends BrowserPage implements ActionListener
      */
     public final int onKeyReleased(int keyCode)
     {
-        if ((isSelectKey(keyCode, getGameAction(keyCode)))
+        if ((isMenuKeyCode(keyCode, getGameAction2(keyCode)))
                 && (focusedItem != null)
                 && (isContentFocused())
-                && (activePopup == null)
-                && (!(menu.visible)))
+                && (dialogMenu == null)
+                && (!(menu.attached)))
         {
-            onCommand(goLabel, controller.selectedItem);
+            onCommand(goLabel, controller.focusedItem);
         }
         
         return super.onKeyReleased(keyCode);
@@ -107,7 +107,7 @@ public final class MenuScreen extends BrowserPage implements ActionListener
         int result = super.handleBackKey(x, y);
         
         // A tap inside the list is reported as handled.
-        if (controller.contains(x - controller.x, y - controller.y))
+        if (controller.containsLocal(x - controller.x, y - controller.y))
         {
             return 1;
         }
@@ -120,7 +120,7 @@ public final class MenuScreen extends BrowserPage implements ActionListener
         int result = 0;
         result = super.handlePointerEvent(x, y);
         
-        if (controller.contains
+        if (controller.containsLocal
         (
                 x - controller.x,
                 y - controller.y
@@ -130,17 +130,17 @@ public final class MenuScreen extends BrowserPage implements ActionListener
             
             while (true)
             {
-                if (i >= controller.size())
+                if (i >= controller.getItemCount())
                 {
                     break;
                 }
                 
                 // Taps within 25 pixels of either screen edge are ignored.
-                if ((controller.hitTest(x - controller.x, y - controller.y, controller.getItem(i)))
+                if ((controller.containsRelative(x - controller.x, y - controller.y, controller.getItem(i)))
                         && (x > 25)
                         && (x < getScreenWidth() - 25))
                 {
-                    controller.setFocusIndex(i);
+                    controller.setSelectedIndex(i);
                     pressedIndex = i;
                     
                     break;
@@ -158,16 +158,16 @@ public final class MenuScreen extends BrowserPage implements ActionListener
         int result = 0;
         result = super.handlePointerUp(x, y);
         
-        if (controller.contains
+        if (controller.containsLocal
                 (
                         x - controller.x,
                         y - controller.y
                 ))
         {
-            for (int i = 0; i < controller.size(); i++)
+            for (int i = 0; i < controller.getItemCount(); i++)
             {
                 // only fire when released on the same entry that was pressed
-                if ((controller.hitTest(x - controller.x, y - controller.y, controller.getItem(i)))
+                if ((controller.containsRelative(x - controller.x, y - controller.y, controller.getItem(i)))
                         && (x > 25)
                         && (x < getScreenWidth() - 25)
                         && (pressedIndex == i))
@@ -175,7 +175,7 @@ public final class MenuScreen extends BrowserPage implements ActionListener
                     onCommand
                     (
                         goLabel,
-                        controller.selectedItem
+                        controller.focusedItem
                     );
                     
                     break;

@@ -29,8 +29,8 @@ public class MultiPanel extends BaseScreen {
   private MultiPanel(String title, VisibilityAware[] items, Image[] imgs, boolean flag, AttributeSet inlineStyle) {
     super(title, inlineStyle);
     this.items = new ObjectList();
-    this.layout = new Container(true, AppUtil.labels[49]);
-    this.layout.owner = this;
+    this.layout = new Container(true, AppUtil.styles[49]);
+    this.layout.screen = this;
   }
 
   public final void addImageItem(VisibilityAware item, Image img, String title, AttributeSet inlineStyle) {
@@ -38,7 +38,7 @@ public class MultiPanel extends BaseScreen {
       throw new NullPointerException();
     else {
       AnimatedImageItem imgItem = new AnimatedImageItem(title, img);
-      imgItem.title = title;
+      imgItem.label = title;
       addItem(item, imgItem, inlineStyle);
       return;
     }
@@ -128,7 +128,7 @@ public class MultiPanel extends BaseScreen {
         BaseScreen screen = (BaseScreen) activeItem;
         this.activeItem = screen;
         this.currentIndex = i;
-        this.layout.setFocusIndex(i);
+        this.layout.setSelectedIndex(i);
         this.activeScreen = screen;
         int screenWidth = this.getScreenWidth();
         int screenHeight = this.getScreenHeight();
@@ -140,7 +140,7 @@ public class MultiPanel extends BaseScreen {
       } else {
         this.activeItem = (VisibilityAware) activeItem;
         this.currentIndex = i;
-        this.layout.setFocusIndex(i);
+        this.layout.setSelectedIndex(i);
         this.activeScreen = null;
         if ((visible) && ((activeItem) instanceof BaseCanvas))
           ((BaseCanvas) activeItem).onShow();
@@ -164,6 +164,9 @@ public class MultiPanel extends BaseScreen {
       else if (this.items.size > 0)
         this.selectItem(this.items.size - 1);
     }
+    // An item removed before the current one moves the current index down with it.
+    else if (i < this.currentIndex)
+      this.currentIndex--;
   }
 
   public final int getItemCount() {
@@ -200,7 +203,7 @@ public class MultiPanel extends BaseScreen {
   public final String getItemText(int i) {
     try {
       Item item;
-      if (!((item = this.layout.getElement(i)) instanceof TextItem))
+      if (!((item = this.layout.getItem(i)) instanceof TextItem))
         return null;
       return ((TextItem) item).getText();
     } catch (ArrayIndexOutOfBoundsException e) {
@@ -211,7 +214,7 @@ public class MultiPanel extends BaseScreen {
   private AnimatedImageItem getItemImage(int i) {
     try {
       Item item;
-      if (!((item = this.layout.getElement(i)) instanceof AnimatedImageItem))
+      if (!((item = this.layout.getItem(i)) instanceof AnimatedImageItem))
         return null;
       return (AnimatedImageItem) item;
     } catch (ArrayIndexOutOfBoundsException e) {
@@ -228,7 +231,7 @@ public class MultiPanel extends BaseScreen {
         int screenWidth = this.getScreenWidth();
         int height = GameCanvas.getScreenHeight();
         if (!this.bottomAligned)
-          height -= this.layout.bottomInset;
+          height -= this.layout.height;
         screen.setSize(screenWidth, height);
       }
       // Bit 0 of dirtyFlags is cleared before delegating, so the active screen fills its
@@ -252,7 +255,7 @@ public class MultiPanel extends BaseScreen {
   protected final void paintBackground(Graphics g) {
     if (!this.bottomAligned) {
       Container container;
-      (container = this.layout).paintAt(container.x, container.y, container.x, container.x + container.width, new ScaledGraphics(g));
+      (container = this.layout).paint(container.x, container.y, container.x, container.x + container.width, new ScaledGraphics(g));
     }
     if (this.activeScreen != null)
       this.activeScreen.paintBackground(g);
@@ -282,7 +285,7 @@ public class MultiPanel extends BaseScreen {
   }
 
   protected final void paintSubMenu(Graphics g) {
-    if ((this.activeScreen != null) && (!AppUtil.host.suppressSubMenu))
+    if ((this.activeScreen != null) && (!AppUtil.windowManager.suppressSubMenu))
       this.activeScreen.paintSubMenu(g);
     else
       super.paintSubMenu(g);
@@ -298,7 +301,7 @@ public class MultiPanel extends BaseScreen {
       super.setSize(width, height);
       int barHeight = 0;
       if (!this.bottomAligned) {
-        barHeight = this.layout.bottomInset;
+        barHeight = this.layout.height;
         height -= barHeight;
       }
       BaseScreen screen;
@@ -308,15 +311,15 @@ public class MultiPanel extends BaseScreen {
         boolean lowerHalf;
         // E.g. height 300 and offset 200 gives lowerHalf true, so the offset moves down by the bar
         // height.
-        if ((lowerHalf = ((baseScreen = this.activeScreen).getMainItem()).offset > (height) / 2))
-          baseScreen.getMainItem().offset += barHeight;
+        if ((lowerHalf = ((baseScreen = this.activeScreen).getMainItem()).y > (height) / 2))
+          baseScreen.getMainItem().y += barHeight;
         if (this.bottomAligned) {
           if (lowerHalf)
             this.layout.y = 0;
           else
             this.layout.y = 0;
         } else if (lowerHalf)
-          this.layout.y = baseScreen.getMainItem().offset - barHeight;
+          this.layout.y = baseScreen.getMainItem().y - barHeight;
         else
           this.layout.y = height;
         if (this.bottomAligned)
@@ -328,7 +331,7 @@ public class MultiPanel extends BaseScreen {
   protected final void layoutContent(int depth, int parentContentWidth, int availableWidth, int remainingSpace) {
     super.layoutContent(depth, parentContentWidth, availableWidth, remainingSpace);
     if (!this.bottomAligned)
-      this.remainingHeight -= this.layout.measure(availableWidth, availableWidth, remainingSpace);
+      this.viewHeight -= this.layout.computeHeight(availableWidth, availableWidth, remainingSpace);
   }
 
   /**
@@ -348,7 +351,7 @@ public class MultiPanel extends BaseScreen {
 
   public int onKeyPressed(int keyCode) {
     if (this.activeScreen != null) {
-      this.lastActivity = System.currentTimeMillis();
+      this.lastTouchTime = System.currentTimeMillis();
       return this.activeScreen.onKeyPressed(keyCode);
     } else
       return super.onKeyPressed(keyCode);
@@ -389,9 +392,9 @@ public class MultiPanel extends BaseScreen {
 
   public final int handleBackKey(int absX, int absY) {
     final Container layout;
-    if ((layout = this.layout).containsPoint(absX - layout.x, absY - layout.y) && this.activeScreen != null
+    if ((layout = this.layout).containsLocal(absX - layout.x, absY - layout.y) && this.activeScreen != null
         && !this.activeScreen.getMainItem().pending && !AppUtil.locked) {
-      layout.activateAt(absX - layout.x, absY - layout.y);
+      layout.pointerDragged(absX - layout.x, absY - layout.y);
       return 1;
     } else
       return this.activeScreen != null ? this.activeScreen.handleBackKey(absX, absY) : super.handleBackKey(absX, absY);
@@ -401,9 +404,9 @@ public class MultiPanel extends BaseScreen {
     final Container layout;
     // Taps on the strip are handled only with more than one tab, an active screen whose main item
     // is not pending, and no global lock.
-    if ((layout = this.layout).containsPoint(x - layout.x, y - layout.y) && layout.getCount() > 1
+    if ((layout = this.layout).containsLocal(x - layout.x, y - layout.y) && layout.getItemCount() > 1
         && this.activeScreen != null && !this.activeScreen.getMainItem().pending && !AppUtil.locked) {
-      if (layout.toggleAt(x - layout.x, y - layout.y))
+      if (layout.pointerPressed(x - layout.x, y - layout.y))
         requestRepaint();
       return 1;
     } else
@@ -413,20 +416,20 @@ public class MultiPanel extends BaseScreen {
 
   public final int handlePointerUp(int x, int y) {
     final Container layout;
-    if ((layout = this.layout).containsPoint(x - layout.x, y - layout.y) && layout.getCount() > 1
+    if ((layout = this.layout).containsLocal(x - layout.x, y - layout.y) && layout.getItemCount() > 1
         && this.activeScreen != null && !this.activeScreen.getMainItem().pending && !AppUtil.locked) {
-      layout.pressAt(x - layout.x, y - layout.y);
-      int i = layout.focusIndex;
+      layout.pointerReleased(x - layout.x, y - layout.y);
+      int i = layout.selectedIndex;
       BaseScreen activeScreen = this.activeScreen;
       // pendingDirection is set from the screen type before its title item is disposed and the
       // tapped tab is selected.
       if (activeScreen instanceof BrowserPage2)
-        activeScreen.pendingDirection = -4;
+        activeScreen.focusIndex = -4;
       else if (activeScreen instanceof MenuScreen)
-        activeScreen.pendingDirection = -2;
+        activeScreen.focusIndex = -2;
       else
-        activeScreen.pendingDirection = -1;
-      activeScreen.disposeItem(activeScreen.titleItem);
+        activeScreen.focusIndex = -1;
+      activeScreen.disposeItems(activeScreen.titleItem);
       if (i != -1)
         this.selectItem(i);
       return 1;
@@ -463,10 +466,10 @@ public class MultiPanel extends BaseScreen {
     if (!sizing) {
       sizing = true;
       try {
-        layout.setSize(w, h);
+        layout.setScreenSize(w, h);
         if (activeScreen != null) {
           if (!bottomAligned) {
-            int contentHeight = h - ((Container) layout).bottomInset;
+            int contentHeight = h - ((Container) layout).height;
             activeScreen.sizeChanged(w, contentHeight);
           } else {
             activeScreen.sizeChanged(w, h);
@@ -528,18 +531,18 @@ public class MultiPanel extends BaseScreen {
    * count with AppUtil.limit.
    */
   public final void refreshLabel(int i) {
-    for (int i2 = 0; i2 < this.layout.getCount(); i2++) {
+    for (int i2 = 0; i2 < this.layout.getItemCount(); i2++) {
       this.resetItem(i2);
     }
-    this.layout.getElement(i).focusOn();
+    this.layout.getItem(i).requestFocus(null, 0);
     if (this.items.size > AppUtil.limit) {
-      this.layout.setLabel(AppUtil.labels[120]);
+      this.layout.applyStyle(AppUtil.styles[120]);
     } else {
-      this.layout.setLabel(AppUtil.labels[118]);
+      this.layout.applyStyle(AppUtil.styles[118]);
     }
   }
 
   public final void resetItem(int i) {
-    this.layout.getElement(i).destroy();
+    this.layout.getItem(i).destroy();
   }
 }

@@ -13,7 +13,7 @@ public final class NestedMenuItem extends AnimatedImageItem {
 
 	public NestedMenuItem(MenuCommand entry, Item owner, AttributeSet attrs) {
 		super(null, entry.getLabel(), null, attrs == null ? null : attrs);
-		focusMode = 3;
+		state = 3;
 		this.entry = entry;
 		this.parent = owner;
 	}
@@ -64,7 +64,7 @@ public final class NestedMenuItem extends AnimatedImageItem {
 		} else {
 			int i = e.entry.getPriority();
 
-			for(int j = 0; j < subMenu.getCount(); ++j) {
+			for(int j = 0; j < subMenu.getItemCount(); ++j) {
 				if(((NestedMenuItem)subMenu.getItem(j)).entry.getPriority() > i) {
 					subMenu.insert(j, e);
 					added = true;
@@ -86,9 +86,9 @@ public final class NestedMenuItem extends AnimatedImageItem {
 		if(subMenu == null) {
 			return false;
 		} else {
-			for(int i = 0; i < subMenu.getCount(); ++i) {
+			for(int i = 0; i < subMenu.getItemCount(); ++i) {
 				if(((NestedMenuItem)subMenu.getItem(i)).entry == entry) {
-					subMenu.removeAt(i);
+					subMenu.remove(i);
 					return true;
 				}
 			}
@@ -101,28 +101,28 @@ public final class NestedMenuItem extends AnimatedImageItem {
 	 * The origin is shifted back before the base layout and y restored after, so the arrow space
 	 * is taken from the item's own offsets.
 	 */
-	protected final void layout(int x, int y, int availWidth) {
+	protected final void layoutContent(int x, int y, int availWidth) {
 		if(this.cycled) {
-			x -= this.cycleWidth + this.padding;
-			y -= this.cycleWidth + this.padding;
+			x -= this.cycleWidth + this.borderRight;
+			y -= this.cycleWidth + this.borderRight;
 		}
 
-		super.layout(x, y, availWidth);
+		super.layoutContent(x, y, availWidth);
 		if(this.cycled) {
-			this.y += this.cycleWidth + this.padding;
+			this.layoutWidth += this.cycleWidth + this.borderRight;
 			// A row shorter than the arrow grows to fit it; otherwise the arrow is centred
 			// vertically.
-			if(this.cycleHeight > this.height) {
-				this.height = this.cycleHeight;
+			if(this.cycleHeight > this.layoutHeight) {
+				this.layoutHeight = this.cycleHeight;
 			} else {
-				this.cycleY = (this.height - this.cycleHeight) / 2;
+				this.cycleY = (this.layoutHeight - this.cycleHeight) / 2;
 			}
 		}
 
 	}
 
-	public final void paint(int x, int y, int left, int right, ScaledGraphics g) {
-		super.paint(x, y, left, right, g);
+	public final void drawSelf(int x, int y, int left, int right, ScaledGraphics g) {
+		super.drawSelf(x, y, left, right, g);
 		if(this.cycled) {
 			int arrowX = right - this.cycleWidth;
 			int arrowY = y + this.cycleY;
@@ -136,13 +136,13 @@ public final class NestedMenuItem extends AnimatedImageItem {
 				int clipHeight = g.getClipHeight();
 				// Submenu width is capped at two thirds of the clip, e.g. 240 wide gives 160.
 				int maxWidth = (clipWidth << 1) / 3;
-				int rowHeight = this.rowHeight;
-				int width = this.subMenu.measureHeight(maxWidth, maxWidth, rowHeight);
-				int height = this.subMenu.contentHeight;
+				int rowHeight = this.viewHeight;
+				int width = this.subMenu.computeWidth(maxWidth, maxWidth, rowHeight);
+				int height = this.subMenu.height;
 				int menuX;
 				int rightX;
 				// Open to the right if it fits, else align to the clip edge, else open to the left.
-				if((rightX = right + this.padding) + width < clipX + clipWidth) {
+				if((rightX = right + this.borderRight) + width < clipX + clipWidth) {
 					menuX = rightX;
 				} else if(clipX + clipWidth - width > left + 10) {
 					menuX = clipX + clipWidth - (width + 1);
@@ -156,26 +156,26 @@ public final class NestedMenuItem extends AnimatedImageItem {
 					y = clipY;
 				}
 
-				this.subMenu.originX = menuX;
+				this.subMenu.x = menuX;
 				// Offsets are stored relative to the row so pointer events can be translated into
 				// submenu space.
-				this.subMenu.originY = y - originalY;
+				this.subMenu.y = y - originalY;
 				this.subMenu.setHeight(clipHeight);
-				this.subMenu.paintAt(menuX, y, menuX, menuX + width, g);
+				this.subMenu.paint(menuX, y, menuX, menuX + width, g);
 			}
 		}
 	}
 
-	protected final boolean handleKeyPress(int keyCode, int gameAction) {
+	public final boolean handlePress(int keyCode, int gameAction) {
 		boolean dispatched = BaseScreen.isMenuKeyCode(keyCode, gameAction);
 		if(this.expanded) {
 			// Left action closes the submenu unless it came from the '4' key.
 			if(gameAction == 2 && keyCode != '4') {
-				this.activate();
+				this.press();
 			} else {
-				this.subMenu.dirty = true;
-				if(this.subMenu.layoutManager != null) {
-					((FlowContainer)this.subMenu.layoutManager).cyclic = true;
+				this.subMenu.layoutValid = false;
+				if(this.subMenu.view != null) {
+					((FlowContainer)this.subMenu.view).cyclic = true;
 				}
 
 				// The mapping lists source keys before a CR and their replacements after it.
@@ -192,44 +192,44 @@ public final class NestedMenuItem extends AnimatedImageItem {
 					}
 				}
 
-				if(!this.subMenu.handleKeyPress(keyCode, gameAction)) {
+				if(!this.subMenu.keyPressed(keyCode, gameAction)) {
 					int index;
 					// Keys '1' to '9' pick entries 0 to 8; a disabled entry swallows the key
 					// without action.
-					if(keyCode >= 49 && keyCode <= 57 && (index = keyCode - 49) < this.subMenu.getCount()) {
+					if(keyCode >= 49 && keyCode <= 57 && (index = keyCode - 49) < this.subMenu.getItemCount()) {
 						NestedMenuItem item;
 						if(!(item = (NestedMenuItem)this.subMenu.getItem(index)).entry.enabled) {
 							return true;
 						}
 
-						if(!item.autoScroll) {
-							this.subMenu.setFocusIndex(index);
+						if(!item.focused) {
+							this.subMenu.setSelectedIndex(index);
 						}
 
-						return item.activate();
+						return item.press();
 					}
 
 					// Any other unhandled key closes the submenu.
-					this.activate();
+					this.press();
 				}
 			}
 
 			return true;
-		} else if(this.cycled && this.focusMode != 0) {
+		} else if(this.cycled && this.state != 0) {
 			// Right action (not from '6') or a menu key opens the submenu.
 			if(dispatched || gameAction == 5 && keyCode != '6') {
-				return this.activate();
+				return this.press();
 			} else {
-				return super.handleKeyPress(keyCode, gameAction);
+				return super.handlePress(keyCode, gameAction);
 			}
 		} else {
-			return dispatched && this.focusMode != 0?this.activate():super.handleKeyPress(keyCode, gameAction);
+			return dispatched && this.state != 0?this.press():super.handlePress(keyCode, gameAction);
 		}
 	}
 
-	protected final boolean handleTap(int keyCode, int gameAction) {
-		if(!this.navigable && !this.expanded) {
-			return super.handleTap(keyCode, gameAction);
+	public final boolean handleCommand(int keyCode, int gameAction) {
+		if(!this.pressed && !this.expanded) {
+			return super.handleCommand(keyCode, gameAction);
 		} else if(this.expanded) {
 			// The mapping lists source keys before a CR and their replacements after it.
 			String mapping;
@@ -245,14 +245,14 @@ public final class NestedMenuItem extends AnimatedImageItem {
 				}
 			}
 
-			if(!this.subMenu.handleTap(keyCode, gameAction)) {
+			if(!this.subMenu.handleCommand(keyCode, gameAction)) {
 				NestedMenuItem item;
 				int index;
 				// A digit beyond the entry count or on a disabled entry is left unhandled.
 				if(keyCode >= 49 && keyCode <= 57) {
-					if((index = keyCode - 49) < this.subMenu.getCount() && (item = (NestedMenuItem)this.subMenu.getItem(index)).focusMode != 0) {
-						item.handleTap(0, 8);
-						item.onShow();
+					if((index = keyCode - 49) < this.subMenu.getItemCount() && (item = (NestedMenuItem)this.subMenu.getItem(index)).state != 0) {
+						item.handleCommand(0, 8);
+						item.release();
 						return true;
 					} else {
 						return false;
@@ -264,7 +264,7 @@ public final class NestedMenuItem extends AnimatedImageItem {
 						this.setOpened(false);
 					}
 
-					this.onShow();
+					this.release();
 					return true;
 				}
 			} else {
@@ -272,68 +272,68 @@ public final class NestedMenuItem extends AnimatedImageItem {
 			}
 		} else {
 			boolean menuKey;
-			if(this.cycled && this.focusMode != 0) {
+			if(this.cycled && this.state != 0) {
 				if(!(menuKey = BaseScreen.isMenuKeyCode(keyCode, gameAction)) && (gameAction != 5 || keyCode == '6')) {
-					return super.handleTap(keyCode, gameAction);
+					return super.handleCommand(keyCode, gameAction);
 				} else {
-					this.onShow();
+					this.release();
 					this.setOpened(true);
 					return true;
 				}
-			} else if((menuKey = BaseScreen.isMenuKeyCode(keyCode, gameAction)) && this.focusMode != 0) {
+			} else if((menuKey = BaseScreen.isMenuKeyCode(keyCode, gameAction)) && this.state != 0) {
 				if(this.entry.enabled) {
-					this.onShow();
+					this.release();
 					this.getScreen().dispatchCommand(this.entry);
 				}
 
 				return true;
 			} else {
-				return super.handleTap(keyCode, gameAction);
+				return super.handleCommand(keyCode, gameAction);
 			}
 		}
 	}
 
-	public final boolean handlePointerPress(int x, int y) {
+	public final boolean pointerPressed(int x, int y) {
 		boolean handled = false;
 		if(this.expanded) {
 			// While open, every press is consumed, even outside the submenu.
-			this.subMenu.handlePointerPress(x - this.subMenu.originX, y - this.subMenu.originY);
+			this.subMenu.pointerPressed(x - this.subMenu.x, y - this.subMenu.y);
 			handled = true;
 		}
 
-		if(!handled && !super.handlePointerPress(x, y)) {
+		if(!handled && !super.pointerPressed(x, y)) {
 			return false;
 		} else {
 			return true;
 		}
 	}
 
-	public final boolean handlePointerDrag(int x, int y) {
+	public final boolean pointerDragged(int x, int y) {
 		boolean handled = false;
 		if(this.expanded) {
-			int localX = x - this.subMenu.originX;
-			int localY = y - this.subMenu.originY;
+			int localX = x - this.subMenu.x;
+			int localY = y - this.subMenu.y;
 			// Dragging off the submenu, or a drag it refuses, closes it.
-			if(!(handled = this.subMenu.handlePointerDrag(localX, localY)) || !this.subMenu.containsPoint(localX, localY)) {
+			if(!(handled = this.subMenu.pointerDragged(localX, localY)) || !this.subMenu.containsLocal(localX, localY)) {
 				this.setOpened(false);
 				handled = true;
 			}
 		}
 
-		if(!handled && !super.handlePointerDrag(x, y)) {
+		if(!handled && !super.pointerDragged(x, y)) {
 			return false;
 		} else {
 			return true;
 		}
 	}
 
-	public final boolean handlePointerRelease(int x, int y) {
+	public final boolean pointerReleased(int x, int y) {
 		boolean handled = false;
 		if(this.expanded) {
-			handled = this.subMenu.handlePointerRelease(x - this.subMenu.originX, y - this.subMenu.originY);
+			handled = this.subMenu.pointerReleased(x - this.subMenu.x, y - this.subMenu.y);
 		}
 
-		if(!handled && !super.handlePointerRelease(x, y)) {
+		if(!handled && !super.pointerReleased(x, y)) {
 			return false;
 		} else {
 			return true;
@@ -347,7 +347,7 @@ public final class NestedMenuItem extends AnimatedImageItem {
 			AttributeSet itemStyle;
 			AttributeSet disabledStyle;
 			// Item and disabled styles depend on the active style set.
-			if(AppUtil.styleSet == 0) {
+			if(AppUtil.theme == 0) {
 				itemStyle = AppUtil.styles[75];
 				disabledStyle = AppUtil.styles[87];
 			} else {
@@ -358,15 +358,15 @@ public final class NestedMenuItem extends AnimatedImageItem {
 			Item[] items = this.subMenu.getItems();
 			int maxWidth = 0;
 			// Cleared first so focus goes only to the first enabled entry found below.
-			this.subMenu.setFocusIndex(-1);
+			this.subMenu.setSelectedIndex(-1);
 
 			for(int i = 0; i < items.length; ++i) {
 				NestedMenuItem item;
 				(item = (NestedMenuItem)items[i]).applyProperties(itemStyle);
-				item.focusMode = 3;
+				item.state = 3;
 				if(!item.entry.enabled) {
 					item.applyProperties(disabledStyle);
-					item.focusMode = 0;
+					item.state = 0;
 				}
 
 				int labelWidth;
@@ -378,7 +378,7 @@ public final class NestedMenuItem extends AnimatedImageItem {
 			// Submenu width is the widest label plus 40 pixels.
 			menuStyle.put(58, new SizeSpec(maxWidth + 40, false));
 			menuStyle.put(59, new SizeSpec(maxWidth + 40, false));
-			this.subMenu.applyProperties(menuStyle);
+			this.subMenu.applyStyle(menuStyle);
 		}
 
 		// Opening marks a partial repaint; closing forces a full one.
@@ -389,50 +389,50 @@ public final class NestedMenuItem extends AnimatedImageItem {
 		}
 
 		if(opened) {
-			this.subMenu.relayout();
-			this.subMenu.setOrigin(this.getY(), 0);
+			this.subMenu.onShow();
+			this.subMenu.scrollTo(0, false);
 			Item[] items = this.subMenu.getItems();
 
 			for(int i = 0; i < items.length; ++i) {
-				if(((NestedMenuItem)items[i]).focusMode == 3) {
-					this.subMenu.setFocusIndex(i);
+				if(((NestedMenuItem)items[i]).state == 3) {
+					this.subMenu.setSelectedIndex(i);
 					return;
 				}
 			}
 		} else {
 			if(this.subMenu != null) {
-				this.subMenu.hide();
-				this.subMenu.setFocusIndex(-1);
+				this.subMenu.onHide();
+				this.subMenu.setSelectedIndex(-1);
 				this.subMenu.scrollTo(0);
 			}
 
 		}
 	}
 
-	public final void applyProperties(AttributeSet b) {
-		super.applyProperties(b);
-		if(this.icon == null) {
-			this.icon = AppUtil.createIcon(0, 0, 8);
+	public final void applyStyle(AttributeSet b) {
+		super.applyStyle(b);
+		if(this.font == null) {
+			this.font = AppUtil.getFont(0, 0, 8);
 		}
 
 		// With a zero arrow width, the arrow takes the icon's height as a square size.
 		if(this.cycleWidth == 0) {
-			this.cycleWidth = this.icon.getHeight();
+			this.cycleWidth = this.font.getHeight();
 			this.cycleHeight = this.cycleWidth;
 		}
 
 	}
 
-	public final void applyPropertiesWithReset(AttributeSet b, boolean relayout) {
-		super.applyPropertiesWithReset(b, relayout);
+	public final void applyAttributes(AttributeSet b, boolean relayout) {
+		super.applyAttributes(b, relayout);
 	}
 
 	public final void update(long time, Bounds bounds) {
 		super.update(time, bounds);
-		if(this.expanded && this.autoScroll) {
+		if(this.expanded && this.focused) {
 			FlowContainer layout;
 			// Keeps repainting while the sliding animation is still running.
-			if((layout = (FlowContainer)this.subMenu.layoutManager) != null && layout instanceof SlidingPanel && !((SlidingPanel)layout).finished) {
+			if((layout = (FlowContainer)this.subMenu.view) != null && layout instanceof SlidingPanel && !((SlidingPanel)layout).finished) {
 				BaseScreen.dirtyFlags |= 64;
 			}
 
@@ -444,15 +444,15 @@ public final class NestedMenuItem extends AnimatedImageItem {
 	/**
 	 * Closes an open submenu before the item itself hides.
 	 */
-	protected final void hide() {
+	protected final void onHide() {
 		if(this.cycled) {
-			this.subMenu.hide();
+			this.subMenu.onHide();
 			if(this.expanded) {
 				this.setOpened(false);
 			}
 		}
 
-		super.hide();
+		super.onHide();
 	}
 
 	public final void setProperty(String property, Object value) {
@@ -463,29 +463,33 @@ public final class NestedMenuItem extends AnimatedImageItem {
 
 	}
 
-	public final Item itemAt(int x, int y) {
+	public final Item findChildAt(int x, int y) {
 		if(this.expanded) {
 			Item item;
-			if((item = this.subMenu.itemAt(x - this.subMenu.originX, y - this.subMenu.originY)) != null) {
+			if((item = this.subMenu.findChildAt(x - this.subMenu.x, y - this.subMenu.y)) != null) {
 				return item;
 			}
 		}
 
-		return super.itemAt(x, y);
+		return super.findChildAt(x, y);
 	}
 
-	public final boolean containsPoint(int x, int y) {
-		return this.expanded && this.subMenu.containsPoint(x - this.subMenu.originX, y - this.subMenu.originY)?true:super.containsPoint(x, y);
+	public final boolean containsLocal(int x, int y) {
+		return this.expanded && this.subMenu.containsLocal(x - this.subMenu.x, y - this.subMenu.y)?true:super.containsLocal(x, y);
 	}
 
 	/**
 	 * A state change always closes an open submenu first.
 	 */
-	protected final void applyState(AttributeSet b) {
+	public final void releaseFocus(AttributeSet b) {
 		if(this.expanded) {
 			this.setOpened(false);
 		}
 
-		super.applyState(b);
+		super.releaseFocus(b);
+	}
+
+	public final void addChild(NestedMenuItem child) {
+		this.addMenuItem(child);
 	}
 }

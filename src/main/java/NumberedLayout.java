@@ -4,7 +4,7 @@ public final class NumberedLayout extends FlowContainer {
 		Container menu = (Container) container;
 		int count = Math.min(menu.getItemCount(), 99);
 		for (int i = 0; i < count; ++i) {
-			menu.getItem(i).setLabel(Integer.toString(i + 1));
+			menu.getItem(i).setLabelText(Integer.toString(i + 1));
 		}
 		super.layoutItems(container, y, y, availHeight);
 	}

@@ -73,4 +73,27 @@ public final class ObjectList2 {
         System.arraycopy(this.elements, 0, grown, 0, this.size);
         this.elements = grown;
     }
+
+    /**
+     * The elements in order, in a new array of exactly size slots.
+     */
+    public final Object[] toArray() {
+        Object[] array = new Object[this.size];
+        System.arraycopy(this.elements, 0, array, 0, this.size);
+        return array;
+    }
+
+    /**
+     * Replaces the contents with the given elements, in order; the array itself is not kept.
+     */
+    public final void setAll(Object[] array) {
+        for(int i = 0; i < this.size; ++i) {
+            this.elements[i] = null;
+        }
+
+        this.size = 0;
+        for(int i = 0; i < array.length; ++i) {
+            this.add(array[i]);
+        }
+    }
 }

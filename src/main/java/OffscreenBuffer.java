@@ -9,7 +9,7 @@ public final class OffscreenBuffer extends ItemPainter {
 	
 	// Constructors
 	public OffscreenBuffer(int bgColor) {
-		this.nativeBuffer = AppUtil.prefersPixelBuffer();
+		this.nativeBuffer = AppUtil.hasOffscreenSupport();
 		this.fillColor = bgColor;
 	}
 
@@ -51,7 +51,7 @@ public final class OffscreenBuffer extends ItemPainter {
 		
 		if (this.nativeBuffer) {
 			if (this.pixels != null) {
-				AppUtil.drawPixels(this.pixels, x, y, width, height, g);
+				g.drawRGBPixels(this.pixels, 0, width, x, y, width, height, true);
 			}
 		} else {
 			if (x < 0) {
@@ -84,7 +84,7 @@ public final class OffscreenBuffer extends ItemPainter {
 	        		src[i] = this.fillColor;
 	        	}
 	        	this.pixels = src;			
-				AppUtil.drawPixels(this.pixels, x, y, width, height, g);
+				g.drawRGBPixels(this.pixels, 0, width, x, y, width, height, true);
 			}
 		}
 	}

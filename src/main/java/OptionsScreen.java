@@ -1,5 +1,7 @@
 public class OptionsScreen extends Component {
 	private CommandSet owner;
+	/** Whether the page holds its input while a document loads; this page never does. */
+	private boolean lock;
 
 	/**
 	 * Registers with the owner and is ready at once; the owner must be a CommandSet.
@@ -7,20 +9,20 @@ public class OptionsScreen extends Component {
 	public OptionsScreen(ScreenOwner screenOwner, UrlConnector[] connectors, AttributeSet attrs) {
 		super(connectors, attrs, (byte)0);
 		this.lock = false;
-		screenOwner.register(this);
+		screenOwner.attach(this);
 		this.ready = true;
 		this.owner = (CommandSet)screenOwner;
 	}
 
-	protected final void onMessage(String message) {
-		this.owner.postMessage(message);
+	protected final void notify(String message) {
+		this.owner.appendText(message);
 	}
 
 	/**
 	 * Resets shared command state and drops the owner reference.
 	 */
-	public final void release() {
-		super.release();
+	public final void close() {
+		super.close();
 		CommandSet.reset();
 		this.owner = null;
 	}

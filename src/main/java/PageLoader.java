@@ -210,7 +210,7 @@ public final class PageLoader {
 
         // One shared repaint event of kind 5, reused by every throttled repaint in addItem.
         this.repaintEvent = new Rect(-1, -1, -1, -1);
-        this.repaintEvent.kind = 5;
+        this.repaintEvent.x = 5;
     }
 
 
@@ -239,7 +239,7 @@ public final class PageLoader {
         currentPage = page;
         // Buttons and tasks bind to the root page, which is the parent context when this page is a
         // sub-context.
-        rootPage = page.isSubContext ? page.parentContext : page;
+        rootPage = page.subContext ? page.parentContext : page;
     }
 
     private void pushTag(int tag) {
@@ -321,7 +321,7 @@ public final class PageLoader {
 
             Hashtable attrs = pendingCard.attributes;
 
-            Enumeration cards = currentPage.cardList.elements();
+            Enumeration cards = currentPage.pageEntries.elements();
             while (cards.hasMoreElements()) {
                 LayoutBox box = (LayoutBox) cards.nextElement();
 
@@ -358,9 +358,9 @@ public final class PageLoader {
 
                         TextItem textItem = (TextItem) item.component;
                         TextItem copy;
-                        (copy = new TextItem(textItem.getFont(), textItem.getText()))
+                        (copy = new TextItem(textItem.getLabelText(), textItem.getText()))
                                 .setCommand(Context.submitCommand, false);
-                        copy.setHost(rootPage);
+                        copy.setHost((Command2) null, rootPage);
                         copy.state = 2;
                         copy.setLayoutData(textItem.getAction(), currentPage);
 
@@ -381,7 +381,7 @@ public final class PageLoader {
                             int itemCount = currentPage.getCount();
                             for (int i1 = i; i1 < itemCount; i1++) {
                                 Item2 other;
-                                (other = (Item2) currentPage.getItems().get(i1)).y += itemHeight;
+                                (other = (Item2) currentPage.getElements().get(i1)).y += itemHeight;
                             }
                             currentPage.insert(i, newItem);
                             currentPage.contentHeight += itemHeight;
@@ -499,7 +499,7 @@ public final class PageLoader {
                             // The first card's id becomes the base URL for the whole deck.
                             if (baseUrl == null) {
                                 baseUrl = id;
-                                currentPage.baseUrl = id;
+                                currentPage.savedEntry = id;
                             }
 
                             // Without a requested target, the first card is the one shown, and
@@ -510,11 +510,11 @@ public final class PageLoader {
                             }
 
                             if (activeCard) {
-                                currentPage.resetView();
+                                currentPage.resetPage();
 
                                 currentPage.title = title;
                                 BaseScreen screen = currentPage.screen;
-                                AppUtil.applyTitle(AppUtil.layoutManager.layoutFor(screen), screen, title,
+                                AppUtil.applyTitle(AppUtil.windowManager.tabIndexOf(screen), screen, title,
                                         screen.isMenuFocused());
                                 String resolved = AppUtil.resolveUrl(currentPage.currentUrl, id);
 
@@ -522,10 +522,10 @@ public final class PageLoader {
                                 if (fileResource != null) {
                                     postData = fileResource.postData;
                                 }
-                                Profiler.begin();
-                                Profiler.startPage(currentPage, resolved, title, postData);
-                                Profiler.begin();
-                                Profiler.setPageOptions(currentPage, currentPage.pageOptions);
+                                Profiler.getInstance();
+                                Profiler.record(currentPage, resolved, title, postData);
+                                Profiler.getInstance();
+                                Profiler.mark(currentPage, currentPage.mode);
                                 currentPage.handleLink(resolved);
                             } else {
                                 overflowPage.clear();
@@ -533,13 +533,13 @@ public final class PageLoader {
                                 overflowPage.title = title;
                             }
                             // Card.url receives the title and Card.title receives the id.
-                            currentCard.url = title;
-                            currentCard.title = id;
+                            currentCard.name = title;
+                            currentCard.key = id;
 
                             String newContext;
                             if ((newContext = attrs.lookup("newcontext")) != null
                                     && newContext.equals("true")) {
-                                currentPage.clearSearchCache();
+                                currentPage.clearVariables();
                             }
                             // Card-level ontimer, onenterforward and onenterbackward register the
                             // same action types (12, 10, 11) that an onevent of that type creates
@@ -550,7 +550,7 @@ public final class PageLoader {
                                 String timerUrl = AppUtil.normalizeLink(onTimer);
                                 Command2 action;
                                 (action = new Command2((byte) 12)).url = timerUrl;
-                                currentPage.addPageEvent(currentCard, action);
+                                currentPage.putCommand(currentCard, action);
                             }
                             String onEnter;
                             if ((onEnter = attrs.lookup("onenterforward")) != null
@@ -558,7 +558,7 @@ public final class PageLoader {
                                 String enterUrl = AppUtil.normalizeLink(onEnter);
                                 Command2 action;
                                 (action = new Command2((byte) 10)).url = enterUrl;
-                                currentPage.addPageEvent(currentCard, action);
+                                currentPage.putCommand(currentCard, action);
                             }
                             String onBack;
                             if ((onBack = attrs.lookup("onenterbackward")) != null
@@ -566,12 +566,12 @@ public final class PageLoader {
                                 String backUrl = AppUtil.normalizeLink(onBack);
                                 Command2 action;
                                 (action = new Command2((byte) 11)).url = backUrl;
-                                currentPage.addPageEvent(currentCard, action);
+                                currentPage.putCommand(currentCard, action);
                             }
                         }
 
                         if (currentPage.getConnectionHandler() != null) {
-                            currentPage.getConnectionHandler().close();
+                            currentPage.getConnectionHandler().reset();
                         }
 
                         if (currentPage.view == null) {
@@ -635,37 +635,37 @@ public final class PageLoader {
                     case 65549:
                     case 65550:
                         Font font;
-                        pushFont(AppUtil.createFont(
+                        pushFont(AppUtil.getFont(
                                 (font = currentFont()).getFace(), font.getStyle() | 0x1, font
                                         .getSize()));
                         break;
 
                     case 65551:
-                        pushFont(AppUtil.createFont(
+                        pushFont(AppUtil.getFont(
                                 (font = currentFont()).getFace(), font.getStyle(),
                                 Font.SIZE_LARGE));
                         break;
 
                     case 65552:
-                        pushFont(AppUtil.createFont(
+                        pushFont(AppUtil.getFont(
                                 (font = currentFont()).getFace(), font.getStyle(),
                                 Font.SIZE_SMALL));
                         break;
 
                     case 65555:
-                        pushFont(AppUtil.createFont(
+                        pushFont(AppUtil.getFont(
                                 (font = currentFont()).getFace(), font.getStyle() | 0x4, font
                                         .getSize()));
                         break;
 
                     case 65547:
-                        pushFont(AppUtil.createFont(
+                        pushFont(AppUtil.getFont(
                                 (font = currentFont()).getFace(), font.getStyle() | 0x2, font
                                         .getSize()));
                         break;
 
                     case 65546:
-                        pushFont(AppUtil.createFont(
+                        pushFont(AppUtil.getFont(
                                 (font = currentFont()).getFace(), font.getStyle() | 0x1, font
                                         .getSize()));
                         break;
@@ -687,14 +687,14 @@ public final class PageLoader {
                 switch (tag) {
                     // An anchor starts a link with a type 5 task. Its text pieces are pushed on
                     // linkStack, and a nested go retargets them to its href.
-                    case 262146:
+                    case 262146: {
                         LabelFactory label = new LabelFactory();
                         linkStack.push(label);
 
                         currentAction = new Command2((byte) 5);
                         currentAction.engine = rootPage;
                         label.setLayoutData(currentAction);
-                        break;
+                        break; }
 
                     // An a needs href or name. A "#frag" href is appended to the absolute page
                     // URL. A name-only link stores the literal "null", which handleText draws
@@ -711,13 +711,13 @@ public final class PageLoader {
 
                                 String url = "null";
                                 if (href != null) {
-                                    String full = currentPage.absoluteUrl(href, false);
+                                    String full = currentPage.resolveRelative(href, false);
                                     if (href.startsWith("#")) {
                                         full = full.concat(href);
                                     } else {
                                         full = AppUtil.normalizeLink(full);
                                     }
-                                    url = AppUtil.prepareUrl(full, null);
+                                    url = AppUtil.encodeUrl(full, null);
                                 }
                                 url = AppUtil.escapeUrl(url);
                                 urlMap.put(label.index, url);
@@ -781,7 +781,7 @@ public final class PageLoader {
                         activePage().title = text;
                         BaseScreen screen = activePage().screen;
                         if (text != null && screen != null) {
-                            AppUtil.applyTitle(AppUtil.layoutManager.layoutFor(screen), screen, text,
+                            AppUtil.applyTitle(AppUtil.windowManager.tabIndexOf(screen), screen, text,
                                     screen.isMenuFocused());
                         }
                     } else if (tag == 12) {
@@ -860,7 +860,7 @@ public final class PageLoader {
                     // Two links on the same row get a 5 px gap between them.
                     if ((rows = currentPage.getCount()) > 0
                             && (prev = (Item2) currentPage
-                            .getItems().get(rows - 1)) != null
+                            .getElements().get(rows - 1)) != null
                             && prev instanceof LabelFactory
                             && prev.extraX == rowIndex) {
                         cursorX += 5;
@@ -880,7 +880,7 @@ public final class PageLoader {
                     LabelFactory anchor;
                     int id = (anchor = (LabelFactory) o).index;
 
-                    Command2 action = anchor.getCommand();
+                    Command2 action = anchor.getLayoutData();
                     // Every wrapped piece is a separate LinkText sharing the link id. Each piece
                     // is pushed on linkStack, so a later go inside an anchor can retarget all of
                     // them.
@@ -1056,7 +1056,7 @@ public final class PageLoader {
                             lineBuf.contentHeight = currentCard.height;
 
                             ObjectList heads = lineBuf.getHeaders();
-                            ObjectList items = lineBuf.getItems();
+                            ObjectList items = lineBuf.getElements();
 
                             currentCard.setBorders(heads, items);
                         }
@@ -1111,7 +1111,7 @@ public final class PageLoader {
                 if (tag == 196629) {
                     inTable = false;
                     ensureSpace(((CellGrid) currentTable).width);
-                    item = placeItem(currentTable, currentTable.style, cursorX, cursorY, 100, 100);
+                    item = placeItem(currentTable, currentTable.getCurrentItem(), cursorX, cursorY, 100, 100);
                     if (lineHeight < ((CellGrid) currentTable).height) {
                         lineHeight = ((CellGrid) currentTable).height;
                     }
@@ -1251,7 +1251,7 @@ public final class PageLoader {
                         if (pendingDoItem != null) {
                             ObjectList actions;
                             if ((actions = pendingDoItem.component
-                                    .getAction().children) != null) {
+                                    .getAnimation().children) != null) {
                                 if (actions.size != 1
                                         || ((Command2) actions.get(0)).type != 4) {
                                     cursorX += pendingDoItem.width;
@@ -1501,7 +1501,7 @@ public final class PageLoader {
                 String href;
                 if ((href = attrs.lookup("href")) != null && href.trim().length() > 0) {
 
-                    String full = currentPage.absoluteUrl(href, false);
+                    String full = currentPage.resolveRelative(href, false);
                     if (href.startsWith("#")) {
                         full = full.concat(href);
                     } else {
@@ -1542,14 +1542,14 @@ public final class PageLoader {
                     if (method != null && method.trim().equalsIgnoreCase("post")) {
                         post = true;
                     }
-                    action.utf8Body = post;
+                    action.utf8url = post;
 
                     boolean referer = false;
                     String sendReferer = attrs.lookup("sendreferer");
                     if (sendReferer != null && sendReferer.trim().equalsIgnoreCase("true")) {
                         referer = true;
                     }
-                    action.keepAlive = referer;
+                    action.requestFlag = referer;
 
                     currentAction.addChild(action);
                     currentAction = action;
@@ -1598,7 +1598,7 @@ public final class PageLoader {
 
                             TextItem button;
                             (button = new TextItem(null, sValue)).setCommand(Context.submitCommand, false);
-                            button.setHost(rootPage);
+                            button.setHost((Command2) null, rootPage);
                             button.state = 2;
                             button.setLayoutData(currentAction, rootPage);
                             if (sName != null) {
@@ -1647,7 +1647,7 @@ public final class PageLoader {
                     String hValue = attrs.lookup("value");
                     if (currentAction != null) {
                         Command2 action;
-                        (action = new Command2((byte) 8)).setParameter(hName, hValue);
+                        (action = new Command2((byte) 8)).putParameter(hName, hValue);
                         currentAction.addChild(action);
                     }
 
@@ -1664,13 +1664,13 @@ public final class PageLoader {
             }
             TextInput field;
             (field = new TextInput("", value, maxLen, type)).state = 3;
-            field.setLabelText(name);
+            field.setAccessKey(name);
             field.setHost((Command2) null, rootPage);
             AttributeSet lid;
-            (lid = new AttributeSet((byte) 0)).put(150, AppUtil.defaultStyle);
+            (lid = new AttributeSet((byte) 0)).put(150, Boolean.FALSE);
             lid.put(1, lid);
             lid.lineHeight = 1024;
-            lid.font = AppUtil.createFont(0, 0, Font.SIZE_SMALL);
+            lid.font = AppUtil.getFont(0, 0, Font.SIZE_SMALL);
 
             ensureSpace(width);
             Item2 item = placeItem(field, lid, cursorX, cursorY, width, rowHeight);
@@ -1689,7 +1689,7 @@ public final class PageLoader {
 
                 if (currentAction != null) {
                     Command2 action;
-                    (action = new Command2((byte) 8)).setParameter(name, value);
+                    (action = new Command2((byte) 8)).putParameter(name, value);
                     currentAction.addChild(action);
                 }
             }
@@ -1700,7 +1700,7 @@ public final class PageLoader {
                 mode = 2;
             }
 
-            currentSelect = new SelectionField(null, "", mode, AppUtil.defaultLabels[217]);
+            currentSelect = new SelectionField(null, "", mode, AppUtil.styles[217]);
             ((SelectionField) currentSelect).state = 3;
             currentSelect.setHost((Command2) null, currentPage);
             if (attrs != null) {
@@ -1730,7 +1730,7 @@ public final class PageLoader {
             if (currentSelect != null) {
                 // The code below treats the last item of the group as this option.
                 currentSelect.indexOfItem("",
-                        AppUtil.defaultLabels[224]);
+                        AppUtil.styles[224]);
 
                 if (attrs != null) {
                     String value = attrs.lookup("value");
@@ -1760,12 +1760,12 @@ public final class PageLoader {
 
             table.focusColumn = (table.focusRow = -1);
 
-            if (table.contentWidth > table.layoutWidth) {
+            if (table.tableWidth > table.layoutWidth) {
                 table.state = 3;
             } else {
                 table.state = 0;
             }
-            table.borderStyle = 2;
+            table.style = 2;
             table.lineColor = 0;
 
             if (attrs != null) {
@@ -1828,20 +1828,20 @@ public final class PageLoader {
             Command2 action;
             // Reuses the command findCommand returns for the card, so a timer element and an
             // earlier ontimer attribute can share one action.
-            if ((action = Context.findCommand(currentCard)) == null) {
+            if ((action = Context.commandOf(currentCard)) == null) {
                 action = new Command2((byte) 12);
             }
 
-            action.percentKey = name;
+            action.value = name;
 
-            action.percentText = value;
+            action.delay = value;
 
             // Template events are keyed by their action type as a string, the key
             // insertPendingCard compares against each card's attributes.
             if (inTemplate) {
                 pendingCard.attributes.put(String.valueOf(action.type), action);
             } else {
-                currentPage.addPageEvent(currentCard, action);
+                currentPage.putCommand(currentCard, action);
             }
 
         } else if (327681 == i) {
@@ -1867,7 +1867,7 @@ public final class PageLoader {
                         if (inTemplate) {
                             pendingCard.attributes.put(String.valueOf(action.type), action);
                         } else {
-                            currentPage.addPageEvent(currentCard, action);
+                            currentPage.putCommand(currentCard, action);
                         }
                     }
                     currentAction = action;
@@ -1901,7 +1901,7 @@ public final class PageLoader {
 
             TextItem button;
             (button = new TextItem(null, label)).setCommand(Context.submitCommand, false);
-            button.setHost(rootPage);
+            button.setHost((Command2) null, rootPage);
             button.state = 2;
             button.setLayoutData(currentAction, rootPage);
             if (name != null) {
@@ -1961,7 +1961,7 @@ public final class PageLoader {
 
             Command2 action = new Command2((byte) 7);
             if (attrs != null) {
-                action.setParameter(attrs.lookup("name"), attrs.lookup("value"));
+                action.putParameter(attrs.lookup("name"), attrs.lookup("value"));
             }
             currentAction.addChild(action);
         }
@@ -1992,31 +1992,31 @@ public final class PageLoader {
      * page, and its resulting size and state are copied to the item with a fresh id.
      */
     private Item2 placeItem(Item item, AttributeSet lid, int x, int y, int width, int height) {
-        item.posX = x;
-        item.posY = y;
+        item.x = x;
+        item.y = y;
 
-        item.itemId = nextId();
+        item.itemIndex = nextId();
 
         if (lid != null) {
             lid.put(58, new SizeSpec(width, false));
             lid.put(144, new SizeSpec(height, false));
             lid.put(59, new SizeSpec(width, false));
             lid.put(145, new SizeSpec(height, false));
-            item.setCallback(lid);
+            item.applyStyle(lid);
         }
-        item.attachTo(currentPage);
+        item.setParent(currentPage);
         int max = Math.max(currentPage.pageWidth, width);
         int rowY = currentPage.contentHeight;
         item.layout(max, max, rowY);
         Item2 result;
-        (result = new Item2((byte) 0)).x = (short) item.posX;
-        result.y = item.posY;
+        (result = new Item2((byte) 0)).x = (short) item.x;
+        result.y = item.y;
         result.width = (short) item.width;
         result.height = (short) item.height;
         result.component = item;
         result.alignment = (byte) item.state;
 
-        result.index = item.itemId;
+        result.index = item.itemIndex;
         return result;
     }
 

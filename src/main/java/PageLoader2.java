@@ -17,7 +17,7 @@ public final class PageLoader2 implements Runnable{
 	  private QueueInputStream pageBuffer;//读取队列
 	  private final Object lock = new Object();
 	  private boolean cancelled = false;
-	  private ProgressBar progress;
+	  private TransferTask progress;
 	  public byte loadMode = 0;
 	  private boolean aborted = false;
 	  public byte previousState = 0;
@@ -60,7 +60,7 @@ public final class PageLoader2 implements Runnable{
 	  private Hashtable requestHeaders;
 
 	  // 重启前等待用的锁与标记
-	  public final Object waitLock = new Object();
+	  public final Object notification = new Object();
 	  public boolean waiting = false;
 	  public boolean restartRequested = false;
 
@@ -70,7 +70,7 @@ public final class PageLoader2 implements Runnable{
 
 	    }
 
-	  public final void start2() {
+	  public final void start() {
 		  //启动工作线程 执行run
 	    Thread thread = new Thread(this);
 	    thread.start();
@@ -127,17 +127,17 @@ public final class PageLoader2 implements Runnable{
 		    if( uiVersion == null 
 		    	|| searchVersion == null
 		    	|| channelVersion == null){
-		      int index = AppUtil.beginSession(null);
+		      int index = AppUtil.openSlot(null);
 		      if(uiVersion == null){
-		        uiVersion = AppUtil.readSetting(index, 11);
+		        uiVersion = AppUtil.readKey(index, 11);
 		      }
 		      if(searchVersion == null){
-		        searchVersion = AppUtil.readSetting(index, 13);	        
+		        searchVersion = AppUtil.readKey(index, 13);	        
 		      }
 		      if(channelVersion == null){
-		        channelVersion = AppUtil.readSetting(index, 12);
+		        channelVersion = AppUtil.readKey(index, 12);
 		      }
-		      AppUtil.endSession(index);
+		      AppUtil.closeSlot(index);
 		    }
 		  }
 
@@ -151,7 +151,7 @@ public final class PageLoader2 implements Runnable{
 	  private void bindPage(Context lcr)
 	  {
 	    page = lcr;
-	    this.progress = page.getProgressBar();
+	    this.progress = page.getConnectionHandler();
 	    // A fontSize value other than 0, 1 or 2 leaves loadMode unchanged.
 	    if (SettingsScreen.fontSize == 0)
 	    {
@@ -286,13 +286,13 @@ public final class PageLoader2 implements Runnable{
 								  if ((headerValue(headers, "Direct-Connection") != null) && (
 										  (!isCancelled()))) {
 									  // 服务器要求直连：关闭代理连接，改为 GET 直接请求原地址
-									  AppUtil.closeStream(localInputStream);
-									  AppUtil.closeConnection(localConnection);
+									  AppUtil.closeQuietly(localInputStream);
+									  AppUtil.closeQuietly(localConnection);
 									  String str2 = url;
 									  String str3 = page.currentUrl;
 									  state = 1;
 
-									  page.targetUrl = str2;
+									  page.documentUrl = str2;
 									  page.resolveUrl(str2);
 
 									  bindPage(page);
@@ -304,8 +304,8 @@ public final class PageLoader2 implements Runnable{
 									  postData = null;
 									  requestHeaders = null;
 
-									  formData = page.pendingPost;
-									  page.pendingPost = null;
+									  formData = page.pendingFragment;
+									  page.pendingFragment = null;
 
 									  method = "GET";
 									  referer = str3;
@@ -406,12 +406,12 @@ public final class PageLoader2 implements Runnable{
 								  }
 								  if ((docType != null) && (docType.toUpperCase().equals("BOOKMARKDOWN")))
 								  {
-									  BookmarkStore.getInstance().importDown((DataInputStream)localInputStream);
+									  BookmarkStore.getInstance().loadStream((DataInputStream)localInputStream);
 									  break load; }
 								  if ((docType != null) && (docType.toUpperCase().equals("BOOKMARKUP")))
 								  {
 									  BookmarkStore.getInstance();
-									  BookmarkStore.reload();
+									  BookmarkStore.dismissUploadForm();
 									  break load; }
 								  if ((docType != null) && (docType.toUpperCase().equals("SHARE")))
 								  {
@@ -442,8 +442,8 @@ public final class PageLoader2 implements Runnable{
 						  // the next pass can reuse them.
 						  if (!restartRequested)
 							  clearState();
-						  AppUtil.closeStream(localInputStream);
-						  AppUtil.closeConnection(localConnection);
+						  AppUtil.closeQuietly(localInputStream);
+						  AppUtil.closeQuietly(localConnection);
 					  }
 				  }
 			  }catch(Throwable t){}
@@ -459,11 +459,11 @@ public final class PageLoader2 implements Runnable{
 			  restartRequested = false;
 			  if (waiting)
 			  {
-				  synchronized (waitLock)
+				  synchronized (notification)
 				  {
 					  try
 					  {
-						  waitLock.wait();
+						  notification.wait();
 					  }
 					  catch (Exception localException)
 					  {
@@ -728,8 +728,8 @@ public final class PageLoader2 implements Runnable{
 	          progress = null;
 	        }
 	      }
-	      AppUtil.closeConnection(localConnection);
-	      AppUtil.closeStream(object);
+	      AppUtil.closeQuietly(localConnection);
+	      AppUtil.closeQuietly(object);
 	    }
 	  }
 
@@ -743,7 +743,7 @@ public final class PageLoader2 implements Runnable{
           return null;
         }
         // 内容类型通常包含编码信息，例如 text/html; charset=utf-8
-        encoding = AppUtil.parseMimeType(connection
+        encoding = AppUtil.parseCharset(connection
             .getHeaderField("Content-Type"));
         contentLength = connection.getLength();
         readLimit = (int) contentLength;
@@ -781,7 +781,7 @@ public final class PageLoader2 implements Runnable{
 		  HttpConnection connection = Resource.sendRequest(this);
 		  Thread.yield();
       if (connection == null || isCancelled()) {
-        AppUtil.closeConnection(connection);
+        AppUtil.closeQuietly(connection);
         return null;
       }
       InputStream in = null;
@@ -803,8 +803,8 @@ public final class PageLoader2 implements Runnable{
 		  return null;
       }finally
       {
-        AppUtil.closeConnection(connection);
-        AppUtil.closeStream(in);
+        AppUtil.closeQuietly(connection);
+        AppUtil.closeQuietly(in);
       }
     }
 
@@ -843,7 +843,7 @@ public final class PageLoader2 implements Runnable{
 			  Thread.yield();
 	      if ((conn == null) || (isCancelled()))
 	      {
-                AppUtil.closeConnection(conn);
+                AppUtil.closeQuietly(conn);
 	        return null;
 	      }
 	      return conn;
@@ -855,7 +855,7 @@ public final class PageLoader2 implements Runnable{
 	  private static String buildUserAgent()
 	  {
 	    String localstr = System.getProperty("microedition.platform");
-	    String version = "ExampleBrowser/" + AppUtil.getVersion();
+	    String version = "ExampleBrowser/" + AppUtil.getAppVersion();
 	    if (localstr == null)
           localstr = version;
         else {
@@ -970,7 +970,7 @@ public final class PageLoader2 implements Runnable{
 	        byte[] infoArray = readBytes(dis, infoArraySize);
 	        if (masterFound>=12 && masterFound<=14 ){
 	          int vIndex = masterFound-12;
-	          int session = AppUtil.beginSession(null);
+	          int session = AppUtil.openSlot(null);
 	          String vs1 = vs[vIndex];
 	          byte[] ai1 = infoArray;
 	          // A segment is stored only if this response also sent the matching version header.
@@ -981,7 +981,7 @@ public final class PageLoader2 implements Runnable{
 	            } catch (Exception localException10) {
 	            }
 	          }
-	          AppUtil.endSession(session);
+	          AppUtil.closeSlot(session);
 	          AppUtil.clearSetting(vIndex);
 	        }
 	      }
@@ -1106,11 +1106,11 @@ public final class PageLoader2 implements Runnable{
 				  int blockSize = start;
 				  // When the page's buffer level is low (under 5, then under 20), smaller blocks
 				  // and a smaller queue are used, so the reader gets data in smaller pieces.
-				  if(page!=null && page.getBufferStatus().level<5){
+				  if(page!=null && page.getCount()<5){
 					  blockSize=256;
 					  buf.setCapacity(512);
 				  }else
-				  if(page!=null && page.getBufferStatus().level<20){
+				  if(page!=null && page.getCount()<20){
 					  blockSize=512;
 					  buf.setCapacity(1024);
 				  }else{
@@ -1124,7 +1124,7 @@ public final class PageLoader2 implements Runnable{
 					  blockSize=limit2-offset;
 				  }
 				  
-				  AppUtil.reserveBlock(blockSize);
+				  AppUtil.reserve(blockSize);
 				  
 				  int[] chunkInput= new int[2];
 				  
@@ -1169,7 +1169,7 @@ public final class PageLoader2 implements Runnable{
 
 				  // The pause is longer when the page has fewer than 20 pending items and shorter
 				  // otherwise.
-				  if (page != null && page.getPendingCount() < 20) {
+				  if (page != null && page.getCount() < 20) {
 					  try {
 						  Thread.sleep(50);
 					  } catch (Exception ignored) {
@@ -1234,9 +1234,9 @@ public final class PageLoader2 implements Runnable{
 	    {
 	      // Storing and resetting the page happen under page.suspended, so they run as one step
 	      // with respect to other holders of that lock.
-	      synchronized (page.suspended)
+	      synchronized (page.lock)
 	      {
-	        page.storePage();
+	        page.saveToCache();
 	        page.resetState(false);
 
 	        return;
@@ -1245,7 +1245,7 @@ public final class PageLoader2 implements Runnable{
 	  }
 	  // 读取一块数据（每次最多 1024 字节）直到块满或 EOF，并更新进度；
 	  // result[0] 为最后一次 read 的返回值，result[1] 为已读字节数
-	  private byte[] toByteArray(InputStream in,int[] result,ProgressBar pbar,int buflen) throws IOException{
+	  private byte[] toByteArray(InputStream in,int[] result,TransferTask pbar,int buflen) throws IOException{
 	      byte[] buff=new byte[buflen];
 	      int buflen2=0;
 	      int deconbasei=0;

@@ -1,2 +1,179 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Reader thread of a page load: it takes the bytes the loader (PageLoader2) puts into the chunk
+ * queue and builds the page from them.
+ *
+ * Through the gateway (proxy mode) the body is the server's laid out page: a ContentLoader reads
+ * its records up to the body/picture boundary (onStart) and then the pictures (onStop). A page
+ * loaded directly is markup (HTML or WML): its bytes are decoded in the loader's encoding,
+ * tokenized by a MarkupTokenizer, and the tags and text are handed to a PageLoader, which lays
+ * the page out. When the page is read, the load's task (TransferTask) ends.
+ */
 public final class PageReader implements Runnable {
+    /** The gateway address the loader asks for pictures and proxied pages ("" when none is configured). */
+    public static String baseUrl = AppConfig.serverUrl == null ? "" : AppConfig.serverUrl;
+
+    private final Context page;
+    private final QueueInputStream queue;
+    private final TransferTask task;
+    private final PageLoader2 loader;
+    private int totalLength = 0;
+    private int chunkSize = 2048;
+
+    public PageReader(Context page, QueueInputStream queue, TransferTask task, PageLoader2 loader) {
+        this.page = page;
+        this.queue = queue;
+        this.task = task;
+        this.loader = loader;
+    }
+
+    /** The length of the whole response; it sizes the text buffer of a markup page. */
+    public final void setTotalLength(int length) {
+        this.totalLength = length;
+    }
+
+    /** The size of the body section; the reader decodes in pieces of at most this many chars. */
+    public final void setChunkSize(int size) {
+        this.chunkSize = size;
+    }
+
+    public final void run() {
+        try {
+            if (loader.isIdle()) {
+                ContentLoader content = new ContentLoader();
+                content.attach(page);
+                content.onStart(queue, loader);
+                if (!loader.isCancelled()) {
+                    content.onStop(queue, loader);
+                }
+            } else {
+                readMarkup();
+            }
+        } catch (OutOfMemoryError e) {
+            MemoryManager.getInstance().collectPartial();
+        } catch (Throwable e) {
+        } finally {
+            // A reader that stops early must not leave the loader blocked on a full queue.
+            queue.close();
+            if (task != null && !loader.isCancelled()) {
+                task.finish();
+            }
+        }
+    }
+
+    /**
+     * Decodes and tokenizes a page loaded directly and hands it to a PageLoader.
+     */
+    private void readMarkup() throws IOException {
+        ContentHolder holder = new ContentHolder();
+        holder.engine = page;
+        holder.history = loader;
+        holder.loader = new PageLoader();
+        holder.screen = page.getScreen();
+        PageLoader handler = holder.loader;
+        handler.setPage(page);
+        handler.setFileResource(loader);
+        handler.setTargetCardId(loader.getFormData());
+        try {
+            MarkupTokenizer tokenizer = new MarkupTokenizer();
+            tokenizer.parse(openReader(loader.getEncoding()));
+            int event;
+            while ((event = tokenizer.next()) != MarkupTokenizer.END_DOCUMENT) {
+                if (loader.isCancelled()) {
+                    return;
+                }
+                if (event == MarkupTokenizer.START_TAG) {
+                    handler.handleStartTag(tokenizer.getElementName(), attributes(tokenizer));
+                } else if (event == MarkupTokenizer.END_TAG) {
+                    handler.handleEndTag(tokenizer.getElementName());
+                } else {
+                    handler.handleText(tokenizer.getValue());
+                }
+            }
+            if (!loader.isCancelled()) {
+                handler.insertPendingCard();
+                page.repaintPage();
+                page.updateView();
+            }
+        } finally {
+            holder.release();
+        }
+    }
+
+    /**
+     * A reader over the queue that decodes encoding (UTF-8 when it is unknown or not supported).
+     */
+    private Reader openReader(String encoding) throws UnsupportedEncodingException {
+        if (encoding != null && encoding.trim().length() > 0) {
+            try {
+                return new ChunkReader(new InputStreamReader(queue, encoding.trim()));
+            } catch (UnsupportedEncodingException e) {
+            }
+        }
+        return new ChunkReader(new InputStreamReader(queue, "UTF-8"));
+    }
+
+    /**
+     * Reads at most chunkSize chars at a time from in (so the page is built while its bytes
+     * still arrive).
+     */
+    private final class ChunkReader extends Reader {
+        private final Reader in;
+
+        ChunkReader(Reader in) {
+            this.in = in;
+        }
+
+        public int read(char[] buf, int off, int len) throws IOException {
+            int max = chunkSize > 0 ? chunkSize : 2048;
+            if (totalLength > 0 && totalLength < max) {
+                max = Math.max(256, totalLength);
+            }
+            return in.read(buf, off, Math.min(len, max));
+        }
+
+        public void close() throws IOException {
+            in.close();
+        }
+    }
+
+    /**
+     * The attributes of the current start tag as the PageLoader reads them: at most 10, names in
+     * lower case.
+     */
+    private static StringCache attributes(MarkupTokenizer tokenizer) {
+        int n = Math.min(tokenizer.getCount(), 10);
+        StringCache cache = new StringCache(n);
+        for (int i = 0; i < n; i++) {
+            cache.keys[i] = tokenizer.getItemAt(i).toLowerCase();
+            cache.values[i] = tokenizer.getTextAt(i);
+        }
+        cache.size = n;
+        return cache;
+    }
+
+    /**
+     * The post body of a "click:" request (a link or a form sent through the gateway): the id of
+     * the item clicked (the loader's loadFlags), the rest of the address after "click:", then the
+     * page's form values as Context.writeState writes them.
+     */
+    public static byte[] parseClick(Context page, String url, PageLoader2 loader) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeInt(loader.loadFlags);
+            int colon = url.indexOf(':');
+            out.writeUTF(colon < 0 ? "" : url.substring(colon + 1));
+            page.writeState(out);
+            out.flush();
+        } catch (IOException e) {
+        }
+        return bytes.toByteArray();
+    }
 }

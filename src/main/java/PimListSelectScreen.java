@@ -15,11 +15,11 @@ public final class PimListSelectScreen extends ChoiceForm implements
 	 */
 	public PimListSelectScreen(ActionHost paramScreen) {
 		super("Select a list", 3,
-				AppUtil.strings[143]);
+				AppUtil.styles[143]);
 		String[] listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 
 		for (int index = 0; index < listNames.length; ++index) {
-			this.append3(listNames[index], null, AppUtil.strings[210]);
+			this.append3(listNames[index], null, AppUtil.styles[210]);
 		}
 
 		if (listNames.length > 0) {
@@ -37,7 +37,7 @@ public final class PimListSelectScreen extends ChoiceForm implements
 		if (command == this.backCommand11) {
 			// Showing the home screen first leaves it beneath the caller when going back.
 			ScreenNavigator
-					.setCurrent((VisibilityAware) AppUtil.homeScreen);
+					.setCurrent(AppUtil.windowManager);
 			ScreenNavigator.setCurrent(this.listener3);
 		} else if (command == this.selectCommand) {
 			this.refreshLayout();
@@ -55,11 +55,11 @@ public final class PimListSelectScreen extends ChoiceForm implements
 		try {
 			PIMList list = PIM.getInstance().openPIMList(this.pimListType,
 					PIM.READ_ONLY, listName);
-			ScreenNavigator.setCurrent((VisibilityAware) (new ContactSelectionForm(
+			ScreenNavigator.setCurrent((ActionHost) (new ContactSelectionForm(
 					this, this.pimListType, list)));
 		} catch (Exception e) {
-			ScreenNavigator.setCurrent((VisibilityAware) AppUtil.homeScreen);
-			ScreenNavigator.setCurrent((VisibilityAware) SharePageScreen
+			ScreenNavigator.setCurrent(AppUtil.windowManager);
+			ScreenNavigator.setCurrent((ActionHost) SharePageScreen
 					.getInstance());
 			AppHost.loadScreen("Can not call contacts");
 			return;

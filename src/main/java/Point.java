@@ -3,11 +3,11 @@
  */
 final class Point
 {
-    int x, y;
+    int xCoord, yCoord;
 
     Point()
     {
-        x = 0;
-        y = 0;
+        xCoord = 0;
+        yCoord = 0;
     }
 }

@@ -34,6 +34,11 @@ public class ProgressBar extends Item {
 	private int labelWidth;
 	private int labelAlign = 0;
 	
+	/**
+	 * Bar height from attribute 20; 0 or less means the default of 10 pixels.
+	 */
+	private int preferredHeight;
+	
 	public ProgressBar( String text, boolean interactive, int maxValue, int value, AttributeSet attrs ) {
 		super( text, 0, 0, attrs );
 		
@@ -127,32 +132,32 @@ public class ProgressBar extends Item {
 		// Scales through a percentage, so integer division truncates twice: value 7, maxValue 20,
 		// width 110 and label 10 gives 35 * 100 / 100 = 35 pixels. maxValue 0 would divide by
 		// zero.
-		int w = value * 100 / maxValue * ( width - labelWidth ) / 100;
+		int w = value * 100 / maxValue * ( layoutWidth - labelWidth ) / 100;
 		
 		if( w == 0 ) {
 			// Image.createImage rejects a zero width, so an empty bar is still one pixel wide.
 			w = 1;
 		}
 		
-		barImage = Image.createImage( w, height );
+		barImage = Image.createImage( w, layoutHeight );
 
 		Graphics g = barImage.getGraphics();
 		
 		// fill with color
 		if( style == 1 ) {
 			g.setColor( baseColor );
-			g.fillRect( 0, 0, w, height );
+			g.fillRect( 0, 0, w, layoutHeight );
 			
 			g.setColor( stripeColor );
 			
 			// Stripes start one margin in and repeat every stripeWidth + margin pixels, e.g. at 6,
 			// 15, 24 with the defaults.
 			for( int i = margin, len = w ; i < len ; i += stripeWidth + margin ) {
-				g.fillRect( i, 0, stripeWidth, height );
+				g.fillRect( i, 0, stripeWidth, layoutHeight );
 			}	
 		} else {
 			g.setColor( baseColor );
-			g.fillRect( 0, 0, w, height );	
+			g.fillRect( 0, 0, w, layoutHeight );	
 		}
 	}
 	
@@ -163,11 +168,11 @@ public class ProgressBar extends Item {
 		if( value == 0 || value == 1 ) {
 			// empty bar with stripes, clear image
 			g.setColor( stripeColor );
-			g.fillRect( 0, 0, width, height );
+			g.fillRect( 0, 0, layoutWidth, layoutHeight );
 		} else if( value == 2 ) {
 			// full bar with stripes, move
 			g.setColor( baseColor );
-			g.fillRect( 0, 0, width, height );
+			g.fillRect( 0, 0, layoutWidth, layoutHeight );
 			
 			g.setColor( stripeColor );
 			
@@ -175,24 +180,24 @@ public class ProgressBar extends Item {
 			
 			// Starting one step left of the offset keeps the left edge covered while the stripes
 			// slide right.
-			for( int i = animationOffset - step, len = width ; i < len ; i += step ) {
-				g.fillRect( i, 0, stripeWidth, height );
+			for( int i = animationOffset - step, len = layoutWidth ; i < len ; i += step ) {
+				g.fillRect( i, 0, stripeWidth, layoutHeight );
 			}
 		} else {
 			// Fill width follows animationOffset as a share of maxValue, e.g. offset 10 of 20 on
 			// width 100 gives 50.
-			int w = ( animationOffset * 100 / maxValue ) * width / 100;
+			int w = ( animationOffset * 100 / maxValue ) * layoutWidth / 100;
 			
 			// striped bar, fill animation
 			g.setColor( stripeColor );
-			g.fillRect( 0, 0, width, height );
+			g.fillRect( 0, 0, layoutWidth, layoutHeight );
 			
 			g.setColor( baseColor );
 			
 			int step = margin + stripeWidth;
 			
 			for( int i = 0 ; i < w ; i += step ) {
-				g.fillRect( i, 0, margin, height );
+				g.fillRect( i, 0, margin, layoutHeight );
 			}
 		}
 	}
@@ -233,12 +238,12 @@ public class ProgressBar extends Item {
 		return interactive;
 	}
 
-	public void paint( int x, int y, int left, int right, ScaledGraphics g ) {
+	public void drawSelf( int x, int y, int left, int right, ScaledGraphics g ) {
 		// label
 		if( showLabel && labelAlign == 0 ) {
 			g.setFont( labelFont );
 			
-			g.setColor( labelColor );
+			g.setColor2( labelColor );
 			
 			// Anchor 20 is TOP | LEFT; the bar is then shifted right by the label width.
 			g.drawString( text, x, y, 20 );
@@ -253,7 +258,7 @@ public class ProgressBar extends Item {
 			}
 		} else {
 			if( style == 0 ) {
-				int w = width;
+				int w = layoutWidth;
 
 				if( showLabel && ( labelAlign != 2 ) ) {
 					w -= labelWidth;
@@ -262,9 +267,9 @@ public class ProgressBar extends Item {
 				// The extra pixel keeps a zero value visible as a one-pixel sliver.
 				int gauge = ( w * value / maxValue ) + 1;
 
-				g.setColor( baseColor );
+				g.setColor2( baseColor );
 
-				g.fillRect( x, y, gauge, height );
+				g.fillRect( x, y, gauge, layoutHeight );
 			} else {
 				g.drawScaledImage( barImage, x, y, 20 );
 			}
@@ -275,15 +280,15 @@ public class ProgressBar extends Item {
 			if( labelAlign == 2 ) {
 				g.setFont( labelFont );
 				
-				g.setColor( labelColor );
+				g.setColor2( labelColor );
 				
 				// Anchor 17 is TOP | HCENTER, centering the label over the bar both ways.
-				g.drawString( text, left + ( ( right - left ) >> 1 ), y + ( ( height - labelFont.getHeight() ) / 2 ), 
+				g.drawString( text, left + ( ( right - left ) >> 1 ), y + ( ( layoutHeight - labelFont.getHeight() ) / 2 ), 
 						17 );
 			} else if( labelAlign == 1 ) {
 				g.setFont( labelFont );
 				
-				g.setColor( labelColor );
+				g.setColor2( labelColor );
 				
 				// Anchor 24 is TOP | RIGHT, aligning the label to the right edge.
 				g.drawString( text, right, y, 24 );
@@ -291,7 +296,7 @@ public class ProgressBar extends Item {
 		}
 	}
 
-	protected final void layoutSize( int maxWidth, int screenWidth, int screenHeight ) {
+	protected final void layoutContent( int maxWidth, int screenWidth, int screenHeight ) {
 		labelWidth = 0;
 		
 		int textHeight = 0;
@@ -309,30 +314,30 @@ public class ProgressBar extends Item {
 			textHeight = labelFont.getHeight();
 			
 			// Width is measured for maxValue so the label does not shift as the value grows.
-			labelWidth = labelFont.stringWidth( "" + maxValue ) + padding;
+			labelWidth = labelFont.stringWidth( "" + maxValue ) + borderRight;
 		}
 
 		// check preferred height
 		if( preferredHeight > 0 ) {
-			height = preferredHeight;
+			layoutHeight = preferredHeight;
 		} else {
-			height = 10;
+			layoutHeight = 10;
 		}
 
 		// The bar is never shorter than the label font.
-		if( height < textHeight ) {
-			height = textHeight;
+		if( layoutHeight < textHeight ) {
+			layoutHeight = textHeight;
 		}
 
 		// check for fixed width
-		if( fixedWidth ) {
-			width = screenWidth;
+		if( expand ) {
+			layoutWidth = screenWidth;
 		} else {
 			// Flag 0x400 limits the bar to a third of the screen width, at least 10 pixels.
-			if( ( flags & 0x400 ) == 0x400 ) {
-				width = Math.max( screenWidth / 3, 10 );
+			if( ( styleFlags & 0x400 ) == 0x400 ) {
+				layoutWidth = Math.max( screenWidth / 3, 10 );
 			} else {
-				width = maxWidth;
+				layoutWidth = maxWidth;
 			}
 		}
 		
@@ -340,8 +345,8 @@ public class ProgressBar extends Item {
 			// Indeterminate fill animations scale against a fixed range of 20.
 			maxValue = 20;
 
-			int fillWidth = width - labelWidth;
-			int fillHeight = height;
+			int fillWidth = layoutWidth - labelWidth;
+			int fillHeight = layoutHeight;
 			
 			// create image
 			if( fillWidth > 0 && fillHeight > 0 ) {
@@ -359,8 +364,8 @@ public class ProgressBar extends Item {
 		}
 	}
 
-	public final void applyAttributes( AttributeSet attrs ) {
-		super.applyAttributes( attrs );
+	public final void applyStyle( AttributeSet attrs ) {
+		super.applyStyle( attrs );
 		
 		Integer value = null;
 		
@@ -401,9 +406,9 @@ public class ProgressBar extends Item {
 		}
 	}
 
-	public final void applyStyleAttributes( AttributeSet attrs, boolean highlighted ) {
+	public final void applyAttributes( AttributeSet attrs, boolean highlighted ) {
 		// apply other styles
-		super.applyStyleAttributes( attrs, highlighted );
+		super.applyAttributes( attrs, highlighted );
 		
 		Integer value = null;
 		
@@ -431,7 +436,7 @@ public class ProgressBar extends Item {
 	}
 	
 	// interaction
-	protected final boolean handleKeyPress( int keyCode, int gameAction ) {
+	public final boolean handlePress( int keyCode, int gameAction ) {
 		if( interactive == false ) {
 			return false;
 		}
@@ -461,7 +466,7 @@ public class ProgressBar extends Item {
 		return false;
 	}
 	
-	public final boolean handlePointerPressed( int x, int y ) {
+	public final boolean pointerPressed( int x, int y ) {
 		if( indeterminate == false && interactive && contains( x, y ) ) {
 			// forward event
 			if( child != null ) {
@@ -470,7 +475,7 @@ public class ProgressBar extends Item {
 				}
 			}
 			
-			int bitmapWidth = width;
+			int bitmapWidth = layoutWidth;
 			
 			if( showLabel && labelAlign == 0 ) {
 				x -= labelWidth;
@@ -482,7 +487,7 @@ public class ProgressBar extends Item {
 			// truncating.
 			int delta = bitmapWidth / ( maxValue << 1 );
 			
-			x -= originX - delta;
+			x -= this.x - delta;
 			
 			int slider = x * maxValue / bitmapWidth;
 			
@@ -497,10 +502,10 @@ public class ProgressBar extends Item {
 			return true;
 		}
 		
-		return super.handlePointerPressed( x, y );
+		return super.pointerPressed( x, y );
 	}
 	
-	public final boolean handlePointerDragged( int x, int y ) {
+	public final boolean pointerDragged( int x, int y ) {
 		if( indeterminate == false && interactive && contains( x, y ) ) {
 			// forward event
 			if( child != null ) {
@@ -509,7 +514,7 @@ public class ProgressBar extends Item {
 				}
 			}
 			
-			int bitmapWidth = width;
+			int bitmapWidth = layoutWidth;
 			
 			if( showLabel && labelAlign == 0 ) {
 				x -= labelWidth;
@@ -518,7 +523,7 @@ public class ProgressBar extends Item {
 			
 			int delta = bitmapWidth / ( maxValue << 1 );
 			
-			x -= originX - delta;
+			x -= this.x - delta;
 			
 			int slider = x * maxValue / bitmapWidth;
 			
@@ -533,11 +538,11 @@ public class ProgressBar extends Item {
 			return true;
 		}
 		
-		return super.handlePointerDragged( x, y );
+		return super.pointerDragged( x, y );
 	}
 	
 	public final boolean animate() {
-		boolean ret = super.animate();
+		boolean ret = false;
 		
 		// custom animation
 		if( child != null ) {
@@ -579,5 +584,50 @@ public class ProgressBar extends Item {
 		}
 		
 		focused = true;
+	}
+	
+	/**
+	 * Runs the moving-stripe animation once per frame and repaints the bar when it moved.
+	 */
+	public void update( long time, Bounds bounds ) {
+		super.update( time, bounds );
+		
+		if( animate() ) {
+			paintRegion( bounds, 0, 0, layoutWidth, layoutHeight );
+		}
+	}
+	
+	// Names other files use for Item members on a gauge.
+	
+	public final boolean isShown() {
+		return attached;
+	}
+	
+	protected final void refresh() {
+		requestRepaint();
+	}
+	
+	protected final void invalidate( boolean valid ) {
+		setLayoutValid( valid );
+	}
+	
+	public final boolean contains( int x, int y ) {
+		return containsLocal( x, y );
+	}
+	
+	public final void paintAt( int x, int y, int left, int right, ScaledGraphics g ) {
+		paint( x, y, left, right, g );
+	}
+	
+	public final void measure( int pass, int availWidth, int availHeight ) {
+		layout( pass, availWidth, availHeight );
+	}
+	
+	public final void setBounds( int pass, int availWidth, int availHeight ) {
+		layout( pass, availWidth, availHeight );
+	}
+	
+	public final boolean isEmpty() {
+		return isLayoutValid();
 	}
 }

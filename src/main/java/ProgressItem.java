@@ -30,7 +30,7 @@ public final class ProgressItem extends ProgressBar {
     public ProgressItem(String label, int value, int style, AttributeSet registrar) {
         super(label, false, value, style, registrar);
         this.showSize = true;
-        lastVersion = AppUtil.modeIndex;
+        lastVersion = AppUtil.theme;
     }
 
     public final void setValue(int value) {
@@ -69,9 +69,9 @@ public final class ProgressItem extends ProgressBar {
     public final void paint(int clipX1, int clipY1, int clipX2, int clipY2, ScaledGraphics g) {
         // When the mode changes, the value is reloaded from the config slot for that mode before
         // painting.
-        if (lastVersion != AppUtil.modeIndex) {
-            lastVersion = AppUtil.modeIndex;
-            setValue(AppUtil.getConfigValue(164 + AppUtil.modeIndex));
+        if (lastVersion != AppUtil.theme) {
+            lastVersion = AppUtil.theme;
+            applyStyle(AppUtil.styles[164 + AppUtil.theme]);
         }
         super.paint(clipX1, clipY1, clipX2, clipY2, g);
     }

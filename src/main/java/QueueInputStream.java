@@ -225,12 +225,12 @@ public final class QueueInputStream extends InputStream {
     }
 
 
-    public final int readRawByte() {
+    public final int readRawByte() throws IOException {
         return readByte();
     }
 
 
-    public final String readUTF() {
+    public final String readUTF() throws IOException {
         // The length prefix is an unsigned 16-bit big-endian value, so 0 to 65535 bytes follow.
         int utflen = readShort() & 0xFFFF;
         byte utfSegment[] = new byte[utflen];
@@ -311,14 +311,14 @@ public final class QueueInputStream extends InputStream {
     }
 
 
-    public final short readShort() {
+    public final short readShort() throws IOException {
         // Big-endian, high byte first; Java evaluates the left readByte before the right.
         return (short) (((readByte() & 0xFF) << 8)
                 + (readByte() & 0xFF));
     }
 
 
-    public final int readInt() {
+    public final int readInt() throws IOException {
         // Big-endian; the top byte needs no mask because shifting by 24 drops its sign-extension
         // bits.
         return ((readByte()) << 24)

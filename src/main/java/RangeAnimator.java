@@ -13,7 +13,7 @@ public final class RangeAnimator extends Tween {
     super(property, name, duration, 0L, 1, 0, null, startValue, endValue);
     this.startValue2 = startValue.resolve(100);
     this.endValue2 = endValue.resolve(100);
-    this.wrapsAround = startValue.fixed;
+    this.wrapsAround = startValue.relative;
   }
 
   public final Object computeValue(AttributeSet style, Object baseValue, long elapsedTime) {

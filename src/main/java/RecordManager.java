@@ -19,8 +19,8 @@ public final class RecordManager implements CommandListener2
     {
         ScreenNavigator.popScreen();
         if (command == null) {
-            DownloadManager2.sortTasks(ScreenNavigator.getCurrent().getOwner());
-            DownloadManager2.addDownload(null, AppUtil.resolveTarget(null), 0L);
+            DownloadManager2.setDisplay(ScreenNavigator.getCurrent().getOwner());
+            DownloadManager2.addDownload(null, AppUtil.getFileType(null), 0L);
         }
     }
 
@@ -59,8 +59,8 @@ public final class RecordManager implements CommandListener2
 
         } finally {
         	
-            AppUtil.closeOutput(out);
-            AppUtil.closeOutput(outputStream);
+            AppUtil.closeQuietly(out);
+            AppUtil.closeQuietly(outputStream);
         }
         
         return false;
@@ -106,8 +106,8 @@ public final class RecordManager implements CommandListener2
                 
             } finally {
             	
-                AppUtil.closeOutput(out);
-                AppUtil.closeOutput(outputStream);
+                AppUtil.closeQuietly(out);
+                AppUtil.closeQuietly(outputStream);
             }
         }
 

@@ -128,7 +128,7 @@ public final class Resource {
         }
         theUrl = theUrl.trim();
 
-        int requestID = lib.pageId;
+        String requestID = lib.pageId;
 
         try {
             // 判断请求是否被取消
@@ -152,7 +152,7 @@ public final class Resource {
     /**
      * 应用包含的头字段
      */
-    public static HttpConnection applyHeaders(HttpConnection connection, boolean outputMode) {
+    public static HttpConnection applyHeaders(HttpConnection connection, boolean outputMode) throws IOException {
         // A null connection is passed straight back so the caller can chain this without its own
         // check.
         if (connection == null) {
@@ -456,7 +456,7 @@ public final class Resource {
                     // JAD and JAR targets go to the download manager thread; this call returns
                     // null since no page is shown.
                     if (isJadType) {                         
-                        DownloadManager2.loadIcon(headerFieldJumpUrl);
+                        DownloadManager2.queueDownload(headerFieldJumpUrl);
 
                         // 线程启动
                         Thread td = new Thread(DownloadManager2.getInstance());
@@ -471,7 +471,7 @@ public final class Resource {
                             final MenuCommand cancelCmd = new MenuCommand(
                                     "Cancel", 2, 1);
                             warning.refreshLayout();
-                            warning.headerVisible = false;
+                            warning.hideTitle();
                             warning.addCommand2(okCmd);
                             warning.addCommand2(cancelCmd);
                             final TextItem title = new TextItem(null, "Tips",
@@ -489,7 +489,7 @@ public final class Resource {
                         } 
 
                         // 开启下载进程
-                        DownloadManager2.queueDownload(ScreenNavigator.getCurrent().getOwner());
+                        DownloadManager2.setDisplay(ScreenNavigator.getCurrent().getOwner());
                         DownloadManager2.addDownload(headerFieldJumpUrl, AppUtil.getFileType(mimeType), fileSize);
 
                         return null;
@@ -576,7 +576,7 @@ public final class Resource {
                 // Cookies and Referer are added only for requests that were not redirected at the
                 // start.
                 if (!redirected) {
-                    String cookie = page.getCookies(connection, connection.getFile());
+                    String cookie = page.buildCookieHeader(connection, connection.getFile());
                     if (cookie.length() > 0) {
                         connection.setRequestProperty("Cookie", cookie);
                     }

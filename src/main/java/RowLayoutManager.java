@@ -25,15 +25,15 @@ public final class RowLayoutManager extends FlowContainer {
         Item[] items = cont.getItems();
         this.cyclic = cont.cyclic;
         // Cyclic mode stays on only if no later sibling container has more than one child.
-        for (Item sibling = cont.nextSibling(); this.cyclic && sibling != null; sibling = sibling.nextSibling()) {
-            if ((sibling instanceof Container) && ((Container) sibling).getChildCount() > 1) {
+        for (Item sibling = cont.parent; this.cyclic && sibling != null; sibling = sibling.parent) {
+            if ((sibling instanceof Container) && ((Container) sibling).getItemCount() > 1) {
                 this.cyclic = false;
                 break;
             }
         }
-        this.totalHeight = 0;
+        this.height = 0;
         this.rowHeight = 0;
-        this.maxRowWidth = 0;
+        this.width = 0;
         this.rowWidth = 0;
         this.currentRow = new ObjectList();
         this.rows = new ObjectList();
@@ -53,18 +53,18 @@ public final class RowLayoutManager extends FlowContainer {
                 it.setFlags(flags ^ 2048);
             }
             it.layout(layoutW, layoutH, layoutParams);
-            if (this.dirty && it.focusable != 0) {
+            if (this.dirty && it.state != 0) {
                 setFocusItem(xix, it);
                 this.dirty = false;
             }
-            int w = it.layout(layoutW, layoutH, layoutParams);
-            height = it.measureHeight(layoutW, layoutH, layoutParams);
+            int w = it.computeWidth(layoutW, layoutH, layoutParams);
+            height = it.computeHeight(layoutW, layoutH, layoutParams);
             if (childLayoutParams != 0) {
                 it.setFlags(flags);
             }
             // Flag 256 starts a new row before the item; the row also breaks when adding the item
             // would pass the limit. The limit passed here is layoutH.
-            if (256 == (flags & 256) || this.rowWidth + this.columnGap + w > layoutH) {
+            if (256 == (flags & 256) || this.rowWidth + this.itemGap + w > layoutH) {
                 closeRow(layoutH, layoutParams, flags);
             }
             this.rowWidth += w;
@@ -76,13 +76,13 @@ public final class RowLayoutManager extends FlowContainer {
                 }
                 // The column gap is counted only between items, never before the first item of a
                 // row.
-                this.rowWidth += this.columnGap;
+                this.rowWidth += this.itemGap;
             }
             this.currentRow.add(it);
             if (512 == (flags & 512) || childLayoutParams != 0) {
                 closeRow(layoutH, layoutParams, flags);
             }
-            if (it.focusable != 0) {
+            if (it.state != 0) {
                 hasFocus = true;
             }
         }
@@ -110,7 +110,7 @@ public final class RowLayoutManager extends FlowContainer {
         }
         // The space left for alignment is the limit minus the gaps; with 3 items, a gap of 4 and a
         // limit of 100, 92 is left before the item sizes are subtracted.
-        int remaining = rowLimit - (this.currentRow.size - 1) * this.columnGap;
+        int remaining = rowLimit - (this.currentRow.size - 1) * this.itemGap;
         int y = this.rowOffsetY;
         this.rowOffsetY += this.rowHeight + this.rowGap;
         int offset = 0;
@@ -119,11 +119,11 @@ public final class RowLayoutManager extends FlowContainer {
             it.y = y;
             it.x = offset;
             if (2048 == (it.getFlags() & 2048)) {
-                int w = (rowLimit - this.rowWidth) + it.height;
+                int w = (rowLimit - this.rowWidth) + it.width;
                 it.layout(w, w, rowDirection);
             }
-            offset += it.height;
-            remaining -= it.height;
+            offset += it.width;
+            remaining -= it.width;
         }
         this.currentRow.get(0);
         int rowX = 0;
@@ -138,27 +138,27 @@ public final class RowLayoutManager extends FlowContainer {
         for (int xix = 0; xix < this.currentRow.size; xix++) {
             Item it = (Item) this.currentRow.get(xix);
             it.x = rowX;
-            rowX += it.height + this.columnGap;
+            rowX += it.width + this.itemGap;
             if (8192 == (itemFlags & 4096 + 4096)) {
-                it.y = this.totalHeight;
+                it.y = this.height;
                 if (8192 != (itemFlags & 8192)) {
                     switch (itemFlags & 48) {
                         case 32:
-                            it.y += this.rowHeight - it.baseline; break;
+                            it.y += this.rowHeight - it.height; break;
                         case 48:
-                            it.y += this.rowHeight - it.baseline >> 1;
+                            it.y += this.rowHeight - it.height >> 1;
                     }
                 }
             }
         }
         if (this.rows.size == 0) {
-            this.totalHeight += this.rowHeight;
+            this.height += this.rowHeight;
         } else {
             // The row gap is added only between rows, not above the first row.
-            this.totalHeight += this.rowGap + this.rowHeight;
+            this.height += this.rowGap + this.rowHeight;
         }
-        if (this.rowWidth > this.maxRowWidth) {
-            this.maxRowWidth = this.rowWidth;
+        if (this.rowWidth > this.width) {
+            this.width = this.rowWidth;
         }
         this.rows.add(this.currentRow);
         this.rowHeight = 0;
@@ -169,7 +169,7 @@ public final class RowLayoutManager extends FlowContainer {
     @Override
     protected final void paintItems(Item container, int x, int y, int paddingL, int contentW, ScaledGraphics g) {
         if (this.isCentered) {
-            x = contentW - this.maxRowWidth;
+            x = contentW - this.width;
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -180,8 +180,8 @@ public final class RowLayoutManager extends FlowContainer {
             for (int xix2 = 0; xix2 < row.size; xix2++) {
                 Item it = (Item) row.get(xix2);
                 int itemX = x + it.x;
-                if (it.height != 0) {
-                    paintItem(it, xix, itemX, y + it.y, Math.max(paddingL, itemX), Math.min(contentW, itemX + it.height), clipX, clipY, clipW, clipH, g);
+                if (it.width != 0) {
+                    paintItem(it, xix, itemX, y + it.y, Math.max(paddingL, itemX), Math.min(contentW, itemX + it.width), clipX, clipY, clipW, clipH, g);
                 }
             }
         }
@@ -197,7 +197,7 @@ public final class RowLayoutManager extends FlowContainer {
         all = this.owner.getItems();
         if (this.focusIndex >= all.length || this.focusIndex == -1) {
             for (int i = 0; i < all.length; i++) {
-                if (all[i].focusable != 0) {
+                if (all[i].state != 0) {
                     setFocusItemWithDir(i, all[i], direction);
                     return all[i];
                 }
@@ -214,7 +214,7 @@ public final class RowLayoutManager extends FlowContainer {
                 Item it = (Item) rowList.get(xix2);
                 if (it == current) {
                     row = xix;
-                    minDist = it.x + (it.height >> 1);
+                    minDist = it.x + (it.width >> 1);
                     // Setting the outer counter past any row count ends both loops once the
                     // focused item is found.
                     xix = 10000;
@@ -250,7 +250,7 @@ public final class RowLayoutManager extends FlowContainer {
         if (next != null) {
             BaseScreen vp = getViewport();
             if (vp != null && current != null && (direction == 6 || direction == 5)) {
-                int relY = current.y + this.owner.getOffsetY();
+                int relY = current.y + this.owner.getScrollOffset();
                 int dy = next.y - current.y;
                 // A downward or forward move whose target would land below the viewport's bottom
                 // height returns null instead of moving focus.
@@ -270,7 +270,7 @@ public final class RowLayoutManager extends FlowContainer {
 
         if (this.focusIndex >= all.length) {
             for (int xix = 0; xix < all.length; xix++) {
-                if (all[xix].focusable != 0) {
+                if (all[xix].state != 0) {
                     setFocusItemWithDir(xix, all[xix], direction);
                     return all[xix];
                 }
@@ -286,8 +286,8 @@ public final class RowLayoutManager extends FlowContainer {
         int minDist = 60000;
         for (int idx = 0; idx < row.size; idx++) {
             Item it = (Item) row.get(idx);
-            if (it.focusable != 0) {
-                int ix = it.x + (it.height >> 1);
+            if (it.state != 0) {
+                int ix = it.x + (it.width >> 1);
                 int diff = x - ix;
                 if (diff < 0) {
                     diff = -diff;

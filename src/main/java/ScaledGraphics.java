@@ -383,6 +383,12 @@ public final class ScaledGraphics {
     }
 
     public static void paintTo(Item item, int x, int y, int flags) {
-        item.paintTo(x, y, flags);
+        item.layout(x, y, flags);
     }
+
+    /**
+     * Set when something was painted into the image behind this graphics outside the view's
+     * repaint queue; the queue's worker then asks the screen to show it and clears the flag.
+     */
+    public boolean painted;
 }

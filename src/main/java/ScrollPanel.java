@@ -12,6 +12,8 @@ public final class ScrollPanel extends Item
     private boolean fixed = true;
     private int scrollOffset, viewHeight;
     private int minOffset = 1;
+    // the track height of the last layout, so the bar is laid out again only when it changes
+    private int lastLayoutHeight;
     
     protected int scrollMax;
     private int maxAlpha = 255;
@@ -66,20 +68,20 @@ public final class ScrollPanel extends Item
             this.scrollOffset = 0;
         }
 
-        if (!laidOut || scrollMax != lastLayoutHeight) layout(x, x, visibleHeight);
+        if (!layoutValid || scrollMax != lastLayoutHeight) layout(x, x, visibleHeight);
 
         lastLayoutHeight = scrollMax;
         
         // Any thumb move drops the faded pixels and restores full alpha so the bar shows again.
         if (tempOffsetTop != this.scrollOffset || tempViewHeight != viewHeight) {
-            alphaPixels = null;
+            alphaBuffer = null;
             alpha = maxAlpha;
         }
 
         if (viewHeight < minOffset) viewHeight = minOffset;
         else if (viewHeight < 0) viewHeight = 0;
 
-        return outerWidth;
+        return width;
     }
 
     public final void resetFade()
@@ -87,12 +89,12 @@ public final class ScrollPanel extends Item
         alpha = maxAlpha;
     }
 
-    public final boolean fadeOut()
+    public final boolean isOpaque()
     {
 
         boolean result = false;
         
-        int[] pixels = alphaPixels;
+        int[] pixels = alphaBuffer;
         
         if (scrollable && fadeEnabled && pixels != null) {
         	
@@ -121,35 +123,35 @@ public final class ScrollPanel extends Item
                 	
                     BaseScreen screen1;
 
-                    if (((screen1 = getScreen()) instanceof BrowserPage2) && screen1.mainItem != null && screen1.mainItem.animating)
+                    if (((screen1 = getScreen()) instanceof BrowserPage2) && screen1.mainItem != null && screen1.mainItem.pending)
                     	BaseScreen.dirtyFlags = -1;
                 }
             }
         }
 
-        return result | super.fadeOut();
+        return result | super.isOpaque();
     }
 
-    protected final void computeLayout(int contentX, int contentY, int contentW)
+    protected final void layoutContent(int contentX, int contentY, int contentW)
     {
 
-        if (heightScale != null) contentWidth = heightScale.resolve(contentY);
+        if (heightScale != null) layoutWidth = heightScale.resolve(contentY);
         
-        else contentWidth = 2;
+        else layoutWidth = 2;
         
         // The bar fills the whole track height minus margins, padding and borders.
-        contentHeight = scrollMax - (marginTop + marginBottom + paddingTop + paddingBottom + borderTop() + borderBottom());
+        layoutHeight = scrollMax - (marginTop + marginBottom + paddingTop + paddingBottom + getSpacingTop() + getSpacingBottom());
     }
 
-    public final void paintIfVisible(int contentX, int contentY, int contentW, int contentH, ScaledGraphics g3)
+    public final void paint(int contentX, int contentY, int contentW, int contentH, ScaledGraphics g3)
     {
     	
         if (!scrollable) return;
         
-        super.paintIfVisible(contentX, contentY, contentW, contentH, g3);
+        super.paint(contentX, contentY, contentW, contentH, g3);
     }
 
-    protected final void paintContent(int contentX, int contentY, int contentW, int contentH, ScaledGraphics g)
+    public final void drawSelf(int contentX, int contentY, int contentW, int contentH, ScaledGraphics g)
     {
     	
         boolean clipChanged = false;
@@ -161,7 +163,7 @@ public final class ScrollPanel extends Item
 
         // Clips only when the thumb would run past the bottom of the track, then restores the old
         // clip.
-        if (scrollOffset + viewHeight > contentHeight) {
+        if (scrollOffset + viewHeight > layoutHeight) {
         	
             clipChanged = true;
 
@@ -170,20 +172,20 @@ public final class ScrollPanel extends Item
             oldClipWidth = g.getClipWidth();
             oldClipHeight = g.getClipHeight();
 
-            g.clipRect(oldClipX, contentY, oldClipWidth, contentHeight);
+            g.clipRect(oldClipX, contentY, oldClipWidth, layoutHeight);
         }
 
         g.setColor2(spacing);
-        g.fillRect(contentX, contentY + scrollOffset, contentWidth, viewHeight);
+        g.fillRect(contentX, contentY + scrollOffset, layoutWidth, viewHeight);
 
         if (clipChanged) g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
     }
 
-    public final void loadAttributes(AttributeSet attributes)
+    public final void applyStyle(AttributeSet attributes)
     {
     	
-        super.loadAttributes(attributes);
+        super.applyStyle(attributes);
 
         SizeSpec spec;
         if ((spec = (SizeSpec) attributes.getObject(119)) != null) heightScale = spec;
@@ -205,13 +207,13 @@ public final class ScrollPanel extends Item
 
     }
 
-    public final boolean canStartDrag(int x, int y)
+    public final boolean pointerPressed(int x, int y)
     {
         pressed = false;
 
         if (totalHeight > visibleHeight && y >= 0 && y <= visibleHeight) {
         	
-            if (x < 0 && (!fixed && scrollable || x < -outerWidth)) return false;
+            if (x < 0 && (!fixed && scrollable || x < -width)) return false;
             
             return pressed = true;
         }
@@ -219,7 +221,7 @@ public final class ScrollPanel extends Item
         return false;
     }
 
-    public final boolean dragMove(int x, int y)
+    public final boolean pointerReleased(int x, int y)
     {
         if (totalHeight <= visibleHeight) return false;
 
@@ -230,12 +232,12 @@ public final class ScrollPanel extends Item
             int scrollDelta = 0;
 
             // Pressing above or below the thumb pages by half a screen towards the press.
-            if (y < scrollOffset) scrollDelta = ((BaseScreen) parentView).pageHeight / 2;
+            if (y < scrollOffset) scrollDelta = this.screen.viewHeight / 2;
 
-            else if (y > scrollOffset + viewHeight) scrollDelta = -(((BaseScreen) parentView).pageHeight / 2);
+            else if (y > scrollOffset + viewHeight) scrollDelta = -(this.screen.viewHeight / 2);
 
             if (scrollDelta != 0) {
-                parentView.scrollBy(scrollDelta);
+                screen.scrollMenuBy(scrollDelta);
                 return true;
             }
         }
@@ -243,7 +245,7 @@ public final class ScrollPanel extends Item
         return false;
     }
 
-    public final boolean dragEnd(int x, int y)
+    public final boolean pointerDragged(int x, int y)
     {
         dragged = false;
 
@@ -256,7 +258,7 @@ public final class ScrollPanel extends Item
             int yOffset = y * totalHeight / visibleHeight;
 
             yOffset = yOffset >= 0 ? (yOffset > totalHeight - visibleHeight ? totalHeight - visibleHeight : yOffset) : 0;
-            parentView.scrollTo(-yOffset, false);
+            screen.setMenuIndex(-yOffset, false);
             dragged = true;
             return true;
         }

@@ -51,7 +51,7 @@ public final class ScrollStripItem extends FlowContainer {
 	private int firstVisible = 0;
 
 	protected final void layoutItems(Item parent, int left, int width, int height) {
-		int focusIndex = ((Container) parent).focusIndex;
+		int focusIndex = ((Container) parent).selectedIndex;
 		int maxExtent = 0;
 		int x = 0;
 		Item item;
@@ -83,16 +83,16 @@ public final class ScrollStripItem extends FlowContainer {
 
 
 		// kinds 118-121 are strips that show at most AppUtil.maxVisible items
-		if ((parent.getAttributes().kind == 118
-			|| parent.getAttributes().kind == 119
-			|| parent.getAttributes().kind == 120
-			|| parent.getAttributes().kind == 121)
+		if ((parent.getStyle().kind == 118
+			|| parent.getStyle().kind == 119
+			|| parent.getStyle().kind == 120
+			|| parent.getStyle().kind == 121)
 			&& (items.length > AppUtil.maxVisible)) {
 
 			tmpItems = new Item[AppUtil.maxVisible];
 
-			if (((Container) parent).focusIndex != -1)
-				selectedIndex = ((Container) parent).focusIndex;
+			if (((Container) parent).selectedIndex != -1)
+				selectedIndex = ((Container) parent).selectedIndex;
 
 			// Clamps a focus index left over from a longer item list so the window lookup below
 			// stays in bounds.
@@ -135,7 +135,7 @@ public final class ScrollStripItem extends FlowContainer {
 		if (equalSpacing) {
 			// Width left for items once the gaps are removed; e.g. width 200, 4 items, spacing 8
 			// gives (200 - 24) / 4 = 44 each.
-			size -= (finalItems.length - 1) * spacing;
+			size -= (finalItems.length - 1) * itemGap;
 			if (finalItems.length == 0)
 				return;
 			size /= finalItems.length;
@@ -148,8 +148,8 @@ public final class ScrollStripItem extends FlowContainer {
 		{
 			item = finalItems[i];
 
-			int itemExtent = item.measure(size, size, height);
-			int itemSize = item.size;
+			int itemExtent = item.computeHeight(size, size, height);
+			int itemSize = item.width;
 			if (equalSpacing) itemSize = size;
 
 			if (itemExtent > maxExtent)
@@ -158,15 +158,15 @@ public final class ScrollStripItem extends FlowContainer {
 			boolean lastItem = (i == finalItems.length - 1);
 
 			// adjust last item if needed
-			if (lastItem && item.isVisible() && x + item.size < width)
-				x = width - item.size;
+			if (lastItem && item.isVisible() && x + item.width < width)
+				x = width - item.width;
 
 			int start = x;
-			item.offsetX = x;
-			item.offsetY = 0;
+			item.x = x;
+			item.y = 0;
 
 
-			x += itemSize + (lastItem ? 0 : spacing);
+			x += itemSize + (lastItem ? 0 : itemGap);
 			if (equalSpacing) {
 				x = spacing_256 * (i + 1);
 				x = x >> 8;
@@ -186,18 +186,18 @@ public final class ScrollStripItem extends FlowContainer {
 				focusedItem = item;
 			}
 
-			if (item.flags != 0)
+			if (item.state != 0)
 				scrollDirection = 3;
 		}
 
 		// adjust vertical offsets
 		for (int i = 0; i < finalItems.length; i++) {
 			item = finalItems[i];
-			if (item.isCentered())
-				item.offsetY += (maxExtent - item.extent) >> 1;
+			if (item.isVCenter())
+				item.y += (maxExtent - item.height) >> 1;
 			else
-				if (item.isBottomAligned())
-					item.offsetY += (maxExtent - item.extent);
+				if (item.isAlignedBottom())
+					item.y += (maxExtent - item.height);
 		}
 		this.height = maxExtent;
 		// Stored for enterItem and paintChildren, which only clip and scroll when the content is
@@ -206,8 +206,8 @@ public final class ScrollStripItem extends FlowContainer {
 		this.width = x;
 
 		//Check circular flags
-		if (((((Container) parent).getLayoutFlags() & 2) == 2) &&
-			((((Container) parent).getLayoutFlags() & 0x800) == 0x800))
+		if (((((Container) parent).getFlags() & 2) == 2) &&
+			((((Container) parent).getFlags() & 0x800) == 0x800))
 			circular = true;
 		else
 			circular = false;
@@ -230,12 +230,12 @@ public final class ScrollStripItem extends FlowContainer {
 				// Moves the scroll offset just far enough to bring the item fully into view, on
 				// whichever side it falls outside.
 				if (item != null)
-					if (targetOffset + item.offsetX < 0)
+					if (targetOffset + item.x < 0)
 						// select current item rect
-						setScrollOffset(-(item.offsetX), true);
+						setScrollOffset(-(item.x), true);
 					else
-						if (targetOffset + (item.offsetX + item.size) > width)
-							setScrollOffset( width - (item.offsetX + item.size), true);
+						if (targetOffset + (item.x + item.width) > width)
+							setScrollOffset( width - (item.x + item.width), true);
 			}
 			return super.enterItem(owner, item, alignment, inheritedAttributes);
 		}
@@ -277,10 +277,10 @@ public final class ScrollStripItem extends FlowContainer {
 
 		// Must pick the same window as layoutItems, so firstVisible from the last layout is used
 		// here.
-		if ((parent.getAttributes().kind == 118
-			|| parent.getAttributes().kind == 119
-			|| parent.getAttributes().kind == 120
-			|| parent.getAttributes().kind == 121)
+		if ((parent.getStyle().kind == 118
+			|| parent.getStyle().kind == 119
+			|| parent.getStyle().kind == 120
+			|| parent.getStyle().kind == 121)
 			&& (allItems.length > AppUtil.maxVisible)) {
 			tmpItems = new Item[AppUtil.maxVisible];
 			for (int i = 0; i < tmpItems.length; i++)
@@ -308,7 +308,7 @@ public final class ScrollStripItem extends FlowContainer {
 		// paint only items that overlap the crop area vertically
 
 		if (!(y >= cropTop + cropBottom
-			|| y + item.size <= cropTop))
+			|| y + item.width <= cropTop))
 			item.paint(y, width, height, cropLeft, g);
 	}
 
@@ -328,24 +328,24 @@ public final class ScrollStripItem extends FlowContainer {
 		// Touches outside the row height go straight to the default pointer handling.
 		if (y >= 0 && y <= height) {
 
-			if ((owner.getAttributes().kind == 118
-				|| owner.getAttributes().kind == 119
-				|| owner.getAttributes().kind == 120
-				|| owner.getAttributes().kind == 121)) {
+			if ((owner.getStyle().kind == 118
+				|| owner.getStyle().kind == 119
+				|| owner.getStyle().kind == 120
+				|| owner.getStyle().kind == 121)) {
 
 				// With nothing focused, a tap on either edge focuses the item for the current page
 				// index instead of scrolling.
-				if (owner.focusIndex == -1
+				if (owner.selectedIndex == -1
 					&& ((x >= 0 && x < edgeWidth - 5)
-					|| (x > ((Container) owner).viewportSize - edgeWidth + 5
-					&& x < ((Container) owner).viewportSize))) {
+					|| (x > ((Container) owner).viewWidth - edgeWidth + 5
+					&& x < ((Container) owner).viewWidth))) {
 
 					switch (evt) {
 						case 1:
 							break;
 						case 2:
-							int indx = AppUtil.currentPage.getPageIndex();
-							owner.setFocusIndex(indx);
+							int indx = AppUtil.windowManager.getCurrentIndex();
+							owner.setSelectedIndex(indx);
 					}
 					return true;
 				}
@@ -356,28 +356,28 @@ public final class ScrollStripItem extends FlowContainer {
 					case 1:
 						break;
 					case 2:
-						AppUtil.currentPage.onKeyPressed(-3);
-						AppUtil.currentPage.onKeyReleased(-3);
+						AppUtil.windowManager.onKeyPressed(-3);
+						AppUtil.windowManager.onKeyReleased(-3);
 				}
 				return true;
 			}
 			// right edge: right arrow key
-			if (x > ((Container) owner).viewportSize - edgeWidth + 5
-				&& x < ((Container) owner).viewportSize) {
+			if (x > ((Container) owner).viewWidth - edgeWidth + 5
+				&& x < ((Container) owner).viewWidth) {
 				switch (evt) {
 					case 1:
 						break;
 					case 2:
-						AppUtil.currentPage.onKeyPressed(-4);
-						AppUtil.currentPage.onKeyReleased(-4);
+						AppUtil.windowManager.onKeyPressed(-4);
+						AppUtil.windowManager.onKeyReleased(-4);
 				}
 				return true;
 			}
 
-			if ((owner.getAttributes().kind == 118
-				|| owner.getAttributes().kind == 119
-				|| owner.getAttributes().kind == 120
-				|| owner.getAttributes().kind == 121)) {
+			if ((owner.getStyle().kind == 118
+				|| owner.getStyle().kind == 119
+				|| owner.getStyle().kind == 120
+				|| owner.getStyle().kind == 121)) {
 				// Only the release selects a cell; the press is consumed so it does not reach the
 				// default handling.
 				if (evt == 1)
@@ -387,10 +387,10 @@ public final class ScrollStripItem extends FlowContainer {
 					? AppUtil.maxVisible : owner.getItemCount();
 				// Splits the screen width into equal cells, one per visible item; e.g. 240 wide
 				// with 3 items gives 80, so x 100 selects firstVisible + 1.
-				int stripOffset = GameCanvas.getWidth() / maxImgCnt;
+				int stripOffset = GameCanvas.getScreenWidth() / maxImgCnt;
 				for (int im = 0; im < maxImgCnt; im++)
 					if (x <= stripOffset * (im + 1)) {
-						owner.setFocusIndex(firstVisible + im);
+						owner.setSelectedIndex(firstVisible + im);
 						return true;
 					}
 			}

@@ -27,7 +27,7 @@ public final class ScrollableRow extends FlowContainer {
 	protected final void layoutItems(Item owner, int viewportWidth, int avail, int spacing) {
 		Container cc = (Container)owner;
 		ChoiceGroup group = (ChoiceGroup)cc;
-		int focusedIndex = cc.focusedItem;
+		int focusedIndex = cc.selectedIndex;
 		int i = focusedIndex;
 		boolean bl = group.getChoiceType() == 2;
 		if (!bl) {
@@ -84,7 +84,7 @@ public final class ScrollableRow extends FlowContainer {
 			Item item = items[j];
 			CheckboxItem ci = (CheckboxItem)item;
 			ci.hasIcons = false;
-			int h = item.measure(myAvail, myAvail, spacing);
+			int h = item.computeHeight(myAvail, myAvail, spacing);
 			int w = item.width;
 			if (h > n) {
 				n = h;
@@ -114,7 +114,7 @@ public final class ScrollableRow extends FlowContainer {
 		for(int j = 0; j < items.length; ++j) {
 			Item item = items[j];
 			if (n > item.height) {
-				alignment = item.getAlignment();
+				alignment = item.getFlags();
 				// Alignment bits: 48 centres the item vertically and 32 aligns it to the bottom.
 				if ((alignment & 48) == 48) {
 					int d = n - item.height;
@@ -130,8 +130,8 @@ public final class ScrollableRow extends FlowContainer {
 			total = orig;
 		}
 
-		this.contentLength = total + padding;
-		this.rowHeight = n;
+		this.width = total + padding;
+		this.height = n;
 		if (items.length > 0) {
 			this.scrollDirection = 3;
 		} else {
@@ -148,11 +148,11 @@ public final class ScrollableRow extends FlowContainer {
 		}
 
 		if (this.leftIcon != null) {
-			this.leftIconY = (this.rowHeight - this.leftIcon.getHeight()) / 2;
+			this.leftIconY = (this.height - this.leftIcon.getHeight()) / 2;
 		}
 
 		if (this.rightIcon != null) {
-			this.rightIconY = (this.rowHeight - this.rightIcon.getHeight()) / 2;
+			this.rightIconY = (this.height - this.rightIcon.getHeight()) / 2;
 		}
 
 	}
@@ -188,7 +188,7 @@ public final class ScrollableRow extends FlowContainer {
 		contentEnd -= this.iconWidth + this.itemGap;
 		// Children are clipped to the area between the icons only when the content overflows it.
 		// The clip is restored afterwards so the arrows can be drawn at the edges.
-		boolean needsClip = this.contentLength > contentEnd - contentX;
+		boolean needsClip = this.width > contentEnd - contentX;
 		if (needsClip) {
 			g.clipRect(clipLeft, clipY, contentEnd - clipLeft, clipH);
 		}
@@ -208,7 +208,7 @@ public final class ScrollableRow extends FlowContainer {
 			if (arrow != null) {
 				g.drawScaledImage(arrow, offset, y + iconY, 20);
 			} else {
-				g.fillTriangle(offset, y + this.rowHeight / 2, offset + this.iconWidth, y, offset + this.iconWidth, y + this.rowHeight);
+				g.fillTriangle(offset, y + this.height / 2, offset + this.iconWidth, y, offset + this.iconWidth, y + this.height);
 			}
 		}
 
@@ -220,7 +220,7 @@ public final class ScrollableRow extends FlowContainer {
 			if (arrow != null) {
 				g.drawScaledImage(arrow, offset, y + this.rightIconY, 20);
 			} else {
-				g.fillTriangle(offset + this.iconWidth, y + this.rowHeight / 2, offset, y, offset, y + this.rowHeight);
+				g.fillTriangle(offset + this.iconWidth, y + this.height / 2, offset, y, offset, y + this.height);
 			}
 		}
 
@@ -239,7 +239,7 @@ public final class ScrollableRow extends FlowContainer {
 			idx = cg.getSelectedIndex();
 			boolean multi = cg.getChoiceType() == 2;
 			if (multi) {
-				idx = cg.focusedItem;
+				idx = this.owner.selectedIndex;
 				if (idx == -1) {
 					idx = 0;
 				}
@@ -256,18 +256,18 @@ public final class ScrollableRow extends FlowContainer {
 			idx--;
 			result = (CheckboxItem)items[idx];
 			cg.setItemSelected(idx, true);
-			cg.unmarkItem(idx);
+			cg.setSelectedIndex(idx);
 			if (this.getViewport() instanceof BrowserMenu) {
-				cg.requestRelayout();
+				cg.invalidateLayout();
 			}
 		} else if (direction == 5 && idx < items.length - 1) {
 			focused.setChecked(false);
 			++idx;
 			result = (CheckboxItem)items[idx];
 			cg.setItemSelected(idx, true);
-			cg.unmarkItem(idx);
+			cg.setSelectedIndex(idx);
 			if (this.getViewport() instanceof BrowserMenu) {
-				cg.requestRelayout();
+				cg.invalidateLayout();
 			}
 		}
 
@@ -276,7 +276,7 @@ public final class ScrollableRow extends FlowContainer {
 	}
 
 	public final boolean onPointerPressed(int x, int y) {
-		if (!this.owner.contains(x, y)) {
+		if (!this.owner.containsLocal(x, y)) {
 			this.dragging = false;
 			return super.onPointerPressed(x, y);
 		} else {
@@ -337,7 +337,7 @@ public final class ScrollableRow extends FlowContainer {
 		int idx = this.pendingIndex;
 		if (idx == -1) {
 			return super.onPointerReleased(x, y);
-		} else if (!this.owner.contains(x, y)) {
+		} else if (!this.owner.containsLocal(x, y)) {
 			this.pendingIndex = -1;
 			return false;
 		} else {
@@ -345,7 +345,7 @@ public final class ScrollableRow extends FlowContainer {
 			if (x >= this.contentEnd && x <= this.viewportEnd) {
 				if (multi) {
 					// Pages right by about half a viewport, but never past the content end.
-					if (this.targetOffset + this.contentLength > this.viewportSize) {
+					if (this.targetOffset + this.width > this.viewportSize) {
 						int off = this.targetOffset;
 						item = this.childAt(this.viewportSize);
 						int center;
@@ -358,8 +358,8 @@ public final class ScrollableRow extends FlowContainer {
 							center = off - this.viewportSize / 2;
 						}
 
-						if (center + this.contentLength < this.viewportSize) {
-							center = this.viewportSize - this.contentLength;
+						if (center + this.width < this.viewportSize) {
+							center = this.viewportSize - this.width;
 						}
 
 						this.setScrollOffset(center, true);
@@ -403,14 +403,14 @@ public final class ScrollableRow extends FlowContainer {
 			CheckboxItem choice = (CheckboxItem)this.owner.getItem(idx);
 			this.focusedItem = choice;
 			choice.onShow();
-			this.owner.replaceItem(idx, choice, 0, true);
+			this.owner.focusItem(idx, choice, 0, true);
 			if (multi) {
 				choice.setChecked(!choice.checked);
 			} else {
 				cg.setItemSelected(idx, !choice.checked);
 			}
 
-			this.owner.requestRelayout();
+			this.owner.invalidateLayout();
 			return true;
 		}
 	}
@@ -436,8 +436,8 @@ public final class ScrollableRow extends FlowContainer {
 		super.enterFocus(hint, direction);
 	}
 
-	protected final void loadIcons(AttributeSet attrs) {
-		super.loadIcons(attrs);
+	protected final void exitFocus(AttributeSet attrs) {
+		super.exitFocus(attrs);
 	}
 
 	protected final boolean acceptsItem(Item item) {

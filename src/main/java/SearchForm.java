@@ -34,12 +34,12 @@ public final class SearchForm extends BrowserMenu implements CommandListener2 {
     public SearchForm(Context searchHost, AttributeSet style) {
         // The form has no title of its own; the keyword label and input are its first items.
         super(null, style, (byte) 0);
-        addEntry(new TextItem(null, "Keywords:", 0, AppUtil.strings[230]));
+        addEntry(new TextItem(null, "Keywords:", 0, AppUtil.styles[230]));
 
         scrollEnabled = false;
 
         this.searchHost = searchHost;
-        keywordField = new TextInput(null, null, 50, 0, AppUtil.strings[239]);
+        keywordField = new TextInput(null, null, 50, 0, AppUtil.styles[239]);
         // The typed keyword is hidden while shown in the field.
         keywordField.hideContent();
         addEntry(keywordField);

@@ -31,8 +31,8 @@ public final class SelectionField extends TextItem implements CommandListener2 {
     }
 
     public final void setStyle(byte style) {
-        if (this.style != style) {
-            this.style = style;
+        if (this.theme != theme) {
+            this.theme = theme;
             if (style == 1) {
                 this.savedColor = this.color;
                 this.background = new GradientStripes(2237738, 2237738);
@@ -51,7 +51,7 @@ public final class SelectionField extends TextItem implements CommandListener2 {
     }
 
     public final int indexOfItem(String label, AttributeSet attrs) {
-        return this.group.append(label, null, attrs);
+        return this.group.append3(label, null, attrs);
     }
 
     public final void selectItem(int index) {
@@ -62,19 +62,19 @@ public final class SelectionField extends TextItem implements CommandListener2 {
     /**
      * Only the menu key opens the selection popup.
      */
-    protected final boolean tryOpen(int keyCode, int gameAction) {
-        if (!BaseScreen.isMenuKeyCode(keyCode, gameAction) || AppUtil.canvas == null) {
-            return super.tryOpen(keyCode, gameAction);
+    public final boolean handleCommand(int keyCode, int gameAction) {
+        if (!BaseScreen.isMenuKeyCode(keyCode, gameAction) || GameCanvas.getInstance() == null) {
+            return super.handleCommand(keyCode, gameAction);
         }
-        GameCanvas canvas = AppUtil.canvas;
+        GameCanvas canvas = GameCanvas.getInstance();
         if (this.group.choiceType == 3) {
             int idx = this.group.getSelectedIndex();
             if (idx != -1) {
                 CheckboxItem current = this.group.getItem(idx);
-                this.group.scrollToItem(current);
+                this.group.setCurrentItem(current, true);
             }
         }
-        this.group.setSelectCommand(selectItem());
+        this.group.addCommand3(getCommand());
         // Snapshot the check flags, the search filter text and the current screen before showing
         // the popup, so that cancel can restore them and closing can return to the screen it was
         // opened from.
@@ -117,7 +117,7 @@ public final class SelectionField extends TextItem implements CommandListener2 {
                         // index, so only the other types set the changed flag and record
                         // selectedIndex.
                         if (this.group.choiceType != 2) {
-                            this.changed = true;
+                            this.active = true;
                             this.group.setSelectedIndex(this.group.getSelectedIndex(), true);
                             this.selectedIndex = this.group.getSelectedIndex();
                         }
@@ -135,16 +135,16 @@ public final class SelectionField extends TextItem implements CommandListener2 {
                 // Return to the screen that opened the popup; fall back to the owner screen only
                 // when no screen was recorded.
                 if (this.pendingSource != null) {
-                    AppUtil.canvas.setScreen(this.pendingSource);
+                    GameCanvas.getInstance().setScreen(this.pendingSource);
                 } else {
                     BaseScreen owner = getOwnerScreen();
                     if (owner != null) {
-                        AppUtil.canvas.setScreen(owner);
+                        GameCanvas.getInstance().setScreen(owner);
                     }
                 }
             }
-            if (this.changed && isActive()) {
-                commitState();
+            if (this.active && isMarked()) {
+                closeParentContext();
             }
             if (this.group.choiceType == 2) {
                 ChoiceForm2 grp2 = this.group;
@@ -159,32 +159,32 @@ public final class SelectionField extends TextItem implements CommandListener2 {
                     for (int i = 0; i < flags.length; i++) {
                         if (flags[i]) {
                             items[idx] = getItem(i);
-                            labels = labels.concat(items[idx].getLabel()).concat(";");
+                            labels = labels.concat(items[idx].getDescription()).concat(";");
                             // Indices are stored 1-based and separated by semicolons, so checked
                             // items 0 and 2 give "1;3".
                             indices = indices.concat(String.valueOf(i + 1)).concat(";");
                             idx++;
                         }
                     }
-                    if (this.stateStore != null) {
+                    if (this.host != null) {
                         // Drop the trailing semicolon added after the last entry; count is above
                         // zero here, so both strings hold at least one entry.
-                        this.stateStore.putString(labelKey(), labels.substring(0, labels.length() - 1));
-                        this.stateStore.putString(indexKey(), indices.substring(0, indices.length() - 1));
+                        this.host.putVariable(getAccessKey(), labels.substring(0, labels.length() - 1));
+                        this.host.putVariable(getHint(), indices.substring(0, indices.length() - 1));
                     }
                     // Cancel still stores the current selection but activates no item; for
                     // multi-select only the first checked item is activated.
                     if (cmd != AppUtil.cancelCommand) {
-                        items[0].activate();
+                        items[0].runAnimation();
                     }
                 }
             } else {
                 CheckboxItem item = getItem(this.selectedIndex);
-                if (item != null && this.stateStore != null) {
-                    this.stateStore.putString(labelKey(), item.getLabel());
+                if (item != null && this.host != null) {
+                    this.host.putVariable(getAccessKey(), item.getDescription());
                 }
                 if (cmd != AppUtil.cancelCommand && item != null) {
-                    item.activate();
+                    item.runAnimation();
                 }
             }
         } catch (Exception ignore) {
@@ -212,8 +212,8 @@ public final class SelectionField extends TextItem implements CommandListener2 {
     }
 
     @Override
-    public final void applyProperties(AttributeSet attrs) {
-        super.applyProperties(attrs);
+    public final void applyStyle(AttributeSet attrs) {
+        super.applyStyle(attrs);
         AttributeSet popupAttrs = (AttributeSet) attrs.getObject(245);
         if (popupAttrs != null) {
             this.group.setStyle(popupAttrs);
@@ -221,22 +221,22 @@ public final class SelectionField extends TextItem implements CommandListener2 {
         AttributeSet searchAttrs = (AttributeSet) attrs.getObject(244);
         if (searchAttrs != null) {
             ChoiceForm2 grp = this.group;
-            grp.searchField.attributes = searchAttrs;
+            grp.searchField.style = searchAttrs;
             // The search field attributes are always stored, but they are applied at once only
             // while the popup is shown.
             if (grp.isShown()) {
-                grp.searchField.applyAttributes(searchAttrs, 0);
+                grp.searchField.applyAttributes(searchAttrs, false);
             }
         }
     }
 
-    public final void saveState(DataOutputStream out) {
-        if (this.changed) {
+    public final void writeState(DataOutputStream out) {
+        if (this.active) {
             try {
                 // Only single-selection types write state: the persist id followed by the selected
                 // index written as a string. Multi-select writes nothing here.
                 if (this.group.choiceType != 2) {
-                    out.writeInt(this.persistId);
+                    out.writeInt(this.itemIndex);
                     out.writeUTF(String.valueOf(this.selectedIndex));
                 }
             } catch (Exception ignore) {
@@ -254,20 +254,20 @@ public final class SelectionField extends TextItem implements CommandListener2 {
         return this.group.getItem(index);
     }
 
-    public final void paint(int x, int y, int w, int h, ScaledGraphics g) {
+    public final void drawSelf(int x, int y, int w, int h, ScaledGraphics g) {
         // While the popup is closed, if the formatted display text no longer matches the selected
         // item, select the first item whose label equals that text, so the selection follows text
         // set from elsewhere.
         if (!this.group.shown) {
-            String displayText = formatText(this.textIndex);
+            String displayText = localize(this.accessKey);
             int idx = this.group.getSelectedIndex();
             int count = this.group.items.size;
             if (idx >= 0 && idx < count) {
                 CheckboxItem item = this.group.getItem(idx);
-                if (displayText != null && (!displayText.equals(item.getLabel())
+                if (displayText != null && (!displayText.equals(item.getDescription())
                         || getText() == null || !getText().equals(item.getText()))) {
                     for (int i = 0; i < count; i++) {
-                        if (displayText.equals(this.group.getItem(i).getLabel())) {
+                        if (displayText.equals(this.group.getItem(i).getDescription())) {
                             selectItem(i);
                             break;
                         }
@@ -275,6 +275,39 @@ public final class SelectionField extends TextItem implements CommandListener2 {
                 }
             }
         }
-        super.paint(x, y, w, h, g);
+        super.drawSelf(x, y, w, h, g);
+    }
+
+    /**
+     * The select's value attribute, kept as the item's description.
+     */
+    public final String getValue() {
+        return this.getDescription();
+    }
+
+    public final void setValue(String value) {
+        this.setDescription(value);
+    }
+
+    /**
+     * The text shown while no option is selected.
+     */
+    public final String getDefaultLabel() {
+        return this.defaultLabel;
+    }
+
+    /**
+     * Makes the popup a multiple-choice list (a select that allows several options).
+     */
+    public final void setMultiSelect() {
+        this.group.choiceType = 2;
+    }
+
+    private void notifyChanged() {
+        this.refreshScreen();
+    }
+
+    private BaseScreen getOwnerScreen() {
+        return this.getScreen();
     }
 }

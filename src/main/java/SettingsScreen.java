@@ -54,7 +54,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
    private CheckboxItem[] screenSwitchItems;
 
    protected final boolean handleContentTap(int x, int y) {
-      return this.inputBlocked ? false : this.onSoftKey(0, 8);
+      return AppUtil.inputLocked ? false : this.onSoftKey(0, 8);
    }
 
    protected final boolean onSoftKey(int keyCode, int action) {
@@ -74,7 +74,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
          } else {
             ConfirmDialog dialog;
             ScreenNavigator.pushScreen(dialog = new ConfirmDialog(this));
-            dialog.choices.setChoice(this.selectedIndex);
+            dialog.choices.setItemSelected(this.selectedIndex, true);
          }
 
          return true;
@@ -126,8 +126,8 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
       this.backButton = new MenuCommand("Back", 2, 8);
       this.selectedIndex = 0;
       this.suppressSave = false;
-      this.labelStyle = AppUtil.attributeTable[146];
-      this.choiceStyle = AppUtil.attributeTable[150];
+      this.labelStyle = AppUtil.styles[146];
+      this.choiceStyle = AppUtil.styles[150];
       this.fontSizeItems = new CheckboxItem[3];
       this.pictureQualityItems = new CheckboxItem[4];
       this.browseModeItems = new CheckboxItem[2];
@@ -146,8 +146,8 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
       this.backButton = new MenuCommand("Back", 2, 8);
       this.selectedIndex = 0;
       this.suppressSave = false;
-      this.labelStyle = AppUtil.attributeTable[146];
-      this.choiceStyle = AppUtil.attributeTable[150];
+      this.labelStyle = AppUtil.styles[146];
+      this.choiceStyle = AppUtil.styles[150];
       this.fontSizeItems = new CheckboxItem[3];
       this.pictureQualityItems = new CheckboxItem[4];
       this.browseModeItems = new CheckboxItem[2];
@@ -214,8 +214,8 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
          out.writeInt(browseMode);
          out.writeInt(fullScreen);
          AppUtil.useWidthMode = browseMode != 1;
-         AppUtil.fullScreenMode = fullScreen == 1;
-         AppUtil.homeScreen.setMode('\u0007');
+         AppUtil.fullScreen = fullScreen == 1;
+         AppUtil.windowManager.setMode('\u0007');
          savedDownloadIndex = downloadIndex;
          out.writeInt(savedDownloadIndex);
          savedDownloadPath = downloadPath;
@@ -266,7 +266,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
          browseMode = in.readInt();
          AppUtil.useWidthMode = browseMode != 1;
          fullScreen = in.readInt();
-         AppUtil.fullScreenMode = fullScreen == 1;
+         AppUtil.fullScreen = fullScreen == 1;
          savedDownloadIndex = in.readInt();
          savedDownloadPath = in.readUTF();
          AppUtil.searchEngine = in.readUTF();
@@ -291,7 +291,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
 
    public final void refreshSearchEngines() {
       this.searchEngineItems = new CheckboxItem[AppUtil.getSearchEngineList().size()];
-      this.searchEngineChoice.resetSelection();
+      this.searchEngineChoice.clear();
 
       for(int i = 0; i < this.searchEngineItems.length; ++i) {
          this.searchEngineItems[i] = new CheckboxItem(AppUtil.getSearchEngineName(i), null, 1, this.choiceStyle);
@@ -363,7 +363,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
       if (focused == null && host instanceof WindowManager) {
          WindowManager util = (WindowManager)host;
          BaseScreen pending;
-         if ((pending = util.getScreenAt(util.getPendingBack())) instanceof BrowserPage) {
+         if ((pending = util.getScreenAt(util.getCurrentIndex())) instanceof BrowserPage) {
             return (BrowserPage)pending;
          }
       }

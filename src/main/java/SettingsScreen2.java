@@ -20,9 +20,9 @@ public final class SettingsScreen2 extends ChoiceForm implements CommandListener
 		
 		saveCommand = new MenuCommand("Save", 1, 1);
 		backCommand8 = new MenuCommand("Back", 3, 1);
-		this.addCommand(saveCommand);
-		this.addCommand(backCommand8);
-		setCommandListener2(this);
+		this.addCommand2(saveCommand);
+		this.addCommand2(backCommand8);
+		setCommandListener(this);
 	}
 	/**
 	 * Save writes the chosen index to record 1 of store "m"; Back restores savedValue so a preview
@@ -30,8 +30,8 @@ public final class SettingsScreen2 extends ChoiceForm implements CommandListener
 	 */
 	public final void commandAction(final MenuCommand c, final VisibilityAware s) {
 		if (c == saveCommand) {
-			AppUtil.settings.refresh(10);
-			AppUtil.savedValue = AppUtil.settingValue;
+			AppUtil.windowManager.setMode(10);
+			AppUtil.savedValue = AppUtil.theme;
 			RecordStore rs = null;
 			ByteArrayOutputStream baos = null;
 			DataOutputStream dos = null;
@@ -39,7 +39,7 @@ public final class SettingsScreen2 extends ChoiceForm implements CommandListener
 				rs = RecordStore.openRecordStore("m", true);
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
-				dos.writeInt(AppUtil.settingValue);
+				dos.writeInt(AppUtil.theme);
 				byte[] recId = baos.toByteArray();
 
 				// Record 1 is the first record added to a new store, so it is overwritten once it
@@ -62,8 +62,8 @@ public final class SettingsScreen2 extends ChoiceForm implements CommandListener
 			AppUtil.flushSettings();
 			ScreenNavigator.setCurrent(parent);
 		} else if (c == backCommand8) {
-			AppUtil.settingValue = AppUtil.savedValue;
-			AppUtil.settings.refresh(10);
+			AppUtil.theme = AppUtil.savedValue;
+			AppUtil.windowManager.setMode(10);
 			/*
 			 * 返回上级页面
 			 */
@@ -88,7 +88,7 @@ public final class SettingsScreen2 extends ChoiceForm implements CommandListener
 			dis = new DataInputStream(bais);
 			// Both the live and the saved value are set, so Back after startup returns to the
 			// stored choice; an empty or unreadable store keeps the defaults.
-			AppUtil.savedValue = AppUtil.settingValue = dis.readInt();
+			AppUtil.savedValue = AppUtil.theme = dis.readInt();
 		} catch (Exception e) {
 			return;
 		} finally {
@@ -103,24 +103,24 @@ public final class SettingsScreen2 extends ChoiceForm implements CommandListener
 	}
 	public final void populate () {
 
-		append("Normal mode", null, AppUtil.strings[210]);
-		append("Night mode", null, AppUtil.strings[210]);
+		append3("Normal mode", null, AppUtil.styles[210]);
+		append3("Night mode", null, AppUtil.styles[210]);
 		// settingValue must be 0 or 1, matching the two entries appended above.
-		setSelectedIndex(AppUtil.settingValue, true);
+		setSelectedIndex(AppUtil.theme, true);
 	}
 	protected final boolean onMenuKey(final int x, final int y) {
 		return super.onMenuKey(x, y);
 	}
 	protected final boolean onSoftKey(final int x, final int y) {
 		// Applies the highlighted mode at once as a preview; only Save makes it persistent.
-		AppUtil.settingValue = getSelectedIndex();
-		AppUtil.settings.refresh(10);
+		AppUtil.theme = getSelectedIndex();
+		AppUtil.windowManager.setMode(10);
 		requestRepaint();
 		return super.onSoftKey(x, y);
 	}
 	protected final boolean handleContentTap(final int x, final int y) {
-		AppUtil.settingValue = getSelectedIndex();
-		AppUtil.settings.refresh(10);
+		AppUtil.theme = getSelectedIndex();
+		AppUtil.windowManager.setMode(10);
 		requestRepaint();
 		return super.handleContentTap(x, y);
 	}

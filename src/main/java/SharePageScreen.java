@@ -27,7 +27,7 @@ public final class SharePageScreen extends BrowserMenu implements ActionListener
 
     public static SharePageScreen getInstance() {
     	if (instance == null)
-            instance = new SharePageScreen("", AppUtil.attributeSets[145]);
+            instance = new SharePageScreen("", AppUtil.styles[145]);
         return instance;
     }
     
@@ -127,7 +127,7 @@ public final class SharePageScreen extends BrowserMenu implements ActionListener
     
     //输入框是否可见
     private static boolean isSmsFieldVisible() {
-       return smsContentField != null && smsContentField.focusable &&
+       return smsContentField != null && smsContentField.visible &&
                                          smsContentField.getInputMode() == 4;
     }
     
@@ -227,23 +227,23 @@ public final class SharePageScreen extends BrowserMenu implements ActionListener
         // removeLastEntry runs after the title item is added and before the phone fields.
         lcp.removeLastEntry();
         
-        TextItem lcf = new TextItem(null, "Phone number", AppUtil.attributeSets[147]);
+        TextItem lcf = new TextItem(null, "Phone number", AppUtil.styles[147]);
         phoneNumberField = new TextInput(null, "", 17,
-    			3, AppUtil.attributeSets[239]);
+    			3, AppUtil.styles[239]);
         phoneNumberField.addCommand(contactsCommand);
         phoneNumberField.setListener((ActionListener) lcp);        
-        lcp.addItem(lcf);
-        lcp.addItem(phoneNumberField);
+        lcp.addEntry(lcf);
+        lcp.addEntry(phoneNumberField);
         
         if (shareType == 2 || shareType == 3) {
-        	lcf = new TextItem(null, "SMS content", AppUtil.attributeSets[147]);
+        	lcf = new TextItem(null, "SMS content", AppUtil.styles[147]);
         	// For type 2 the field is built but not added, so its text is carried without being
         	// shown.
-        	smsContentField = new TextInput(null, smsContent, 100, 0, AppUtil.attributeSets[239]);
+        	smsContentField = new TextInput(null, smsContent, 100, 0, AppUtil.styles[239]);
         
         	if (shareType == 3) {
-	            lcp.addItem(lcf);
-	            lcp.addItem(smsContentField);
+	            lcp.addEntry(lcf);
+	            lcp.addEntry(smsContentField);
             }
         }
 

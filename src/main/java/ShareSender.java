@@ -10,6 +10,8 @@ import javax.microedition.io.HttpConnection;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Shares one request at a time: mode, target number, url, content and the result code are static,
  * so a second share started before the first ends overwrites the first one's state.
@@ -76,9 +78,9 @@ public final class ShareSender {
 		timer.schedule(new SharingTimeoutTask(this), 30000);	//30秒分享超时
 
 		progressForm = new ProgressScreen("分享发送中...", SharePageScreen
-				.getInstance(), AppUtil.strings[194]);
+				.getInstance(), AppUtil.styles[194]);
 		progressForm.initLayout();
-		progressForm.addCommand(new MenuCommand(" ", 8, 1));
+		progressForm.addCommand2(new MenuCommand(" ", 8, 1));
 		progressForm.startProgress();
 		ScreenNavigator.pushScreen(progressForm);
 
@@ -208,7 +210,7 @@ public final class ShareSender {
 		ub.addParam("uid", AppUtil.encodeUid(AppUtil.getMsisdn()));
 		ub.addParam("tid", "-1");
 		ub.addParam("pid", "-1");
-		ub.addParam("l", AppUtil.cmwapMode ? "0" : "1");
+		ub.addParam("l", AppUtil.compactMode ? "0" : "1");
 		
 		int fsize, f;
 		// Maps fontSize 3 to 2 and fontSize 4 to 1; any other value gives 0.
@@ -216,7 +218,7 @@ public final class ShareSender {
 		fsize = SettingsScreen.fontSize != 4 ? fsize: 1;
 		f = fsize;
 		ub.addParam("f", AppUtil.formatFlag(f));
-		ub.addParam("s", AppConfig.getSessionKey());
+		ub.addParam("s", AppConfig.getSign());
 		/* -- 准备扩展参数 -- */
 		ub.addIntParam("sz", 25);
 		ub.addParam("option", option);
@@ -342,16 +344,16 @@ public final class ShareSender {
 					/* 进入登录状态，因此先停止计时 */
 					dismissProgress();
 					
-					Context context = new Context( AppUtil.strings[215]);
-					loginForm = new BrowserPage(0,"分享登陆",	AppUtil.strings[212]);
+					Context context = new Context( AppUtil.styles[215]);
+					loginForm = new BrowserPage(0,"分享登陆",	AppUtil.styles[212]);
 					loginForm.setStateListener(4, (BaseScreen) ScreenNavigator
 							.getCurrent());
 					loginForm.setCurrentPage( context);
-					loginForm.initLayout();
+					loginForm.layoutPage();
 					loginForm.attachCommands();
-					loginForm.bindContext(context);
-					loginForm.setOverlay(loginForm);
-					context.parentPage = loginForm;
+					loginForm.addEntry(context);
+					loginForm.setCommandListener(loginForm);
+					context.screen = loginForm;
 					ScreenNavigator.pushScreen(loginForm);
 					context.navigate( location);
 
@@ -401,12 +403,12 @@ public final class ShareSender {
 	}
 
 	private static boolean parseResponse(InputStream iis, int mode)
-			throws UnsupportedEncodingException {
-		DisplayScreen dis = new DisplayScreen();
+			throws Exception {
+		KXmlParser dis = new KXmlParser();
 		boolean success = false;
-		dis.setReader(new InputStreamReader(iis, "UTF-8"));
+		dis.setInput(new InputStreamReader(iis, "UTF-8"));
 		// 1为文档结束
-		while (dis.nextEvent() != 1) {
+		while (dis.next() != 1) {
 			int type = dis.getEventType();
 			// 只处理开始标签(2)
 			boolean is = type == 2;
@@ -414,11 +416,11 @@ public final class ShareSender {
 				if (dis.getName().equals("ResultCode")) {
 					// A ResultCode that is not a number throws, and sendRequest reports this as a
 					// failure.
-					resultCode = Integer.parseInt(dis.getText());
+					resultCode = Integer.parseInt(dis.nextText());
 					success = true;
 				}
 				if (dis.getName().equals("remainTimes")) {
-					String remainTimes = dis.getText();
+					String remainTimes = dis.nextText();
 					if (Integer.parseInt(remainTimes) > 0) {
 						AppHost.resetTimeout();
 						AppHost.loadScreen("分享成功,剩余分享次数："

@@ -128,7 +128,7 @@ public final class ShortcutKeyHandler {
             BaseScreen content;
             // For a wrapper screen, the dialog and text-focus checks look at the hosted content,
             // not the wrapper.
-            hasDialog = (content = ((WindowManager)page).content).hasDialog();
+            hasDialog = (content = ((WindowManager)page).activeScreen).hasDialog();
             Item focused;
             if ((focused = content.getFocusedItem()) != null && focused instanceof TextInput) {
                editing = true;
@@ -153,7 +153,7 @@ public final class ShortcutKeyHandler {
             numberPressed = false;
             if (page instanceof WindowManager) {
                BaseScreen content;
-               if ((content = ((WindowManager)page).content) instanceof BrowserPage) {
+               if ((content = ((WindowManager)page).activeScreen) instanceof BrowserPage) {
                   browserPage = (BrowserPage)content;
                }
             } else if (page instanceof BrowserPage) {
@@ -360,7 +360,7 @@ public final class ShortcutKeyHandler {
             VisibilityAware screen;
             BaseScreen page;
             if ((screen = GameCanvas.getCurrentScreen()) instanceof TransitionView) {
-               page = AppUtil.current.content;
+               page = AppUtil.windowManager.activeScreen;
             } else {
                page = (BaseScreen)screen;
             }
@@ -368,16 +368,16 @@ public final class ShortcutKeyHandler {
             // The repaint is flushed before reset so the pressed key shows, then cleared and
             // repainted again without the overlay.
             BaseScreen.requestRepaint();
-            BaseScreen.serviceRepaints();
+            BaseScreen.flushRepaints();
             getInstance();
             reset();
             BaseScreen.requestRepaint();
             // Stored in static fields so the cases below and the scroll code can reach them.
-            screenManager = AppUtil.current;
-            screenState = AppUtil.mainPage;
+            screenManager = AppUtil.windowManager;
+            screenState = AppUtil.startScreen;
             BaseScreen content = null;
             if (page instanceof WindowManager) {
-               content = ((WindowManager)page).content;
+               content = ((WindowManager)page).activeScreen;
             }
 
             int index = indexOfKey(mapped);
@@ -481,10 +481,10 @@ public final class ShortcutKeyHandler {
                // yet.
                if (currentForm != null && (component = ((BrowserPage)currentForm).getCurrentPage()) != null && component instanceof Context && (view = (DocumentView)(context = (Context)component).view).getBufferImage() != null) {
                   ScaledGraphics offscreen = view.getOffscreen();
-                  view.canNavigate(view.getScrollX(), 0);
+                  view.setScrollPosition(view.getScrollX(), 0);
                   offscreen.translateTo(offscreen.getLogicalX(), 0, true);
-                  view.selector.moveTo(offscreen.scale > 1 ? view.selector.scaled.left : view.selector.left, 0);
-                  view.selector.setState((byte)0);
+                  view.selector.setPosition(offscreen.scale > 1 ? view.selector.viewRect.left : view.selector.posX, 0);
+                  view.selector.setDirection((byte)0);
                   view.updateScrollbar();
                   context.updateView();
                   BaseScreen.requestRepaint();
@@ -505,7 +505,7 @@ public final class ShortcutKeyHandler {
                result = 1;
                break;
             case 14:
-               screenManager.commandAction(BrowserPage2.bookmarksCommand, screenState);
+               screenManager.commandAction(BrowserPage2.bookmarkManagerCommand, screenState);
                result = 1;
                break;
             case 15:
@@ -526,7 +526,7 @@ public final class ShortcutKeyHandler {
                result = 1;
                break;
             case 18:
-               screenManager.commandAction(BrowserPage2.stealthCommand, screenState);
+               screenManager.commandAction(BrowserPage2.stealthViewCommand, screenState);
                result = 1;
                break;
             case 19:
@@ -553,16 +553,16 @@ public final class ShortcutKeyHandler {
                      // The bottom offset is the content height minus the viewport height in zoomed
                      // units, floored at 0. For example, 1200 - 320 gives 880, and a short page
                      // stays at 0.
-                     if (view.getContentHeight() > view.scaleToZoom(view.getViewportHeight())) {
-                        bottom = view.getContentHeight() - view.scaleToZoom(view.getViewportHeight());
+                     if (view.getContentHeight() > view.toDocument(view.getViewHeight())) {
+                        bottom = view.getContentHeight() - view.toDocument(view.getViewHeight());
                      }
 
-                     view.canNavigate(view.getScrollX(), bottom);
+                     view.setScrollPosition(view.getScrollX(), bottom);
                      offscreen.translateTo(offscreen.getLogicalX(), -bottom, true);
                      // At scale 1 the selector sits 5 px above the end of the content. When
                      // zoomed, it is placed by its scaled height.
-                     view.selector.moveTo(offscreen.scale > 1 ? view.selector.scaled.left : view.selector.left, offscreen.scale > 1 ? view.getContentHeight() - view.selector.scaled.height - 1 : view.getContentHeight() - 5);
-                     view.selector.setState((byte)0);
+                     view.selector.setPosition(offscreen.scale > 1 ? view.selector.viewRect.left : view.selector.posX, offscreen.scale > 1 ? view.getContentHeight() - view.selector.viewRect.height - 1 : view.getContentHeight() - 5);
+                     view.selector.setDirection((byte)0);
                      view.updateScrollbar();
                      context.updateView();
                      BaseScreen.requestRepaint();
@@ -662,7 +662,7 @@ public final class ShortcutKeyHandler {
          }
 
          int centerX = BaseScreen.getScreenWidth() / 2;
-         int bottom = screen.getBottom() - 2;
+         int bottom = screen.getBottomHeight() - 2;
          int size = g.getFont().getHeight();
          int x = centerX - size;
          int y = bottom - size - 2;
@@ -711,14 +711,14 @@ public final class ShortcutKeyHandler {
       numberMode = true;
       ActionHost navigator = ScreenNavigator.getCurrent();
       ListScreen2 helpScreen;
-      (helpScreen = new ScreenKeyHandler(handler, AppUtil.resources[194], navigator)).focusable = false;
+      (helpScreen = new ScreenKeyHandler(handler, AppUtil.styles[194], navigator)).hideTitle();
       MenuCommand backCommand = new MenuCommand("Back", 2, 1);
       helpScreen.clearCommands();
-      helpScreen.addCommand(backCommand);
-      AnimatedImageItem helpItem = new AnimatedImageItem(helpText, null, AppUtil.resources[199]);
-      TextItem titleItem = new TextItem(null, "Shortcuts", 0, AppUtil.resources[230]);
-      helpScreen.getContainer().append(titleItem);
-      helpScreen.getContainer().append(helpItem);
+      helpScreen.addCommand2(backCommand);
+      AnimatedImageItem helpItem = new AnimatedImageItem(helpText, null, AppUtil.styles[199]);
+      TextItem titleItem = new TextItem(null, "Shortcuts", 0, AppUtil.styles[230]);
+      helpScreen.getMenuBar().add(titleItem);
+      helpScreen.getMenuBar().add(helpItem);
       helpScreen.setCommandListener(new ConfirmAction(backCommand, navigator));
       if (!(GameCanvas.getCurrentScreen() instanceof TransitionView)) {
          ScreenNavigator.setCurrent(helpScreen);

@@ -14,9 +14,9 @@ public final class ShortcutMenu extends ChoiceForm implements CommandListener2 {
         this.addCommand2(SELECT_COMMAND);
         this.addCommand2(this.retreatCommand);
         this.setCommandListener(this);
-        this.append3("Share", AppUtil.getIcon("ce"), AppUtil.attributes[210]);
-        this.append3("Search", AppUtil.getIcon("cr"), AppUtil.attributes[210]);
-        this.choiceGroup.wrapItems = true;
+        this.append3("Share", AppUtil.loadImage("ce"), AppUtil.styles[210]);
+        this.append3("Search", AppUtil.loadImage("cr"), AppUtil.styles[210]);
+        this.choiceGroup.cyclic = true;
     }
 
     public final void commandAction(MenuCommand cmd, VisibilityAware caller) {
@@ -45,19 +45,19 @@ public final class ShortcutMenu extends ChoiceForm implements CommandListener2 {
                     // The shared attribute set is altered in place. The height entry is removed
                     // before the screen is built and put back afterwards with a value based on the
                     // page count.
-                    AttributeSet searchAttr = AppUtil.attributes[195];
+                    AttributeSet searchAttr = AppUtil.styles[195];
                     searchAttr.remove(-9);
                     
                     UrlSearchScreen searchScreen = new UrlSearchScreen(true, searchAttr);
                     searchScreen.inputField.setText(clipboardText);
-                    searchScreen.setItem(AppUtil.context.currentView.getItem());
+                    searchScreen.setContent(AppUtil.windowManager.activeScreen.getContent());
                     ScreenNavigator.setCurrent(searchScreen);
                     // The item is attached only while the screen is made current, then detached.
-                    searchScreen.setItem((Item)null);
+                    searchScreen.setContent((Item)null);
                     
-                    int height = AppUtil.context.pageList.size == 1 ? 25 : 32;
+                    int height = AppUtil.windowManager.getItemCount() == 1 ? 25 : 32;
                     searchAttr.put(-9, new SizeSpec(height));
-                    searchScreen.applyProperties(searchAttr);
+                    searchScreen.setStyle(searchAttr);
                     break;
             }
         }

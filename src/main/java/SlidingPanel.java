@@ -65,7 +65,7 @@ public final class SlidingPanel extends FlowContainer {
 			}
 
 			// Bounds grow by 2 pixels on each side around the visible part.
-			this.owner.updateBounds(rect, -2, next - 2, this.owner.getWidth() + 4, this.owner.getHeight() - next + 4);
+			this.owner.paintRegion(rect, -2, next - 2, this.owner.width + 4, this.owner.height - next + 4);
 			this.currentOffset = next;
 			if(this.currentOffset == 0) {
 				this.finished = true;
@@ -98,11 +98,11 @@ public final class SlidingPanel extends FlowContainer {
 	protected final void layoutItems(Item item, int x, int y, int availWidth) {
 		Container container;
 		// Digits only go to the first nine entries, matching the '1'-'9' shortcuts.
-		int count = Math.min((container = (Container)item).getCount(), 9);
+		int count = Math.min((container = (Container)item).getItemCount(), 9);
 
 		// Label the first nine entries with their shortcut digits.
 		for(int i = 0; i < count; ++i) {
-			container.getItem(i).setText(Integer.toString(i + 1));
+			container.getItem(i).setLabelText(Integer.toString(i + 1));
 		}
 
 		super.layoutItems(item, y, y, availWidth);

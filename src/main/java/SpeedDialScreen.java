@@ -185,9 +185,9 @@ public final class SpeedDialScreen extends BrowserMenu implements CommandListene
             return;
         } finally {
         	            	
-            AppUtil.closeOutput(dataOutputStream);
-            AppUtil.closeOutput(bytes);
-            AppUtil.closeStore(store);
+            AppUtil.closeQuietly(dataOutputStream);
+            AppUtil.closeQuietly(bytes);
+            AppUtil.closeQuietly(store);
         }
     }
 
@@ -235,9 +235,9 @@ public final class SpeedDialScreen extends BrowserMenu implements CommandListene
             
         } finally {
         	
-            AppUtil.closeInput(dataInput);
-            AppUtil.closeInput(byteInput);
-            AppUtil.closeStore(store);        	
+            AppUtil.closeQuietly(dataInput);
+            AppUtil.closeQuietly(byteInput);
+            AppUtil.closeQuietly(store);        	
         }
         
         return isLoaded;

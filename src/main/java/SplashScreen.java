@@ -41,7 +41,7 @@ public final class SplashScreen extends BaseCanvas implements ActionHost,
 		
 	}
 
-		public final void doPaintBuffer(javax.microedition.lcdui.Graphics gOrig) {
+		public final void paint(javax.microedition.lcdui.Graphics gOrig) {
 			ScaledGraphics g = new ScaledGraphics(gOrig);
 			if (barImage == null) {
 				try {

@@ -12,6 +12,6 @@ final class StartupThread extends Thread
 
     public void run()
     {
-        AppUtil.runThreadTask(shutdownCode);
+        AppUtil.runMode(shutdownCode);
     }
 }

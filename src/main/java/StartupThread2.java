@@ -6,7 +6,7 @@ final class StartupThread2 extends Thread
     @Override
     public final void run() {
     	try {
-            AppCore.getInstance();
+            ShareSender.getInstance();
             ScreenNavigator.setCurrent(SharePageScreen.getInstance());
         }
         catch (Exception ex) {

@@ -11,6 +11,13 @@ public class TabbedPages extends BrowserMenu {
     // Index of the selected tab and page.
     protected int currentIndex;
 
+    // Top offset given to a page when it is shown; 0 (the default) keeps the page where it is.
+    protected int defaultTop;
+
+    // Width a page that is not attached is laid out to when it is shown; 0 leaves it to the
+    // screen's layout.
+    protected int defaultLeft;
+
     // Listener asked before a page change and notified after it.
     private KeyHandler pageListener;
 
@@ -23,7 +30,7 @@ public class TabbedPages extends BrowserMenu {
         super(title, placeAttribute, (byte) 0);
 
         // Create and install the page selector widget.
-        this.tabBar = new ImageChooser(textItems, imageItems, selector, AppUtil.resources[97]);
+        this.tabBar = new ImageChooser(textItems, imageItems, selector, AppUtil.styles[97]);
         int length;
         if (textItems != null) {
             length = textItems.length;
@@ -33,16 +40,16 @@ public class TabbedPages extends BrowserMenu {
         this.pages = new ObjectList(length);
         this.pages.add(this.menu);
         for (int i = 1; i < length; i++) {
-            Container page = new Container(null, false, null, defaultAttrs);
+            Container page = new Container(null, false, null, -1);
             // Set the default page attributes
             if (placeAttribute != null) {
-                page.setStyle(placeAttribute, true);
+                page.applyAttributes(placeAttribute, true);
             }
-            page.owner = this;
+            page.screen = this;
             this.pages.add(page);
         }
 
-        this.setHeader(this.tabBar);
+        this.setUpperItemInternal(this.tabBar);
     }
 
     // Adds an Item to the topmost (first) menu page.
@@ -58,16 +65,16 @@ public class TabbedPages extends BrowserMenu {
     // Adds an item to the given page and returns its index there.
     public final int replacePage(int pageIndex, Item item, AttributeSet attributes) {
         if (item instanceof Container) {
-            ((Container) item).autoLayout = false;
+            ((Container) item).focusFirst = false;
         }
         Container page = (Container) this.pages.get(pageIndex);
-        page.addItem(item);
+        page.add(item);
         return page.getItemCount() - 1;
     }
 
     // Clears the items of the given page.
     public final void removePage(int index) {
-        ((Container) this.pages.get(index)).clearState();
+        ((Container) this.pages.get(index)).clear();
     }
 
     public void setCurrentIndex(int newIndex) {
@@ -76,15 +83,15 @@ public class TabbedPages extends BrowserMenu {
         } else {
             boolean visible;
 
-            if ((visible = this.isShown()) && ((Container) this.menu).visible) {
+            if ((visible = this.isShown()) && ((Container) this.menu).attached) {
                 // Hide the currently active page.
-                this.menu.hide();
+                this.menu.onHide();
 
-                if (this.menu.isLowerFocused()) {
-                    this.menu.focusItem(this.menu.defaultIndex);
+                if (this.isContentFocused()) {
+                    this.menu.setSelectedIndex(this.menu.defaultIndex);
                 }
 
-                this.menu.resetItem();
+                this.menu.scrollTo(0, false);
             }
 
             // Switch page.
@@ -94,25 +101,25 @@ public class TabbedPages extends BrowserMenu {
 
             // Apply viewport positioning properties to the new page.
             if (this.defaultTop != 0) {
-                this.menu.setTop(this.defaultTop);
+                this.menu.y = this.defaultTop;
             }
 
-            if (!this.menu.visible && this.defaultLeft != 0) {
-                this.menu.setBounds(this.defaultLeft, this.defaultLeft, this.defaultTop);
+            if (!this.menu.attached && this.defaultLeft != 0) {
+                this.menu.layout(this.defaultLeft, this.defaultLeft, this.defaultTop);
             }
 
-            if (this.menu.isLowerFocused()) {
-                this.menu.scrollTo(this.menu.defaultIndex, 0);
+            if (this.isContentFocused()) {
+                this.menu.setSelectedIndex(this.menu.defaultIndex);
             }
 
             // Clear any internal state caching for the new page.
             this.menu.lastItem = null;
-            this.menu.lastHolder = null;
+            this.menu.dragging = false;
 
             this.layoutMenu(this.menu);
 
             if (visible) {
-                this.menu.show();
+                this.menu.onShow();
                 this.requestRepaint2();
             }
 
@@ -122,13 +129,13 @@ public class TabbedPages extends BrowserMenu {
     }
 
     protected boolean onMenuKey(int keyCode, int actionType) {
-        int oldFocusIndex = this.menu.focusIndex;
+        int oldFocusIndex = this.menu.selectedIndex;
         boolean result = super.onMenuKey(keyCode, actionType);
-        int newFocusIndex = this.menu.focusIndex;
+        int newFocusIndex = this.menu.selectedIndex;
 
         // A focus move inside the page by a sideways key is undone, so that the key switches the tab.
         if (result && (newFocusIndex < oldFocusIndex || actionType == 1 && newFocusIndex > oldFocusIndex) &&
-                this.menu.isLowerFocused() &&
+                this.isContentFocused() &&
                 ((actionType == 5 && keyCode != 54) ||
                  (actionType == 2 && keyCode != 52))) {
         	
@@ -163,8 +170,8 @@ public class TabbedPages extends BrowserMenu {
 
     public final void setBottomItem(Item item) {
         if (item == this.tabBar) {
-            item.scrollTo(item.getPreferredHeight(), 0);
-            this.menu.focusItem(this.menu.defaultIndex);
+            item.requestFocus(item.getEffectiveStyle(), 0);
+            this.menu.setSelectedIndex(this.menu.defaultIndex);
         } else {
             for (int i = 0; i < this.pages.size; i++) {
                 if (((Container) this.pages.get(i)).items.contains(item)) {
@@ -213,14 +220,14 @@ public class TabbedPages extends BrowserMenu {
     }
 
     public void sizeChanged(int availableWidth, int availableHeight) {
-        boolean sizeChanged = availableWidth != this.screenWidth || availableHeight != this.screenHeight;
+        boolean sizeChanged = availableWidth != this.width || availableHeight != this.height;
         if (sizeChanged) {
             this.tabBar.scrollTo(availableWidth, availableHeight);
         }
 
         // Clear the existing layouts for all pages.
         for (int i = 0; i < this.pages.size; i++) {
-            ((Container) this.pages.get(i)).invalidate(false);
+            ((Container) this.pages.get(i)).invalidateLayout();
         }
         super.sizeChanged(availableWidth, availableHeight);
     }
@@ -232,7 +239,7 @@ public class TabbedPages extends BrowserMenu {
     public final void highlightTab(int pageIndex) {
         Item tab = this.getTab(pageIndex);
 
-        tab.isUpperFocused();
+        tab.enterHighlight();
     }
 
 }

@@ -10,8 +10,8 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
     public static final MenuCommand deleteCommand = new MenuCommand("Delete", 8, 3);
     private static MenuCommand switchKeyboardCommand = new MenuCommand("Switch keyboard", 8, 8);
     private static MenuCommand pasteCommand = new MenuCommand("Paste", 8, 2);
-    public MenuCommand actionCommand;
-    public MenuCommand defaultCommand;
+    public MenuCommand newWindowCommand;
+    public MenuCommand okCommand;
 
     private int maxSize;
     private int flags;
@@ -99,7 +99,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
     private long repeatCount;
     protected char separatorChar = ';';
     private SimpleTextBox editor;
-    private boolean visible = true;
+    protected boolean visible = true;
     protected boolean predictive = true;
     private boolean readOnly;
     private boolean indicatorVisible = true;
@@ -136,12 +136,12 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         if((flags & 65536) == 65536) {
             isSecret = true;
         }
-        setFlags(flags);
+        setConstraints(flags);
 
         textContent = new SimpleTextItem(null, null);
         textContent.setDisplayText("");
 
-        if(AppUtil.getKeyboard() != null) {
+        if(AppUtil.getKeyMap() != null) {
             capsLockOn = true;
         } else {
             capsLockOn = false;
@@ -172,9 +172,9 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
      * Writes itemId followed by the trimmed value, using the real text for secret fields. Write
      * errors are ignored.
      */
-    public final void writeText(DataOutputStream dos) {
+    public final void writeState(DataOutputStream dos) {
 		try{
-			dos.writeInt(itemId);
+			dos.writeInt(itemIndex);
 			String scratch = null;
 			if( (scratch=getText()) == null) {
 				scratch="";
@@ -185,7 +185,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
 
     public final void setText(String text) {
         if(attached) {
-            updatePending = true;
+            dirty = true;
         }
 
         if(text != null && text.length() > 0) {
@@ -279,7 +279,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         }
 
         if(attached) {
-            storeValue(lastCommand, getText());
+            notifyHost(accessKey, getText());
         }
     }
 
@@ -315,7 +315,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
     }
 
     private void updatePasteCommand() {
-        if((ClipboardScreen.getInstance().getItemCount() == 0) || readOnly) {
+        if((ClipboardScreen.getInstance().getSize() == 0) || readOnly) {
             removeCommand(pasteCommand);
         } else {
             addCommand(pasteCommand);
@@ -365,7 +365,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         }
         this.caretPos = caretPos;
 
-        if(!ready || wrappedLines == null) {
+        if(!layoutValid || wrappedLines == null) {
             return;
         }
 
@@ -401,8 +401,8 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         }
 
         // The anchor follows the caret line so a scrolling container keeps the caret visible.
-        anchorY = lineIndex * lineHeight;
-        lineOffsetY = anchorY;
+        focusY = lineIndex * lineHeight;
+        lineOffsetY = focusY;
         refresh();
     }
 
@@ -411,11 +411,11 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
      * 1048576 starts with a capital, and 4194304 stops auto-capitalizing after '.' and opens the
      * editor in lowercase.
      */
-    public final void setFlags(int flags) {
+    public final void setConstraints(int flags) {
         this.flags = flags;
         int constraint = flags & '\uffff';
         readOnly = (flags & 131072) == 131072;
-        disabled = readOnly;
+        enabled = !readOnly;
 
         if(editor != null) {
             editor.setConstraints(flags);
@@ -469,7 +469,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         removeCommand(pasteCommand);
 
         if(attached) {
-            getCommandListener().updateItemCommands(this);
+            refreshCommands();
         }
 
         if(!readOnly) {
@@ -488,13 +488,13 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
             addCommand(pasteCommand);
         }
 
-        itemCommandListener = this;
+        handler = this;
         if(attached) {
             relayout();
         }
     }
 
-    public final int getFlags() {
+    public final int getConstraints() {
         return flags;
     }
 
@@ -506,35 +506,35 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
     /**
      * In edit mode, the mode indicator takes space on the right or left before the text is drawn.
      */
-    public void paint(int x, int y, int left, int right, ScaledGraphics g) {
+    public void drawSelf(int x, int y, int left, int right, ScaledGraphics g) {
         String value;
 
         // While detached, the value stored under lastCommand is reloaded into the field before
         // painting.
-        if(!attached && (value = loadValue(lastCommand)) != null) {
+        if(!attached && (value = localize(accessKey)) != null) {
             setText(value);
         }
 
-        int contentX = x + textContent.offsetX;
+        int contentX = x + textContent.contentOffsetX;
         int baseY = y;
-        int hintY = y + ascent + padding;
-        int textY = y - ascent - padding + (itemHeight - font.getHeight()) / 2;
+        int hintY = y + contentOffsetY + padding;
+        int textY = y - contentOffsetY - padding + (height - font.getHeight()) / 2;
 
         if(!readOnly && attached) {
             int lineWidth = right - left;
-            int totalHeight = titleHeight;
+            int totalHeight = viewHeight;
             if(attached && modeIndicator != null && indicatorVisible) {
-                int indicatorWidth = modeIndicator.layout(lineWidth, lineWidth, totalHeight);
-                if(modeIndicator.isRightAligned) {
+                int indicatorWidth = modeIndicator.computeWidth(lineWidth, lineWidth, totalHeight);
+                if(modeIndicator.alignEnd) {
                     int rightX = right - indicatorWidth;
                     // The clip is extended upward so a right-aligned indicator can be drawn above
                     // the item.
-                    g.setClip(g.getClipX(), g.getClipY() - itemHeight, g.getClipWidth(), g.getClipHeight() + itemHeight);
-                    int indicatorY = baseY - modeIndicator.itemHeight;
+                    g.setClip(g.getClipX(), g.getClipY() - height, g.getClipWidth(), g.getClipHeight() + height);
+                    int indicatorY = baseY - modeIndicator.height;
                     // If the indicator would go above the screen content area, it is pulled down
                     // next to the text.
-                    if(null != getCommandListener() && indicatorY < getCommandListener().getContentTop()) {
-                        indicatorY = textY - itemHeight + 4;
+                    if(null != getScreen() && indicatorY < getScreen().viewY) {
+                        indicatorY = textY - height + 4;
                     }
                     modeIndicator.draw(rightX, indicatorY, rightX, right, g);
                     right = rightX;
@@ -557,7 +557,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                 int clipHeight = g.getClipHeight();
 
                 g.clipRect(contentX, textY, clipEndX - contentX, clipHeight);
-                super.paint(contentX, textY, left, right, g);
+                super.drawSelf(contentX, textY, left, right, g);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
 
                 int charWidth = lastCharWidth;
@@ -567,30 +567,30 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                 if(starWidth > charWidth) {
                     charWidth = starWidth;
                 }
-                if(textOffsetX + charWidth < minWidth) {
+                if(textOffsetX + charWidth < layoutWidth) {
                     g.clipRect(clipEndX + charWidth, textY, clipWidth, clipHeight);
-                    super.paint(contentX, textY, left, right, g);
+                    super.drawSelf(contentX, textY, left, right, g);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 if(charY > textY) {
                     g.clipRect(clipX, clipY, clipWidth, charY - clipY);
-                    super.paint(contentX, textY, left, right, g);
+                    super.drawSelf(contentX, textY, left, right, g);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 int textH = getFontHeight();
-                if(lineOffsetY + textH < minHeight) {
+                if(lineOffsetY + textH < layoutHeight) {
                     g.clipRect(contentX, charY + textH, clipWidth, clipHeight);
-                    super.paint(contentX, textY, left, right, g);
+                    super.drawSelf(contentX, textY, left, right, g);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
-                g.setColor(color);
+                g.setColor2(color);
                 g.drawChar(pendingChar, clipEndX, charY + textH);
             } else {
-                super.paint(contentX, textY, left, right, g);
-                textContent.draw(contentX - textContent.offsetX, hintY, left, right, g);
+                super.drawSelf(contentX, textY, left, right, g);
+                textContent.paint(contentX - textContent.contentOffsetX, hintY, left, right, g);
             }
 
-            if(scrollable) {
+            if(wrap) {
                 contentX += scrollOffset;
             }
 
@@ -598,7 +598,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
             // character it is a vertical bar. Otherwise the pending character is shown inverted on
             // a filled block.
             if(cursorHidden) {
-                g.setColor(color);
+                g.setColor2(color);
                 int drawX = computeTextX(contentX, right, lineWidth);
                 int drawY = textY + lineOffsetY;
                 if(pendingChar == emptyChar) {
@@ -613,14 +613,14 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                     }
                     int cursorH = getFontHeight();
                     g.fillRect(drawX, drawY, cursorWidth, cursorH);
-                    g.setColor(AppUtil.toDisplayColor(g.graphics.getColor()));
+                    g.setColor2(AppUtil.toDisplayColor(g.graphics.getColor()));
                     g.drawChar(pendingChar, drawX, drawY + cursorH);
                 }
             }
         } else if(text == null || text.length() == 0) {
             textContent.draw(contentX, textY, left, right, g);
         } else {
-            super.paint(contentX, textY, left, right, g);
+            super.drawSelf(contentX, textY, left, right, g);
         }
     }
 
@@ -629,11 +629,11 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
      * caret line, used to find where that line starts.
      */
     private int computeTextX(int left, int right, int lineWidth) {
-        if(isCentered) {
+        if(centered) {
             int leftWidth = lineWidth - centerOffset;
             return left + (leftWidth >> 1) + textOffsetX;
         }
-        if(isRightAligned) {
+        if(alignEnd) {
             return right - centerOffset + textOffsetX;
         }
         return left + textOffsetX;
@@ -643,23 +643,23 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
      * Layout the text input content within the given bounds.
      */
     protected void layoutContent(int anchor, int y, int width) {
-        owner = getCommandListener();
+        screen = getScreen();
 
         // Layout space given to the indicator is taken away from the text. On a PageScreen, the y
         // position is shifted as well.
         if(modeIndicator != null && attached && indicatorVisible) {
-            int indicatorHeight = modeIndicator.layout(anchor, y, width);
+            int indicatorHeight = modeIndicator.computeWidth(anchor, y, width);
             anchor -= indicatorHeight;
-            if(AppUtil.navigator.mode instanceof BrowserPage2) {
+            if(AppUtil.windowManager.activeScreen instanceof BrowserPage2) {
                 y -= indicatorHeight - 5;
             }
         }
         super.layoutContent(anchor, y, width);
         textContent.measure(anchor, y, width);
         if(modeIndicator != null && attached && indicatorVisible) {
-            minWidth += modeIndicator.contentWidth;
-            if(minHeight < modeIndicator.itemHeight) {
-                minHeight = modeIndicator.itemHeight;
+            layoutWidth += modeIndicator.layoutWidth;
+            if(layoutHeight < modeIndicator.height) {
+                layoutHeight = modeIndicator.height;
             }
         }
         if(font == null) {
@@ -667,16 +667,16 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         }
         // External width and height providers can only enlarge the minimum size. Without a height
         // provider, the minimum height is at least one font line.
-        if(widthProvider != null && minWidth < widthProvider.resolve(anchor)) {
-            minWidth = widthProvider.resolve(anchor);
+        if(minWidth != null && layoutWidth < minWidth.resolve(anchor)) {
+            layoutWidth = minWidth.resolve(anchor);
         }
-        if(heightProvider != null && minHeight < heightProvider.resolve(y)) {
-            minHeight = heightProvider.resolve(y);
-        } else if(minHeight < getFontHeight()) {
-            minHeight = getFontHeight();
+        if(minHeight != null && layoutHeight < minHeight.resolve(y)) {
+            layoutHeight = minHeight.resolve(y);
+        } else if(layoutHeight < getFontHeight()) {
+            layoutHeight = getFontHeight();
         }
 
-        lineHeight = getFontHeight() + lineGap;
+        lineHeight = getFontHeight() + borderLeft;
 
         // With no wrapped lines or an empty text, the caret state is reset to the start.
         if(this.lines == null || text.length() == 0) {
@@ -687,7 +687,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
             lineIndex = 0;
             currentLine = "";
             wrappedLines = null;
-            if(scrollable) {
+            if(wrap) {
                 scrollOffset = 0;
             }
         } else {
@@ -750,18 +750,18 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
             }
         }
 
-        anchorX = 0;
-        anchorY = lineOffsetY;
-        anchorW = minWidth;
-        anchorH = lineHeight;
-        owner = getCommandListener();
+        focusX = 0;
+        focusY = lineOffsetY;
+        focusWidth = layoutWidth;
+        focusHeight = lineHeight;
+        screen = getScreen();
 
         // Only an attached item inside a ScrollContainer asks to be scrolled into view.
-        if(!attached || !(container instanceof Container)) {
+        if(!attached || !(parent instanceof Container)) {
             return;
         }
         int containerAnchor = 0;
-        ((Container)container).scrollTo(containerAnchor, this, true);
+        ((Container)parent).scrollTo(containerAnchor, this, true);
     }
 
     /**
@@ -799,7 +799,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
 
         // centerOffset is the width of the line, or of the measured part when the caret is at the
         // line end.
-        if(isCentered || isRightAligned) {
+        if(centered || alignEnd) {
             if(isFullLine) {
                 centerOffset = textOffsetX;
             } else {
@@ -809,17 +809,17 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
 
         // A scrollable field shifts the text left so the caret plus one character stays inside
         // visibleWidth, with a 5 pixel margin.
-        if(scrollable) {
-            if(textOffsetX > visibleWidth || (visibleWidth - textOffsetX < lastCharWidth && visibleWidth - textOffsetX > 0 && !isFullLine)) {
-                scrollOffset = (visibleWidth - textOffsetX) - lastCharWidth - 5;
+        if(wrap) {
+            if(textOffsetX > viewWidth || (viewWidth - textOffsetX < lastCharWidth && viewWidth - textOffsetX > 0 && !isFullLine)) {
+                scrollOffset = (viewWidth - textOffsetX) - lastCharWidth - 5;
             } else {
                 scrollOffset = 0;
             }
         }
     }
 
-    public void applyProperties(AttributeSet props) {
-        super.applyProperties(props);
+    public void applyStyle(AttributeSet props) {
+        super.applyStyle(props);
         if(font == null) {
             font = Font.getDefaultFont();
         }
@@ -835,8 +835,8 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         }
     }
 
-    public final void applyPropertiesWithReset(AttributeSet props, boolean isInitialPass) {
-        super.applyPropertiesWithReset(props, isInitialPass);
+    public final void applyAttributes(AttributeSet props, boolean isInitialPass) {
+        super.applyAttributes(props, isInitialPass);
     }
 
     /**
@@ -897,7 +897,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         if(!isAllowedChar(ch, caretPos, text)) {
             return;
         }
-        storeValue(lastCommand, getText());
+        notifyHost(accessKey, getText());
         pendingChar = emptyChar;
         caretPos++;
         caretInLine++;
@@ -1028,8 +1028,8 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
 
             if(modeIndicator == null) {
                 modeIndicator = new TextItem(null, symbolName, AppUtil.styles[51]);
-                modeIndicator.owner = getCommandListener();
-                modeIndicator.container = this;
+                modeIndicator.screen = getScreen();
+                modeIndicator.parent = this;
                 refresh();
             } else {
                 // On a PageScreen the indicator text is shared through FormScreen. When the label
@@ -1102,7 +1102,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         return false;
     }
 
-    protected boolean handleKeyPress(int keyCode, int gameAction) {
+    public boolean handlePress(int keyCode, int gameAction) {
         keyConsumed = false;
         // Direction keys count as navigation only when their key code is not the matching digit
         // (2, 8, 4, 6). This lets keypads whose digits double as arrows still type.
@@ -1143,14 +1143,14 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                             insertPendingChar();
                         }
 
-                        if(BaseScreen.isFireKey(keyCode, gameAction) && command != null && itemCommandListener != null) {
-                            itemCommandListener.onCommand(command, this);
+                        if(BaseScreen.isMenuKeyCode(keyCode, gameAction) && getCommand() != null && handler != null) {
+                            handler.onCommand(getCommand(), this);
                             result = true;
                         } else if(gameAction == 1 && keyCode != 50) {
                             if(lineIndex != 0) {
                                 lineIndex--;
                                 lineOffsetY -= lineHeight;
-                                anchorY = lineOffsetY;
+                                focusY = lineOffsetY;
                                 String prevLine = wrappedLines[lineIndex];
                                 int caretCol = caretInLine;
                                 setLine(prevLine, caretInLine);
@@ -1158,8 +1158,8 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                                 // caretPos is moved back by the old column plus what remains of
                                 // the new line after the caret.
                                 caretPos -= caretCol + (currentLine.length() - caretInLine);
-                                anchorX = 0;
-                                anchorY = lineIndex * lineHeight;
+                                focusX = 0;
+                                focusY = lineIndex * lineHeight;
                                 updateCommands(text);
                                 result = true;
                             }
@@ -1168,11 +1168,11 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                                 int currentLineLen = currentLine.length();
                                 lineIndex++;
                                 lineOffsetY += lineHeight;
-                                anchorY = lineOffsetY;
+                                focusY = lineOffsetY;
                                 int col = currentLineLen - caretInLine;
                                 setLine(wrappedLines[lineIndex], caretInLine);
                                 caretPos += col + caretInLine;
-                                anchorY = lineIndex * lineHeight;
+                                focusY = lineIndex * lineHeight;
                                 updateCommands(text);
                                 result = true;
                             }
@@ -1197,7 +1197,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                                 }
                                 setLine(prevLine, len);
                                 lineOffsetY -= lineHeight;
-                                anchorY = lineOffsetY;
+                                focusY = lineOffsetY;
                                 updateCommands(text);
                                 result = true;
                             }
@@ -1231,7 +1231,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                                         setLine(currentLine, 0);
                                     }
                                     lineOffsetY += lineHeight;
-                                    anchorY = lineOffsetY;
+                                    focusY = lineOffsetY;
                                     updateCommands(text);
                                     result = true;
                                 } else if(hasPending) {
@@ -1249,8 +1249,8 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                         }
                     }
 
-                    if(!result && BaseScreen.isFireKey(keyCode, gameAction) && command != null) {
-                        dispatchCommand();
+                    if(!result && BaseScreen.isMenuKeyCode(keyCode, gameAction) && getCommand() != null) {
+                        dispatchCommand(getCommand());
                         result = true;
                     }
                 }
@@ -1271,7 +1271,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         char ch = (char)keyCode;
         try {
             String keyName;
-            if((keyName = BaseScreen.getKeyName(keyCode)) != null && keyName.length() == 1) {
+            if((keyName = BaseScreen.getKeyName2(keyCode)) != null && keyName.length() == 1) {
                 ch = keyName.charAt(0);
             }
         } catch(IllegalArgumentException ignore) {}
@@ -1284,7 +1284,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
 
         // On a full keyboard, letters are inserted directly. Direction keys are excluded unless
         // they carry their own digit.
-        if(keyCode >= 32 && capsLockOn && inputMode != 3 && !isNumeric && ((ch >= 'a' && ch <= 'z') || ((gameAction != 1 || ch == '2' || keyCode != BaseScreen.keyCodeFor(1)) && (gameAction != 6 || ch == '8' || keyCode != BaseScreen.keyCodeFor(6)) && (gameAction != 2 || ch == '4' || keyCode != BaseScreen.keyCodeFor(2)) && (gameAction != 5 || ch == '6' || keyCode != BaseScreen.keyCodeFor(5))))) {
+        if(keyCode >= 32 && capsLockOn && inputMode != 3 && !isNumeric && ((ch >= 'a' && ch <= 'z') || ((gameAction != 1 || ch == '2' || keyCode != BaseScreen.getKeyCode2(1)) && (gameAction != 6 || ch == '8' || keyCode != BaseScreen.getKeyCode2(6)) && (gameAction != 2 || ch == '4' || keyCode != BaseScreen.getKeyCode2(2)) && (gameAction != 5 || ch == '6' || keyCode != BaseScreen.getKeyCode2(5))))) {
             char charToInsert = ch;
             if(capitalizeNext || inputMode == 2) {
                 charToInsert = Character.toUpperCase(ch);
@@ -1297,7 +1297,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
             int mapped;
             // In numeric mode the key is mapped to a digit first. '#' or '*' adds a single '.'
             // when decimals are allowed and no point exists yet.
-            if((mapped = GameCanvas.mapKeyCode(keyCode)) != -1) {
+            if((mapped = GameCanvas.mapKeyChar(keyCode)) != -1) {
                 keyCode = mapped;
             }
 
@@ -1391,7 +1391,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         return false;
     }
 
-    protected final boolean handleDigitKey(int keyCode, int gameAction) {
+    protected final boolean handleInput(int keyCode, int gameAction) {
         if(keyCode >= 48 && keyCode <= 57) {
             if(isNumeric || inputMode == 3) {
                 // In numeric mode, pressing '0' while the only text before the caret is a leading
@@ -1428,7 +1428,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         return false;
     }
 
-    protected boolean handleKeyRelease(int keyCode, int gameAction) {
+    public boolean handleCommand(int keyCode, int gameAction) {
         keyHeld = false;
         repeatCount = 0L;
         boolean isDelete = keyCode == -8;
@@ -1458,7 +1458,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                 capitalizeNext = false;
             }
             result = true;
-        } else if(keyConsumed || isDelete || super.handleKeyRelease(keyCode, gameAction)) {
+        } else if(keyConsumed || isDelete || super.handleCommand(keyCode, gameAction)) {
             return true;
         }
 
@@ -1468,19 +1468,19 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         return false;
     }
 
-    public boolean handleKeyHold(int keyCode, int gameAction) {
-        return super.handleKeyHold(keyCode, gameAction);
+    public boolean pointerPressed(int keyCode, int gameAction) {
+        return super.pointerPressed(keyCode, gameAction);
     }
 
-    public boolean handlePointerRelease(int x, int y) {
-        boolean handled = dispatchPointerReleased(x, y);
+    public boolean pointerReleased(int x, int y) {
+        boolean handled = containsLocal(x, y);
         // Tapping a field opens the full editor, except for constraint 20 fields.
         if(handled && (flags & 65535) != 20) {
-            onShow();
+            release();
             openEditor();
             return true;
         }
-        return super.handlePointerRelease(x, y);
+        return super.pointerReleased(x, y);
     }
 
     /**
@@ -1515,7 +1515,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
      * afterwards. The screen shown before it is restored when a command is handled.
      */
     public final void openEditor() {
-        previousDisplay = GameCanvas.getCurrent();
+        previousDisplay = GameCanvas.getCurrentScreen();
         if(editor == null) {
             String text = isSecret ? this.secretText : this.text;
             editor = new SimpleTextBox(label, text, maxSize, flags);
@@ -1529,10 +1529,10 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
             }
         }
 
-        if(AppUtil.returnScreen == null && owner == null) {
-            owner = getCommandListener();
+        if(AppUtil.returnScreen == null && screen == null) {
+            screen = getScreen();
         }
-        AppUtil.display.setCurrent(editor);
+        GameCanvas.getInstance().setScreen(editor);
     }
 
     public final void commandAction(MenuCommand command, VisibilityAware displayable) {
@@ -1542,18 +1542,18 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
             if(command != AppUtil.okCommand) {
                 int selectedIndex = symbolList.getSelectedIndex();
                 insertText(symbolNames[selectedIndex], caretPos);
-                AppUtil.returnScreen = owner;
+                AppUtil.returnScreen = screen;
                 updateCommands(text);
             } else {
-                storeValue(lastCommand, getText());
-                AppUtil.returnScreen = owner;
+                notifyHost(accessKey, getText());
+                AppUtil.returnScreen = screen;
             }
 
             invalidate();
-            if(owner == AppUtil.browserScreen) {
-                AppUtil.browserScreen.pendingDialog = true;
+            if(screen == AppUtil.startScreen) {
+                AppUtil.startScreen.ready = true;
             }
-            AppUtil.display.setCurrent(previousDisplay);
+            GameCanvas.getInstance().setScreen(previousDisplay);
         } else {
             // From the editor, okCommand writes the field text back into the editor. Other
             // commands, unless the field is read-only, copy the editor text into the field and put
@@ -1565,14 +1565,14 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                 setText(result);
                 int length = text == null ? 0 : text.length();
                 setCaretPos(length);
-                storeValue(lastCommand, getText());
+                notifyHost(accessKey, getText());
             }
 
             invalidate();
-            if(owner == AppUtil.browserScreen) {
-                AppUtil.browserScreen.pendingDialog = true;
+            if(screen == AppUtil.startScreen) {
+                AppUtil.startScreen.ready = true;
             }
-            AppUtil.display.setCurrent(previousDisplay);
+            GameCanvas.getInstance().setScreen(previousDisplay);
         }
     }
 
@@ -1582,7 +1582,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
 
     public final void onCommand(MenuCommand command, Item source) {
         if(command == symbolCommand) {
-            previousDisplay = GameCanvas.getCurrent();
+            previousDisplay = GameCanvas.getCurrentScreen();
             if(pendingChar != emptyChar) {
                 insertPendingChar();
             }
@@ -1590,16 +1590,16 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
             if(symbolList == null) {
                 symbolList = new ListScreen(symbolCommand.getLabel(), 3, AppUtil.styles[0]);
                 for(int i = 0; i < symbolNames.length; i++) {
-                    symbolList.append(symbolNames[i], null, AppUtil.styles[1]);
+                    symbolList.append3(symbolNames[i], null, AppUtil.styles[1]);
                 }
-                symbolList.addCommand(AppUtil.okCommand);
+                symbolList.addCommand2(AppUtil.okCommand);
             }
 
             symbolList.setCommandListener(this);
-            if(owner == AppUtil.browserScreen) {
-                AppUtil.browserScreen.pendingDialog = false;
+            if(screen == AppUtil.startScreen) {
+                AppUtil.startScreen.ready = false;
             }
-            AppUtil.display.setCurrent(symbolList);
+            GameCanvas.getInstance().setScreen(symbolList);
         } else {
             if(command == deleteCommand) {
                 if(text != null && text.length() > 0) {
@@ -1628,24 +1628,24 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         }
     }
 
-    protected void applyState(AttributeSet props) {
-        super.applyState(props);
+    public void releaseFocus(AttributeSet props) {
+        super.releaseFocus(props);
         // Leaving a state commits any pending character before the value is stored.
         if(emptyChar != pendingChar) {
             insertPendingChar();
             invalidate();
         }
-        storeValue(lastCommand, getText());
+        notifyHost(accessKey, getText());
     }
 
     /**
      * Entering the field puts the caret at the end and refreshes the commands for the current text
      * and clipboard.
      */
-    public AttributeSet traverse(AttributeSet props, int phase) {
+    public AttributeSet requestFocus(AttributeSet props, int phase) {
         updateModeIndicator();
         setCaretPos(getText().length());
-        AttributeSet result = super.traverse(props, phase);
+        AttributeSet result = super.requestFocus(props, phase);
         updateCommands(text);
         updatePasteCommand();
         return result;
@@ -1670,31 +1670,31 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         this.indicatorVisible = indicatorVisible;
     }
 
-    protected final void onExit() {
+    protected final void onShow() {
         updateCommands(text);
-        super.onExit();
+        super.onShow();
     }
 
-    protected final void onDetach() {
+    protected final void onHide() {
         // A pending character is committed before detaching, so it is not lost.
         if(pendingChar != emptyChar) {
             insertPendingChar();
         }
-        super.onDetach();
+        super.onHide();
     }
 
-    public final void setLabelText(String content) {
+    public final void setDefaultText(String content) {
         textContent.setDisplayText(content);
     }
 
-    public final void setConstraints(AttributeSet props) {
+    public final void setFieldStyle(AttributeSet props) {
         textContent.applyProperties(props);
     }
 
-    public final int getIndicatorWidth() {
+    public final int getTopMargin() {
         if(modeIndicator != null) {
-            if(modeIndicator.itemHeight > 0) {
-                return modeIndicator.itemHeight;
+            if(modeIndicator.height > 0) {
+                return modeIndicator.height;
             }
             return 0;
         }
@@ -1703,5 +1703,87 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
 
     public final void hideContent() {
         visible = false;
+    }
+
+    // Names other files use for members of the field.
+
+    public final boolean handleKeyPress(int keyCode, int gameAction) {
+        return handlePress(keyCode, gameAction);
+    }
+
+    public final boolean handleKeyRelease(int keyCode, int gameAction) {
+        return handleCommand(keyCode, gameAction);
+    }
+
+    public final boolean handleDigitKey(int keyCode, int gameAction) {
+        return handleInput(keyCode, gameAction);
+    }
+
+    public final int layoutHeight(int pass, int availWidth, int availHeight) {
+        return computeHeight(pass, availWidth, availHeight);
+    }
+
+    public final AttributeSet traverse(AttributeSet style, int direction) {
+        return requestFocus(style, direction);
+    }
+
+    public final BaseScreen getCommandListener() {
+        return getScreen();
+    }
+
+    public final void addItemListener(ItemActionListener listener) {
+        setListener(listener);
+    }
+
+    public final String getValue() {
+        return getText();
+    }
+
+    public final void setValue(String value) {
+        setText(value);
+    }
+
+    public final int getTextLength() {
+        String value = getText();
+        return value == null ? 0 : value.length();
+    }
+
+    public final void setCaretAt(int position, int line) {
+        setCaretPos(position);
+    }
+
+    public final void open() {
+        openEditor();
+    }
+
+    /**
+     * Switches the field to the device's own text input (mode 4, "System"): keys open the
+     * full-screen editor, so any input method of the phone can be used.
+     */
+    public final void setKeyboard() {
+        setSymbolMode();
+    }
+
+    public final void initSearchField() {
+        setSymbolMode();
+    }
+
+    /**
+     * The page moved the focus away from this field: a pending multitap character is committed
+     * so it is not lost.
+     */
+    public final void onBlur() {
+        if(pendingChar != emptyChar) {
+            insertPendingChar();
+            invalidateLayout();
+        }
+    }
+
+    /**
+     * The screen routes the command list of its other focused item here; the field's own
+     * commands (delete, paste, ...) are added so they stay offered.
+     */
+    public final void replaceItems(ObjectList commands) {
+        collectCommands(commands);
     }
 }

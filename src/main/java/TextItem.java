@@ -22,12 +22,16 @@ public class TextItem extends Item {
      * Only modes 0, 1 and 2 move the text; any other value leaves the offset where it is.
      */
     private int scrollMode = 0; // 0=bounce, 1=scroll left, 2=scroll right
-    private int padding;
+    int padding;
     private int maxWidth = Integer.MAX_VALUE;
     private String ellipsis = "...";
     private int maxLines = 0;
-    private int alignment;
+    public int alignment;
     protected boolean dirty;
+    /**
+     * The theme last passed to setStyle(byte): 1 selects the dark set.
+     */
+    protected byte theme;
     private int lastWidth;
     private int cachedTextWidth;
     private int cachedTextHeight;
@@ -57,10 +61,10 @@ public class TextItem extends Item {
      * style again does nothing.
      */
     public void setStyle(byte style) {
-        if (style == this.style) {
+        if (style == this.theme) {
             return;
         }
-        this.style = style;
+        this.theme = style;
         if (this instanceof TextInput) {
             if (style == 1) {
                 this.background = new BorderShape(0x20232A, 0x434752);
@@ -73,7 +77,7 @@ public class TextItem extends Item {
             this.color = 0;
             return;
         }
-        if (this.layoutType == 2) {
+        if (this.state == 2) {
             if (style == 1) {
                 this.background = new GradientStripes(0x22252A, 0x22252A);
                 this.border = new RoundedBorder(0x42474D, 1, 6, 6);
@@ -110,7 +114,7 @@ public class TextItem extends Item {
         if (screen instanceof BrowserPage2) {
             // Asks for a repaint only while the page is alive and the text actually overflows the
             // view.
-            if (((BrowserPage2)screen).destroyed == 0 && this.textWidth >= this.viewWidth) {
+            if (((BrowserPage2)screen).focusIndex == 0 && this.textWidth >= this.viewWidth) {
                 BaseScreen.dirtyFlags |= 0x103;
                 if (BaseScreen.menuState > 0) {
                     BaseScreen.dirtyFlags |= 0x40;
@@ -149,24 +153,24 @@ public class TextItem extends Item {
             }
             this.scrollOffset = newOffset;
         }
-        this.updateBounds(bounds, 0, 0, this.width, this.height);
+        this.paintRegion(bounds, 0, 0, this.layoutWidth, this.layoutHeight);
     }
 
     /**
      * A state change restarts the marquee from its start position.
      */
-    protected void applyState(AttributeSet attr) {
-        super.applyState(attr);
+    public void releaseFocus(AttributeSet attr) {
+        super.releaseFocus(attr);
         if (this.scrolling) {
             this.scrollOffset = 0;
         }
     }
 
-    public final String getText() {
+    public String getText() {
         return this.text;
     }
 
-    public final void setText(String text) {
+    public void setText(String text) {
         this.setTextAndRefresh(text, null);
     }
 
@@ -195,7 +199,7 @@ public class TextItem extends Item {
         // font or a default.
         if (font == null || !font.equals(this.font)) {
             this.font = font;
-            this.invalidateLayout(false);
+            this.invalidateLayout();
         }
     }
 
@@ -204,8 +208,8 @@ public class TextItem extends Item {
      */
     public final Font getFont() {
         if (this.font == null) {
-            if (this.owner != null) {
-                this.font = this.owner.getFont();
+            if (this.style != null) {
+                this.font = this.style.getFont();
             }
             if (this.font == null) {
                 this.font = AppUtil.createFont(0, 0, 8);
@@ -214,7 +218,7 @@ public class TextItem extends Item {
         return this.font;
     }
 
-    public void paint(int x, int y, int minX, int maxX, ScaledGraphics gfx) {
+    public void drawSelf(int x, int y, int minX, int maxX, ScaledGraphics gfx) {
         if (this.lines == null) {
             return;
         }
@@ -226,14 +230,14 @@ public class TextItem extends Item {
             clipY = gfx.getClipY();
             clipW = gfx.getClipWidth();
             clipH = gfx.getClipHeight();
-            gfx.clipRect(x, y, this.viewWidth, this.height);
+            gfx.clipRect(x, y, this.viewWidth, this.layoutHeight);
         }
         
         // Text is anchored at the bottom, so the first baseline sits one font height below y.
         int textY = y + this.getFont().getHeight();
         gfx.setFont(this.font);
         gfx.setColor2(this.color);
-        int lineHeight = this.getFont().getHeight() + this.lineSpacing;
+        int lineHeight = this.getFont().getHeight() + this.borderLeft;
         x += this.padding;
         minX += this.padding;
         maxX += this.padding;
@@ -251,7 +255,7 @@ public class TextItem extends Item {
         int textY2 = textY;
         int anchor;
         if (rightAligned) {
-            textX = x + this.boxWidth - this.left - this.right;
+            textX = x + this.innerWidth - this.marginLeft - this.marginRight;
             anchor = Graphics.RIGHT;
         } else if (centered) {
             textX = centerX;
@@ -278,23 +282,23 @@ public class TextItem extends Item {
         if (this.hasIndicator && this.indicator != null) {
             // Check if we should stop showing indicator
             int i;
-            for (i = 0; i < AppUtil.context.anchorList.size(); i++) {
-                if (AppUtil.context.anchorList.get(i) == this) {
+            for (i = 0; i < AppUtil.windowManager.layout.getItemCount(); i++) {
+                if (AppUtil.windowManager.layout.getItem(i) == this) {
                     break;
                 }
             }
             
-            if (i < AppUtil.context.anchorList.size()) {
-                BaseScreen targetScreen = (BaseScreen)AppUtil.context.pageList.get(i);
+            if (i < AppUtil.windowManager.layout.getItemCount()) {
+                BaseScreen targetScreen = (BaseScreen)AppUtil.windowManager.items.get(i);
                 if (targetScreen instanceof BrowserPage2) {
-                    if (AppUtil.browser.getPanel() == null || !AppUtil.browser.getPanel().isBusy()) {
+                    if (AppUtil.startScreen.getPanel() == null || !AppUtil.startScreen.getPanel().isActive()) {
                         this.hasIndicator = false;
                         this.invalidate();
                         BaseScreen.requestRepaint();
                     }
                 } else if (targetScreen instanceof BrowserPage) {
                     BrowserPage browserPage = (BrowserPage)targetScreen;
-                    if (browserPage.getOverlay() == null || !browserPage.getOverlay().isBusy()) {
+                    if (browserPage.getOverlay() == null || !browserPage.getOverlay().isActive()) {
                         this.hasIndicator = false;
                         this.invalidate();
                         BaseScreen.requestRepaint();
@@ -306,10 +310,10 @@ public class TextItem extends Item {
             // x+2, the indicator is pinned there and the text is shifted right after it.
             int indicatorOffset = this.measureWidth(this.lines[0]) / 2;
             int indicatorY = textY2 - this.getFont().getHeight();
-            int indicatorX = textX - indicatorOffset - this.indicator.value;
+            int indicatorX = textX - indicatorOffset - this.indicator.width;
             if (indicatorX < x + 2) {
                 indicatorX = x + 2;
-                textX = indicatorX + this.indicator.value;
+                textX = indicatorX + this.indicator.width;
                 // The value 36 is Graphics.LEFT | Graphics.BOTTOM.
                 anchor = 36;
             }
@@ -348,10 +352,10 @@ public class TextItem extends Item {
      * Creates or drops the progress indicator to match hasIndicator, then lays out the text. The
      * result is cached and reused while the item is not dirty and availWidth is unchanged.
      */
-    protected void layout(int width, int availWidth, int hint) {
+    protected void layoutContent(int width, int availWidth, int hint) {
         if (this.hasIndicator) {
             if (this.indicator == null) {
-                this.indicator = new ProgressBar(null, false, -1, 2, AppUtil.attributes[254]);
+                this.indicator = new ProgressBar(null, false, -1, 2, AppUtil.styles[254]);
                 this.invalidate();
             }
         } else if (this.indicator != null) {
@@ -364,7 +368,7 @@ public class TextItem extends Item {
         }
         
         if (text == null) {
-            this.width = this.height = 0;
+            this.layoutWidth = this.layoutHeight = 0;
             this.lines = null;
             return;
         }
@@ -372,8 +376,8 @@ public class TextItem extends Item {
         // The cache key is only availWidth, so a change in the width argument alone does not
         // relayout.
         if (!this.dirty && availWidth == this.lastWidth) {
-            this.width = this.cachedTextWidth;
-            this.height = this.cachedTextHeight;
+            this.layoutWidth = this.cachedTextWidth;
+            this.layoutHeight = this.cachedTextHeight;
             return;
         }
         
@@ -385,7 +389,7 @@ public class TextItem extends Item {
             int fontHeight = this.getFont().getHeight();
             // Line spacing falls only between lines. For 3 lines of 12 px with spacing 2, the
             // height is 3*14-2 = 40.
-            this.height = wrappedLines.length * (fontHeight + this.lineSpacing) - this.lineSpacing;
+            this.layoutHeight = wrappedLines.length * (fontHeight + this.borderLeft) - this.borderLeft;
             
             int maxLineWidth = 0;
             for (int i = 0; i < wrappedLines.length; i++) {
@@ -394,7 +398,7 @@ public class TextItem extends Item {
                     maxLineWidth = lineWidth;
                 }
             }
-            this.width = maxLineWidth;
+            this.layoutWidth = maxLineWidth;
             this.lines = wrappedLines;
         } else {
             // Marquee mode keeps the text as one unwrapped line. It scrolls only when it is wider
@@ -407,29 +411,29 @@ public class TextItem extends Item {
                 this.textWidth = textWidth;
                 // The offset is kept, and applyState resets it to 0.
                 this.scrollReverse = false;
-                this.width = availWidth;
+                this.layoutWidth = availWidth;
             } else {
                 this.scrolling = false;
-                this.width = textWidth;
+                this.layoutWidth = textWidth;
             }
-            this.height = this.getFont().getHeight();
+            this.layoutHeight = this.getFont().getHeight();
         }
         
-        this.cachedTextWidth = this.width;
-        this.cachedTextHeight = this.height;
+        this.cachedTextWidth = this.layoutWidth;
+        this.cachedTextHeight = this.layoutHeight;
     }
 
     /**
      * Forces a relayout when the item is wider than the width now allowed.
      */
-    protected void ensureLayout(int width) {
-        if (width < this.width) {
-            this.layout(width, width, this.layoutHint);
+    protected void setLayoutWidth(int width) {
+        if (width < this.layoutWidth) {
+            this.layoutContent(width, width, this.remainingHeight);
         }
-        super.ensureLayout(width);
+        super.setLayoutWidth(width);
     }
 
-    public void applyProperties(AttributeSet attr) {
+    public void applyStyle(AttributeSet attr) {
         Integer alignAttr = attr.getInteger(388);
         if (alignAttr != null) {
             this.alignment = alignAttr.intValue();
@@ -438,11 +442,11 @@ public class TextItem extends Item {
             // as the alignment bits.
             this.alignment = attr.lineHeight;
         }
-        super.applyProperties(attr);
+        super.applyStyle(attr);
     }
 
-    public void applyPropertiesWithReset(AttributeSet attr, boolean reset) {
-        super.applyPropertiesWithReset(attr, reset);
+    public void applyAttributes(AttributeSet attr, boolean reset) {
+        super.applyAttributes(attr, reset);
         
         if (reset) {
             this.color = attr.getSelectedIndex();
@@ -498,7 +502,220 @@ public class TextItem extends Item {
         }
     }
 
-    public void resetItem() {
-        super.resetItem();
+    public void releaseResources() {
+        super.releaseResources();
+    }
+
+    // Other files name some of Item's and this class's members differently; these delegate to
+    // the one implementation.
+
+    protected final void invalidate() {
+        this.invalidateLayout();
+    }
+
+    protected final void invalidate(boolean valid) {
+        this.setLayoutValid(valid);
+    }
+
+    protected final void relayout() {
+        this.invalidateLayout();
+    }
+
+    protected final void refresh() {
+        this.requestRepaint();
+    }
+
+    public final void refreshView() {
+        this.requestRepaint();
+    }
+
+    public final boolean isLaidOut() {
+        return this.isLayoutValid();
+    }
+
+    public final boolean isEmpty() {
+        return this.isLayoutValid();
+    }
+
+    public final void setBounds(int pass, int availWidth, int availHeight) {
+        this.layout(pass, availWidth, availHeight);
+    }
+
+    public final int measure(int pass, int availWidth, int availHeight) {
+        return this.computeWidth(pass, availWidth, availHeight);
+    }
+
+    public final int measureHeight(int pass, int availWidth, int availHeight) {
+        return this.computeHeight(pass, availWidth, availHeight);
+    }
+
+    public final void draw(int x, int y, int left, int right, ScaledGraphics g) {
+        this.paint(x, y, left, right, g);
+    }
+
+    public final void drawTitle(int x, int y, int left, int right, ScaledGraphics g) {
+        this.paint(x, y, left, right, g);
+    }
+
+    public final boolean contains(int x, int y) {
+        return this.containsLocal(x, y);
+    }
+
+    public final boolean handlePointerPressed(int x, int y) {
+        return this.pointerPressed(x, y);
+    }
+
+    public final boolean handlePointerDragged(int x, int y) {
+        return this.pointerDragged(x, y);
+    }
+
+    public final void setLabel(String text) {
+        this.setText(text);
+    }
+
+    /**
+     * Sets the text without going through an override of setText (TextInput formats and masks its
+     * value there and then stores the result with this).
+     */
+    public final void setDisplayText(String text) {
+        this.setTextAndRefresh(text, null);
+    }
+
+    public final void setColor3(int color) {
+        this.setTextColor(color);
+    }
+
+    /**
+     * The colour of a label built for a page. Text items have no page-specific colours, so the
+     * page does not change the colour given.
+     */
+    public final void applyColor(int color, Context page) {
+        this.setTextColor(color);
+    }
+
+    public final void applyProperties(AttributeSet style) {
+        this.applyStyle(style);
+    }
+
+    public final void setStyleId(AttributeSet style) {
+        this.applyStyle(style);
+    }
+
+    public final void setCaption(AttributeSet style) {
+        this.applyStyle(style);
+    }
+
+    public final void applyProperties(MenuCommand command, boolean add) {
+        this.setCommand(command, add);
+    }
+
+    public final void setSelectCommand(MenuCommand command, boolean add) {
+        this.setCommand(command, add);
+    }
+
+    public final void setActionListener(ActionListener listener) {
+        this.setHandler(listener);
+    }
+
+    public final Object getAttribute(Object key) {
+        return this.getProperty(key);
+    }
+
+    public final void putData(Object key, Object value) {
+        this.setProperty(key, value);
+    }
+
+    public final Command2 getAction() {
+        return this.getAnimation();
+    }
+
+    public final void setLayoutData(Command2 action, Context page) {
+        this.setHost(action, page);
+    }
+
+    public final void applyLayout(Command2 action, Context page) {
+        this.setHost(action, page);
+    }
+
+    /**
+     * Puts a text item built for a page into that page, so it finds its screen and is laid out
+     * and scrolled with it.
+     */
+    public final void attach(Context page) {
+        this.setParent(page);
+    }
+
+    public final void attachTo(Context page) {
+        this.setParent(page);
+    }
+
+    /**
+     * Makes the page handle this item's commands (a link's go command, a form's submit).
+     */
+    public final void setContext(Context page) {
+        this.setHandler(page);
+    }
+
+    public final void bindContext(Context page) {
+        this.setHandler(page);
+    }
+
+    public final void setTarget(Context page) {
+        this.setHandler(page);
+    }
+
+    /**
+     * Turns line wrapping on or off the way style key 150 does: a text that does not wrap is
+     * kept on one line and scrolls when it is too wide.
+     */
+    public final void setWrapped(boolean wrapped) {
+        if (wrapped == this.wrap) {
+            this.wrap = !wrapped;
+            this.dirty = true;
+        }
+    }
+
+    public final void refresh(boolean wrapped) {
+        this.setWrapped(wrapped);
+    }
+
+    public final void setAlign(int alignment) {
+        this.alignment = alignment;
+    }
+
+    public final void setPadding(int padding) {
+        if (padding != this.padding) {
+            this.padding = padding;
+            this.invalidateLayout();
+        }
+    }
+
+    /**
+     * Line spacing between wrapped lines.
+     */
+    public final int getLineGap() {
+        return this.borderLeft;
+    }
+
+    /**
+     * Moves a scrolling one-line text by one step, as update does each frame, for owners that
+     * drive it themselves. Returns whether the text moved.
+     */
+    public final boolean scrollIfNeeded() {
+        if (!this.enabled || !this.wrap || !this.scrolling) {
+            return false;
+        }
+
+        int before = this.scrollOffset;
+        this.update(System.currentTimeMillis(), new Bounds());
+        return this.scrollOffset != before;
+    }
+
+    public final boolean isShown() {
+        return this.attached;
+    }
+
+    protected final void repaint() {
+        this.requestRepaint();
     }
 }

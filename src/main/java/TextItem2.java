@@ -5,7 +5,7 @@ public class TextItem2 extends Item2 {
 	
 	public Font font;
 	public boolean highlighted = false;
-	public static int counter;
+	public static int selectionX;
 
 	public TextItem2() {
 		super((byte) 0);

@@ -76,23 +76,23 @@ public final class TextItemBox extends Item2 {
 							int drawHeight = bounds.height;
 							int left = bounds.left;
 							int top = bounds.top;
-							if (g.mode == 1) {
-								g.graphics.drawRegion(image, g.scale(0), g.scale(0),
-										g.scale(drawWidth), g.scale(drawHeight), 0,
-										g.scale(left), g.scale(top), 0);
+							if (g.scale == 1) {
+								g.graphics.drawRegion(image, g.toDevice(0), g.toDevice(0),
+										g.toDevice(drawWidth), g.toDevice(drawHeight), 0,
+										g.toDevice(left), g.toDevice(top), 0);
 							} else {
 								try {
 									Graphics graphics = g.graphics;
 									int imageWidth = image.getWidth();
 									int imageHeight = image.getHeight();
 									if (imageWidth >= drawWidth) {
-										int screenX = g.scale(left);
-										int screenY = g.scale(top);
-										int screenWidth = g.scale(drawWidth);
+										int screenX = g.toDevice(left);
+										int screenY = g.toDevice(top);
+										int screenWidth = g.toDevice(drawWidth);
 										int screenHeight;
 										// Rounds up so that scale truncation does not leave the
 										// last row unpainted.
-										if (g.unscale(screenHeight = g.scale(drawHeight)) < drawHeight) {
+										if (g.toLogical(screenHeight = g.toDevice(drawHeight)) < drawHeight) {
 											screenHeight++;
 										}
 										int[] row;
@@ -108,10 +108,10 @@ public final class TextItemBox extends Item2 {
 											break draw;
 										}
 										// Nearest-neighbour scaling, one row at a time
-										for (; line < screenHeight && g.unscale(line) < imageHeight; line++) {
-											image.getRGB(row, 0, drawWidth, 0, g.unscale(line), drawWidth, 1);
+										for (; line < screenHeight && g.toLogical(line) < imageHeight; line++) {
+											image.getRGB(row, 0, drawWidth, 0, g.toLogical(line), drawWidth, 1);
 											for (int column = 0; column < screenWidth; column++) {
-												scaledRow[column] = row[g.unscale(column)];
+												scaledRow[column] = row[g.toLogical(column)];
 											}
 											graphics.drawRGB(scaledRow, 0, screenWidth, screenX, screenY + line,
 													screenWidth, 1, true);
@@ -140,7 +140,7 @@ public final class TextItemBox extends Item2 {
 						// Reached only with a background whose image is missing, so background is
 						// never null here; the border colour depends on the display mode.
 						if (!this.background.ready) {
-							if (AppUtil.displayMode == 1) {
+							if (AppUtil.theme == 1) {
 								g.setColor2(723984);
 							} else {
 								g.setColor2(16777215);

@@ -148,7 +148,7 @@ public final class TransitionView extends BaseCanvas implements Runnable {
                         // The dimmed height follows the incoming screen, topOffset plus height,
                         // not the full view height.
                         oldDocument.dimmer.paint(0, 0, width,
-                                        newDocument.topOffset
+                                        newDocument.viewY
                                                         + newDocument.height,
                                         new ScaledGraphics(graphics));
                     }
@@ -233,17 +233,17 @@ public final class TransitionView extends BaseCanvas implements Runnable {
                 // menu content so a short menu gives a short image.
                 height = Math
                                 .min(document.height,
-                                                ((Container) document.menu).contentHeight);
+                                                ((Container) document.menu).height);
             }
 
             LayoutBox2 border = document.border;
             if (border != null) {
                 // Example: border left 4 and top 2 widen the image by 6, and the drawing is
                 // shifted right by 4.
-                width += (border.left + border.top);
-                height += (border.width + border.height);
+                width += (border.left + border.right);
+                height += (border.top + border.bottom);
                 offsetX += border.left;
-                offsetY += border.width;
+                offsetY += border.top;
             }
             Item subitem;
             // Content above the menu adds its height and pushes the menu down by the same amount.
@@ -277,8 +277,8 @@ public final class TransitionView extends BaseCanvas implements Runnable {
             // Every dirty bit is set so the whole view is repainted into the image.
             BaseScreen.dirtyFlags = -1;
             if (drawToImage) {
-                g.translate(-(document.menu.scrollX - offsetX),
-                                -(document.menu.scrollY - offsetY));
+                g.translate(-(document.menu.x - offsetX),
+                                -(document.menu.y - offsetY));
                 document.paintBackgroundFill(g);
                 document.paintBarItems(g);
                 // save the offset of the rendered view

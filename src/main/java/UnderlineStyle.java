@@ -18,9 +18,9 @@ public final class UnderlineStyle extends LayoutBox2
         int yPos = top+h-1;
         g.drawLine( left, yPos, left + (w - 1), yPos );
         
-        if (height > 1)
+        if (bottom > 1)
         {
-            int tmpHeight = height-1;
+            int tmpHeight = bottom-1;
             for( ; tmpHeight>0; --tmpHeight)
             {
             	g.setColor2(shadowColor);   

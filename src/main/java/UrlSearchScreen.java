@@ -21,7 +21,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
             // Create input filed
             inputField = new UrlSuggestPanel("", "", 100, 0, ";", AppUtil.styles[176]);
             addr = this;
-            addr.inputField.owner = addr;
+            addr.inputField.screen = addr;
             addr.inputField.getList().setMaxHeight(120);
             addr.inputField.setListener(this);
             addr.inputField.initSearchField();
@@ -31,17 +31,17 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
                     1);
             addr.inputField.addCommand(addr.inputField.okCommand);
             // 删除标题
-            addr.inputField.setLabelText("");
+            addr.inputField.setDefaultText("");
             addr.inputField.setFieldStyle(AppUtil.styles[178]);
             Image searchImage = AppUtil.getSearchIcon();
             addr.inputField.getLabelItem().setImage(searchImage);
             addr.inputField.initLayout();
             // 页面
             final Container box = new Container(true, AppUtil.styles[179]);
-            box.append((Item) addr.inputField);
+            box.add((Item) addr.inputField);
             box.setSelectedIndex(0);
             addr.setContent(box);
-            addr.inputField.setSuggestions(AppUtil.getSearchHistory());
+            addr.inputField.setSuggestions(UrlHistory.getEntries());
             addr.inputField.refreshSuggestions();
         } else {
         	UrlSearchScreen rstStyle;
@@ -49,25 +49,25 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
             inputField = new UrlSuggestPanel("", "", 255, 4, ";", AppUtil.styles[168]);
             
             rstStyle = this;
-            rstStyle.inputField.getList().selectable = false;
-            rstStyle.inputField.owner = rstStyle;
+            rstStyle.inputField.getList().state = 0;
+            rstStyle.inputField.screen = rstStyle;
             rstStyle.inputField.getList().setMaxHeight(120);
             // 删除标题
-            rstStyle.inputField.setLabelText("");
+            rstStyle.inputField.setDefaultText("");
             rstStyle.inputField.setFieldStyle(AppUtil.styles[175]);
             rstStyle.inputField.setMode("url");
             rstStyle.inputField.setListener(this);
-            rstStyle.inputField.urlMode = true;
+            rstStyle.inputField.expanded = true;
             rstStyle.inputField.okCommand = new MenuCommand("Ok", 8,
                     1);
             rstStyle.inputField.addCommand(rstStyle.inputField.okCommand);
             rstStyle.inputField.initLayout();
             // 页面
             final Container box2 = new Container(true, AppUtil.styles[179]);
-            box2.append((Item) rstStyle.inputField);
+            box2.add((Item) rstStyle.inputField);
             box2.setSelectedIndex(0);
             rstStyle.setContent(box2);
-            rstStyle.inputField.setSuggestions(AppUtil.getUrlHistory());
+            rstStyle.inputField.setSuggestions(UrlHistory.getPrefixes());
             rstStyle.inputField.refreshSuggestions();
         }
         // The Go command is labelled "Search" or "Go" by mode and is shared by both key handlers.
@@ -120,7 +120,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
                 String url = AppUtil.getSearchUrl() + value;
                 Context.stateMarker = 0;
                 AppUtil.prepareRequest();
-                BrowserMenu browserMenu = AppUtil.browser.open(2, url);
+                BrowserMenu browserMenu = AppUtil.windowManager.openUrl(2, url);
                 
                 if(browserMenu == null) {
                 	return;
@@ -151,7 +151,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
 	                UrlHistory.addPrefix(newUrl);
 	            }
 	            Context.stateMarker = 1;
-	            BrowserMenu browserMenu = AppUtil.browser.open(0, newUrl);
+	            BrowserMenu browserMenu = AppUtil.windowManager.openUrl(0, newUrl);
 	            
 	            if(browserMenu == null) {
 	            	return;
@@ -169,7 +169,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
         	as.remove(-9);
         	setStyle(as);
         	
-            addCommand2(AppUtil.browser.toolbar.getMenuCommand());
+            addCommand2(AppUtil.windowManager.getMainItem().getRightCommand());
 
             ScreenNavigator.setCurrent(returnScreen);
         }
@@ -189,10 +189,10 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
             if (item instanceof UrlSuggestPanel) {
                 UrlSuggestPanel suggestPanel = (UrlSuggestPanel) item;
                 if ("url".equals(suggestPanel.getMode())) {
-                	suggestPanel.setSuggestions(AppUtil.getUrlHistory());
+                	suggestPanel.setSuggestions(UrlHistory.getPrefixes());
                 	return;
                 }
-                suggestPanel.setSuggestions(AppUtil.getSearchHistory());
+                suggestPanel.setSuggestions(UrlHistory.getEntries());
                 return;
             }
             break;
@@ -209,7 +209,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
      */
     public final int onKeyReleased(int key) {
         if (inputField.active) {
-        	inputField.handleKeyRelease(key, translateKey(key));
+        	inputField.handleKeyRelease(key, getGameAction2(key));
         }
         
         // After each key release the Go command is removed and re-added only while the field is
@@ -227,7 +227,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
                 	rstStyle.goCommand.label = label;
                     rstStyle.addCommand2(rstStyle.goCommand);
                 }
-                rstStyle.mainItem.setActive(false);
+                rstStyle.mainItem.setOpen(false);
                 rstStyle.mainItem.invalidateLayout();
                 rstStyle.laidOut = false;
                 rstStyle.requestRelayout();

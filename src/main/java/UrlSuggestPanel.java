@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -80,8 +82,8 @@ public final class UrlSuggestPanel extends TextInput {
 		}
 	}
 
-	protected final void layout(int w, int h, int x) {
-		super.layout(w, h, x);
+	protected final void layoutContent(int w, int h, int x) {
+		super.layoutContent(w, h, x);
 
 		// 每个选项的高度 + 间隔
 		int rowHeight = normalStyle.getFont().getHeight() + rowGap;
@@ -97,7 +99,7 @@ public final class UrlSuggestPanel extends TextInput {
 		} else {
 			// In other modes the list fills the space below the field, above the bottom inset and
 			// the softkey bar. viewHeight is always a whole number of rows.
-			int maxShownCount = (host.getDisplayHeight() - getVisibleHeight() - bottomInset - ((BaseScreen) host).softkeyHeight)
+			int maxShownCount = (getScreen().getDisplayHeight() - getAbsoluteY() - height - getScreen().softKeyHeight)
 					/ rowHeight;
 			viewHeight = rowHeight * maxShownCount;
 		}
@@ -118,8 +120,8 @@ public final class UrlSuggestPanel extends TextInput {
 		} else {
 			listStyle.put(336, new SizeSpec(0, false));
 		}
-		list.setStyle(listStyle);
-		list.relayout(w, h, x);
+		list.applyStyle(listStyle);
+		list.layout(w, h, x);
 	}
 
 	public final void setUrls(String[] urls) {
@@ -147,19 +149,19 @@ public final class UrlSuggestPanel extends TextInput {
 			item = new CheckboxItem(s, null, 3, normalStyle);
 			items[i] = item;
 			if (mode.equals("choice")) {
-				item.addCommand(selectCommand, true);
+				item.setCommand(selectCommand, true);
 			}
-			list.addItem(item);
+			list.add(item);
 		}
 		applyItemStyles();
 		sourceUrls = urls;
 	}
 
-	protected final void applyState(AttributeSet state) {
-		super.applyState(state);
+	public final void releaseFocus(AttributeSet state) {
+		super.releaseFocus(state);
 		// replaceOnRefresh is always true, so this branch never runs.
 		if (!replaceOnRefresh && itemCount > 0 && list.getItemCount() > 0) {
-			Item item = list.getItemAt(0);
+			Item item = list.getItem(0);
 			if (item instanceof TextItem) {
 				setInputText(((TextItem) item).getText());
 			} else {
@@ -214,17 +216,17 @@ public final class UrlSuggestPanel extends TextInput {
 		}
 	}
 
-	public final AttributeSet traverse(AttributeSet targetStyle, int direction) {
+	public final AttributeSet requestFocus(AttributeSet targetStyle, int direction) {
 		// Both styles are kept so that setActive can switch between the list-focused style and the
 		// normal style.
-		wrappedCommands = super.traverse(targetStyle, direction);
+		wrappedCommands = super.requestFocus(targetStyle, direction);
 		previousCommands = style;
 
 		return wrappedCommands;
 	}
 
 	// 按键时被调用
-	public final boolean handleKeyPress(int keyCode, int type) {
+	public final boolean handlePress(int keyCode, int type) {
 		
 		if (enabled && expanded && active) {
 			try{
@@ -299,9 +301,9 @@ public final class UrlSuggestPanel extends TextInput {
 			
 			// 标记此时弹出窗口重要场景
 			getHostScreen().setPopupShown(true);
-			if (list.handleKeyPress(keyCode, type)) {
-				if (host instanceof BrowserPage2) {
-					((BrowserPage2) host).createOptionsMenu();
+			if (list.handlePress(keyCode, type)) {
+				if (getScreen() instanceof BrowserPage2) {
+					((BrowserPage2) getScreen()).createOptionsMenu();
 				}
 				BaseScreen.requestRepaint();
 				return true;
@@ -324,12 +326,12 @@ public final class UrlSuggestPanel extends TextInput {
 				}
 				// 有些输入框为null
 				if (selectedItem == null && list.getItemCount() > 0) {
-					list.setFocusIndex(0);
-					selectedItem = list.getItemAt(0);
+					list.setSelectedIndex(0);
+					selectedItem = list.getItem(0);
 				}
 
 				// 激活选中项
-				selectedItem.activate();
+				selectedItem.press();
 
 				if (titleMode) {
 					setInputText((String) ((CheckboxItem) list.focusedItem)
@@ -401,7 +403,7 @@ public final class UrlSuggestPanel extends TextInput {
 			// the situation of keyPressed outside suggest List
 			else if (isMenuKey) {
 				if (expanded) {
-					activate();
+					press();
 
 					itemCount = 0;
 					BaseScreen.dirtyFlags = -1;
@@ -417,10 +419,10 @@ public final class UrlSuggestPanel extends TextInput {
 						invalidateLayout();
 						BaseScreen.requestRepaint();
 						
-						return super.handleKeyPress(keyCode, type);
+						return super.handlePress(keyCode, type);
 					}
 					
-					activate();
+					press();
 					list.clear();
 
 					String curText = getInputText();
@@ -435,7 +437,7 @@ public final class UrlSuggestPanel extends TextInput {
 							if (item == null) {
 								item = new CheckboxItem(sourceUrls[i], null, 3, normalStyle);
 							}
-							list.addItem(item);
+							list.add(item);
 						}
 					} else {
 						curText = curText.toLowerCase();
@@ -447,7 +449,7 @@ public final class UrlSuggestPanel extends TextInput {
 								String s = (domainSuffixes[i]).trim();
 								Item item = new CheckboxItem(s, null, 3,
 										normalStyle);
-								list.addItem(item);
+								list.add(item);
 							}
 						}else{
 							String s;
@@ -458,7 +460,7 @@ public final class UrlSuggestPanel extends TextInput {
 								}
 								if (matchesPrefix(curText, s)) {
 									Item item = items[i];
-									list.addItem(item);
+									list.add(item);
 								}
 							}
 						}
@@ -480,7 +482,7 @@ public final class UrlSuggestPanel extends TextInput {
 				}
 				
 			} else {
-				rv = super.handleKeyPress(keyCode, type);
+				rv = super.handlePress(keyCode, type);
 				
 				// The suggestions are refreshed only once per collapse cycle, because applyState
 				// resets updated. A '#' key never triggers a refresh.
@@ -496,7 +498,7 @@ public final class UrlSuggestPanel extends TextInput {
 		return rv;
 	}
 
-	public final boolean handleKeyRelease(int keyCode, int type) {
+	public final boolean handleCommand(int keyCode, int type) {
 		boolean rv = false;
 		// 没有处理选择列表
 		if (AppUtil.inputLocked || (mode.equals("choice") && active
@@ -512,10 +514,10 @@ public final class UrlSuggestPanel extends TextInput {
 						|| type == 6
 						|| type == 8)) {
 			if (isMenuKey) {
-				onShow();
+				release();
 				
-				if (host instanceof BrowserPage2) {
-					((BrowserPage2) host).createOptionsMenu();
+				if (getScreen() instanceof BrowserPage2) {
+					((BrowserPage2) getScreen()).createOptionsMenu();
 				}
 
 				invalidateLayout();
@@ -523,14 +525,14 @@ public final class UrlSuggestPanel extends TextInput {
 
 				rv = true;
 			} else {
-				if (list.handleKeyRelease(keyCode, type)
-						&& list.cursorX != -9999) {
-					cursorX = list.offsetX + list.cursorX;
-					cursorY = list.offsetY + list.cursorY;
+				if (list.handleCommand(keyCode, type)
+						&& list.focusX != -9999) {
+					focusX = list.x + list.focusX;
+					focusY = list.y + list.focusY;
 				}
 
-				if (host instanceof BrowserPage2) {
-					((BrowserPage2) host).createOptionsMenu();
+				if (getScreen() instanceof BrowserPage2) {
+					((BrowserPage2) getScreen()).createOptionsMenu();
 				}
 
 				invalidateLayout();
@@ -541,12 +543,12 @@ public final class UrlSuggestPanel extends TextInput {
 			// the situation of keyReleased outside suggest List
 		} else {
 			if (isMenuKey) {
-				onShow();
+				release();
 				
 				// Releasing the menu key outside the list toggles the list open or closed.
 				setExpanded(!expanded);
-				if (host instanceof BrowserPage2) {
-					((BrowserPage2) host).createOptionsMenu();
+				if (getScreen() instanceof BrowserPage2) {
+					((BrowserPage2) getScreen()).createOptionsMenu();
 				}
 
 				invalidateLayout();
@@ -554,31 +556,31 @@ public final class UrlSuggestPanel extends TextInput {
 				
 				rv = true;
 			} else {
-				if (host instanceof BrowserPage2) {
-					((BrowserPage2) host).createOptionsMenu();
+				if (getScreen() instanceof BrowserPage2) {
+					((BrowserPage2) getScreen()).createOptionsMenu();
 				}
 
 				invalidateLayout();
 				BaseScreen.requestRepaint();
 				
-				rv = super.handleKeyRelease(keyCode, type);
+				rv = super.handleCommand(keyCode, type);
 			}
 		}
 		
 		return rv;
 	}
 
-	public final boolean handleKeyHold(int x, int y) {
+	public final boolean pointerPressed(int x, int y) {
 		if (mode.equals("choice")) {
 			if (active) {
 				if (expanded) {
-					x -= originX;
+					x -= this.x;
 					int listHeight = getListHeight();
 					// The list lies above the field in choice mode, so the pointer y is shifted
 					// down by the list height.
 					y += listHeight;
 					
-					list.handleKeyHold(x, y);
+					list.pointerPressed(x, y);
 				}
 			} else {
 				// When the list is collapsed, a hold outside the field's own height is not
@@ -586,7 +588,7 @@ public final class UrlSuggestPanel extends TextInput {
 				if (!expanded && (y < 0 || y > height)) {
 					return false;
 				}
-				activate();
+				press();
 				
 				list.clear();
 
@@ -595,7 +597,7 @@ public final class UrlSuggestPanel extends TextInput {
 					if (item == null) {
 						item = new CheckboxItem(sourceUrls[i], null, 3, normalStyle);
 					}
-					list.addItem(item);
+					list.add(item);
 				}
 
 				applyItemStyles();
@@ -609,13 +611,13 @@ public final class UrlSuggestPanel extends TextInput {
 
 		// In choice mode the hold is always reported as handled.
 		boolean rv = mode.equals("choice")
-				|| super.handleKeyHold(x, y);
+				|| super.pointerPressed(x, y);
 
 		if (!rv && expanded) {
-			rv = list.handleKeyHold(x - originX, y
-					- (list.offsetY + (height - 10) + marginTop));
+			rv = list.pointerPressed(x - this.x, y
+					- (list.y + (height - 10) + marginTop));
 			if (rv && !active) {
-				setActive(true, list.pendingOffset);
+				setActive(true, list.selectedIndex);
 			}
 		}
 
@@ -632,7 +634,7 @@ public final class UrlSuggestPanel extends TextInput {
 
 	public final boolean pointerDragged(int x, int y) {
 		int ly;
-		int lx = x - originX;
+		int lx = x - this.x;
 
 		if (mode.equals("choice")) { // choice的处理
 			if (!expanded) {
@@ -642,7 +644,7 @@ public final class UrlSuggestPanel extends TextInput {
 			suppressSelect = true;
 			ly = y + getListHeight();
 		} else { // 非choice的处理
-			ly = y - (list.offsetY + (height - 10) + marginTop);
+			ly = y - (list.y + (height - 10) + marginTop);
 		}
 
 		boolean rv = list.pointerDragged(lx, ly);
@@ -654,7 +656,7 @@ public final class UrlSuggestPanel extends TextInput {
 		return rv;
 	}
 
-	public final boolean handlePointerRelease(int x, int y) {
+	public final boolean pointerReleased(int x, int y) {
 		boolean rv = false;
 		int ly;
 
@@ -671,12 +673,12 @@ public final class UrlSuggestPanel extends TextInput {
 				currentText = (selectedItem != null ? ((CheckboxItem)selectedItem).getText() : currentText);
 				// 有些输入框为null
 				if (selectedItem == null && list.getItemCount() > 0) {
-					list.setFocusIndex(0);
-					selectedItem = list.getItemAt(0);
+					list.setSelectedIndex(0);
+					selectedItem = list.getItem(0);
 				}
 			
 				// 激活选中项
-				selectedItem.activate();
+				selectedItem.press();
 				
 				String curText = getInputText();
 			
@@ -685,7 +687,7 @@ public final class UrlSuggestPanel extends TextInput {
 					setText(curText + ((CheckboxItem)selectedItem).getText());
 				} else if (titleMode) {
 					setText((String) selectedItem
-							.getAttribute("title"));
+							.getProperty("title"));
 				} else {
 					setText(((CheckboxItem)selectedItem).getText());
 				}
@@ -703,11 +705,11 @@ public final class UrlSuggestPanel extends TextInput {
 
 				rv = true;
 			} else { // 响应非input区本身的点击
-				onShow();
+				release();
 				
 				setExpanded(!expanded);
-				if (host instanceof BrowserPage2) {
-					((BrowserPage2) host).createOptionsMenu();
+				if (getScreen() instanceof BrowserPage2) {
+					((BrowserPage2) getScreen()).createOptionsMenu();
 				}
 
 				invalidateLayout();
@@ -719,15 +721,15 @@ public final class UrlSuggestPanel extends TextInput {
 
 		// 不是choice mode的话进一步的操作
 		if (!mode.equals("choice")) {
-			rv = super.handlePointerRelease(x, y);
+			rv = super.pointerReleased(x, y);
 		}
 		
 		if (!rv && expanded) {
-			ly = y - (list.offsetY + (height - 10) + marginTop);
-			rv = list.handlePointerRelease(x - originX, ly);
+			ly = y - (list.y + (height - 10) + marginTop);
+			rv = list.pointerReleased(x - this.x, ly);
 
 			if (!rv && list.focusedItem != null) {
-				setActive(true, list.pendingOffset);
+				setActive(true, list.selectedIndex);
 
 				// confirm the focused suggestion with a key press and release
 				handleKeyPress(0, 8);
@@ -759,27 +761,27 @@ public final class UrlSuggestPanel extends TextInput {
 						.detachCommands();
 			}
 
-			list.setFocusIndex(index);
+			list.setSelectedIndex(index);
 
 			// The style saved by traverse is used while the list is active, and the earlier style
 			// is restored on deactivation.
 			setStyle(wrappedCommands);
 
-			Item item = list.getItemAt(index);
+			Item item = list.getItem(index);
 			if (item != null) {
-				item.setStyle(item.focusedStyle);
+				item.applyStyle(item.focusStyle);
 			}
 		} else {
 			if (mode.equals("choice")) {
 				((BrowserMenu) getHostScreen()).attachCommands();
 			}
-			cursorX = -9999;
+			focusX = -9999;
 			setStyle(previousCommands);
 
-			showIndicator = defaultVisible;
+			setIndicatorVisible(defaultVisible);
 			cursorHidden = true;
 
-			list.setOffset(0, false);
+			list.scrollTo(0, false);
 			if (this.active) {
 				dismissList();
 			}
@@ -800,7 +802,7 @@ public final class UrlSuggestPanel extends TextInput {
 			expand = false;
 		}
 
-		list.setFocusIndex(-1);
+		list.setSelectedIndex(-1);
 		// 要展开列表的话,在适应宽度布局时要控制控件的位置
 		if (expand) {
 			applyItemStyles();
@@ -811,27 +813,27 @@ public final class UrlSuggestPanel extends TextInput {
 					Container parentList = (Container) parent;
 
 					// 可能需要滚动父列表以使建议列表不越过底边显示
-					if (parentList.fitWidth && !mode.equals("choice")) {
+					if (parentList.getViewportHeight() > 0 && !mode.equals("choice")) {
 						int childWidth = width;
-						int listHeight = list.computeHeight(childWidth, childWidth, lineSpacing);
+						int listHeight = list.computeHeight(childWidth, childWidth, remainingHeight);
 
-						int estimatedHeight = marginTop + bottomInset + paddingTop + listHeight;
+						int estimatedHeight = marginTop + height + paddingTop + listHeight;
 
-						int offset = parentList.getOffset();
+						int offset = parentList.getScrollOffset();
 						// crossed is how far the expanded list would run past the parent's height
 						// limit. The parent is scrolled up by that much, but no further than its
 						// current offset allows.
 						int crossed = estimatedHeight
-								- (parentList.getHeightLimit() - (offsetY + offset));
+								- (parentList.getViewportHeight() - (y + offset));
 
 						if (crossed > 0) {
-							pendingShift = Math.min(offsetY + offset, crossed);
-							parentList.setOffset(offset - pendingShift, true);
+							pendingShift = Math.min(y + offset, crossed);
+							parentList.scrollTo(offset - pendingShift, true);
 
 							int cy = Math.max(height, marginTop
-									+ bottomInset + paddingTop);
+									+ height + paddingTop);
 							list.setViewportHeight(parentList
-									.getHeightLimit()
+									.getViewportHeight()
 									- cy);
 						} else {
 							pendingShift = 0;
@@ -850,7 +852,7 @@ public final class UrlSuggestPanel extends TextInput {
 			// where it was.
 			if (pendingShift != 0 && parent instanceof Container) {
 				Container parentList = (Container) parent;
-				parentList.setOffset(parentList.getOffset() + pendingShift, true);
+				parentList.scrollTo(parentList.getScrollOffset() + pendingShift, true);
 				pendingShift = 0;
 			}
 		}
@@ -870,7 +872,7 @@ public final class UrlSuggestPanel extends TextInput {
 			return;
 		}
 		
-		int listOffset = bottomInset - paddingBottom - marginBottom - paddingTop;
+		int listOffset = height - paddingBottom - marginBottom - paddingTop;
 		int listStart = y + listOffset;
 
 		// 保存到栈
@@ -888,7 +890,7 @@ public final class UrlSuggestPanel extends TextInput {
 			g.setClip(x - 5, listStart, vh, lh);
 		}
 		
-		list.paintItems(x, listStart, vw, vh, g);
+		list.paint(x, listStart, vw, vh, g);
 
 		if (enabled && expanded && active) {
 			if(mode.equals("choice")){
@@ -952,18 +954,18 @@ public final class UrlSuggestPanel extends TextInput {
 		
 		// render the selection painter
 		if (selectionPainter != null && !mode.equals("choice")) {
-			int menuWidth_ = ((BaseScreen) host).menuWidth;
-			int startY = host.getContentHeight();
+			int menuWidth_ = getScreen().width;
+			int startY = getScreen().getContentHeight();
 			if (getHostScreen() instanceof BrowserPage2) {
 				// On a BrowserScreen the overlay is drawn only during key repeat, and only once
 				// per raising of flag 0x800000.
 				if (BaseScreen.keyRepeat && (BaseScreen.dirtyFlags & 0x800000) != 0) {
 					BaseScreen.dirtyFlags &= ~0x800000;
-					selectionPainter.draw(0, startY, menuWidth_, host.contentEnd
+					selectionPainter.draw(0, startY, menuWidth_, getScreen().layoutHeight
 							- startY, g);
 				}
 			} else {
-				selectionPainter.draw(0, startY, menuWidth_, host.contentEnd - startY, g);
+				selectionPainter.draw(0, startY, menuWidth_, getScreen().layoutHeight - startY, g);
 			}
 		}
 		
@@ -989,7 +991,7 @@ public final class UrlSuggestPanel extends TextInput {
 
 		// A screen listener takes over suggestion handling entirely.
 		if (screen != null && screen.screenListener != null) {
-			super.refreshSuggestions();
+			super.refreshScreen();
 			return;
 		}
 		if (screen instanceof BrowserPage2) {
@@ -1001,7 +1003,7 @@ public final class UrlSuggestPanel extends TextInput {
 		}
 		
 		if (expanded && cursorHidden && !active) {
-			list.setFocusIndex(-1);
+			list.setSelectedIndex(-1);
 		}
 
 		String curText = getInputText();
@@ -1028,7 +1030,7 @@ public final class UrlSuggestPanel extends TextInput {
 				for (int i = 0; i < domainSuffixes.length; i++) {
 					s = (domainSuffixes[i]).trim();
 					Item item = new CheckboxItem(s, null, 3, normalStyle);
-					list.addItem(item);
+					list.add(item);
 					count++;
 				}
 			}else{
@@ -1047,7 +1049,7 @@ public final class UrlSuggestPanel extends TextInput {
 								sb.append("Search for '").append(s).append("\"");
 	
 								((CheckboxItem) item).setText(sb.toString());
-								item.setAttribute("title", s);
+								item.setProperty("title", s);
 							}
 						} else {
 							if (titleMode) {
@@ -1055,10 +1057,10 @@ public final class UrlSuggestPanel extends TextInput {
 								sb.append("Search for '").append(s).append("\"");
 	
 								((CheckboxItem) item).setText(sb.toString());
-								item.setAttribute("title", s);
+								item.setProperty("title", s);
 							}
 						}
-						list.addItem(item);
+						list.add(item);
 					}
 				}
 			}
@@ -1085,7 +1087,7 @@ public final class UrlSuggestPanel extends TextInput {
 				} else {
 					savedText = getInputText();
 					for (int i = itemCount; --i >= 0;) {
-						list.removeItem(0);
+						list.remove(0);
 					}
 					if (itemCount != count) {
 						BaseScreen.dirtyFlags = -1;
@@ -1128,13 +1130,13 @@ public final class UrlSuggestPanel extends TextInput {
 		return false;
 	}
 
-	protected final void setStyle(AttributeSet styles) {
+	public final void applyStyle(AttributeSet styles) {
 		if (selectionPainter == null) {
 			// The overlay is created once, as a black fill at alpha 0x50.
 			selectionPainter = new OffscreenBuffer(0x50000000);
 		}
 		
-		super.setStyle(styles);
+		super.applyStyle(styles);
 
 		AttributeSet scrStyle;
 		Boolean bvalue;
@@ -1144,7 +1146,7 @@ public final class UrlSuggestPanel extends TextInput {
 		}
 
 		if ((scrStyle = (AttributeSet) styles.getObject(142)) != null) {
-			list.setStyle(scrStyle);
+			list.applyStyle(scrStyle);
 		}
 
 		if ((scrStyle = (AttributeSet) styles.getObject(143)) != null) {
@@ -1155,13 +1157,13 @@ public final class UrlSuggestPanel extends TextInput {
 					item = items[i];
 					if (item != null) {
 						// 改变相应的风格
-						item.setStyle(scrStyle);
+						item.applyStyle(scrStyle);
 
 						// Visible items are traversed again so that the new style takes effect at
 						// once.
-						if (item.visible) {
+						if (item.isVisible()) {
 							// 可见时重新应用
-							item.traverse(null, 0);
+							item.requestFocus(null, 0);
 						}
 					}
 				}
@@ -1177,9 +1179,9 @@ public final class UrlSuggestPanel extends TextInput {
 			Item[] viewItems = list.getItems();
 			for (int i = 0; i < viewItems.length; i++) {
 				if ((i % 2) == 0) {
-					viewItems[i].setStyle(normalStyle);
+					viewItems[i].applyStyle(normalStyle);
 				} else {
-					viewItems[i].setStyle(highlightStyle);
+					viewItems[i].applyStyle(highlightStyle);
 				}
 			}
 		}
@@ -1190,7 +1192,7 @@ public final class UrlSuggestPanel extends TextInput {
 		// A choice list is hosted directly by the screen instead of this panel, so it is painted
 		// and scrolled independently.
 		if(this.mode.equals("choice")){
-			list.host = getHostScreen();
+			list.screen = getScreen();
 			list.parent = null;
 		}
 	}
@@ -1215,8 +1217,135 @@ public final class UrlSuggestPanel extends TextInput {
 		return this.currentText;
 	}
 	
-	public final void onSizeChanged(int w, int h) {
-		super.onSizeChanged(w, h);
+	public final void setScreenSize(int w, int h) {
+		super.setScreenSize(w, h);
 		refreshItems();
+	}
+
+	// Names other files (and this one) use for members of the panel.
+
+	private String getInputText() {
+		return getText();
+	}
+
+	private void setInputText(String text) {
+		setText(text);
+	}
+
+	private BaseScreen getHostScreen() {
+		return getScreen();
+	}
+
+	/**
+	 * Where the field starts on the screen; the space above it and the space below it bound the
+	 * list.
+	 */
+	private int getVisibleHeight() {
+		return getAbsoluteY();
+	}
+
+	/**
+	 * The list has closed: the field's own commands go back to the screen.
+	 */
+	private void dismissList() {
+		refreshCommands();
+	}
+
+	private void refreshItems() {
+		invalidateLayout();
+	}
+
+	private void setStyle(AttributeSet style) {
+		applyStyle(style);
+	}
+
+	/**
+	 * Stores a chosen text as the field's value, as an edit in the field does.
+	 */
+	private void writeText(String text) {
+		notifyHost(accessKey, text);
+	}
+
+	public final void setLabel(AttributeSet style) {
+		applyStyle(style);
+	}
+
+	public final void setVisible2(boolean expand) {
+		setExpanded(expand);
+	}
+
+	public final String getKeyword() {
+		return getText();
+	}
+
+	public final void initLayout() {
+		invalidateLayout();
+	}
+
+	public final void setItems(String[] urls) {
+		setUrls(urls);
+	}
+
+	/**
+	 * Offers the given history strings as suggestions.
+	 */
+	public final void setSuggestions(Vector entries) {
+		String[] urls = new String[entries.size()];
+		entries.copyInto(urls);
+		setUrls(urls);
+	}
+
+	public final void setItems(Vector entries) {
+		setSuggestions(entries);
+	}
+
+	/**
+	 * Shows the first choice in the field.
+	 */
+	public final void applyChoices() {
+		useFirstUrl();
+	}
+
+	public final void selectItem(String text) {
+		setCurrentText(text);
+	}
+
+	/**
+	 * The position of the current choice among the choices given, or -1.
+	 */
+	public final int getSelectedIndex() {
+		if (sourceUrls != null) {
+			for (int i = 0; i < sourceUrls.length; i++) {
+				if (sourceUrls[i].equals(currentText)) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Commands on the field fall through to its screen's command listener (TextInput.onCommand),
+	 * so the listener is set there.
+	 */
+	public final void setCommandListener(CommandListener2 listener) {
+		if (getScreen() != null) {
+			getScreen().setCommandListener(listener);
+		}
+	}
+
+	/**
+	 * The field itself carries the icon (the search engine's) that callers set with setImage.
+	 */
+	public final UrlSuggestPanel getMenuBar() {
+		return this;
+	}
+
+	public final UrlSuggestPanel getLabelItem() {
+		return this;
+	}
+
+	public final void setImage(Image image) {
+		setIconImage(image);
 	}
 }

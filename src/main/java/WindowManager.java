@@ -1,2 +1,612 @@
-public final class WindowManager extends MultiPanel implements CommandListener2 {
+/**
+ * The window manager: the root screen that holds one screen per browser window (the start page,
+ * web pages, the download manager) with the tab strip of MultiPanel, and carries out the commands
+ * of the main Options menu and of the shortcut keys (commandAction).
+ */
+public final class WindowManager extends MultiPanel implements CommandListener2, Runnable {
+
+    /** Labels of the start page tabs: bookmarks, history and the website list. */
+    private static final String[] START_TABS = new String[] {"Bookmarks", "History", "Website"};
+
+    /** Network probe started by Detect network; run() waits for it. */
+    private HttpProbe probe;
+
+    /**
+     * A Back is owed to the current page (its state 5 form was left with the '*' key); cleared
+     * when it is carried out.
+     */
+    public boolean pendingBack;
+
+    /** While set, the sub menu of the current window is not painted over the window manager. */
+    public boolean suppressSubMenu;
+
+    public WindowManager(AttributeSet style) {
+        super(null, style);
+    }
+
+    /**
+     * Builds the start page and puts it in the first window.
+     */
+    public final void initView() {
+        BrowserPage2 start = new BrowserPage2(null, START_TABS, AppUtil.styles[95]);
+        start.recreateKeyHandler();
+        AppUtil.startScreen = start;
+        addWindow(start, "Start Page");
+    }
+
+    /**
+     * Adds a window holding the given screen, with a tab labelled by the given text, and returns
+     * its index.
+     */
+    private int addWindow(BaseScreen screen, String label) {
+        AnimatedImageItem tab = new AnimatedImageItem(label, null, AppUtil.styles[125]);
+        tab.label = label;
+        addItem(screen, tab, null);
+        return getItemCount() - 1;
+    }
+
+    /**
+     * Whether another window may be opened; shows a notice when the window limit is reached.
+     */
+    public final boolean canOpenWindow() {
+        if (getItemCount() < AppUtil.limit) {
+            return true;
+        }
+        AppHost.loadScreen("The number of windows has reached the limit, please close a window first");
+        return false;
+    }
+
+    /**
+     * Puts the given screen and tab into window i in place of the old ones (e.g. the page title
+     * once a page has loaded); the window is shown again when it is the current one.
+     */
+    public final void setTabItem(int i, VisibilityAware screen, AnimatedImageItem tab) {
+        VisibilityAware old = getItemAt(i);
+        if (old != screen && isShown() && old instanceof BaseCanvas) {
+            ((BaseCanvas) old).onHide();
+        }
+        this.items.set(i, screen);
+        this.layout.set(i, tab, null);
+        if (i == this.currentIndex && old != screen) {
+            this.activeItem = null;
+            this.activeScreen = null;
+            selectItem(i);
+        }
+        requestRepaint();
+    }
+
+    /**
+     * Index of the window that holds the given screen, or -1.
+     */
+    public final int tabIndexOf(VisibilityAware screen) {
+        return this.items.indexOf(screen);
+    }
+
+    /**
+     * Index of the window that holds the start page, or -1 when it was closed.
+     */
+    private int startPageIndex() {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItemAt(i) instanceof BrowserPage2) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Makes the start page the current window, opening it again when it was closed, and shows the
+     * window manager.
+     */
+    private BrowserPage2 showStartPage() {
+        int i = startPageIndex();
+        if (i == -1) {
+            BrowserPage2 start = AppUtil.startScreen;
+            if (start == null || !canOpenWindow()) {
+                ScreenNavigator.setCurrent(this);
+                return null;
+            }
+            i = addWindow(start, "Start Page");
+        }
+        selectItem(i);
+        ScreenNavigator.setCurrent(this);
+        return (BrowserPage2) getItemAt(i);
+    }
+
+    /**
+     * Opens a URL in a window and returns the page showing it. Mode 2 opens a search results page
+     * (MenuScreen), any other mode a plain page. A new window is opened while the limit allows;
+     * otherwise the page replaces the current window, or the last one when the start page is
+     * current.
+     */
+    public final BrowserPage openUrl(int mode, String url) {
+        if (url == null) {
+            return null;
+        }
+        BrowserPage page;
+        if (mode == 2) {
+            page = new MenuScreen(null, AppUtil.styles[212]);
+        } else {
+            page = new BrowserPage(mode, null, AppUtil.styles[212]);
+        }
+        Context context = new Context(AppUtil.styles[215]);
+        page.setCurrentPage(context);
+        page.attachCommands();
+        page.layoutPage();
+        page.addEntry(context);
+        page.setCommandListener(page);
+        context.screen = page;
+        AnimatedImageItem tab = new AnimatedImageItem(url, null, AppUtil.styles[125]);
+        tab.label = url;
+        if (getItemCount() < AppUtil.limit) {
+            addItem(page, tab, null);
+            selectItem(getItemCount() - 1);
+        } else {
+            if (getItemAt(getCurrentIndex()) instanceof BrowserPage2) {
+                selectItem(getItemCount() - 1);
+            }
+            int i = getCurrentIndex();
+            VisibilityAware old = getItemAt(i);
+            setTabItem(i, page, tab);
+            if (old instanceof BaseScreen && !(old instanceof BrowserPage2)) {
+                ((BaseScreen) old).destroy();
+            }
+        }
+        ScreenNavigator.setCurrent(this);
+        context.navigate(url);
+        return page;
+    }
+
+    /**
+     * Builds a page that shows a component delivered by the server; the caller shows it.
+     */
+    public final BrowserPage openPage(Component component) {
+        BrowserPage page = new BrowserPage(1, null, AppUtil.styles[212]);
+        page.setCurrentPage(component);
+        page.attachCommands();
+        page.layoutPage();
+        page.addEntry(component);
+        page.setCommandListener(page);
+        return page;
+    }
+
+    /**
+     * Opens the server component of the given name on its own page.
+     */
+    public final void openApp(String name) {
+        Component component = AppUtil.findComponent(name);
+        if (component == null) {
+            return;
+        }
+        BrowserPage page = openPage(component);
+        page.setUrl(name);
+        page.setVisible(true);
+        ScreenNavigator.pushScreen(page);
+    }
+
+    /**
+     * Leaves the given page for the start page; a page that is not in a window is destroyed.
+     */
+    public final void returnTo(BrowserPage page) {
+        if (tabIndexOf(page) == -1) {
+            page.destroy();
+        }
+        showStartPage();
+    }
+
+    /**
+     * Closes the window at the given index and destroys its screen. The last window is never
+     * closed: a page there gives way to the start page.
+     */
+    public final void closePage(int i) {
+        if (i < 0 || i >= getItemCount()) {
+            return;
+        }
+        VisibilityAware screen = getItemAt(i);
+        if (getItemCount() == 1) {
+            if (screen instanceof BrowserPage2 || AppUtil.startScreen == null) {
+                return;
+            }
+            addWindow(AppUtil.startScreen, "Start Page");
+        }
+        removeItem(i);
+        if (screen instanceof BaseScreen && !(screen instanceof BrowserPage2)) {
+            ((BaseScreen) screen).destroy();
+        }
+        requestRepaint();
+    }
+
+    /**
+     * Closes every window except the start page.
+     */
+    private void closeAllWindows() {
+        for (int i = getItemCount() - 1; i >= 0; i--) {
+            if (!(getItemAt(i) instanceof BrowserPage2)) {
+                closePage(i);
+            }
+        }
+        showStartPage();
+    }
+
+    /**
+     * Returns from the given screen to the window manager: the screen's window is closed when it
+     * has one.
+     */
+    public final void showScreen(VisibilityAware screen) {
+        int i = tabIndexOf(screen);
+        if (i != -1) {
+            removeItem(i);
+        }
+        ScreenNavigator.setCurrent(this);
+    }
+
+    /**
+     * Stops the loading of the current window.
+     */
+    public final void clearState() {
+        BrowserPage page = currentPage(null);
+        if (page != null && page.getOverlay() != null && page.getOverlay().isActive()) {
+            page.getOverlay().cancel();
+        }
+    }
+
+    /**
+     * Selects window i; the page it shows becomes AppUtil.browserPage.
+     */
+    public final void selectItem(int i) {
+        super.selectItem(i);
+        if (this.activeScreen instanceof BrowserPage) {
+            AppUtil.browserPage = (BrowserPage) this.activeScreen;
+        }
+    }
+
+    /**
+     * Whether a command of the Navigation menu is possible on the current window: 1 refresh (a
+     * page is loaded), 2 forward (the page has later history), 3 back (it has earlier history).
+     */
+    public final boolean hasFlag(int flag) {
+        BrowserPage page = currentPage(null);
+        if (page == null) {
+            return false;
+        }
+        Context context = currentContext(page);
+        switch (flag) {
+        case 1:
+            return context != null && context.pageUrl != null;
+        case 2:
+            return context != null && Profiler.hasForward(context);
+        case 3:
+            return context != null && Profiler.hasHistory(context);
+        default:
+            return false;
+        }
+    }
+
+    /**
+     * Whether the content of the only window may scroll.
+     */
+    public final boolean canScroll() {
+        return this.activeScreen == null || this.activeScreen.isScrollEnabled();
+    }
+
+    /**
+     * Opens or closes the options bar (User Center, Information Centre, Life Center).
+     */
+    public final void toggleMenu() {
+        if (AppUtil.menuMode) {
+            AppUtil.closeMenu();
+        } else if (BaseScreen.optionsMenu != null) {
+            AppUtil.menuMode = true;
+            BaseScreen.buildUserMenu();
+        }
+        BaseScreen.dirtyFlags = -1;
+        requestRepaint();
+    }
+
+    /**
+     * Lays out the command bar of the current window again, e.g. after its start page changed
+     * tabs.
+     */
+    public final void refreshSoftKeys() {
+        BaseScreen screen = this.activeScreen;
+        if (screen != null) {
+            screen.laidOut = false;
+            screen.requestRelayout();
+            screen.requestRepaint2();
+        }
+    }
+
+    /**
+     * Takes up the current page again after another screen covered it.
+     */
+    public final void resume() {
+        BrowserPage page = currentPage(null);
+        if (page != null) {
+            page.setSuspended(false);
+            page.onShowHook();
+        }
+        requestRepaint();
+    }
+
+    /**
+     * Enables or disables the options bar on every window.
+     */
+    public final void setOptionsEnabled(boolean enabled) {
+        super.setOptionsEnabled(enabled);
+        for (int i = 0; i < getItemCount(); i++) {
+            BaseScreen screen = getScreenAt(i);
+            if (screen != null) {
+                screen.setOptionsEnabled(enabled);
+            }
+        }
+    }
+
+    /**
+     * Applies the display settings again after they changed: bit 1 lays out every window again,
+     * bit 2 shows or hides the command bars of the pages by the full screen setting, bit 4
+     * repaints, bit 8 (theme, see SettingsScreen2) repaints every part of every window.
+     */
+    public final void setMode(int flags) {
+        for (int i = 0; i < getItemCount(); i++) {
+            BaseScreen screen = getScreenAt(i);
+            if (screen == null) {
+                continue;
+            }
+            if ((flags & 1) != 0) {
+                screen.laidOut = false;
+            }
+            if ((flags & 2) != 0 && screen instanceof BrowserPage) {
+                ((BrowserPage) screen).onShowHook();
+            }
+        }
+        if ((flags & 8) != 0) {
+            BaseScreen.dirtyFlags = -1;
+            for (int i = 0; i < getItemCount(); i++) {
+                BaseScreen screen = getScreenAt(i);
+                if (screen != null) {
+                    screen.laidOut = false;
+                }
+            }
+        }
+        if ((flags & 12) != 0) {
+            this.laidOut = false;
+            BaseScreen.dirtyFlags = -1;
+            requestRepaint();
+        }
+    }
+
+    /**
+     * The page a command is about: the source when it is a page, else the current window's page.
+     */
+    private BrowserPage currentPage(VisibilityAware source) {
+        if (source instanceof BrowserPage) {
+            return (BrowserPage) source;
+        }
+        if (this.activeScreen instanceof BrowserPage) {
+            return (BrowserPage) this.activeScreen;
+        }
+        return null;
+    }
+
+    private static Context currentContext(BrowserPage page) {
+        if (page != null && page.getCurrentPage() instanceof Context) {
+            return (Context) page.getCurrentPage();
+        }
+        return null;
+    }
+
+    /**
+     * Carries out the commands of the main Options menu, the page popups and the shortcut keys.
+     * Pages handle their own part of a command first (reload, the exit question, opening a link
+     * in a new window) and then pass every command on to here.
+     */
+    public final void commandAction(MenuCommand c, VisibilityAware s) {
+        if (c == null) {
+            return;
+        }
+        BrowserPage page = currentPage(s);
+        Context context = currentContext(page);
+        ActionHost current = ScreenNavigator.getCurrent();
+        int tab = BrowserMenu.tabCommands.indexOf(c);
+        if (tab != -1) {
+            if (c.getPriority() - 10 < getItemCount()) {
+                selectItem(c.getPriority() - 10);
+            }
+            ScreenNavigator.setCurrent(this);
+        } else if (c == BrowserMenu.homeCommand || c == BrowserMenu.startPageCommand) {
+            showStartPage();
+        } else if (c == BrowserMenu.websiteCommand) {
+            BrowserPage2 start = showStartPage();
+            if (start != null) {
+                start.switchToTab(2);
+            }
+        } else if (c == BrowserMenu.searchCommand) {
+            ScreenNavigator.setCurrent(new UrlSearchScreen(true, AppUtil.styles[195]));
+        } else if (c == BrowserMenu.newWindowCommand) {
+            if (canOpenWindow()) {
+                ScreenNavigator.setCurrent(new UrlSearchScreen(false, AppUtil.styles[195]));
+            }
+        } else if (c == BrowserMenu.historyCommand || c == BrowserMenu.bookmarkManagerCommand) {
+            boolean history = c == BrowserMenu.historyCommand;
+            BookmarkScreen screen = history ? new BookmarkScreen("History", 2, AppUtil.styles[95])
+                    : new BookmarkScreen("Bookmarks List", 1, AppUtil.styles[95]);
+            if (history) {
+                BrowsingHistory.getInstance();
+                BrowsingHistory.resetSelectionIfTwo();
+            }
+            screen.recreateKeyHandler();
+            screen.setReturnScreen(current);
+            ScreenNavigator.pushScreen(screen);
+        } else if (c == BrowserMenu.bookmarkEntryCommand || c == BrowserMenu.bookmarkMenuCommand) {
+            String title = null;
+            String url = null;
+            if (context != null) {
+                url = c == BrowserMenu.bookmarkMenuCommand ? context.getSelectedLink() : null;
+                if (url == null) {
+                    title = context.title;
+                    url = context.pageUrl;
+                }
+            }
+            BookmarkStore.showNewBookmark(title, url, false, false);
+        } else if (c == BrowserMenu.windowListCommand) {
+            new WindowListThread().start();
+        } else if (c == BrowserMenu.windowSwitchCommand) {
+            if (getItemCount() > 1) {
+                selectItem((getCurrentIndex() + 1) % getItemCount());
+            }
+            ScreenNavigator.setCurrent(this);
+        } else if (c == BrowserMenu.closeCurrentCommand || c == BrowserMenu.closeCurrentPageCommand) {
+            int i = tabIndexOf(s);
+            if (i == -1 && s instanceof BrowserPage && s != this.activeScreen) {
+                // A page shown on its own (a server component) is only left.
+                ScreenNavigator.popScreen();
+                ((BrowserPage) s).destroy();
+            } else {
+                closePage(i == -1 ? getCurrentIndex() : i);
+                ScreenNavigator.setCurrent(this);
+            }
+        } else if (c == BrowserMenu.closeAllCommand || c == BrowserMenu.closeAllPagesCommand) {
+            closeAllWindows();
+        } else if (c == BrowserMenu.stealthViewCommand) {
+            boolean stealth = !SettingsScreen.tipsShown;
+            new SettingsScreen().setTipsShown(stealth);
+            BrowserMenu.stealthViewCommand.label = stealth ? "Cancel stealth # 7" : "Stealth View # 7";
+            AppHost.loadScreen(stealth ? "Stealth view is on: pages are not recorded in the history"
+                    : "Stealth view is off");
+        } else if (c == BrowserMenu.copyCommand) {
+            if (page != null) {
+                ScreenNavigator.pushScreen(new CopyContentForm(page.getFocusedItem(), AppUtil.styles[144]));
+            }
+        } else if (c == BrowserMenu.clipboardCommand) {
+            ClipboardScreen.getInstance().refreshLayout();
+        } else if (c == BrowserMenu.downloadManagerCommand) {
+            showDownloads();
+        } else if (c == BrowserMenu.trafficStatsCommand) {
+            FlowMenu flow = new FlowMenu("Traffic Statistics", AppUtil.styles[95]);
+            flow.setFlowListener(current);
+            ScreenNavigator.setCurrent(flow);
+        } else if (c == BrowserMenu.findPageCommand) {
+            if (context != null) {
+                new SearchForm(context, AppUtil.styles[95]).createOptionsMenu();
+            }
+        } else if (c == BrowserMenu.clearHistoryCommand) {
+            showClearDialog(current);
+        } else if (c == BrowserMenu.cancelFullScreenCommand) {
+            SettingsScreen settings = new SettingsScreen(AppUtil.styles[143]);
+            settings.resetFullScreen();
+            settings.saveSettings();
+        } else if (c == BrowserMenu.currentPageCommand || c == BrowserMenu.sharePageCommand) {
+            if (context != null) {
+                SharePageScreen share = SharePageScreen.getInstance();
+                share.initShare(current, context.title, context.pageUrl, 2);
+                ScreenNavigator.setCurrent(share);
+            }
+        } else if (c == BrowserMenu.browserCommand) {
+            SharePageScreen share = SharePageScreen.getInstance();
+            share.initShare(current, null, null, 1);
+            ScreenNavigator.setCurrent(share);
+        } else if (c == BrowserMenu.systemSettingsCommand) {
+            ScreenNavigator.pushScreen(new SettingsScreen(AppUtil.styles[143]));
+        } else if (c == BrowserMenu.themeCommand) {
+            SettingsScreen2 theme = new SettingsScreen2("Theme", AppUtil.styles[144]);
+            theme.setParent(current);
+            theme.populate();
+            ScreenNavigator.setCurrent(theme);
+        } else if (c == BrowserMenu.browseModeCommand) {
+            new SettingsScreen().toggleBrowseMode();
+        } else if (c == BrowserMenu.switchScreenCommand) {
+            new SettingsScreen().toggleScreenSwitch();
+            GameCanvas.setRotation(SettingsScreen.screenSwitch == 0 ? 0 : 90);
+        } else if (c == BrowserMenu.forwardCommand) {
+            if (context != null && Profiler.hasForward(context)) {
+                Profiler.getInstance().goForward(context);
+            }
+        } else if (c == BrowserMenu.backCommand || c == BrowserMenu.retreatCommand || c == BrowserMenu.retreatAltCommand
+                || c == BrowserMenu.backMenuCommand || c == BrowserMenu.backAltCommand) {
+            if (context != null && Profiler.hasHistory(context)) {
+                Profiler.getInstance().goBack(context);
+            } else if (page != null) {
+                showStartPage();
+            }
+        } else if (c == BrowserMenu.openCommand || c == BrowserMenu.okCommand) {
+            if (context != null) {
+                context.handleCommand(Context.goCommand);
+            }
+        } else if (c == BrowserMenu.ak || c == BrowserMenu.al) {
+            // Enlarge (ak) and Narrow (al) switch the page view between its scales.
+            if (context != null && context.view instanceof DocumentView) {
+                ((DocumentView) context.view).toggleZoom();
+            }
+        } else if (c == BrowserMenu.detectNetworkCommand) {
+            if (this.probe == null) {
+                AppHost.loadScreen("Detecting the network, please wait");
+                this.probe = new HttpProbe(false);
+                new Thread(this).start();
+            }
+        } else if (c == BrowserMenu.exitCommand || c == BrowserMenu.exitMenuCommand || c == BrowserMenu.exitAltCommand) {
+            // A page has asked already (BrowserPage.commandAction); the answer, alert 3, ends
+            // the application through MainMidlet.shutdown.
+            if (!(s instanceof BrowserPage)) {
+                BrowserPage2.confirmExit();
+            }
+        }
+        // Help, Check for updates, About, Page Properties, Star drawer and Feedback have no job
+        // in the application; Refresh and New window (a link) are done by the page itself.
+    }
+
+    /**
+     * Shows the download manager in a window of its own, opening it when needed.
+     */
+    private void showDownloads() {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItemAt(i) instanceof DownloadManager) {
+                selectItem(i);
+                ScreenNavigator.setCurrent(this);
+                return;
+            }
+        }
+        if (!canOpenWindow()) {
+            return;
+        }
+        DownloadManager downloads = new DownloadManager(this, AppUtil.styles[95]);
+        downloads.recreateKeyHandler();
+        selectItem(addWindow(downloads, "Download Manager"));
+        ScreenNavigator.setCurrent(this);
+    }
+
+    /**
+     * Shows the Clear History dialog: a list of what can be cleared, handled by
+     * ClearCommandHandler.
+     */
+    private void showClearDialog(ActionHost host) {
+        ListScreen2 dialog = new ListScreen2(null, AppUtil.styles[194], (byte) 0);
+        ChoiceGroup choices = new ChoiceGroup(null, 2, null, AppUtil.styles[264], false);
+        choices.append("Address bar history", AppUtil.styles[248]);
+        choices.append("Search history", AppUtil.styles[248]);
+        choices.append("Browsing history", AppUtil.styles[248]);
+        choices.append("Page cache", AppUtil.styles[248]);
+        choices.append("Form passwords", AppUtil.styles[248]);
+        dialog.getMenuBar().add(new TextItem(null, "Clear History", 0, AppUtil.styles[230]));
+        dialog.getMenuBar().add(choices);
+        MenuCommand clear = new MenuCommand("Clear", 4, 1);
+        dialog.addCommand2(clear);
+        dialog.addCommand2(new MenuCommand("Cancel", 2, 1));
+        dialog.setCommandListener(new ClearCommandHandler(clear, choices, host));
+        ScreenNavigator.setCurrent(dialog);
+    }
+
+    /**
+     * Waits for the network probe started by Detect network and reports its result.
+     */
+    public final void run() {
+        HttpProbe p = this.probe;
+        while (p != null && !p.done) {
+            try {
+                Thread.sleep(200L);
+            } catch (InterruptedException e) {
+            }
+        }
+        this.probe = null;
+        AppHost.loadScreen(p != null && p.success ? "The network is available" : "The network is not available");
+    }
 }

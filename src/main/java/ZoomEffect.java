@@ -15,8 +15,8 @@ public final class ZoomEffect extends AnimatedWidget {
    private int snapWidth;
    private int snapHeight;
 
-   protected final void captureSnapshot(Item element, int x, int y, int mode) {
-      setup(element, x, y, mode);
+   protected final void layoutItems(Item element, int x, int y, int mode) {
+      super.layoutItems(element, x, y, mode);
       int scaledWidth = this.width * this.scalePercent / 100;
       int scaledHeight = this.height * this.scalePercent / 100;
       int[] pixels = new int[scaledWidth * scaledHeight];
@@ -24,8 +24,8 @@ public final class ZoomEffect extends AnimatedWidget {
       // sits 80 px from the left.
       int offsetX = scaledWidth - this.width >> 1;
       int offsetY = scaledHeight - this.height >> 1;
-      int elementWidth = element.fullWidth;
-      int elementHeight = element.fullHeight;
+      int elementWidth = element.layoutWidth;
+      int elementHeight = element.layoutHeight;
       Image image;
       Graphics graphics;
       (graphics = (image = Image.createImage(elementWidth, elementHeight)).getGraphics()).setColor(305419896);
@@ -34,7 +34,7 @@ public final class ZoomEffect extends AnimatedWidget {
       image.getRGB(probe, 0, 1, 0, 0, 1, 1);
       // the fill colour as the device stores it marks transparent pixels
       int background = probe[0];
-      element.paint(0, 0, 0, elementWidth, new ScaledGraphics(graphics));
+      element.drawSelf(0, 0, 0, elementWidth, new ScaledGraphics(graphics));
       int[] rendered = new int[elementWidth * elementHeight];
       image.getRGB(rendered, 0, elementWidth, 0, 0, elementWidth, elementHeight);
 
@@ -59,9 +59,9 @@ public final class ZoomEffect extends AnimatedWidget {
       this.targetPixels = copy;
    }
 
-   public final void update(long time, Bounds bounds) {
+   public final void animate(long time, Bounds bounds) {
       if (this.targetPixels != null) {
-         super.update(time, bounds);
+         super.animate(time, bounds);
          int frame = this.frame;
          // When the last frame is reached, targetPixels is cleared, which ends the effect and lets
          // paintSnapshot draw the element directly.
@@ -114,7 +114,7 @@ public final class ZoomEffect extends AnimatedWidget {
                   }
                }
 
-               Item element = this.target;
+               Item element = this.owner;
                // The dirty area is the whole enlarged buffer, centred on the element.
                bounds.include(element.getAbsoluteX() - (this.snapWidth - element.width >> 1), element.getAbsoluteY() - (this.snapHeight - element.height >> 1), this.snapWidth, this.snapHeight);
                BaseScreen.dirtyFlags = (BaseScreen.dirtyFlags |= 259) | 8;
@@ -123,11 +123,11 @@ public final class ZoomEffect extends AnimatedWidget {
       }
    }
 
-   protected final void paintSnapshot(Item element, int x, int y, int width, int height, ScaledGraphics g) {
+   protected final void paintItems(Item element, int x, int y, int width, int height, ScaledGraphics g) {
       if (this.targetPixels == null) {
-         element.paint(x, y, width, height, g);
+         element.drawSelf(x, y, width, height, g);
       } else {
-         AppUtil.drawRgb(this.targetPixels, x - (this.snapWidth - this.width >> 1), y - (this.snapHeight - this.height >> 1), this.snapWidth, this.snapHeight, g);
+         g.drawRGBPixels(this.targetPixels, 0, this.snapWidth, x - (this.snapWidth - this.width >> 1), y - (this.snapHeight - this.height >> 1), this.snapWidth, this.snapHeight, true);
       }
    }
 }

@@ -42,18 +42,22 @@ public final class AppUtil {
     public static AttributeSet[] styles = buildStyles();
 
     /**
-     * Builds the style table in one place. For this stage each entry is a plain AttributeSet
-     * whose kind is its index; a later stage designs their real look (fonts, colours, paddings,
-     * painters) here.
+     * Builds the style table in one place (StyleTable holds its data); the kind of each entry is
+     * its index.
      */
     private static AttributeSet[] buildStyles() {
-        AttributeSet[] table = new AttributeSet[STYLE_COUNT];
-        for (int i = 0; i < STYLE_COUNT; i++) {
-            AttributeSet style = new AttributeSet((byte) 0);
-            style.kind = i;
-            table[i] = style;
-        }
-        return table;
+        return StyleTable.build(STYLE_COUNT);
+    }
+
+    /**
+     * Puts the theme in force (AppUtil.theme, 0 normal, 1 night) on every screen: the theme
+     * backgrounds (CompositeItem) paint the theme's painter, and every screen is laid out and
+     * painted again, so each item takes the theme's text colours on its next paint.
+     */
+    public static void applyTheme() {
+        selectedIndex = theme == 1 ? 1 : 0;
+        BaseScreen.dirtyFlags = -1;
+        BaseScreen.requestRepaint();
     }
 
     /** Fonts by face, style and size; images kept by loadImage. */
@@ -279,6 +283,7 @@ public final class AppUtil {
      */
     public static void refreshScreens() {
         SettingsScreen2.load();
+        applyTheme();
         BaseScreen.requestRepaint();
     }
 
@@ -287,6 +292,7 @@ public final class AppUtil {
      */
     public static ActionHost getMenuScreen() {
         BrowserPage page = new BrowserPage(0, null, styles[212]);
+        page.setCommandListener(page);
         page.onEnter();
         return page;
     }
@@ -667,10 +673,11 @@ public final class AppUtil {
     // ------------------------------------------------------------------ HTTP
 
     /**
-     * Opens the connection string AppConfig.buildConnectionString gives.
+     * Opens the connection string AppConfig.buildConnectionString gives, with the client's
+     * identifying headers and the gateway's binary content type (Resource.applyHeaders).
      */
     public static HttpConnection connect(String connectionString) throws java.io.IOException {
-        return (HttpConnection) Connector.open(connectionString, Connector.READ_WRITE, true);
+        return Resource.applyHeaders((HttpConnection) Connector.open(connectionString, Connector.READ_WRITE, true), true);
     }
 
     /**
@@ -1424,12 +1431,11 @@ public final class AppUtil {
     }
 
     /**
-     * Addresses kept out of the history: local and internal pages.
+     * Addresses kept out of the history: internal pages (any address that is not http or https).
      */
     public static boolean isIgnoredUrl(String url) {
         String u = url.toLowerCase();
-        return !(u.startsWith("http://") || u.startsWith("https://")) || u.startsWith("http://localhost")
-                || u.startsWith("http://127.0.0.1");
+        return !(u.startsWith("http://") || u.startsWith("https://"));
     }
 
     /**
@@ -1599,8 +1605,12 @@ public final class AppUtil {
         return loadImage(searchEngineField(i, 3), true);
     }
 
+    /**
+     * Index of the chosen engine; -1 while the list is empty (no search segment from the gateway),
+     * so the settings' engine choice selects nothing.
+     */
     public static int getSearchEngineIndex() {
-        return searchEngineIndex;
+        return getSearchEngineList().isEmpty() ? -1 : searchEngineIndex;
     }
 
     public static void setSearchEngineIndex(int i) {
@@ -1833,6 +1843,15 @@ public final class AppUtil {
                 case 11: {
                     BookmarkScreen screen = (BookmarkScreen) confirmStack.pop();
                     screen.runAction = n == 10 ? 0 : 1;
+                    // the sync runs behind a progress dialog; its Cancel goes to the screen, and
+                    // the screen's onOperationDone/refreshList/returnToPrevious stop it
+                    ProgressScreen progress = new ProgressScreen(n == 10 ? "Upload bookmarks" : "Bookmark Download",
+                            screen, styles[194]);
+                    progress.initLayout();
+                    progress.addCommand2(progress.cancelCommand);
+                    screen.pendingTask = progress;
+                    progress.startProgress();
+                    ScreenNavigator.setCurrent(progress);
                     new Thread(screen).start();
                     break;
                 }
@@ -1855,10 +1874,11 @@ public final class AppUtil {
                     break;
                 }
                 case 14:
-                    clearHistory();
+                    deleteStartPageVisit();
                     break;
                 case 15:
-                    BookmarkStore.getInstance().handleAction(4);
+                    // the start page's Bookmarks tab: the entry focused in its list
+                    BookmarkStore.getInstance().deleteSelected();
                     break;
                 case 16: {
                     boolean overwrite = ((Boolean) confirmStack.pop()).booleanValue();
@@ -1888,6 +1908,29 @@ public final class AppUtil {
         BrowsingHistory history = BrowsingHistory.getInstance();
         history.deleteStore();
         history.getEntries().removeAllElements();
+        // the start page's newest visits go too
+        BrowsingHistory.historyList.clear();
+        history.recentGroup = null;
+        history.earlierGroup = null;
+        AppHost.loadScreen("Delete History Success");
+    }
+
+    /**
+     * The start page's History tab: the visit focused in its list of newest visits (the item's
+     * "model" is the history entry: [2] address, [4] record id) leaves the store and the list.
+     */
+    private static void deleteStartPageVisit() {
+        Item item = BrowsingHistory.historyList.focusedItem;
+        Object model = item == null ? null : item.getProperty("model");
+        if (!(model instanceof String[])) {
+            return;
+        }
+        String[] entry = (String[]) model;
+        BrowsingHistory history = BrowsingHistory.getInstance();
+        history.deleteRecords(new int[] {Integer.parseInt(entry[4])});
+        history.getEntries().removeElement(entry);
+        BrowsingHistory.historyList.remove(item);
+        BrowsingHistory.historyList.invalidateLayout();
         AppHost.loadScreen("Delete History Success");
     }
 

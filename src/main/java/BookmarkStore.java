@@ -142,7 +142,7 @@ implements ActionListener
         Container section;
         // The saved container is detached before clearing and re-added afterwards, so it always
         // ends up after the bookmark items.
-        if ((section = AppUtil.currentScreen.popupMenu) != null) {
+        if ((section = AppUtil.startScreen.popupMenu) != null) {
             bookmarkList.remove(section);
         }
         int selectedIndex = -1;

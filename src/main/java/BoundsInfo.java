@@ -461,10 +461,10 @@ public class BoundsInfo extends Item
 				if (this.scrollX > BaseScreen.getScreenWidth() - ((Container)this.menuList).layoutWidth) {
 					this.scrollX = BaseScreen.getScreenWidth() - ((Container)this.menuList).layoutWidth - 4;
 				}
-				g.setClip(0, 0, this.screen.width, this.screen.viewHeight);
+				g.setClip(0, 0, this.screen.width, this.y);
 				this.menuList.paint(this.scrollX, this.scrollY, this.scrollX, this.scrollX + ((Container)this.menuList).width, g);
 			} else {
-				g.setClip(0, 0, this.screen.width, this.screen.viewHeight);
+				g.setClip(0, 0, this.screen.width, this.y);
 				this.menuList.paint(x + this.menuList.x, y + this.menuList.y, x + this.menuList.x, x + this.menuList.x + ((Container)this.menuList).width, g);
 			}
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -873,6 +873,8 @@ public class BoundsInfo extends Item
 			boolean pressed;
 			if ((pressed = this.menuList.handlePress(code, type))) {
 				this.setLayoutValid(false);
+				// The open list is painted with the bar (bit 64); the start page repaints by parts.
+				BaseScreen.dirtyFlags |= 64;
 				return pressed;
 			}
 			NestedMenuItem entry;
@@ -987,6 +989,7 @@ public class BoundsInfo extends Item
 				boolean pressed;
 				if ((pressed = this.menuList.handleCommand(code, type))) {
 					this.setLayoutValid(false);
+					BaseScreen.dirtyFlags |= 64;
 					return pressed;
 				}
 				if (this.menuList.focusedItem != null && !((NestedMenuItem)this.menuList.focusedItem).expanded && code >= 49 && code <= 57 && (code -= '1') < this.menuList.getItemCount() && (int)(entry = (NestedMenuItem)this.menuList.getItem(code)).getState() != 0) {

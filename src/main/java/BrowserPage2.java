@@ -348,7 +348,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         // the two links again.
         this.linksList.add((Item)this.coolPhoneLink);
         this.linksList.add((Item)this.internetLink);
-        this.setCurrentItem(this.linksList, true);
+        this.setUpperItemInternal(this.linksList);
         // mainList is always rebuilt here, unlike the fields and items, which are kept from
         // earlier calls.
         this.mainList = new Container(true, AppUtil.styles[179]);
@@ -726,7 +726,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
     }
 
-    protected final boolean handleKeyAction(int dr, int code) {
+    protected final boolean onMenuKey(int dr, int code) {
         int oldFocus = this.menu.selectedIndex;
         boolean result = false;
         if(this.isContentFocused()) {
@@ -788,6 +788,8 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         this.setCurrentIndex(index);
         EventBus.dispatch("switchtab", this.menu, null);
         this.dirtyFlags |= 259;
+        // The tab bar is the bottom bar (bit 8); it shows the new tab.
+        this.dirtyFlags |= 8;
     }
 
     public final void setCurrentIndex(int index) {
@@ -1045,7 +1047,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
     }
 
     public final void disposeItems(Item item) {
-        if(item != this.upperItem) {
+        if(item != this.bottomItem) {
             this.tabBar.setText(AppUtil.styles[97]);
         }
 
@@ -1233,7 +1235,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         if(result = super.handlePress(mx, my)) {
             if(this.linksList.containsLocal(mx - this.linksList.x, my - this.linksList.y)) {
                 result = false;
-            } else if(this.upperItem.containsLocal(mx - this.upperItem.x, my - this.upperItem.y)) {
+            } else if(this.bottomItem.containsLocal(mx - this.bottomItem.x, my - this.bottomItem.y)) {
                 result = false;
             } else if(AppUtil.transferLocked) {
                 result = false;
@@ -1310,5 +1312,19 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
      */
     public final boolean isEditing() {
         return AppUtil.maximized;
+    }
+
+    /**
+     * The item that has the focus in the shown tab: the innermost focused child of its page (as
+     * BrowserPage answers with its page's focused item). onMenuKey and resetSelection focus it
+     * again through setCurrentItem.
+     */
+    public final Item getFocusedItem() {
+        Item item = this.menu == null ? null : this.menu.focusedItem;
+        while(item instanceof Container && ((Container)item).focusedItem != null) {
+            item = ((Container)item).focusedItem;
+        }
+
+        return item;
     }
 }

@@ -82,8 +82,8 @@ public class ChoiceForm extends BaseScreen {
         }
         this.choiceType = choiceType;
         choiceGroup = new ChoiceGroup(null, this.choiceType, items, style, true);
-        // The menu is always marked exclusive, whatever the choice type.
-        choiceGroup.exclusive = true;
+        // The menu starts with the focus inside it, whatever the choice type.
+        choiceGroup.active = true;
         choiceGroup.screen = this;
         choiceGroup.scrollEnabled = true;
         menu = choiceGroup;

@@ -215,6 +215,7 @@ public class Container extends Item {
         }
 
         item.parent = this;
+        this.takeState(item);
         this.items.insert(index, item);
         if (this.selectedIndex >= index && this.selectedIndex != -1) {
             ++this.selectedIndex;
@@ -242,6 +243,7 @@ public class Container extends Item {
         }
 
         item.parent = this;
+        this.takeState(item);
         Item old = (Item)this.items.set(index, item);
         if (old != item) {
             if (old != null) {
@@ -379,6 +381,16 @@ public class Container extends Item {
             this.invalidateLayout();
         } else {
             this.requestRepaint();
+        }
+    }
+
+    /**
+     * A container with an interactive child is interactive itself, so the focus can enter it
+     * from its own container (a screen may set the state back to 0 to keep a list out of reach).
+     */
+    private void takeState(Item item) {
+        if (this.state == 0 && item.state != 0) {
+            this.state = 3;
         }
     }
 

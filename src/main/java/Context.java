@@ -86,6 +86,8 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		}
 
 		cacheKey = allocateId();
+		// The page takes the focus in its screen, so the keys move its cursor and open its links.
+		state = 1;
 	}
 
 	/**
@@ -592,6 +594,11 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	}
 
 	public final boolean keyPressed(final int keyCode, final int keyType) {
+		// Fire that the view does not use presses the page's focused item (a link, button or
+		// field); its release (handleCommand) then runs the item's command.
+		if (keyType == 8 && currentItem != null && view instanceof DocumentView && !DocumentView.cursorMode && !Context.searchMode) {
+			return ((DocumentView) view).keyPressed(keyCode, keyType) || currentItem.keyPressed(keyCode, keyType) || currentItem.isPressed();
+		}
 		return view != null && view instanceof DocumentView ? ((DocumentView) view).keyPressed(keyCode, keyType) : super.keyPressed(keyCode, keyType);
 	}
 
@@ -657,6 +664,14 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			}
 
 		}
+		// The release goes to the page's focused item: a field or button that took the press
+		// handles it, a link (not interactive) runs its default command (Go).
+		if (currentItem != null && currentItem.handleCommand(key, repeat)) {
+			return true;
+		}
+		if (currentItem != null && BaseScreen.isMenuKeyCode(key, repeat) && currentItem.getCommand() != null && !DocumentView.cursorMode) {
+			return handleCommand(currentItem.getCommand());
+		}
 		return super.handleCommand(key, repeat);
 	}
 
@@ -683,7 +698,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				final Item2 item2 = (Item2) items.get(i);
 				final Item item = item2.component;
 
-				if (item != null && item.isMarked()) {
+				if (item != null && (item.active || item instanceof TextInput)) {
 
 					if (isMenu) {
 						if (item instanceof TextInput) {
@@ -1145,7 +1160,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		}
 
 		if (currentItem != null) {
-			currentItem.active = false;
+			currentItem.selected = false;
 
 			if (currentItem instanceof TextInput) {
 				((TextInput) currentItem).onBlur();
@@ -1153,7 +1168,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		}
 
 		if (item != null) {
-			item.active = true;
+			item.selected = true;
 		}
 		currentItem = item;
 		captionText = AppUtil.styles[48];
@@ -2167,7 +2182,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			int count;
 			int ed;
 
-			if ((count = cached.size) != 0 && (ed = ((Item2) cached.get(offset)).alignment) != 4) {
+			if ((count = cached.size) != 0 && (ed = ((Item2) cached.get(offset)).extraFlags) != 4) {
 				int index2;
 
 				for (; offset < count && offset <= last; offset = index2) {

@@ -81,7 +81,7 @@ public final class DetailsScreen extends ListScreen2 implements EventHandler {
         if (command == DownloadManager2.minimizeCommand) {
             DownloadManager2.showScreen(this.loader);
             this.destroy();
-            AppUtil.browserPage.setSuspended(false);
+            if (AppUtil.browserPage != null) AppUtil.browserPage.setSuspended(false);
         } else if (command == DownloadManager2.cancelCommand) {
             Thread removeTask = DownloadManager2.startRemoveTask(this.owner, true, this.loader);
             try {

@@ -407,7 +407,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
       }
 
       dialogOption.directoryLabel.setSelectCommand(dialogOption.selectCommand, false);
-      dialogOption.directoryLabel.setListener(dialogOption);
+      dialogOption.directoryLabel.setActionListener(dialogOption);
       Container bar = dialogOption.getMenuBar();
       bar.add(dialogOption.directoryItem);
       bar.add(dialogOption.sizeItem);

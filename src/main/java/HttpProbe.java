@@ -19,7 +19,7 @@ final class HttpProbe extends Thread {
     public final void run() {
         try {
             // 只需要拿到响应码即可判断网络是否可用
-            this.connection = AppUtil.openHttpConnection("http://wap.baidu.com/", this.secure);
+            this.connection = AppUtil.openHttpConnection(AppConfig.serverUrl, this.secure);
             this.connection.setRequestMethod(HttpConnection.GET);
             this.connection.getResponseCode();
             this.success = true;

@@ -41,6 +41,8 @@ public abstract class Item implements ItemHost, Tickable {
    public int auxY;
    public int itemIndex = -1;
    public boolean active;
+   /** Set while the item is the current (focused) item of its page (Context.setActiveItem). */
+   public boolean selected;
    public byte actionType = -1;
    protected boolean styleApplied;
    public Item parent;

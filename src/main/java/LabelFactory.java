@@ -10,6 +10,10 @@ public final class LabelFactory extends TextItem2 {
 		label.setCommand(Context.goCommand, false);
 		label.bindContext(context);
 		label.applyColor(this.color, context);
+		// The link's id, under which the page keeps its address (Context.getLinkUrl).
+		label.itemIndex = this.index;
+		// A WML anchor's task (go with postfields, prev, refresh) runs when the link is chosen.
+		label.applyLayout(this.layoutData, context);
 		return label;
 	}
 

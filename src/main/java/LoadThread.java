@@ -15,7 +15,7 @@ final class LoadThread extends Thread {
 		AppUtil.started = true;
 		new FontUploader().upload();
 		this.owner.unloadPage();
-		ScreenNavigator.setCurrent(AppUtil.startScreen);
+		ScreenNavigator.setCurrent(AppUtil.windowManager);
 		AppUtil.ready = false;
 		AppUtil.startScreen.refreshLayout();
 	}

@@ -24,13 +24,15 @@ public class MultiPanel extends BaseScreen {
   }
 
   /**
-   * The title, items, images and flag are not used; items and the tab strip always start empty.
+   * The title, items and images are not used; items and the tab strip always start empty. The
+   * flag makes the tab strip the title of the shown screen (bottomAligned).
    */
   private MultiPanel(String title, VisibilityAware[] items, Image[] imgs, boolean flag, AttributeSet inlineStyle) {
     super(title, inlineStyle);
     this.items = new ObjectList();
     this.layout = new Container(true, AppUtil.styles[49]);
     this.layout.screen = this;
+    this.bottomAligned = flag;
   }
 
   public final void addImageItem(VisibilityAware item, Image img, String title, AttributeSet inlineStyle) {

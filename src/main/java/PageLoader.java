@@ -925,7 +925,6 @@ public final class PageLoader {
                         }
                     }
                     cursorX += font.stringWidth(parts[partCount - 1]);
-                    currentPage.addRange(anchor);
                 }
             }
             addItem(item);
@@ -1097,6 +1096,12 @@ public final class PageLoader {
 
             case 196608:
 
+                if (tag == 196609) {
+                    if (currentAction == formTask) {
+                        currentAction = null;
+                    }
+                    formTask = null;
+                }
                 // The end of a tr or td only marks a position. Nothing is placed, and the final
                 // addItem is skipped.
                 if (tag == 196630) {
@@ -1496,6 +1501,22 @@ public final class PageLoader {
     }
 
     private Item2 createFormElement(int i, StringCache attrs) {
+        // A form is a request task of its own (address and method); its fields add their values
+        // to it as postfields and its submit button runs it, like a go with postfields.
+        if (i == 196609) {
+            formTask = new Command2((byte) 1);
+            formTask.engine = rootPage;
+            String action = attrs == null ? null : attrs.lookup("action");
+            if (action == null || action.trim().length() == 0) {
+                action = currentPage.currentUrl;
+            }
+            String full = currentPage.resolveRelative(action, false);
+            formTask.url = AppUtil.escapeUrl(action.startsWith("#") ? full.concat(action) : AppUtil.normalizeLink(full));
+            String method = attrs == null ? null : attrs.lookup("method");
+            formTask.utf8url = method != null && method.trim().equalsIgnoreCase("post");
+            currentAction = formTask;
+            return null;
+        }
         if (i == 196628) {
             if (attrs != null) {
                 String href;
@@ -1589,6 +1610,9 @@ public final class PageLoader {
                         if (attrs != null) {
                             currentAction = new Command2((byte) 1);
                             currentAction.engine = rootPage;
+                            if (formTask != null) {
+                                currentAction = formTask;
+                            }
 
                             String sName = attrs.lookup("name");
                             String sValue = attrs.lookup("value");
@@ -1665,6 +1689,7 @@ public final class PageLoader {
             TextInput field;
             (field = new TextInput("", value, maxLen, type)).state = 3;
             field.setAccessKey(name);
+            addFormField(name);
             field.setHost((Command2) null, rootPage);
             AttributeSet lid;
             (lid = new AttributeSet((byte) 0)).put(150, Boolean.FALSE);
@@ -1708,6 +1733,7 @@ public final class PageLoader {
                 String value = attrs.lookup("value");
 
                 currentSelect.setAccessKey(name);
+                addFormField(name);
 
                 currentSelect.setDescription(value);
 
@@ -2038,5 +2064,19 @@ public final class PageLoader {
         overflowPage = null;
         fileResource = null;
         rootPage = null;
+    }
+
+    /** The request task of the form being read (its fields' values are sent with it), or null. */
+    private Command2 formTask = null;
+
+    /**
+     * A named field of the form being read sends the page variable it edits under its name.
+     */
+    private void addFormField(String name) {
+        if (formTask != null && name != null && name.length() > 0) {
+            Command2 field = new Command2((byte) 8);
+            field.putParameter(name, "$(" + name + ")");
+            formTask.addChild(field);
+        }
     }
 }

@@ -139,6 +139,12 @@ public final class PageLoader2 implements Runnable{
 		      }
 		      AppUtil.closeSlot(index);
 		    }
+		    // With no gateway configured (no gateway.url) the page is fetched directly, as after
+		    // the gateway's Direct-Connection reply; only the gateway's own click: requests stay.
+		    if (AppConfig.serverUrl == null && !url.toLowerCase().startsWith("click:")) {
+		      this.initializeRequest(adPage, requestUrl, adPage.pendingFragment, data != null ? 4 : 2, data, null);
+		      adPage.pendingFragment = null;
+		    }
 		  }
 
 	  // 构造后立即配置（便于复用加载器实例）

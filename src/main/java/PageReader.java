@@ -77,6 +77,12 @@ public final class PageReader implements Runnable {
         holder.loader = new PageLoader();
         holder.screen = page.getScreen();
         PageLoader handler = holder.loader;
+        // A markup page is laid out to the width of the screen (a gateway page brings its own).
+        page.pageWidth = GameCanvas.getScreenWidth();
+        // The address the page came from (after redirects), without its fragment: a refresh
+        // loads it again and its own "#card" links stay on the page.
+        String url = loader.getUrl();
+        page.pageUrl = url.indexOf('#') < 0 ? url : url.substring(0, url.indexOf('#'));
         handler.setPage(page);
         handler.setFileResource(loader);
         handler.setTargetCardId(loader.getFormData());
@@ -98,8 +104,17 @@ public final class PageReader implements Runnable {
             }
             if (!loader.isCancelled()) {
                 handler.insertPendingCard();
+                // A deck's cards went into the history as they were shown (PageLoader); a page
+                // without cards goes in now, under the address it came from.
+                if (page.pageEntries.isEmpty()) {
+                    Profiler.record(page, page.pageUrl, page.title, loader.postData);
+                }
                 page.repaintPage();
                 page.updateView();
+                // The card shown runs its entry task (onenterforward) and starts its timer, as
+                // when a card of the page is shown again (Context.tryLocalAnchor, applyState).
+                page.runPendingTask();
+                page.startTimerTask();
             }
         } finally {
             holder.release();

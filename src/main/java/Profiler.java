@@ -33,6 +33,8 @@ public final class Profiler {
     }
 
     private Profiler() {
+        // the page cache lookup/cache use (MemoryManager's static store exists once it was made)
+        MemoryManager.getInstance();
     }
 
     public static Profiler getInstance() {
@@ -193,6 +195,8 @@ public final class Profiler {
             e.mode = page.mode;
             h.push(e);
         }
+        // every page shown is a visit for the browsing history (none under Stealth View)
+        BrowsingHistory.getInstance().onResult(title, url, false, false);
     }
 
     public final void record(Context page, String url, String title) {

@@ -242,6 +242,22 @@ public final class ScaledGraphics {
 
     public final void drawRGBPixels(int[] pixels, int offset, int stride, int x, int y, int w, int h, boolean processAlpha) {
         // The processAlpha argument is ignored; alpha is always processed.
+        if (scale == 1) {
+            // Only the part inside the clip and the screen is handed on (some implementations
+            // write outside them).
+            int left = Math.max(x, Math.max(graphics.getClipX(), -graphics.getTranslateX()));
+            int top = Math.max(y, Math.max(graphics.getClipY(), -graphics.getTranslateY()));
+            int right = Math.min(x + w, Math.min(graphics.getClipX() + graphics.getClipWidth(), GameCanvas.getInstance().getWidth() - graphics.getTranslateX()));
+            int bottom = Math.min(y + h, Math.min(graphics.getClipY() + graphics.getClipHeight(), GameCanvas.getInstance().getHeight() - graphics.getTranslateY()));
+            if (right <= left || bottom <= top) {
+                return;
+            }
+            offset += (top - y) * stride + (left - x);
+            x = left;
+            y = top;
+            w = right - left;
+            h = bottom - top;
+        }
         graphics.drawRGB(pixels, offset, stride, toDevice(x), toDevice(y), toDevice(w), toDevice(h), true);
     }
 

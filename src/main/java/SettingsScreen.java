@@ -340,7 +340,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
 
       this.searchEngineChoice = new ChoiceGroup("Search engine settings", this.searchEngineItems, this.labelStyle);
       this.addEntry(this.searchEngineChoice);
-      this.searchEngineChoice.setItemSelected(AppUtil.getSearchEngineIndex(), true);
+      if (this.searchEngineItems.length > 0) this.searchEngineChoice.setItemSelected(AppUtil.getSearchEngineIndex(), true);
       this.clearPasswordItems[0] = new CheckboxItem("Clear", null, 1, this.choiceStyle);
       this.clearPasswordChoice = new ChoiceGroup("Clear Form Password", this.clearPasswordItems, this.labelStyle);
       this.addEntry(this.clearPasswordChoice);

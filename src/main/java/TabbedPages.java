@@ -49,7 +49,7 @@ public class TabbedPages extends BrowserMenu {
             this.pages.add(page);
         }
 
-        this.setUpperItemInternal(this.tabBar);
+        this.setBottomItemInternal(this.tabBar);
     }
 
     // Adds an Item to the topmost (first) menu page.

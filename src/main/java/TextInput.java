@@ -1555,10 +1555,10 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
             }
             GameCanvas.getInstance().setScreen(previousDisplay);
         } else {
-            // From the editor, okCommand writes the field text back into the editor. Other
-            // commands, unless the field is read-only, copy the editor text into the field and put
-            // the caret at the end.
-            if(command == AppUtil.okCommand) {
+            // From the editor, okCommand (only offered when the field is not read-only) copies the
+            // editor text into the field and puts the caret at the end. Back writes the field text
+            // back into the editor.
+            if(command != AppUtil.okCommand) {
                 editor.setString(text);
             } else if(!readOnly) {
                 String result = editor.getString();

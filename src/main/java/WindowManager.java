@@ -29,8 +29,8 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
      */
     public final void initView() {
         BrowserPage2 start = new BrowserPage2(null, START_TABS, AppUtil.styles[95]);
-        start.recreateKeyHandler();
         AppUtil.startScreen = start;
+        start.recreateKeyHandler();
         addWindow(start, "Start Page");
     }
 
@@ -283,10 +283,13 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
     }
 
     /**
-     * Whether the content of the only window may scroll.
+     * Whether the keys of the only window stay with its content (it scrolls): true when the
+     * window has no bars above its content that the focus could move to (the start page has
+     * three). BaseScreen copies the answer into its own scrollEnabled, so it must not be read
+     * back from there.
      */
     public final boolean canScroll() {
-        return this.activeScreen == null || this.activeScreen.isScrollEnabled();
+        return this.activeScreen == null || this.activeScreen.bottomItem == null;
     }
 
     /**
@@ -344,7 +347,8 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
     /**
      * Applies the display settings again after they changed: bit 1 lays out every window again,
      * bit 2 shows or hides the command bars of the pages by the full screen setting, bit 4
-     * repaints, bit 8 (theme, see SettingsScreen2) repaints every part of every window.
+     * repaints, bit 8 (theme, see SettingsScreen2) puts the theme in force (AppUtil.applyTheme)
+     * and repaints every part of every window.
      */
     public final void setMode(int flags) {
         for (int i = 0; i < getItemCount(); i++) {
@@ -360,6 +364,7 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
             }
         }
         if ((flags & 8) != 0) {
+            AppUtil.applyTheme();
             BaseScreen.dirtyFlags = -1;
             for (int i = 0; i < getItemCount(); i++) {
                 BaseScreen screen = getScreenAt(i);

@@ -348,7 +348,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         // the two links again.
         this.linksList.add((Item)this.coolPhoneLink);
         this.linksList.add((Item)this.internetLink);
-        this.setUpperItemInternal(this.linksList);
+        this.setLowerItemInternal(this.linksList);
         // mainList is always rebuilt here, unlike the fields and items, which are kept from
         // earlier calls.
         this.mainList = new Container(true, AppUtil.styles[179]);
@@ -409,7 +409,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             this.goSoftKey = new MenuCommand("Go", 4, -1);
         }
 
-        this.setLowerItemInternal(this.mainList);
+        this.setUpperItemInternal(this.mainList);
         this.released = false;
         this.resetSelection();
         this.historyList = new Container(false, AppUtil.styles[95]);

@@ -135,10 +135,10 @@ public final class ClipboardScreen extends ChoiceForm implements
 	}
 
 	/**
-	 * Requires pendingEditor to be set; it is cleared before the screen is popped.
+	 * pendingEditor (none when opened from the menu) is cleared before the screen is popped.
 	 */
 	private static void closeEditor() {
-		pendingEditor.refreshCommandBar();
+		if (pendingEditor != null) pendingEditor.refreshCommandBar();
 		pendingEditor = null;
 		AppUtil.startScreen.ready = true;
 		ScreenNavigator.popScreen();

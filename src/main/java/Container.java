@@ -180,11 +180,13 @@ public class Container extends Item {
     }
 
     /**
-     * Distance from the top of the container to its content: margin, border, padding and a
-     * label above.
+     * Where the content starts in the visible window: the distance from the top of the container
+     * to its content (margin, border, padding, a label above) moved by the scroll position. The
+     * view refuses to move the focus forward to a child that would start below the window, so
+     * the container scrolls towards it first.
      */
     public final int getPadding() {
-        return this.contentOffsetY;
+        return this.contentOffsetY + this.pendingScroll;
     }
 
     /**

@@ -664,8 +664,13 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			}
 
 		}
-		// The release goes to the page's focused item: a field or button that took the press
-		// handles it, a link (not interactive) runs its default command (Go).
+		// The release goes to the page's focused item: a text field opens its editor (as a tap
+		// on it does), a button that took the press handles it, a link (not interactive) runs
+		// its default command (Go).
+		if (currentItem instanceof TextInput && BaseScreen.isMenuKeyCode(key, repeat) && !DocumentView.cursorMode) {
+			((TextInput) currentItem).open();
+			return true;
+		}
 		if (currentItem != null && currentItem.handleCommand(key, repeat)) {
 			return true;
 		}
@@ -2819,5 +2824,26 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		}
 		parent.repaintPage();
 		return true;
+	}
+
+	/**
+	 * Lays the page shown out again as layoutItems does for a card: pictures that arrived take
+	 * their sizes and the lines are aligned. A page without cards (HTML, XHTML) is laid out as
+	 * one card.
+	 */
+	public final void layoutPage() {
+		synchronized (lock) {
+			if (currentBox != null) {
+				layoutItems();
+				return;
+			}
+			currentBox = new LayoutBox();
+			currentBox.width = pageWidth;
+			try {
+				layoutItems();
+			} finally {
+				currentBox = null;
+			}
+		}
 	}
 }

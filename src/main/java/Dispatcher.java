@@ -358,7 +358,10 @@ final class Dispatcher extends Thread {
         return result;
     }
 
-    /** The finished task moves to the completed list. */
+    /**
+     * The finished task moves to the completed list, and its statistics (DownloadManager2's action
+     * 6: URL, name, folder, size) go to the server on a thread of their own.
+     */
     private void complete(RequestRecord task) {
         task.status = 5;
         task.elapsed = System.currentTimeMillis();
@@ -371,6 +374,10 @@ final class Dispatcher extends Thread {
         }
         DownloadManager2.queueAction((byte) 1);
         DownloadManager2.queueAction((byte) 2);
+        DownloadManager2 statistics = new DownloadManager2();
+        statistics.action = 6;
+        statistics.argument = task;
+        new Thread(statistics).start();
     }
 
     /** Keeps the reason of a failure and returns its code. */

@@ -360,7 +360,7 @@ public final class PageLoader {
                         TextItem copy;
                         (copy = new TextItem(textItem.getLabelText(), textItem.getText()))
                                 .setCommand(Context.submitCommand, false);
-                        copy.setHost((Command2) null, rootPage);
+                        copy.setTarget(rootPage);
                         copy.state = 2;
                         copy.setLayoutData(textItem.getAction(), currentPage);
 
@@ -1622,7 +1622,7 @@ public final class PageLoader {
 
                             TextItem button;
                             (button = new TextItem(null, sValue)).setCommand(Context.submitCommand, false);
-                            button.setHost((Command2) null, rootPage);
+                            button.setTarget(rootPage);
                             button.state = 2;
                             button.setLayoutData(currentAction, rootPage);
                             if (sName != null) {
@@ -1638,7 +1638,13 @@ public final class PageLoader {
 
                             ensureSpace(bw);
 
-                            return placeItem(button, lid, cursorX, cursorY, bw, bh);
+                            Item2 placed = placeItem(button, lid, cursorX, cursorY, bw, bh);
+                            // The text after the button goes beside it, on a row as high as it.
+                            cursorX += bw;
+                            if (lineHeight < bh) {
+                                lineHeight = bh;
+                            }
+                            return placed;
                         }
                         return null;
                     }
@@ -1927,7 +1933,7 @@ public final class PageLoader {
 
             TextItem button;
             (button = new TextItem(null, label)).setCommand(Context.submitCommand, false);
-            button.setHost((Command2) null, rootPage);
+            button.setTarget(rootPage);
             button.state = 2;
             button.setLayoutData(currentAction, rootPage);
             if (name != null) {

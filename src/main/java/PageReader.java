@@ -58,6 +58,7 @@ public final class PageReader implements Runnable {
         } catch (OutOfMemoryError e) {
             MemoryManager.getInstance().collectPartial();
         } catch (Throwable e) {
+            e.printStackTrace(); //R4DEBUG
         } finally {
             // A reader that stops early must not leave the loader blocked on a full queue.
             queue.close();
@@ -109,12 +110,16 @@ public final class PageReader implements Runnable {
                 if (page.pageEntries.isEmpty()) {
                     Profiler.record(page, page.pageUrl, page.title, loader.postData);
                 }
+                page.layoutPage();
                 page.repaintPage();
                 page.updateView();
                 // The card shown runs its entry task (onenterforward) and starts its timer, as
                 // when a card of the page is shown again (Context.tryLocalAnchor, applyState).
                 page.runPendingTask();
                 page.startTimerTask();
+                if (AppConfig.serverUrl == null) {
+                    loadImages();
+                }
             }
         } finally {
             holder.release();
@@ -190,5 +195,43 @@ public final class PageReader implements Runnable {
         } catch (IOException e) {
         }
         return bytes.toByteArray();
+    }
+
+    /**
+     * Fetches the pictures of a page loaded directly, each from its own address (a loader's
+     * download), and shows each one as it arrives. (Through a gateway its picture batch,
+     * PageLoader2.openImageConnection, would bring them instead.)
+     */
+    private void loadImages() {
+        ObjectList anchors = page.anchorList;
+        for (int i = 0; i < anchors.size && !loader.isCancelled(); i++) {
+            Resource picture = (Resource) anchors.get(i);
+            IntHashMap addresses = page.pageContent;
+            String url = addresses == null ? null : (String) addresses.get(picture.index);
+            if (picture.data != null || url == null) {
+                continue;
+            }
+            if (task != null) {
+                task.setStatus("Reading Pictures");
+            }
+            PageLoader2 fetch = new PageLoader2(page, url, null, 3, null);
+            byte[] bytes = fetch.download();
+            System.err.println("R4DEBUG img " + url + " " + (bytes == null ? -1 : bytes.length) + " " + fetch.responseCode + " " + loader.isCancelled());
+            if (bytes == null || fetch.responseCode != 200 || loader.isCancelled()) {
+                continue;
+            }
+            picture.data = bytes;
+            picture.flags = 1;
+            for (int j = 0; j < picture.attributes.size; j++) {
+                int index = ((Integer) picture.attributes.get(j)).intValue();
+                if (index < page.getElements().size) {
+                    Item2 item = (Item2) page.getElements().get(index);
+                    page.invalidateRegion(new Rect(item.x, item.y, item.width, item.height));
+                }
+            }
+        }
+        // The page lays its pictures out again at their own sizes.
+        page.layoutPage();
+        page.repaintPage();
     }
 }

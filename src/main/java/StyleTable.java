@@ -33,7 +33,11 @@ final class StyleTable {
     /** A progress bar's colour, and 1 for a plain (not striped) bar. */
     private static final int BAR_COLOR = 18;
     private static final int BAR_PLAIN = 21;
+    private static final int BAR_HEIGHT = 20;
     /** A screen drawn over the screen it was opened from (dialogs). */
+    /** A container's column count and "equal" columns (FlowContainer). */
+    private static final int COLUMNS = 4;
+    private static final int COLUMN_WIDTHS = 5;
     private static final int OVERLAY = 116;
     private static final int WITH_LABEL = 132;
     /** The scroll bar's width and thumb colour. */
@@ -157,17 +161,27 @@ final class StyleTable {
         }
 
         // list entries
-        int[] rows = {1, 136, 150, 152, 154, 180, 182, 186, 188, 210, 224, 248, 253};
+        int[] rows = {1, 136, 150, 152, 154, 182, 186, 188, 210, 224, 248, 253};
         for (int i = 0; i < rows.length; i++) {
             put(rows[i], ROW, null, null, TEXT, new Object[] {FOCUS_KEY, focus, pad(3, 3, 2, 2), small(0)});
         }
+        // (the start page's More button, drawn at the bottom right at its own width)
+        put(180, 0x30, null, null, TEXT, new Object[] {FOCUS_KEY, make(-1, 0x30, fill(FOCUS_BG), null, FOCUS_TEXT,
+                new Object[] {pad(3, 3, 2, 2), small(0)}), pad(3, 3, 2, 2), small(0)});
         put(130, ROW, null, null, TEXT, new Object[] {FOCUS_KEY, focus, pad(3, 3, 2, 2), small(0)});
         put(132, ROW, null, null, TEXT, new Object[] {FOCUS_KEY, focus, pad(3, 3, 2, 2), small(0)});
         put(233, ROW, null, new ColorUnderlineBorder(LINE), TEXT, new Object[] {FOCUS_KEY, focus, pad(3, 3, 2, 2), small(0)});
         put(235, ROW, null, new ColorUnderlineBorder(LINE), TEXT, new Object[] {FOCUS_KEY, focus, pad(3, 3, 2, 2), small(0)});
 
         // containers that only hold rows
-        int[] lists = {128, 179, 184, 185, 264};
+        // (the start page's address/search row and its two links: two equal columns, on the
+        // screen colour since the start page repaints them by themselves)
+        // (the start page hides its Search entry, so its address row 179 stays one column and
+        // Enter URL takes the whole row)
+        put(184, ROW, fill(SCREEN_BG), null, TEXT, new Object[] {FOCUS_KEY, plain, pad(1, 1, 1, 1), gaps(2),
+            new Integer(COLUMNS), new Integer(2), new Integer(COLUMN_WIDTHS), "equal"});
+        put(179, ROW, fill(SCREEN_BG), null, TEXT, new Object[] {FOCUS_KEY, plain, pad(0, 0, 0, 0), gaps(0)});
+        int[] lists = {128, 185, 264};
         for (int i = 0; i < lists.length; i++) {
             put(lists[i], ROW, null, null, TEXT, new Object[] {FOCUS_KEY, plain, pad(0, 0, 0, 0), gaps(0)});
         }
@@ -231,8 +245,10 @@ final class StyleTable {
         put(227, ROW, null, new BorderShape2(LINE), TEXT, new Object[] {small(0), BAR_COLOR_KEY, new Integer(0x4F7FB8), BAR_PLAIN_KEY, new Integer(1), pad(1, 1, 1, 1)});
         put(228, CENTER, fill(POPUP_BG), new RoundedBorder(LINE, 1, 6, 6), TEXT, new Object[] {small(0), pad(4, 4, 2, 2)});
         put(229, CENTER, fill(POPUP_BG), new RoundedBorder(LINE, 1, 6, 6), TEXT, new Object[] {small(0), pad(4, 4, 2, 2)});
-        put(251, 20, null, null, TEXT, new Object[] {BAR_COLOR_KEY, new Integer(ACCENT)});
-        put(254, 20, null, null, TEXT, new Object[] {BAR_COLOR_KEY, new Integer(ACCENT)});
+        // (the long-press indicator and an item's busy indicator: a short bar, a third of the
+        // width (layout flag 0x400), 6 pixels high)
+        put(251, 0x410, null, null, TEXT, new Object[] {BAR_COLOR_KEY, new Integer(ACCENT), BAR_HEIGHT_KEY, new Integer(6)});
+        put(254, 0x410, null, null, TEXT, new Object[] {BAR_COLOR_KEY, new Integer(ACCENT), BAR_HEIGHT_KEY, new Integer(6)});
 
         // the options bar (a row of three entries over the soft keys)
         put(242, ROW, fill(POPUP_BG), new EdgeBorder(LINE, LINE), TEXT, new Object[] {pad(1, 1, 1, 1)});
@@ -255,6 +271,7 @@ final class StyleTable {
     private static final Integer OVERLAY_KEY = new Integer(OVERLAY);
     private static final Integer BAR_COLOR_KEY = new Integer(BAR_COLOR);
     private static final Integer BAR_PLAIN_KEY = new Integer(BAR_PLAIN);
+    private static final Integer BAR_HEIGHT_KEY = new Integer(BAR_HEIGHT);
 
     private void put(int kind, int layout, ItemPainter background, LayoutBox2 border, int[] color, Object[] attributes) {
         this.table[kind] = make(kind, layout, background, border, color, attributes);

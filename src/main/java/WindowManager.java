@@ -253,6 +253,32 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
     /**
      * Selects window i; the page it shows becomes AppUtil.browserPage.
      */
+    /**
+     * After a key the start page is told which of its parts has the focus when that changed
+     * (BrowserPage2.handleMenuEvent with its focus index: -4 the window strip, -3 the links, -2
+     * the address and search fields, -1 the tab bar, 0 the shown tab's list).
+     */
+    public final int onKeyPressed(int keyCode) {
+        int result = super.onKeyPressed(keyCode);
+        notifyFocus();
+        return result;
+    }
+
+    public final int onKeyReleased(int keyCode) {
+        int result = super.onKeyReleased(keyCode);
+        notifyFocus();
+        return result;
+    }
+
+    private void notifyFocus() {
+        if (this.activeScreen instanceof BrowserPage2) {
+            BrowserPage2 start = (BrowserPage2) this.activeScreen;
+            if (start.focusIndex != start.commandState) {
+                start.handleMenuEvent(start.focusIndex);
+            }
+        }
+    }
+
     public final void selectItem(int i) {
         super.selectItem(i);
         if (this.activeScreen instanceof BrowserPage) {

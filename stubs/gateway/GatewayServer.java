@@ -147,7 +147,8 @@ public final class GatewayServer {
     /**
      * The page requests read so far: the private block's lines (names in lower case), and "url",
      * "tid", "pid" (as asked), "x-Uid header", "encrypted" ("true"/"false"), "answer" (direct,
-     * page, file), "title" (of a laid-out page) and "segments" (the segment types sent back).
+     * page, file), "title" (of a laid-out page) and "segments" (the segment types sent back); a
+     * picture batch as "url" multiple, "x-Host", "answer" pictures and "bytes" (its byte count).
      */
     public synchronized List<Map<String, String>> requests() {
         return new ArrayList<Map<String, String>>(requests);
@@ -280,7 +281,7 @@ public final class GatewayServer {
     }
 
     private static boolean framed(byte[] body) {
-        return body.length >= 6 && body[0] == '#' && body[1] == '*' && readInt(body, 2) >= 0 && 6 + readInt(body, 2) <= body.length;
+        return body.length >= 6 && body[0] == '#' && body[1] == '*' && readInt(body, 2) >= 0 && 6L + readInt(body, 2) <= body.length;
     }
 
     private static int readInt(byte[] b, int off) {
@@ -602,6 +603,14 @@ public final class GatewayServer {
                 total += 12 + data.length;
             }
         } catch (EOFException e) {
+        }
+        Map<String, String> seen = new LinkedHashMap<String, String>();
+        seen.put("url", "multiple");
+        seen.put("x-Host", String.valueOf(host));
+        seen.put("answer", "pictures");
+        seen.put("bytes", String.valueOf(total));
+        synchronized (this) {
+            requests.add(seen);
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream framed = new DataOutputStream(bytes);

@@ -167,7 +167,11 @@ public final class AppUtil {
     public static boolean dragLocked;
     public static boolean inputActive;
     public static boolean menuOnly;
-    public static boolean numericOnly;
+    /**
+     * The '#' key press reaches the shortcut handler (BrowserMenu.onKeyPressed swallows it
+     * otherwise): '#' + key combinations, '##' and the help after a lone '#'. Nothing clears it.
+     */
+    public static boolean numericOnly = true;
     public static boolean forceRepaint;
     public static boolean keyLocked;
     public static boolean repaintDisabled;
@@ -721,11 +725,12 @@ public final class AppUtil {
     }
 
     /**
-     * Submits the focused form item of a page.
+     * Runs a page's back task (Command2 type 3: a WML prev, or a history.go(-1) link): the page
+     * goes back to the address before the current one.
      */
     public static void submit(Context page) {
-        if (page != null && !page.submitForm()) {
-            page.refresh();
+        if (page != null && Profiler.hasHistory(page)) {
+            Profiler.getInstance().goBack(page);
         }
     }
 

@@ -100,7 +100,7 @@ public class BrowserMenu extends BaseScreen {
     }
 
     public final void removeLastEntry() {
-        menu.remove(menu.getItemCount() - 1);
+        if (menu.getItemCount() > 0) menu.remove(menu.getItemCount() - 1);
         if (isShown()) requestRepaint();
     }
 

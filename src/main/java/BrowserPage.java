@@ -364,7 +364,7 @@ public class BrowserPage extends BrowserMenu implements CommandListener2, Naviga
         {
             Context htmlPage;
 
-            (htmlPage = (Context) currentPage).setMode((byte) 2);
+            (htmlPage = (Context) currentPage).setCommandType((byte) 2);
 
             resetPageCache(htmlPage);
         }

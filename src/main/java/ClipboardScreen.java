@@ -91,7 +91,7 @@ public final class ClipboardScreen extends ChoiceForm implements
 
 	public final int getAltIndex(Item item) {
 		return item != null && item instanceof Context ? appendItem(((Context) item)
-				.getMatchText())
+				.getSelectedText())
 				: -1;
 	}
 

@@ -79,7 +79,7 @@ public final class Command2 {
 			case 2:  //显示
 			{
 				applyParams();
-				engine.setMode((byte) 2);
+				engine.setCommandType((byte) 2);
 				engine.startTimerTask();
 				if(engine != null)
 					engine.updateView();
@@ -90,7 +90,7 @@ public final class Command2 {
 				detachParams();
 				if(engine != null)
 				{
-					engine.setMode((byte) 11);
+					engine.setCommandType((byte) 11);
 					AppUtil.submit(engine);
 				}
 				break;

@@ -583,7 +583,6 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				label.text = content.toCharArray();
 				label.setFont(font);
 				label.index = index;
-				page.addRange(label);
 					
 				return label;
 			}

@@ -822,7 +822,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
             this.locateCursor(this.scrollX + x, this.scrollY + y);
             this.revealCursor();
             ((Context) this.owner).exitSearchMode();
-            ClipboardScreen.getInstance().copyText(((Context) this.owner).getSelectedText());
+            ClipboardScreen.getInstance().copyText(((Context) this.owner).getMatchText());
             return true;
          }
 

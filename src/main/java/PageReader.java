@@ -58,7 +58,6 @@ public final class PageReader implements Runnable {
         } catch (OutOfMemoryError e) {
             MemoryManager.getInstance().collectPartial();
         } catch (Throwable e) {
-            e.printStackTrace(); //R4DEBUG
         } finally {
             // A reader that stops early must not leave the loader blocked on a full queue.
             queue.close();
@@ -119,6 +118,8 @@ public final class PageReader implements Runnable {
                 page.startTimerTask();
                 if (AppConfig.serverUrl == null) {
                     loadImages();
+                } else {
+                    loadImageBatch();
                 }
             }
         } finally {
@@ -216,7 +217,6 @@ public final class PageReader implements Runnable {
             }
             PageLoader2 fetch = new PageLoader2(page, url, null, 3, null);
             byte[] bytes = fetch.download();
-            System.err.println("R4DEBUG img " + url + " " + (bytes == null ? -1 : bytes.length) + " " + fetch.responseCode + " " + loader.isCancelled());
             if (bytes == null || fetch.responseCode != 200 || loader.isCancelled()) {
                 continue;
             }
@@ -231,6 +231,75 @@ public final class PageReader implements Runnable {
             }
         }
         // The page lays its pictures out again at their own sizes.
+        page.layoutPage();
+        page.repaintPage();
+    }
+
+    /**
+     * Through a gateway the pictures of a page loaded directly come in one batch
+     * (PageLoader2.openImageConnection, "p?url=multiple"): the post lists them (their count, then
+     * each one's id and address); the answer is a picture section as a gateway page brings one
+     * (ContentLoader.onStop): its byte count (12 for each picture's head), then each picture's id,
+     * length, a type byte and its bytes.
+     */
+    private void loadImageBatch() {
+        ObjectList anchors = page.anchorList;
+        IntHashMap addresses = page.pageContent;
+        javax.microedition.io.HttpConnection connection = null;
+        java.io.DataInputStream in = null;
+        try {
+            ByteArrayOutputStream list = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(list);
+            int count = 0;
+            for (int i = 0; i < anchors.size; i++) {
+                Resource picture = (Resource) anchors.get(i);
+                String url = addresses == null ? null : (String) addresses.get(picture.index);
+                if (picture.data == null && url != null) {
+                    out.writeInt(picture.index);
+                    out.writeUTF(url);
+                    count++;
+                }
+            }
+            if (count == 0 || loader.isCancelled()) {
+                return;
+            }
+            ByteArrayOutputStream post = new ByteArrayOutputStream();
+            DataOutputStream head = new DataOutputStream(post);
+            head.writeInt(count);
+            head.write(list.toByteArray());
+            if (task != null) {
+                task.setStatus("Reading Pictures");
+            }
+            PageLoader2 batch = new PageLoader2(page, page.pageUrl, null, 3, null);
+            if ((connection = batch.openImageConnection(page.pageUrl, post.toByteArray())) == null || batch.responseCode != 200) {
+                return;
+            }
+            in = connection.openDataInputStream();
+            int total = in.readInt();
+            for (int read = 0; read < total && !loader.isCancelled();) {
+                int id = in.readInt();
+                byte[] data = new byte[in.readInt()];
+                in.readUnsignedByte();
+                in.readFully(data);
+                read += 12 + data.length;
+                Resource picture = page.findAnchor(id);
+                if (picture != null && data.length > 0) {
+                    picture.data = data;
+                    picture.flags = 1;
+                    for (int j = 0; j < picture.attributes.size; j++) {
+                        int index = ((Integer) picture.attributes.get(j)).intValue();
+                        if (index < page.getElements().size) {
+                            Item2 item = (Item2) page.getElements().get(index);
+                            page.invalidateRegion(new Rect(item.x, item.y, item.width, item.height));
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+        } finally {
+            AppUtil.closeQuietly(in);
+            AppUtil.closeQuietly(connection);
+        }
         page.layoutPage();
         page.repaintPage();
     }

@@ -62,7 +62,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
          this.currentChoice = (ChoiceGroup)this.getFocusedItem();
          this.selectedIndex = this.currentChoice.getSelectedIndex();
          if (this.currentChoice.getChoiceType() == 1) {
-            if (!this.currentChoice.getLabel().equals("Clear Form Password") && this.currentChoice.getLabel().equals("Download path")) {
+            if (!this.currentChoice.getLabelText().equals("Clear Form Password") && this.currentChoice.getLabelText().equals("Download path")) {
                DownloadManager2.showPathPicker(downloadIndex, downloadPath, this);
             }
          } else if (this.currentChoice.getChoiceType() == 2) {
@@ -77,7 +77,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
             dialog.choices.setItemSelected(this.selectedIndex, true);
          }
 
-         return true;
+         return this.currentChoice.getChoiceType() != 1 || super.onSoftKey(keyCode, action);
       }
 
       return super.onSoftKey(keyCode, action);
@@ -452,5 +452,13 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
 
       ready = true;
       settingsChanged = false;
+   }
+
+   /**
+    * The choice the menu's focus is on (onSoftKey opens it on Fire); the screen's own focusedItem
+    * is the item whose commands the soft keys show, a choice's entry rather than the choice.
+    */
+   public Item getFocusedItem() {
+      return this.menu.focusedItem;
    }
 }

@@ -30,15 +30,16 @@ final class StyleTable {
     private static final int FONT_SIZE = -15;
     private static final int FONT_FACE = -16;
     private static final int COLOR = -17;
-    /** A progress bar's colour, and 1 for a plain (not striped) bar. */
+    /** A progress bar's colour, height, and 1 for a plain (not striped) bar. */
     private static final int BAR_COLOR = 18;
-    private static final int BAR_PLAIN = 21;
     private static final int BAR_HEIGHT = 20;
-    /** A screen drawn over the screen it was opened from (dialogs). */
+    private static final int BAR_PLAIN = 21;
     /** A container's column count and "equal" columns (FlowContainer). */
     private static final int COLUMNS = 4;
     private static final int COLUMN_WIDTHS = 5;
+    /** A screen drawn over the screen it was opened from (dialogs). */
     private static final int OVERLAY = 116;
+    /** The background takes in the item's label, which is drawn only then (Item.paint). */
     private static final int WITH_LABEL = 132;
     /** The scroll bar's width and thumb colour. */
     private static final int SCROLL_WIDTH = 119;
@@ -48,9 +49,13 @@ final class StyleTable {
 
     // ------------------------------------------------------------------ layout flags (lineHeight)
 
+    /** Top, left. */
     private static final int LEFT = 0x10;
+    /** Vertically centred and left, centred, right. */
+    private static final int START = 0x31;
     private static final int CENTER = 0x33;
     private static final int RIGHT = 0x32;
+    /** Vertically centred, filling the width (0x800). */
     private static final int ROW = 0x830;
 
     // ------------------------------------------------------------------ colours: {normal, night}
@@ -143,7 +148,7 @@ final class StyleTable {
 
         // the soft-key bar, its three keys, the command list it opens and its entries
         put(53, ROW, fill(BAR_BG), null, BAR_TEXT, new Object[] {small(1), pad(0, 0, 0, 0)});
-        put(59, 0x31, null, null, BAR_TEXT, new Object[] {small(1), pad(3, 3, 2, 2)});
+        put(59, START, null, null, BAR_TEXT, new Object[] {small(1), pad(3, 3, 2, 2)});
         put(61, RIGHT, null, null, BAR_TEXT, new Object[] {small(1), pad(3, 3, 2, 2)});
         put(63, CENTER, null, null, BAR_TEXT, new Object[] {small(1), pad(3, 3, 2, 2)});
         int[] menus = {65, 67, 68};
@@ -173,11 +178,10 @@ final class StyleTable {
         put(233, ROW, null, new ColorUnderlineBorder(LINE), TEXT, new Object[] {FOCUS_KEY, focus, pad(3, 3, 2, 2), small(0)});
         put(235, ROW, null, new ColorUnderlineBorder(LINE), TEXT, new Object[] {FOCUS_KEY, focus, pad(3, 3, 2, 2), small(0)});
 
-        // containers that only hold rows
-        // (the start page's address/search row and its two links: two equal columns, on the
-        // screen colour since the start page repaints them by themselves)
-        // (the start page hides its Search entry, so its address row 179 stays one column and
-        // Enter URL takes the whole row)
+        // containers that only hold rows. The start page's two links (184) are two equal
+        // columns, so that Down leaves the row; they and its address row (179; one column, as
+        // the start page hides its Search entry) are on the screen colour, since the start page
+        // repaints them by themselves.
         put(184, ROW, fill(SCREEN_BG), null, TEXT, new Object[] {FOCUS_KEY, plain, pad(1, 1, 1, 1), gaps(2),
             new Integer(COLUMNS), new Integer(2), new Integer(COLUMN_WIDTHS), "equal"});
         put(179, ROW, fill(SCREEN_BG), null, TEXT, new Object[] {FOCUS_KEY, plain, pad(0, 0, 0, 0), gaps(0)});
@@ -221,6 +225,10 @@ final class StyleTable {
         // the scroll bar: a thin grey thumb on the tab colour
         put(22, 20, fill(TAB_BG), null, null, new Object[] {new Integer(SCROLL_WIDTH), new SizeSpec(3),
             new Integer(SCROLL_COLOR), new Integer(0x8A94A0), pad(0, 0, 0, 0)});
+
+        // a page the program builds itself (Component, e.g. the website list) and its text
+        put(138, 20, fill(SCREEN_BG), null, TEXT, new Object[] {FOCUS_KEY, plain, pad(2, 2, 2, 2), gaps(1)});
+        put(139, 20, null, null, TEXT, new Object[] {FOCUS_KEY, focus, small(0), pad(1, 1, 1, 1)});
 
         // a web page (Context): DocumentView lays out and paints it
         put(215, 20, null, null, TEXT, new Object[] {VIEW_KEY, new DocumentView(), pad(0, 0, 0, 0), gaps(0)});

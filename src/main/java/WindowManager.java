@@ -505,8 +505,10 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
             AppHost.loadScreen(stealth ? "Stealth view is on: pages are not recorded in the history"
                     : "Stealth view is off");
         } else if (c == BrowserMenu.copyCommand) {
-            if (page != null) {
-                ScreenNavigator.pushScreen(new CopyContentForm(page.getFocusedItem(), AppUtil.styles[144]));
+            // The form copies from the page (ClipboardScreen takes the Context for all six kinds:
+            // the focused object's text, its link, the screen, the page, its address, a selection).
+            if (context != null) {
+                ScreenNavigator.pushScreen(new CopyContentForm(context, AppUtil.styles[144]));
             }
         } else if (c == BrowserMenu.clipboardCommand) {
             ClipboardScreen.getInstance().refreshLayout();

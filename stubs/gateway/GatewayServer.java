@@ -79,6 +79,9 @@ public final class GatewayServer {
     private final Map<String, Map<String, String>> cookies = new HashMap<String, Map<String, String>>();
     private final Map<String, Integer> sent = new HashMap<String, Integer>();
     private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
+    private final Map<String, Integer> shareAnswers = new HashMap<String, Integer>();
+    private int layoutWidth = 0;
+    private boolean stopped = false;
     private int nextId = 1000;
 
     /** Starts a stand-in on 127.0.0.1 on a free port, with the client's key. */
@@ -116,7 +119,25 @@ public final class GatewayServer {
     }
 
     public void stop() {
+        synchronized (this) {
+            stopped = true;
+            notifyAll();
+        }
         server.stop(0);
+    }
+
+    /**
+     * The result code sendMessage answers for messages to that friend's number from now on
+     * (instead of the code worked out from the message); -1 holds the answer back (nothing is
+     * answered until the stand-in stops or a minute passed). Only messages answered 0 are kept.
+     */
+    public synchronized void shareAnswer(String targetMDN, int code) {
+        shareAnswers.put(targetMDN, Integer.valueOf(code));
+    }
+
+    /** Lays the next pages out this wide; 0 (the start) lays them out as wide as the phone's screen. */
+    public synchronized void setPageWidth(int width) {
+        layoutWidth = width;
     }
 
     /** Folder of messages.txt and downloads.txt (none when null). */
@@ -252,6 +273,11 @@ public final class GatewayServer {
             try {
                 r.pageWidth = Integer.parseInt(resolution.substring(0, resolution.indexOf('x')));
             } catch (NumberFormatException e) {
+            }
+        }
+        synchronized (this) {
+            if (layoutWidth > 0) {
+                r.pageWidth = layoutWidth;
             }
         }
         String l = query.get("l");
@@ -674,9 +700,10 @@ public final class GatewayServer {
 
     /**
      * sendMessage: the XML request names the sender (clientID), the friend's number (targetMDN),
-     * the url and content and the share type. The result code is 0 when the message is taken,
-     * 1000 with no sender, 2002 when url and content exceed 500 characters; remainTimes counts
-     * down from 10 messages per sender.
+     * the url and content and the share type. The result code is the one chosen for that number
+     * (shareAnswer), else 1000 with no sender, 2002 when url and content exceed 500 characters,
+     * else 0; a message answered 0 is kept and its answer carries remainTimes, counting down from
+     * 10 messages per sender.
      */
     private void sendMessage(HttpExchange exchange, String xml) throws IOException {
         Map<String, String> m = new LinkedHashMap<String, String>();
@@ -692,12 +719,31 @@ public final class GatewayServer {
         int code;
         int remain = 0;
         String sender = m.get("clientID");
-        if (sender.length() == 0 || sender.equals("null")) {
+        Integer chosen;
+        synchronized (this) {
+            chosen = shareAnswers.get(m.get("targetMDN"));
+            long end = System.currentTimeMillis() + 60000;
+            while (chosen != null && chosen.intValue() == -1 && !stopped && System.currentTimeMillis() < end) {
+                try {
+                    wait(end - System.currentTimeMillis());
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        if (chosen != null && chosen.intValue() == -1) {
+            return;
+        }
+        if (chosen != null) {
+            code = chosen.intValue();
+        } else if (sender.length() == 0 || sender.equals("null")) {
             code = 1000;
         } else if (m.get("url").length() + m.get("content").length() > 500) {
             code = 2002;
         } else {
             code = 0;
+        }
+        if (code == 0) {
             synchronized (this) {
                 Integer n = sent.get(sender);
                 int count = (n == null ? 0 : n.intValue()) + 1;

@@ -146,7 +146,6 @@ public final class AppUtil {
     public static boolean autoSoftBar;
     public static boolean transferLocked;
     public static boolean legacyMenu;
-    public static boolean wrapEnabled;
     public static boolean closeAllRequested;
     public static boolean pending;
     public static boolean maximized;
@@ -159,6 +158,7 @@ public final class AppUtil {
     public static boolean hasPending;
     public static boolean started;
     public static boolean ready;
+    /** Browse mode Thumbnail (SettingsScreen): a gateway page wider than the screen opens zoomed out. */
     public static boolean useWidthMode;
     public static boolean fullScreen;
     public static boolean compactMode;
@@ -338,8 +338,10 @@ public final class AppUtil {
      */
     public static int openSlot(String name) {
         try {
-            RecordStore store = RecordStore.openRecordStore(name == null ? DEFAULT_SLOT : name, true);
             synchronized (slots) {
+                // A store already open in another slot is shared (as MIDP's openRecordStore
+                // returns the open store), so two threads never hold two copies of one store.
+                RecordStore store = openStore(name == null ? DEFAULT_SLOT : name);
                 for (int i = 0; i < slots.size(); i++) {
                     if (slots.elementAt(i) == null) {
                         slots.setElementAt(store, i);
@@ -370,8 +372,22 @@ public final class AppUtil {
                 return;
             }
             slots.setElementAt(null, slot);
+            if (slots.contains(store)) {
+                return;
+            }
         }
         closeQuietly(store);
+    }
+
+    /** The store of that name held by an open slot, else the store opened now. */
+    private static RecordStore openStore(String name) throws Exception {
+        for (int i = 0; i < slots.size(); i++) {
+            RecordStore store = (RecordStore) slots.elementAt(i);
+            if (store != null && name.equals(store.getName())) {
+                return store;
+            }
+        }
+        return RecordStore.openRecordStore(name, true);
     }
 
     /**
@@ -1543,8 +1559,12 @@ public final class AppUtil {
     private static Vector channels;
     private static int searchEngineIndex;
 
-    /** Id of the chosen search engine (kept in the settings store "r"). */
-    public static String searchEngine;
+    /**
+     * Id of the chosen search engine (kept in the settings store "r"); "baidu" is the default
+     * (SettingsScreen's defaults, the gateway request's "search:" line). Never null: the settings
+     * record writes it with writeUTF.
+     */
+    public static String searchEngine = "baidu";
 
     /**
      * Reads the lines of a segment, one entry a line with its fields separated by '|'; lines with

@@ -178,7 +178,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 					page.pageWidth = pageWidth;
 					page.title = pageTitle;
 					boolean alignRight = false;
-					if (AppUtil.wrapEnabled && pageWidth > GameCanvas.getScreenWidth())
+					if (AppUtil.useWidthMode && pageWidth > GameCanvas.getScreenWidth())
 						alignRight = true;
 					if(isWap)
 						alignRight = false;
@@ -228,7 +228,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				page.contentHeight = pageHeight;
 				page.pageWidth = pageWidth;
 				boolean alignRight = false;
-				if (AppUtil.wrapEnabled && pageWidth > GameCanvas.getScreenWidth())
+				if (AppUtil.useWidthMode && pageWidth > GameCanvas.getScreenWidth())
 					alignRight = true;
 				if(isWap)
 					alignRight = false;

@@ -232,6 +232,11 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
       if (this.offscreen == null && this.bufferImage != null) {
          this.offscreen = new ScaledGraphics(this.bufferImage.getGraphics());
+         // A new buffer (the first layout, or the page shown again after onHide dropped it)
+         // holds nothing yet: it is set to the view's scroll position and the whole view is
+         // painted into it, as rebuildBuffer does.
+         this.offscreen.translateTo(-this.scrollX, -this.scrollY, true);
+         this.invalidateAll();
       }
 
       // Without an offscreen and a buffer there is nothing to lay out into, so layout stops here.

@@ -91,10 +91,10 @@ public final class MenuScreen extends BrowserPage implements ActionListener
     public final int onKeyReleased(int keyCode)
     {
         if ((isMenuKeyCode(keyCode, getGameAction2(keyCode)))
-                && (focusedItem != null)
+                && (controller.focused)
                 && (isContentFocused())
                 && (dialogMenu == null)
-                && (!(menu.attached)))
+                && (!(mainItem.open)))
         {
             onCommand(goLabel, controller.focusedItem);
         }

@@ -607,6 +607,9 @@ public final class PageLoader2 implements Runnable{
 
 	  private void putHeader(String name, String value)
 	  {
+	    // A name is sent without blanks around it (the picture batch's names end in one, which
+	    // HTTP servers refuse with 400).
+	    name = name.trim();
 	    if (requestHeaders == null)
 	    {
 	      requestHeaders = new Hashtable();

@@ -69,9 +69,18 @@ public final class SearchForm extends BrowserMenu implements CommandListener2 {
             // An empty or null keyword shows a prompt and returns early, so the form stays on
             // screen for another try.
             if (searchString != null && searchString.length() != 0) {
-
-                searchHost.enterSearchMode();
-                searchHost.searchText(searchString);
+                // The page is shown again first: hidden, its view has dropped the cursor the
+                // search moves, and it lays itself out anew before the search runs.
+                ScreenNavigator.popScreen();
+                final Context host = searchHost;
+                final String query = searchString;
+                GameCanvas.invokeLater(new Runnable() {
+                    public void run() {
+                        host.enterSearchMode();
+                        host.searchText(query);
+                    }
+                });
+                return;
             } else {
 
                 AppHost.loadScreen("Please enter a keyword to search");
@@ -79,7 +88,7 @@ public final class SearchForm extends BrowserMenu implements CommandListener2 {
                 return;
             }
         }
-        // Reached after a search was started or after Cancel; both leave the form.
+        // Reached after Cancel, which leaves the form.
         ScreenNavigator.popScreen();
     }
 }

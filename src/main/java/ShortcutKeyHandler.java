@@ -33,6 +33,7 @@ public final class ShortcutKeyHandler {
       keyCodeTable = new int[(keyCodeValues = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 42, 35, 3549, 3550, 3551, 3552, 3553, 3554, 3555, 3556, 3557, 3548, 3535}).length];
       // Lookups go through this copy, so keyCodeValues can change without moving any index.
       System.arraycopy(keyCodeValues, 0, keyCodeTable, 0, keyCodeValues.length);
+      loadKeys();
       labels = new String[]{"Refresh", "On the line", "Window Switch", "The previous screen", "OK", "Next screen", "Retreat", "Next line", "Shortcut menu", "Start Page", "Drawer", "Shortcut key combinations", "Top", "Website", "Bookmarks", "History", "Bookmark", "Open a new window", "Stealth browsing", "Switch horizontal and vertical screen", "Footer", "Forward", "Browse mode switching"};
    }
 
@@ -740,5 +741,38 @@ public final class ShortcutKeyHandler {
       // Built and dropped; only the constructor side effect remains.
       new IntHashMap();
       overlaySuppressed = false;
+   }
+
+   /**
+    * Puts the table saved by the shortcut-key editor (SpeedDialScreen, record 1 of store "k") in
+    * force: row i holds the keys of function i (labels[i]) as a modifier code (35 for '#', -1 for
+    * none) and a key code, each followed by its name; a '#' combination is kept as the key plus
+    * 3500, the code dispatchKey looks up after '#'. Without a saved table the defaults stay.
+    */
+   static void loadKeys() {
+      javax.microedition.rms.RecordStore store = null;
+      java.io.DataInputStream in = null;
+      try {
+         store = javax.microedition.rms.RecordStore.openRecordStore("k", true);
+         if (store.getNumRecords() == 0) {
+            return;
+         }
+
+         in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+         int[] table = new int[keyCodeValues.length];
+         for (int i = 0; i < table.length; ++i) {
+            int modifier = in.readInt();
+            in.readUTF();
+            int key = in.readInt();
+            in.readUTF();
+            table[i] = modifier == 35 ? key + 3500 : key;
+         }
+
+         keyCodeTable = table;
+      } catch (Exception e) {
+      } finally {
+         AppUtil.closeQuietly(in);
+         AppUtil.closeQuietly(store);
+      }
    }
 }

@@ -178,6 +178,7 @@ public final class SpeedDialScreen extends BrowserMenu implements CommandListene
             }
 
             ShortcutKeyHandler.getInstance();
+            ShortcutKeyHandler.loadKeys();
             
         } catch (Exception exception) {
         	

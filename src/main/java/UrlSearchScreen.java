@@ -126,7 +126,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
                 	return;
                 }
                 if (browserMenu instanceof MenuScreen) {
-                	((MenuScreen)browserMenu).loadClass(value);
+                	((MenuScreen)browserMenu).loadClass(inputField.getKeyword());
                 }
             }
         } else {

@@ -179,7 +179,7 @@ public final class UrlSuggestPanel extends TextInput {
 
 	public final void update(long time, Bounds rect) {
 		super.update(time, rect);
-		if (!visible || itemCount <= 0 || !enabled || !expanded
+		if (hidden || itemCount <= 0 || !enabled || !expanded
 				|| !active) {
 			return;
 		}
@@ -868,7 +868,7 @@ public final class UrlSuggestPanel extends TextInput {
 
 	public final void paint(int x, int y, int vw, int vh, ScaledGraphics g) {
 		super.paint(x, y, vw, vh, g);
-		try{if (!visible || !expanded || itemCount <= 0) {
+		try{if (hidden || !expanded || itemCount <= 0) {
 			return;
 		}
 		

@@ -467,6 +467,7 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
             }
             screen.recreateKeyHandler();
             screen.setReturnScreen(current);
+            screen.setOptionsEnabled(true);
             ScreenNavigator.pushScreen(screen);
         } else if (c == BrowserMenu.bookmarkEntryCommand || c == BrowserMenu.bookmarkMenuCommand) {
             String title = null;
@@ -501,9 +502,8 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
         } else if (c == BrowserMenu.stealthViewCommand) {
             boolean stealth = !SettingsScreen.tipsShown;
             new SettingsScreen().setTipsShown(stealth);
+            // The menu shows the other label from now on (BoundsInfo sets it too when it opens).
             BrowserMenu.stealthViewCommand.label = stealth ? "Cancel stealth # 7" : "Stealth View # 7";
-            AppHost.loadScreen(stealth ? "Stealth view is on: pages are not recorded in the history"
-                    : "Stealth view is off");
         } else if (c == BrowserMenu.copyCommand) {
             // The form copies from the page (ClipboardScreen takes the Context for all six kinds:
             // the focused object's text, its link, the screen, the page, its address, a selection).
@@ -531,7 +531,7 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
         } else if (c == BrowserMenu.currentPageCommand || c == BrowserMenu.sharePageCommand) {
             if (context != null) {
                 SharePageScreen share = SharePageScreen.getInstance();
-                share.initShare(current, context.title, context.pageUrl, 2);
+                share.initShare(current, context.pageUrl, context.title, 2);
                 ScreenNavigator.setCurrent(share);
             }
         } else if (c == BrowserMenu.browserCommand) {
@@ -548,8 +548,8 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
         } else if (c == BrowserMenu.browseModeCommand) {
             new SettingsScreen().toggleBrowseMode();
         } else if (c == BrowserMenu.switchScreenCommand) {
+            // Saving the settings turns the screen (GameCanvas.setRotation).
             new SettingsScreen().toggleScreenSwitch();
-            GameCanvas.setRotation(SettingsScreen.screenSwitch == 0 ? 0 : 90);
         } else if (c == BrowserMenu.forwardCommand) {
             if (context != null && Profiler.hasForward(context)) {
                 Profiler.getInstance().goForward(context);
@@ -566,9 +566,10 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
                 context.handleCommand(Context.goCommand);
             }
         } else if (c == BrowserMenu.ak || c == BrowserMenu.al) {
-            // Enlarge (ak) and Narrow (al) switch the page view between its scales.
+            // Enlarge (ak) and Narrow (al) switch the page view between its scales and paint it
+            // again (the soft key then offers the other one).
             if (context != null && context.view instanceof DocumentView) {
-                ((DocumentView) context.view).toggleZoom();
+                ((DocumentView) context.view).switchZoom();
             }
         } else if (c == BrowserMenu.detectNetworkCommand) {
             if (this.probe == null) {
@@ -582,6 +583,10 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
             if (!(s instanceof BrowserPage)) {
                 BrowserPage2.confirmExit();
             }
+        } else if (context != null && s instanceof BrowserPage) {
+            // The page's own soft keys (Next/Cancel of a search, OK/Cancel of a selection to
+            // copy) and the commands of its focused field (Paste, Delete, ...) go to the page.
+            context.handleCommand(c);
         }
         // Help, Check for updates, About, Page Properties, Star drawer and Feedback have no job
         // in the application; Refresh and New window (a link) are done by the page itself.

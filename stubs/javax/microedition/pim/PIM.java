@@ -36,7 +36,7 @@ public final class PIM {
         }
         Vector contacts = new Vector();
         String file = System.getProperty("pim.contacts");
-        if (file != null) {
+        if (file != null && file.length() > 0) {
             BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
             try {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {

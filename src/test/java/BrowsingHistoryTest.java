@@ -1,0 +1,271 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Browsing history, typed addresses and search keywords as the user meets them: pages visited, the
+ * start page's History tab and its More screen, Stealth View, Clear History and the suggestions of
+ * the address and search fields. The methods run in name order on one phone.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowsingHistoryTest {
+    private static PageServer server;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        server = new PageServer();
+        JobSteps.startToStartPage(Files.createTempDirectory("history").toFile());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void a_visitedPagesAreListedNewestFirstAndKeptWhenTheStoreIsReopened() throws Exception {
+        visit(1);
+        visit(2);
+        visit(3);
+        assertEquals("History 1|History 2|History 3", titles());
+        // a WML card is recorded under its card's address, an HTML page under its own
+        assertEquals(server.url("/r6/h2.wml#c"), entry(1)[2]);
+        assertEquals(server.url("/r6/h3.html"), entry(2)[2]);
+        assertEquals(3, JobSteps.recordCount("h"));
+        // the start page keeps the two newest
+        assertEquals(2, BrowsingHistory.historyList.getItemCount());
+        assertEquals("History 3", ((AnimatedImageItem) BrowsingHistory.historyList.getItem(0)).getText());
+        assertEquals("History 2", ((AnimatedImageItem) BrowsingHistory.historyList.getItem(1)).getText());
+
+        // closed as the program closes it on exit, read again as the start page does
+        BrowsingHistory history = BrowsingHistory.getInstance();
+        BrowsingHistory.closeStore(history.getStore());
+        history.getEntries().removeAllElements();
+        history.loadHistory();
+        assertEquals("History 1|History 2|History 3", titles());
+    }
+
+    @Test
+    public void ab_theHistoryTabOpensANewestVisit() throws Exception {
+        JobSteps.showStartTab(1);
+        ImageTabBar newest = BrowsingHistory.historyList;
+        for (int i = 0; i < 6 && newest.focusedItem == null; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals("History 3", ((AnimatedImageItem) newest.focusedItem).getText());
+        Phone.key(Phone.DOWN);
+        assertEquals("History 2", ((AnimatedImageItem) newest.focusedItem).getText());
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(5000, () -> "History 2".equals(shownPageTitle())));
+        assertEquals("a visit again moves it up", "History 1|History 3|History 2", titles());
+    }
+
+    @Test
+    public void b_theHistoryScreenBookmarksDeletesOpensAndClearsEntries() throws Exception {
+        JobSteps.showStartTab(1);
+        Container tab = historyTab();
+        for (int i = 0; i < 12 && tab.focusedItem != AppUtil.startScreen.popupMenu; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BookmarkScreen));
+        BookmarkScreen screen = (BookmarkScreen) Phone.screen();
+        assertEquals(BookmarkScreen.HISTORY, screen.mode);
+        ExpandablePanel recently = (ExpandablePanel) screen.historyList.getItem(0);
+        assertEquals("Recently", ((TextItem) recently.content).getText());
+        assertEquals(3, recently.popup.getItemCount());
+        assertEquals("History 2", ((AnimatedImageItem) recently.popup.getItem(0)).getText());
+
+        Phone.key(Phone.DOWN);
+        assertEquals("History 2", ((AnimatedImageItem) recently.popup.focusedItem).getText());
+
+        JobSteps.choose("bookmarkCommand2");
+        BookmarkOperateForm form = (BookmarkOperateForm) Phone.screen();
+        assertEquals("History 2", form.titleField.getText());
+        assertEquals(server.url("/r6/h2.wml#c"), form.urlField.getText());
+        JobSteps.choose("saveBookmarkCommand");
+        assertSame(screen, Phone.screen());
+        TreeNode root = BookmarkStore.rootBookmark;
+        assertEquals("History 2", root.getChild(root.childCount() - 1).name);
+
+        JobSteps.choose("deleteCommand");
+        assertEquals("Whether to delete the history?", JobSteps.alertMessage());
+        Phone.key(Phone.SOFT_LEFT);
+        assertTrue(Phone.waitFor(2000, () -> Phone.screen() == screen));
+        assertEquals("History 1|History 3", titles());
+        assertEquals(2, JobSteps.recordCount("h"));
+        assertEquals(2, recently.popup.getItemCount());
+
+        assertEquals("History 3", ((AnimatedImageItem) recently.popup.focusedItem).getText());
+        JobSteps.choose("openCommand2");
+        assertTrue(Phone.waitFor(5000, () -> "History 3".equals(shownPageTitle())));
+
+        AppUtil.windowManager.commandAction(BrowserMenu.historyCommand, (VisibilityAware) Phone.screen());
+        assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BookmarkScreen));
+        JobSteps.choose("clearAllCommand");
+        assertEquals("Clear all recognized the historical record?", JobSteps.alertMessage());
+        Phone.key(Phone.SOFT_LEFT);
+        assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BookmarkScreen));
+        assertEquals("", titles());
+        assertEquals(0, ((BookmarkScreen) Phone.screen()).historyList.getItemCount());
+        assertEquals(0, BrowsingHistory.historyList.getItemCount());
+        assertEquals(0, JobSteps.recordCount("h"));
+    }
+
+    @Test
+    public void c_stealthViewRecordsNothing() throws Exception {
+        BrowserPage2 start = AppUtil.startScreen;
+        AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, start);
+        assertTrue(SettingsScreen.tipsShown);
+        visit(1);
+        assertEquals("", titles());
+        AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, start);
+        assertFalse(SettingsScreen.tipsShown);
+        visit(2);
+        assertEquals("History 2", titles());
+    }
+
+    @Test
+    public void d_typedAddressesAndKeywordsComeBackAsSuggestions() throws Exception {
+        String typed = server.url("/r6/h3.html").substring("http://".length());
+        UrlSearchScreen address = new UrlSearchScreen(false, AppUtil.styles[195]);
+        ScreenNavigator.setCurrent(address);
+        address.inputField.setText(typed);
+        JobSteps.choose("goCommand");
+        assertTrue(Phone.waitFor(5000, () -> "History 3".equals(shownPageTitle())));
+        assertTrue(UrlHistory.getPrefixes().contains("http://" + typed));
+
+        address = new UrlSearchScreen(false, AppUtil.styles[195]);
+        ScreenNavigator.setCurrent(address);
+        address.inputField.setText("127.0.0");
+        address.inputField.refreshSuggestions();
+        Container list = address.inputField.getList();
+        assertEquals(1, list.getItemCount());
+        assertEquals(typed, ((TextItem) list.getItem(0)).getText());
+        address.inputField.setText("wap.x");
+        address.inputField.refreshSuggestions();
+        assertEquals(0, list.getItemCount());
+        JobSteps.choose("cancelCommand");
+
+        UrlHistory.addEntry("weather");
+        UrlSearchScreen search = new UrlSearchScreen(true, AppUtil.styles[195]);
+        ScreenNavigator.setCurrent(search);
+        search.inputField.setText("wea");
+        search.inputField.refreshSuggestions();
+        list = search.inputField.getList();
+        assertEquals(1, list.getItemCount());
+        assertEquals("weather", list.getItem(0).getProperty("title"));
+        JobSteps.choose("cancelCommand");
+    }
+
+    @Test
+    public void e_clearHistoryEmptiesWhatWasChosen() throws Exception {
+        showStartPage();
+        int typedBefore = UrlHistory.getPrefixes().size();
+        assertTrue(typedBefore > 2);
+        assertEquals(1, UrlHistory.getEntries().size());
+        assertEquals(2, BrowsingHistory.getInstance().getEntries().size());
+
+        clearHistory(new int[0]);
+        assertEquals("Clear content not selected", JobSteps.toast());
+        assertEquals(typedBefore, UrlHistory.getPrefixes().size());
+
+        clearHistory(new int[] {0});
+        assertEquals("Clear success!", JobSteps.toast());
+        assertEquals("[www., wap.]", UrlHistory.getPrefixes().toString());
+        assertEquals(1, UrlHistory.getEntries().size());
+        assertEquals(2, BrowsingHistory.getInstance().getEntries().size());
+
+        clearHistory(new int[] {2});
+        assertEquals(0, UrlHistory.getEntries().size());
+        assertEquals(0, BrowsingHistory.getInstance().getEntries().size());
+        assertEquals(0, BrowsingHistory.historyList.getItemCount());
+        assertEquals(0, JobSteps.recordCount("h"));
+        assertTrue(Phone.screen() instanceof BrowserPage2);
+    }
+
+    @Test
+    public void f_theClearKeyOnTheHistoryTabDeletesAVisitAfterConfirmation() throws Exception {
+        visit(1);
+        visit(2);
+        JobSteps.showStartTab(1);
+        ImageTabBar newest = BrowsingHistory.historyList;
+        for (int i = 0; i < 6 && newest.focusedItem == null; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals("History 2", ((AnimatedImageItem) newest.focusedItem).getText());
+        Phone.key(-8);
+        assertEquals("Whether to delete the history?", JobSteps.alertMessage());
+        Phone.key(Phone.SOFT_LEFT);
+        assertTrue(Phone.waitFor(2000, () -> "History 1".equals(titles())));
+        assertEquals(1, newest.getItemCount());
+        assertEquals(1, JobSteps.recordCount("h"));
+    }
+
+    /** Menu Clear History on the start page, the given rows ticked, then Clear. */
+    private static void clearHistory(int[] rows) {
+        showStartPage();
+        AppUtil.windowManager.commandAction(BrowserMenu.clearHistoryCommand, AppUtil.startScreen);
+        assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof ListScreen2));
+        int at = 0;
+        for (int i = 0; i < rows.length; i++) {
+            for (; at < rows[i]; at++) {
+                Phone.key(Phone.DOWN);
+            }
+            Phone.key(Phone.FIRE);
+        }
+        Phone.key(Phone.SOFT_LEFT);
+        assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BrowserPage2));
+    }
+
+    private static void visit(int n) {
+        final String title = "History " + n;
+        AppUtil.windowManager.openUrl(0, server.url("/r6/h" + n + (n == 3 ? ".html" : ".wml")));
+        assertTrue(Phone.waitFor(5000, () -> title.equals(shownPageTitle())));
+        // the page shows its title just before the visit is recorded
+        Phone.waitFor(1000, () -> titles().endsWith(title));
+    }
+
+    private static void showStartPage() {
+        JobSteps.showStartTab(0);
+    }
+
+    private static Container historyTab() throws Exception {
+        Field f = BrowserPage2.class.getDeclaredField("historyList");
+        f.setAccessible(true);
+        return (Container) f.get(AppUtil.startScreen);
+    }
+
+    private static String[] entry(int i) {
+        return (String[]) BrowsingHistory.getInstance().getEntries().elementAt(i);
+    }
+
+    /** The titles of the stored visits, oldest first, joined by '|'. */
+    private static String titles() {
+        Vector entries = BrowsingHistory.getInstance().getEntries();
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < entries.size(); i++) {
+            b.append(i == 0 ? "" : "|").append(((String[]) entries.elementAt(i))[1]);
+        }
+        return b.toString();
+    }
+
+    private static String shownPageTitle() {
+        Object screen = Phone.screen();
+        if (screen instanceof BrowserPage && ((BrowserPage) screen).getCurrentPage() instanceof Context) {
+            return ((Context) ((BrowserPage) screen).getCurrentPage()).title;
+        }
+        return null;
+    }
+}

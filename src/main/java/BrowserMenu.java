@@ -99,8 +99,9 @@ public class BrowserMenu extends BaseScreen {
         return appendEntry(new TextItem(null, text));
     }
 
-    public final void removeLastEntry() {
-        if (menu.getItemCount() > 0) menu.remove(menu.getItemCount() - 1);
+    /** Removes every entry (a screen filled again on each use starts empty). */
+    public final void clearEntries() {
+        menu.clear();
         if (isShown()) requestRepaint();
     }
 

@@ -496,6 +496,22 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         }
     }
 
+    /**
+     * The window popup (Fire on the window strip, BrowserMenu.onHideHook) takes every sub-command
+     * off its menu; Navigation, which the start page does not show, is put back for that
+     * (BoundsInfo.swapCommand throws for a menu it does not hold) and removed again.
+     */
+    public final void detachCommands() {
+        if(navigationCommand != null) {
+            this.addCommand2(navigationCommand);
+        }
+
+        super.detachCommands();
+        if(navigationCommand != null) {
+            this.removeCommand2(navigationCommand);
+        }
+    }
+
     public final void release() {
         super.releaseResources();
     }

@@ -1331,6 +1331,13 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 		DocumentView dv = (DocumentView) view;
 
+		if (dv.selector == null) {
+			// Called while the copy form still covers the page: the view has dropped its cursor
+			// (onHide), so the page takes the mode once it is shown and laid out again.
+			replicateLater(5);
+			return;
+		}
+
 		DocumentView.cursorMode = true;
 		updateSoftKeys(null);
 
@@ -1379,6 +1386,19 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	public final String getNextMatchText() {
 		DocumentView dv = (DocumentView) view;
 		ObjectList ar = dv.items;
+
+		// Covered by the copy form, the view has let go of its focus list (onHide); the page's
+		// focused item is found again by its id, which its pieces share.
+		if ((ar == null || ar.size == 0) && currentItem != null && currentItem.itemIndex != -1) {
+			ObjectList all = getElements();
+			for (int k = 0; k < all.size; k++) {
+				if (((Item2) all.get(k)).index == currentItem.itemIndex) {
+					ar = new ObjectList();
+					ar.add(all.get(k));
+					break;
+				}
+			}
+		}
 
 		if (ar == null || ar.size == 0) {
 			return null;
@@ -2845,5 +2865,21 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				currentBox = null;
 			}
 		}
+	}
+
+	/**
+	 * Enters the selection mode of a copy once the page's view has its cursor again, trying at
+	 * most tries more times after the events (repaints) queued meanwhile.
+	 */
+	private void replicateLater(final int tries) {
+		GameCanvas.invokeLater(new Runnable() {
+			public void run() {
+				if (((DocumentView) view).selector != null) {
+					enterReplicateMode();
+				} else if (tries > 0) {
+					replicateLater(tries - 1);
+				}
+			}
+		});
 	}
 }

@@ -224,8 +224,8 @@ public final class SharePageScreen extends BrowserMenu implements ActionListener
         lcp.addCommand2(sendCommand);
         lcp.addCommand2(sendCommandAlt);
         lcp.setCommandListener(lcp);
-        // removeLastEntry runs after the title item is added and before the phone fields.
-        lcp.removeLastEntry();
+        // clearEntries runs after the title item is added and before the phone fields.
+        lcp.clearEntries();
         
         TextItem lcf = new TextItem(null, "Phone number", AppUtil.styles[147]);
         phoneNumberField = new TextInput(null, "", 17,

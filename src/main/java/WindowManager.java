@@ -251,9 +251,6 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
     }
 
     /**
-     * Selects window i; the page it shows becomes AppUtil.browserPage.
-     */
-    /**
      * After a key the start page is told which of its parts has the focus when that changed
      * (BrowserPage2.handleMenuEvent with its focus index: -4 the window strip, -3 the links, -2
      * the address and search fields, -1 the tab bar, 0 the shown tab's list).
@@ -279,10 +276,18 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
         }
     }
 
+    /**
+     * Selects window i; the page it shows becomes AppUtil.browserPage.
+     */
     public final void selectItem(int i) {
         super.selectItem(i);
         if (this.activeScreen instanceof BrowserPage) {
             AppUtil.browserPage = (BrowserPage) this.activeScreen;
+        }
+        // With several windows the strip shows them side by side as tabs, the current one
+        // focused (MultiPanel.refreshLabel: styles 118/120); one window keeps the title bar.
+        if (getItemCount() > 1) {
+            refreshLabel(getCurrentIndex());
         }
     }
 

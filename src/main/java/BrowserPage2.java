@@ -76,9 +76,9 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
     }
 
     public final void onCommand(MenuCommand cmd, Item item) {
-        // Entering URL editing runs only while AppUtil.busy is set. searchMode 0 later makes
+        // Entering URL editing runs only once the program has started. searchMode 0 later makes
         // createOptionsMenu label the soft key "Go" and read the URL field.
-        if(item == enterUrlItem && cmd == this.goCommand && AppUtil.busy) {
+        if(item == enterUrlItem && cmd == this.goCommand && AppUtil.started) {
             if(this.backCommand10 != null) {
                 this.addCommand2(this.backCommand10);
             }
@@ -91,7 +91,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             AppUtil.menuMode = true;
             this.createOptionsMenu();
             this.mainItem.setTitle("Options");
-        } else if(item == searchItem && cmd == this.goCommand && AppUtil.busy) {
+        } else if(item == searchItem && cmd == this.goCommand && AppUtil.started) {
             AppUtil.maximized = true;
             keyRepeat = true;
             this.dirtyFlags |= 80;
@@ -1336,6 +1336,11 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
      * again through setCurrentItem.
      */
     public final Item getFocusedItem() {
+        // While the address row holds the focus in its URL or search field, that field is it (the
+        // keypad shortcuts leave a text field's keys to it).
+        if(this.isUpperFocused() && this.mainList != null && this.mainList.focusedItem instanceof TextInput) {
+            return this.mainList.focusedItem;
+        }
         Item item = this.menu == null ? null : this.menu.focusedItem;
         while(item instanceof Container && ((Container)item).focusedItem != null) {
             item = ((Container)item).focusedItem;

@@ -604,6 +604,12 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 
 	public final boolean handleCommand(final int key, final int repeat) {
 
+		// The view hears every key release: it stops the cursor (or the scrolling) that a held
+		// arrow key keeps moving.
+		if (view instanceof DocumentView) {
+			((DocumentView) view).keyReleased(repeat);
+		}
+
 		if (BaseScreen.isMenuKeyCode(key, repeat)) {
 
 			if (key == 0 && Context.searchMode) {

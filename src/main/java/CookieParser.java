@@ -14,6 +14,8 @@ public final class CookieParser {
     private String name;
     private String value;
     private String domain;
+    /** Without a Domain attribute the cookie goes back only to the very host that sent it. */
+    private boolean hostOnly = true;
     private String path = "/";
     private Date expires;
     private boolean secure;
@@ -50,6 +52,7 @@ public final class CookieParser {
                     throw new IllegalArgumentException("foreign domain");
                 }
                 domain = val;
+                hostOnly = false;
             } else if (key.equals("path") && val.startsWith("/")) {
                 path = val;
             } else if (key.equals("expires")) {
@@ -86,7 +89,8 @@ public final class CookieParser {
      * lies under it, and path is the cookie's path or lies below it.
      */
     public final boolean matches(String host, String path) {
-        if (host == null || !domainMatches(host.toLowerCase(), domain)) {
+        if (host == null || !domainMatches(host.toLowerCase(), domain)
+                || (hostOnly && !host.toLowerCase().equals(domain))) {
             return false;
         }
         if (path == null || path.length() == 0) {

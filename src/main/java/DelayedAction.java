@@ -88,7 +88,7 @@ final class DelayedAction implements Tickable {
                     this.config.applyEnd(this.initialState);
                     this.config.applyEnd(this.state);
                     changed = 1;
-                    if(AppUtil.browserActive) {
+                    if(AppUtil.maximized) {
                         BrowserPage2 browser = AppUtil.startScreen;
                         int count = browser.mainList.getItemCount();
                         Item first = count > 0 ? browser.mainList.getItem(0) : null;

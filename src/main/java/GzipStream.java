@@ -98,14 +98,16 @@ public final class GzipStream extends InputStream {
             return;
         }
         while (true) {
+            boolean moreInput = true;
             if (inflater.avail_in == 0) {
                 int n = readInner(input, 0, input.length);
-                if (n <= 0) {
-                    // The section ended before the deflate stream did.
-                    finish();
-                    return;
+                if (n > 0) {
+                    inflater.setInput(input, 0, n, false);
+                } else {
+                    // No more input: what the inflater still holds (its output did not fit
+                    // before) is drained first.
+                    moreInput = false;
                 }
-                inflater.setInput(input, 0, n, false);
             }
             inflater.setOutput(output, outEnd, output.length - outEnd);
             int before = outEnd;
@@ -119,6 +121,11 @@ public final class GzipStream extends InputStream {
                 throw new IOException("inflate: " + (inflater.msg == null ? String.valueOf(rc) : inflater.msg));
             }
             if (outEnd > before) {
+                return;
+            }
+            if (!moreInput) {
+                // The section ended before the deflate stream did.
+                finish();
                 return;
             }
         }

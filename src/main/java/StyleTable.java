@@ -194,13 +194,24 @@ final class StyleTable {
         AttributeSet fieldFocus = make(-1, ROW, fill(FIELD_BG), new RoundedBorder(ACCENT, 2, 6, 6), TEXT,
                 new Object[] {pad(3, 3, 2, 2), small(0)});
         // (an address field's suggestion list takes the style under key 142, which it changes)
-        int[] fields = {156, 158, 168, 176, 217, 237, 239};
+        int[] fields = {168, 176, 217, 237, 239};
         for (int i = 0; i < fields.length; i++) {
             AttributeSet suggestions = make(-1, ROW, fill(POPUP_BG), new BorderShape2(LINE), TEXT,
                     new Object[] {pad(1, 1, 1, 1), gaps(0)});
             suggestions.put(FOCUS, suggestions);
             put(fields[i], ROW, fill(FIELD_BG), new RoundedBorder(LINE, 1, 6, 6), TEXT,
                     new Object[] {FOCUS_KEY, fieldFocus, pad(4, 4, 3, 3), small(0), new Integer(SUGGESTIONS), suggestions});
+        }
+        // (the start page's Enter URL and Search entries, focused or not: Fire fires "gomax" on
+        // them, "gomax-w" on screens wider than 240; the entry grows to the full width of its row,
+        // and the end of the tween puts the editable address or search field in its place, as
+        // DelayedAction does at a tween's end while the start page's field is maximized)
+        int[] entriesToGrow = {156, 158};
+        for (int i = 0; i < entriesToGrow.length; i++) {
+            AttributeSet growFocus = make(-1, ROW, fill(FIELD_BG), new RoundedBorder(ACCENT, 2, 6, 6), TEXT,
+                    new Object[] {pad(3, 3, 2, 2), small(0)}, grow());
+            table[entriesToGrow[i]] = make(entriesToGrow[i], ROW, fill(FIELD_BG), new RoundedBorder(LINE, 1, 6, 6), TEXT,
+                    new Object[] {FOCUS_KEY, growFocus, pad(4, 4, 3, 3), small(0)}, grow());
         }
         put(175, 20, null, null, TEXT, new Object[] {small(0)});
         put(178, 20, null, null, TEXT, new Object[] {small(0)});
@@ -273,6 +284,14 @@ final class StyleTable {
 
     // ------------------------------------------------------------------ helpers
 
+    /** The start page entries' tweens that grow them to the full width of their row. */
+    private static Tween[] grow() {
+        return new Tween[] {
+            new RangeAnimator(59, "gomax", 150, new SizeSpec(80, true), new SizeSpec(100, true)),
+            new RangeAnimator(59, "gomax-w", 150, new SizeSpec(80, true), new SizeSpec(100, true))
+        };
+    }
+
     /** Marker keys inside the attribute lists, replaced by their numbers in make. */
     private static final Integer FOCUS_KEY = new Integer(FOCUS);
     private static final Integer VIEW_KEY = new Integer(VIEW);
@@ -290,6 +309,12 @@ final class StyleTable {
      * and the groups made by pad, margin, gaps, small: Object[] of pairs themselves.
      */
     private AttributeSet make(int kind, int layout, ItemPainter background, LayoutBox2 border, int[] color, Object[] attributes) {
+        return make(kind, layout, background, border, color, attributes, null);
+    }
+
+    /** A style as above that also carries the given tweens (named by the events that run them). */
+    private AttributeSet make(int kind, int layout, ItemPainter background, LayoutBox2 border, int[] color, Object[] attributes,
+            Tween[] more) {
         ObjectList keys = new ObjectList();
         ObjectList values = new ObjectList();
         collect(attributes, keys, values);
@@ -305,6 +330,14 @@ final class StyleTable {
                 new RangeSetting("lighton", new HexValue(color[0], (byte) 0), new HexValue(color[0], (byte) 0)),
                 new RangeSetting("lightoff", new HexValue(color[1], (byte) 0), new HexValue(color[1], (byte) 0))
             };
+        }
+        if (more != null) {
+            Tween[] all = new Tween[(tweens == null ? 0 : tweens.length) + more.length];
+            if (tweens != null) {
+                System.arraycopy(tweens, 0, all, 0, tweens.length);
+            }
+            System.arraycopy(more, 0, all, all.length - more.length, more.length);
+            tweens = all;
         }
         short[] keyArray = new short[keys.size];
         Object[] valueArray = new Object[values.size];

@@ -340,6 +340,11 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         String left = source.substring(0, position);
         String right = source.substring(position);
         setText(left + text + right);
+        if(!attached) {
+            // A page's field is not attached: its value lives in the page variable (drawSelf
+            // reads it back), which setText only updates while attached.
+            notifyHost(accessKey, getText());
+        }
         if(position == caretPos) {
             caretPos += text.length();
         }
@@ -1051,6 +1056,10 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
 
     public void update(long currentTime, Bounds ctx) {
         super.update(currentTime, ctx);
+        // The caret blink and the multitap timeout (a pending character committed after a second).
+        if(updateCursorBlink()) {
+            ctx.include(getAbsoluteX(), getAbsoluteY(), width, height);
+        }
     }
 
     /**
@@ -1285,6 +1294,10 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         // On a full keyboard, letters are inserted directly. Direction keys are excluded unless
         // they carry their own digit.
         if(keyCode >= 32 && capsLockOn && inputMode != 3 && !isNumeric && ((ch >= 'a' && ch <= 'z') || ((gameAction != 1 || ch == '2' || keyCode != BaseScreen.getKeyCode2(1)) && (gameAction != 6 || ch == '8' || keyCode != BaseScreen.getKeyCode2(6)) && (gameAction != 2 || ch == '4' || keyCode != BaseScreen.getKeyCode2(2)) && (gameAction != 5 || ch == '6' || keyCode != BaseScreen.getKeyCode2(5))))) {
+            // A multitap character still pending is committed first, so this one follows it.
+            if(pendingChar != emptyChar) {
+                insertPendingChar();
+            }
             char charToInsert = ch;
             if(capitalizeNext || inputMode == 2) {
                 charToInsert = Character.toUpperCase(ch);
@@ -1436,6 +1449,11 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         // The mode key cycles 0 abc, 1 Abc, 2 ABC, 3 123, 4 System, then back to 0. In mode 0 with
         // capitalization pending, the first press only cancels the capital.
         if(keyCode == modeKeyCode && !isNumeric && !readOnly) {
+            // A pending multitap character is committed before the mode changes: committed after
+            // it, it would drop the new mode 1 straight back to 0.
+            if(pendingChar != emptyChar) {
+                insertPendingChar();
+            }
             if(capitalizeNext && inputMode == 0) {
                 capitalizeNext = false;
             } else {

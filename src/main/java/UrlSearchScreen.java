@@ -40,7 +40,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
             final Container box = new Container(true, AppUtil.styles[179]);
             box.add((Item) addr.inputField);
             box.setSelectedIndex(0);
-            addr.setContent(box);
+            addr.addEntry(box);
             addr.inputField.setSuggestions(UrlHistory.getEntries());
             addr.inputField.refreshSuggestions();
         } else {
@@ -66,7 +66,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
             final Container box2 = new Container(true, AppUtil.styles[179]);
             box2.add((Item) rstStyle.inputField);
             box2.setSelectedIndex(0);
-            rstStyle.setContent(box2);
+            rstStyle.addEntry(box2);
             rstStyle.inputField.setSuggestions(UrlHistory.getPrefixes());
             rstStyle.inputField.refreshSuggestions();
         }

@@ -41,6 +41,13 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
     private int addWindow(BaseScreen screen, String label) {
         AnimatedImageItem tab = new AnimatedImageItem(label, null, AppUtil.styles[125]);
         tab.label = label;
+        // A screen in a window has two menus (BrowserMenu): Fire on the window strip opens the
+        // window popup (onHideHook: the windows and the close commands, sub-menus taken off),
+        // the left soft key the Options (onShowHook, which builds them back only after
+        // markPending; DownloadManager calls it itself, openUrl for pages).
+        if (screen instanceof BrowserMenu) {
+            ((BrowserMenu) screen).markPending();
+        }
         addItem(screen, tab, null);
         return getItemCount() - 1;
     }
@@ -135,6 +142,7 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
         page.layoutPage();
         page.addEntry(context);
         page.setCommandListener(page);
+        page.markPending();
         context.screen = page;
         AnimatedImageItem tab = new AnimatedImageItem(url, null, AppUtil.styles[125]);
         tab.label = url;
@@ -284,8 +292,16 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
         if (this.activeScreen instanceof BrowserPage) {
             AppUtil.browserPage = (BrowserPage) this.activeScreen;
         }
+        // The start page is never shown by itself: on display, the window manager updates it and
+        // runs its animations (AnimationLoop updates AppUtil.currentScreen while it is shown; a
+        // page window shown before could still be named there, and nothing ran, e.g. the address
+        // entry's "gomax").
+        if (this.activeScreen instanceof BrowserPage2 && isShown()) {
+            AppUtil.currentScreen = this;
+        }
         // With several windows the strip shows them side by side as tabs, the current one
-        // focused (MultiPanel.refreshLabel: styles 118/120); one window keeps the title bar.
+        // focused (MultiPanel.refreshLabel: styles 118/120); until then the one window shows
+        // the strip as its title bar (style 49).
         if (getItemCount() > 1) {
             refreshLabel(getCurrentIndex());
         }

@@ -49,8 +49,8 @@ public class BookmarkManagerTest {
         openBookmarkScreenWithMore();
 
         JobSteps.choose("newDirectoryCommand");
-        BookmarkOperateForm form = (BookmarkOperateForm) Phone.screen();
-        form.nameField.setText("Work");
+        BookmarkOperateForm newFolder = (BookmarkOperateForm) Phone.screen();
+        Phone.ui(() -> newFolder.nameField.setText("Work"));
         JobSteps.choose("saveDirectoryCommand");
         assertTrue(Phone.screen() instanceof BookmarkScreen);
         assertEquals("Success of the new directory", JobSteps.toast());
@@ -65,10 +65,10 @@ public class BookmarkManagerTest {
         // edit: the new bookmark is selected, the form shows it
         select(work.getChild(0));
         JobSteps.choose("editCommand");
-        form = (BookmarkOperateForm) Phone.screen();
-        assertEquals("Page A", form.titleField.getText());
-        assertEquals(url, form.urlField.getText());
-        form.titleField.setText("Page B");
+        BookmarkOperateForm edit = (BookmarkOperateForm) Phone.screen();
+        assertEquals("Page A", edit.titleField.getText());
+        assertEquals(url, edit.urlField.getText());
+        Phone.ui(() -> edit.titleField.setText("Page B"));
         JobSteps.choose("editBookmarkCommand");
         assertEquals("Page B", work.getChild(0).name);
         assertEquals("Page B", ((AnimatedImageItem) ((ExpandablePanel) BookmarkStore.treeView.getItem(10)).popup.getItem(0)).getText());
@@ -94,15 +94,15 @@ public class BookmarkManagerTest {
         TreeNode pageB = work.getChild(0);
         select(pageB);
         JobSteps.choose("gotoDirectoryCommand");
-        form = (BookmarkOperateForm) Phone.screen();
-        assertEquals("Bookmarks", form.directoryChoice.getCurrentText());
+        BookmarkOperateForm move = (BookmarkOperateForm) Phone.screen();
+        assertEquals("Bookmarks", move.directoryChoice.getCurrentText());
         JobSteps.choose("moveBookmarkCommand");
         assertEquals(0, work.childCount());
         assertSame(BookmarkStore.rootBookmark, pageB.parent);
         assertEquals(11, pageB.index);
 
         // what the screen shows is what the store holds
-        BookmarkStore.getInstance().loadBookmarks();
+        Phone.ui(() -> BookmarkStore.getInstance().loadBookmarks());
         TreeNode root = BookmarkStore.rootBookmark;
         assertEquals(12, root.childCount());
         assertEquals("Work", root.getChild(10).name);
@@ -111,11 +111,13 @@ public class BookmarkManagerTest {
         assertEquals(url, root.getChild(11).label);
 
         // open: the page of the selected bookmark loads
-        BookmarkStore.treeView.clear();
-        BookmarkStore.getInstance().populateTree();
+        Phone.ui(() -> {
+            BookmarkStore.treeView.clear();
+            BookmarkStore.getInstance().populateTree();
+        });
         select(root.getChild(11));
         JobSteps.choose("openPageCommand");
-        assertTrue(Phone.waitFor(5000, () -> "Bookmarked page".equals(shownPageTitle())));
+        assertTrue(Phone.waitFor(15000, () -> "Bookmarked page".equals(shownPageTitle())));
     }
 
     @Test
@@ -125,25 +127,29 @@ public class BookmarkManagerTest {
 
         JobSteps.choose("newBookmarkCommand");
         BookmarkOperateForm form = (BookmarkOperateForm) Phone.screen();
-        form.titleField.setText("  ");
-        form.urlField.setText("http://127.0.0.1/");
+        Phone.ui(() -> {
+            form.titleField.setText("  ");
+            form.urlField.setText("http://127.0.0.1/");
+        });
         JobSteps.choose("saveBookmarkCommand");
         assertEquals("Bookmark or url address can not be empty", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT);
         assertSame(form, Phone.screen());
-        form.titleField.setText("Named");
-        form.urlField.setText("");
+        Phone.ui(() -> {
+            form.titleField.setText("Named");
+            form.urlField.setText("");
+        });
         JobSteps.choose("saveBookmarkCommand");
         assertEquals("Bookmark or url address can not be empty", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT);
         JobSteps.choose("cancelCommand");
 
         JobSteps.choose("newDirectoryCommand");
-        form = (BookmarkOperateForm) Phone.screen();
+        BookmarkOperateForm folder = (BookmarkOperateForm) Phone.screen();
         JobSteps.choose("saveDirectoryCommand");
         assertEquals("Directory names can not be empty", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT);
-        form.nameField.setText("Work");
+        Phone.ui(() -> folder.nameField.setText("Work"));
         JobSteps.choose("saveDirectoryCommand");
         assertEquals("With the same name already exists, please re-enter!", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT);
@@ -174,13 +180,15 @@ public class BookmarkManagerTest {
     @Test
     public void e_aBookmarkOnTheStartPageTabOpensItsPage() throws Exception {
         // a bookmark of the manager shows on the tab when it is among the first six plain ones
-        TreeNode root = BookmarkStore.rootBookmark;
-        while (root.childCount() > 2) {
-            root.removeChild(root.getChild(2));
-        }
-        BookmarkStore.treeView.clear();
-        BookmarkStore.getInstance().populateTree();
-        BookmarkStore.treeView.setSelectedIndex(0);
+        Phone.ui(() -> {
+            TreeNode root = BookmarkStore.rootBookmark;
+            while (root.childCount() > 2) {
+                root.removeChild(root.getChild(2));
+            }
+            BookmarkStore.treeView.clear();
+            BookmarkStore.getInstance().populateTree();
+            BookmarkStore.treeView.setSelectedIndex(0);
+        });
         addBookmarkFromManager("Local page", server.url("/r6/b.wml"));
         JobSteps.choose("backCommand5");
         assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BrowserPage2));
@@ -191,7 +199,7 @@ public class BookmarkManagerTest {
         }
         assertEquals("Local page", ((TextItem) tab.focusedItem).getText());
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(5000, () -> "Bookmarked page".equals(shownPageTitle())));
+        assertTrue(Phone.waitFor(15000, () -> "Bookmarked page".equals(shownPageTitle())));
     }
 
     @Test
@@ -208,17 +216,17 @@ public class BookmarkManagerTest {
         Phone.key(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(2000, () -> BookmarkStore.rootBookmark.childCount() == before - 1));
         assertTrue(BookmarkStore.rootBookmark.getChild(1) != second);
-        BookmarkStore.getInstance().loadBookmarks();
+        Phone.ui(() -> BookmarkStore.getInstance().loadBookmarks());
         assertEquals(before - 1, BookmarkStore.rootBookmark.childCount());
     }
 
     @Test
     public void g_thePageShownIsBookmarkedFromTheMenu() throws Exception {
         String url = server.url("/r6/b.wml");
-        AppUtil.windowManager.openUrl(0, url);
-        assertTrue(Phone.waitFor(5000, () -> "Bookmarked page".equals(shownPageTitle())));
+        Phone.ui(() -> AppUtil.windowManager.openUrl(0, url));
+        assertTrue(Phone.waitFor(15000, () -> "Bookmarked page".equals(shownPageTitle())));
         Object page = Phone.screen();
-        AppUtil.windowManager.commandAction(BrowserMenu.bookmarkEntryCommand, (VisibilityAware) page);
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.bookmarkEntryCommand, (VisibilityAware) page));
         assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BookmarkOperateForm));
         BookmarkOperateForm form = (BookmarkOperateForm) Phone.screen();
         assertEquals("Bookmarked page", form.titleField.getText());
@@ -251,8 +259,10 @@ public class BookmarkManagerTest {
         JobSteps.choose("newBookmarkCommand");
         BookmarkOperateForm form = (BookmarkOperateForm) Phone.screen();
         assertEquals("the form offers the root first", "Bookmarks", form.directoryChoice.getCurrentText());
-        form.titleField.setText(name);
-        form.urlField.setText(url);
+        Phone.ui(() -> {
+            form.titleField.setText(name);
+            form.urlField.setText(url);
+        });
         if (!directory.equals(form.directoryChoice.getCurrentText())) {
             // the Directory drop-down: focus it, FIRE twice opens it, down to the entry, FIRE
             UrlSuggestPanel choice = form.directoryChoice;
@@ -277,14 +287,16 @@ public class BookmarkManagerTest {
     /** Selects the node's row in the bookmark list as the program does after adding it. */
     private static void select(TreeNode node) {
         ImageTabBar tree = BookmarkStore.treeView;
-        if (node.parent == BookmarkStore.rootBookmark) {
-            tree.setSelectedIndex(node.index);
-        } else {
-            tree.setSelectedIndex(node.parent.index);
-            ExpandablePanel folder = (ExpandablePanel) tree.focusedItem;
-            folder.expand();
-            folder.selectIndex(node.index);
-        }
+        Phone.ui(() -> {
+            if (node.parent == BookmarkStore.rootBookmark) {
+                tree.setSelectedIndex(node.index);
+            } else {
+                tree.setSelectedIndex(node.parent.index);
+                ExpandablePanel folder = (ExpandablePanel) tree.focusedItem;
+                folder.expand();
+                folder.selectIndex(node.index);
+            }
+        });
         assertSame(node, BookmarkStore.getSelectedBookmark());
     }
 

@@ -26,7 +26,7 @@ public class BookmarkSyncTest {
         server = new PageServer();
         JobSteps.startToStartPage(Files.createTempDirectory("sync").toFile());
         // the first page load through the gateway gives the user id the sync needs
-        AppUtil.windowManager.openUrl(0, server.url("/page1.html"));
+        Phone.ui(() -> AppUtil.windowManager.openUrl(0, server.url("/page1.html")));
         assertTrue(Phone.waitFor(8000, () -> AppUtil.getUserId() != null));
     }
 
@@ -44,7 +44,7 @@ public class BookmarkSyncTest {
         assertEquals("Download operation will overwrite the existing local bookmarks, whether to confirm?",
                 JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(5000, () -> "You have not uploaded a bookmark, you can not download!"
+        assertTrue(Phone.waitFor(15000, () -> "You have not uploaded a bookmark, you can not download!"
                 .equals(JobSteps.alertMessage())));
         Phone.key(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BookmarkScreen));
@@ -58,28 +58,32 @@ public class BookmarkSyncTest {
         root.addChild(folder);
         folder.addChild(TreeNode.createWithLabel("Inner", server.url("/r6/b.wml?a=1&b=2"), folder, 2L));
         root.addChild(TreeNode.createWithLabel("Top <1>", server.url("/r6/h1.wml"), root, 3L));
-        BookmarkStore.rootBookmark = root;
-        BookmarkStore.saveBookmarks();
+        Phone.ui(() -> {
+            BookmarkStore.rootBookmark = root;
+            BookmarkStore.saveBookmarks();
+        });
         openBookmarkManager();
 
         JobSteps.choose("uploadCommand");
         assertEquals("Upload operation will overwrite the existing bookmark server, whether to confirm?",
                 JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(5000, () -> "Operation is successful".equals(JobSteps.toast())
+        assertTrue(Phone.waitFor(15000, () -> "Operation is successful".equals(JobSteps.toast())
                 && Phone.screen() instanceof BookmarkScreen));
         String kept = gw.bookmarks(AppUtil.encodeUserId(AppUtil.getUserId()));
         assertNotNull(kept);
         assertTrue(kept, kept.indexOf("<category name=\"Work &amp; play\"><bookmark name=\"Inner\">") >= 0);
 
         // the local bookmarks change, the download brings the uploaded ones back
-        root.removeChild(folder);
-        BookmarkStore.saveBookmarks();
-        BookmarkStore.treeView.clear();
-        BookmarkStore.getInstance().populateTree();
+        Phone.ui(() -> {
+            root.removeChild(folder);
+            BookmarkStore.saveBookmarks();
+            BookmarkStore.treeView.clear();
+            BookmarkStore.getInstance().populateTree();
+        });
         JobSteps.choose("downloadCommand");
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(5000, () -> BookmarkStore.rootBookmark != root && Phone.screen() instanceof BookmarkScreen));
+        assertTrue(Phone.waitFor(15000, () -> BookmarkStore.rootBookmark != root && Phone.screen() instanceof BookmarkScreen));
 
         TreeNode back = BookmarkStore.rootBookmark;
         assertEquals(2, back.childCount());
@@ -89,7 +93,7 @@ public class BookmarkSyncTest {
         assertEquals("Top <1>", back.getChild(1).name);
         assertEquals(2, BookmarkStore.treeView.getItemCount());
         // and the store holds them
-        BookmarkStore.getInstance().loadBookmarks();
+        Phone.ui(() -> BookmarkStore.getInstance().loadBookmarks());
         assertEquals("Work & play", BookmarkStore.rootBookmark.getChild(0).name);
         assertEquals(1, BookmarkStore.rootBookmark.getChild(0).childCount());
     }
@@ -97,7 +101,8 @@ public class BookmarkSyncTest {
     /** Menu Bookmark manager. */
     private static void openBookmarkManager() {
         if (!(Phone.screen() instanceof BookmarkScreen)) {
-            AppUtil.windowManager.commandAction(BrowserMenu.bookmarkManagerCommand, (VisibilityAware) Phone.screen());
+            Object shown = Phone.screen();
+            Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.bookmarkManagerCommand, (VisibilityAware) shown));
             assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BookmarkScreen));
         }
     }

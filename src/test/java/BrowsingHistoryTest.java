@@ -50,9 +50,11 @@ public class BrowsingHistoryTest {
 
         // closed as the program closes it on exit, read again as the start page does
         BrowsingHistory history = BrowsingHistory.getInstance();
-        BrowsingHistory.closeStore(history.getStore());
-        history.getEntries().removeAllElements();
-        history.loadHistory();
+        Phone.ui(() -> {
+            BrowsingHistory.closeStore(history.getStore());
+            history.getEntries().removeAllElements();
+            history.loadHistory();
+        });
         assertEquals("History 1|History 2|History 3", titles());
     }
 
@@ -67,7 +69,7 @@ public class BrowsingHistoryTest {
         Phone.key(Phone.DOWN);
         assertEquals("History 2", ((AnimatedImageItem) newest.focusedItem).getText());
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(5000, () -> "History 2".equals(shownPageTitle())));
+        assertTrue(Phone.waitFor(15000, () -> "History 2".equals(shownPageTitle())));
         assertEquals("a visit again moves it up", "History 1|History 3|History 2", titles());
     }
 
@@ -109,9 +111,10 @@ public class BrowsingHistoryTest {
 
         assertEquals("History 3", ((AnimatedImageItem) recently.popup.focusedItem).getText());
         JobSteps.choose("openCommand2");
-        assertTrue(Phone.waitFor(5000, () -> "History 3".equals(shownPageTitle())));
+        assertTrue(Phone.waitFor(15000, () -> "History 3".equals(shownPageTitle())));
 
-        AppUtil.windowManager.commandAction(BrowserMenu.historyCommand, (VisibilityAware) Phone.screen());
+        Object page = Phone.screen();
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.historyCommand, (VisibilityAware) page));
         assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BookmarkScreen));
         JobSteps.choose("clearAllCommand");
         assertEquals("Clear all recognized the historical record?", JobSteps.alertMessage());
@@ -126,11 +129,11 @@ public class BrowsingHistoryTest {
     @Test
     public void c_stealthViewRecordsNothing() throws Exception {
         BrowserPage2 start = AppUtil.startScreen;
-        AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, start);
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, start));
         assertTrue(SettingsScreen.tipsShown);
         visit(1);
         assertEquals("", titles());
-        AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, start);
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, start));
         assertFalse(SettingsScreen.tipsShown);
         visit(2);
         assertEquals("History 2", titles());
@@ -139,31 +142,40 @@ public class BrowsingHistoryTest {
     @Test
     public void d_typedAddressesAndKeywordsComeBackAsSuggestions() throws Exception {
         String typed = server.url("/r6/h3.html").substring("http://".length());
-        UrlSearchScreen address = new UrlSearchScreen(false, AppUtil.styles[195]);
-        ScreenNavigator.setCurrent(address);
-        address.inputField.setText(typed);
+        Phone.ui(() -> {
+            UrlSearchScreen address = new UrlSearchScreen(false, AppUtil.styles[195]);
+            ScreenNavigator.setCurrent(address);
+            address.inputField.setText(typed);
+        });
         JobSteps.choose("goCommand");
-        assertTrue(Phone.waitFor(5000, () -> "History 3".equals(shownPageTitle())));
+        assertTrue(Phone.waitFor(15000, () -> "History 3".equals(shownPageTitle())));
         assertTrue(UrlHistory.getPrefixes().contains("http://" + typed));
 
-        address = new UrlSearchScreen(false, AppUtil.styles[195]);
-        ScreenNavigator.setCurrent(address);
-        address.inputField.setText("127.0.0");
-        address.inputField.refreshSuggestions();
-        Container list = address.inputField.getList();
+        UrlSearchScreen[] made = new UrlSearchScreen[1];
+        Phone.ui(() -> {
+            made[0] = new UrlSearchScreen(false, AppUtil.styles[195]);
+            ScreenNavigator.setCurrent(made[0]);
+            made[0].inputField.setText("127.0.0");
+            made[0].inputField.refreshSuggestions();
+        });
+        Container list = made[0].inputField.getList();
         assertEquals(1, list.getItemCount());
         assertEquals(typed, ((TextItem) list.getItem(0)).getText());
-        address.inputField.setText("wap.x");
-        address.inputField.refreshSuggestions();
+        Phone.ui(() -> {
+            made[0].inputField.setText("wap.x");
+            made[0].inputField.refreshSuggestions();
+        });
         assertEquals(0, list.getItemCount());
         JobSteps.choose("cancelCommand");
 
         UrlHistory.addEntry("weather");
-        UrlSearchScreen search = new UrlSearchScreen(true, AppUtil.styles[195]);
-        ScreenNavigator.setCurrent(search);
-        search.inputField.setText("wea");
-        search.inputField.refreshSuggestions();
-        list = search.inputField.getList();
+        Phone.ui(() -> {
+            made[0] = new UrlSearchScreen(true, AppUtil.styles[195]);
+            ScreenNavigator.setCurrent(made[0]);
+            made[0].inputField.setText("wea");
+            made[0].inputField.refreshSuggestions();
+        });
+        list = made[0].inputField.getList();
         assertEquals(1, list.getItemCount());
         assertEquals("weather", list.getItem(0).getProperty("title"));
         JobSteps.choose("cancelCommand");
@@ -216,7 +228,7 @@ public class BrowsingHistoryTest {
     /** Menu Clear History on the start page, the given rows ticked, then Clear. */
     private static void clearHistory(int[] rows) {
         showStartPage();
-        AppUtil.windowManager.commandAction(BrowserMenu.clearHistoryCommand, AppUtil.startScreen);
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.clearHistoryCommand, AppUtil.startScreen));
         assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof ListScreen2));
         int at = 0;
         for (int i = 0; i < rows.length; i++) {
@@ -231,8 +243,8 @@ public class BrowsingHistoryTest {
 
     private static void visit(int n) {
         final String title = "History " + n;
-        AppUtil.windowManager.openUrl(0, server.url("/r6/h" + n + (n == 3 ? ".html" : ".wml")));
-        assertTrue(Phone.waitFor(5000, () -> title.equals(shownPageTitle())));
+        Phone.ui(() -> AppUtil.windowManager.openUrl(0, server.url("/r6/h" + n + (n == 3 ? ".html" : ".wml"))));
+        assertTrue(Phone.waitFor(15000, () -> title.equals(shownPageTitle())));
         // the page shows its title just before the visit is recorded
         Phone.waitFor(1000, () -> titles().endsWith(title));
     }

@@ -83,7 +83,7 @@ public class DownloadLinkTest {
     @Before
     public void linksPage() {
         if (ctx() == null || !"Files".equals(ctx().title)) {
-            AppUtil.windowManager.openUrl(0, server.url("/r5/files.html"));
+            Phone.ui(() -> AppUtil.windowManager.openUrl(0, server.url("/r5/files.html")));
         }
         DownloadTest.waitFor("page of links", 8000, new Phone.Condition() {
             public boolean holds() {
@@ -109,8 +109,11 @@ public class DownloadLinkTest {
             }
         }
         DocumentView view = (DocumentView) page.view;
-        view.selector.setPosition((short) (link.x + 2), link.y + link.height / 2);
-        view.findNearestItem(link.x + 2, link.y + link.height / 2, 0, 0, 0, 0, true, false, (byte) 10, null);
+        Item2 chosen = link;
+        Phone.ui(() -> {
+            view.selector.setPosition((short) (chosen.x + 2), chosen.y + chosen.height / 2);
+            view.findNearestItem(chosen.x + 2, chosen.y + chosen.height / 2, 0, 0, 0, 0, true, false, (byte) 10, null);
+        });
         Phone.key(Phone.FIRE);
     }
 

@@ -116,7 +116,7 @@ public class DownloadTest {
     @Before
     public void startPage() {
         if (!(Phone.screen() instanceof BrowserPage2)) {
-            AppUtil.windowManager.commandAction(BrowserMenu.homeCommand, ScreenNavigator.getCurrent().getOwner());
+            Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.homeCommand, ScreenNavigator.getCurrent().getOwner()));
             waitShown(BrowserPage2.class);
         }
     }
@@ -137,8 +137,10 @@ public class DownloadTest {
 
     /** Starts a download as a gateway 302 reply does (Resource.fetchResource). */
     static DownloadDialog offer(String url, String mime, long size) {
-        DownloadManager2.setDisplay(ScreenNavigator.getCurrent().getOwner());
-        DownloadManager2.addDownload(url, AppUtil.getFileType(mime), size);
+        Phone.ui(() -> {
+            DownloadManager2.setDisplay(ScreenNavigator.getCurrent().getOwner());
+            DownloadManager2.addDownload(url, AppUtil.getFileType(mime), size);
+        });
         waitShown(DownloadDialog.class);
         return (DownloadDialog) Phone.screen();
     }
@@ -220,7 +222,8 @@ public class DownloadTest {
 
     /** Opens the download manager as the main menu's command does. */
     static DownloadManager openManager() {
-        AppUtil.windowManager.commandAction(BrowserMenu.downloadManagerCommand, ScreenNavigator.getCurrent().getOwner());
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.downloadManagerCommand,
+                ScreenNavigator.getCurrent().getOwner()));
         waitShown(DownloadManager.class);
         return (DownloadManager) Phone.screen();
     }
@@ -243,7 +246,7 @@ public class DownloadTest {
         });
         assertNotNull(command.label + " in the menu", screen.findCommandItem(command));
         assertTrue(command.label + " enabled", command.enabled);
-        screen.dispatchCommand(command);
+        Phone.ui(() -> screen.dispatchCommand(command));
     }
 
     /** The text of list i's header (0 downloading, 1 downloaded) in the manager. */
@@ -583,14 +586,14 @@ public class DownloadTest {
         assertEquals("song.mp3", dialog.fileNameField.getValue());
         assertEquals("Please select the download directory!", okGives(dialog));
 
-        dialog.fileNameField.setText("");
+        Phone.ui(() -> dialog.fileNameField.setText(""));
         assertEquals("File name can not be empty!", okGives(dialog));
-        dialog.fileNameField.setText("a:b.mp3");
+        Phone.ui(() -> dialog.fileNameField.setText("a:b.mp3"));
         assertTrue(okGives(dialog).startsWith("File names can not contain ("));
 
         chooseFolder(dialog, "dl");
         // another extension: 'Is' goes back to the form, 'No' goes on with the download
-        dialog.fileNameField.setText("song.txt");
+        Phone.ui(() -> dialog.fileNameField.setText("song.txt"));
         assertTrue(okGives(dialog).startsWith("Modify the file extension may cause"));
         Phone.key(Phone.SOFT_LEFT);
         message();
@@ -609,14 +612,18 @@ public class DownloadTest {
         download(twice, "dl");
         waitStatus(twice, 5);
         waitShown(BrowserPage2.class);
-        DownloadManager2.setDisplay(ScreenNavigator.getCurrent().getOwner());
-        DownloadManager2.addDownload(twice, null, 0);
+        Phone.ui(() -> {
+            DownloadManager2.setDisplay(ScreenNavigator.getCurrent().getOwner());
+            DownloadManager2.addDownload(twice, null, 0);
+        });
         assertEquals("The task is in the download list, whether to re-download?", message());
         answer(Phone.SOFT_RIGHT);
         waitShown(BrowserPage2.class);
         ranges.clear();
-        DownloadManager2.setDisplay(ScreenNavigator.getCurrent().getOwner());
-        DownloadManager2.addDownload(twice, null, 0);
+        Phone.ui(() -> {
+            DownloadManager2.setDisplay(ScreenNavigator.getCurrent().getOwner());
+            DownloadManager2.addDownload(twice, null, 0);
+        });
         message();
         answer(Phone.SOFT_LEFT);
         waitFor("downloaded again", 5000, new Phone.Condition() {
@@ -638,7 +645,7 @@ public class DownloadTest {
         assertEquals("File (/c/dl/busy.bin) Already exists!", okGives(dialog));
         released = true;
         // a file of that name in the folder
-        dialog.fileNameField.setText("exists.bin");
+        Phone.ui(() -> dialog.fileNameField.setText("exists.bin"));
         assertEquals("File (/c/dl/exists.bin) Already exists!", okGives(dialog));
         // a folder removed after it was chosen
         chooseFolder(dialog, "later");
@@ -647,9 +654,9 @@ public class DownloadTest {
         Phone.key(Phone.SOFT_RIGHT); // Cancel
         waitShown(BrowserPage2.class);
         // a file larger than the free space (the size the server announced)
-        dialog = offer(server.url("/range/1000/huge.bin"), "application/octet-stream", 1L << 60);
-        chooseFolder(dialog, "dl");
-        assertTrue(okGives(dialog).startsWith("Download the file needs to be"));
+        DownloadDialog huge = offer(server.url("/range/1000/huge.bin"), "application/octet-stream", 1L << 60);
+        chooseFolder(huge, "dl");
+        assertTrue(okGives(huge).startsWith("Download the file needs to be"));
         Phone.key(Phone.SOFT_RIGHT); // Cancel
         waitShown(BrowserPage2.class);
         assertEquals(null, task(server.url("/range/1000/huge.bin")));
@@ -789,7 +796,7 @@ public class DownloadTest {
             }
         });
         assertEquals("/c/music/", SettingsScreen.savedDownloadPath);
-        AppUtil.windowManager.commandAction(BrowserMenu.homeCommand, ScreenNavigator.getCurrent().getOwner());
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.homeCommand, ScreenNavigator.getCurrent().getOwner()));
         waitShown(BrowserPage2.class);
         DownloadDialog dialog = offer(server.url("/range/1000/x.bin"), null, 0);
         assertEquals("/c/music/", dialog.directoryLabel.getText());

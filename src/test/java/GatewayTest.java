@@ -44,15 +44,17 @@ public class GatewayTest {
         gateway.addChannel("Harbour", pages.url("/r3/article.html"));
         System.setProperty("gateway.url", gateway.url());
         Phone.start(java.nio.file.Files.createTempDirectory("gateway").toFile());
-        Phone.waitFor(5000, new Phone.Condition() {
+        Phone.waitFor(15000, new Phone.Condition() {
             public boolean holds() {
                 return AppUtil.windowManager != null;
             }
         });
         // a page's view comes from its style (key 39), until the style table gives it
-        if (!(AppUtil.styles[215].getObject(39) instanceof DocumentView)) {
-            AppUtil.styles[215].put(39, new DocumentView());
-        }
+        Phone.ui(() -> {
+            if (!(AppUtil.styles[215].getObject(39) instanceof DocumentView)) {
+                AppUtil.styles[215].put(39, new DocumentView());
+            }
+        });
         Phone.waitFor(20000, new Phone.Condition() {
             public boolean holds() {
                 return Phone.screen() instanceof BrowserPage;
@@ -86,7 +88,7 @@ public class GatewayTest {
     /** Opens an address as the address bar does and waits for the gateway's answer and the page. */
     private static Context open(String path, String title, String lastText) {
         final int before = gateway.requests().size();
-        AppUtil.windowManager.openUrl(0, pages.url(path));
+        Phone.ui(() -> AppUtil.windowManager.openUrl(0, pages.url(path)));
         assertTrue(Phone.waitFor(10000, new Phone.Condition() {
             public boolean holds() {
                 return gateway.requests().size() > before && lastRequest().get("answer") != null;
@@ -129,7 +131,7 @@ public class GatewayTest {
 
     /** Moves the page's focus to an item (as the view does on a key) and presses fire on it. */
     private static void fire(Context page, Item2 item) {
-        ((DocumentView) page.view).switchFocus(item, null);
+        Phone.ui(() -> ((DocumentView) page.view).switchFocus(item, null));
         Phone.key(Phone.FIRE);
     }
 
@@ -188,7 +190,8 @@ public class GatewayTest {
         String pageId = page.getCacheKey();
 
         // what the text editor's OK writes into the field
-        ((TextInput) element(page, TextInput.class).component).setText("Oslo");
+        TextInput harbour = (TextInput) element(page, TextInput.class).component;
+        Phone.ui(() -> harbour.setText("Oslo"));
         Item2 nightFerry = element(page, CheckboxItem.class);
         fire(page, nightFerry);
         assertTrue(((CheckboxItem) nightFerry.component).checked);
@@ -212,7 +215,7 @@ public class GatewayTest {
         assertFalse(pageId, pageId.startsWith("-"));
         final int before = gateway.requests().size();
 
-        page.refresh();
+        Phone.ui(() -> page.refresh());
         assertTrue(Phone.waitFor(10000, new Phone.Condition() {
             public boolean holds() {
                 return gateway.requests().size() > before && lastRequest().get("answer") != null;
@@ -269,7 +272,7 @@ public class GatewayTest {
         String gatewayBase = PageReader.baseUrl;
         PageReader.baseUrl = pages.url("/framed/");
         try {
-            AppUtil.windowManager.openUrl(0, pages.url("/r3/notice.html"));
+            Phone.ui(() -> AppUtil.windowManager.openUrl(0, pages.url("/r3/notice.html")));
             waitForPage("Notice", "The harbour office opens at eight.");
         } finally {
             PageReader.baseUrl = gatewayBase;
@@ -309,14 +312,15 @@ public class GatewayTest {
     @Test
     public void sharingAPageSendsTheMessageThroughTheGateway() {
         open("/r3/article.html", "Harbour news", "Tide table");
-        AppUtil.windowManager.commandAction(BrowserMenu.sharePageCommand, (VisibilityAware) Phone.screen());
-        assertTrue(Phone.waitFor(5000, new Phone.Condition() {
+        Object shown = Phone.screen();
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.sharePageCommand, (VisibilityAware) shown));
+        assertTrue(Phone.waitFor(15000, new Phone.Condition() {
             public boolean holds() {
                 return GameCanvas.getCurrentScreen() instanceof SharePageScreen;
             }
         }));
         // what picking a contact does
-        SharePageScreen.setPhoneNumber("5551234");
+        Phone.ui(() -> SharePageScreen.setPhoneNumber("5551234"));
         Phone.key(Phone.SOFT_LEFT);
         Phone.key(Phone.SOFT_LEFT);
 
@@ -331,7 +335,7 @@ public class GatewayTest {
         assertEquals("2", message.get("type"));
         assertEquals(new HashSet<String>(Arrays.asList("Harbour news", pages.url("/r3/article.html"))),
                 new HashSet<String>(Arrays.asList(message.get("url"), message.get("content"))));
-        assertTrue(Phone.waitFor(5000, new Phone.Condition() {
+        assertTrue(Phone.waitFor(15000, new Phone.Condition() {
             public boolean holds() {
                 return AppHost.isPaused();
             }

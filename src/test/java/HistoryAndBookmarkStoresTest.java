@@ -30,23 +30,27 @@ public class HistoryAndBookmarkStoresTest {
     @Before
     public void noHistory() {
         BrowsingHistory history = BrowsingHistory.getInstance();
-        history.deleteStore();
-        history.getEntries().removeAllElements();
-        BrowsingHistory.historyList.clear();
+        Phone.ui(() -> {
+            history.deleteStore();
+            history.getEntries().removeAllElements();
+            BrowsingHistory.historyList.clear();
+        });
     }
 
     @Test
     public void atMostFiftyVisitsAreKeptAndTheOldestGoes() throws Exception {
         BrowsingHistory history = BrowsingHistory.getInstance();
         for (int i = 0; i < 55; i++) {
-            history.onResult("Visit " + i, "http://127.0.0.1/v" + i, false, false);
+            visit("Visit " + i, "http://127.0.0.1/v" + i);
         }
         assertEquals(50, history.getEntries().size());
         assertEquals("Visit 5", ((String[]) history.getEntries().elementAt(0))[1]);
         assertEquals(50, JobSteps.recordCount("h"));
 
-        history.getEntries().removeAllElements();
-        history.loadHistory();
+        Phone.ui(() -> {
+            history.getEntries().removeAllElements();
+            history.loadHistory();
+        });
         Vector entries = history.getEntries();
         assertEquals(50, entries.size());
         assertEquals("Visit 54", ((String[]) entries.lastElement())[1]);
@@ -56,30 +60,32 @@ public class HistoryAndBookmarkStoresTest {
     @Test
     public void aRevisitMovesTheVisitUpInsteadOfAddingOne() throws Exception {
         BrowsingHistory history = BrowsingHistory.getInstance();
-        history.onResult("A", "http://127.0.0.1/a", false, false);
+        visit("A", "http://127.0.0.1/a");
         Thread.sleep(5);
-        history.onResult("B", "http://127.0.0.1/b", false, false);
+        visit("B", "http://127.0.0.1/b");
         Thread.sleep(5);
-        history.onResult("A", "http://127.0.0.1/a", false, false);
+        visit("A", "http://127.0.0.1/a");
         assertEquals("B|A", titles());
         assertEquals(2, JobSteps.recordCount("h"));
         assertEquals("A", ((AnimatedImageItem) BrowsingHistory.historyList.getItem(0)).getText());
 
-        history.getEntries().removeAllElements();
-        history.loadHistory();
+        Phone.ui(() -> {
+            history.getEntries().removeAllElements();
+            history.loadHistory();
+        });
         assertEquals("B|A", titles());
     }
 
     @Test
     public void errorAndInternalPagesAreNotRecordedAndAnUntitledPageIsNamedByItsAddress() throws Exception {
         BrowsingHistory history = BrowsingHistory.getInstance();
-        history.onResult("Error Page 404", "http://127.0.0.1/e", false, false);
-        history.onResult("Help Help", "http://127.0.0.1/h", false, false);
-        history.onResult("Local", "file:///c/page.wml", false, false);
-        history.onResult(null, "http://127.0.0.1/n", false, false);
+        visit("Error Page 404", "http://127.0.0.1/e");
+        visit("Help Help", "http://127.0.0.1/h");
+        visit("Local", "file:///c/page.wml");
+        visit(null, "http://127.0.0.1/n");
         assertEquals("", titles());
 
-        history.onResult("", "http://127.0.0.1/u/", false, false);
+        visit("", "http://127.0.0.1/u/");
         assertEquals("http://127.0.0.1/u", titles());
         assertEquals("http://127.0.0.1/u", ((String[]) history.getEntries().elementAt(0))[2]);
     }
@@ -186,6 +192,11 @@ public class HistoryAndBookmarkStoresTest {
             list[i] = in.readUTF();
         }
         return list;
+    }
+
+    /** A page shown: the visit goes to the history as the page's loader hands it on. */
+    private static void visit(String title, String url) {
+        Phone.ui(() -> BrowsingHistory.getInstance().onResult(title, url, false, false));
     }
 
     private static String titles() {

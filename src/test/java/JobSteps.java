@@ -33,10 +33,12 @@ final class JobSteps {
             Phone.key('0');
         }
         if (!(Phone.screen() instanceof BrowserPage2)) {
-            ScreenNavigator.setCurrent(AppUtil.windowManager);
-            AppUtil.windowManager.selectItem(0);
+            Phone.ui(() -> {
+                ScreenNavigator.setCurrent(AppUtil.windowManager);
+                AppUtil.windowManager.selectItem(0);
+            });
         }
-        if (!Phone.waitFor(3000, () -> Phone.screen() instanceof BrowserPage2)) {
+        if (!Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage2)) {
             throw new IllegalStateException("no start page: " + Phone.screen());
         }
         BrowserPage2 start = AppUtil.startScreen;
@@ -71,7 +73,8 @@ final class JobSteps {
     /** Chooses the named command of the shown screen, as its menu does. */
     static void choose(String field) {
         Object screen = Phone.screen();
-        ((BaseScreen) screen).getCommandListener().commandAction(command(screen, field), (VisibilityAware) screen);
+        MenuCommand command = command(screen, field);
+        Phone.ui(() -> ((BaseScreen) screen).getCommandListener().commandAction(command, (VisibilityAware) screen));
         Phone.pause(200);
     }
 

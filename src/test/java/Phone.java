@@ -19,6 +19,8 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.UIFactory;
 
 /**
  * Test helper: starts MainMidlet in MicroEmulator's default device without a window, in this JVM and
@@ -80,16 +82,71 @@ final class Phone {
         args.add("MainMidlet");
         Common emulator = new Common(context);
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
+                Device.class);
         emulator.initMIDlet(true);
     }
 
-    /** Presses and releases a key on the current screen, as the phone's keypad does. */
-    static void key(int code) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(code);
-        display.keyReleased(code);
+    /** Presses and releases a key on the current screen, on the phone's event thread as the keypad does. */
+    static void key(final int code) {
+        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        ui(new Runnable() {
+            public void run() {
+                display.keyPressed(code);
+            }
+        });
+        ui(new Runnable() {
+            public void run() {
+                display.keyReleased(code);
+            }
+        });
         pause(150);
+    }
+
+    /**
+     * Runs a call into the program on the phone's event thread, where keys and paints run, and waits
+     * for it; what it throws is thrown here. (Called from the test's own thread instead, the program's
+     * screens would be changed while the event thread paints them.)
+     */
+    static void ui(final Runnable call) {
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    call.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 20000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+        if (!done[0]) {
+            throw new IllegalStateException("the phone's event thread did not run the call");
+        }
+        if (thrown[0] instanceof RuntimeException) {
+            throw (RuntimeException) thrown[0];
+        }
+        if (thrown[0] instanceof Error) {
+            throw (Error) thrown[0];
+        }
+        if (thrown[0] != null) {
+            throw new IllegalStateException(thrown[0]);
+        }
     }
 
     static void keys(String digits) {
@@ -128,6 +185,64 @@ final class Phone {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * MicroEmulator's default device, with one mend of MicroEmulator's own: its event dispatcher clears
+     * the scheduled paint under another lock than the one put() reads it under, so a repaint asked for
+     * from a second thread at that moment throws a NullPointerException in that thread (seen killing the
+     * splash thread). Here put() asks again, which then schedules a new paint.
+     */
+    public static class Device extends J2SEDevice {
+        private UIFactory factory;
+
+        public UIFactory getUIFactory() {
+            if (factory == null) {
+                final UIFactory plain = super.getUIFactory();
+                factory = new UIFactory() {
+                    public EventDispatcher createEventDispatcher(javax.microedition.lcdui.Display display) {
+                        EventDispatcher dispatcher = new EventDispatcher() {
+                            public void put(Event event) {
+                                try {
+                                    super.put(event);
+                                } catch (NullPointerException race) {
+                                    super.put(event);
+                                }
+                            }
+                        };
+                        Thread thread = new Thread(dispatcher, "event-thread");
+                        thread.setDaemon(true);
+                        thread.start();
+                        return dispatcher;
+                    }
+
+                    public org.microemu.device.ui.AlertUI createAlertUI(javax.microedition.lcdui.Alert alert) {
+                        return plain.createAlertUI(alert);
+                    }
+
+                    public org.microemu.device.ui.CanvasUI createCanvasUI(Canvas canvas) {
+                        return plain.createCanvasUI(canvas);
+                    }
+
+                    public org.microemu.device.ui.CommandUI createCommandUI(javax.microedition.lcdui.Command command) {
+                        return plain.createCommandUI(command);
+                    }
+
+                    public org.microemu.device.ui.FormUI createFormUI(javax.microedition.lcdui.Form form) {
+                        return plain.createFormUI(form);
+                    }
+
+                    public org.microemu.device.ui.ListUI createListUI(javax.microedition.lcdui.List list) {
+                        return plain.createListUI(list);
+                    }
+
+                    public org.microemu.device.ui.TextBoxUI createTextBoxUI(javax.microedition.lcdui.TextBox box) {
+                        return plain.createTextBoxUI(box);
+                    }
+                };
+            }
+            return factory;
         }
     }
 

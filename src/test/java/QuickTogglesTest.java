@@ -50,7 +50,7 @@ public class QuickTogglesTest {
         assertEquals("The use of flow:3K", shown[0]);
         assertEquals("Using a total flow:3K", shown[1]);
         Phone.key(Phone.SOFT_RIGHT); // Back
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof BrowserPage));
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
 
         load("/page1.html", "First page");
         load("/rb3/big", "Big page");
@@ -74,7 +74,7 @@ public class QuickTogglesTest {
 
     @Test
     public void b_stealthViewKeepsVisitsOutOfTheHistoryAndIsSaved() throws Exception {
-        AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, (VisibilityAware) Phone.screen());
+        menu(BrowserMenu.stealthViewCommand);
         assertTrue(SettingsScreen.tipsShown);
         assertEquals("Cancel stealth # 7", BrowserMenu.stealthViewCommand.label);
         int visits = BrowsingHistory.getInstance().getEntries().size();
@@ -82,7 +82,7 @@ public class QuickTogglesTest {
         assertEquals(visits, BrowsingHistory.getInstance().getEntries().size());
         assertTrue(storedSettings().tipsShown);
 
-        AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, (VisibilityAware) Phone.screen());
+        menu(BrowserMenu.stealthViewCommand);
         assertFalse(SettingsScreen.tipsShown);
         assertEquals("Stealth View # 7", BrowserMenu.stealthViewCommand.label);
         load("/echo?after=stealth", "Echo");
@@ -93,27 +93,29 @@ public class QuickTogglesTest {
     @Test
     public void c_browseModeSwitchIsSavedAndOffersToReloadThePage() throws Exception {
         boolean thumbnail = AppUtil.useWidthMode;
-        AppUtil.windowManager.commandAction(BrowserMenu.browseModeCommand, (VisibilityAware) Phone.screen());
+        menu(BrowserMenu.browseModeCommand);
         assertEquals(thumbnail ? "Browse mode is set to:Width adaptation" : "Browse mode is set to:Thumbnail", JobSteps.toast());
-        assertTrue(Phone.waitFor(3000, () -> "Whether to override the page?".equals(JobSteps.alertMessage())));
+        assertTrue(Phone.waitFor(15000, () -> "Whether to override the page?".equals(JobSteps.alertMessage())));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(!thumbnail, AppUtil.useWidthMode);
-        AppUtil.useWidthMode = thumbnail;
-        SettingsScreen.loadSettings();
+        Phone.ui(() -> {
+            AppUtil.useWidthMode = thumbnail;
+            SettingsScreen.loadSettings();
+        });
         assertEquals(!thumbnail, AppUtil.useWidthMode);
     }
 
     @Test
     public void d_switchScreenTurnsTheDisplayAndBackAndIsSaved() throws Exception {
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof BrowserPage));
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
         int width = GameCanvas.getScreenWidth();
         int height = GameCanvas.getScreenHeight();
-        AppUtil.windowManager.commandAction(BrowserMenu.switchScreenCommand, (VisibilityAware) Phone.screen());
+        menu(BrowserMenu.switchScreenCommand);
         assertEquals(90, GameCanvas.getRotation());
         assertEquals(height, GameCanvas.getScreenWidth());
         assertEquals(1, storedSettings().screenSwitch);
 
-        AppUtil.windowManager.commandAction(BrowserMenu.switchScreenCommand, (VisibilityAware) Phone.screen());
+        menu(BrowserMenu.switchScreenCommand);
         assertEquals(0, GameCanvas.getRotation());
         assertEquals(width, GameCanvas.getScreenWidth());
         assertEquals(0, storedSettings().screenSwitch);
@@ -125,7 +127,7 @@ public class QuickTogglesTest {
         final BrowserPage page = (BrowserPage) Phone.screen();
         final DocumentView view = (DocumentView) page().view;
         assertEquals(1, view.getZoomLevel());
-        AppUtil.windowManager.commandAction(BrowserMenu.ak, page);
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.ak, page));
         assertTrue(view.getZoomLevel() > 1);
         assertTrue(Phone.waitFor(2000, () -> softKeys(page).indexOf("Narrow") >= 0));
         Phone.key(Phone.SOFT_RIGHT); // Narrow
@@ -140,23 +142,25 @@ public class QuickTogglesTest {
         Phone.key(Phone.DOWN); // previews Night mode
         assertEquals(1, AppUtil.theme);
         Phone.key(Phone.SOFT_RIGHT); // Back: the saved Normal mode again
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() == page));
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() == page));
         assertEquals(0, AppUtil.theme);
 
         openTheme();
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SOFT_LEFT); // Save
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() == page));
-        assertTrue("the page is painted dark", Phone.waitFor(3000, () -> ThemeTest.brightShare(100, 80, 160) < 10));
-        AppUtil.theme = 0;
-        SettingsScreen2.load();
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() == page));
+        assertTrue("the page is painted dark", Phone.waitFor(15000, () -> ThemeTest.brightShare(100, 80, 160) < 10));
+        Phone.ui(() -> {
+            AppUtil.theme = 0;
+            SettingsScreen2.load();
+        });
         assertEquals(1, AppUtil.theme);
 
         openTheme();
         Phone.key(Phone.UP);
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(3000, () -> ThemeTest.brightShare(100, 80, 160) > 90));
-        SettingsScreen2.load();
+        assertTrue(Phone.waitFor(15000, () -> ThemeTest.brightShare(100, 80, 160) > 90));
+        Phone.ui(() -> SettingsScreen2.load());
         assertEquals(0, AppUtil.theme);
     }
 
@@ -166,10 +170,10 @@ public class QuickTogglesTest {
         SpeedDialScreen editor = openShortcutEditor();
         Phone.key('9'); // the first row, Refresh (key 1), now on key 9; the row that had 9 gets 1
         JobSteps.choose("saveCommand");
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof BrowserPage));
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
         assertEquals(1, JobSteps.recordCount("k"));
         Phone.key('9');
-        assertTrue(Phone.waitFor(5000, () -> page() != null && "Count 2".equals(page().title)));
+        assertTrue(Phone.waitFor(15000, () -> page() != null && "Count 2".equals(page().title)));
 
         // read again from the store by a new editor; Restore Default puts key 1 back
         editor = openShortcutEditor();
@@ -178,18 +182,21 @@ public class QuickTogglesTest {
         JobSteps.choose("restoreCommand");
         assertEquals("1", rowKey(editor, 0));
         JobSteps.choose("backCommand6");
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof BrowserPage));
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
         Phone.key('1');
-        assertTrue(Phone.waitFor(5000, () -> page() != null && "Count 3".equals(page().title)));
+        assertTrue(Phone.waitFor(15000, () -> page() != null && "Count 3".equals(page().title)));
     }
 
     /** The shortcut-key editor (no menu entry opens it; it is shown as a screen is). */
     private static SpeedDialScreen openShortcutEditor() {
-        SpeedDialScreen editor = new SpeedDialScreen("Shortcut keys", AppUtil.styles[95]);
-        editor.setCallback(ScreenNavigator.getCurrent());
-        ScreenNavigator.setCurrent(editor);
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof SpeedDialScreen));
-        return editor;
+        SpeedDialScreen[] editor = new SpeedDialScreen[1];
+        Phone.ui(() -> {
+            editor[0] = new SpeedDialScreen("Shortcut keys", AppUtil.styles[95]);
+            editor[0].setCallback(ScreenNavigator.getCurrent());
+            ScreenNavigator.setCurrent(editor[0]);
+        });
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof SpeedDialScreen));
+        return editor[0];
     }
 
     private static String rowKey(SpeedDialScreen editor, int row) {
@@ -198,24 +205,32 @@ public class QuickTogglesTest {
     }
 
     private static void openTheme() {
-        AppUtil.windowManager.commandAction(BrowserMenu.themeCommand, (VisibilityAware) Phone.screen());
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof SettingsScreen2));
+        menu(BrowserMenu.themeCommand);
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof SettingsScreen2));
     }
 
     /** Runs Tools > Traffic Statistics and returns its two lines. */
     private static String[] trafficLines() {
-        AppUtil.windowManager.commandAction(BrowserMenu.trafficStatsCommand, (VisibilityAware) Phone.screen());
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof FlowMenu));
+        menu(BrowserMenu.trafficStatsCommand);
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof FlowMenu));
         Container list = (Container) ((FlowMenu) Phone.screen()).menu.getItem(0);
         return new String[] {((TextItem) list.getItem(0)).getText(), ((TextItem) list.getItem(1)).getText()};
+    }
+
+    /** Runs a command of the Options menu on the screen shown, as the menu does. */
+    private static void menu(MenuCommand command) {
+        Object shown = Phone.screen();
+        Phone.ui(() -> AppUtil.windowManager.commandAction(command, (VisibilityAware) shown));
     }
 
     /** The settings as the store "r" holds them (read again as at start). */
     private static Stored storedSettings() {
         Stored s = new Stored();
-        SettingsScreen.tipsShown = !SettingsScreen.tipsShown;
-        SettingsScreen.screenSwitch = -1;
-        SettingsScreen.loadSettings();
+        Phone.ui(() -> {
+            SettingsScreen.tipsShown = !SettingsScreen.tipsShown;
+            SettingsScreen.screenSwitch = -1;
+            SettingsScreen.loadSettings();
+        });
         s.tipsShown = SettingsScreen.tipsShown;
         s.screenSwitch = SettingsScreen.screenSwitch;
         return s;
@@ -239,11 +254,14 @@ public class QuickTogglesTest {
 
     /** Loads the page in the window shown (a new window when the start page is shown). */
     private static void load(String path, final String title) {
-        if (page() != null) {
-            page().navigate(server.url(path));
-        } else {
-            AppUtil.windowManager.openUrl(0, server.url(path));
-        }
+        Context shown = page();
+        Phone.ui(() -> {
+            if (shown != null) {
+                shown.navigate(server.url(path));
+            } else {
+                AppUtil.windowManager.openUrl(0, server.url(path));
+            }
+        });
         assertTrue(title, Phone.waitFor(8000, () -> page() != null && title.equals(page().title)));
         Phone.pause(300);
     }

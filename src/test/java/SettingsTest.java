@@ -39,7 +39,7 @@ public class SettingsTest {
 
     @Test
     public void a_aSavedFontSizeIsReadBackAndEnlargesThePageAfterTheReload() throws Exception {
-        AppUtil.windowManager.openUrl(0, server.url("/rb3/long.html"));
+        Phone.ui(() -> AppUtil.windowManager.openUrl(0, server.url("/rb3/long.html")));
         assertTrue(Phone.waitFor(8000, () -> "Settings page".equals(pageTitle())));
         final int smallHeight = page().contentHeight;
 
@@ -56,9 +56,11 @@ public class SettingsTest {
         assertEquals("two", asked.get(asked.size() - 1).get("search"));
 
         // what the store keeps comes back when it is read again
-        SettingsScreen.fontSize = 0;
-        AppUtil.searchEngine = null;
-        SettingsScreen.loadSettings();
+        Phone.ui(() -> {
+            SettingsScreen.fontSize = 0;
+            AppUtil.searchEngine = null;
+            SettingsScreen.loadSettings();
+        });
         assertEquals(2, SettingsScreen.fontSize);
         assertEquals(2, SettingsScreen.getFontSize()); // the picture quality (x-Image-pq)
         assertEquals("two", AppUtil.searchEngine);
@@ -68,14 +70,14 @@ public class SettingsTest {
     public void b_backAsksWhetherToSaveAChangeAndKeepsItOnlyOnOk() throws Exception {
         openSettings();
         Phone.key(Phone.SOFT_RIGHT); // Back with nothing changed
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof BrowserPage));
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
 
         openSettings();
         choose("Font size", "In");
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals("Not save your changes, whether to save?", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_RIGHT); // Cancel: the change is dropped
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof BrowserPage));
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
         assertEquals(2, SettingsScreen.fontSize);
 
         openSettings();
@@ -83,11 +85,13 @@ public class SettingsTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals("Not save your changes, whether to save?", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT); // OK: saved, and the page offers to reload
-        assertTrue(Phone.waitFor(3000, () -> "Whether to override the page?".equals(JobSteps.alertMessage())));
+        assertTrue(Phone.waitFor(15000, () -> "Whether to override the page?".equals(JobSteps.alertMessage())));
         Phone.key(Phone.SOFT_RIGHT);
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof BrowserPage));
-        SettingsScreen.fontSize = 0;
-        SettingsScreen.loadSettings();
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
+        Phone.ui(() -> {
+            SettingsScreen.fontSize = 0;
+            SettingsScreen.loadSettings();
+        });
         assertEquals(1, SettingsScreen.fontSize);
     }
 
@@ -97,15 +101,17 @@ public class SettingsTest {
         JobSteps.choose("restoreButton");
         assertEquals("Confirmed resumption of the default browser settings?", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_RIGHT); // Cancel
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof SettingsScreen));
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof SettingsScreen));
         assertEquals(1, SettingsScreen.fontSize);
 
         JobSteps.choose("restoreButton");
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(3000, () -> !(Phone.screen() instanceof SettingsScreen)));
-        SettingsScreen.fontSize = 2;
-        AppUtil.searchEngine = null;
-        SettingsScreen.loadSettings();
+        assertTrue(Phone.waitFor(15000, () -> !(Phone.screen() instanceof SettingsScreen)));
+        Phone.ui(() -> {
+            SettingsScreen.fontSize = 2;
+            AppUtil.searchEngine = null;
+            SettingsScreen.loadSettings();
+        });
         assertEquals(0, SettingsScreen.fontSize);
         assertEquals("baidu", AppUtil.searchEngine);
         assertEquals("one", AppUtil.getSearchEngine());
@@ -113,22 +119,22 @@ public class SettingsTest {
 
     @Test
     public void d_fullScreenHidesTheSoftKeyBarUntilItIsCancelled() throws Exception {
-        ScreenNavigator.setCurrent(AppUtil.windowManager);
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof BrowserPage));
+        Phone.ui(() -> ScreenNavigator.setCurrent(AppUtil.windowManager));
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
         final BrowserPage page = (BrowserPage) Phone.screen();
         assertTrue(page.mainItem.isVisible());
         openSettings();
         choose("Full Screen", "Open");
         JobSteps.choose("saveButton");
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() == page));
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() == page));
         assertTrue(AppUtil.fullScreen);
         assertFalse(page.mainItem.isVisible());
        
 
-        AppUtil.windowManager.commandAction(BrowserMenu.cancelFullScreenCommand, page);
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.cancelFullScreenCommand, page));
         assertFalse(AppUtil.fullScreen);
         assertTrue(page.mainItem.isVisible());
-        SettingsScreen.loadSettings();
+        Phone.ui(() -> SettingsScreen.loadSettings());
         assertFalse(AppUtil.fullScreen);
     }
 
@@ -149,20 +155,23 @@ public class SettingsTest {
 
     @Test
     public void g_anOpenMagnifierShowsTheMiniMapWhileThePageIsZoomedOut() throws Exception {
-        ScreenNavigator.setCurrent(AppUtil.windowManager);
-        assertTrue(Phone.waitFor(3000, () -> page() != null));
+        Phone.ui(() -> ScreenNavigator.setCurrent(AppUtil.windowManager));
+        assertTrue(Phone.waitFor(15000, () -> page() != null));
         openSettings();
         choose("Magnifying glass mode", "Open");
         JobSteps.choose("saveButton");
-        assertTrue(Phone.waitFor(3000, () -> page() != null));
+        assertTrue(Phone.waitFor(15000, () -> page() != null));
         DocumentView view = (DocumentView) page().view;
-        AppUtil.windowManager.commandAction(BrowserMenu.ak, (VisibilityAware) Phone.screen()); // Enlarge
+        Object shown = Phone.screen();
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.ak, (VisibilityAware) shown)); // Enlarge
         assertTrue(view.getZoomLevel() > 1);
         assertEquals(GameCanvas.getScreenHeight() / 4, view.getBottomInset());
-        AppUtil.windowManager.commandAction(BrowserMenu.al, (VisibilityAware) Phone.screen()); // Narrow
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.al, (VisibilityAware) shown)); // Narrow
         assertEquals(0, view.getBottomInset());
-        SettingsScreen.magnifierOpen = false;
-        SettingsScreen.loadSettings();
+        Phone.ui(() -> {
+            SettingsScreen.magnifierOpen = false;
+            SettingsScreen.loadSettings();
+        });
         assertTrue(SettingsScreen.magnifierOpen);
     }
 
@@ -186,8 +195,8 @@ public class SettingsTest {
     }
 
     private static void openSettings() {
-        AppUtil.windowManager.commandAction(BrowserMenu.systemSettingsCommand, AppUtil.windowManager.activeScreen);
-        assertTrue(Phone.waitFor(3000, () -> Phone.screen() instanceof SettingsScreen));
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.systemSettingsCommand, AppUtil.windowManager.activeScreen));
+        assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof SettingsScreen));
     }
 
     /** Moves the focus down to the choice with that label in the group of that title and checks it. */

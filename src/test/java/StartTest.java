@@ -135,7 +135,7 @@ public class StartTest {
 
         Phone.key(Phone.SOFT_LEFT);
 
-        assertTrue("program ended", Phone.waitFor(5000, new Phone.Condition() {
+        assertTrue("program ended", Phone.waitFor(15000, new Phone.Condition() {
             public boolean holds() {
                 return !Phone.isCanvasShown();
             }

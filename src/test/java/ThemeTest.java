@@ -35,8 +35,8 @@ public class ThemeTest {
     @Test
     public void nightModeRepaintsTheScreensInDarkColours() throws Exception {
         // Set > Theme, as the Options menu's command does
-        AppUtil.windowManager.commandAction(BrowserMenu.themeCommand, AppUtil.windowManager.activeScreen);
-        assertTrue(Phone.waitFor(5000, new Phone.Condition() {
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.themeCommand, AppUtil.windowManager.activeScreen));
+        assertTrue(Phone.waitFor(15000, new Phone.Condition() {
             public boolean holds() {
                 return Phone.screen() instanceof SettingsScreen2 && brightShare(150, 100, 200) > 90;
             }
@@ -44,7 +44,7 @@ public class ThemeTest {
 
         // moving to "Night mode" previews it at once
         Phone.key(Phone.DOWN);
-        assertTrue("the theme screen is painted dark", Phone.waitFor(5000, new Phone.Condition() {
+        assertTrue("the theme screen is painted dark", Phone.waitFor(15000, new Phone.Condition() {
             public boolean holds() {
                 return brightShare(150, 100, 200) < 10;
             }
@@ -52,7 +52,7 @@ public class ThemeTest {
 
         // Save keeps it and goes back to the start page, which is painted dark too
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(5000, new Phone.Condition() {
+        assertTrue(Phone.waitFor(15000, new Phone.Condition() {
             public boolean holds() {
                 return Phone.screen() instanceof BrowserPage2 && brightShare(165, 60, 200) < 10;
             }

@@ -63,7 +63,7 @@ public class ToolkitTest {
     }
 
     static void command(MenuCommand command) {
-        AppUtil.windowManager.commandAction(command, AppUtil.windowManager);
+        Phone.ui(() -> AppUtil.windowManager.commandAction(command, AppUtil.windowManager));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class ToolkitTest {
         assertSame(start, Phone.screen());
 
         // A ListScreen2: the alert; Cancel (right soft key) goes back to the page.
-        AppUtil.showAlert("Title", "A question", 3, true);
+        Phone.ui(() -> AppUtil.showAlert("Title", "A question", 3, true));
         assertTrue(Phone.screen() instanceof ListScreen2);
         Phone.key(Phone.SOFT_RIGHT);
         assertSame(start, Phone.screen());
@@ -219,24 +219,33 @@ public class ToolkitTest {
         VisibilityAware before = GameCanvas.getCurrentScreen();
 
         // One command: the left soft key runs it.
-        ListScreen2 single = new ListScreen2(null, null, (byte) 0);
-        single.menu.add(box(20, 3, null));
-        single.addCommand2(new MenuCommand("Only", 8, 1));
-        single.setCommandListener(listener);
-        ScreenNavigator.setCurrent(single);
+        ListScreen2[] shown = new ListScreen2[1];
+        Phone.ui(() -> {
+            ListScreen2 single = new ListScreen2(null, null, (byte) 0);
+            single.menu.add(box(20, 3, null));
+            single.addCommand2(new MenuCommand("Only", 8, 1));
+            single.setCommandListener(listener);
+            ScreenNavigator.setCurrent(single);
+            shown[0] = single;
+        });
+        ListScreen2 single = shown[0];
         Phone.key(Phone.SOFT_LEFT);
         assertEquals("[Only]", ran.toString());
         assertFalse(single.getMainItem().open);
 
         // Several: the left soft key opens the menu, fire runs the focused entry and closes it;
         // the right soft key closes an open menu, and with the menu closed runs the back command.
-        ListScreen2 several = new ListScreen2(null, null, (byte) 0);
-        several.menu.add(box(20, 3, null));
-        several.addCommand2(new MenuCommand("A", 8, 1));
-        several.addCommand2(new MenuCommand("B", 8, 2));
-        several.addCommand2(new MenuCommand("Back", 2, 1));
-        several.setCommandListener(listener);
-        ScreenNavigator.setCurrent(several);
+        Phone.ui(() -> {
+            ListScreen2 several = new ListScreen2(null, null, (byte) 0);
+            several.menu.add(box(20, 3, null));
+            several.addCommand2(new MenuCommand("A", 8, 1));
+            several.addCommand2(new MenuCommand("B", 8, 2));
+            several.addCommand2(new MenuCommand("Back", 2, 1));
+            several.setCommandListener(listener);
+            ScreenNavigator.setCurrent(several);
+            shown[0] = several;
+        });
+        ListScreen2 several = shown[0];
         ran.clear();
         BoundsInfo bar = several.getMainItem();
         Phone.key(Phone.SOFT_LEFT);
@@ -252,6 +261,6 @@ public class ToolkitTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals("[B, Back]", ran.toString());
 
-        ScreenNavigator.setCurrent((ActionHost) before);
+        Phone.ui(() -> ScreenNavigator.setCurrent((ActionHost) before));
     }
 }

@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Steps of the search and share tests: start the phone to its start page, open a page, pick menu
+ * entries by their labels with the keys, read the toast.
+ */
+final class SearchShareSteps {
+    private SearchShareSteps() {
+    }
+
+    /** Starts the phone with a fresh home and goes through the first-use Start to the start page. */
+    static void startPhone(String name) throws Exception {
+        File home = Files.createTempDirectory(name).toFile();
+        Phone.start(home);
+        assertTrue("first-use screen", Phone.waitFor(20000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.screen() instanceof BrowserPage;
+            }
+        }));
+        Phone.key(Phone.SOFT_LEFT);
+        assertTrue("start page", Phone.waitFor(20000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.screen() instanceof BrowserPage2;
+            }
+        }));
+    }
+
+    /** The screen on the display: a window's screen, or a screen shown over the windows. */
+    static Object shown() {
+        return Phone.screen();
+    }
+
+    /** Opens an address in a window, as the address bar does, and waits until the page is loaded. */
+    static BrowserPage openPage(String url, final String title) {
+        Phone.ui(() -> AppUtil.windowManager.openUrl(0, url));
+        assertTrue("page " + title, Phone.waitFor(10000, new Phone.Condition() {
+            public boolean holds() {
+                Object screen = Phone.screen();
+                return screen instanceof BrowserPage && ((BrowserPage) screen).getCurrentPage() != null
+                        && title.equals(((BrowserPage) screen).getCurrentPage().title)
+                        && (((BrowserPage) screen).getOverlay() == null || !((BrowserPage) screen).getOverlay().isActive());
+            }
+        }));
+        return (BrowserPage) Phone.screen();
+    }
+
+    /** Waits until a screen of that kind is shown. */
+    static Object waitForScreen(final Class kind) {
+        assertTrue("screen " + kind.getName() + ", shown: " + shown(), Phone.waitFor(10000, new Phone.Condition() {
+            public boolean holds() {
+                return kind.isInstance(shown());
+            }
+        }));
+        return shown();
+    }
+
+    /** Opens the Options menu with the left soft key and picks the entries with these labels, level by level. */
+    static void choose(String... labels) {
+        BaseScreen screen = (BaseScreen) shown();
+        Phone.key(Phone.SOFT_LEFT);
+        Container list = screen.getMainItem().menuList;
+        for (int level = 0; level < labels.length; level++) {
+            NestedMenuItem entry = null;
+            for (int i = 0; i < list.getItemCount(); i++) {
+                Item item = list.getItem(i);
+                if (item instanceof NestedMenuItem && labels[level].equals(((NestedMenuItem) item).entry.label)) {
+                    entry = (NestedMenuItem) item;
+                }
+            }
+            assertTrue("no menu entry " + labels[level], entry != null);
+            for (int i = 0; i < 20 && !entry.focused; i++) {
+                Phone.key(Phone.DOWN);
+            }
+            assertTrue("menu entry " + labels[level] + " not reached", entry.focused);
+            Phone.key(Phone.FIRE);
+            list = entry.subMenu;
+        }
+    }
+
+    /** Presses DOWN until the list's entry with that text has the focus. */
+    static void focus(Container list, String text) {
+        for (int i = 0; i < 20 && !isFocused(list, text); i++) {
+            Phone.key(Phone.DOWN);
+        }
+        assertTrue("entry " + text + " not reached", isFocused(list, text));
+    }
+
+    private static boolean isFocused(Container list, String text) {
+        return list.focusedItem instanceof TextItem && text.equals(((TextItem) list.focusedItem).getText());
+    }
+
+    /** The message the toast shows now, or null. */
+    static String toast() {
+        return AppHost.isPaused() ? ((TextItem) AppHost.rootScreen).getText() : null;
+    }
+
+    /** Waits for the toast to show that message. */
+    static void waitForToast(final String message) {
+        assertTrue("toast '" + message + "', shown: " + toast(), Phone.waitFor(10000, new Phone.Condition() {
+            public boolean holds() {
+                return message.equals(toast());
+            }
+        }));
+    }
+}

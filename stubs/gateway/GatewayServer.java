@@ -472,6 +472,8 @@ public final class GatewayServer {
                 value = f == button ? (f.value == null ? "Submit" : f.value) : null;
             } else if (f.kind.equals("reset") || f.kind.equals("button")) {
                 value = null;
+            } else if (f.kind.equals("hidden")) {
+                value = f.value; // the phone never shows nor posts a hidden field
             } else {
                 value = posted != null ? posted : f.value;
             }

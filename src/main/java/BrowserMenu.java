@@ -36,6 +36,7 @@ public class BrowserMenu extends BaseScreen {
     public static MenuCommand browserCommand;
     public static MenuCommand systemSettingsCommand;
     public static MenuCommand themeCommand;
+    public static MenuCommand shortcutKeysCommand;
     public static MenuCommand browseModeCommand;
     public static MenuCommand switchScreenCommand;
     public static MenuCommand refreshCommand;
@@ -162,6 +163,7 @@ public class BrowserMenu extends BaseScreen {
         browserCommand = new MenuCommand("Browser", 8, 8);
         systemSettingsCommand = new MenuCommand("System Settings", 8, 8);
         themeCommand = new MenuCommand("Theme", 8, 8);
+        shortcutKeysCommand = new MenuCommand("Shortcut keys", 8, 8);
         browseModeCommand = new MenuCommand("Browse mode", 8, 8);
         switchScreenCommand = new MenuCommand("Switch screen", 8, 8);
         refreshCommand = new MenuCommand("Refresh 1", 8, 8);
@@ -288,6 +290,7 @@ public class BrowserMenu extends BaseScreen {
             ScaledGraphics.dispatch(closeCurrentCommand, windowCommand, this);
             ScaledGraphics.dispatch(closeAllCommand, windowCommand, this);
             ScaledGraphics.dispatch(copyCommand, toolsCommand, this);
+            ScaledGraphics.dispatch(clipboardCommand, toolsCommand, this);
             ScaledGraphics.dispatch(stealthViewCommand, toolsCommand, this);
             ScaledGraphics.dispatch(downloadManagerCommand, toolsCommand, this);
             ScaledGraphics.dispatch(trafficStatsCommand, toolsCommand, this);
@@ -298,6 +301,7 @@ public class BrowserMenu extends BaseScreen {
             ScaledGraphics.dispatch(browserCommand, shareCommand, this);
             ScaledGraphics.dispatch(systemSettingsCommand, setCommand, this);
             ScaledGraphics.dispatch(themeCommand, setCommand, this);
+            ScaledGraphics.dispatch(shortcutKeysCommand, setCommand, this);
             ScaledGraphics.dispatch(refreshCommand, navigationCommand, this);
             ScaledGraphics.dispatch(forwardCommand, navigationCommand, this);
             ScaledGraphics.dispatch(backCommand, navigationCommand, this);
@@ -333,6 +337,7 @@ public class BrowserMenu extends BaseScreen {
             swapCommand(closeAllCommand, windowCommand);
             swapCommand(stealthViewCommand, toolsCommand);
             swapCommand(copyCommand, toolsCommand);
+            swapCommand(clipboardCommand, toolsCommand);
             swapCommand(downloadManagerCommand, toolsCommand);
             swapCommand(trafficStatsCommand, toolsCommand);
             swapCommand(findPageCommand, toolsCommand);
@@ -342,6 +347,7 @@ public class BrowserMenu extends BaseScreen {
             swapCommand(browserCommand, shareCommand);
             swapCommand(systemSettingsCommand, setCommand);
             swapCommand(themeCommand, setCommand);
+            swapCommand(shortcutKeysCommand, setCommand);
             swapCommand(refreshCommand, navigationCommand);
             swapCommand(forwardCommand, navigationCommand);
             swapCommand(backCommand, navigationCommand);

@@ -39,7 +39,7 @@ public final class SearchForm extends BrowserMenu implements CommandListener2 {
         scrollEnabled = false;
 
         this.searchHost = searchHost;
-        keywordField = new TextInput(null, null, 50, 0, AppUtil.styles[239]);
+        keywordField = new TextInput(null, "", 50, 0, AppUtil.styles[239]);
         // The typed keyword is hidden while shown in the field.
         keywordField.hideContent();
         addEntry(keywordField);

@@ -566,6 +566,10 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
             theme.setParent(current);
             theme.populate();
             ScreenNavigator.setCurrent(theme);
+        } else if (c == BrowserMenu.shortcutKeysCommand) {
+            SpeedDialScreen editor = new SpeedDialScreen("Shortcut keys", AppUtil.styles[95]);
+            editor.setCallback(current);
+            ScreenNavigator.setCurrent(editor);
         } else if (c == BrowserMenu.browseModeCommand) {
             new SettingsScreen().toggleBrowseMode();
         } else if (c == BrowserMenu.switchScreenCommand) {

@@ -160,6 +160,8 @@ public class DirectBrowsingTest {
         Context page = PageDriver.open(server.url("/page1.html"), "First page");
         PageDriver.menu(BrowserMenu.findPageCommand);
         SearchForm form = (SearchForm) Phone.screen();
+        Phone.key(Phone.DOWN); // the keyword field takes the focus
+        assertTrue(form.keywordField.focused);
         Phone.ui(() -> form.keywordField.setText("zebra"));
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(15000, new Phone.Condition() {

@@ -187,16 +187,11 @@ public class QuickTogglesTest {
         assertTrue(Phone.waitFor(15000, () -> page() != null && "Count 3".equals(page().title)));
     }
 
-    /** The shortcut-key editor (no menu entry opens it; it is shown as a screen is). */
+    /** The shortcut-key editor, from Options > Set > Shortcut keys. */
     private static SpeedDialScreen openShortcutEditor() {
-        SpeedDialScreen[] editor = new SpeedDialScreen[1];
-        Phone.ui(() -> {
-            editor[0] = new SpeedDialScreen("Shortcut keys", AppUtil.styles[95]);
-            editor[0].setCallback(ScreenNavigator.getCurrent());
-            ScreenNavigator.setCurrent(editor[0]);
-        });
+        PageDriver.menu(BrowserMenu.shortcutKeysCommand);
         assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof SpeedDialScreen));
-        return editor[0];
+        return (SpeedDialScreen) Phone.screen();
     }
 
     private static String rowKey(SpeedDialScreen editor, int row) {

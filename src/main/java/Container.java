@@ -876,6 +876,9 @@ public class Container extends Item {
             this.scrollOffset = next;
             int visible = this.viewportHeight > 0 ? this.viewportHeight : this.height;
             bounds.include(this.getAbsoluteX(), this.getAbsoluteY(), this.width, visible);
+            // The start page (BaseScreen.paint) repaints only the parts flagged: 2 the content,
+            // 512 the scroll bar.
+            BaseScreen.dirtyFlags |= 514;
         }
 
         if (this.view != null) {

@@ -209,6 +209,29 @@ public class ToolkitTest {
     }
 
     @Test
+    public void theStartPagePaintsItsListScrolledToTheFocus() {
+        assertTrue(Phone.waitFor(10000, () -> Phone.screen() instanceof BrowserPage2));
+        Container list = BookmarkStore.bookmarkList;
+        for (int i = 0; i < 12 && list.selectedIndex != 4; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals(4, list.selectedIndex);
+        Phone.pause(800);
+        int top = AppUtil.startScreen.menu.y;
+        int[] before = pixels(top);
+        Phone.key(Phone.DOWN); // the sixth bookmark lies partly below the window
+        Phone.pause(1000);
+        assertFalse("the list moved up on the screen", java.util.Arrays.equals(before, pixels(top)));
+    }
+
+    /** The screen's pixels in the 16 rows from y = top. */
+    private static int[] pixels(int top) {
+        java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return image.getRGB(0, top, image.getWidth(), 16, null, 0, image.getWidth());
+    }
+
+    @Test
     public void softKeysRunACommandOrOpenAndCloseTheMenu() {
         final List ran = new ArrayList();
         CommandListener2 listener = new CommandListener2() {

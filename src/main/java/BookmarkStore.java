@@ -368,7 +368,7 @@ implements ActionListener
         AppUtil.navStack.push(this);
         // 4 is the code handleAction treats as deleting the selected node.
         AppUtil.navStack.push(new Integer(4));
-        AppUtil.showDialog("Delete", s, 12, true);
+        AppUtil.showAlert("Delete", s, 12, true);
     }
     
     public final void deleteBookmark(final TreeNode treeNode) {
@@ -399,7 +399,7 @@ implements ActionListener
         final String userId;
         if ((userId = AppUtil.getUserId()) == null || userId.length() == 0) {
             ((BookmarkScreen)BookmarkStore.parent).returnToPrevious();
-            AppUtil.showDialog("Synchronization error", "USERID is empty, can not upload!", 1, false);
+            AppUtil.showAlert("Synchronization error", "USERID is empty, can not upload!", 1, false);
             return;
         }
         boolean b = false;
@@ -407,7 +407,7 @@ implements ActionListener
         (sb = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         sb.append("<userbookmark>");
         sb.append("<uid>");
-        sb.append(AppUtil.getUid());
+        sb.append(AppUtil.getUserId());
         sb.append("</uid>");
         sb.append("<cid>");
         sb.append(AppUtil.getUserId());
@@ -493,7 +493,7 @@ implements ActionListener
         // Only a null id is rejected here. uploadBookmarks also rejects an empty one.
         if (AppUtil.getUserId() == null) {
             ((BookmarkScreen)BookmarkStore.parent).returnToPrevious();
-            AppUtil.showDialog("Tips", "USERID is empty, can not download!", 1, false);
+            AppUtil.showAlert("Tips", "USERID is empty, can not download!", 1, false);
             return;
         }
         HttpConnection connection = null;
@@ -528,7 +528,7 @@ implements ActionListener
                 }
                 else {
                     ((BookmarkScreen)BookmarkStore.parent).returnToPrevious();
-                    AppUtil.showDialog("Tips", "You have not uploaded a bookmark, you can not download!", 1, false);
+                    AppUtil.showAlert("Tips", "You have not uploaded a bookmark, you can not download!", 1, false);
                     return;
                 }
             }
@@ -610,7 +610,7 @@ implements ActionListener
         else if (SettingsScreen.fontSize == 4) {
             n = 1;
         }
-        urlBuilder.putParam("f", AppUtil.fontSizeName(n));
+        urlBuilder.putParam("f", AppUtil.getHeaderName(n));
         urlBuilder.putParam("s", AppConfig.getSign());
         urlBuilder.addIntParam("sz", 25);
         urlBuilder.putParam("option", s);
@@ -874,7 +874,7 @@ implements ActionListener
         bookmarkOperateForm.showDefaultMode(5);
         final TreeNode selectedBookmark;
         if (!(selectedBookmark = getSelectedBookmark()).isDirectory) {
-            AppUtil.showDialog("Tips", "Bookmark directory can only be in the root directory, you can not move to another directory", 1, false);
+            AppUtil.showAlert("Tips", "Bookmark directory can only be in the root directory, you can not move to another directory", 1, false);
         }
         else {
             final int length;
@@ -882,7 +882,7 @@ implements ActionListener
             // A length of 1 means only the root name is listed, so there is no other directory to
             // move to.
             if ((length = (array = getCategoryNames()).length) == 1) {
-                AppUtil.showDialog("Tips", "Not to move to the directory", 1, false);
+                AppUtil.showAlert("Tips", "Not to move to the directory", 1, false);
             }
             else {
                 // all directory names except the current one

@@ -716,7 +716,7 @@ public class BrowserPage extends BrowserMenu implements CommandListener2, Naviga
             idleTicks = 0;
             // Ticks every 50 ms; each tick passes 50, so a timer that runs its course stops after
             // 40 ticks, which is 2000.
-            idleTimer.schedule(new TickTask(this, 50), 0L, 50L);
+            idleTimer.schedule(new MoveTask(this, 50), 0L, 50L);
         }
     }
 

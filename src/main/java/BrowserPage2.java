@@ -617,7 +617,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
                                 try {
                                     // If encoding throws, the raw keyword is appended to the
                                     // search base URL unchanged.
-                                    query = AppUtil.encode(query, "utf-8");
+                                    query = AppUtil.encodeUrl(query, "utf-8");
                                 } catch (Throwable e) {
                                 }
 

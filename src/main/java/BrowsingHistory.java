@@ -75,7 +75,7 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 		// Reopening closes any previous handle first, so only one open handle is held at a time.
 		if (store != null) {
 			// Close the old store first before reopening
-			AppUtil.closeRecordStore(store);
+			AppUtil.closeQuietly(store);
 		}
 		try {
 			store = RecordStore.openRecordStore("h", true);

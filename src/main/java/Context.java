@@ -1836,7 +1836,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	 * "../" removes one path segment; for example basePath "h/a/b" with "../c" gives "h/a/c".
 	 */
 	public final String resolveRelative(final String l, final boolean allowFragment) {
-		String absolute = AppUtil.normalizeUrl(l.trim());
+		String absolute = AppUtil.unescapeXml(l.trim());
 
 		int i = absolute.indexOf('#');
 		String ss;
@@ -2058,7 +2058,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			}
 
 			String value = getVariable(url);
-			value = value == null ? "" : AppUtil.urlEncode(value, "utf-8");
+			value = value == null ? "" : AppUtil.encodeUrl(value, "utf-8");
 
 			var.append(value);
 			if (k != -1) {

@@ -139,7 +139,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
             lastError = 3;
             e.getMessage();
          } finally {
-            AppUtil.closeInput(dis);
+            AppUtil.closeQuietly(dis);
             AppUtil.closeQuietly(re);
          }
 
@@ -521,7 +521,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
          lastError = 3;
          e.getMessage();
       } finally {
-         AppUtil.closeConnection(fc);
+         AppUtil.closeQuietly(fc);
       }
 
       return false;
@@ -594,7 +594,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
    }
 
    static void showTip(String message) {
-      AppUtil.showMessage("Tips", message, 1, false);
+      AppUtil.showAlert("Tips", message, 1, false);
    }
 
    static void showDialog(String message, MenuCommand[] choices, CommandListener2 callback) {
@@ -837,7 +837,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
             return false;
          }
       } finally {
-         AppUtil.closeConnection(fc);
+         AppUtil.closeQuietly(fc);
       }
 
    }
@@ -908,7 +908,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
          } catch (IOException e) {
             return null;
          } finally {
-            AppUtil.closeConnection(fc);
+            AppUtil.closeQuietly(fc);
          }
       }
    }
@@ -1081,7 +1081,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
 
    private static void sendStatistics(String url, String fileName, String filePath, long date) {
       UrlBuilder builder = new UrlBuilder(AppConfig.serverUrl + "m", (byte) 0);
-      builder.addParam("uid", AppUtil.getUid());
+      builder.addParam("uid", AppUtil.getUserId());
       builder.addParam("option", "file_download");
       builder.addParam("app_version", AppUtil.getAppVersion());
       HttpConnection httpConnection = null;

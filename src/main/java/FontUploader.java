@@ -55,7 +55,7 @@ public final class FontUploader implements CommandListener2, Runnable {
             urlBuf.append("&option=uploadfont&app_version=");
         }
 
-        urlBuf.append(AppUtil.getVersion());
+        urlBuf.append(AppUtil.getAppVersion());
         httpRequest.append(AppUtil.getHeaderName(0)).append(":");
 
         if (this.firstAttempt)
@@ -104,7 +104,7 @@ public final class FontUploader implements CommandListener2, Runnable {
                     // The connection is closed and nulled before recursing, so the finally block
                     // does not close it twice. The retry runs with firstAttempt false and so
                     // cannot recurse again.
-                    AppUtil.close(conn);
+                    AppUtil.closeQuietly(conn);
                     conn = null;
                     sendFontList();
                 }
@@ -115,7 +115,7 @@ public final class FontUploader implements CommandListener2, Runnable {
         }
 
         finally {
-            AppUtil.close(conn);
+            AppUtil.closeQuietly(conn);
         }
     }
 

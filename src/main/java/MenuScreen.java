@@ -41,7 +41,7 @@ public final class MenuScreen extends BrowserPage implements ActionListener
             controller.popupMode = (true);
         }
         
-        int urlCount = AppUtil.getEntries().size();
+        int urlCount = AppUtil.getSearchEngineList().size();
         items = new CheckboxItem[urlCount];
         controller.clear();
         
@@ -210,7 +210,7 @@ public final class MenuScreen extends BrowserPage implements ActionListener
         try
         {
             // If encoding throws, the unencoded text is used.
-            query = AppUtil.urlEncode(query, "utf-8");
+            query = AppUtil.encodeUrl(query, "utf-8");
         }
         catch (Throwable throwable)
         {

@@ -180,7 +180,7 @@ public final class NestedMenuItem extends AnimatedImageItem {
 
 				// The mapping lists source keys before a CR and their replacements after it.
 				String mapping;
-				if((mapping = AppUtil.getKeyMapping()) != null && mapping.length() > 0) {
+				if((mapping = AppUtil.getKeyMap()) != null && mapping.length() > 0) {
 					int separator = mapping.indexOf(13);
 
 					for(int j = 0; j < separator; ++j) {
@@ -233,7 +233,7 @@ public final class NestedMenuItem extends AnimatedImageItem {
 		} else if(this.expanded) {
 			// The mapping lists source keys before a CR and their replacements after it.
 			String mapping;
-			if((mapping = AppUtil.getKeyMapping()) != null && mapping.length() > 0) {
+			if((mapping = AppUtil.getKeyMap()) != null && mapping.length() > 0) {
 				int separator = mapping.indexOf(13);
 
 				for(int j = 0; j < separator; ++j) {

@@ -220,19 +220,24 @@ public final class PageReader implements Runnable {
             if (bytes == null || fetch.responseCode != 200 || loader.isCancelled()) {
                 continue;
             }
-            picture.data = bytes;
-            picture.flags = 1;
-            for (int j = 0; j < picture.attributes.size; j++) {
-                int index = ((Integer) picture.attributes.get(j)).intValue();
-                if (index < page.getElements().size) {
-                    Item2 item = (Item2) page.getElements().get(index);
-                    page.invalidateRegion(new Rect(item.x, item.y, item.width, item.height));
-                }
-            }
+            showPicture(picture, bytes);
         }
         // The page lays its pictures out again at their own sizes.
         page.layoutPage();
         page.repaintPage();
+    }
+
+    /** Gives the picture its bytes and marks the page's items that show it for repainting. */
+    private void showPicture(Resource picture, byte[] data) {
+        picture.data = data;
+        picture.flags = 1;
+        for (int j = 0; j < picture.attributes.size; j++) {
+            int index = ((Integer) picture.attributes.get(j)).intValue();
+            if (index < page.getElements().size) {
+                Item2 item = (Item2) page.getElements().get(index);
+                page.invalidateRegion(new Rect(item.x, item.y, item.width, item.height));
+            }
+        }
     }
 
     /**
@@ -284,15 +289,7 @@ public final class PageReader implements Runnable {
                 read += 12 + data.length;
                 Resource picture = page.findAnchor(id);
                 if (picture != null && data.length > 0) {
-                    picture.data = data;
-                    picture.flags = 1;
-                    for (int j = 0; j < picture.attributes.size; j++) {
-                        int index = ((Integer) picture.attributes.get(j)).intValue();
-                        if (index < page.getElements().size) {
-                            Item2 item = (Item2) page.getElements().get(index);
-                            page.invalidateRegion(new Rect(item.x, item.y, item.width, item.height));
-                        }
-                    }
+                    showPicture(picture, data);
                 }
             }
         } catch (IOException e) {

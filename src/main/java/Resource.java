@@ -70,7 +70,7 @@ public final class Resource {
                 image = Image.createImage(data, 0, data.length);
                 // Low-memory mode forces large to false, large-image mode forces it true;
                 // otherwise the pixel count decides.
-                if(AppUtil.isLowMemoryMode()) {
+                if(AppUtil.isLowMemory()) {
                 	large = false;
                 } else if(AppUtil.isLargeImageMode()) {
                     large = true;
@@ -85,7 +85,7 @@ public final class Resource {
                 // On out-of-memory the image stays null so a later call can retry, unless
                 // low-memory mode also dropped the bytes.
                 image = null;
-                if(AppUtil.isLowMemoryMode()) {
+                if(AppUtil.isLowMemory()) {
                 		// Dropping the bytes in low-memory mode frees them but means this resource
                 		// can never be decoded again.
                 		data = null;
@@ -142,7 +142,7 @@ public final class Resource {
         } 
         catch (Throwable e) {
         	// Any failure while connecting is reported to the caller only as a null connection.
-        	AppUtil.closeConnection(null);
+        	AppUtil.closeQuietly(null);
             connection = null;
         }
 
@@ -226,7 +226,7 @@ public final class Resource {
             String docType;
             int docLength;
             do {
-                AppUtil.closeConnection(connection);
+                AppUtil.closeQuietly(connection);
                 
                 // 判断请求是否被取消
                 if (lib.isCancelled()) {
@@ -422,7 +422,7 @@ public final class Resource {
                 // 应答码非200且已尝试3次时返回空（不再重试）
                 if (responseCode != HttpConnection.HTTP_OK
                         && queryAttempt >= 3) {
-                	AppUtil.closeConnection(connection);
+                	AppUtil.closeQuietly(connection);
                     connection = null;
                     return null;
                 }
@@ -511,7 +511,7 @@ public final class Resource {
             lib.readLimit = docLength;
 
         } catch (Throwable e) {
-        	AppUtil.closeConnection(connection);
+        	AppUtil.closeQuietly(connection);
             connection = null;
             // The failure alert is shown only when the load was not cancelled, so cancelling stays
             // silent.
@@ -547,7 +547,7 @@ public final class Resource {
             // Each pass follows one redirect; it ends on a final reply, a blank URL, a failed
             // open, or cancellation.
             while (true) {
-            	AppUtil.closeConnection(connection);
+            	AppUtil.closeQuietly(connection);
                 if ((theUrl == null) || ("".equals(theUrl.trim()))) {
                     return null;
                 }
@@ -644,7 +644,7 @@ public final class Resource {
                                 )
                             )
                     	) {
-                    	AppUtil.closeConnection(connection);
+                    	AppUtil.closeQuietly(connection);
                         connection = null;
                         return null;
                     }
@@ -662,10 +662,10 @@ public final class Resource {
                 Thread.yield();
             }
             // the request was cancelled
-        	AppUtil.closeConnection(connection);
+        	AppUtil.closeQuietly(connection);
             connection = null;
         } catch (Exception e) {
-        	AppUtil.closeConnection(connection);
+        	AppUtil.closeQuietly(connection);
             connection = null;
             // 连接发生错误时，提示信息
             if (!redirected || ((lib != null) && !lib.isCancelled())) {

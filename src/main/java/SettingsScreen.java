@@ -101,7 +101,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
          changed = fontSize != this.fontSizeChoice.getSelectedIndex() || pictureQuality != this.pictureQualityChoice.getSelectedIndex() || browseMode != this.browseModeChoice.getSelectedIndex() || screenSwitch != this.screenSwitchChoice.getSelectedIndex() || fullScreen != this.fullScreenChoice.getSelectedIndex() || this.searchEngineChoice.getSelectedIndex() != AppUtil.getSearchEngineIndex() || magnifierOpen != (this.magnifierChoice.getSelectedIndex() != 0) || downloadIndex != savedDownloadIndex || !downloadPath.equals(savedDownloadPath);
          if (changed) {
             AppUtil.backStack.push(this);
-            AppUtil.showConfirm("Tips", "Not save your changes, whether to save?", 8, true);
+            AppUtil.showAlert("Tips", "Not save your changes, whether to save?", 8, true);
          } else {
             ScreenNavigator.popScreen();
          }
@@ -114,7 +114,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
 
       if (command == this.restoreButton) {
          AppUtil.backStack.push(this);
-         AppUtil.showConfirm("Tips", "Confirmed resumption of the default browser settings?", 7, true);
+         AppUtil.showAlert("Tips", "Confirmed resumption of the default browser settings?", 7, true);
       }
 
    }
@@ -205,7 +205,7 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
             magnifierOpen = this.magnifierChoice.getSelectedIndex() == 1;
             fullScreen = this.fullScreenChoice.getSelectedIndex();
             AppUtil.setSearchEngineIndex(this.searchEngineChoice.getSelectedIndex());
-            AppUtil.searchEngine = AppUtil.readSearchEngine();
+            AppUtil.searchEngine = AppUtil.getSearchEngine();
             screenSwitch = this.screenSwitchChoice.getSelectedIndex();
          }
 
@@ -282,8 +282,8 @@ public final class SettingsScreen extends BrowserMenu implements CommandListener
          magnifierOpen = in.readBoolean();
       } catch (Exception e) {
       } finally {
-         AppUtil.closeReader(in);
-         AppUtil.closeReader(input);
+         AppUtil.closeQuietly(in);
+         AppUtil.closeQuietly(input);
          AppUtil.closeQuietly(store);
       }
 

@@ -51,9 +51,9 @@ public final class SettingsScreen2 extends ChoiceForm implements CommandListener
 				}
 			} catch (Exception e) {
 			} finally {
-				AppUtil.close(dos);
-				AppUtil.close(baos);
-				AppUtil.close(rs);
+				AppUtil.closeQuietly(dos);
+				AppUtil.closeQuietly(baos);
+				AppUtil.closeQuietly(rs);
 			}
 			/*
 			 * 提示配置已保存，再回到上级页面
@@ -92,9 +92,9 @@ public final class SettingsScreen2 extends ChoiceForm implements CommandListener
 		} catch (Exception e) {
 			return;
 		} finally {
-			AppUtil.closeStream(dis);
-			AppUtil.closeStream(bais);
-			AppUtil.close(rs);
+			AppUtil.closeQuietly(dis);
+			AppUtil.closeQuietly(bais);
+			AppUtil.closeQuietly(rs);
 		}
 	}
 

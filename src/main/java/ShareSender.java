@@ -147,7 +147,7 @@ public final class ShareSender {
 		// by the server.
 		case 95278:
 			// userId为空
-			AppUtil.showError("USERID error", "USERID is empty!", 1, false);
+			AppUtil.showAlert("USERID error", "USERID is empty!", 1, false);
 			return;
 		default:
 			SharePageScreen.getInstance();
@@ -193,7 +193,7 @@ public final class ShareSender {
 		loginResult = false;
 		
 		/* -- UID检查 -- */
-		String suid = AppUtil.getMsisdn();
+		String suid = AppUtil.getUserId();
 		// Mode 1 may proceed without a phone number; every other mode stops before any network
 		// traffic.
 		if ((suid == null || suid.length() == 0) && mode != 1) {
@@ -207,7 +207,7 @@ public final class ShareSender {
 		String option = "sendMessage";
 		/* -- 准备HTTP连接 -- */
 		UrlBuilder ub = new UrlBuilder(AppConfig.serverUrl + "m", (byte) 0);
-		ub.addParam("uid", AppUtil.encodeUid(AppUtil.getMsisdn()));
+		ub.addParam("uid", AppUtil.encodeUserId(AppUtil.getUserId()));
 		ub.addParam("tid", "-1");
 		ub.addParam("pid", "-1");
 		ub.addParam("l", AppUtil.compactMode ? "0" : "1");
@@ -217,7 +217,7 @@ public final class ShareSender {
 		fsize = SettingsScreen.fontSize != 3 ? 0 : 2;
 		fsize = SettingsScreen.fontSize != 4 ? fsize: 1;
 		f = fsize;
-		ub.addParam("f", AppUtil.formatFlag(f));
+		ub.addParam("f", AppUtil.getHeaderName(f));
 		ub.addParam("s", AppConfig.getSign());
 		/* -- 准备扩展参数 -- */
 		ub.addIntParam("sz", 25);
@@ -244,9 +244,9 @@ public final class ShareSender {
 					// URL为空，content为空
 					sb.append("<sendMessageReq>").append('\n');
 					sb.append('\t').append("<clientID>").append(
-							AppUtil.getMsisdn()).append("</clientID>").append(
+							AppUtil.getUserId()).append("</clientID>").append(
 							'\n');
-					sb.append('\t').append("<UID>").append(AppUtil.getUid())
+					sb.append('\t').append("<UID>").append(AppUtil.getUserId())
 							.append("</UID>").append('\n');
 					sb.append('\t').append("<targetMDN>").append(targetMdn)
 							.append("</targetMDN>").append('\n');
@@ -263,9 +263,9 @@ public final class ShareSender {
 					// 携带url和描述信息
 					sb.append("<sendMessageReq>").append('\n');
 					sb.append('\t').append("<clientID>").append(
-							AppUtil.getMsisdn()).append("</clientID>").append(
+							AppUtil.getUserId()).append("</clientID>").append(
 							'\n');
-					sb.append('\t').append("<UID>").append(AppUtil.getUid())
+					sb.append('\t').append("<UID>").append(AppUtil.getUserId())
 							.append("</UID>").append('\n');
 					sb.append('\t').append("<targetMDN>").append(targetMdn)
 							.append("</targetMDN>").append('\n');
@@ -283,9 +283,9 @@ public final class ShareSender {
 					// url作为content发送
 					sb.append("<sendMessageReq>").append('\n');
 					sb.append('\t').append("<clientID>").append(
-							AppUtil.getMsisdn()).append("</clientID>").append(
+							AppUtil.getUserId()).append("</clientID>").append(
 							'\n');
-					sb.append('\t').append("<UID>").append(AppUtil.getUid())
+					sb.append('\t').append("<UID>").append(AppUtil.getUserId())
 							.append("</UID>").append('\n');
 					sb.append('\t').append("<targetMDN>").append(targetMdn)
 							.append("</targetMDN>").append('\n');
@@ -397,8 +397,8 @@ public final class ShareSender {
 			}
 			return false;
 		} finally {
-			AppUtil.closeStream(is);
-			AppUtil.close(hcn);
+			AppUtil.closeQuietly(is);
+			AppUtil.closeQuietly(hcn);
 		}
 	}
 

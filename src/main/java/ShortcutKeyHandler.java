@@ -728,7 +728,7 @@ public final class ShortcutKeyHandler {
    }
 
    static {
-      if (AppUtil.isOrientationSwitchable()) {
+      if (AppUtil.isScreenSwitchAvailable()) {
          helpText = "# 1 | page # 2 | Web site # 3 | bookmark # 4 | History # 5 | bookmark # 6 | open a new window # 7 | Stealth View # 8 | horizontal and vertical screen switching # 9 | Page Last # 0 | Forward # # | View Mode Switching";
       } else {
          helpText = "# 1 | page # 2 | Web site # 3 | bookmark # 4 | History # 5 | bookmark # 6 | open a new window # 7 | Stealth View # 9 | Page Last # 0 | Forward # # | Browse mode switching";

@@ -62,7 +62,7 @@ public final class SplashScreen extends BaseCanvas implements ActionHost,
 					Graphics.BOTTOM | Graphics.HCENTER);
 			Font f;
 			try {
-				f = AppUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+				f = AppUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			} catch (Exception e) {
 				f = Font.getDefaultFont();
 			}
@@ -74,7 +74,7 @@ public final class SplashScreen extends BaseCanvas implements ActionHost,
 
 			Font f2;
 			try {
-				f2 = AppUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+				f2 = AppUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			} catch (Exception e) {
 				f2 = Font.getDefaultFont();
 			}

@@ -212,7 +212,7 @@ public class TextItem extends Item {
                 this.font = this.style.getFont();
             }
             if (this.font == null) {
-                this.font = AppUtil.createFont(0, 0, 8);
+                this.font = AppUtil.getFont(0, 0, 8);
             }
         }
         return this.font;
@@ -364,7 +364,7 @@ public class TextItem extends Item {
         
         String text = this.text;
         if (text != null && this.font == null) {
-            this.font = AppUtil.createFont(0, 0, 8);
+            this.font = AppUtil.getFont(0, 0, 8);
         }
         
         if (text == null) {

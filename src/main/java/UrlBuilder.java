@@ -54,7 +54,7 @@ public final class UrlBuilder {
                     Object value = this.params.get(key);
                     paramsBuf.append(key);
                     paramsBuf.append('=');
-                    paramsBuf.append(AppUtil.urlEncode(value.toString()));
+                    paramsBuf.append(AppUtil.encodeUrl(value.toString(), "utf-8"));
 
                     if (i < keys.length - 1) {
                         paramsBuf.append('&');

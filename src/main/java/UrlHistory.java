@@ -203,7 +203,7 @@ public final class UrlHistory {
 
     public static void closeStore() {
         if (storeOpen) {
-            AppUtil.closeRecordStore(store);
+            AppUtil.closeQuietly(store);
             store = null;
             storeOpen = false;
         }

@@ -33,7 +33,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
             // 删除标题
             addr.inputField.setDefaultText("");
             addr.inputField.setFieldStyle(AppUtil.styles[178]);
-            Image searchImage = AppUtil.getSearchIcon();
+            Image searchImage = AppUtil.defaultImage();
             addr.inputField.getLabelItem().setImage(searchImage);
             addr.inputField.initLayout();
             // 页面
@@ -117,7 +117,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
                 } catch (Throwable e) {
                 	
                 }
-                String url = AppUtil.getSearchUrl() + value;
+                String url = AppUtil.getSearchBaseUrl() + value;
                 Context.stateMarker = 0;
                 AppUtil.prepareRequest();
                 BrowserMenu browserMenu = AppUtil.windowManager.openUrl(2, url);

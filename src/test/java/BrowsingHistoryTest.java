@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,7 +37,7 @@ public class BrowsingHistoryTest {
         visit(1);
         visit(2);
         visit(3);
-        assertEquals("History 1|History 2|History 3", titles());
+        assertEquals("History 1|History 2|History 3", JobSteps.historyTitles());
         // a WML card is recorded under its card's address, an HTML page under its own
         assertEquals(server.url("/r6/h2.wml#c"), entry(1)[2]);
         assertEquals(server.url("/r6/h3.html"), entry(2)[2]);
@@ -55,7 +54,7 @@ public class BrowsingHistoryTest {
             history.getEntries().removeAllElements();
             history.loadHistory();
         });
-        assertEquals("History 1|History 2|History 3", titles());
+        assertEquals("History 1|History 2|History 3", JobSteps.historyTitles());
     }
 
     @Test
@@ -70,7 +69,7 @@ public class BrowsingHistoryTest {
         assertEquals("History 2", ((AnimatedImageItem) newest.focusedItem).getText());
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(15000, () -> "History 2".equals(shownPageTitle())));
-        assertEquals("a visit again moves it up", "History 1|History 3|History 2", titles());
+        assertEquals("a visit again moves it up", "History 1|History 3|History 2", JobSteps.historyTitles());
     }
 
     @Test
@@ -105,7 +104,7 @@ public class BrowsingHistoryTest {
         assertEquals("Whether to delete the history?", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(2000, () -> Phone.screen() == screen));
-        assertEquals("History 1|History 3", titles());
+        assertEquals("History 1|History 3", JobSteps.historyTitles());
         assertEquals(2, JobSteps.recordCount("h"));
         assertEquals(2, recently.popup.getItemCount());
 
@@ -120,7 +119,7 @@ public class BrowsingHistoryTest {
         assertEquals("Clear all recognized the historical record?", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BookmarkScreen));
-        assertEquals("", titles());
+        assertEquals("", JobSteps.historyTitles());
         assertEquals(0, ((BookmarkScreen) Phone.screen()).historyList.getItemCount());
         assertEquals(0, BrowsingHistory.historyList.getItemCount());
         assertEquals(0, JobSteps.recordCount("h"));
@@ -132,11 +131,11 @@ public class BrowsingHistoryTest {
         Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, start));
         assertTrue(SettingsScreen.tipsShown);
         visit(1);
-        assertEquals("", titles());
+        assertEquals("", JobSteps.historyTitles());
         Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, start));
         assertFalse(SettingsScreen.tipsShown);
         visit(2);
-        assertEquals("History 2", titles());
+        assertEquals("History 2", JobSteps.historyTitles());
     }
 
     @Test
@@ -220,7 +219,7 @@ public class BrowsingHistoryTest {
         Phone.key(-8);
         assertEquals("Whether to delete the history?", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(2000, () -> "History 1".equals(titles())));
+        assertTrue(Phone.waitFor(2000, () -> "History 1".equals(JobSteps.historyTitles())));
         assertEquals(1, newest.getItemCount());
         assertEquals(1, JobSteps.recordCount("h"));
     }
@@ -246,7 +245,7 @@ public class BrowsingHistoryTest {
         Phone.ui(() -> AppUtil.windowManager.openUrl(0, server.url("/r6/h" + n + (n == 3 ? ".html" : ".wml"))));
         assertTrue(Phone.waitFor(15000, () -> title.equals(shownPageTitle())));
         // the page shows its title just before the visit is recorded
-        Phone.waitFor(1000, () -> titles().endsWith(title));
+        Phone.waitFor(1000, () -> JobSteps.historyTitles().endsWith(title));
     }
 
     private static void showStartPage() {
@@ -263,15 +262,6 @@ public class BrowsingHistoryTest {
         return (String[]) BrowsingHistory.getInstance().getEntries().elementAt(i);
     }
 
-    /** The titles of the stored visits, oldest first, joined by '|'. */
-    private static String titles() {
-        Vector entries = BrowsingHistory.getInstance().getEntries();
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < entries.size(); i++) {
-            b.append(i == 0 ? "" : "|").append(((String[]) entries.elementAt(i))[1]);
-        }
-        return b.toString();
-    }
 
     private static String shownPageTitle() {
         Object screen = Phone.screen();

@@ -148,6 +148,20 @@ public class DownloadTest {
     /** In the form: opens the folder browser and chooses the root's folder 'folder/'. */
     static void chooseFolder(DownloadDialog dialog, final String folder) {
         Phone.key(Phone.FIRE);
+        final DirectoryBrowser browser = openRootC();
+        waitFor("in c/", 3000, new Phone.Condition() {
+            public boolean holds() {
+                return browser.depth == 1 && !browser.pendingNavigate && browser.getMenuBar().getItemCount() > 3;
+            }
+        });
+        focus(browser, folder + "/");
+        Phone.key(Phone.SOFT_LEFT);
+        waitShown(DownloadDialog.class);
+        assertEquals("/c/" + folder + "/", dialog.directoryLabel.getText());
+    }
+
+    /** In the folder browser just opened: goes up to the roots and opens c/. */
+    static DirectoryBrowser openRootC() {
         waitShown(DirectoryBrowser.class);
         final DirectoryBrowser browser = (DirectoryBrowser) Phone.screen();
         while (browser.depth > 0) {
@@ -162,15 +176,7 @@ public class DownloadTest {
         }
         focus(browser, "c/");
         Phone.key(Phone.FIRE);
-        waitFor("in c/", 3000, new Phone.Condition() {
-            public boolean holds() {
-                return browser.depth == 1 && !browser.pendingNavigate && browser.getMenuBar().getItemCount() > 3;
-            }
-        });
-        focus(browser, folder + "/");
-        Phone.key(Phone.SOFT_LEFT);
-        waitShown(DownloadDialog.class);
-        assertEquals("/c/" + folder + "/", dialog.directoryLabel.getText());
+        return browser;
     }
 
     /** Moves down in the browser until the entry with this text has the focus. */
@@ -767,20 +773,7 @@ public class DownloadTest {
         final SettingsScreen settings = (SettingsScreen) Phone.screen();
         assertEquals("Download path", ((ChoiceGroup) settings.getFocusedItem()).getLabelText());
         Phone.key(Phone.FIRE);
-        waitShown(DirectoryBrowser.class);
-        final DirectoryBrowser browser = (DirectoryBrowser) Phone.screen();
-        while (browser.depth > 0) {
-            final int depth = browser.depth;
-            focus(browser, "Back to parent directory");
-            Phone.key(Phone.FIRE);
-            waitFor("up from " + depth, 3000, new Phone.Condition() {
-                public boolean holds() {
-                    return browser.depth == depth - 1 && !browser.pendingNavigate && browser.getMenuBar().getItemCount() > 1;
-                }
-            });
-        }
-        focus(browser, "c/");
-        Phone.key(Phone.FIRE);
+        final DirectoryBrowser browser = openRootC();
         waitFor("in c/", 3000, new Phone.Condition() {
             public boolean holds() {
                 return browser.depth == 1 && !browser.pendingNavigate && entries(browser).length() > 0;

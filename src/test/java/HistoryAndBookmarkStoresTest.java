@@ -65,7 +65,7 @@ public class HistoryAndBookmarkStoresTest {
         visit("B", "http://127.0.0.1/b");
         Thread.sleep(5);
         visit("A", "http://127.0.0.1/a");
-        assertEquals("B|A", titles());
+        assertEquals("B|A", JobSteps.historyTitles());
         assertEquals(2, JobSteps.recordCount("h"));
         assertEquals("A", ((AnimatedImageItem) BrowsingHistory.historyList.getItem(0)).getText());
 
@@ -73,7 +73,7 @@ public class HistoryAndBookmarkStoresTest {
             history.getEntries().removeAllElements();
             history.loadHistory();
         });
-        assertEquals("B|A", titles());
+        assertEquals("B|A", JobSteps.historyTitles());
     }
 
     @Test
@@ -83,10 +83,10 @@ public class HistoryAndBookmarkStoresTest {
         visit("Help Help", "http://127.0.0.1/h");
         visit("Local", "file:///c/page.wml");
         visit(null, "http://127.0.0.1/n");
-        assertEquals("", titles());
+        assertEquals("", JobSteps.historyTitles());
 
         visit("", "http://127.0.0.1/u/");
-        assertEquals("http://127.0.0.1/u", titles());
+        assertEquals("http://127.0.0.1/u", JobSteps.historyTitles());
         assertEquals("http://127.0.0.1/u", ((String[]) history.getEntries().elementAt(0))[2]);
     }
 
@@ -197,14 +197,5 @@ public class HistoryAndBookmarkStoresTest {
     /** A page shown: the visit goes to the history as the page's loader hands it on. */
     private static void visit(String title, String url) {
         Phone.ui(() -> BrowsingHistory.getInstance().onResult(title, url, false, false));
-    }
-
-    private static String titles() {
-        Vector entries = BrowsingHistory.getInstance().getEntries();
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < entries.size(); i++) {
-            b.append(i == 0 ? "" : "|").append(((String[]) entries.elementAt(i))[1]);
-        }
-        return b.toString();
     }
 }

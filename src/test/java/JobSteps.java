@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -105,5 +106,15 @@ final class JobSteps {
         } finally {
             rs.closeRecordStore();
         }
+    }
+
+    /** The titles of the stored visits, oldest first, joined by '|'. */
+    static String historyTitles() {
+        Vector entries = BrowsingHistory.getInstance().getEntries();
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < entries.size(); i++) {
+            b.append(i == 0 ? "" : "|").append(((String[]) entries.elementAt(i))[1]);
+        }
+        return b.toString();
     }
 }

@@ -1,4 +1,3 @@
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -18,21 +17,7 @@ final class PageDriver {
 
     /** Starts the program in a fresh home and passes the first-use screen (its Start soft key). */
     static void startToStartPage() throws IOException {
-        File home = Files.createTempDirectory("pages").toFile();
-        Phone.start(home);
-        Phone.waitFor(20000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof BrowserPage;
-            }
-        });
-        Phone.key(Phone.SOFT_LEFT);
-        if (!Phone.waitFor(20000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof BrowserPage2;
-            }
-        })) {
-            throw new IllegalStateException("start page not reached: " + Phone.screen());
-        }
+        JobSteps.startToStartPage(Files.createTempDirectory("pages").toFile());
     }
 
     /** The page of the window shown, or null when no web page is shown. */

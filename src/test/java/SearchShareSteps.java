@@ -1,7 +1,14 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import gateway.GatewayServer;
 
 /**
  * Steps of the search and share tests: start the phone to its start page, open a page, pick menu
@@ -11,21 +18,34 @@ final class SearchShareSteps {
     private SearchShareSteps() {
     }
 
+    /**
+     * Starts a page server whose "/find" answers a results page (and notes each query asked), a
+     * gateway stand-in with two engines on it ("one" and "two", "/find?e=one&q=" and
+     * "/find?e=two&q="), and the phone; opens a first page, whose answer carries the engines.
+     */
+    static PageServer startWithTwoEngines(String name, final List<String> queries) throws Exception {
+        PageServer pages = new PageServer();
+        pages.handle("/find", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String query = exchange.getRequestURI().getRawQuery();
+                queries.add(query);
+                PageServer.reply(exchange, 200, "text/html; charset=utf-8", ("<html><head><title>Results</title></head>"
+                        + "<body><p>found " + query + "</p></body></html>").getBytes("UTF-8"));
+            }
+        });
+        GatewayServer gateway = GatewayServer.start();
+        gateway.addSearchEngine("one", "Engine One", pages.url("/find?e=one&q="));
+        gateway.addSearchEngine("two", "Engine Two", pages.url("/find?e=two&q="));
+        System.setProperty("gateway.url", gateway.url());
+        startPhone(name);
+        openPage(pages.url("/page1.html"), "First page");
+        assertEquals(2, AppUtil.getSearchEngineList().size());
+        return pages;
+    }
+
     /** Starts the phone with a fresh home and goes through the first-use Start to the start page. */
     static void startPhone(String name) throws Exception {
-        File home = Files.createTempDirectory(name).toFile();
-        Phone.start(home);
-        assertTrue("first-use screen", Phone.waitFor(20000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof BrowserPage;
-            }
-        }));
-        Phone.key(Phone.SOFT_LEFT);
-        assertTrue("start page", Phone.waitFor(20000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof BrowserPage2;
-            }
-        }));
+        JobSteps.startToStartPage(Files.createTempDirectory(name).toFile());
     }
 
     /** The screen on the display: a window's screen, or a screen shown over the windows. */

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -10,11 +9,6 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
-import gateway.GatewayServer;
 
 /**
  * Searching: the engines come from the gateway's search segment (two engines of the stand-in that
@@ -24,29 +18,12 @@ import gateway.GatewayServer;
  */
 public class SearchTest {
     private static PageServer pages;
-    private static GatewayServer gateway;
     /** The queries the engines' result pages were asked for. */
     private static final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        pages = new PageServer();
-        pages.handle("/find", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                String query = exchange.getRequestURI().getRawQuery();
-                queries.add(query);
-                PageServer.reply(exchange, 200, "text/html; charset=utf-8", ("<html><head><title>Results</title></head>"
-                        + "<body><p>found " + query + "</p></body></html>").getBytes("UTF-8"));
-            }
-        });
-        gateway = GatewayServer.start();
-        gateway.addSearchEngine("one", "Engine One", pages.url("/find?e=one&q="));
-        gateway.addSearchEngine("two", "Engine Two", pages.url("/find?e=two&q="));
-        System.setProperty("gateway.url", gateway.url());
-        SearchShareSteps.startPhone("search");
-        // the first page's answer carries the search segment
-        SearchShareSteps.openPage(pages.url("/page1.html"), "First page");
-        assertEquals(2, AppUtil.getSearchEngineList().size());
+        pages = SearchShareSteps.startWithTwoEngines("search", queries);
     }
 
     /** Opens the search screen from a page's Options > Open > Search. */

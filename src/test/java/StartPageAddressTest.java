@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,11 +18,6 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
-import gateway.GatewayServer;
-
 /**
  * The start page's address row: Fire on "Enter URL" grows the entry (its "gomax" tween) into the
  * editable address field, focused, with the soft keys Go (the centre key, which Fire presses) and
@@ -36,29 +30,12 @@ import gateway.GatewayServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartPageAddressTest {
     private static PageServer pages;
-    private static GatewayServer gateway;
     /** The queries the engines' result pages were asked for. */
     private static final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        pages = new PageServer();
-        pages.handle("/find", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                String query = exchange.getRequestURI().getRawQuery();
-                queries.add(query);
-                PageServer.reply(exchange, 200, "text/html; charset=utf-8", ("<html><head><title>Results</title></head>"
-                        + "<body><p>found " + query + "</p></body></html>").getBytes("UTF-8"));
-            }
-        });
-        gateway = GatewayServer.start();
-        gateway.addSearchEngine("one", "Engine One", pages.url("/find?e=one&q="));
-        gateway.addSearchEngine("two", "Engine Two", pages.url("/find?e=two&q="));
-        System.setProperty("gateway.url", gateway.url());
-        SearchShareSteps.startPhone("address");
-        // the first page's answer carries the search segment
-        SearchShareSteps.openPage(pages.url("/page1.html"), "First page");
-        assertEquals(2, AppUtil.getSearchEngineList().size());
+        pages = SearchShareSteps.startWithTwoEngines("address", queries);
     }
 
     /** Shows the start page (key 0 on a page) and moves the focus up to its address row. */

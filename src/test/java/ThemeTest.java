@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -17,19 +16,7 @@ public class ThemeTest {
 
     @BeforeClass
     public static void startThePhone() throws Exception {
-        File home = Files.createTempDirectory("theme").toFile();
-        Phone.start(home);
-        assertTrue(Phone.waitFor(10000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof BrowserPage;
-            }
-        }));
-        Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(10000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof BrowserPage2;
-            }
-        }));
+        JobSteps.startToStartPage(Files.createTempDirectory("theme").toFile());
     }
 
     @Test

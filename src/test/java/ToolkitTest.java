@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,19 +19,7 @@ public class ToolkitTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        File home = Files.createTempDirectory("toolkit").toFile();
-        Phone.start(home);
-        Phone.waitFor(20000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof BrowserPage;
-            }
-        });
-        Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(10000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof BrowserPage2;
-            }
-        }));
+        JobSteps.startToStartPage(Files.createTempDirectory("toolkit").toFile());
     }
 
     /** An item of a fixed content height that fills the width it is given. */

@@ -81,6 +81,7 @@ public final class GatewayServer {
     private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
     private final Map<String, Integer> shareAnswers = new HashMap<String, Integer>();
     private int layoutWidth = 0;
+    private volatile boolean searchVersion = true;
     private boolean stopped = false;
     private int nextId = 1000;
 
@@ -138,6 +139,11 @@ public final class GatewayServer {
     /** Lays the next pages out this wide; 0 (the start) lays them out as wide as the phone's screen. */
     public synchronized void setPageWidth(int width) {
         layoutWidth = width;
+    }
+
+    /** Sends the search segment of the next replies with its version line (true, the start) or without. */
+    public void sendSearchVersion(boolean send) {
+        searchVersion = send;
     }
 
     /** Folder of messages.txt and downloads.txt (none when null). */
@@ -525,7 +531,7 @@ public final class GatewayServer {
             seg.write(data);
         }
         if (search != null) {
-            text.append("search_ver:").append(search[0]).append("\r\n");
+            text.append(searchVersion ? "search_ver:" + search[0] + "\r\n" : "");
             byte[] data = search[1].getBytes("UTF-8");
             seg.writeByte(14);
             seg.writeInt(data.length);

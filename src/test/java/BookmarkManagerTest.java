@@ -117,7 +117,7 @@ public class BookmarkManagerTest {
         });
         select(root.getChild(11));
         JobSteps.choose("openPageCommand");
-        assertTrue(Phone.waitFor(15000, () -> "Bookmarked page".equals(shownPageTitle())));
+        PageDriver.waitForPage("Bookmarked page");
     }
 
     @Test
@@ -199,7 +199,7 @@ public class BookmarkManagerTest {
         }
         assertEquals("Local page", ((TextItem) tab.focusedItem).getText());
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(15000, () -> "Bookmarked page".equals(shownPageTitle())));
+        PageDriver.waitForPage("Bookmarked page");
     }
 
     @Test
@@ -223,8 +223,7 @@ public class BookmarkManagerTest {
     @Test
     public void g_thePageShownIsBookmarkedFromTheMenu() throws Exception {
         String url = server.url("/r6/b.wml");
-        Phone.ui(() -> AppUtil.windowManager.openUrl(0, url));
-        assertTrue(Phone.waitFor(15000, () -> "Bookmarked page".equals(shownPageTitle())));
+        PageDriver.open(url, "Bookmarked page");
         Object page = Phone.screen();
         Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.bookmarkEntryCommand, (VisibilityAware) page));
         assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BookmarkOperateForm));
@@ -298,13 +297,5 @@ public class BookmarkManagerTest {
             }
         });
         assertSame(node, BookmarkStore.getSelectedBookmark());
-    }
-
-    private static String shownPageTitle() {
-        Object screen = Phone.screen();
-        if (screen instanceof BrowserPage && ((BrowserPage) screen).getCurrentPage() instanceof Context) {
-            return ((Context) ((BrowserPage) screen).getCurrentPage()).title;
-        }
-        return null;
     }
 }

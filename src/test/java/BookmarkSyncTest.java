@@ -26,8 +26,8 @@ public class BookmarkSyncTest {
         server = new PageServer();
         JobSteps.startToStartPage(Files.createTempDirectory("sync").toFile());
         // the first page load through the gateway gives the user id the sync needs
-        Phone.ui(() -> AppUtil.windowManager.openUrl(0, server.url("/page1.html")));
-        assertTrue(Phone.waitFor(8000, () -> AppUtil.getUserId() != null));
+        PageDriver.open(server.url("/page1.html"), "First page");
+        assertNotNull(AppUtil.getUserId());
     }
 
     @AfterClass

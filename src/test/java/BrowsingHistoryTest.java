@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,8 +13,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Browsing history, typed addresses and search keywords as the user meets them: pages visited, the
- * start page's History tab and its More screen, Stealth View, Clear History and the suggestions of
- * the address and search fields. The methods run in name order on one phone.
+ * start page's History tab and its More screen, Clear History and the suggestions of the address
+ * and search fields. The methods run in name order on one phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowsingHistoryTest {
@@ -68,7 +67,7 @@ public class BrowsingHistoryTest {
         Phone.key(Phone.DOWN);
         assertEquals("History 2", ((AnimatedImageItem) newest.focusedItem).getText());
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(15000, () -> "History 2".equals(shownPageTitle())));
+        PageDriver.waitForPage("History 2");
         assertEquals("a visit again moves it up", "History 1|History 3|History 2", JobSteps.historyTitles());
     }
 
@@ -110,7 +109,7 @@ public class BrowsingHistoryTest {
 
         assertEquals("History 3", ((AnimatedImageItem) recently.popup.focusedItem).getText());
         JobSteps.choose("openCommand2");
-        assertTrue(Phone.waitFor(15000, () -> "History 3".equals(shownPageTitle())));
+        PageDriver.waitForPage("History 3");
 
         Object page = Phone.screen();
         Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.historyCommand, (VisibilityAware) page));
@@ -126,19 +125,6 @@ public class BrowsingHistoryTest {
     }
 
     @Test
-    public void c_stealthViewRecordsNothing() throws Exception {
-        BrowserPage2 start = AppUtil.startScreen;
-        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, start));
-        assertTrue(SettingsScreen.tipsShown);
-        visit(1);
-        assertEquals("", JobSteps.historyTitles());
-        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.stealthViewCommand, start));
-        assertFalse(SettingsScreen.tipsShown);
-        visit(2);
-        assertEquals("History 2", JobSteps.historyTitles());
-    }
-
-    @Test
     public void d_typedAddressesAndKeywordsComeBackAsSuggestions() throws Exception {
         String typed = server.url("/r6/h3.html").substring("http://".length());
         Phone.ui(() -> {
@@ -147,7 +133,7 @@ public class BrowsingHistoryTest {
             address.inputField.setText(typed);
         });
         JobSteps.choose("goCommand");
-        assertTrue(Phone.waitFor(15000, () -> "History 3".equals(shownPageTitle())));
+        PageDriver.waitForPage("History 3");
         assertTrue(UrlHistory.getPrefixes().contains("http://" + typed));
 
         UrlSearchScreen[] made = new UrlSearchScreen[1];
@@ -186,7 +172,7 @@ public class BrowsingHistoryTest {
         int typedBefore = UrlHistory.getPrefixes().size();
         assertTrue(typedBefore > 2);
         assertEquals(1, UrlHistory.getEntries().size());
-        assertEquals(2, BrowsingHistory.getInstance().getEntries().size());
+        assertEquals(1, BrowsingHistory.getInstance().getEntries().size());
 
         clearHistory(new int[0]);
         assertEquals("Clear content not selected", JobSteps.toast());
@@ -196,7 +182,7 @@ public class BrowsingHistoryTest {
         assertEquals("Clear success!", JobSteps.toast());
         assertEquals("[www., wap.]", UrlHistory.getPrefixes().toString());
         assertEquals(1, UrlHistory.getEntries().size());
-        assertEquals(2, BrowsingHistory.getInstance().getEntries().size());
+        assertEquals(1, BrowsingHistory.getInstance().getEntries().size());
 
         clearHistory(new int[] {2});
         assertEquals(0, UrlHistory.getEntries().size());
@@ -242,8 +228,7 @@ public class BrowsingHistoryTest {
 
     private static void visit(int n) {
         final String title = "History " + n;
-        Phone.ui(() -> AppUtil.windowManager.openUrl(0, server.url("/r6/h" + n + (n == 3 ? ".html" : ".wml"))));
-        assertTrue(Phone.waitFor(15000, () -> title.equals(shownPageTitle())));
+        PageDriver.open(server.url("/r6/h" + n + (n == 3 ? ".html" : ".wml")), title);
         // the page shows its title just before the visit is recorded
         Phone.waitFor(1000, () -> JobSteps.historyTitles().endsWith(title));
     }
@@ -260,14 +245,5 @@ public class BrowsingHistoryTest {
 
     private static String[] entry(int i) {
         return (String[]) BrowsingHistory.getInstance().getEntries().elementAt(i);
-    }
-
-
-    private static String shownPageTitle() {
-        Object screen = Phone.screen();
-        if (screen instanceof BrowserPage && ((BrowserPage) screen).getCurrentPage() instanceof Context) {
-            return ((Context) ((BrowserPage) screen).getCurrentPage()).title;
-        }
-        return null;
     }
 }

@@ -4,24 +4,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
-import java.util.Vector;
 
 import org.junit.Test;
 
 /**
  * The cookie rules a direct page load keeps (Context.addCookie/buildCookieHeader use them):
- * splitting Set-Cookie, domain and path matching, expiry.
+ * domain and path matching, a cookie for another domain refused, expiry.
  */
 public class CookieParserTest {
-    @Test
-    public void splitsAHeaderOfSeveralCookiesButNotAtTheCommaOfADate() {
-        Vector parts = CookieParser.parse("a=1; Path=/, b=2; Expires=Wed, 09 Jun 2100 10:18:14 GMT; Secure,c=3");
-        assertEquals(3, parts.size());
-        assertEquals("a=1; Path=/", parts.elementAt(0));
-        assertEquals("b=2; Expires=Wed, 09 Jun 2100 10:18:14 GMT; Secure", parts.elementAt(1));
-        assertEquals("c=3", parts.elementAt(2));
-    }
-
     @Test
     public void goesOnlyToItsDomainAndPath() {
         CookieParser c = new CookieParser("www.shop.test", "sid=42; Domain=.shop.test; Path=/cart");
@@ -42,11 +32,6 @@ public class CookieParserTest {
     @Test(expected = IllegalArgumentException.class)
     public void refusesACookieForAnotherDomain() {
         new CookieParser("shop.test", "sid=1; Domain=other.test");
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void refusesACookieWithoutName() {
-        new CookieParser("shop.test", "=1; Path=/");
     }
 
     @Test

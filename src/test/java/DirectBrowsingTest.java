@@ -12,8 +12,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * The page jobs over direct HTTP (no gateway configured): typed address, links, back, forward,
- * refresh and home, forms by GET and POST, a WML deck, pictures, find in page and copy.
+ * The page jobs over direct HTTP (no gateway configured): an empty address, links, back, forward,
+ * refresh and home, a form by POST, a WML deck, pictures, find in page and copy.
  */
 public class DirectBrowsingTest {
     private static PageServer server;
@@ -39,21 +39,14 @@ public class DirectBrowsingTest {
     }
 
     @Test
-    public void typedAddressOpensItsPageAndAnEmptyOneIsRefused() {
+    public void anEmptyAddressIsRefused() {
         PageDriver.menu(BrowserMenu.newWindowCommand);
-        UrlSearchScreen screen = (UrlSearchScreen) Phone.screen();
 
         Phone.key(Phone.FIRE);
-        assertEquals("URL is empty, please re-enter!", PageDriver.note());
+        assertEquals("URL is empty, please re-enter!", JobSteps.toast());
         assertTrue(Phone.screen() instanceof UrlSearchScreen);
         PageDriver.waitNoteGone();
-
-        // typed without the scheme, which the screen adds
-        Phone.ui(() -> screen.inputField.setText(server.url("/page2.html").substring("http://".length())));
-        Phone.key(Phone.FIRE);
-        Context page = PageDriver.waitForPage("Second page");
-        assertEquals(server.url("/page2.html"), page.pageUrl);
-        assertTrue(PageDriver.text(page).startsWith("This is the second page.|"));
+        Phone.key(Phone.SOFT_RIGHT); // Cancel
     }
 
     @Test
@@ -98,19 +91,11 @@ public class DirectBrowsingTest {
     }
 
     @Test
-    public void formSendsItsFieldsByGetAndByPost() {
+    public void formSendsItsFieldsByPost() {
+        // (by GET: TypingTest types into the form's field and sends it)
         Context page = PageDriver.open(server.url("/form.html"), "Forms");
-        PageDriver.choose(page, PageDriver.formItem(page, TextInput.class, 0));
-        PageDriver.typeInEditor("pear tree");
-        assertEquals("pear tree", ((TextInput) PageDriver.formItem(page, TextInput.class, 0).component).getText());
-        PageDriver.choose(page, PageDriver.formItem(page, TextItem.class, 0));
-        Context echo = PageDriver.waitForPage("Echo");
-        assertEquals("method=GET|query=q=pear%20tree|body=|", PageDriver.text(echo));
-
-        Phone.key('7');
-        page = PageDriver.waitForPage("Forms");
         PageDriver.choose(page, PageDriver.formItem(page, TextItem.class, 1));
-        echo = PageDriver.waitForPage("Echo");
+        Context echo = PageDriver.waitForPage("Echo");
         assertEquals("method=POST|query=|body=h=1&note=hello|", PageDriver.text(echo));
     }
 
@@ -166,7 +151,7 @@ public class DirectBrowsingTest {
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(15000, new Phone.Condition() {
             public boolean holds() {
-                return "Not Found".equals(PageDriver.note());
+                return "Not Found".equals(JobSteps.toast());
             }
         }));
         PageDriver.waitNoteGone();
@@ -204,7 +189,7 @@ public class DirectBrowsingTest {
             }
             assertEquals(kind, form.getSelectedIndex());
             Phone.key(Phone.SOFT_LEFT); // OK
-            assertEquals("kind " + kind, "Content has been copied", PageDriver.note());
+            assertEquals("kind " + kind, "Content has been copied", JobSteps.toast());
             assertTrue(GameCanvas.getCurrentScreen() instanceof ShortcutMenu);
             copied[kind] = clipboard.getLastItem();
             Phone.key(Phone.SOFT_RIGHT); // Retreat

@@ -82,39 +82,15 @@ public class DownloadLinkTest {
     /** Each test starts on the page of links. */
     @Before
     public void linksPage() {
-        if (ctx() == null || !"Files".equals(ctx().title)) {
-            Phone.ui(() -> AppUtil.windowManager.openUrl(0, server.url("/r5/files.html")));
+        if (PageDriver.page() == null || !"Files".equals(PageDriver.page().title)) {
+            PageDriver.open(server.url("/r5/files.html"), "Files");
         }
-        DownloadTest.waitFor("page of links", 8000, new Phone.Condition() {
-            public boolean holds() {
-                return ctx() != null && "Files".equals(ctx().title) && ctx().getElements().size > 2;
-            }
-        });
-    }
-
-    static Context ctx() {
-        Object s = Phone.screen();
-        return s instanceof BrowserPage && ((BrowserPage) s).getCurrentPage() instanceof Context
-                ? (Context) ((BrowserPage) s).getCurrentPage() : null;
     }
 
     /** Puts the page's cursor on the link with this text and presses Fire. */
     static void follow(String text) {
-        Context page = ctx();
-        Item2 link = null;
-        for (int i = 0; i < page.getElements().size; i++) {
-            Item2 e = (Item2) page.getElements().get(i);
-            if (e instanceof TextItem2 && ((TextItem2) e).text != null && text.equals(new String(((TextItem2) e).text))) {
-                link = e;
-            }
-        }
-        DocumentView view = (DocumentView) page.view;
-        Item2 chosen = link;
-        Phone.ui(() -> {
-            view.selector.setPosition((short) (chosen.x + 2), chosen.y + chosen.height / 2);
-            view.findNearestItem(chosen.x + 2, chosen.y + chosen.height / 2, 0, 0, 0, 0, true, false, (byte) 10, null);
-        });
-        Phone.key(Phone.FIRE);
+        Context page = PageDriver.page();
+        PageDriver.choose(page, PageDriver.piece(page, text));
     }
 
     static Map<String, String> statistics(String url) {
@@ -165,7 +141,7 @@ public class DownloadLinkTest {
             }
         });
         assertEquals("app.jad", statistics(url).get("DOCUMENT_NAME"));
-        assertTrue(ctx() != null && "Files".equals(ctx().title));
+        assertTrue(PageDriver.page() != null && "Files".equals(PageDriver.page().title));
         assertEquals(null, DownloadTest.task(url));
     }
 
@@ -177,7 +153,7 @@ public class DownloadLinkTest {
         DownloadTest.answer(Phone.SOFT_RIGHT); // Cancel
         DownloadTest.waitFor("back on the page", 3000, new Phone.Condition() {
             public boolean holds() {
-                return ctx() != null && "Files".equals(ctx().title);
+                return PageDriver.page() != null && "Files".equals(PageDriver.page().title);
             }
         });
         follow("A film");
@@ -190,7 +166,7 @@ public class DownloadLinkTest {
         Phone.key(Phone.SOFT_RIGHT); // Cancel
         DownloadTest.waitFor("back on the page", 3000, new Phone.Condition() {
             public boolean holds() {
-                return ctx() != null && "Files".equals(ctx().title);
+                return PageDriver.page() != null && "Files".equals(PageDriver.page().title);
             }
         });
     }

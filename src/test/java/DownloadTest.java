@@ -148,19 +148,14 @@ public class DownloadTest {
     /** In the form: opens the folder browser and chooses the root's folder 'folder/'. */
     static void chooseFolder(DownloadDialog dialog, final String folder) {
         Phone.key(Phone.FIRE);
-        final DirectoryBrowser browser = openRootC();
-        waitFor("in c/", 3000, new Phone.Condition() {
-            public boolean holds() {
-                return browser.depth == 1 && !browser.pendingNavigate && browser.getMenuBar().getItemCount() > 3;
-            }
-        });
+        DirectoryBrowser browser = openRootC();
         focus(browser, folder + "/");
         Phone.key(Phone.SOFT_LEFT);
         waitShown(DownloadDialog.class);
         assertEquals("/c/" + folder + "/", dialog.directoryLabel.getText());
     }
 
-    /** In the folder browser just opened: goes up to the roots and opens c/. */
+    /** In the folder browser just opened: goes up to the roots, opens c/ and waits for its entries. */
     static DirectoryBrowser openRootC() {
         waitShown(DirectoryBrowser.class);
         final DirectoryBrowser browser = (DirectoryBrowser) Phone.screen();
@@ -176,6 +171,11 @@ public class DownloadTest {
         }
         focus(browser, "c/");
         Phone.key(Phone.FIRE);
+        waitFor("in c/", 3000, new Phone.Condition() {
+            public boolean holds() {
+                return browser.depth == 1 && !browser.pendingNavigate && entries(browser).length() > 0;
+            }
+        });
         return browser;
     }
 
@@ -689,26 +689,7 @@ public class DownloadTest {
         String url = server.url("/range/5000/tune.mid");
         DownloadDialog dialog = offer(url, "audio/midi", 5000);
         Phone.key(Phone.FIRE);
-        waitShown(DirectoryBrowser.class);
-        final DirectoryBrowser browser = (DirectoryBrowser) Phone.screen();
-        while (browser.depth > 0) {
-            final int depth = browser.depth;
-            focus(browser, "Back to parent directory");
-            Phone.key(Phone.FIRE);
-            waitFor("up from " + depth, 3000, new Phone.Condition() {
-                public boolean holds() {
-                    return browser.depth == depth - 1 && !browser.pendingNavigate && browser.getMenuBar().getItemCount() > 1;
-                }
-            });
-        }
-        assertEquals("Pictures Video Music c/", entries(browser));
-        focus(browser, "c/");
-        Phone.key(Phone.FIRE);
-        waitFor("in c/", 3000, new Phone.Condition() {
-            public boolean holds() {
-                return browser.depth == 1 && !browser.pendingNavigate && entries(browser).length() > 0;
-            }
-        });
+        final DirectoryBrowser browser = openRootC();
         assertEquals("dl/ music/", sorted(entries(browser)));
         focus(browser, "Back to parent directory");
         Phone.key(Phone.FIRE);
@@ -717,6 +698,7 @@ public class DownloadTest {
                 return browser.depth == 0 && !browser.pendingNavigate && entries(browser).length() > 0;
             }
         });
+        assertEquals("Pictures Video Music c/", entries(browser));
         focus(browser, "Music");
         Phone.key(Phone.SOFT_LEFT); // Select
         waitShown(DownloadDialog.class);
@@ -773,12 +755,7 @@ public class DownloadTest {
         final SettingsScreen settings = (SettingsScreen) Phone.screen();
         assertEquals("Download path", ((ChoiceGroup) settings.getFocusedItem()).getLabelText());
         Phone.key(Phone.FIRE);
-        final DirectoryBrowser browser = openRootC();
-        waitFor("in c/", 3000, new Phone.Condition() {
-            public boolean holds() {
-                return browser.depth == 1 && !browser.pendingNavigate && entries(browser).length() > 0;
-            }
-        });
+        DirectoryBrowser browser = openRootC();
         focus(browser, "music/");
         Phone.key(Phone.SOFT_LEFT); // Select
         waitShown(SettingsScreen.class);

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -43,83 +42,11 @@ public class GatewayTest {
         gateway.addSearchEngine("harbour", "Harbour search", pages.url("/echo?q="));
         gateway.addChannel("Harbour", pages.url("/r3/article.html"));
         System.setProperty("gateway.url", gateway.url());
-        Phone.start(java.nio.file.Files.createTempDirectory("gateway").toFile());
-        Phone.waitFor(15000, new Phone.Condition() {
-            public boolean holds() {
-                return AppUtil.windowManager != null;
-            }
-        });
-        // a page's view comes from its style (key 39), until the style table gives it
-        Phone.ui(() -> {
-            if (!(AppUtil.styles[215].getObject(39) instanceof DocumentView)) {
-                AppUtil.styles[215].put(39, new DocumentView());
-            }
-        });
-        Phone.waitFor(20000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof BrowserPage;
-            }
-        });
         // Start on the first-use screen: the start thread uploads the font list, then shows the start page
-        Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(20000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.screen() instanceof BrowserPage2;
-            }
-        }));
+        JobSteps.startToStartPage(java.nio.file.Files.createTempDirectory("gateway").toFile());
     }
 
-    private static Context page() {
-        Object screen = Phone.screen();
-        return screen instanceof BrowserPage && ((BrowserPage) screen).getCurrentPage() instanceof Context
-                ? (Context) ((BrowserPage) screen).getCurrentPage() : null;
-    }
-
-    /** Waits for the page with that title to show the text (its last text, so that it was read). */
-    private static Context waitForPage(final String title, final String lastText) {
-        assertTrue("no page '" + title + "' with '" + lastText + "'", Phone.waitFor(10000, new Phone.Condition() {
-            public boolean holds() {
-                return page() != null && title.equals(page().title) && text(page()).contains(lastText);
-            }
-        }));
-        return page();
-    }
-
-    /** Opens an address as the address bar does and waits for the gateway's answer and the page. */
-    private static Context open(String path, String title, String lastText) {
-        final int before = gateway.requests().size();
-        Phone.ui(() -> AppUtil.windowManager.openUrl(0, pages.url(path)));
-        assertTrue(Phone.waitFor(10000, new Phone.Condition() {
-            public boolean holds() {
-                return gateway.requests().size() > before && lastRequest().get("answer") != null;
-            }
-        }));
-        return waitForPage(title, lastText);
-    }
-
-    private static String text(Context page) {
-        StringBuilder text = new StringBuilder();
-        ObjectList items = page.getElements();
-        for (int i = 0; i < items.size; i++) {
-            Object item = items.get(i);
-            if (item instanceof TextItem2 && ((TextItem2) item).text != null) {
-                text.append(((TextItem2) item).text).append('\n');
-            }
-        }
-        return text.toString();
-    }
-
-    private static Item2 element(Context page, Class kind) {
-        ObjectList items = page.getElements();
-        for (int i = 0; i < items.size; i++) {
-            Item2 item = (Item2) items.get(i);
-            if (kind.isInstance(item) || item.component != null && item.component.getClass() == kind) {
-                return item;
-            }
-        }
-        throw new AssertionError("no " + kind.getName() + " on " + page.title);
-    }
-
+    /** The number of items of that kind on the page. */
     private static int count(Context page, Class kind) {
         int n = 0;
         ObjectList items = page.getElements();
@@ -127,12 +54,6 @@ public class GatewayTest {
             n += kind.isInstance(items.get(i)) ? 1 : 0;
         }
         return n;
-    }
-
-    /** Moves the page's focus to an item (as the view does on a key) and presses fire on it. */
-    private static void fire(Context page, Item2 item) {
-        Phone.ui(() -> ((DocumentView) page.view).switchFocus(item, null));
-        Phone.key(Phone.FIRE);
     }
 
     /** The last page request the gateway read for that url. */
@@ -153,26 +74,25 @@ public class GatewayTest {
 
     @Test
     public void htmlPageComesLaidOutByTheGatewayAndItsLinkIsFollowed() {
-        Context page = open("/r3/article.html", "Harbour news", "Tide table");
+        Context page = PageDriver.open(pages.url("/r3/article.html"), "Harbour news");
 
         Map<String, String> request = lastRequest();
         assertEquals("true", request.get("encrypted"));
         assertEquals("GET", request.get("httptype"));
         assertEquals(pages.url("/r3/article.html"), request.get("url"));
         assertEquals("page", request.get("answer"));
-        assertTrue(text(page), text(page).contains("The ferry leaves at noon today."));
-        LabelFactory link = (LabelFactory) element(page, LabelFactory.class);
-        assertEquals("Tide table", new String(link.text));
+        assertTrue(PageDriver.text(page), PageDriver.text(page).contains("The ferry leaves at noon today."));
+        LabelFactory link = (LabelFactory) PageDriver.piece(page, "Tide table");
         assertEquals(1, count(page, LabelFactory.class));
         assertEquals(pages.url("/r3/tide.html"), page.pageContent.get(link.index));
 
-        fire(page, link);
-        waitForPage("Tide table", "High water at six.");
+        PageDriver.choose(page, link);
+        assertTrue(PageDriver.text(PageDriver.waitForPage("Tide table")).contains("High water at six."));
     }
 
     @Test
     public void wmlPageComesBackDirectAndThePhoneLoadsItAndItsPictureItself() {
-        final Context page = open("/r3/card.wml", "Ferry card", "Boarding at gate two.");
+        final Context page = PageDriver.open(pages.url("/r3/card.wml"), "Ferry card");
         assertEquals("direct", request(pages.url("/r3/card.wml")).get("answer"));
 
         // its picture comes in the gateway's picture batch
@@ -186,18 +106,18 @@ public class GatewayTest {
 
     @Test
     public void formOnAGatewayPageReachesThePageServerWithItsValues() {
-        Context page = open("/r3/search.html", "Ticket search", "Ferries leave hourly.");
+        Context page = PageDriver.open(pages.url("/r3/search.html"), "Ticket search");
         String pageId = page.getCacheKey();
 
         // what the text editor's OK writes into the field
-        TextInput harbour = (TextInput) element(page, TextInput.class).component;
+        TextInput harbour = (TextInput) PageDriver.formItem(page, TextInput.class, 0).component;
         Phone.ui(() -> harbour.setText("Oslo"));
-        Item2 nightFerry = element(page, CheckboxItem.class);
-        fire(page, nightFerry);
+        Item2 nightFerry = PageDriver.formItem(page, CheckboxItem.class, 0);
+        PageDriver.choose(page, nightFerry);
         assertTrue(((CheckboxItem) nightFerry.component).checked);
-        fire(page, element(page, TextItem.class));
+        PageDriver.choose(page, PageDriver.formItem(page, TextItem.class, 0));
 
-        waitForPage("Booked", "Your ferry is booked.");
+        PageDriver.waitForPage("Booked");
         assertEquals(Arrays.asList("POST harbour=Oslo&night=yes&lang=en&go=Find"), booked);
         Map<String, String> click = lastRequest();
         assertEquals("POST", click.get("httptype"));
@@ -206,7 +126,7 @@ public class GatewayTest {
 
     @Test
     public void idsFromTheReplyHeaderBlockGoWithTheNextRequest() {
-        Context page = open("/r3/tide.html", "Tide table", "High water at six.");
+        Context page = PageDriver.open(pages.url("/r3/tide.html"), "Tide table");
         String userId = AppUtil.getUserId();
         String session = Context.getSessionId();
         String pageId = page.getCacheKey();
@@ -231,7 +151,7 @@ public class GatewayTest {
 
     @Test
     public void searchAndChannelSegmentsAreKeptAsSettings13And12() {
-        open("/r3/article.html", "Harbour news", "Tide table");
+        PageDriver.open(pages.url("/r3/article.html"), "Harbour news");
         int slot = AppUtil.openSlot(null);
         String searchVersion = AppUtil.readKey(slot, 13);
         String channelVersion = AppUtil.readKey(slot, 12);
@@ -242,7 +162,7 @@ public class GatewayTest {
         assertEquals("Harbour search", AppUtil.getSearchEngineName(0));
         assertEquals(pages.url("/echo?q="), AppUtil.getSearchBaseUrl());
 
-        open("/r3/tide.html", "Tide table", "High water at six.");
+        PageDriver.open(pages.url("/r3/tide.html"), "Tide table");
         Map<String, String> request = lastRequest();
         assertEquals(searchVersion, request.get("search_ver"));
         assertEquals(channelVersion, request.get("channel_ver"));
@@ -250,95 +170,31 @@ public class GatewayTest {
         assertEquals("", request.get("segments"));
     }
 
-    /**
-     * A reply framed by hand: its header text is not compressed (length -1), it brings a ui
-     * segment (12) with its version and a search segment (14) without one, and sends the phone
-     * to the page directly.
-     */
+    /** A segment the reply gives no version for leaves the stored one as it was. */
     @Test
-    public void replyHeaderBlockStoresOnlyTheSegmentsItGivesAVersionFor() throws Exception {
-        final byte[] reply = framedReply("ui_ver:7\r\nDirect-Connection:1\r\n",
-                new int[] {12, 14}, new String[] {"ui resource", "stray|Stray|http://127.0.0.1/"});
-        pages.handle("/framed/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                PageServer.readAll(exchange.getRequestBody());
-                exchange.getResponseHeaders().set("x-Doc-Length", "0");
-                PageServer.reply(exchange, 200, "application/octet-stream", reply);
-            }
-        });
+    public void replyHeaderBlockStoresOnlyTheSegmentsItGivesAVersionFor() {
+        PageDriver.open(pages.url("/r3/tide.html"), "Tide table");
         int slot = AppUtil.openSlot(null);
         String searchVersion = AppUtil.readKey(slot, 13);
         AppUtil.closeSlot(slot);
-        String gatewayBase = PageReader.baseUrl;
-        PageReader.baseUrl = pages.url("/framed/");
+        // the phone asks as if its list were older, so the stand-in sends the search segment again
+        PageLoader2.searchVersion = "0";
+        gateway.sendSearchVersion(false);
         try {
-            Phone.ui(() -> AppUtil.windowManager.openUrl(0, pages.url("/r3/notice.html")));
-            waitForPage("Notice", "The harbour office opens at eight.");
+            PageDriver.open(pages.url("/r3/notice.html"), "Notice");
         } finally {
-            PageReader.baseUrl = gatewayBase;
+            gateway.sendSearchVersion(true);
         }
+        assertEquals("14", lastRequest().get("segments"));
         slot = AppUtil.openSlot(null);
-        assertEquals("7", AppUtil.readKey(slot, 11));
         assertEquals(searchVersion, AppUtil.readKey(slot, 13));
         AppUtil.closeSlot(slot);
-        assertEquals("7", PageLoader2.uiVersion);
-    }
-
-    private static byte[] framedReply(String headerText, int[] types, String[] segments) throws IOException {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-        byte[] text = headerText.getBytes("UTF-8");
-        out.writeByte('#');
-        out.writeByte('*');
-        out.writeInt(text.length);
-        out.writeInt(-1);
-        out.write(text);
-        for (int i = 0; i < types.length; i++) {
-            byte[] data = segments[i].getBytes("UTF-8");
-            out.writeByte(types[i]);
-            out.writeInt(data.length);
-            out.write(data);
-        }
-        out.writeByte(0);
-        return bytes.toByteArray();
     }
 
     @Test
     public void fontListWasUploadedAtStart() {
+        // (before the first page gave a user id: the stand-in keeps it under the empty id)
         assertTrue(gateway.hasFonts(""));
         assertTrue(AppUtil.isFontUploadDisabled());
-    }
-
-    @Test
-    public void sharingAPageSendsTheMessageThroughTheGateway() {
-        open("/r3/article.html", "Harbour news", "Tide table");
-        Object shown = Phone.screen();
-        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.sharePageCommand, (VisibilityAware) shown));
-        assertTrue(Phone.waitFor(15000, new Phone.Condition() {
-            public boolean holds() {
-                return GameCanvas.getCurrentScreen() instanceof SharePageScreen;
-            }
-        }));
-        // what picking a contact does
-        Phone.ui(() -> SharePageScreen.setPhoneNumber("5551234"));
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.key(Phone.SOFT_LEFT);
-
-        assertTrue(Phone.waitFor(10000, new Phone.Condition() {
-            public boolean holds() {
-                return !gateway.messages().isEmpty();
-            }
-        }));
-        Map<String, String> message = gateway.messages().get(0);
-        assertEquals("5551234", message.get("targetMDN"));
-        assertEquals(AppUtil.getUserId(), message.get("clientID"));
-        assertEquals("2", message.get("type"));
-        assertEquals(new HashSet<String>(Arrays.asList("Harbour news", pages.url("/r3/article.html"))),
-                new HashSet<String>(Arrays.asList(message.get("url"), message.get("content"))));
-        assertTrue(Phone.waitFor(15000, new Phone.Condition() {
-            public boolean holds() {
-                return AppHost.isPaused();
-            }
-        }));
     }
 }

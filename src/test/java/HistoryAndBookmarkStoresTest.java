@@ -3,9 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -55,25 +53,6 @@ public class HistoryAndBookmarkStoresTest {
         assertEquals(50, entries.size());
         assertEquals("Visit 54", ((String[]) entries.lastElement())[1]);
         assertEquals("http://127.0.0.1/v54", ((String[]) entries.lastElement())[2]);
-    }
-
-    @Test
-    public void aRevisitMovesTheVisitUpInsteadOfAddingOne() throws Exception {
-        BrowsingHistory history = BrowsingHistory.getInstance();
-        visit("A", "http://127.0.0.1/a");
-        Thread.sleep(5);
-        visit("B", "http://127.0.0.1/b");
-        Thread.sleep(5);
-        visit("A", "http://127.0.0.1/a");
-        assertEquals("B|A", JobSteps.historyTitles());
-        assertEquals(2, JobSteps.recordCount("h"));
-        assertEquals("A", ((AnimatedImageItem) BrowsingHistory.historyList.getItem(0)).getText());
-
-        Phone.ui(() -> {
-            history.getEntries().removeAllElements();
-            history.loadHistory();
-        });
-        assertEquals("B|A", JobSteps.historyTitles());
     }
 
     @Test

@@ -94,9 +94,9 @@ final class JobSteps {
         return null;
     }
 
-    /** The text of the last toast. */
+    /** The message the toast shows now, or null. */
     static String toast() {
-        return ((AnimatedImageItem) AppHost.rootScreen).getText();
+        return AppHost.isPaused() ? ((TextItem) AppHost.rootScreen).getText() : null;
     }
 
     static int recordCount(String store) throws Exception {

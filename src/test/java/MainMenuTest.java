@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -7,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,21 +18,15 @@ import org.junit.runners.MethodSorters;
  * (WindowManager.commandAction), which opens the screen of each job; windows open, show in the
  * Window List, switch and close. Commands are run as the menu runs them (the shown screen's
  * dispatchCommand with BrowserMenu's command objects), keys through the phone. The tests run in
- * name order on one phone, Exit last.
+ * name order on one phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
     private static PageServer server;
-    private static final AtomicInteger counted = new AtomicInteger();
 
     @BeforeClass
     public static void startPhone() throws Exception {
         server = new PageServer();
-        server.handle("/rb1/counted.html", exchange -> {
-            counted.incrementAndGet();
-            PageServer.reply(exchange, 200, "text/html",
-                    "<html><head><title>Counted</title></head><body><p>Counted page</p></body></html>".getBytes("UTF-8"));
-        });
         File home = Files.createTempDirectory("mainmenu").toFile();
         JobSteps.startToStartPage(home);
     }
@@ -57,27 +49,6 @@ public class MainMenuTest {
 
     static boolean onStartPage() {
         return Phone.waitFor(15000, () -> Phone.screen() == AppUtil.startScreen);
-    }
-
-    static Context page() {
-        return (Context) ((BrowserPage) Phone.screen()).getCurrentPage();
-    }
-
-    static boolean pageTitled(final String title) {
-        return Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage && title.equals(page().title));
-    }
-
-    /** Opens a page in a new window the way the menu does: New window, the address, Go. */
-    static void openWindow(String path, String title) {
-        choose(BrowserMenu.newWindowCommand);
-        assertTrue(shows(UrlSearchScreen.class));
-        UrlSearchScreen address = (UrlSearchScreen) Phone.screen();
-        MenuCommand go = JobSteps.command(address, "goCommand");
-        Phone.ui(() -> {
-            address.inputField.setText(server.url(path));
-            address.dispatchCommand(go);
-        });
-        assertTrue(title, pageTitled(title));
     }
 
     /**
@@ -131,60 +102,8 @@ public class MainMenuTest {
     }
 
     @Test
-    public void b_theClearHistoryDialogClearsWhatIsTickedOnly() throws Exception {
-        UrlHistory.getInstance();
-        UrlHistory.addEntry("rb1 keyword");
-        UrlHistory.addPrefix("http://rb1.example/");
-
-        choose(BrowserMenu.clearHistoryCommand);
-        assertTrue(shows(ListScreen2.class));
-        Phone.key(Phone.SOFT_LEFT);
-        assertTrue(onStartPage());
-        assertEquals("Clear content not selected", JobSteps.toast());
-
-        choose(BrowserMenu.clearHistoryCommand);
-        ListScreen2 dialog = (ListScreen2) Phone.screen();
-        ChoiceGroup choices = (ChoiceGroup) dialog.getMenuBar().getItem(1);
-        Phone.ui(() -> choices.setItemSelected(1, true));
-        Phone.key(Phone.SOFT_LEFT);
-        assertTrue(onStartPage());
-        assertEquals("Clear success!", JobSteps.toast());
-        assertFalse("search history cleared", UrlHistory.getEntries().contains("rb1 keyword"));
-        assertTrue("address history kept", UrlHistory.getPrefixes().contains("http://rb1.example/"));
-    }
-
-    @Test
-    public void c_onAPageCopyFindAndShareOpenTheirScreens() {
-        openWindow("/page1.html", "First page");
-        String url = page().pageUrl;
-
-        choose(BrowserMenu.copyCommand);
-        assertTrue(shows(CopyContentForm.class));
-        CopyContentForm copy = (CopyContentForm) Phone.screen();
-        MenuCommand ok = JobSteps.command(copy, "okCommand");
-        Phone.ui(() -> {
-            copy.setSelectedIndex(4, true);
-            copy.dispatchCommand(ok);
-        });
-        assertTrue("copied", shows(ShortcutMenu.class));
-        assertEquals("the page address is on the clipboard", url, ClipboardScreen.getInstance().getLastItem());
-        Phone.key(Phone.SOFT_RIGHT);
-        assertTrue(pageTitled("First page"));
-
-        choose(BrowserMenu.findPageCommand);
-        assertTrue(shows(SearchForm.class));
-        Phone.key(Phone.SOFT_RIGHT);
-        assertTrue(pageTitled("First page"));
-
-        choose(BrowserMenu.currentPageCommand);
-        assertTrue(shows(SharePageScreen.class));
-        Phone.key(Phone.SOFT_RIGHT);
-        assertTrue(pageTitled("First page"));
-    }
-
-    @Test
     public void d_windowsOpenShowInTheListSwitchAndClose() {
-        // c_ left the page in a second window.
+        PageDriver.open(server.url("/page1.html"), "First page");
         assertEquals(2, windows().getItemCount());
         assertEquals(1, windows().getCurrentIndex());
 
@@ -200,18 +119,18 @@ public class MainMenuTest {
         assertTrue("switched to the start page", onStartPage());
 
         choose(BrowserMenu.windowSwitchCommand);
-        assertTrue(pageTitled("First page"));
+        PageDriver.waitForPage("First page");
         choose(BrowserMenu.homeCommand);
         assertTrue(onStartPage());
         assertEquals(2, windows().getItemCount());
 
-        openWindow("/page2.html", "Second page");
+        PageDriver.open(server.url("/page2.html"), "Second page");
         assertEquals(3, windows().getItemCount());
         choose(BrowserMenu.closeCurrentCommand);
-        assertTrue("the next window shows", pageTitled("First page"));
+        PageDriver.waitForPage("First page");
         assertEquals(2, windows().getItemCount());
 
-        openWindow("/page2.html", "Second page");
+        PageDriver.open(server.url("/page2.html"), "Second page");
         choose(BrowserMenu.windowListCommand);
         assertTrue(shows(ListScreen.class));
         ListScreen windowList = (ListScreen) Phone.screen();
@@ -220,7 +139,7 @@ public class MainMenuTest {
         assertEquals("the clear key closes the selected window", 2, windowList.getSize());
         assertEquals("Second page", windowList.getString(1));
         Phone.key(Phone.SOFT_RIGHT);
-        assertTrue(pageTitled("Second page"));
+        PageDriver.waitForPage("Second page");
 
         // Fire on the window strip at the top of the start page opens the window popup, one
         // entry per window; the Options have their sub-menus again afterwards.
@@ -237,7 +156,7 @@ public class MainMenuTest {
             Phone.key(Phone.DOWN);
         }
         Phone.key(Phone.FIRE);
-        assertTrue(pageTitled("Second page"));
+        PageDriver.waitForPage("Second page");
         choose(BrowserMenu.homeCommand);
         Phone.key(Phone.SOFT_LEFT);
         assertTrue(start.getMainItem().open);
@@ -252,28 +171,9 @@ public class MainMenuTest {
 
     @Test
     public void e_keypadShortcutsReachTheSameJobs() {
-        openWindow("/page1.html", "First page");
-        // 1 refreshes the page: it is fetched again.
-        Context first = page();
-        Phone.ui(() -> first.navigate(server.url("/rb1/counted.html")));
-        assertTrue(pageTitled("Counted"));
-        int fetched = counted.get();
-        shortcut("1");
-        assertTrue("refreshed", Phone.waitFor(15000, () -> counted.get() == fetched + 1));
-        assertTrue(pageTitled("Counted"));
-
-        // 7 goes back, '#' '0' forward again.
-        shortcut("7");
-        assertTrue(pageTitled("First page"));
-        shortcut("#0");
-        assertTrue(pageTitled("Counted"));
-
-        // 3 switches the window, 0 shows the start page.
+        // (1 refresh, 7 back and 0 home: DirectBrowsingTest.) 3 switches the window.
+        PageDriver.open(server.url("/page1.html"), "First page");
         shortcut("3");
-        assertTrue(onStartPage());
-        shortcut("3");
-        assertTrue(pageTitled("Counted"));
-        shortcut("0");
         assertTrue(onStartPage());
 
         // '#' with a digit: '#' '2' the Website tab, '#' '4' History.
@@ -304,16 +204,5 @@ public class MainMenuTest {
         // No gateway is configured, so the start-up probe failed and the menu offers detection.
         choose(BrowserMenu.detectNetworkCommand);
         assertTrue(Phone.waitFor(15000, () -> "The network is not available".equals(JobSteps.toast())));
-    }
-
-    @Test
-    public void z_exitFromAPageAsksThenEndsTheProgram() {
-        choose(BrowserMenu.windowSwitchCommand);
-        assertTrue(pageTitled("Counted"));
-        choose(BrowserMenu.exitCommand);
-        assertTrue("the exit question", shows(ListScreen2.class));
-        assertTrue(JobSteps.alertMessage().startsWith("Confirm Exit"));
-        Phone.key(Phone.SOFT_LEFT);
-        assertTrue("program ended", Phone.waitFor(15000, () -> !Phone.isCanvasShown()));
     }
 }

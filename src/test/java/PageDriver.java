@@ -145,11 +145,6 @@ final class PageDriver {
         Phone.pause(300);
     }
 
-    /** The note (toast) shown now, or null. */
-    static String note() {
-        return AppHost.isPaused() ? ((TextItem) AppHost.rootScreen).getText() : null;
-    }
-
     /** Waits until the note (toast) shown has gone. */
     static void waitNoteGone() {
         Phone.waitFor(6000, new Phone.Condition() {

@@ -25,9 +25,10 @@ public class PageRulesTest {
         server = new PageServer();
         server.handle("/c/set", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                // two cookies in one header; the comma inside the Expires date does not split
+                // three cookies in one header; the comma inside an Expires date does not split
+                // (split there, the expired "old" would lose its date and be sent back)
                 exchange.getResponseHeaders().set("Set-Cookie",
-                        "sid=42; Path=/c, lang=en; Expires=Wed, 09 Jun 2100 10:18:14 GMT");
+                        "sid=42; Path=/c, old=1; Expires=Sun, 06 Nov 1994 08:49:37 GMT, lang=en; Expires=Wed, 09 Jun 2100 10:18:14 GMT");
                 page(exchange, "Set", "set");
             }
         });

@@ -250,11 +250,10 @@ final class Phone {
         boolean holds();
     }
 
-    /** Writes what the phone's display shows now to a PNG file (for a look while a test is written). */
-    static void shot(File png) throws java.io.IOException {
-        org.microemu.device.j2se.J2SEMutableImage image = (org.microemu.device.j2se.J2SEMutableImage)
-                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        javax.imageio.ImageIO.write((java.awt.image.RenderedImage) image.getImage(), "png", png);
+    /** What the phone's display shows now. */
+    static java.awt.image.BufferedImage display() {
+        return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
     }
 
     static boolean isCanvasShown() {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
-import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,15 +44,15 @@ public class QuickTogglesTest {
 
     @Test
     public void a_trafficStatisticsCountTheLoadedBytesAndKeepTheTotalOverARestart() throws Exception {
-        load("/rb3/big", "Big page");
+        PageDriver.open(server.url("/rb3/big"), "Big page");
         String[] shown = trafficLines();
         assertEquals("The use of flow:3K", shown[0]);
         assertEquals("Using a total flow:3K", shown[1]);
         Phone.key(Phone.SOFT_RIGHT); // Back
         assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
 
-        load("/page1.html", "First page");
-        load("/rb3/big", "Big page");
+        PageDriver.open(server.url("/page1.html"), "First page");
+        PageDriver.open(server.url("/rb3/big"), "Big page");
         final long total = FlowMenu.totalFlow();
         assertTrue(total > 2 * 3600);
         assertEquals("The use of flow:" + total / 1024 + "K", trafficLines()[0]);
@@ -74,18 +73,18 @@ public class QuickTogglesTest {
 
     @Test
     public void b_stealthViewKeepsVisitsOutOfTheHistoryAndIsSaved() throws Exception {
-        menu(BrowserMenu.stealthViewCommand);
+        PageDriver.menu(BrowserMenu.stealthViewCommand);
         assertTrue(SettingsScreen.tipsShown);
         assertEquals("Cancel stealth # 7", BrowserMenu.stealthViewCommand.label);
         int visits = BrowsingHistory.getInstance().getEntries().size();
-        load("/page2.html", "Second page");
+        PageDriver.open(server.url("/page2.html"), "Second page");
         assertEquals(visits, BrowsingHistory.getInstance().getEntries().size());
         assertTrue(storedSettings().tipsShown);
 
-        menu(BrowserMenu.stealthViewCommand);
+        PageDriver.menu(BrowserMenu.stealthViewCommand);
         assertFalse(SettingsScreen.tipsShown);
         assertEquals("Stealth View # 7", BrowserMenu.stealthViewCommand.label);
-        load("/echo?after=stealth", "Echo");
+        PageDriver.open(server.url("/echo?after=stealth"), "Echo");
         assertEquals(visits + 1, BrowsingHistory.getInstance().getEntries().size());
         assertFalse(storedSettings().tipsShown);
     }
@@ -93,7 +92,7 @@ public class QuickTogglesTest {
     @Test
     public void c_browseModeSwitchIsSavedAndOffersToReloadThePage() throws Exception {
         boolean thumbnail = AppUtil.useWidthMode;
-        menu(BrowserMenu.browseModeCommand);
+        PageDriver.menu(BrowserMenu.browseModeCommand);
         assertEquals(thumbnail ? "Browse mode is set to:Width adaptation" : "Browse mode is set to:Thumbnail", JobSteps.toast());
         assertTrue(Phone.waitFor(15000, () -> "Whether to override the page?".equals(JobSteps.alertMessage())));
         Phone.key(Phone.SOFT_RIGHT);
@@ -110,12 +109,12 @@ public class QuickTogglesTest {
         assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
         int width = GameCanvas.getScreenWidth();
         int height = GameCanvas.getScreenHeight();
-        menu(BrowserMenu.switchScreenCommand);
+        PageDriver.menu(BrowserMenu.switchScreenCommand);
         assertEquals(90, GameCanvas.getRotation());
         assertEquals(height, GameCanvas.getScreenWidth());
         assertEquals(1, storedSettings().screenSwitch);
 
-        menu(BrowserMenu.switchScreenCommand);
+        PageDriver.menu(BrowserMenu.switchScreenCommand);
         assertEquals(0, GameCanvas.getRotation());
         assertEquals(width, GameCanvas.getScreenWidth());
         assertEquals(0, storedSettings().screenSwitch);
@@ -123,9 +122,9 @@ public class QuickTogglesTest {
 
     @Test
     public void e_enlargeAndNarrowSwitchThePageViewAndItsSoftKey() throws Exception {
-        load("/rb3/big", "Big page");
+        PageDriver.open(server.url("/rb3/big"), "Big page");
         final BrowserPage page = (BrowserPage) Phone.screen();
-        final DocumentView view = (DocumentView) page().view;
+        final DocumentView view = (DocumentView) PageDriver.page().view;
         assertEquals(1, view.getZoomLevel());
         Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.ak, page));
         assertTrue(view.getZoomLevel() > 1);
@@ -136,7 +135,7 @@ public class QuickTogglesTest {
 
     @Test
     public void f_nightThemeIsSavedAndReadBackAndBackDropsAPreview() throws Exception {
-        load("/page1.html", "First page");
+        PageDriver.open(server.url("/page1.html"), "First page");
         final BrowserPage page = (BrowserPage) Phone.screen();
         openTheme();
         Phone.key(Phone.DOWN); // previews Night mode
@@ -149,7 +148,7 @@ public class QuickTogglesTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SOFT_LEFT); // Save
         assertTrue(Phone.waitFor(15000, () -> Phone.screen() == page));
-        assertTrue("the page is painted dark", Phone.waitFor(15000, () -> ThemeTest.brightShare(100, 80, 160) < 10));
+        assertTrue("the page is painted dark", Phone.waitFor(15000, () -> brightShare(100, 80, 160) < 10));
         Phone.ui(() -> {
             AppUtil.theme = 0;
             SettingsScreen2.load();
@@ -159,21 +158,21 @@ public class QuickTogglesTest {
         openTheme();
         Phone.key(Phone.UP);
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(15000, () -> ThemeTest.brightShare(100, 80, 160) > 90));
+        assertTrue(Phone.waitFor(15000, () -> brightShare(100, 80, 160) > 90));
         Phone.ui(() -> SettingsScreen2.load());
         assertEquals(0, AppUtil.theme);
     }
 
     @Test
     public void g_anEditedShortcutKeyIsSavedAndTheKeypadUsesIt() throws Exception {
-        load("/rb3/count", "Count 1");
+        PageDriver.open(server.url("/rb3/count"), "Count 1");
         SpeedDialScreen editor = openShortcutEditor();
         Phone.key('9'); // the first row, Refresh (key 1), now on key 9; the row that had 9 gets 1
         JobSteps.choose("saveCommand");
         assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
         assertEquals(1, JobSteps.recordCount("k"));
         Phone.key('9');
-        assertTrue(Phone.waitFor(15000, () -> page() != null && "Count 2".equals(page().title)));
+        PageDriver.waitForPage("Count 2");
 
         // read again from the store by a new editor; Restore Default puts key 1 back
         editor = openShortcutEditor();
@@ -184,7 +183,7 @@ public class QuickTogglesTest {
         JobSteps.choose("backCommand6");
         assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
         Phone.key('1');
-        assertTrue(Phone.waitFor(15000, () -> page() != null && "Count 3".equals(page().title)));
+        PageDriver.waitForPage("Count 3");
     }
 
     /** The shortcut-key editor, from Options > Set > Shortcut keys. */
@@ -200,22 +199,16 @@ public class QuickTogglesTest {
     }
 
     private static void openTheme() {
-        menu(BrowserMenu.themeCommand);
+        PageDriver.menu(BrowserMenu.themeCommand);
         assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof SettingsScreen2));
     }
 
     /** Runs Tools > Traffic Statistics and returns its two lines. */
     private static String[] trafficLines() {
-        menu(BrowserMenu.trafficStatsCommand);
+        PageDriver.menu(BrowserMenu.trafficStatsCommand);
         assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof FlowMenu));
         Container list = (Container) ((FlowMenu) Phone.screen()).menu.getItem(0);
         return new String[] {((TextItem) list.getItem(0)).getText(), ((TextItem) list.getItem(1)).getText()};
-    }
-
-    /** Runs a command of the Options menu on the screen shown, as the menu does. */
-    private static void menu(MenuCommand command) {
-        Object shown = Phone.screen();
-        Phone.ui(() -> AppUtil.windowManager.commandAction(command, (VisibilityAware) shown));
     }
 
     /** The settings as the store "r" holds them (read again as at start). */
@@ -247,25 +240,17 @@ public class QuickTogglesTest {
         return b.toString();
     }
 
-    /** Loads the page in the window shown (a new window when the start page is shown). */
-    private static void load(String path, final String title) {
-        Context shown = page();
-        Phone.ui(() -> {
-            if (shown != null) {
-                shown.navigate(server.url(path));
-            } else {
-                AppUtil.windowManager.openUrl(0, server.url(path));
+    /** Percentage of the display's pixels at column x, rows top..bottom, that are light. */
+    private static int brightShare(int x, int top, int bottom) {
+        java.awt.image.BufferedImage image = Phone.display();
+        int bright = 0;
+        for (int y = top; y < bottom; y++) {
+            int rgb = image.getRGB(x, y);
+            int sum = ((rgb >> 16) & 0xFF) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF);
+            if (sum > 3 * 160) {
+                bright++;
             }
-        });
-        assertTrue(title, Phone.waitFor(8000, () -> page() != null && title.equals(page().title)));
-        Phone.pause(300);
-    }
-
-    private static Context page() {
-        Object screen = Phone.screen();
-        if (screen instanceof BrowserPage && ((BrowserPage) screen).getCurrentPage() instanceof Context) {
-            return (Context) ((BrowserPage) screen).getCurrentPage();
         }
-        return null;
+        return bright * 100 / (bottom - top);
     }
 }

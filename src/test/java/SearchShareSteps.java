@@ -11,8 +11,8 @@ import com.sun.net.httpserver.HttpHandler;
 import gateway.GatewayServer;
 
 /**
- * Steps of the search and share tests: start the phone to its start page, open a page, pick menu
- * entries by their labels with the keys, read the toast.
+ * Steps of the search and share tests: start the phone to its start page, pick menu entries by
+ * their labels with the keys, wait for a toast.
  */
 final class SearchShareSteps {
     private SearchShareSteps() {
@@ -38,7 +38,7 @@ final class SearchShareSteps {
         gateway.addSearchEngine("two", "Engine Two", pages.url("/find?e=two&q="));
         System.setProperty("gateway.url", gateway.url());
         startPhone(name);
-        openPage(pages.url("/page1.html"), "First page");
+        PageDriver.open(pages.url("/page1.html"), "First page");
         assertEquals(2, AppUtil.getSearchEngineList().size());
         return pages;
     }
@@ -51,20 +51,6 @@ final class SearchShareSteps {
     /** The screen on the display: a window's screen, or a screen shown over the windows. */
     static Object shown() {
         return Phone.screen();
-    }
-
-    /** Opens an address in a window, as the address bar does, and waits until the page is loaded. */
-    static BrowserPage openPage(String url, final String title) {
-        Phone.ui(() -> AppUtil.windowManager.openUrl(0, url));
-        assertTrue("page " + title, Phone.waitFor(10000, new Phone.Condition() {
-            public boolean holds() {
-                Object screen = Phone.screen();
-                return screen instanceof BrowserPage && ((BrowserPage) screen).getCurrentPage() != null
-                        && title.equals(((BrowserPage) screen).getCurrentPage().title)
-                        && (((BrowserPage) screen).getOverlay() == null || !((BrowserPage) screen).getOverlay().isActive());
-            }
-        }));
-        return (BrowserPage) Phone.screen();
     }
 
     /** Waits until a screen of that kind is shown. */
@@ -112,16 +98,11 @@ final class SearchShareSteps {
         return list.focusedItem instanceof TextItem && text.equals(((TextItem) list.focusedItem).getText());
     }
 
-    /** The message the toast shows now, or null. */
-    static String toast() {
-        return AppHost.isPaused() ? ((TextItem) AppHost.rootScreen).getText() : null;
-    }
-
     /** Waits for the toast to show that message. */
     static void waitForToast(final String message) {
-        assertTrue("toast '" + message + "', shown: " + toast(), Phone.waitFor(10000, new Phone.Condition() {
+        assertTrue("toast '" + message + "', shown: " + JobSteps.toast(), Phone.waitFor(10000, new Phone.Condition() {
             public boolean holds() {
-                return message.equals(toast());
+                return message.equals(JobSteps.toast());
             }
         }));
     }

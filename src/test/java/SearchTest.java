@@ -28,7 +28,7 @@ public class SearchTest {
 
     /** Opens the search screen from a page's Options > Open > Search. */
     private static UrlSearchScreen searchScreen() {
-        SearchShareSteps.openPage(pages.url("/page1.html"), "First page");
+        PageDriver.open(pages.url("/page1.html"), "First page");
         SearchShareSteps.choose("Open", "Search");
         return (UrlSearchScreen) SearchShareSteps.waitForScreen(UrlSearchScreen.class);
     }
@@ -85,7 +85,7 @@ public class SearchTest {
     @Test
     public void theEngineChosenInSystemSettingsIsSearched() {
         String other = "one".equals(chosenEngine()) ? "two" : "one";
-        SearchShareSteps.openPage(pages.url("/page1.html"), "First page");
+        PageDriver.open(pages.url("/page1.html"), "First page");
         SearchShareSteps.choose("Set", "System Settings");
         SettingsScreen settings = (SettingsScreen) SearchShareSteps.waitForScreen(SettingsScreen.class);
         String name = "one".equals(other) ? "Engine One" : "Engine Two";
@@ -115,7 +115,7 @@ public class SearchTest {
     @Test
     public void copiedTextIsSearchedFromTheShortcutMenu() throws Exception {
         String url = pages.url("/page2.html");
-        SearchShareSteps.openPage(url, "Second page");
+        PageDriver.open(url, "Second page");
         SearchShareSteps.choose("Tools", "Copy");
         CopyContentForm copy = (CopyContentForm) SearchShareSteps.waitForScreen(CopyContentForm.class);
         SearchShareSteps.focus(copy.choiceGroup, "URL of the page");

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -39,9 +38,7 @@ public class SettingsTest {
 
     @Test
     public void a_aSavedFontSizeIsReadBackAndEnlargesThePageAfterTheReload() throws Exception {
-        Phone.ui(() -> AppUtil.windowManager.openUrl(0, server.url("/rb3/long.html")));
-        assertTrue(Phone.waitFor(8000, () -> "Settings page".equals(pageTitle())));
-        final int smallHeight = page().contentHeight;
+        final int smallHeight = PageDriver.open(server.url("/rb3/long.html"), "Settings page").contentHeight;
 
         openSettings();
         choose("Font size", "Large");
@@ -50,7 +47,8 @@ public class SettingsTest {
         JobSteps.choose("saveButton");
         assertEquals("Whether to override the page?", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor(8000, () -> "Settings page".equals(pageTitle()) && page().contentHeight > smallHeight));
+        assertTrue(Phone.waitFor(8000, () -> PageDriver.page() != null && "Settings page".equals(PageDriver.page().title)
+                && PageDriver.page().contentHeight > smallHeight));
         // the reload told the gateway the chosen engine
         java.util.List<java.util.Map<String, String>> asked = gw.requests();
         assertEquals("two", asked.get(asked.size() - 1).get("search"));
@@ -143,11 +141,11 @@ public class SettingsTest {
         gw.setPageWidth(480);
         try {
             browseMode("Thumbnail");
-            assertTrue(Phone.waitFor(8000, () -> page() != null && page().pageWidth == 480
-                    && ((DocumentView) page().view).getZoomLevel() > 1));
+            assertTrue(Phone.waitFor(8000, () -> PageDriver.page() != null && PageDriver.page().pageWidth == 480
+                    && ((DocumentView) PageDriver.page().view).getZoomLevel() > 1));
             browseMode("Width adaptation");
-            assertTrue(Phone.waitFor(8000, () -> page() != null && page().pageWidth == 480
-                    && ((DocumentView) page().view).getZoomLevel() == 1));
+            assertTrue(Phone.waitFor(8000, () -> PageDriver.page() != null && PageDriver.page().pageWidth == 480
+                    && ((DocumentView) PageDriver.page().view).getZoomLevel() == 1));
         } finally {
             gw.setPageWidth(0);
         }
@@ -156,12 +154,12 @@ public class SettingsTest {
     @Test
     public void g_anOpenMagnifierShowsTheMiniMapWhileThePageIsZoomedOut() throws Exception {
         Phone.ui(() -> ScreenNavigator.setCurrent(AppUtil.windowManager));
-        assertTrue(Phone.waitFor(15000, () -> page() != null));
+        assertTrue(Phone.waitFor(15000, () -> PageDriver.page() != null));
         openSettings();
         choose("Magnifying glass mode", "Open");
         JobSteps.choose("saveButton");
-        assertTrue(Phone.waitFor(15000, () -> page() != null));
-        DocumentView view = (DocumentView) page().view;
+        assertTrue(Phone.waitFor(15000, () -> PageDriver.page() != null));
+        DocumentView view = (DocumentView) PageDriver.page().view;
         Object shown = Phone.screen();
         Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.ak, (VisibilityAware) shown)); // Enlarge
         assertTrue(view.getZoomLevel() > 1);
@@ -182,16 +180,6 @@ public class SettingsTest {
         JobSteps.choose("saveButton");
         assertEquals("Whether to override the page?", JobSteps.alertMessage());
         Phone.key(Phone.SOFT_LEFT);
-    }
-
-    @Test
-    public void e_theFontListIsUploadedToTheGatewayAfterTheStart() throws Exception {
-        // Start on the first-use page ran FontUploader (LoadThread): preuploadfont answered 304,
-        // then uploadfont sent the metrics of the three font sizes and was answered 200, which
-        // marks the list as sent. It ran before the first page load gave the user id, so the
-        // stand-in keeps it under the empty id.
-        assertTrue(gw.hasFonts(""));
-        assertTrue(AppUtil.isFontUploadDisabled());
     }
 
     private static void openSettings() {
@@ -216,18 +204,5 @@ public class SettingsTest {
         }
         Item child = ((Container) item).focusedItem;
         return child instanceof CheckboxItem && choice.equals(((CheckboxItem) child).getText());
-    }
-
-    private static Context page() {
-        Object screen = Phone.screen();
-        if (screen instanceof BrowserPage && ((BrowserPage) screen).getCurrentPage() instanceof Context) {
-            return (Context) ((BrowserPage) screen).getCurrentPage();
-        }
-        return null;
-    }
-
-    private static String pageTitle() {
-        Context page = page();
-        return page == null ? null : page.title;
     }
 }

@@ -48,7 +48,7 @@ public class ShareTest {
 
     /** Opens the share screen for the shown page through Options > Share > The current page. */
     private static SharePageScreen shareThePage(String path, String title) {
-        SearchShareSteps.openPage(pages.url(path), title);
+        PageDriver.open(pages.url(path), title);
         SearchShareSteps.choose("Share", "The current page");
         return (SharePageScreen) SearchShareSteps.waitForScreen(SharePageScreen.class);
     }
@@ -127,7 +127,7 @@ public class ShareTest {
     public void copiedAddressSharedWithAFriendOffTheNetworkGoesByTextMessage() throws Exception {
         gateway.shareAnswer("5550177", 1002);
         int texts = sentTexts().size();
-        SearchShareSteps.openPage(pages.url("/page1.html"), "First page");
+        PageDriver.open(pages.url("/page1.html"), "First page");
         SearchShareSteps.choose("Tools", "Copy");
         CopyContentForm copy = (CopyContentForm) SearchShareSteps.waitForScreen(CopyContentForm.class);
         SearchShareSteps.focus(copy.choiceGroup, "URL of the page");
@@ -148,7 +148,7 @@ public class ShareTest {
     @Test
     public void browserSharedWithAFriendSendsNoAddress() throws Exception {
         int before = gateway.messages().size();
-        SearchShareSteps.openPage(pages.url("/page1.html"), "First page");
+        PageDriver.open(pages.url("/page1.html"), "First page");
         SearchShareSteps.choose("Share", "Browser");
         SearchShareSteps.waitForScreen(SharePageScreen.class);
         Phone.keys("5550155");

@@ -94,11 +94,13 @@ public class TypingTest {
     @Test
     public void newWindowFieldTakesATypedAddressAndEnterGoesThere() {
         UrlSearchScreen screen = newWindow();
-        String address = server.url("/echo?from=keys");
+        // typed without the scheme, which the screen adds (a letter first: digits on a fresh field are multitap)
+        String address = server.url("/echo?from=keys").replace("127.0.0.1", "localhost");
+        String typed = address.substring("http://".length());
 
-        type(address);
+        type(typed);
 
-        assertEquals(address, screen.inputField.getText());
+        assertEquals(typed, screen.inputField.getText());
         enter();
         Context page = PageDriver.waitForPage("Echo");
         assertEquals(address, page.pageUrl);
@@ -132,6 +134,7 @@ public class TypingTest {
         assertEquals(address, start.urlField.getText());
         enter();
         assertEquals(address, PageDriver.waitForPage("Second page").pageUrl);
+        assertEquals("the row is given back", "Enter URL", ((AnimatedImageItem) start.mainList.getItem(0)).getText());
     }
 
     @Test

@@ -1,22 +1,18 @@
+/* Stand-in gateway: the byte-level transforms of the gateway protocol, written with the JDK's own
+ * classes (not the client's): AES in CBC mode with PKCS#7 padding, keyed from a key string (the
+ * SHA-256 digest of its UTF-8 bytes: the first 16 bytes are the key, the last 16 the IV), and gzip. */
 package gateway;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in gateway: the byte-level transforms of the gateway protocol, written with the JDK's own
- * classes (not the client's): AES in CBC mode with PKCS#7 padding, keyed from a key string (the
- * SHA-256 digest of its UTF-8 bytes: the first 16 bytes are the key, the last 16 the IV), and gzip.
- */
 public final class Codec {
     private final SecretKeySpec key;
     private final IvParameterSpec iv;
@@ -67,10 +63,6 @@ public final class Codec {
         out.write(data);
         out.close();
         return bytes.toByteArray();
-    }
-
-    static byte[] gunzip(byte[] data) throws IOException {
-        return readAll(new GZIPInputStream(new ByteArrayInputStream(data)), -1);
     }
 
     /** Reads in to its end, or at most max bytes when max >= 0. */

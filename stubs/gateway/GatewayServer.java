@@ -1,3 +1,6 @@
+/* STAND-IN for the program's gateway server. The vendor's gateway cannot be had; this small server
+ * speaks its protocol as the client code reads and writes it, so that the client's gateway path
+ * runs. It is not part of the program. */
 package gateway;
 
 import java.io.ByteArrayInputStream;
@@ -32,10 +35,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * STAND-IN for the program's gateway server. The vendor's gateway cannot be had; this small server
- * speaks its protocol as the client code reads and writes it, so that the client's gateway path
- * runs. It is not part of the program.
- *
  * Page requests (POST base + "p?url=..&l=..&tid=..&pid=..&s=..") carry a private block, '#', '*',
  * a 4-byte length, "name:value\r\n" lines (httptype, referrer, search, versions, ...) and then the
  * post data; the whole body may be encrypted (AES/CBC, the client's key string). The stand-in
@@ -55,7 +54,7 @@ import com.sun.net.httpserver.HttpServer;
  * take the font metrics (used to lay out pages for that user), file_download records the download
  * statistics (downloads(), downloads.txt).
  *
- * Start: java -cp target/classes gateway.GatewayServer PORT [out=FOLDER] [key=KEY]
+ * Start: java -cp target/classes gateway.GatewayServer PORT [out=FOLDER]
  *        [search=ID|NAME|QUERY-URL] ... [channel=NAME|URL] ...
  * and the program with the system property gateway.url=http://127.0.0.1:PORT/ . Tests start it in
  * their JVM with GatewayServer.start().
@@ -877,22 +876,19 @@ public final class GatewayServer {
     }
 
     /**
-     * java gateway.GatewayServer PORT [out=FOLDER] [key=KEY] [search=ID|NAME|QUERY-URL]... [channel=NAME|URL]...
+     * java gateway.GatewayServer PORT [out=FOLDER] [search=ID|NAME|QUERY-URL]... [channel=NAME|URL]...
      */
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("usage: java gateway.GatewayServer PORT [out=FOLDER] [key=KEY] [search=ID|NAME|QUERY-URL]... [channel=NAME|URL]...");
+            System.err.println("usage: java gateway.GatewayServer PORT [out=FOLDER] [search=ID|NAME|QUERY-URL]... [channel=NAME|URL]...");
             System.exit(2);
         }
-        String key = CLIENT_KEY;
         File out = new File(".");
         List<String[]> engines = new ArrayList<String[]>();
         List<String[]> chans = new ArrayList<String[]>();
         for (int i = 1; i < args.length; i++) {
             String a = args[i];
-            if (a.startsWith("key=")) {
-                key = a.substring(4);
-            } else if (a.startsWith("out=")) {
+            if (a.startsWith("out=")) {
                 out = new File(a.substring(4));
             } else if (a.startsWith("search=")) {
                 engines.add(a.substring(7).split("\\|", 3));
@@ -900,7 +896,7 @@ public final class GatewayServer {
                 chans.add(a.substring(8).split("\\|", 2));
             }
         }
-        GatewayServer gateway = new GatewayServer(Integer.parseInt(args[0]), key);
+        GatewayServer gateway = new GatewayServer(Integer.parseInt(args[0]), CLIENT_KEY);
         gateway.setOutputFolder(out);
         for (String[] e : engines) {
             if (e.length == 3) {

@@ -1,3 +1,11 @@
+/* Stand-in gateway: lays out an HTML page in the plainest way, in the record format the client's
+ * ContentLoader reads: a header record (16: size, address, title), the page's link addresses
+ * (101, the string table), then the text runs (64), link runs (65) and form fields (66 inputs and
+ * buttons, 67 lists) placed left to right and wrapped into lines stacked top to bottom. Each record
+ * after its type byte starts with its length (a short; an int for types 100 and up) counting the
+ * bytes after that field. Every link and form field gets an id; radio buttons carry their group in
+ * the id's high 16 bits (the client unchecks the others of a group). What a later click needs (the
+ * forms, their fields and defaults) is kept in a Page. */
 package gateway;
 
 import java.io.ByteArrayOutputStream;
@@ -9,16 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in gateway: lays out an HTML page in the plainest way, in the record format the client's
- * ContentLoader reads: a header record (16: size, address, title), the page's link addresses
- * (101, the string table), then the text runs (64), link runs (65) and form fields (66 inputs and
- * buttons, 67 lists) placed left to right and wrapped into lines stacked top to bottom. Each record
- * after its type byte starts with its length (a short; an int for types 100 and up) counting the
- * bytes after that field. Every link and form field gets an id; radio buttons carry their group in
- * the id's high 16 bits (the client unchecks the others of a group). What a later click needs (the
- * forms, their fields and defaults) is kept in a Page.
- */
 final class Layout {
     /** Font metrics of one size: line height, baseline and the widths of 'W', 'i' and a CJK character. */
     static final class Metrics {

@@ -46,7 +46,8 @@ import com.sun.net.httpserver.HttpServer;
  * ('#', '*', text length, gzip length, gzip'd "name:value\r\n" lines with the ids uid/cid/tid/pid,
  * lengths and flags), typed segments (13 channel list, 14 search engine list, when the client's
  * version differs), a 0 byte, the body section (gzip'd, encrypted first when the request was) and
- * the picture section (an empty list). "p?url=multiple" fetches a batch of images.
+ * the picture section (the page's pictures, fetched from their servers). "p?url=multiple" fetches
+ * a batch of images.
  *
  * Services (base + "m?option=..&uid=.."): bm_upload keeps a user's bookmark document, bm_download
  * returns it (status 304 when there is none), sendMessage records the message (in messages() and
@@ -319,6 +320,7 @@ public final class GatewayServer {
         String title;
         boolean direct;
         byte[] records;
+        byte[] pictures;
         Map<String, String> http = new LinkedHashMap<String, String>();
     }
 
@@ -364,6 +366,9 @@ public final class GatewayServer {
             }
             if (wml || xhtmlMp || mime.equals("text/html") || mime.equals("text/plain") || mime.length() == 0) {
                 java.io.InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+                if (in != null && "gzip".equalsIgnoreCase(c.getContentEncoding())) {
+                    in = new java.util.zip.GZIPInputStream(in);
+                }
                 byte[] bytes = in == null ? new byte[0] : Codec.readAll(in, 2 * 1024 * 1024);
                 String charset = charset(type, bytes);
                 String text = new String(bytes, charset);
@@ -398,6 +403,7 @@ public final class GatewayServer {
         layout.parse(html);
         Answer a = new Answer();
         a.records = layout.records();
+        a.pictures = pictureSection(layout.pictures);
         a.title = layout.title;
         synchronized (this) {
             pages.put(r.pid, layout.page);
@@ -537,7 +543,7 @@ public final class GatewayServer {
         if (a.direct) {
             text.append("Direct-Connection:1\r\n");
         } else if (a.records != null) {
-            pictures = new byte[4];
+            pictures = a.pictures;
             text.append("x-content-length:").append(a.records.length + pictures.length).append("\r\n");
             String accept = r.block.get("accept-encoding");
             if (accept != null && accept.indexOf("gzip") >= 0) {
@@ -598,52 +604,63 @@ public final class GatewayServer {
 
     /**
      * "p?url=multiple": the post lists the images (an int count, then an int id and a UTF address
-     * each; addresses relative to the x-Host header's site); the answer is the picture section
-     * the client's ContentLoader reads: an int byte count, then per image its id, length, a type
-     * byte and its bytes (the count counts 12 for each image's head).
+     * each; addresses relative to the x-Host header's site); the answer is the picture section.
      */
     private void images(HttpExchange exchange, byte[] body) throws IOException {
         String host = header(exchange, "x-Host");
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-        ByteArrayOutputStream list = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(list);
-        int total = 0;
+        Map<Integer, byte[]> pictures = new LinkedHashMap<Integer, byte[]>();
         try {
             int n = in.readInt();
             for (int i = 0; i < n; i++) {
                 int id = in.readInt();
-                String address = in.readUTF();
-                byte[] data = new byte[0];
-                try {
-                    URI base = URI.create("http://" + (host == null ? "127.0.0.1" : host) + "/");
-                    HttpURLConnection c = (HttpURLConnection) new URL(base.resolve(address).toString()).openConnection();
-                    if (c.getResponseCode() == 200) {
-                        data = Codec.readAll(c.getInputStream(), 1024 * 1024);
-                    }
-                    c.disconnect();
-                } catch (Exception e) {
-                }
-                out.writeInt(id);
-                out.writeInt(data.length);
-                out.writeByte(0);
-                out.write(data);
-                total += 12 + data.length;
+                pictures.put(Integer.valueOf(id), picture("http://" + (host == null ? "127.0.0.1" : host) + "/", in.readUTF()));
             }
         } catch (EOFException e) {
         }
+        byte[] section = pictureSection(pictures);
         Map<String, String> seen = new LinkedHashMap<String, String>();
         seen.put("url", "multiple");
         seen.put("x-Host", String.valueOf(host));
         seen.put("answer", "pictures");
-        seen.put("bytes", String.valueOf(total));
+        seen.put("bytes", String.valueOf(readInt(section, 0)));
         synchronized (this) {
             requests.add(seen);
         }
+        reply(exchange, 200, "application/octet-stream", section);
+    }
+
+    /** The bytes of the picture at address (against base) from its server; none when it can't be had. */
+    static byte[] picture(String base, String address) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(URI.create(base).resolve(address).toString()).openConnection();
+            byte[] data = c.getResponseCode() == 200 ? Codec.readAll(c.getInputStream(), 1024 * 1024) : new byte[0];
+            c.disconnect();
+            return data;
+        } catch (Exception e) {
+            return new byte[0];
+        }
+    }
+
+    /**
+     * The picture section the client's ContentLoader reads: an int byte count, then per picture
+     * its id, length, a type byte and its bytes (the count counts 12 for each picture's head).
+     */
+    private static byte[] pictureSection(Map<Integer, byte[]> pictures) throws IOException {
+        int total = 0;
+        for (byte[] data : pictures.values()) {
+            total += 12 + data.length;
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream framed = new DataOutputStream(bytes);
-        framed.writeInt(total);
-        framed.write(list.toByteArray());
-        reply(exchange, 200, "application/octet-stream", bytes.toByteArray());
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(total);
+        for (Map.Entry<Integer, byte[]> p : pictures.entrySet()) {
+            out.writeInt(p.getKey().intValue());
+            out.writeInt(p.getValue().length);
+            out.writeByte(0);
+            out.write(p.getValue());
+        }
+        return bytes.toByteArray();
     }
 
     // ------------------------------------------------------------------ services

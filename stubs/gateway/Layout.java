@@ -1,21 +1,27 @@
 /* Stand-in gateway: lays out an HTML page in the plainest way, in the record format the client's
  * ContentLoader reads: a header record (16: size, address, title), the page's link addresses
- * (101, the string table), then the text runs (64), link runs (65) and form fields (66 inputs and
- * buttons, 67 lists) placed left to right and wrapped into lines stacked top to bottom. Each record
- * after its type byte starts with its length (a short; an int for types 100 and up) counting the
- * bytes after that field. Every link and form field gets an id; radio buttons carry their group in
- * the id's high 16 bits (the client unchecks the others of a group). What a later click needs (the
- * forms, their fields and defaults) is kept in a Page. */
+ * (101, the string table), then the text runs (64), link runs (65), form fields (66 inputs and
+ * buttons, 67 lists) and pictures (69; 70 in a link) placed left to right and wrapped into lines
+ * stacked top to bottom. Each record after its type byte starts with its length (a short; an int
+ * for types 100 and up) counting the bytes after that field. Every link, form field and picture
+ * gets an id; radio buttons carry their group in the id's high 16 bits (the client unchecks the
+ * others of a group). What a later click needs (the forms, their fields and defaults) is kept in a
+ * Page. */
 package gateway;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 final class Layout {
     /** Font metrics of one size: line height, baseline and the widths of 'W', 'i' and a CJK character. */
@@ -101,6 +107,8 @@ final class Layout {
     private final int pageWidth;
     final Page page = new Page();
     String title = "";
+    /** The pictures' bytes by their ids. */
+    final Map<Integer, byte[]> pictures = new LinkedHashMap<Integer, byte[]>();
 
     private final ByteArrayOutputStream items = new ByteArrayOutputStream();
     private int nextId = 1;
@@ -363,10 +371,7 @@ final class Layout {
             link = nextId++;
             page.links.put(Integer.valueOf(link), resolve(attrs.get("href")));
         } else if (name.equals("img")) {
-            String alt = attrs.get("alt");
-            if (alt != null && alt.length() > 0) {
-                text("[" + alt + "]");
-            }
+            picture(attrs);
         } else if (name.equals("form")) {
             endTag("form");
             form = new Form();
@@ -553,6 +558,44 @@ final class Layout {
             r.out.writeShort(side);
             r.out.writeUTF(f.checked ? "1" : "0");
             r.writeTo(new DataOutputStream(items), 66, false);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A picture at its own size: a record 69 (70 in a link, with the link's id) whose id the
+     * picture section brings the picture's bytes under; its alt text when it can't be had.
+     */
+    private void picture(Map<String, String> attrs) {
+        byte[] data = attrs.get("src") == null ? new byte[0] : GatewayServer.picture(page.url, attrs.get("src"));
+        BufferedImage image = null;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(data));
+        } catch (IOException e) {
+        }
+        if (image == null) {
+            String alt = attrs.get("alt");
+            if (alt != null && alt.length() > 0) {
+                text("[" + alt + "]");
+            }
+            return;
+        }
+        int id = nextId++;
+        pictures.put(Integer.valueOf(id), data);
+        place(image.getWidth(), image.getHeight());
+        Record r = new Record();
+        try {
+            r.out.writeInt(id);
+            if (link >= 0) {
+                r.out.writeInt(link);
+            }
+            r.out.writeShort(x - image.getWidth());
+            r.out.writeInt(y);
+            r.out.writeShort(image.getWidth());
+            r.out.writeShort(image.getHeight());
+            r.out.writeInt(0);
+            r.writeTo(new DataOutputStream(items), link >= 0 ? 70 : 69, false);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -341,4 +341,24 @@ public class GatewayTest {
             }
         }));
     }
+
+    @Test
+    public void aPageItsServerSendsInGzipComesAsText() throws Exception {
+        java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+        java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(packed);
+        out.write("<html><head><title>Packed</title></head><body><p>Sent in gzip.</p></body></html>".getBytes("UTF-8"));
+        out.close();
+        pages.handle("/r3/packed.html", exchange -> {
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            PageServer.reply(exchange, 200, "text/html; charset=utf-8", packed.toByteArray());
+        });
+        open("/r3/packed.html", "Packed", "Sent in gzip.");
+    }
+
+    @Test
+    public void picturesOfAGatewayPageComeWithItAndAreShown() {
+        Context page = open("/r3/pictures.html", "Pictures", "Two dots.");
+        assertTrue(Phone.waitFor(10000, () -> page.anchorList.size == 2
+                && ((Resource) page.anchorList.get(0)).getImage() != null && ((Resource) page.anchorList.get(1)).getImage() != null));
+    }
 }

@@ -563,7 +563,7 @@ public final class AppUtil {
     }
 
     /**
-     * The client id kept from an earlier session, or null.
+     * The client id the gateway gave (kept for the next start too), or null.
      */
     public static String defaultUserAgent() {
         String cid;

@@ -410,7 +410,7 @@ implements ActionListener
         sb.append(AppUtil.getUserId());
         sb.append("</uid>");
         sb.append("<cid>");
-        sb.append(AppUtil.getUserId());
+        sb.append(AppUtil.defaultUserAgent());
         sb.append("</cid>");
         sb.append("<synctime>");
         sb.append(AppUtil.getSyncTime());

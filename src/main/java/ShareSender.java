@@ -244,7 +244,7 @@ public final class ShareSender {
 					// URL为空，content为空
 					sb.append("<sendMessageReq>").append('\n');
 					sb.append('\t').append("<clientID>").append(
-							AppUtil.getUserId()).append("</clientID>").append(
+							AppUtil.defaultUserAgent()).append("</clientID>").append(
 							'\n');
 					sb.append('\t').append("<UID>").append(AppUtil.getUserId())
 							.append("</UID>").append('\n');
@@ -263,7 +263,7 @@ public final class ShareSender {
 					// 携带url和描述信息
 					sb.append("<sendMessageReq>").append('\n');
 					sb.append('\t').append("<clientID>").append(
-							AppUtil.getUserId()).append("</clientID>").append(
+							AppUtil.defaultUserAgent()).append("</clientID>").append(
 							'\n');
 					sb.append('\t').append("<UID>").append(AppUtil.getUserId())
 							.append("</UID>").append('\n');
@@ -283,7 +283,7 @@ public final class ShareSender {
 					// url作为content发送
 					sb.append("<sendMessageReq>").append('\n');
 					sb.append('\t').append("<clientID>").append(
-							AppUtil.getUserId()).append("</clientID>").append(
+							AppUtil.defaultUserAgent()).append("</clientID>").append(
 							'\n');
 					sb.append('\t').append("<UID>").append(AppUtil.getUserId())
 							.append("</UID>").append('\n');

@@ -73,6 +73,7 @@ public class BookmarkSyncTest {
         String kept = gw.bookmarks(AppUtil.encodeUserId(AppUtil.getUserId()));
         assertNotNull(kept);
         assertTrue(kept, kept.indexOf("<category name=\"Work &amp; play\"><bookmark name=\"Inner\">") >= 0);
+        assertTrue(kept, kept.indexOf("<uid>" + AppUtil.getUserId() + "</uid><cid>" + AppUtil.defaultUserAgent() + "</cid>") >= 0);
 
         // the local bookmarks change, the download brings the uploaded ones back
         Phone.ui(() -> {

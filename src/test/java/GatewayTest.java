@@ -331,7 +331,7 @@ public class GatewayTest {
         }));
         Map<String, String> message = gateway.messages().get(0);
         assertEquals("5551234", message.get("targetMDN"));
-        assertEquals(AppUtil.getUserId(), message.get("clientID"));
+        assertEquals(AppUtil.defaultUserAgent(), message.get("clientID"));
         assertEquals("2", message.get("type"));
         assertEquals(new HashSet<String>(Arrays.asList("Harbour news", pages.url("/r3/article.html"))),
                 new HashSet<String>(Arrays.asList(message.get("url"), message.get("content"))));

@@ -77,7 +77,8 @@ public class ShareTest {
         assertEquals(pages.url("/page1.html"), message.get("url"));
         assertEquals("First page", message.get("content"));
         assertEquals("2", message.get("type"));
-        assertEquals(AppUtil.getUserId(), message.get("clientID"));
+        assertEquals(AppUtil.defaultUserAgent(), message.get("clientID"));
+        assertEquals(AppUtil.getUserId(), message.get("UID"));
         // the stand-in allows 10 messages a sender
         SearchShareSteps.waitForToast("分享成功,剩余分享次数：" + (10 - gateway.messages().size()));
         assertTrue(SearchShareSteps.shown() instanceof BrowserPage);

@@ -100,9 +100,8 @@ public class BrowserMenu extends BaseScreen {
         return appendEntry(new TextItem(null, text));
     }
 
-    /** Removes every entry (a screen filled again on each use starts empty). */
-    public final void clearEntries() {
-        menu.clear();
+    public final void removeLastEntry() {
+        menu.pop();
         if (isShown()) requestRepaint();
     }
 

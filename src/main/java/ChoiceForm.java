@@ -82,7 +82,9 @@ public class ChoiceForm extends BaseScreen {
         }
         this.choiceType = choiceType;
         choiceGroup = new ChoiceGroup(null, this.choiceType, items, style, true);
-        // The menu starts with the focus inside it, whatever the choice type.
+        // The menu starts with the focus inside it, whatever the choice type. (Marked exclusive,
+        // as the first commit had it, getSelectedIndex answers -1: Theme saved -1, Copy failed and
+        // Window List's Select threw.)
         choiceGroup.active = true;
         choiceGroup.screen = this;
         choiceGroup.scrollEnabled = true;

@@ -8,7 +8,7 @@ public final class ChoiceGroup extends Container implements ActionListener {
 	
 	// Fields	
 	private int selectedIndex;
-	boolean exclusive;
+	private boolean exclusive;
 	private int choiceType;
 	// The flag is initialize using constructor parameter.
 	private boolean implicit;

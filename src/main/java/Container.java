@@ -312,6 +312,22 @@ public class Container extends Item {
     }
 
     /**
+     * Puts wrapper under child. A plain container has nothing to put it in; ImageTabBar puts it
+     * in the child's panel.
+     */
+    public void wrapChild(Item child, Item wrapper) {
+    }
+
+    /**
+     * Removes the last child; an empty container stays empty.
+     */
+    public void pop() {
+        if (this.items.size > 0) {
+            this.remove(this.items.size - 1);
+        }
+    }
+
+    /**
      * Removes the item when it is a child of this container.
      *
      * @return whether it was a child

@@ -583,6 +583,8 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				label.text = content.toCharArray();
 				label.setFont(font);
 				label.index = index;
+				// The first commit's page.addRange(label) here listed the link again (the caller
+				// lists the item returned): Copy > Full page showed its text twice.
 					
 				return label;
 			}

@@ -1,5 +1,6 @@
 public final class Grid {
 
+	// CellGrid counts the first index as the column and the second as the row.
 	public int columns;
 	public int rows;
 	public Object[][] data;
@@ -8,21 +9,21 @@ public final class Grid {
 		this(0, 0);
 	}
 
-	public Grid(int columns, int rows) {
-		this.resize(columns, rows);
+	public Grid(int rows, int cols) {
+		this.resize(rows, cols);
 	}
 	
-	public final void resize(int columns, int rows) {
-		data = new Object[columns][rows];
-		this.columns = columns;
-		this.rows = rows;
+	public final void resize(int rows, int cols) {
+		data = new Object[rows][cols];
+		this.columns = rows;
+		this.rows = cols;
 	}
 	
-	public final void setCell(int column, int row, Object value) {
-		data[column][row] = value;
+	public final void setCell(int row, int col, Object value) {
+		data[row][col] = value;
 	}
 	
-	public final Object getCell(int column, int row) {
-		return data[column][row];
+	public final Object getCell(int row, int col) {
+		return data[row][col];
 	}
 }

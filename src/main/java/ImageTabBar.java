@@ -41,6 +41,7 @@ public final class ImageTabBar extends Container {
      * Places {@code wrapper} into the {@link ExpandablePanel} of {@code child},
      * creating the panel in place of the child if it has none yet.
      */
+    @Override
     public final void wrapChild(Item child, Item wrapper) {
         ExpandablePanel page;
         // A child that already sits in a panel reuses that panel; otherwise a new panel takes the

@@ -19,6 +19,8 @@ public abstract class Item implements ItemHost, Tickable {
    public AttributeSet style;
    public int width;
    public int height;
+   /** Read by RowLayoutManager for the bottom and centre alignment of an item in its row. */
+   public int baseline;
    protected int marginLeft;
    protected int marginTop;
    protected int marginRight;
@@ -661,6 +663,19 @@ public abstract class Item implements ItemHost, Tickable {
       }
 
       return 0;
+   }
+
+   /**
+    * The item after this one in its parent container, or null.
+    */
+   public final Item nextSibling() {
+      if(!(this.parent instanceof Container)) {
+         return null;
+      }
+
+      Container container = (Container)this.parent;
+      int next = container.indexOf(this) + 1;
+      return next > 0 && next < container.getItemCount() ? container.getItem(next) : null;
    }
 
    public final void invalidateLayout() {

@@ -15,6 +15,9 @@ final class LoadThread extends Thread {
 		AppUtil.started = true;
 		new FontUploader().upload();
 		this.owner.unloadPage();
+		// The start page is shown in the window manager's first window: shown alone (the first
+		// commit's setCurrent(startScreen)) it had no window strip and its right soft key
+		// switched its tabs.
 		ScreenNavigator.setCurrent(AppUtil.windowManager);
 		AppUtil.ready = false;
 		AppUtil.startScreen.refreshLayout();

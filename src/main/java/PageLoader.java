@@ -925,6 +925,8 @@ public final class PageLoader {
                         }
                     }
                     cursorX += font.stringWidth(parts[partCount - 1]);
+                    // The first commit's currentPage.addRange(anchor) here listed the last piece
+                    // again (addItem has listed it): Copy > Full page showed its text twice.
                 }
             }
             addItem(item);

@@ -25,7 +25,7 @@ public final class RowLayoutManager extends FlowContainer {
         Item[] items = cont.getItems();
         this.cyclic = cont.cyclic;
         // Cyclic mode stays on only if no later sibling container has more than one child.
-        for (Item sibling = cont.parent; this.cyclic && sibling != null; sibling = sibling.parent) {
+        for (Item sibling = cont.nextSibling(); this.cyclic && sibling != null; sibling = sibling.nextSibling()) {
             if ((sibling instanceof Container) && ((Container) sibling).getItemCount() > 1) {
                 this.cyclic = false;
                 break;
@@ -119,11 +119,11 @@ public final class RowLayoutManager extends FlowContainer {
             it.y = y;
             it.x = offset;
             if (2048 == (it.getFlags() & 2048)) {
-                int w = (rowLimit - this.rowWidth) + it.width;
+                int w = (rowLimit - this.rowWidth) + it.height;
                 it.layout(w, w, rowDirection);
             }
-            offset += it.width;
-            remaining -= it.width;
+            offset += it.height;
+            remaining -= it.height;
         }
         this.currentRow.get(0);
         int rowX = 0;
@@ -138,15 +138,15 @@ public final class RowLayoutManager extends FlowContainer {
         for (int xix = 0; xix < this.currentRow.size; xix++) {
             Item it = (Item) this.currentRow.get(xix);
             it.x = rowX;
-            rowX += it.width + this.itemGap;
+            rowX += it.height + this.itemGap;
             if (8192 == (itemFlags & 4096 + 4096)) {
                 it.y = this.height;
                 if (8192 != (itemFlags & 8192)) {
                     switch (itemFlags & 48) {
                         case 32:
-                            it.y += this.rowHeight - it.height; break;
+                            it.y += this.rowHeight - it.baseline; break;
                         case 48:
-                            it.y += this.rowHeight - it.height >> 1;
+                            it.y += this.rowHeight - it.baseline >> 1;
                     }
                 }
             }
@@ -180,8 +180,8 @@ public final class RowLayoutManager extends FlowContainer {
             for (int xix2 = 0; xix2 < row.size; xix2++) {
                 Item it = (Item) row.get(xix2);
                 int itemX = x + it.x;
-                if (it.width != 0) {
-                    paintItem(it, xix, itemX, y + it.y, Math.max(paddingL, itemX), Math.min(contentW, itemX + it.width), clipX, clipY, clipW, clipH, g);
+                if (it.height != 0) {
+                    paintItem(it, xix, itemX, y + it.y, Math.max(paddingL, itemX), Math.min(contentW, itemX + it.height), clipX, clipY, clipW, clipH, g);
                 }
             }
         }
@@ -214,7 +214,7 @@ public final class RowLayoutManager extends FlowContainer {
                 Item it = (Item) rowList.get(xix2);
                 if (it == current) {
                     row = xix;
-                    minDist = it.x + (it.width >> 1);
+                    minDist = it.x + (it.height >> 1);
                     // Setting the outer counter past any row count ends both loops once the
                     // focused item is found.
                     xix = 10000;
@@ -287,7 +287,7 @@ public final class RowLayoutManager extends FlowContainer {
         for (int idx = 0; idx < row.size; idx++) {
             Item it = (Item) row.get(idx);
             if (it.state != 0) {
-                int ix = it.x + (it.width >> 1);
+                int ix = it.x + (it.height >> 1);
                 int diff = x - ix;
                 if (diff < 0) {
                     diff = -diff;

@@ -208,6 +208,9 @@ public final class SharePageScreen extends BrowserMenu implements ActionListener
     	previousScreen = pre;
 
     	final SharePageScreen lcp = this;
+	    // The screen is filled again on each use, so the last use's rows go first. (The first
+	    // commit's removeLastEntry after the heading took the heading off again.)
+	    lcp.menu.clear();
 	    
 	    if(shareType == 2){
 	    	lcp.addItem("Share the current page");
@@ -224,8 +227,6 @@ public final class SharePageScreen extends BrowserMenu implements ActionListener
         lcp.addCommand2(sendCommand);
         lcp.addCommand2(sendCommandAlt);
         lcp.setCommandListener(lcp);
-        // clearEntries runs after the title item is added and before the phone fields.
-        lcp.clearEntries();
         
         TextItem lcf = new TextItem(null, "Phone number", AppUtil.styles[147]);
         phoneNumberField = new TextInput(null, "", 17,

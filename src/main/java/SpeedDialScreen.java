@@ -46,7 +46,7 @@ public final class SpeedDialScreen extends BrowserMenu implements CommandListene
         addCommand2(restoreCommand);
         setCommandListener(this);
 
-        clearEntries();
+        removeLastEntry();
 
         for (int i = 0; i < 23; i++) {
 

@@ -69,6 +69,9 @@ public final class AppUtil {
     /** The window manager: one page per window plus the tab strip. */
     public static WindowManager windowManager;
 
+    /** The one GameCanvas, set when it is made. */
+    public static GameCanvas gameCanvas;
+
     /** The start page (address and search fields, bookmarks, history). */
     public static BrowserPage2 startScreen;
 

@@ -62,6 +62,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             Display midletDisplay = Display.getDisplay(midlet);
             instance = new GameCanvas();
             display = midletDisplay;
+            AppUtil.gameCanvas = instance;
             instance.applyRotation(0);
         }
 
@@ -775,7 +776,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * A new press is taken only after the last press was released and no pointer is down. Repeats
-     * are not blocked, and only the release of the same key unblocks it.
+     * are not blocked. Any release unblocks it (the emulator releases a shifted character under
+     * its unshifted code), and only the release of the same key is passed on.
      */
     protected final void keyPressed(int keyCode) {
         if (keyReady && pointerReady) {
@@ -795,8 +797,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     protected final void keyReleased(int keyCode) {
+        keyReady = true;
         if (lastKeyCode == keyCode) {
-            keyReady = true;
             // While keys are locked the release still frees the key but is not passed on.
             if (AppUtil.keyLocked) {
                 return;

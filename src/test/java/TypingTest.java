@@ -9,6 +9,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
@@ -154,6 +155,19 @@ public class TypingTest {
         assertEquals("apple tree", field.getText());
         PageDriver.choose(page, PageDriver.formItem(page, TextItem.class, 0)); // Find
         assertEquals("method=GET|query=q=apple%20tree|body=|", PageDriver.text(PageDriver.waitForPage("Echo")));
+    }
+
+    /** MicroEmulator's window sends ':' pressed as 58 and released as 59 (';'); the keys after it still work. */
+    @Test
+    public void keysGoOnAfterAShiftedCharacter() {
+        UrlSearchScreen screen = newWindow();
+        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+
+        Phone.ui(() -> display.keyPressed(':'));
+        Phone.ui(() -> display.keyReleased(';'));
+        type("a");
+
+        assertEquals(":a", screen.inputField.getText());
     }
 
     /**

@@ -1346,7 +1346,13 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     }
                     requestRepaint();
                 }
-                return handleKeyAction(keyCode, isConsumed, gameAction);
+                int focusBefore = this.focusIndex;
+                int focusArea = handleKeyAction(keyCode, isConsumed, gameAction);
+                // A move of the focus between the areas is painted at once.
+                if (this.focusIndex != focusBefore) {
+                    requestRepaint();
+                }
+                return focusArea;
             } finally {
                 this.inEventDispatch = false;
             }
@@ -1427,7 +1433,9 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     this.repaintPending = false;
                     requestRepaint();
                 }
-                if (this.upperItem != null && isUpperFocused()) {
+                // The release that opened the menu is the menu's: passed on, the address field
+                // would rebuild its soft keys and close the menu again.
+                if (this.upperItem != null && isUpperFocused() && !this.mainItem.open) {
                     this.upperItem.handleCommand(keyCode, gameAction);
                 }
                 if (this.lowerItem != null && isLowerFocused()) {

@@ -1216,7 +1216,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         }
     }
 
-    private void updateSoftKeys2Menu() {
+    final void updateSoftKeys2Menu() {
         // Switch is offered only in state -1.
         if(this.commandState == -1) {
             this.addCommand2(this.switchCommand);

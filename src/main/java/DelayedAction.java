@@ -100,6 +100,10 @@ final class DelayedAction implements Tickable {
                                 browser.detachCommands();
                                 if(browser.searchMode == 0) {
                                     browser.mainList.add((Item)browser.urlField);
+                                    // The start page never shows this list (its upper bar), so the
+                                    // field is shown here: its multitap timeout and caret run only
+                                    // while it is shown.
+                                    browser.urlField.onShow();
                                     browser.mainList.setSelectedIndex(0);
                                     browser.urlField.setValue(AppUtil.getUrlValue());
                                     browser.urlField.refreshView();

@@ -213,7 +213,8 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
         }
         
         // After each key release the Go command is removed and re-added only while the field is
-        // inactive, so it is hidden during editing.
+        // inactive, so it is hidden during editing. A release that leaves the menu open (the left
+        // soft key's) leaves the soft keys and the menu as they are.
         int result = super.onKeyReleased(key);
         	String label = "Go";
         	if(searchMode) {
@@ -221,7 +222,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
         	}
             UrlSearchScreen rstStyle;
             rstStyle = this;
-            if(rstStyle.goCommand != null) {
+            if(rstStyle.goCommand != null && !rstStyle.mainItem.open) {
                 rstStyle.removeCommand2(rstStyle.goCommand);
                 if(!rstStyle.inputField.active) {
                 	rstStyle.goCommand.label = label;

@@ -261,7 +261,8 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
     /**
      * After a key the start page is told which of its parts has the focus when that changed
      * (BrowserPage2.handleMenuEvent with its focus index: -4 the window strip, -3 the links, -2
-     * the address and search fields, -1 the tab bar, 0 the shown tab's list).
+     * the address and search fields, -1 the tab bar, 0 the shown tab's list); the page picked its
+     * soft keys before it learnt that, so they are picked again (Switch while the tab bar has it).
      */
     public final int onKeyPressed(int keyCode) {
         int result = super.onKeyPressed(keyCode);
@@ -280,6 +281,7 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
             BrowserPage2 start = (BrowserPage2) this.activeScreen;
             if (start.focusIndex != start.commandState) {
                 start.handleMenuEvent(start.focusIndex);
+                start.updateSoftKeys2Menu();
             }
         }
     }

@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The program starts on a fresh phone: the splash runs MainMidlet's steps (with the install step),
  * the first-use screen's Start runs LoadThread, and the start page shows inside the window
- * manager, where the keys move the focus and open the Options menu; Exit ends the program. The
+ * manager, where the keys move the focus (painted at once), open the Options menu and type into
+ * the address field (a multitap letter is committed after a second); Exit ends the program. The
  * tests run in name order on one phone, Exit last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -94,6 +95,18 @@ public class StartTest {
     }
 
     @Test
+    public void c0_aFocusMoveBetweenTheAreasIsPaintedAtOnce() {
+        BrowserPage2 page = startPage();
+        Phone.key(Phone.UP);
+        assertTrue(page.isBottomFocused());
+        assertSame("the tab bar's soft key with it", page.switchCommand, page.getMainItem().getRightCommand());
+        Phone.key(Phone.DOWN);
+        assertTrue(page.isContentFocused());
+        // the parts the move marks for painting (the list, the tab bar) are painted without another key
+        assertTrue(Phone.waitFor(1000, () -> (BaseScreen.dirtyFlags & 0x10b) == 0));
+    }
+
+    @Test
     public void c_softKeysOpenAndCloseTheOptionsMenuAndItsSubMenu() {
         BrowserPage2 page = startPage();
         BoundsInfo bar = page.getMainItem();
@@ -116,6 +129,25 @@ public class StartTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertFalse(bar.open);
         assertSame(page, Phone.screen());
+    }
+
+    @Test
+    public void d_theAddressFieldCommitsAMultitapLetterAfterASecond() {
+        final BrowserPage2 page = startPage();
+        for (int i = 0; i < 8 && !page.isUpperFocused(); i++) {
+            Phone.key(Phone.UP);
+        }
+        Phone.key(Phone.FIRE); // Enter URL grows into the address field
+        assertTrue(Phone.waitFor(5000, () -> page.mainList.getItem(0) == page.urlField && page.urlField.focused));
+
+        Phone.keys("2");
+        assertTrue("committed", Phone.waitFor(3000, () -> page.urlField.pendingChar == page.urlField.emptyChar));
+        Phone.keys("2");
+
+        assertEquals("aa", page.urlField.getText());
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.SOFT_RIGHT); // Delete, Delete, Back
+        }
     }
 
     @Test

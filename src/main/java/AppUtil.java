@@ -1731,10 +1731,10 @@ public final class AppUtil {
 
     /**
      * Shows a page's title on its screen and on its tab; a screen whose menu bar has the focus
-     * keeps its bar.
+     * keeps its bar, and the start page keeps "Start Page" (its Website tab's page is no window).
      */
     public static void applyTitle(int tab, BaseScreen screen, String title, boolean menuFocused) {
-        if (title == null) {
+        if (title == null || screen instanceof BrowserPage2) {
             return;
         }
         if (screen != null && !menuFocused) {

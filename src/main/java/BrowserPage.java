@@ -482,7 +482,7 @@ public class BrowserPage extends BrowserMenu implements CommandListener2, Naviga
             // Clears the shared ScreenView lock after each overlay paint.
             BaseScreen.overlayPending = false;
         }
-        else if(AppUtil.fullScreen && mainItem.isVisible() && !mainItem.focused)
+        else if(AppUtil.fullScreen && mainItem.isVisible() && !mainItem.open)
         {
             mainItem.setVisible(false);
             mainItem.setLayoutValid(false);

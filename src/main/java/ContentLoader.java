@@ -198,8 +198,9 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				}
 			} 
 			
+			// A page in the start page's Website tab leaves the start page's title as it is.
 			if(!AppUtil.legacyMenu)
-				if(null!=page&&currentScreen instanceof BrowserMenu)
+				if(null!=page&&currentScreen instanceof BrowserMenu&&!(currentScreen instanceof BrowserPage2))
 					((BrowserMenu)currentScreen).setTitle2(pageTitle);
 			if (url!=null&&url.startsWith("https"))
 				currentScreen.showIndicator = true;

@@ -523,8 +523,8 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
         } else if (c == BrowserMenu.stealthViewCommand) {
             boolean stealth = !SettingsScreen.tipsShown;
             new SettingsScreen().setTipsShown(stealth);
-            // The menu shows the other label from now on (BoundsInfo sets it too when it opens).
-            BrowserMenu.stealthViewCommand.label = stealth ? "Cancel stealth # 7" : "Stealth View # 7";
+            // The command keeps its label (MenuCommand's hash reads it); BoundsInfo relabels its
+            // menu entry when the menu opens.
         } else if (c == BrowserMenu.copyCommand) {
             // The form copies from the page (ClipboardScreen takes the Context for all six kinds:
             // the focused object's text, its link, the screen, the page, its address, a selection).

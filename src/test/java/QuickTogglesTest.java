@@ -76,7 +76,7 @@ public class QuickTogglesTest {
     public void b_stealthViewKeepsVisitsOutOfTheHistoryAndIsSaved() throws Exception {
         menu(BrowserMenu.stealthViewCommand);
         assertTrue(SettingsScreen.tipsShown);
-        assertEquals("Cancel stealth # 7", BrowserMenu.stealthViewCommand.label);
+        assertEquals("Cancel stealth # 7", stealthEntry());
         int visits = BrowsingHistory.getInstance().getEntries().size();
         load("/page2.html", "Second page");
         assertEquals(visits, BrowsingHistory.getInstance().getEntries().size());
@@ -84,7 +84,7 @@ public class QuickTogglesTest {
 
         menu(BrowserMenu.stealthViewCommand);
         assertFalse(SettingsScreen.tipsShown);
-        assertEquals("Stealth View # 7", BrowserMenu.stealthViewCommand.label);
+        assertEquals("Stealth View # 7", stealthEntry());
         load("/echo?after=stealth", "Echo");
         assertEquals(visits + 1, BrowsingHistory.getInstance().getEntries().size());
         assertFalse(storedSettings().tipsShown);
@@ -216,6 +216,16 @@ public class QuickTogglesTest {
     private static void menu(MenuCommand command) {
         Object shown = Phone.screen();
         Phone.ui(() -> AppUtil.windowManager.commandAction(command, (VisibilityAware) shown));
+    }
+
+    /** The Tools entry of Stealth View as the Options menu shows it when it opens. */
+    private static String stealthEntry() {
+        BaseScreen page = (BaseScreen) Phone.screen();
+        Phone.key(Phone.SOFT_LEFT);
+        assertTrue(page.getMainItem().open);
+        String shown = page.findCommandItem(BrowserMenu.stealthViewCommand).getText();
+        Phone.key(Phone.SOFT_RIGHT);
+        return shown;
     }
 
     /** The settings as the store "r" holds them (read again as at start). */

@@ -339,9 +339,9 @@ public class BoundsInfo extends Item
 			// originY becomes -285.
 			int i3 = screenHeight - i2 + 5;
 			if (this.scrolled && screenHeight <= i2) {
-				this.menuList.scrollTo(screenHeight - this.screen.viewY - 10);
+				this.menuList.setViewportHeight(screenHeight - y - 10);
 			} else {
-				this.menuList.scrollTo(screenHeight - this.screen.viewY);
+				this.menuList.setViewportHeight(screenHeight - y);
 			}
 			if (i3 < y) {
 				i2 -= y - i3;
@@ -455,6 +455,8 @@ public class BoundsInfo extends Item
 			int clipHeight = g.getClipHeight();
 			n = Math.max(this.y - this.savedY, this.screen.viewHeight - this.savedY);
 			g.setClip(0, this.savedY, this.screen.width, n);
+			// The list is clipped at the bar's top (this.y), not at the screen's view height: the
+			// start page's view is only its tab list, and that clip cut its Options menu short.
 			if (this.scrolled) {
 				// In scrolled mode the list is kept at least 4 pixels inside the maximum
 				// horizontal scroll.
@@ -1233,6 +1235,10 @@ public class BoundsInfo extends Item
 				this.pending = true;
 				int n = 64;
 				BaseScreen.dirtyFlags |= n;
+			}
+			// While the list scrolls to its focused entry, it is painted again with the bar.
+			if (this.menuList.scrollOffset != this.menuList.getScrollOffset()) {
+				BaseScreen.dirtyFlags |= 64;
 			}
 			this.menuList.update(dt, bounds);
 		}

@@ -75,7 +75,7 @@ public class QuickTogglesTest {
     public void b_stealthViewKeepsVisitsOutOfTheHistoryAndIsSaved() throws Exception {
         PageDriver.menu(BrowserMenu.stealthViewCommand);
         assertTrue(SettingsScreen.tipsShown);
-        assertEquals("Cancel stealth # 7", BrowserMenu.stealthViewCommand.label);
+        assertEquals("Cancel stealth # 7", stealthEntry());
         int visits = BrowsingHistory.getInstance().getEntries().size();
         PageDriver.open(server.url("/page2.html"), "Second page");
         assertEquals(visits, BrowsingHistory.getInstance().getEntries().size());
@@ -83,7 +83,7 @@ public class QuickTogglesTest {
 
         PageDriver.menu(BrowserMenu.stealthViewCommand);
         assertFalse(SettingsScreen.tipsShown);
-        assertEquals("Stealth View # 7", BrowserMenu.stealthViewCommand.label);
+        assertEquals("Stealth View # 7", stealthEntry());
         PageDriver.open(server.url("/echo?after=stealth"), "Echo");
         assertEquals(visits + 1, BrowsingHistory.getInstance().getEntries().size());
         assertFalse(storedSettings().tipsShown);
@@ -209,6 +209,16 @@ public class QuickTogglesTest {
         assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof FlowMenu));
         Container list = (Container) ((FlowMenu) Phone.screen()).menu.getItem(0);
         return new String[] {((TextItem) list.getItem(0)).getText(), ((TextItem) list.getItem(1)).getText()};
+    }
+
+    /** The Tools entry of Stealth View as the Options menu shows it when it opens. */
+    private static String stealthEntry() {
+        BaseScreen page = (BaseScreen) Phone.screen();
+        Phone.key(Phone.SOFT_LEFT);
+        assertTrue(page.getMainItem().open);
+        String shown = page.findCommandItem(BrowserMenu.stealthViewCommand).getText();
+        Phone.key(Phone.SOFT_RIGHT);
+        return shown;
     }
 
     /** The settings as the store "r" holds them (read again as at start). */

@@ -594,18 +594,12 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	}
 
 	public final boolean keyPressed(final int keyCode, final int keyType) {
-		// Fire that the view does not use presses the page's focused item (a link, button or
-		// field); its release (handleCommand) then runs the item's command.
-		if (keyType == 8 && currentItem != null && view instanceof DocumentView && !DocumentView.cursorMode && !Context.searchMode) {
-			return ((DocumentView) view).keyPressed(keyCode, keyType) || currentItem.keyPressed(keyCode, keyType) || currentItem.isPressed();
-		}
 		return view != null && view instanceof DocumentView ? ((DocumentView) view).keyPressed(keyCode, keyType) : super.keyPressed(keyCode, keyType);
 	}
 
 	public final boolean handleCommand(final int key, final int repeat) {
 
-		// The view hears every key release: it stops the cursor (or the scrolling) that a held
-		// arrow key keeps moving.
+		// Moving on a page: only here does the view hear a release, which stops a held arrow's cursor.
 		if (view instanceof DocumentView) {
 			((DocumentView) view).keyReleased(repeat);
 		}
@@ -670,16 +664,16 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 			}
 
 		}
-		// The release goes to the page's focused item: a text field opens its editor (as a tap
-		// on it does), a button that took the press handles it, a link (not interactive) runs
-		// its default command (Go).
+		// Page forms: Fire on a text field opens its editor, as a tap on it does.
 		if (currentItem instanceof TextInput && BaseScreen.isMenuKeyCode(key, repeat) && !DocumentView.cursorMode) {
 			((TextInput) currentItem).open();
 			return true;
 		}
+		// Page select lists: Fire opens the list (SelectionField.handleCommand).
 		if (currentItem != null && currentItem.handleCommand(key, repeat)) {
 			return true;
 		}
+		// Links and form buttons: Fire runs the focused item's command (Go, submit).
 		if (currentItem != null && BaseScreen.isMenuKeyCode(key, repeat) && currentItem.getCommand() != null && !DocumentView.cursorMode) {
 			return handleCommand(currentItem.getCommand());
 		}
@@ -1338,8 +1332,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		DocumentView dv = (DocumentView) view;
 
 		if (dv.selector == null) {
-			// Called while the copy form still covers the page: the view has dropped its cursor
-			// (onHide), so the page takes the mode once it is shown and laid out again.
+			// Copy > Custom content runs under the copy form, which made the view drop its cursor.
 			replicateLater(5);
 			return;
 		}
@@ -1393,8 +1386,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 		DocumentView dv = (DocumentView) view;
 		ObjectList ar = dv.items;
 
-		// Covered by the copy form, the view has let go of its focus list (onHide); the page's
-		// focused item is found again by its id, which its pieces share.
+		// Copy > Selected object/link run under the copy form, which emptied the view's focus list.
 		if ((ar == null || ar.size == 0) && currentItem != null && currentItem.itemIndex != -1) {
 			ObjectList all = getElements();
 			for (int k = 0; k < all.size; k++) {

@@ -5,9 +5,8 @@ import com.jcraft.jzlib.Inflater;
 import com.jcraft.jzlib.JZlib;
 
 /**
- * Inflating input stream over a compressed section of another stream. The wrapper is detected
- * from the first bytes: gzip (RFC 1952, 1f 8b), zlib (RFC 1950) or else raw deflate (RFC 1951).
- * The inflating itself is handed on to JZlib's Inflater.
+ * Inflating input stream over a gzip (RFC 1952) section of another stream. The inflating itself
+ * is handed on to JZlib's Inflater.
  *
  * limit is the number of compressed bytes still allowed from inner; it falls as bytes are taken
  * from inner, and no byte past it is ever read. When the deflate stream ends, its trailer and
@@ -132,8 +131,8 @@ public final class GzipStream extends InputStream {
     }
 
     /**
-     * Reads the first two bytes to pick the wrapper and sets up the inflater with them as its
-     * first input. Returns false if the section holds nothing.
+     * Reads the first two bytes and sets up the gzip inflater with them as its first input.
+     * Returns false if the section holds nothing.
      */
     private boolean start() throws IOException {
         int n = 0;
@@ -147,17 +146,7 @@ public final class GzipStream extends InputStream {
         if (n == 0) {
             return false;
         }
-        int b0 = input[0] & 0xff;
-        int b1 = n > 1 ? input[1] & 0xff : 0;
-        int bits;
-        if (b0 == 0x1f && b1 == 0x8b) {
-            bits = 15 + 16;
-        } else if ((b0 & 0x0f) == 8 && (b0 >> 4) <= 7 && ((b0 << 8) | b1) % 31 == 0) {
-            bits = 15;
-        } else {
-            bits = -15;
-        }
-        inflater = new Inflater(bits);
+        inflater = new Inflater(15 + 16);
         inflater.setInput(input, 0, n, false);
         return true;
     }

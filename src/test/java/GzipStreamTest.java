@@ -5,16 +5,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 
 /**
  * The inflating stream of gzip bodies (Content-Encoding gzip, the gateway's compressed sections):
- * its three wrappers, its limit on the compressed bytes and the position it leaves the inner
- * stream at.
+ * its limit on the compressed bytes and the position it leaves the inner stream at.
  */
 public class GzipStreamTest {
     private static final byte[] TEXT = text();
@@ -35,14 +32,6 @@ public class GzipStreamTest {
         return out.toByteArray();
     }
 
-    private static byte[] deflate(byte[] data, boolean nowrap) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DeflaterOutputStream d = new DeflaterOutputStream(out, new Deflater(Deflater.DEFAULT_COMPRESSION, nowrap));
-        d.write(data);
-        d.close();
-        return out.toByteArray();
-    }
-
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[700];
@@ -57,17 +46,6 @@ public class GzipStreamTest {
         System.arraycopy(a, 0, r, 0, a.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
-    }
-
-    @Test
-    public void inflatesGzipZlibAndRawDeflate() throws IOException {
-        byte[][] packed = {gzip(TEXT), deflate(TEXT, false), deflate(TEXT, true)};
-        for (int i = 0; i < packed.length; i++) {
-            GzipStream in = new GzipStream(new ByteArrayInputStream(packed[i]));
-            in.setLimit(packed[i].length);
-            assertArrayEquals("wrapper " + i, TEXT, readAll(in));
-            assertEquals(0, in.limit);
-        }
     }
 
     @Test

@@ -744,35 +744,20 @@ public final class ShortcutKeyHandler {
    }
 
    /**
-    * Puts the table saved by the shortcut-key editor (SpeedDialScreen, record 1 of store "k") in
-    * force: row i holds the keys of function i (labels[i]) as a modifier code (35 for '#', -1 for
-    * none) and a key code, each followed by its name; a '#' combination is kept as the key plus
-    * 3500, the code dispatchKey looks up after '#'. Without a saved table the defaults stay.
+    * Puts the table saved by the shortcut-key editor (SpeedDialScreen.loadFromStore reads it) in
+    * force: row i holds the modifier code (35 for '#', -1 for none) and the key code of function
+    * i (labels[i]); a '#' combination is kept as the key plus 3500, the code dispatchKey looks up
+    * after '#'. Without a saved table the defaults stay.
     */
    static void loadKeys() {
-      javax.microedition.rms.RecordStore store = null;
-      java.io.DataInputStream in = null;
-      try {
-         store = javax.microedition.rms.RecordStore.openRecordStore("k", true);
-         if (store.getNumRecords() == 0) {
-            return;
-         }
-
-         in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
-         int[] table = new int[keyCodeValues.length];
+      int[][] codes = new int[keyCodeValues.length][2];
+      if (SpeedDialScreen.loadFromStore(new String[codes.length][2], codes)) {
+         int[] table = new int[codes.length];
          for (int i = 0; i < table.length; ++i) {
-            int modifier = in.readInt();
-            in.readUTF();
-            int key = in.readInt();
-            in.readUTF();
-            table[i] = modifier == 35 ? key + 3500 : key;
+            table[i] = codes[i][0] == 35 ? codes[i][1] + 3500 : codes[i][1];
          }
 
          keyCodeTable = table;
-      } catch (Exception e) {
-      } finally {
-         AppUtil.closeQuietly(in);
-         AppUtil.closeQuietly(store);
       }
    }
 }

@@ -79,7 +79,7 @@ public final class SpeedDialScreen extends BrowserMenu implements CommandListene
         entryNames = new String[23][2];
         entryCodes = new int[23][2];
 
-        boolean loaded = loadFromStore();
+        boolean loaded = loadFromStore(entryNames, entryCodes);
 
         // No stored record, or a read that failed part way, falls back to the defaults.
         if (!loaded) createOptionsMenu();
@@ -92,7 +92,7 @@ public final class SpeedDialScreen extends BrowserMenu implements CommandListene
         if (command == backCommand6) {
             // Back discards unsaved edits by reloading the stored configuration, or the defaults
             // if none is stored.
-            if (!loadFromStore()) createOptionsMenu();
+            if (!loadFromStore(entryNames, entryCodes)) createOptionsMenu();
             refreshItems();
             ScreenNavigator.setCurrent(callback);
             return;
@@ -198,7 +198,7 @@ public final class SpeedDialScreen extends BrowserMenu implements CommandListene
      *  @return true if a stored dial shortcuts configuration was read
      *  
      */
-    private boolean loadFromStore()
+    static boolean loadFromStore(String[][] entryNames, int[][] entryCodes)
     {
         RecordStore store = null;
         boolean recordStoreContainsRecords = false;

@@ -718,18 +718,18 @@ public final class AppUtil {
     }
 
     /**
-     * Called before a search is opened: the history of the start page is saved.
+     * Called before the page of a searched keyword is opened: as flush.
      */
     public static void prepareRequest() {
         flush();
     }
 
     /**
-     * Writes the typed addresses and keywords out, so a page load that runs out of memory cannot
-     * lose them.
+     * Called before the page of a typed address is opened: on a phone short of memory the cache of
+     * visited pages (Profiler) is emptied first. UrlHistory.addPrefix and addEntry have written the
+     * typed address or keyword to store t already.
      */
     public static void flush() {
-        UrlHistory.getInstance();
         MemoryManager.collectIfEnabled();
     }
 

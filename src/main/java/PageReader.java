@@ -58,6 +58,12 @@ public final class PageReader implements Runnable {
         } catch (OutOfMemoryError e) {
             MemoryManager.getInstance().collectPartial();
         } catch (Throwable e) {
+            // A page that can't be read to its end is told as the loader tells a failed connection
+            // (Resource.sendRequest); a cancelled load stays silent.
+            if (!loader.isCancelled()) {
+                AppUtil.showAlert("Connection failed", "Can not connect, please check your network settings.",
+                        1, false);
+            }
         } finally {
             // A reader that stops early must not leave the loader blocked on a full queue.
             queue.close();

@@ -544,10 +544,10 @@ public class AnimatedImageItem extends TextItem {
     }
 
     /**
-     * The text kept with the item besides its label, e.g. the address a start-page link opens.
+     * The item's text, e.g. the channel name a start-page link opens (AppUtil.findComponent).
      */
     public final String getContent() {
-        return this.label;
+        return getText();
     }
 
     public final void setIcon(Image image) {

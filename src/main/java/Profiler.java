@@ -195,8 +195,10 @@ public final class Profiler {
             e.mode = page.mode;
             h.push(e);
         }
-        // every page shown is a visit for the browsing history (none under Stealth View)
-        BrowsingHistory.getInstance().onResult(title, url, false, false);
+        // every page shown is a visit for the browsing history (none under Stealth View); one whose
+        // load did not come from a link (PageLoader2.previousState 9) is a start point
+        PageLoader2 loader = page.activeLoader;
+        BrowsingHistory.getInstance().onResult(title, url, loader != null && loader.previousState != 9, false);
     }
 
     public final void record(Context page, String url, String title) {

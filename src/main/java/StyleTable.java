@@ -237,8 +237,8 @@ final class StyleTable {
         put(22, 20, fill(TAB_BG), null, null, new Object[] {new Integer(SCROLL_WIDTH), new SizeSpec(3),
             new Integer(SCROLL_COLOR), new Integer(0x8A94A0), pad(0, 0, 0, 0)});
 
-        // a page the program builds itself (Component, e.g. the website list) and its text
-        put(138, 20, fill(SCREEN_BG), null, TEXT, new Object[] {FOCUS_KEY, plain, pad(2, 2, 2, 2), gaps(1)});
+        // a page a start-page link opens (BrowserPage2.openUrl: a web page, laid out by its DocumentView)
+        put(138, 20, fill(SCREEN_BG), null, TEXT, new Object[] {VIEW_KEY, new DocumentView(), FOCUS_KEY, plain, pad(2, 2, 2, 2), gaps(1)});
         put(139, 20, null, null, TEXT, new Object[] {FOCUS_KEY, focus, small(0), pad(1, 1, 1, 1)});
 
         // a web page (Context): DocumentView lays out and paints it

@@ -149,6 +149,9 @@ public class BrowsingHistoryTest {
         JobSteps.choose("goCommand");
         assertTrue(Phone.waitFor(15000, () -> "History 3".equals(shownPageTitle())));
         assertTrue(UrlHistory.getPrefixes().contains("http://" + typed));
+        // a page opened from the address field is a start point: the frequent sites count its visits
+        assertTrue(Phone.waitFor(1000, () -> JobSteps.historyTitles().endsWith("History 3")));
+        assertEquals("true", entry(BrowsingHistory.getInstance().getEntries().size() - 1)[3]);
 
         UrlSearchScreen[] made = new UrlSearchScreen[1];
         Phone.ui(() -> {

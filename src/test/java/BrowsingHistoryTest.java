@@ -135,6 +135,9 @@ public class BrowsingHistoryTest {
         JobSteps.choose("goCommand");
         PageDriver.waitForPage("History 3");
         assertTrue(UrlHistory.getPrefixes().contains("http://" + typed));
+        // a page opened from the address field is a start point: the frequent sites count its visits
+        assertTrue(Phone.waitFor(1000, () -> JobSteps.historyTitles().endsWith("History 3")));
+        assertEquals("true", entry(BrowsingHistory.getInstance().getEntries().size() - 1)[3]);
 
         UrlSearchScreen[] made = new UrlSearchScreen[1];
         Phone.ui(() -> {

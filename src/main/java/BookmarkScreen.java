@@ -31,6 +31,8 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
     ProgressScreen pendingTask;
     public ImageTabBar historyList;
     ActionHost returnScreen;
+    /** The screen that opened this one (the start page's More). */
+    ActionHost rootMenu;
     public void setReturnScreen(ActionHost s)
     {
         returnScreen = s;

@@ -140,7 +140,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             if(screen != null) {
                 screen.recreateKeyHandler();
                 screen.returnScreen = AppUtil.windowManager;
-                screen.returnScreen = ScreenNavigator.getCurrent();
+                screen.rootMenu = ScreenNavigator.getCurrent();
                 screen.setOptionsEnabled(true);
                 ScreenNavigator.pushScreen(screen);
                 Item mb;

@@ -149,7 +149,8 @@ public final class PageLoader2 implements Runnable{
 
 	  // 构造后立即配置（便于复用加载器实例）
 	  public PageLoader2(Context arg, String link, String baseUrl, int mode, byte[] data) {
-		  
+		  // A load the page starts itself (a WML task, a picture, a re-post) is no start point.
+		  this.previousState = 9;
 		  this.initializeRequest(arg, link, baseUrl, mode, data, null);
 	  }
 

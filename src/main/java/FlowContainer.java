@@ -171,7 +171,7 @@ public class FlowContainer extends AnimatedWidget
 
         // Cyclic wrapping is turned off when any following sibling is a Container with more than
         // one item.
-        for (Item sibling = container.parent; cyclic && sibling != null; sibling = sibling.parent)
+        for (Item sibling = container.nextSibling(); cyclic && sibling != null; sibling = sibling.nextSibling())
         {
             if (!(sibling instanceof Container)
                     || ((Container)sibling).getItemCount() <= 1)

@@ -262,7 +262,8 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
      * After a key the start page is told which of its parts has the focus when that changed
      * (BrowserPage2.handleMenuEvent with its focus index: -4 the window strip, -3 the links, -2
      * the address and search fields, -1 the tab bar, 0 the shown tab's list); the page picked its
-     * soft keys before it learnt that, so they are picked again (Switch while the tab bar has it).
+     * soft keys and the parts to paint before it learnt that, so the soft keys are picked again
+     * (Switch while the tab bar has it) and the list is painted again (-2 and -4 unfocus its item).
      */
     public final int onKeyPressed(int keyCode) {
         int result = super.onKeyPressed(keyCode);
@@ -282,6 +283,7 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
             if (start.focusIndex != start.commandState) {
                 start.handleMenuEvent(start.focusIndex);
                 start.updateSoftKeys2Menu();
+                dirtyFlags |= 3;
             }
         }
     }

@@ -104,6 +104,19 @@ public class StartTest {
         assertTrue(page.isContentFocused());
         // the parts the move marks for painting (the list, the tab bar) are painted without another key
         assertTrue(Phone.waitFor(1000, () -> (BaseScreen.dirtyFlags & 0x10b) == 0));
+
+        // The address field takes the highlight off the list's item, and the list shows that.
+        Item first = ((Container) page.menu.getItem(0)).getItem(0);
+        final int x = first.getAbsoluteX() + first.width - 4, y = first.getAbsoluteY() + first.height / 2;
+        final int plain = Phone.display().getRGB(x, y);
+        Phone.key(Phone.DOWN);
+        assertTrue(Phone.waitFor(1000, () -> Phone.display().getRGB(x, y) != plain));
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        assertTrue(page.isUpperFocused());
+        assertTrue(Phone.waitFor(1000, () -> Phone.display().getRGB(x, y) == plain));
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
     }
 
     @Test

@@ -1774,8 +1774,9 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (this.upperItem != null && isUpperFocused()) {
             isConsumed = this.upperItem.keyPressed(keyCode, gameAction);
         }
-        if (this.lowerItem != null && isLowerFocused()) {
-            this.lowerItem.keyPressed(keyCode, gameAction);
+        // A move inside the lower bar (the start page's links) is painted at once.
+        if (this.lowerItem != null && isLowerFocused() && this.lowerItem.keyPressed(keyCode, gameAction)) {
+            dirtyFlags |= 32;
         }
         if (this.bottomItem != null && isBottomFocused() && this.upperItem == null) {
             isConsumed2 = this.bottomItem.keyPressed(keyCode, gameAction);

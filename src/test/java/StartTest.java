@@ -115,6 +115,15 @@ public class StartTest {
         Phone.key(Phone.UP);
         assertTrue(page.isUpperFocused());
         assertTrue(Phone.waitFor(1000, () -> Phone.display().getRGB(x, y) == plain));
+
+        // A move between the top links shows at once.
+        Phone.key(Phone.UP);
+        Item link = page.linksList.getItem(0);
+        final int lx = link.getAbsoluteX() + link.width - 4, ly = link.getAbsoluteY() + link.height / 2;
+        final int unlit = Phone.display().getRGB(lx, ly);
+        Phone.key(Phone.RIGHT);
+        assertTrue(Phone.waitFor(1000, () -> Phone.display().getRGB(lx, ly) != unlit));
+        Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
     }

@@ -304,10 +304,14 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
             AppUtil.currentScreen = this;
         }
         // With several windows the strip shows them side by side as tabs, the current one
-        // focused (MultiPanel.refreshLabel: styles 118/120); until then the one window shows
-        // the strip as its title bar (style 49).
+        // focused (MultiPanel.refreshLabel: styles 118/120); the one window (before, or after the
+        // others closed) shows the strip as its title bar (style 49), the page laid out under it.
         if (getItemCount() > 1) {
             refreshLabel(getCurrentIndex());
+        } else if (this.layout.getStyle() != AppUtil.styles[49]) {
+            this.layout.setView(null);
+            this.layout.applyStyle(AppUtil.styles[49]);
+            setSize(getScreenWidth(), getScreenHeight());
         }
     }
 

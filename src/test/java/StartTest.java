@@ -173,6 +173,27 @@ public class StartTest {
     }
 
     @Test
+    public void e_closeAllGivesTheStartPageItsTitleBarBack() {
+        BrowserPage2 start = startPage();
+        final int bar = Phone.display().getRGB(10, 10);
+        final int linksY = start.linksList.getAbsoluteY();
+        Phone.ui(() -> start.dispatchCommand(BrowserMenu.downloadManagerCommand)); // a second window
+        BaseScreen page = (BaseScreen) Phone.screen();
+
+        Phone.key(Phone.SOFT_LEFT);
+        NestedMenuItem closeAll = page.findCommandItem(BrowserMenu.closeAllPagesCommand);
+        for (int i = 0; i < 20 && !closeAll.focused; i++) {
+            Phone.key(Phone.UP);
+        }
+        Phone.key(Phone.FIRE);
+        assertSame(start, Phone.screen());
+        assertEquals(1, AppUtil.windowManager.getItemCount());
+        // the one window's strip is the dark title bar again, the page laid out under it
+        assertEquals(linksY, start.linksList.getAbsoluteY());
+        assertTrue(Phone.waitFor(1000, () -> Phone.display().getRGB(10, 10) == bar));
+    }
+
+    @Test
     public void z_exitAsksThenEndsTheProgramAndSavesTheTraffic() {
         BrowserPage2 page = startPage();
         long before = AppUtil.getFlowOwner();

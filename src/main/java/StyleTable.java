@@ -180,9 +180,10 @@ final class StyleTable {
 
         // containers that only hold rows. The start page's two links (184) are two equal
         // columns, so that Down leaves the row; they and its address row (179; one column, as
-        // the start page hides its Search entry) are on the screen colour, since the start page
+        // the start page hides its Search entry) are on the screen colour to their edges (the
+        // links' inset is a margin: a padding stays out of the colour), since the start page
         // repaints them by themselves.
-        put(184, ROW, fill(SCREEN_BG), null, TEXT, new Object[] {FOCUS_KEY, plain, pad(1, 1, 1, 1), gaps(2),
+        put(184, ROW, fill(SCREEN_BG), null, TEXT, new Object[] {FOCUS_KEY, plain, pad(0, 0, 0, 0), margin(1, 1, 1, 1), gaps(2),
             new Integer(COLUMNS), new Integer(2), new Integer(COLUMN_WIDTHS), "equal"});
         put(179, ROW, fill(SCREEN_BG), null, TEXT, new Object[] {FOCUS_KEY, plain, pad(0, 0, 0, 0), gaps(0)});
         int[] lists = {128, 185, 264};

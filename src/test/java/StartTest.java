@@ -135,6 +135,7 @@ public class StartTest {
         NestedMenuItem theme = page.findCommandItem(BrowserMenu.themeCommand);
         NestedMenuItem set = (NestedMenuItem) theme.getParent().getParent();
         assertNotNull(set);
+        final int y = page.linksList.getAbsoluteY(), edge = Phone.display().getRGB(0, y);
 
         Phone.key(Phone.SOFT_LEFT);
         assertTrue(bar.open);
@@ -151,6 +152,8 @@ public class StartTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertFalse(bar.open);
         assertSame(page, Phone.screen());
+        // the links row is painted to its edges, so the menu's dimming does not stay around it
+        assertTrue(Phone.waitFor(1000, () -> Phone.display().getRGB(0, y) == edge));
     }
 
     @Test

@@ -135,6 +135,7 @@ public class StartTest {
         NestedMenuItem theme = page.findCommandItem(BrowserMenu.themeCommand);
         NestedMenuItem set = (NestedMenuItem) theme.getParent().getParent();
         assertNotNull(set);
+        final int y = page.linksList.getAbsoluteY(), edge = Phone.display().getRGB(0, y);
 
         Phone.key(Phone.SOFT_LEFT);
         assertTrue(bar.open);
@@ -151,6 +152,8 @@ public class StartTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertFalse(bar.open);
         assertSame(page, Phone.screen());
+        // the links row is painted to its edges, so the menu's dimming does not stay around it
+        assertTrue(Phone.waitFor(1000, () -> Phone.display().getRGB(0, y) == edge));
     }
 
     @Test
@@ -170,6 +173,27 @@ public class StartTest {
         for (int i = 0; i < 3; i++) {
             Phone.key(Phone.SOFT_RIGHT); // Delete, Delete, Back
         }
+    }
+
+    @Test
+    public void e_closeAllGivesTheStartPageItsTitleBarBack() {
+        BrowserPage2 start = startPage();
+        final int bar = Phone.display().getRGB(10, 10);
+        final int linksY = start.linksList.getAbsoluteY();
+        Phone.ui(() -> start.dispatchCommand(BrowserMenu.downloadManagerCommand)); // a second window
+        BaseScreen page = (BaseScreen) Phone.screen();
+
+        Phone.key(Phone.SOFT_LEFT);
+        NestedMenuItem closeAll = page.findCommandItem(BrowserMenu.closeAllPagesCommand);
+        for (int i = 0; i < 20 && !closeAll.focused; i++) {
+            Phone.key(Phone.UP);
+        }
+        Phone.key(Phone.FIRE);
+        assertSame(start, Phone.screen());
+        assertEquals(1, AppUtil.windowManager.getItemCount());
+        // the one window's strip is the dark title bar again, the page laid out under it
+        assertEquals(linksY, start.linksList.getAbsoluteY());
+        assertTrue(Phone.waitFor(1000, () -> Phone.display().getRGB(10, 10) == bar));
     }
 
     @Test

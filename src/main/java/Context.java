@@ -1683,6 +1683,10 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				handleLink(l);
 
 				layoutItems();
+				// a card shown by a link of its deck is no start point, as other links (Profiler.record)
+				if (activeLoader != null) {
+					activeLoader.previousState = 9;
+				}
 				Profiler.getInstance().record(this, l, title);
 
 				Profiler.getInstance();

@@ -126,14 +126,7 @@ public class BrowsingHistoryTest {
 
     @Test
     public void d_typedAddressesAndKeywordsComeBackAsSuggestions() throws Exception {
-        String typed = server.url("/r6/h3.html").substring("http://".length());
-        Phone.ui(() -> {
-            UrlSearchScreen address = new UrlSearchScreen(false, AppUtil.styles[195]);
-            ScreenNavigator.setCurrent(address);
-            address.inputField.setText(typed);
-        });
-        JobSteps.choose("goCommand");
-        PageDriver.waitForPage("History 3");
+        String typed = typeAddress("/r6/h3.html", "History 3");
         assertTrue(UrlHistory.getPrefixes().contains("http://" + typed));
         // a page opened from the address field is a start point: the frequent sites count its visits
         assertTrue(Phone.waitFor(1000, () -> JobSteps.historyTitles().endsWith("History 3")));
@@ -211,6 +204,30 @@ public class BrowsingHistoryTest {
         assertTrue(Phone.waitFor(2000, () -> "History 1".equals(JobSteps.historyTitles())));
         assertEquals(1, newest.getItemCount());
         assertEquals(1, JobSteps.recordCount("h"));
+    }
+
+    @Test
+    public void g_aCardReachedByAnInDeckLinkIsNoStartPoint() throws Exception {
+        typeAddress("/deck.wml", "Card One");
+        Context deck = PageDriver.page();
+        PageDriver.choose(deck, PageDriver.piece(deck, "To card two"));
+        PageDriver.waitForPage("Card Two");
+        // the deck is a start point, its card shown by its link <a href="#two"> is not
+        assertTrue(Phone.waitFor(1000, () -> JobSteps.historyTitles().endsWith("Card Two")));
+        assertEquals("false", entry(BrowsingHistory.getInstance().getEntries().size() - 1)[3]);
+    }
+
+    /** Opens the address of a path typed in the address field; gives what was typed. */
+    private static String typeAddress(String path, String title) {
+        String typed = server.url(path).substring("http://".length());
+        Phone.ui(() -> {
+            UrlSearchScreen address = new UrlSearchScreen(false, AppUtil.styles[195]);
+            ScreenNavigator.setCurrent(address);
+            address.inputField.setText(typed);
+        });
+        JobSteps.choose("goCommand");
+        PageDriver.waitForPage(title);
+        return typed;
     }
 
     /** Menu Clear History on the start page, the given rows ticked, then Clear. */

@@ -1043,8 +1043,9 @@ public class BoundsInfo extends Item
 							final DownloadManager downloadManager = (DownloadManager)this.screen;
 							// If the menu does not fit below the selected download, it is lifted
 							// to sit 30 pixels above the bottom. For example, a view of 320 and a
-							// menu of 200 give 90 when the progress is 150.
-							final int selectedProgress = (this.menuList.viewHeight > this.screen.viewHeight - downloadManager.getSelectedProgress()) ? (this.screen.viewHeight - this.menuList.viewHeight - 30) : ((int)downloadManager.getSelectedProgress());
+							// menu of 200 give 90 when the progress is 150. The menu's height is that of the
+							// entries onHideHook just set, not the list's view height.
+							final int selectedProgress = (this.menuList.computeHeight(this.viewWidth, this.viewWidth, this.viewHeight) > this.screen.viewHeight - downloadManager.getSelectedProgress()) ? (this.screen.viewHeight - this.menuList.height - 30) : ((int)downloadManager.getSelectedProgress());
 							if (downloadManager.getSelectedDownload() != null) {
 								DownloadListItem selectedItem;
 								final int y3 = (selectedItem = downloadManager.getSelectedItem()) != null ? selectedItem.getAbsoluteX() : 0;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.Vector;
@@ -489,6 +490,29 @@ public class DownloadTest {
         });
         assertTrue(kept.exists());
         assertEquals(DownloadManager2.activeTasks.size, RecordManager.store.getNumRecords());
+        Phone.key(Phone.SOFT_RIGHT); // Close
+    }
+
+    @Test
+    public void anEntrysMenuOpensOnTheScreenAfterTheOptionsMenuWasCancelled() throws Exception {
+        String url = server.url("/range/2000/seen.bin");
+        download(url, "dl");
+        waitStatus(url, 5);
+        waitShown(BrowserPage2.class);
+        DownloadManager dm = openManager();
+        select(dm, task(url));
+        final BoundsInfo bar = dm.getMainItem();
+        Phone.key(Phone.SOFT_LEFT); // Menu
+        waitFor("menu open", 3000, () -> bar.open && !bar.pending);
+        Phone.key(Phone.SOFT_RIGHT); // Cancel
+        waitFor("menu closed", 3000, () -> !bar.open);
+        Phone.key(Phone.FIRE);
+        waitFor("entry's menu open", 3000, () -> bar.open);
+        Field top = BoundsInfo.class.getDeclaredField("scrollY");
+        top.setAccessible(true);
+        int y = top.getInt(bar);
+        assertTrue("entry's menu at " + y, y >= 0 && y + bar.menuList.height <= dm.viewHeight);
+        Phone.key(Phone.SOFT_RIGHT); // Cancel
         Phone.key(Phone.SOFT_RIGHT); // Close
     }
 

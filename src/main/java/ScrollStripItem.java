@@ -98,25 +98,15 @@ public final class ScrollStripItem extends FlowContainer {
 			// stays in bounds.
 			if (selectedIndex >= items.length) selectedIndex = items.length - 1;
 
-			// The window slides one step at a time, so focus is assumed to move by one item per
-			// layout; jumping to index 0 or the last index resets the window to that end instead.
-			if (selectedIndex < firstVisible && selectedIndex != 0) {
-				firstVisible--;
-				if (firstVisible < 0)
-					firstVisible = 0;
-			}
+			// The window moves just far enough to hold selectedIndex, however far the focus jumped,
+			// and never past the end of a list that has shrunk since the last layout.
+			if (selectedIndex < firstVisible)
+				firstVisible = selectedIndex;
 			else
-				if (selectedIndex == firstVisible + AppUtil.maxVisible) {
-					firstVisible++;
-					if (firstVisible >= items.length)
-						firstVisible = items.length - 1;
-				}
-				else
-					if (selectedIndex == 0)
-						firstVisible = 0;
-					else
-						if (selectedIndex == items.length - 1)
-							firstVisible = selectedIndex - AppUtil.maxVisible + 1;
+				if (selectedIndex >= firstVisible + AppUtil.maxVisible)
+					firstVisible = selectedIndex - AppUtil.maxVisible + 1;
+			if (firstVisible > items.length - AppUtil.maxVisible)
+				firstVisible = items.length - AppUtil.maxVisible;
 
 			// Copies maxVisible items starting at firstVisible; e.g. with 8 items, maxVisible 3
 			// and firstVisible 5 this takes items 5..7.

@@ -205,4 +205,26 @@ public class MainMenuTest {
         choose(BrowserMenu.detectNetworkCommand);
         assertTrue(Phone.waitFor(15000, () -> "The network is not available".equals(JobSteps.toast())));
     }
+
+    @Test
+    public void g_aSelectInTheWindowListAfterACloseReachesAWindowFarBack() {
+        while (windows().getItemCount() < 6) {
+            PageDriver.open(server.url("/page1.html"), "First page");
+        }
+        assertEquals(5, windows().getCurrentIndex());
+        choose(BrowserMenu.windowListCommand);
+        assertTrue(shows(ListScreen.class));
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.UP);
+        }
+        Phone.key(-8); // closes the 3rd window; the strip has one window less
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        PageDriver.waitForPage("First page");
+        assertEquals(2, windows().getCurrentIndex());
+        assertEquals(5, windows().getItemCount());
+        choose(BrowserMenu.closeAllCommand);
+    }
+
 }

@@ -536,7 +536,7 @@ public class MultiPanel extends BaseScreen {
     for (int i2 = 0; i2 < this.layout.getItemCount(); i2++) {
       this.resetItem(i2);
     }
-    this.layout.getItem(i).requestFocus(null, 0);
+    this.layout.setSelectedIndex(i);
     if (this.items.size > AppUtil.limit) {
       this.layout.applyStyle(AppUtil.styles[120]);
     } else {

@@ -227,4 +227,27 @@ public class MainMenuTest {
         choose(BrowserMenu.closeAllCommand);
     }
 
+    /** The tabs of the window strip that are marked (focused). */
+    static int markedTabs() {
+        int marked = 0;
+        for (int i = 0; i < windows().layout.getItemCount(); i++) {
+            marked += windows().layout.getItem(i).focused ? 1 : 0;
+        }
+        return marked;
+    }
+
+    @Test
+    public void h_aTapOnAPageLeavesOnlyItsTabMarkedAndTheNextTapStaysThere() {
+        PageDriver.open(server.url("/page1.html"), "First page");
+        Object page = Phone.screen();
+        Phone.tap(60, 100);
+        shortcut("#4");
+        assertTrue(shows(BookmarkScreen.class));
+        Phone.key(Phone.SOFT_RIGHT);
+        PageDriver.waitForPage("First page");
+        Phone.tap(60, 100);
+        Phone.tap(60, 100);
+        assertSame("the tap stays on the page", page, Phone.screen());
+        assertEquals("marked tabs", 1, markedTabs());
+    }
 }

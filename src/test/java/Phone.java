@@ -149,6 +149,14 @@ final class Phone {
         }
     }
 
+    /** Taps the phone's screen at (x, y): pressed and released, on the event thread as the screen does. */
+    static void tap(final int x, final int y) {
+        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        ui(() -> display.pointerPressed(x, y));
+        ui(() -> display.pointerReleased(x, y));
+        pause(150);
+    }
+
     static void keys(String digits) {
         for (int i = 0; i < digits.length(); i++) {
             key(digits.charAt(i));

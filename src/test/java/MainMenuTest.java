@@ -205,4 +205,49 @@ public class MainMenuTest {
         choose(BrowserMenu.detectNetworkCommand);
         assertTrue(Phone.waitFor(15000, () -> "The network is not available".equals(JobSteps.toast())));
     }
+
+    @Test
+    public void g_aSelectInTheWindowListAfterACloseReachesAWindowFarBack() {
+        while (windows().getItemCount() < 6) {
+            PageDriver.open(server.url("/page1.html"), "First page");
+        }
+        assertEquals(5, windows().getCurrentIndex());
+        choose(BrowserMenu.windowListCommand);
+        assertTrue(shows(ListScreen.class));
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.UP);
+        }
+        Phone.key(-8); // closes the 3rd window; the strip has one window less
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        PageDriver.waitForPage("First page");
+        assertEquals(2, windows().getCurrentIndex());
+        assertEquals(5, windows().getItemCount());
+        choose(BrowserMenu.closeAllCommand);
+    }
+
+    /** The tabs of the window strip that are marked (focused). */
+    static int markedTabs() {
+        int marked = 0;
+        for (int i = 0; i < windows().layout.getItemCount(); i++) {
+            marked += windows().layout.getItem(i).focused ? 1 : 0;
+        }
+        return marked;
+    }
+
+    @Test
+    public void h_aTapOnAPageLeavesOnlyItsTabMarkedAndTheNextTapStaysThere() {
+        PageDriver.open(server.url("/page1.html"), "First page");
+        Object page = Phone.screen();
+        Phone.tap(60, 100);
+        shortcut("#4");
+        assertTrue(shows(BookmarkScreen.class));
+        Phone.key(Phone.SOFT_RIGHT);
+        PageDriver.waitForPage("First page");
+        Phone.tap(60, 100);
+        Phone.tap(60, 100);
+        assertSame("the tap stays on the page", page, Phone.screen());
+        assertEquals("marked tabs", 1, markedTabs());
+    }
 }

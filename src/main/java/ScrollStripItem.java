@@ -100,11 +100,23 @@ public final class ScrollStripItem extends FlowContainer {
 
 			// The window moves just far enough to hold selectedIndex, however far the focus jumped,
 			// and never past the end of a list that has shrunk since the last layout.
-			if (selectedIndex < firstVisible)
+			if (selectedIndex < firstVisible && selectedIndex != 0) {
 				firstVisible = selectedIndex;
+				if (firstVisible < 0)
+					firstVisible = 0;
+			}
 			else
-				if (selectedIndex >= firstVisible + AppUtil.maxVisible)
+				if (selectedIndex >= firstVisible + AppUtil.maxVisible) {
 					firstVisible = selectedIndex - AppUtil.maxVisible + 1;
+					if (firstVisible >= items.length)
+						firstVisible = items.length - 1;
+				}
+				else
+					if (selectedIndex == 0)
+						firstVisible = 0;
+					else
+						if (selectedIndex == items.length - 1)
+							firstVisible = selectedIndex - AppUtil.maxVisible + 1;
 			if (firstVisible > items.length - AppUtil.maxVisible)
 				firstVisible = items.length - AppUtil.maxVisible;
 

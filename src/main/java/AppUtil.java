@@ -1742,6 +1742,9 @@ public final class AppUtil {
         }
         if (screen != null && !menuFocused) {
             screen.setTitle2(title);
+            // A page in a window is not shown itself (the window manager is), so setTitle2 left
+            // its new title bar unmeasured: the next paint lays the page out again.
+            screen.laidOut = false;
         }
         if (windowManager != null && tab >= 0 && tab < windowManager.layout.getItemCount()) {
             Item item;

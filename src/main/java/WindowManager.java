@@ -305,9 +305,11 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
         }
         // With several windows the strip shows them side by side as tabs, the current one
         // focused (MultiPanel.refreshLabel: styles 118/120); until then the one window shows
-        // the strip as its title bar (style 49).
+        // the strip as its title bar (style 49). The window's screen, laid out above with the
+        // strip in its former style (the second window: two rows), is laid out again.
         if (getItemCount() > 1) {
             refreshLabel(getCurrentIndex());
+            this.activeScreen.laidOut = false;
         }
     }
 

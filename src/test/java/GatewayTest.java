@@ -217,4 +217,19 @@ public class GatewayTest {
         assertTrue(Phone.waitFor(10000, () -> page.anchorList.size == 2
                 && ((Resource) page.anchorList.get(0)).getImage() != null && ((Resource) page.anchorList.get(1)).getImage() != null));
     }
+
+    @Test
+    public void aPageInANewWindowLaysOutItsTitleBar() {
+        // New window, the address, Go
+        PageDriver.menu(BrowserMenu.newWindowCommand);
+        UrlSearchScreen address = (UrlSearchScreen) Phone.screen();
+        Phone.ui(() -> address.inputField.setText(pages.url("/r3/article.html")));
+        Phone.key(Phone.FIRE);
+        PageDriver.waitForPage("Harbour news");
+        BaseScreen window = (BaseScreen) Phone.screen();
+        // The page's title bar takes the window strip's place when the page comes: it fills the
+        // band above the page (it was left unmeasured, and the band blank).
+        assertTrue(Phone.waitFor(2000, () -> window.getContent().height > 0
+                && window.getContent().height == window.getContentHeight()));
+    }
 }

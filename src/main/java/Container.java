@@ -774,8 +774,11 @@ public class Container extends Item {
 
     private int clampScroll(int offset) {
         int min = 0;
-        if (this.viewportHeight > 0 && this.height > this.viewportHeight) {
-            min = this.viewportHeight - this.height;
+        // A maximum height (Item.layout) cuts the container's height, not its children's: they
+        // scroll to their end.
+        int extent = Math.max(this.height, this.contentOffsetY + this.layoutHeight);
+        if (this.viewportHeight > 0 && extent > this.viewportHeight) {
+            min = this.viewportHeight - extent;
         }
 
         if (offset < min) {

@@ -102,6 +102,9 @@ public final class UrlSuggestPanel extends TextInput {
 			int maxShownCount = (getScreen().getDisplayHeight() - getAbsoluteY() - height - getScreen().softKeyHeight)
 					/ rowHeight;
 			viewHeight = rowHeight * maxShownCount;
+			// It is cut to the list's frame, though (UrlSearchScreen caps the list's height): the
+			// rows scroll within the frame.
+			viewHeight = Math.min(viewHeight, list.computeHeight(w, h, x));
 		}
 
 		list.setViewportHeight(viewHeight);

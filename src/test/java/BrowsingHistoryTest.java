@@ -170,6 +170,25 @@ public class BrowsingHistoryTest {
     }
 
     @Test
+    public void da_nineOrMoreAddressesScrollWithinTheSuggestionFrame() {
+        for (int i = 0; i < 9; i++) {
+            UrlHistory.addPrefix("http://127.0.0.1/s" + i + ".html");
+        }
+        Phone.ui(() -> ScreenNavigator.setCurrent(new UrlSearchScreen(false, AppUtil.styles[195])));
+        Container list = ((UrlSearchScreen) Phone.screen()).inputField.getList();
+        for (int i = 0; i < list.getItemCount(); i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Item last = list.getItem(list.getItemCount() - 1);
+        assertTrue(last.focused);
+        // the rows are shown within the list's frame, and the focused last row is scrolled into it
+        assertTrue(list.getViewportHeight() <= list.height);
+        assertTrue(Phone.waitFor(2000, () -> list.contentOffsetY + last.y + last.height + list.scrollOffset
+                <= list.getViewportHeight()));
+        JobSteps.choose("cancelCommand");
+    }
+
+    @Test
     public void e_clearHistoryEmptiesWhatWasChosen() throws Exception {
         showStartPage();
         int typedBefore = UrlHistory.getPrefixes().size();

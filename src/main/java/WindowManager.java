@@ -306,8 +306,11 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
         // With several windows the strip shows them side by side as tabs, the current one
         // focused (MultiPanel.refreshLabel: styles 118/120); the one window (before, or after the
         // others closed) shows the strip as its title bar (style 49), the page laid out under it.
+        // The window's screen, laid out above with the strip in its former style (the second
+        // window: two rows), is laid out again.
         if (getItemCount() > 1) {
             refreshLabel(getCurrentIndex());
+            this.activeScreen.laidOut = false;
         } else if (this.layout.getStyle() != AppUtil.styles[49]) {
             this.layout.setView(null);
             this.layout.applyStyle(AppUtil.styles[49]);

@@ -1142,6 +1142,11 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             } else if (this instanceof BrowserPage2 && this.mainItem != null && this.mainItem.open) {
                 dirtyFlags |= 64;
             }
+            // The start page's background covers only its view (paintBackgroundFill), so its
+            // title's padding, outside the title's colour, is painted on the background here.
+            if (this instanceof BrowserPage2) {
+                this.background.paint(topBar.x, topBar.y, topBar.width, topBar.height, scaledGraphics);
+            }
             topBar.paint(topBar.x, topBar.y, topBar.x, topBar.x + topBar.width, scaledGraphics);
         }
         Item bottomBar = this.bottomItem;

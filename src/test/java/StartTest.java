@@ -179,7 +179,7 @@ public class StartTest {
     public void e_closeAllGivesTheStartPageItsTitleBarBack() {
         BrowserPage2 start = startPage();
         final int bar = Phone.display().getRGB(10, 10);
-        final int linksY = start.linksList.getAbsoluteY();
+        final int linksY = start.linksList.getAbsoluteY(), band = Phone.display().getRGB(10, linksY - 1);
         Phone.ui(() -> start.dispatchCommand(BrowserMenu.downloadManagerCommand)); // a second window
         BaseScreen page = (BaseScreen) Phone.screen();
 
@@ -191,9 +191,10 @@ public class StartTest {
         Phone.key(Phone.FIRE);
         assertSame(start, Phone.screen());
         assertEquals(1, AppUtil.windowManager.getItemCount());
-        // the one window's strip is the dark title bar again, the page laid out under it
+        // the one window's strip is the dark title bar again, the page laid out under it, and the
+        // band between them (the bar's padding) shows the page's colour, not the closed menu's dimming
         assertEquals(linksY, start.linksList.getAbsoluteY());
-        assertTrue(Phone.waitFor(1000, () -> Phone.display().getRGB(10, 10) == bar));
+        assertTrue(Phone.waitFor(1000, () -> Phone.display().getRGB(10, 10) == bar && Phone.display().getRGB(10, linksY - 1) == band));
     }
 
     @Test

@@ -289,7 +289,7 @@ public final class ChoiceGroup extends Container implements ActionListener {
 	            	if (this.implicit) {
 	            		BaseScreen screen = this.getScreen();
 	            		if (screen != null) {
-	            			MenuCommand select = this.selectCommand;
+	            			MenuCommand select = this.selectCommand != null ? this.selectCommand : this.defaultCommand;
 	            			if (select == null) {
 	            				select = ChoiceForm.SELECT_COMMAND;
 	            			}

@@ -130,4 +130,17 @@ public class SearchTest {
 
         waitForResults("e=" + chosenEngine() + "&q=" + URLEncoder.encode(url, "UTF-8"));
     }
+
+    @Test
+    public void fireOnAnEntryOfCopyActsAsOk() {
+        String url = pages.url("/page1.html");
+        PageDriver.open(url, "First page");
+        SearchShareSteps.choose("Tools", "Copy");
+        CopyContentForm copy = (CopyContentForm) SearchShareSteps.waitForScreen(CopyContentForm.class);
+        SearchShareSteps.focus(copy.choiceGroup, "URL of the page");
+        Phone.key(Phone.FIRE);
+        SearchShareSteps.waitForScreen(ShortcutMenu.class);
+        assertEquals(url, ClipboardScreen.getInstance().getLastItem());
+        Phone.key(Phone.SOFT_RIGHT); // Retreat
+    }
 }

@@ -205,6 +205,10 @@ public final class ScrollStripItem extends FlowContainer {
 		// Stored for enterItem and paintChildren, which only clip and scroll when the content is
 		// wider than the strip.
 		overflowing = (x > width);
+		// Items that got fewer or narrower (a window closed) are scrolled back to end at the right
+		// edge, or to the start once they fit.
+		if (x + targetOffset < width)
+			setScrollOffset(Math.min(0, width - x), true);
 		this.width = x;
 
 		//Check circular flags

@@ -250,4 +250,19 @@ public class MainMenuTest {
         assertSame("the tap stays on the page", page, Phone.screen());
         assertEquals("marked tabs", 1, markedTabs());
     }
+
+    @Test
+    public void i_theStripScrollsBackToTheStartPageAfterTheFourthWindowCloses() {
+        choose(BrowserMenu.closeAllCommand);
+        PageDriver.open(server.url("/page1.html"), "First page");
+        PageDriver.open(server.url("/page1.html"), "First page");
+        choose(BrowserMenu.downloadManagerCommand); // the 4th window: the strip overflows
+        assertTrue(shows(DownloadManager.class));
+        Phone.key(Phone.SOFT_RIGHT);
+        PageDriver.waitForPage("First page");
+        FlowContainer strip = windows().layout.view;
+        Item start = windows().layout.getItem(0);
+        assertTrue("the start page's tab is in view", Phone.waitFor(3000, () -> start.x + strip.scrollOffset >= 0
+                && start.x + strip.scrollOffset + start.width <= strip.viewportSize));
+    }
 }

@@ -63,6 +63,9 @@ public class FlowContainer extends AnimatedWidget
             bounds.include(owner.getAbsoluteX() - scrollOffset, owner.getAbsoluteY(),
                            owner.width + screen.getScrollOffset(),
                            owner.height + delta + 1);
+            // The start page (BaseScreen.paint) repaints only the parts flagged: 4 its title bar,
+            // the window strip that scrolls here.
+            BaseScreen.dirtyFlags |= 4;
         }
 
         // Fling animation

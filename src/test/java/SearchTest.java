@@ -119,8 +119,9 @@ public class SearchTest {
         SearchShareSteps.choose("Tools", "Copy");
         CopyContentForm copy = (CopyContentForm) SearchShareSteps.waitForScreen(CopyContentForm.class);
         SearchShareSteps.focus(copy.choiceGroup, "URL of the page");
-        Phone.key(Phone.SOFT_LEFT);
+        Phone.key(Phone.FIRE); // Fire on an entry acts as OK
         ShortcutMenu shortcuts = (ShortcutMenu) SearchShareSteps.waitForScreen(ShortcutMenu.class);
+        assertEquals(url, ClipboardScreen.getInstance().getLastItem());
         SearchShareSteps.focus(shortcuts.choiceGroup, "Search");
         Phone.key(Phone.FIRE);
         UrlSearchScreen search = (UrlSearchScreen) SearchShareSteps.waitForScreen(UrlSearchScreen.class);
@@ -129,18 +130,5 @@ public class SearchTest {
         Phone.key(Phone.FIRE);
 
         waitForResults("e=" + chosenEngine() + "&q=" + URLEncoder.encode(url, "UTF-8"));
-    }
-
-    @Test
-    public void fireOnAnEntryOfCopyActsAsOk() {
-        String url = pages.url("/page1.html");
-        PageDriver.open(url, "First page");
-        SearchShareSteps.choose("Tools", "Copy");
-        CopyContentForm copy = (CopyContentForm) SearchShareSteps.waitForScreen(CopyContentForm.class);
-        SearchShareSteps.focus(copy.choiceGroup, "URL of the page");
-        Phone.key(Phone.FIRE);
-        SearchShareSteps.waitForScreen(ShortcutMenu.class);
-        assertEquals(url, ClipboardScreen.getInstance().getLastItem());
-        Phone.key(Phone.SOFT_RIGHT); // Retreat
     }
 }

@@ -149,6 +149,10 @@ public final class ArrowSelector extends FlowContainer {
         // Before the first layout no item is cached, so it is taken from the group's selection.
         if (currentItem == null) {
             currentIndex = cg.getSelectedIndex();
+            // With nothing selected, the first choice is used, as in layoutItems.
+            if (currentIndex == -1) {
+                currentIndex = 0;
+            }
             currentItem = (CheckboxItem) items[currentIndex];
         }
         CheckboxItem prev = currentItem;

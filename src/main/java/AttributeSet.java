@@ -339,6 +339,7 @@ public final class AttributeSet
                         // The baseline is size 0. Size 8 is tried before 16, and each is compared
                         // only against the baseline distance, not against each other.
                         int bestDiff = Math.abs(AppUtil.getFont(face, flag, 0).getHeight() - target);
+                        fontSize = 0;
                         
                         if (Math.abs(AppUtil.getFont(face, flag, 8).getHeight() - target) < bestDiff)
                         {

@@ -300,6 +300,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
         if (!this.dualPane && (barHeight = this.mainItem.measureMenu(width2, this.height)) != this.softKeyHeight) {
             this.softKeyHeight = barHeight;
             this.layoutHeight = this.height - barHeight;
+            this.mainItem.y = this.layoutHeight;
             layoutContent(0, 0, this.width, this.layoutHeight);
         }
         this.laidOut = true;

@@ -98,6 +98,7 @@ public abstract class BaseStream {
             byte[] plain = new byte[data.length];
             System.arraycopy(data, 0, plain, 0, data.length);
             process(plain, mode);
+            reset();
             int pad = plain.length == 0 ? 0 : plain[plain.length - 1] & 0xff;
             if (pad < 1 || pad > BLOCK_SIZE || pad > plain.length) {
                 throw new IllegalArgumentException("bad padding");

@@ -83,8 +83,7 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 	}
 
 	/**
-	 * Mode 3 has no case here, so only Cancel is attached for it even though showMode adds the
-	 * edit-directory command.
+	 * Attaches the save command of the current mode, then Cancel.
 	 */
 	public final void attachCommands() {
 		if (1 == mode) {
@@ -93,6 +92,8 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 			addCommand2(saveDirectoryCommand);
 		} else if (2 == mode) {
 			addCommand2(editBookmarkCommand);
+		} else if (3 == mode) {
+			addCommand2(editDirectoryCommand);
 		} else if (5 == mode) {
 			addCommand2(moveBookmarkCommand);
 		}
@@ -106,6 +107,8 @@ public final class BookmarkOperateForm extends BrowserMenu implements CommandLis
 			removeCommand2(saveDirectoryCommand);
 		} else if (2 == mode) {
 			removeCommand2(editBookmarkCommand);
+		} else if (3 == mode) {
+			removeCommand2(editDirectoryCommand);
 		} else if (5 == mode) {
 			removeCommand2(moveBookmarkCommand);
 		}

@@ -702,6 +702,9 @@ implements ActionListener
             // With no records, the default tree is built in memory and not saved, so it is rebuilt
             // on each load until something calls saveBookmarks. Stamps 1 to 10 keep the defaults
             // in order.
+            if (!storeOpen) {
+                openStore();
+            }
             if (recordStore.getNumRecords() <= 0) {
                 // nothing stored yet: start with the default bookmarks
                 BookmarkStore.rootBookmark = TreeNode.create("Bookmarks", null, 0L);

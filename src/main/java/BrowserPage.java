@@ -548,8 +548,8 @@ public class BrowserPage extends BrowserMenu implements CommandListener2, Naviga
             if(n != 0)
             {
                 int n3 = 1 << n;
-                pressedKeys |= n3;
-                releasedKeys &= ~n3;
+                releasedKeys |= n3;
+                pressedKeys &= ~n3;
             }
 
             // During loading the soft key goes to the special key handler and does not cancel.

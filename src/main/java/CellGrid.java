@@ -643,7 +643,7 @@ public final class CellGrid extends Container {
 	 *  @return the total number of cells
 	 */
 	public final int getCellCount() {
-		return getColumns() * getRows();
+		return (cells == null ? 0 : getColumns() * getRows());
 	}
 
 	/**

@@ -416,7 +416,7 @@ public final class ChoiceForm2 extends ChoiceForm implements ItemCallback {
                             filtered.add(obj);
 
                             if (obj == item1) {
-                                j = i;
+                                j = filtered.size - 1;
                             }
                         }
                     }

@@ -107,7 +107,7 @@ public final class ChoiceGroup extends Container implements ActionListener {
 		int index = this.items.size - 1;
 		
 		if (this.choiceType == 1 && item.checked) {
-			if (this.selectedIndex != -1) {
+			if (this.selectedIndex != -1 && this.selectedIndex != index) {
 				((CheckboxItem) this.getItem(this.selectedIndex)).setChecked(false);
 			}
 			this.selectedIndex = index;
@@ -221,7 +221,7 @@ public final class ChoiceGroup extends Container implements ActionListener {
                         break;
                     }
                 }
-                if (selectedIndex > this.items.size) {
+                if (selectedIndex >= this.items.size) {
                 	selectedIndex = 0;
                 }
                 this.setItemSelected(selectedIndex, true);
@@ -322,6 +322,7 @@ public final class ChoiceGroup extends Container implements ActionListener {
 	public final boolean pointerReleased(int x, int y) {
 		if (this.dragging && Math.abs(this.getPointerY() - this.pressY) > 20) {
 			// Do NOT select a focused item, after pointer dragged.
+			this.pendingSelect = false;
 		} else if (this.pendingSelect) {
 			this.pendingSelect = false;
 			boolean consumed = false;

@@ -99,10 +99,10 @@ public final class CircularSpinner extends AnimatedWidget {
 
 	protected final void paintItems(Item c, int x, int y, int availWidth, int availHeight, ScaledGraphics g) {
 		if(this.advanceNeeded) {
-			// The run steps backwards and wraps to 7 regardless of the segment count.
+			// The run steps backwards and wraps to the last segment.
 			--this.currentSegment;
 			if(this.currentSegment < 0) {
-				this.currentSegment = 7;
+				this.currentSegment = this.segments - 1;
 			}
 
 			this.advanceNeeded = false;

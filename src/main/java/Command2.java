@@ -264,7 +264,7 @@ public final class Command2 {
         String str = null;
         if (delay != null) {
             str = delay;
-        } else if (value != null) {
+        } else if (value != null && engine != null) {
             str = engine.getVariable(value);
         }
         if (str != null) {

@@ -72,9 +72,8 @@ public final class CommandSet extends ScreenOwner {
 				}
 				styleStack.push(nw);
 			} else {
-				// Pops whatever is on top, even an entry pushed by b; popStyle is the key-matching
-				// path.
-				styleStack.pop();
+				// Removes the nearest open font entry through the key-matching path.
+				popStyle("font");
 			}
 			return false;
 		}
@@ -95,6 +94,9 @@ public final class CommandSet extends ScreenOwner {
 		if ("img".equals(tag)) {
 			if (isStart) {
 				String target = (String) atts.get("src");
+				if (target == null) {
+					return true;
+				}
 
 				String resolved = combineUrl(page, target);
 
@@ -254,6 +256,9 @@ public final class CommandSet extends ScreenOwner {
 	private void popStyle(String key) {
 		// Keys are compared by identity, which holds because they are the string literals "b" and
 		// "font".
+		if (styleStack.isEmpty()) {
+			return;
+		}
 		if (((Slot) styleStack.peek()).key == key) {
 			styleStack.pop();
 			return;

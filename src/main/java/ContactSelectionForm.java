@@ -101,8 +101,13 @@ public final class ContactSelectionForm extends ChoiceForm
         catch(Exception _ex) { }
         if(s == null)
         {
-            String as[];
-            if((as = pimitem.getStringArray(106, 0)) != null)
+            String as[] = null;
+            try
+            {
+                as = pimitem.getStringArray(106, 0);
+            }
+            catch(Exception _ex) { }
+            if(as != null)
             {
                 StringBuffer stringbuffer = new StringBuffer();
                 if(as[0] != null)

@@ -1826,8 +1826,8 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 	}
 
 	/**
-	 * Resolves a link against this page. When a fragment is present it returns the current
-	 * document without its fragment, or the site root for "/" paths. Otherwise "/" or "\" paths
+	 * Resolves a link against this page. A bare fragment returns the current document without its
+	 * fragment, and a "/" path with a fragment is joined to the site root. Otherwise "/" or "\" paths
 	 * are joined to the root, "?" queries to pageUrl, and relative paths to basePath. Each leading
 	 * "../" removes one path segment; for example basePath "h/a/b" with "../c" gives "h/a/c".
 	 */
@@ -1850,9 +1850,11 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 				return rootUrl + absolute.substring(1);
 			}
 
-			int index = ss.indexOf('#');
+			if (i == 0) {
+				int index = ss.indexOf('#');
 
-			return index != -1 ? ss.substring(0, index) : ss;
+				return index != -1 ? ss.substring(0, index) : ss;
+			}
 		}
 
 		if (!absolute.startsWith("http://") && (!absolute.startsWith("https://"))) {
@@ -2227,6 +2229,7 @@ public final class Context extends LineBuffer implements ValueCallback, ActionLi
 					if (ed == 8) {
 						// Alignment 8 right-aligns a line against the 6-pixel right margin;
 						// alignment 1 centers it. Alignment 4 leaves x unchanged.
+						other = (Item2) cached.get(index2 - 1);
 						dx = pageWidth - 6 - other.x - other.width;
 					} else if (ed == 1) {
 						dx = ((pageWidth - 6 - x) >> 1) - item.x;

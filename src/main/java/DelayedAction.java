@@ -173,7 +173,7 @@ final class DelayedAction implements Tickable {
                 // A zero-duration tween finishes on the tick its delay expires, with no
                 // interpolation step.
                 if(this.config.duration == 0L) {
-                    this.complete(true, now);
+                    this.complete(false, now);
                 }
             }
         }

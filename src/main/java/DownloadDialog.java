@@ -77,7 +77,7 @@ public final class DownloadDialog extends ListScreen2 implements ActionListener
                 String url = urlField.getValue();
                 String fileName = fileNameField.getValue();
                 String dir = directoryLabel.getText();
-                if (!url.startsWith("http://"))
+                if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
                 {
                     url = new StringBuffer().append("http://").append(url).toString();
                 }

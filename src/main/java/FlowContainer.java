@@ -475,7 +475,7 @@ public class FlowContainer extends AnimatedWidget
                 // Column positions are added up at 100 times the scale and then rounded. This
                 // keeps percentage widths from collecting rounding error from one column to the
                 // next. For example, 12345 becomes x 123, and 12350 becomes x 124.
-                xOff += columnSpecs[c].resolve(w * 100) + itemGap;
+                xOff += (columnSpecs[c].relative ? columnSpecs[c].resolve(w * 100) : columnSpecs[c].resolve(w) * 100) + itemGap * 100;
             }
 
             x = xOff / 100;
@@ -841,7 +841,10 @@ public class FlowContainer extends AnimatedWidget
             }
             else
             {
-                nextIndex %= items.length;
+                if (canWrap)
+                {
+                    nextIndex %= items.length;
+                }
 
                 if (nextIndex >= items.length)
                 {

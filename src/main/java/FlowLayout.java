@@ -84,7 +84,7 @@ public final class FlowLayout extends FlowContainer
                         rowHeight,
                         limit
                     );
-                    y += rowHeight + flowLayout.rowGap;
+                    y += rowHeight + ((j == items.length - 1) ? 0 : flowLayout.rowGap);
                     rowHeight = 0;
                 }
                 

@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 Image buffer = rotationBuffer;
                 // The buffer is recreated when it is missing or its width no longer matches the
                 // logical screen width.
-                if (buffer == null || buffer.getWidth() != getScreenWidth()) {
+                if (buffer == null || buffer.getWidth() != getScreenWidth() || buffer.getHeight() != getScreenHeight()) {
                     buffer = rotationBuffer = Image.createImage(getScreenWidth(), getScreenHeight());
                 }
 
@@ -893,6 +893,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
             int oldWidth = width;
             width = height;
             height = oldWidth;
+        }
+
+        if (rotation == 90 || rotation == 270) {
+            baseWidth = height;
+            baseHeight = width;
+        } else {
+            baseWidth = width;
+            baseHeight = height;
         }
 
         screenWidth = width;

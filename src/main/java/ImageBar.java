@@ -80,6 +80,7 @@ public final class ImageBar extends ItemPainter {
 					currentX += availWidth / 2;
 					currentY += availHeight / 2;
 					g.drawScaledImage(this.startImage, currentX, currentY, 3);
+					g.setClip(clipX, clipY, clipW, clipH);
 				} else {
 					if ((this.layoutFlags & 1) == 1) {
 						currentX += availWidth / 2;

@@ -349,7 +349,7 @@ public final class ImageChooser extends Item {
 			} else {
 				for(int i = 0; i < this.items.size; ++i) {
 					ImageLabel item = (ImageLabel)this.items.get(i);
-					int itemX = item.x + this.scrollOffset;
+					int itemX = item.x + this.scrollOffset + (this.showArrows && this.wrapAround ? totalArrowWidth : 0);
 					if (itemX <= x && x <= itemX + item.width) {
 						newIndex = i;
 						break;

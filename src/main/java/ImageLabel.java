@@ -48,7 +48,7 @@ public class ImageLabel extends Item
 
         // A new image of a different size needs a fresh layout. One of the same size only needs a
         // repaint. The pan is reset either way.
-        if (img != null && (imageWidth != img.getWidth() || imageHeight != img.getHeight()))
+        if (img == null || imageWidth != img.getWidth() || imageHeight != img.getHeight())
         {
             relayout();
             return;
@@ -88,11 +88,11 @@ public class ImageLabel extends Item
                 {
                     // Anchor 17 centres the image horizontally at the top. 24 anchors it at its
                     // right edge, and 20 at its top-left corner.
-                    graphics.drawScaledImage(image, drawX + (rightX - drawX) / 2, y, 17);
+                    graphics.drawScaledImage(image, drawX + (rightX - x + overflow) / 2, y, 17);
                 }
                 else if (super.alignEnd)
                 {
-                    graphics.drawScaledImage(image, rightX, y, 24);
+                    graphics.drawScaledImage(image, rightX + overflow + offset, y, 24);
                 }
                 else
                 {

@@ -943,9 +943,9 @@ public abstract class Item implements ItemHost, Tickable {
          int diff = this.iconHeight - this.layoutHeight;
          if(this.iconHeight < this.layoutHeight) {
             if(alignTop != 0) {
-               iconY -= diff;
+               iconY = iconBase;
             } else if(alignBottom != 0) {
-               iconY += diff;
+               iconY -= diff;
             } else {
                iconY -= diff >> 1;
             }

@@ -36,7 +36,7 @@ public final class ItemList extends FlowContainer
             if(currentWidths == null)
                 return;
             boolean flag = false;
-            if(targetPositions != null)
+            if(targetPositions != null && targetPositions.length == super.owner.getItemCount())
             {
                 Item aitem[] = super.owner.getItems();
                 int l = aitem.length;
@@ -562,6 +562,8 @@ public final class ItemList extends FlowContainer
         if(j < 0 || j > height || i < 0 || i > width)
             return false;
         int k = i - dragStartX;
+        if(super.owner.getItemCount() == 0)
+            return false;
         int l;
         if((l = width / super.owner.getItemCount()) > 30)
             l >>>= 1;

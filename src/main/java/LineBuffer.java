@@ -99,6 +99,7 @@ public class LineBuffer extends Component {
     public final void clear() {
         synchronized (this.itemsLock) {
             this.items.clear();
+            this.headers.clear();
         }
     }
 

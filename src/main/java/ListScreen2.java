@@ -32,7 +32,7 @@ public class ListScreen2 extends BaseScreen implements CommandListener2 {
      */
     private ListScreen2(String title, AttributeSet registrar) {
         super(title, registrar, true);
-        this.addCommand2(defaultCommand2);
+        super.addCommand2(defaultCommand2);
         super.setCommandListener(this);
     }
 

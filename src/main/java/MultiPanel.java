@@ -65,8 +65,8 @@ public class MultiPanel extends BaseScreen {
   }
 
   /**
-   * Overwrites slot i in items but inserts into layout, so the two lists can differ in length
-   * after this call.
+   * Overwrites slot i in both items and layout, so the two lists keep the same length after this
+   * call.
    */
   private void insertItemAt(int i, VisibilityAware item, AnimatedImageItem imgItem, AttributeSet inlineStyle) {
     if ((item == null) || (imgItem == null))
@@ -76,6 +76,7 @@ public class MultiPanel extends BaseScreen {
       if ((this.isShown()) && ((item1 = (VisibilityAware) this.items.get(i)) instanceof BaseCanvas))
         ((BaseCanvas) item1).onHide();
       this.items.set(i, item);
+      this.layout.remove(i);
       this.layout.insert(i, imgItem, inlineStyle);
       if (i == this.currentIndex) {
         // Clearing activeItem forces selectItem to run even though i equals currentIndex.
@@ -165,6 +166,10 @@ public class MultiPanel extends BaseScreen {
         this.selectItem(i);
       else if (this.items.size > 0)
         this.selectItem(this.items.size - 1);
+      else {
+        this.activeItem = null;
+        this.activeScreen = null;
+      }
     }
     // An item removed before the current one moves the current index down with it.
     else if (i < this.currentIndex)
@@ -269,7 +274,7 @@ public class MultiPanel extends BaseScreen {
     if (this.activeScreen != null)
       this.activeScreen.paintScrollBar(g);
     else
-      super.paintBackground(g);
+      super.paintScrollBar(g);
   }
 
   protected final void paintBarItems(Graphics g) {

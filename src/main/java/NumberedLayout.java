@@ -6,6 +6,6 @@ public final class NumberedLayout extends FlowContainer {
 		for (int i = 0; i < count; ++i) {
 			menu.getItem(i).setLabelText(Integer.toString(i + 1));
 		}
-		super.layoutItems(container, y, y, availHeight);
+		super.layoutItems(container, x, y, availHeight);
 	}
 }

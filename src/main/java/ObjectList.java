@@ -161,7 +161,7 @@ public final class ObjectList {
     }
 
     public final Object[] toArray(Object[] array) {
-        System.arraycopy(this.elements, 0, array, 0, Math.max(this.size, array.length));
+        System.arraycopy(this.elements, 0, array, 0, Math.min(this.size, array.length));
         return array;
     }
     

@@ -317,7 +317,7 @@ public final class PageLoader {
 
         if (pendingCard != null) {
             ObjectList elementsList;
-            int count = (elementsList = pendingCard.rightStyle).size;
+            int count = (elementsList = pendingCard.rightStyle) == null ? 0 : elementsList.size;
 
             Hashtable attrs = pendingCard.attributes;
 
@@ -1618,6 +1618,9 @@ public final class PageLoader {
 
                             String sName = attrs.lookup("name");
                             String sValue = attrs.lookup("value");
+                            if (sValue == null) {
+                                sValue = "Submit";
+                            }
 
                             int bw = font.stringWidth(sValue) + 4;
                             int bh = font.getHeight() + 2;

@@ -360,13 +360,18 @@ public final class PageLoader2 implements Runnable{
 							  }
 							  if (responseCode == 200)
 							  {
-								  finishPage();
+								  boolean plainPage = !("BOOKMARKDOWN".equals(docType) || "BOOKMARKUP".equals(docType) || "SHARE".equals(docType));
+								  if (plainPage) {
+									  finishPage();
+								  }
 								  synchronized (lock)
 								  {
 									  if (page != null) {
 										  Context obj =  page;
 										  pageBuffer = new QueueInputStream();
-										  startReader(pageBuffer, obj);
+										  if (plainPage) {
+											  startReader(pageBuffer, obj);
+										  }
 										  // A new page id is adopted only if it contains no '-'
 										  // and differs from the current key. The old id is
 										  // released before the new one is reserved.
@@ -1144,7 +1149,7 @@ public final class PageLoader2 implements Runnable{
 				  // check below ends the loop instead of starting the picture section.
 				  if(chunkInput[0]==-1){
 					  int blkOffset=chunkInput[1];
-					  if(blkOffset<data.length && blkOffset>0){
+					  if(blkOffset<data.length && blkOffset>=0){
 						  byte[] tmp = new byte[blkOffset];
 						  System.arraycopy(data, 0, tmp, 0, blkOffset);
 						  data=tmp;
@@ -1160,7 +1165,10 @@ public final class PageLoader2 implements Runnable{
 				  // Chunk types used here: 1 is body data, 2 is the body/picture boundary, 3 is
 				  // the last data block, and 4 is the end marker.
 				  Chunk chunk = new Chunk(data, isContinue ? (byte) 1 : (byte) 3);
-				  buf.enqueue(chunk);
+				  // an empty last block is not queued: the reader would index its empty data
+				  if (data.length > 0) {
+					  buf.enqueue(chunk);
+				  }
 				  if (isCancelled())
 					  return;
 				  offset+=data.length;

@@ -219,8 +219,11 @@ public class ProgressBar extends Item {
 			indeterminate = true;
 		} else if( maxValue < 0 ) {
 			throw new RuntimeException();
-		} else if( value == 2 ) {
+		} else {
 			indeterminate = false;
+		}
+		
+		if( maxValue != -1 && value == 2 ) {
 
 			AnimationLoop.removeListener( this );
 		}

@@ -148,7 +148,7 @@ public final class ProgressThread extends Thread {
 
 			this.task.setStatus("Connection");
 			if (this.waiting) {
-				synchronized (this.task) {
+				synchronized (this.lock) {
 					try {
 						this.lock.wait();
 					} catch (Exception ex) {

@@ -76,6 +76,7 @@ public final class QueueInputStream extends InputStream {
                 totalBytes -= chunk.length();
                 queue.remove(idx);
             }
+            queue.notifyAll();
         }
     }
 

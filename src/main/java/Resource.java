@@ -449,6 +449,8 @@ public final class Resource {
                 } catch (Exception e) {
                     fileSize = 0;
                 }
+                AppUtil.closeQuietly(connection);
+                connection = null;
 
                     // 检测文件格式
                     boolean isJadType = ((Resource.JAD_MIME_TYPE.equals(mimeType))

@@ -17,6 +17,7 @@ public final class ScaledGraphics {
     private static int[] noiseTable;
     private static int[] rowBuffer;
     private static int[] tintBuffer;
+    private static ScaledGraphics tintOwner;
 
     public ScaledGraphics(Graphics g) {
         cachedColor = -1;
@@ -257,6 +258,21 @@ public final class ScaledGraphics {
             y = top;
             w = right - left;
             h = bottom - top;
+        } else {
+            int dw = toDevice(w);
+            int dh = toDevice(h);
+            if (dw <= 0 || dh <= 0) {
+                return;
+            }
+            int[] scaled = new int[dw * dh];
+            for (int i = 0; i < dh; i++) {
+                int sy = i * h / dh;
+                for (int j = 0; j < dw; j++) {
+                    scaled[j + dw * i] = pixels[offset + sy * stride + j * w / dw];
+                }
+            }
+            graphics.drawRGB(scaled, 0, dw, toDevice(x), toDevice(y), dw, dh, true);
+            return;
         }
         graphics.drawRGB(pixels, offset, stride, toDevice(x), toDevice(y), toDevice(w), toDevice(h), true);
     }
@@ -290,6 +306,7 @@ public final class ScaledGraphics {
             rowBuffer = null;
             tintBuffer = null;
             noiseTable = null;
+            tintOwner = null;
             rowBuffer = new int[w << 1];
             tintBuffer = new int[rowBuffer.length];
             noiseTable = new int[rowBuffer.length];
@@ -303,15 +320,16 @@ public final class ScaledGraphics {
             }
         }
         int styleBit = (bold?1:0) << 6;
-        // The tinted table is rebuilt only when the bold bit or the color changes from the last
-        // call.
-        if (styleBit != cachedStyle || color2 != cachedColor) {
+        // The tinted table is rebuilt when the bold bit or the color changes from the last
+        // call, or when the buffers were regrown or last tinted by another instance.
+        if (styleBit != cachedStyle || color2 != cachedColor || tintOwner != this) {
             for (int i = 0; i < tintBuffer.length; i++) {
                 // The alpha byte is the noise plus 64 for bold; the low 24 bits are the color.
                 tintBuffer[i] = styleBit + noiseTable[i] << 24 | color2 & 0xFFFFFF;
             }
             cachedStyle = styleBit;
             cachedColor = color2;
+            tintOwner = this;
         }
         int textW = toDevice(font.charsWidth(chars, offset, count) + 1);
         int blitW = Math.min((rowBuffer.length >> 1) - 1, textW);

@@ -174,9 +174,9 @@ public final class ScrollStripItem extends FlowContainer {
 				x = x >> 8;
 			}
 
-			// focusIndex refers to the full item list while i indexes the visible window, so in a
-			// windowed strip they only line up while firstVisible is 0.
-			if (i == focusIndex) {
+			// focusIndex refers to the full item list while i indexes the visible window, so
+			// firstVisible is added to i before comparing them.
+			if (i + firstVisible == focusIndex) {
 				// select current item rect
 				// only need to stay in range when the item shared starts in a visible spot
 				if (start + scrollOffset < 0)
@@ -295,7 +295,11 @@ public final class ScrollStripItem extends FlowContainer {
 		else
 			tmpItems = ((Container) parent).getItems();
 
+		// focusIndex counts all items, the painted ones start at firstVisible
+		int savedFocus = focusIndex;
+		focusIndex -= firstVisible;
 		super.paintChildren(parent, tmpItems, x, y, width, height, cropLeft, cropTop, cropRight, cropBottom, g);
+		focusIndex = savedFocus;
 		// Restores the clip set before drawing the children so the edge images are not clipped.
 		if (overflowing)
 			g.setClip(cropLeft, cropTop, cropRight, cropBottom);

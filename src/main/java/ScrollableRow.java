@@ -297,11 +297,11 @@ public final class ScrollableRow extends FlowContainer {
 					idx = count - 1;
 				}
 			} else if (x < this.contentEnd || x > this.viewportEnd) {
-				x -= this.scrollOffset;
+				int cx = x - this.scrollOffset;
 
 				for(int i = 0; i < count; ++i) {
 					Item item = this.owner.getItem(i);
-					if (x >= item.x && x <= item.x + item.width) {
+					if (cx >= item.x && cx <= item.x + item.width) {
 						idx = i;
 						break;
 					}

@@ -31,8 +31,8 @@ public final class SelectionField extends TextItem implements CommandListener2 {
     }
 
     public final void setStyle(byte style) {
-        if (this.theme != theme) {
-            this.theme = theme;
+        if (this.theme != style) {
+            this.theme = style;
             if (style == 1) {
                 this.savedColor = this.color;
                 this.background = new GradientStripes(2237738, 2237738);

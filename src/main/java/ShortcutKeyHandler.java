@@ -462,6 +462,14 @@ public final class ShortcutKeyHandler {
             case 7:
                result = -2;
                break;
+            case 8:
+               // on a page; the help screen's digit runs as a '#' combination
+               if (currentForm != null) {
+                  shortcutActive = true;
+                  showHelp(this);
+               }
+               result = 1;
+               break;
             case 9:
                if (content != null && content instanceof BrowserPage) {
                   screenManager.commandAction(BrowserMenu.homeCommand, content);

@@ -105,7 +105,7 @@ public final class SlidingPanel extends FlowContainer {
 			container.getItem(i).setLabelText(Integer.toString(i + 1));
 		}
 
-		super.layoutItems(item, y, y, availWidth);
+		super.layoutItems(item, x, y, availWidth);
 		if(this.active) {
 			this.restartAnimation();
 		}

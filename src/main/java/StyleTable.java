@@ -247,10 +247,10 @@ final class StyleTable {
         table[215].put(FOCUS, table[215]);
 
         // the window strip and the window tabs
-        put(118, ROW, fill(TAB_BG), null, TEXT, new Object[] {VIEW_KEY, new ScrollStripItem(), pad(0, 0, 0, 0)});
-        put(119, ROW, fill(TAB_BG), null, TEXT, new Object[] {VIEW_KEY, new ScrollStripItem(), pad(0, 0, 0, 0)});
-        put(120, ROW, fill(TAB_BG), null, TEXT, new Object[] {VIEW_KEY, new ScrollStripItem(), pad(0, 0, 0, 0)});
-        put(121, ROW, fill(TAB_BG), null, TEXT, new Object[] {VIEW_KEY, new ScrollStripItem(), pad(0, 0, 0, 0)});
+        put(118, ROW, fill(BAR_BG), null, BAR_TEXT, new Object[] {VIEW_KEY, new ScrollStripItem(), pad(0, 0, 0, 0)});
+        put(119, ROW, fill(BAR_BG), null, BAR_TEXT, new Object[] {VIEW_KEY, new ScrollStripItem(), pad(0, 0, 0, 0)});
+        put(120, ROW, fill(BAR_BG), null, BAR_TEXT, new Object[] {VIEW_KEY, new ScrollStripItem(), pad(0, 0, 0, 0)});
+        put(121, ROW, fill(BAR_BG), null, BAR_TEXT, new Object[] {VIEW_KEY, new ScrollStripItem(), pad(0, 0, 0, 0)});
         // (the tabs sit in the window strip, which has the title bar's colours; the shown window's
         // tab is bold and underlined)
         AttributeSet tabFocus = make(-1, CENTER, null, new ColorUnderlineBorder(ACCENT), BAR_TEXT,

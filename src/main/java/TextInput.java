@@ -365,7 +365,8 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
      * line 1 at column 2-(5-4)=1. Layout must have run, otherwise only caretPos is stored.
      */
     public final void setCaretPos(int caretPos) {
-        if(text.length() >= maxSize) {
+        if(text == null) {
+            this.caretPos = caretPos;
             return;
         }
         this.caretPos = caretPos;
@@ -866,15 +867,15 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                 // The text is cut down to the separator-delimited entry containing the caret, and
                 // atPos is moved back by the skipped lengths.
                 while((sepIdx = text2.indexOf(separatorChar)) != -1) {
-                    if(sepIdx >= this.caretPos) {
+                    if(sepIdx >= atPos) {
                         text2 = text2.substring(0, sepIdx);
                         break;
                     }
                     text2 = text2.substring(sepIdx + 1);
-                    atPos -= sepIdx;
+                    atPos -= sepIdx + 1;
                 }
 
-                beforeAt = !((atIdx = text2.indexOf('@')) != -1 && atIdx < this.caretPos);
+                beforeAt = !((atIdx = text2.indexOf('@')) != -1 && atIdx < atPos);
             }
 
             // Before the '@', the special local-part characters are allowed, but '.' and '@' are
@@ -883,7 +884,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
             if(beforeAt) {
                 boolean leadingDot = !(text2 != null && atPos != 0);
                 numericOrAlpha = ".-_@!#$%&'*+/=?^`{|}~".indexOf(ch) != -1 && (ch != '.' || !leadingDot)
-                        && (atIdx == -1 || ch != '@' || atIdx == caretPos) && (ch != '@' || !leadingDot);
+                        && (atIdx == -1 || ch != '@' || atIdx == atPos) && (ch != '@' || !leadingDot);
             } else {
                 numericOrAlpha = ("._-").indexOf(ch) != -1;
             }
@@ -1322,7 +1323,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                 return true;
             }
 
-            if(allowDecimal && (text == null || (textLength < maxSize && (keyCode == 35 || keyCode == 42) && text.indexOf('.') == -1))) {
+            if(allowDecimal && textLength < maxSize && (keyCode == 35 || keyCode == 42) && (text == null || text.indexOf('.') == -1)) {
                 insertChar('.', true, true);
                 return true;
             }
@@ -1577,7 +1578,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
             // editor text into the field and puts the caret at the end. Back writes the field text
             // back into the editor.
             if(command != AppUtil.okCommand) {
-                editor.setString(text);
+                editor.setString(isSecret ? secretText : text);
             } else if(!readOnly) {
                 String result = editor.getString();
                 setText(result);

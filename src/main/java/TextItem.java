@@ -266,7 +266,7 @@ public class TextItem extends Item {
         
         // A scrolling line always draws from the left, shifted by the scroll offset, whatever the
         // alignment.
-        if (this.scrolling) {
+        if (this.wrap && this.scrolling) {
             anchor = Graphics.LEFT;
             textX = x + this.scrollOffset;
         }
@@ -497,8 +497,9 @@ public class TextItem extends Item {
         }
         
         Integer maxLinesAttr = attr.getInteger(412);
-        if (maxLinesAttr != null) {
+        if (maxLinesAttr != null && maxLinesAttr.intValue() != this.maxLines) {
             this.maxLines = maxLinesAttr.intValue();
+            this.dirty = true;
         }
     }
 

@@ -137,7 +137,7 @@ public final class TransformOutputStream extends OutputStream
             out.flush();
             closed = true;
         }
-        out.flush();
+        out.close();
     }
 
     /** {@inheritDoc} */

@@ -20,12 +20,12 @@ public abstract class Tween {
         this.name = name;
         
         this.duration = duration;
-        // Only the duration is taken from the arguments; the other timing values are fixed.
-        this.delay = 0;
+        // The timing values are taken from the arguments.
+        this.delay = delay;
 
-        this.easing = 1;
-        this.repeatCount = 0;
-        this.tag = null;
+        this.easing = easing;
+        this.repeatCount = repeatCount;
+        this.tag = tag;
 
         this.startValue = startValue;
         this.endValue = endValue;

@@ -1022,8 +1022,8 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
             if(gameAction != 0) {
                 int bits = 1 << gameAction;
-                this.pressedKeys |= bits;
-                this.releasedKeys &= ~bits;
+                this.releasedKeys |= bits;
+                this.pressedKeys &= ~bits;
             }
 
             if(this.isSoftKeyAlt(key, gameAction)) {

@@ -245,6 +245,10 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
         if (i != -1) {
             removeItem(i);
         }
+        if (getItemCount() == 0) {
+            showStartPage();
+            return;
+        }
         ScreenNavigator.setCurrent(this);
     }
 

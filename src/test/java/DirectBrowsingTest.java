@@ -30,6 +30,19 @@ public class DirectBrowsingTest {
                 PageServer.reply(exchange, 200, "text/html; charset=utf-8", page.getBytes("UTF-8"));
             }
         });
+        server.handle("/block", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                // a body of exactly 256 bytes, one read block, sent without its length
+                StringBuffer page = new StringBuffer("<html><head><title>Block</title></head><body><p>One block.</p></body></html>");
+                while (page.length() < 256) {
+                    page.append(' ');
+                }
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, 0); // no length: the phone reads to the end
+                exchange.getResponseBody().write(page.toString().getBytes("UTF-8"));
+                exchange.close();
+            }
+        });
         PageDriver.startToStartPage();
     }
 
@@ -60,6 +73,12 @@ public class DirectBrowsingTest {
         page = PageDriver.waitForPage("Mobile page");
         assertEquals(server.url("/mp.xhtml"), page.pageUrl);
         assertEquals("An XHTML-MP page.|First page|", PageDriver.text(page));
+
+        // a link with a fragment opens its page
+        page = PageDriver.open(server.url("/anchor.html"), "Anchor");
+        PageDriver.choose(page, PageDriver.piece(page, "End of the second page"));
+        assertEquals(server.url("/page2.html"), PageDriver.waitForPage("Second page").pageUrl);
+        PageDriver.menu(BrowserMenu.closeCurrentCommand);
     }
 
     @Test
@@ -91,9 +110,20 @@ public class DirectBrowsingTest {
     }
 
     @Test
+    public void aPageThatEndsOnABlockEndShowsItsTextOnly() {
+        assertEquals("One block.|", PageDriver.text(PageDriver.open(server.url("/block"), "Block")));
+        PageDriver.menu(BrowserMenu.closeCurrentCommand);
+    }
+
+    @Test
     public void formSendsItsFieldsByPost() {
         // (by GET: TypingTest types into the form's field and sends it)
         Context page = PageDriver.open(server.url("/form.html"), "Forms");
+        // a submit button without a value sends its form
+        PageDriver.choose(page, PageDriver.formItem(page, TextItem.class, 2));
+        assertEquals("method=GET|query=k=2|body=|", PageDriver.text(PageDriver.waitForPage("Echo")));
+        Phone.key('7');
+        page = PageDriver.waitForPage("Forms");
         PageDriver.choose(page, PageDriver.formItem(page, TextItem.class, 1));
         Context echo = PageDriver.waitForPage("Echo");
         assertEquals("method=POST|query=|body=h=1&note=hello|", PageDriver.text(echo));

@@ -197,6 +197,17 @@ public class MainMenuTest {
         assertTrue("'#' '6': new window", shows(UrlSearchScreen.class));
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue(onStartPage());
+
+        // '9' on a page shows the help too.
+        PageDriver.open(server.url("/page1.html"), "First page");
+        shortcut("9");
+        assertTrue("help", Phone.waitFor(15000, () -> Phone.screen() instanceof ScreenKeyHandler));
+        shortcut("4");
+        assertTrue("'#' '4': History", shows(BookmarkScreen.class));
+        Phone.key(Phone.SOFT_RIGHT);
+        PageDriver.waitForPage("First page");
+        shortcut("0");
+        assertTrue(onStartPage());
     }
 
     @Test
@@ -224,6 +235,8 @@ public class MainMenuTest {
         PageDriver.waitForPage("First page");
         assertEquals(2, windows().getCurrentIndex());
         assertEquals(5, windows().getItemCount());
+        // the strip shows tabs 1 to 4; the current window's is its focused one
+        assertTrue(Phone.waitFor(1000, () -> windows().layout.view.focusedItem == windows().layout.getItem(2)));
         choose(BrowserMenu.closeAllCommand);
     }
 

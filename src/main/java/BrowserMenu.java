@@ -59,8 +59,8 @@ public class BrowserMenu extends BaseScreen {
     public static MenuCommand retreatAltCommand;
     public static MenuCommand okCommand;
     public static MenuCommand exitAltCommand;
-    public static MenuCommand al;
-    public static MenuCommand ak;
+    public static MenuCommand narrowCommand;
+    public static MenuCommand enlargeCommand;
     public static Vector tabCommands = new Vector();
     private static BaseScreen activeMenu = null;
     private boolean commandsAttached = true;
@@ -189,8 +189,8 @@ public class BrowserMenu extends BaseScreen {
         retreatCommand = new MenuCommand("Retreat", 2, 8);
         backAltCommand = new MenuCommand("Back", 2, 8);
         retreatAltCommand = new MenuCommand("Retreat", 2, 9);
-        al = new MenuCommand("Narrow", 2, 6);
-        ak = new MenuCommand("Enlarge", 4, -1);
+        narrowCommand = new MenuCommand("Narrow", 2, 6);
+        enlargeCommand = new MenuCommand("Enlarge", 4, -1);
         okCommand = new MenuCommand("OK", 4, 8);
         exitAltCommand = new MenuCommand("Exit", 2, 8);
     }

@@ -124,8 +124,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       } else {
          // A normal reset hides both zoom commands and leaves navigation mode.
          BrowserMenu menu = (BrowserMenu) this.owner.getScreen();
-         menu.removeCommand2(BrowserMenu.ak);
-         menu.removeCommand2(BrowserMenu.al);
+         menu.removeCommand2(BrowserMenu.enlargeCommand);
+         menu.removeCommand2(BrowserMenu.narrowCommand);
          if (this.offscreen != null) {
             this.offscreen.scale = 1;
          }
@@ -183,8 +183,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       }
 
       BrowserMenu menu = (BrowserMenu) this.owner.getScreen();
-      menu.removeCommand2(BrowserMenu.ak);
-      menu.removeCommand2(BrowserMenu.al);
+      menu.removeCommand2(BrowserMenu.enlargeCommand);
+      menu.removeCommand2(BrowserMenu.narrowCommand);
       this.exitNavigation(false);
       this.selector.clearMiniMap();
       this.bottomInset = 0;
@@ -261,8 +261,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
          this.suspended = true;
          this.releaseFocus();
          // menu is only set when the screen is a BrowserMenu; reaching this line depends on that.
-         menu.removeCommand2(BrowserMenu.al);
-         menu.removeCommand2(BrowserMenu.ak);
+         menu.removeCommand2(BrowserMenu.narrowCommand);
+         menu.removeCommand2(BrowserMenu.enlargeCommand);
          this.layoutSelector();
       } else if (wasSuspended && this.navigationMode) {
          this.focusNext();
@@ -281,7 +281,7 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
       }
 
       if (wasSuspended != this.suspended && !this.suspended && menu != null && this.offscreen != null && this.viewMode == 1) {
-         menu.addCommand2(this.offscreen.scale == 1 ? BrowserMenu.ak : BrowserMenu.al);
+         menu.addCommand2(this.offscreen.scale == 1 ? BrowserMenu.enlargeCommand : BrowserMenu.narrowCommand);
       }
 
       if (this.owner.getItemCount() <= 0) {
@@ -2219,9 +2219,9 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                menu.removeCommand2(this.savedSelection);
             }
 
-            menu.removeCommand2(BrowserMenu.ak);
-            menu.removeCommand2(BrowserMenu.al);
-            menu.addCommand2(BrowserMenu.ak);
+            menu.removeCommand2(BrowserMenu.enlargeCommand);
+            menu.removeCommand2(BrowserMenu.narrowCommand);
+            menu.addCommand2(BrowserMenu.enlargeCommand);
             // At scale 1, a view that hangs past the end of the document is pulled back so its
             // bottom meets the document end.
             if (((Context) this.owner).contentHeight < this.getViewHeight() + this.scrollY && ((Context) this.owner).contentHeight > this.getViewHeight()) {
@@ -2234,8 +2234,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
                graphics.fillRect(0, 0, this.bufferImage.getWidth(), this.bufferImage.getHeight());
             }
 
-            menu.removeCommand2(BrowserMenu.ak);
-            menu.addCommand2(BrowserMenu.al);
+            menu.removeCommand2(BrowserMenu.enlargeCommand);
+            menu.addCommand2(BrowserMenu.narrowCommand);
             if (this.savedSelection != null) {
                menu.addCommand2(this.savedSelection);
                this.savedSelection = null;
@@ -2330,8 +2330,8 @@ public final class DocumentView extends FlowContainer implements ValueCallback {
 
       BrowserMenu menu;
       if (this.owner != null && (menu = (BrowserMenu) this.owner.getScreen()) != null && this.offscreen != null && this.offscreen.scale != 1) {
-         menu.removeCommand2(BrowserMenu.ak);
-         menu.removeCommand2(BrowserMenu.al);
+         menu.removeCommand2(BrowserMenu.enlargeCommand);
+         menu.removeCommand2(BrowserMenu.narrowCommand);
       }
 
       ((Context) this.owner).bufferReleased = true;

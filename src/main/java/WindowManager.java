@@ -605,8 +605,8 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
             if (context != null) {
                 context.handleCommand(Context.goCommand);
             }
-        } else if (c == BrowserMenu.ak || c == BrowserMenu.al) {
-            // Enlarge (ak) and Narrow (al) switch the page view between its scales and paint it
+        } else if (c == BrowserMenu.enlargeCommand || c == BrowserMenu.narrowCommand) {
+            // Enlarge and Narrow switch the page view between its scales and paint it
             // again (the soft key then offers the other one).
             if (context != null && context.view instanceof DocumentView) {
                 ((DocumentView) context.view).switchZoom();

@@ -126,7 +126,7 @@ public class QuickTogglesTest {
         final BrowserPage page = (BrowserPage) Phone.screen();
         final DocumentView view = (DocumentView) PageDriver.page().view;
         assertEquals(1, view.getZoomLevel());
-        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.ak, page));
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.enlargeCommand, page));
         assertTrue(view.getZoomLevel() > 1);
         assertTrue(Phone.waitFor(2000, () -> softKeys(page).indexOf("Narrow") >= 0));
         Phone.key(Phone.SOFT_RIGHT); // Narrow

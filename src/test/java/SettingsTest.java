@@ -161,10 +161,10 @@ public class SettingsTest {
         assertTrue(Phone.waitFor(15000, () -> PageDriver.page() != null));
         DocumentView view = (DocumentView) PageDriver.page().view;
         Object shown = Phone.screen();
-        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.ak, (VisibilityAware) shown)); // Enlarge
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.enlargeCommand, (VisibilityAware) shown));
         assertTrue(view.getZoomLevel() > 1);
         assertEquals(GameCanvas.getScreenHeight() / 4, view.getBottomInset());
-        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.al, (VisibilityAware) shown)); // Narrow
+        Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.narrowCommand, (VisibilityAware) shown));
         assertEquals(0, view.getBottomInset());
         Phone.ui(() -> {
             SettingsScreen.magnifierOpen = false;

@@ -334,20 +334,20 @@ public final class PageLoader2 implements Runnable{
 							  // stream is wrapped and limited to that many bytes.
 							  if (localContentLength > 0) {
 								  this.readLimit = localContentLength;
-								  GzipStream localObject3 = new GzipStream(localInputStream);
-								  localObject3.setLimit(localContentLength);
-								  localInputStream = localObject3;
+								  GzipStream gzip = new GzipStream(localInputStream);
+								  gzip.setLimit(localContentLength);
+								  localInputStream = gzip;
 							  }
 							  if (isCancelled()) {
 								  break load;
 							  }
-							  String localObject3 = headerValue(headers,
+							  String cid = headerValue(headers,
 									  "x-cid");
-							  String localObject4 = headerValue(headers,
+							  String tid = headerValue(headers,
 									  "x-tid");
-							  String localObject5 = headerValue(headers,
+							  String pid = headerValue(headers,
 									  "x-pid");
-							  String localObject6 = headerValue(headers,
+							  String uid = headerValue(headers,
 									  "x-uid");
 							  if (isCancelled())
 							  {
@@ -375,40 +375,40 @@ public final class PageLoader2 implements Runnable{
 										  // A new page id is adopted only if it contains no '-'
 										  // and differs from the current key. The old id is
 										  // released before the new one is reserved.
-										  if (localObject5 != null)
+										  if (pid != null)
 										  {
-											  if (((localObject5).indexOf("-") < 0) &&
-													  (!((localObject5).equals(obj.getCacheKey())))) {
+											  if ((pid.indexOf("-") < 0) &&
+													  (!pid.equals(obj.getCacheKey()))) {
 												  Context.releaseId(obj.getCacheKey());
-												  Context.reserveId(localObject5);
+												  Context.reserveId(pid);
 
-												  pageId = (localObject5);
-												  obj.setCacheKey((localObject5));
+												  pageId = pid;
+												  obj.setCacheKey(pid);
 											  }
 										  }
-										  if (localObject4 != null)
+										  if (tid != null)
 										  {
-											  if (localObject4.length() > 0) {
-												  threadId = localObject4;
+											  if (tid.length() > 0) {
+												  threadId = tid;
 
-												  Context.setSessionId(localObject4);
+												  Context.setSessionId(tid);
 											  }
 										  }
 										  // The cid value becomes the user agent only when none is
 										  // set or the current one is blank.
-										  if ((localObject3 != null) &&
+										  if ((cid != null) &&
 												  ((Context.getUserAgent() == null) || (Context.getUserAgent().trim().length() <= 0))) {
-											  Context.setUserAgent(localObject3);
+											  Context.setUserAgent(cid);
 										  }
-										  if (localObject6 != null)
+										  if (uid != null)
 										  {
-											  if (localObject6.length() > 0) {
+											  if (uid.length() > 0) {
 												  // A uid of "-1" clears the stored uid. Any other
 												  // non-empty value replaces it.
-												  if (localObject6.equals("-1")) {
+												  if (uid.equals("-1")) {
 													  AppUtil.setUid(null);
 												  } else
-													  AppUtil.setUid(localObject6);
+													  AppUtil.setUid(uid);
 											  }
 										  }
 									  }

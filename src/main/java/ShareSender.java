@@ -404,23 +404,22 @@ public final class ShareSender {
 
 	private static boolean parseResponse(InputStream iis, int mode)
 			throws Exception {
-		KXmlParser dis = new KXmlParser();
+		KXmlParser parser = new KXmlParser();
 		boolean success = false;
-		dis.setInput(new InputStreamReader(iis, "UTF-8"));
+		parser.setInput(new InputStreamReader(iis, "UTF-8"));
 		// 1为文档结束
-		while (dis.next() != 1) {
-			int type = dis.getEventType();
+		while (parser.next() != KXmlParser.END_DOCUMENT) {
+			int type = parser.getEventType();
 			// 只处理开始标签(2)
-			boolean is = type == 2;
-			if (is) {
-				if (dis.getName().equals("ResultCode")) {
+			if (type == KXmlParser.START_TAG) {
+				if (parser.getName().equals("ResultCode")) {
 					// A ResultCode that is not a number throws, and sendRequest reports this as a
 					// failure.
-					resultCode = Integer.parseInt(dis.nextText());
+					resultCode = Integer.parseInt(parser.nextText());
 					success = true;
 				}
-				if (dis.getName().equals("remainTimes")) {
-					String remainTimes = dis.nextText();
+				if (parser.getName().equals("remainTimes")) {
+					String remainTimes = parser.nextText();
 					if (Integer.parseInt(remainTimes) > 0) {
 						AppHost.resetTimeout();
 						AppHost.loadScreen("分享成功,剩余分享次数："

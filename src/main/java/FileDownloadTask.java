@@ -26,12 +26,12 @@ final class FileDownloadTask extends Thread {
 		String path = "";
 		String name = fileName;
 
-		String al;
+		String message;
 		try {
 			// Scanned under queueLock so that no task can be added while the duplicate check runs.
 			synchronized (DownloadManager2.queueLock) {
 				ObjectList tasks = DownloadManager2.activeTasks;
-				path = (String) folderPath + fileName;
+				path = folderPath + fileName;
 				// Strips the seven-character URL scheme prefix so the path matches the folder+name
 				// form kept in queued records.
 				path = path.substring(7);
@@ -41,9 +41,9 @@ final class FileDownloadTask extends Thread {
 					RequestRecord record;
 					if (path.equals((record = (RequestRecord) tasks.get(index)).description
 							+ record.title)) {
-						al = new StringBuffer().append("File (").append(path)
+						message = new StringBuffer().append("File (").append(path)
 								.append(") Already exists!").toString();
-						DownloadManager2.showTip(al);
+						DownloadManager2.showTip(message);
 						return;
 					}
 				}
@@ -53,9 +53,9 @@ final class FileDownloadTask extends Thread {
 					Connector.READ);
 			if (!AppUtil.fileExists(folderConnection)) {
 				path = path.substring(7);
-				al = new StringBuffer().append("Folder (").append(path)
+				message = new StringBuffer().append("Folder (").append(path)
 						.append(") Does not exist!").toString();
-				DownloadManager2.showTip(al);
+				DownloadManager2.showTip(message);
 				return;
 			}
 
@@ -83,19 +83,19 @@ final class FileDownloadTask extends Thread {
 					.fileExists(fileConnection = (FileConnection) Connector.open(path = path
 							+ fileName, Connector.READ))) {
 				path = path.substring(7);
-				al = new StringBuffer().append("File (").append(path)
+				message = new StringBuffer().append("File (").append(path)
 						.append(") Already exists!").toString();
-				DownloadManager2.showTip(al);
+				DownloadManager2.showTip(message);
 				return;
 			}
 		} catch (SecurityException securityException) {
 
-			al = AppUtil.safeMessage(securityException.getMessage()).toLowerCase();
+			message = AppUtil.safeMessage(securityException.getMessage()).toLowerCase();
 			// An access-denied message only blames the directory or the file type once the folder
 			// connection has opened; otherwise the network permission prompt is assumed.
-			if (folderConnection != null && al.indexOf("access denied") != -1) {
+			if (folderConnection != null && message.indexOf("access denied") != -1) {
 				if (DownloadManager2.isAppFile(fileName)) {
-					al = (new StringBuffer())
+					message = (new StringBuffer())
 							.append("Operation is prohibited, probably due to the following: 1. Directory")
 							.append(folderPath)
 							.append("Can not create file under the proposed replacement of the directory and try again 2. File")
@@ -106,38 +106,38 @@ final class FileDownloadTask extends Thread {
 							.toString();
 				} else {
 					String folder = (folderPath).substring(7);
-					al = new StringBuffer().append("Directory").append(folder)
+					message = new StringBuffer().append("Directory").append(folder)
 							.append("Can not create file under the proposed replacement of the directory again")
 							.toString();
 				}
 			} else {
-				al = (String) "Download the file or files need to access the network, the request window pops up, please choose to allow as much as possible";
+				message = "Download the file or files need to access the network, the request window pops up, please choose to allow as much as possible";
 			}
 
-			DownloadManager2.showTip(al);
+			DownloadManager2.showTip(message);
 			return;
 		} catch (IllegalArgumentException illegalArgumentException) {
 			if (DownloadManager2.isAppFile(fileName)) {
 				String extension = AppUtil.fileExtension(fileName);
-				al = (new StringBuffer())
+				message = (new StringBuffer())
 						.append("").append(extension)
 						.append("File format is system protection, we recommend that you replace the file name and try again")
 						.toString();
 			} else {
-				al = (new StringBuffer())
+				message = (new StringBuffer())
 						.append("Download file (")
 						.append(fileName)
 						.append(") When an exception occurs, the task can not be added!")
 						.toString();
 			}
 
-			DownloadManager2.showTip(al);
+			DownloadManager2.showTip(message);
 			return;
 		} catch (Exception exception) {
-			al = (new StringBuffer()).append("Download file (").append(fileName)
+			message = (new StringBuffer()).append("Download file (").append(fileName)
 					.append(") When an exception occurs, the task can not be added!")
 					.append(";").append(path).toString();
-			DownloadManager2.showTip(al);
+			DownloadManager2.showTip(message);
 			return;
 		} finally {
 			AppUtil.closeQuietly(fileConnection);

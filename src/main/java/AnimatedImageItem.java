@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public class AnimatedImageItem extends TextItem {
     private Image image;
-    private int alignment2 = 4;
+    private int imagePosition = 4;
     private int imageHeight;
     private int imageWidth;
     private int offsetY;
@@ -85,7 +85,7 @@ public class AnimatedImageItem extends TextItem {
 
             // Alignments other than 4 and 8 stack the image over the text. The height grows by the
             // image plus paddingY, and the width becomes the wider of the two.
-            if (this.alignment2 != 4 && this.alignment2 != 8) {
+            if (this.imagePosition != 4 && this.imagePosition != 8) {
                 imgHeight += this.borderLeft;
                 this.imageHeight = imgHeight;
 
@@ -150,7 +150,7 @@ public class AnimatedImageItem extends TextItem {
                     this.offsetY = 0;
                 }
 
-                if (this.expand && this.alignment2 == 8) {
+                if (this.expand && this.imagePosition == 8) {
                     this.layoutWidth = width;
                 }
 
@@ -159,8 +159,8 @@ public class AnimatedImageItem extends TextItem {
 
             int adjustedX = 0;
 
-            if (this.alignment2 != 4) {
-                if (this.alignment2 == 8) {
+            if (this.imagePosition != 4) {
+                if (this.imagePosition == 8) {
                     adjustedX = width;
                 } else {
                     if (this.expand) {
@@ -169,7 +169,7 @@ public class AnimatedImageItem extends TextItem {
                         adjustedX = this.layoutWidth - imgWidth >> 1;
                     }
 
-                    if (this.alignment2 == 32) {
+                    if (this.imagePosition == 32) {
                         adjustedY += layoutHeight - imgHeight;
                     }
                 }
@@ -211,10 +211,10 @@ public class AnimatedImageItem extends TextItem {
      * pinned to the right edge.
      */
     protected final void setLayoutWidth(int width) {
-        if (this.alignment2 == 16 || this.alignment2 == 32) {
+        if (this.imagePosition == 16 || this.imagePosition == 32) {
             int extraWidth = width - this.layoutWidth;
             this.imageX += extraWidth / 2;
-        } else if (this.alignment2 == 8) {
+        } else if (this.imagePosition == 8) {
             this.imageX = width - this.imageWidth;
         }
 
@@ -294,16 +294,16 @@ public class AnimatedImageItem extends TextItem {
             }
 
             // The text area is moved past the image to match the layout chosen for this alignment.
-            if (this.alignment2 == 4) {
+            if (this.imagePosition == 4) {
                 x += this.imageWidth;
                 width += this.imageWidth;
                 y += this.offsetY;
-            } else if (this.alignment2 == 8) {
+            } else if (this.imagePosition == 8) {
                 height -= this.imageWidth;
                 y += this.offsetY;
-            } else if (this.alignment2 == 16) {
+            } else if (this.imagePosition == 16) {
                 y += this.imageHeight;
-            } else if (this.alignment2 == 3) {
+            } else if (this.imagePosition == 3) {
                 y += this.imageHeight;
             }
         }
@@ -320,19 +320,19 @@ public class AnimatedImageItem extends TextItem {
             // current alignment.
             switch (alignmentAttr) {
             case 0:
-                this.alignment2 = 4;
+                this.imagePosition = 4;
                 break;
             case 1:
-                this.alignment2 = 8;
+                this.imagePosition = 8;
                 break;
             case 2:
-                this.alignment2 = 16;
+                this.imagePosition = 16;
                 break;
             case 3:
-                this.alignment2 = 32;
+                this.imagePosition = 32;
                 break;
             case 4:
-                this.alignment2 = 3;
+                this.imagePosition = 3;
                 break;
             default:
                 break;
@@ -416,7 +416,7 @@ public class AnimatedImageItem extends TextItem {
     }
 
     public final void initLayout() {
-        this.alignment2 = 4;
+        this.imagePosition = 4;
         invalidate(false);
     }
 

@@ -288,7 +288,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
     }
 
     public final void handleMenuEvent(int eventType) {
-        // The state is stored before the switch, so commandAction and updateSoftKeys2Menu see it
+        // The state is stored before the switch, so commandAction and updateSwitchCommand see it
         // even for the ignored codes -1 and -3.
         this.commandState = eventType;
         switch (eventType) {
@@ -1004,7 +1004,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
             this.removeCommand2(this.switchCommand);
         } else {
-            this.updateSoftKeys2Menu();
+            this.updateSwitchCommand();
         }
 
         return res;
@@ -1127,7 +1127,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         int result;
         if(!emphasized) {
             result = super.handlePointerEvent(x, y);
-            this.updateSoftKeys2Menu();
+            this.updateSwitchCommand();
             return result;
         } else {
             this.dragged = false;
@@ -1207,7 +1207,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         int v;
         if(!selectedIndex) {
             v = super.handlePointerUp(x, y);
-            this.updateSoftKeys2Menu();
+            this.updateSwitchCommand();
             return v;
         } else {
             this.dragged = false;
@@ -1216,7 +1216,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         }
     }
 
-    final void updateSoftKeys2Menu() {
+    final void updateSwitchCommand() {
         // Switch is offered only in state -1.
         if(this.commandState == -1) {
             this.addCommand2(this.switchCommand);

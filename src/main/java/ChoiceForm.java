@@ -220,7 +220,7 @@ public class ChoiceForm extends BaseScreen {
         super.removeCommand2(cmd);
     }
 
-    public final void addCommand3(MenuCommand cmd) {
+    public final void setSelectCommand(MenuCommand cmd) {
         // Only implicit forms take a select command, and it is added as a screen command only once
         // items exist; a null clears it.
         if (choiceType == IMPLICIT) {

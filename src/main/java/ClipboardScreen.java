@@ -31,7 +31,7 @@ public final class ClipboardScreen extends ChoiceForm implements
 		this.addCommand2(backCommand12);
 		this.setCommandListener(this);
 		this.choiceGroup.needsLayout = true;
-		this.addCommand3(selectCommand);
+		this.setSelectCommand(selectCommand);
 	}
 
 	/**

@@ -146,7 +146,7 @@ public final class Command2 {
 			                {
 			                	if(type == 8)
 			                	{
-			                		parent.putParameter2(key, val);
+			                		parent.putExtraParameter(key, val);
 			                	}
 			                	else
 			                		parent.putParameter(key, val);
@@ -296,7 +296,7 @@ public final class Command2 {
     * @param key the name of the parameter
     * @param value the value of the parameter
     */
-   private void putParameter2(String key, String value)
+   private void putExtraParameter(String key, String value)
    {
 		if(extraParams == null)
 		{

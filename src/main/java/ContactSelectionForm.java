@@ -24,7 +24,7 @@ public final class ContactSelectionForm extends ChoiceForm
         if(pimlist != null && pimlist.items() != null && pimlist.items().hasMoreElements())
         {
             addCommand2(selectCommand);
-            addCommand3(selectCommand);
+            setSelectCommand(selectCommand);
         }
         setCommandListener(this);
     }
@@ -51,7 +51,7 @@ public final class ContactSelectionForm extends ChoiceForm
                 }
 
                 if(getSize() > 0)
-                    addCommand3(selectCommand);
+                    setSelectCommand(selectCommand);
             }
             catch(Exception _ex) { }
         }

@@ -276,7 +276,7 @@ public final class DirectoryBrowser extends ListScreen2 implements ActionListene
             // 检查可能需要切换回的父级屏幕
             if (this.currentScreen instanceof DownloadDialog) {
                 DownloadDialog dialog = (DownloadDialog) this.currentScreen;
-                DownloadManager2.showScreen(dialog.parentScreen2);
+                DownloadManager2.showScreen(dialog.returnScreen);
             }
 
             // 返回正确的屏幕
@@ -366,7 +366,7 @@ public final class DirectoryBrowser extends ListScreen2 implements ActionListene
             dialog.directoryLabel.setText(directoryPath);
 
             // 先显示对话框的父画面
-            DownloadManager2.showScreen(dialog.parentScreen2);
+            DownloadManager2.showScreen(dialog.returnScreen);
         } else if (this.currentScreen instanceof SettingsScreen) {
             // 使用选择器设置下载路径
             ((SettingsScreen) this.currentScreen).setDownloadPath(selectedDepth, directoryPath);

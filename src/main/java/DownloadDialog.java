@@ -9,7 +9,7 @@ public final class DownloadDialog extends ListScreen2 implements ActionListener
     private MenuCommand cancelCommand = new MenuCommand("Cancel", 3, 1);
     private MenuCommand confirmCommand = new MenuCommand("Is", 4, 1);
     private MenuCommand noCommand = new MenuCommand("No", 3, 1);
-    public VisibilityAware parentScreen2;
+    public VisibilityAware returnScreen;
     TextItem directoryItem;
     TextItem sizeItem;
     TextInput urlField;
@@ -62,7 +62,7 @@ public final class DownloadDialog extends ListScreen2 implements ActionListener
             // 取消命令
             if (c == cancelCommand)
             {
-                DownloadManager2.showScreen(parentScreen2);
+                DownloadManager2.showScreen(returnScreen);
                 destroy();
                 return;
             }

@@ -339,7 +339,7 @@ public final class DownloadManager2 implements CommandListener2, Runnable {
       }
 
       DownloadDialog dialog = new DownloadDialog(AppUtil.styles[231]);
-      dialog.parentScreen2 = ScreenNavigator.getCurrent().getOwner();
+      dialog.returnScreen = ScreenNavigator.getCurrent().getOwner();
       String suffixString = hint;
       String originalUrl = url;
       DownloadDialog dialogOption = dialog;

@@ -164,9 +164,9 @@ final class FileDownloadTask extends Thread {
 			}
 
 			owner.destroy();
-			DownloadManager2.showScreen(owner.parentScreen2);
+			DownloadManager2.showScreen(owner.returnScreen);
 			DetailsScreen details;
-			(details = new DetailsScreen(record, AppUtil.styles[231])).loader = owner.parentScreen2;
+			(details = new DetailsScreen(record, AppUtil.styles[231])).loader = owner.returnScreen;
 			details.recreateKeyHandler();
 			DownloadManager2.showScreen((VisibilityAware) details);
 		}

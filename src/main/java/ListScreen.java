@@ -77,7 +77,7 @@ public final class ListScreen extends ChoiceForm implements CommandListener2 {
                 }
             }
         }
-        addCommand3(SELECT_COMMAND);
+        setSelectCommand(SELECT_COMMAND);
     }
 
 

@@ -7,7 +7,7 @@ public final class PimListSelectScreen extends ChoiceForm implements
 			4, 1);
 	private final MenuCommand backCommand11 = new MenuCommand("Back",
 			2, 1);
-	private final ActionHost listener3;
+	private final ActionHost caller;
 	private final int pimListType;
 
 	/**
@@ -23,12 +23,12 @@ public final class PimListSelectScreen extends ChoiceForm implements
 		}
 
 		if (listNames.length > 0) {
-			this.addCommand3(this.selectCommand);
+			this.setSelectCommand(this.selectCommand);
 		}
 
 		this.addCommand2(this.backCommand11);
 		this.setCommandListener(this);
-		this.listener3 = paramScreen;
+		this.caller = paramScreen;
 		this.pimListType = PIM.CONTACT_LIST;
 	}
 
@@ -38,7 +38,7 @@ public final class PimListSelectScreen extends ChoiceForm implements
 			// Showing the home screen first leaves it beneath the caller when going back.
 			ScreenNavigator
 					.setCurrent(AppUtil.windowManager);
-			ScreenNavigator.setCurrent(this.listener3);
+			ScreenNavigator.setCurrent(this.caller);
 		} else if (command == this.selectCommand) {
 			this.refreshLayout();
 		}

@@ -21,7 +21,7 @@ public final class SelectionField extends TextItem implements CommandListener2 {
         this.selectedIndex = 0;
         this.group = new ChoiceForm2(null, choiceType);
         if (choiceType == 3) {
-            this.group.addCommand3(AppUtil.okCommand);
+            this.group.setSelectCommand(AppUtil.okCommand);
         } else {
             this.group.addCommand2(AppUtil.okCommand);
         }
@@ -74,7 +74,7 @@ public final class SelectionField extends TextItem implements CommandListener2 {
                 this.group.setCurrentItem(current, true);
             }
         }
-        this.group.addCommand3(getCommand());
+        this.group.setSelectCommand(getCommand());
         // Snapshot the check flags, the search filter text and the current screen before showing
         // the popup, so that cancel can restore them and closing can return to the screen it was
         // opened from.

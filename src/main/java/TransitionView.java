@@ -12,7 +12,7 @@ public final class TransitionView extends BaseCanvas implements Runnable {
      *
      */
 
-    private GameCanvas listener2;
+    private GameCanvas canvas;
     protected BaseCanvas currentView;
     private Image fromImage;
     private Image toImage;
@@ -89,7 +89,7 @@ public final class TransitionView extends BaseCanvas implements Runnable {
         // Store the various attributes locally
         viewWidth = width;
         viewHeight = height;
-        listener2 = container;
+        canvas = container;
         // Input and repaint events go to the incoming view while the slide runs.
         currentView = (BaseCanvas) to;
         nextView = to;
@@ -633,16 +633,16 @@ public final class TransitionView extends BaseCanvas implements Runnable {
             toImage = null;
             rgbBuffer = null;
             currentView = null;
-            GameCanvas listener2_Tmp = this.listener2;
-            this.listener2 = null;
+            GameCanvas canvas_Tmp = this.canvas;
+            this.canvas = null;
             VisibilityAware nextView_Tmp = this.nextView;
             this.nextView = null;
 
             // call GC explicitly
             System.gc();
-            if (listener2_Tmp != null && !cancelled) {
+            if (canvas_Tmp != null && !cancelled) {
                 if (nextView_Tmp != null) {
-                    listener2_Tmp.setScreen(nextView_Tmp);
+                    canvas_Tmp.setScreen(nextView_Tmp);
 
                 }
             }
@@ -651,15 +651,15 @@ public final class TransitionView extends BaseCanvas implements Runnable {
             // Call back to notify that the transition is done after an error
             AppUtil.transitionActive = false;
 
-            GameCanvas listener2_Tmp = this.listener2;
+            GameCanvas canvas_Tmp = this.canvas;
 
             VisibilityAware nextView_Tmp = this.nextView;
 
             // On error the switch to the next view happens even if cancelled, so the UI does not
             // stay on the transition.
-            if (listener2_Tmp != null && nextView_Tmp != null) {
+            if (canvas_Tmp != null && nextView_Tmp != null) {
 
-                listener2_Tmp.setScreen(nextView_Tmp);
+                canvas_Tmp.setScreen(nextView_Tmp);
 
             }
 

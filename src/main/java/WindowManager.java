@@ -286,7 +286,7 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
             BrowserPage2 start = (BrowserPage2) this.activeScreen;
             if (start.focusIndex != start.commandState) {
                 start.handleMenuEvent(start.focusIndex);
-                start.updateSoftKeys2Menu();
+                start.updateSwitchCommand();
                 dirtyFlags |= 3;
             }
         }

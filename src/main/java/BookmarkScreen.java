@@ -293,7 +293,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                 {
                     ExpandablePanel listBox2;
                     Object bookmark;
-                    if ((listBox2 = (ExpandablePanel) listBox).popup.active && (bookmark = listBox2.popup.focusedItem.getProperty((Object)"model")) instanceof TreeNode)
+                    if ((listBox2 = (ExpandablePanel) listBox).popup.active && (bookmark = listBox2.popup.focusedItem.getProperty("model")) instanceof TreeNode)
                     {
                         String url = ((TreeNode)bookmark).label;
                         AppUtil.windowManager.openUrl(0, url);
@@ -303,7 +303,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                 else
                 {
                     Object data2;
-                    if ((data2 = listBox.getProperty((Object)"model")) instanceof TreeNode)
+                    if ((data2 = listBox.getProperty("model")) instanceof TreeNode)
                     {
                         String url = ((TreeNode)data2).label;
                         AppUtil.windowManager.openUrl(0, url);
@@ -329,7 +329,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                     listBox = (TextItem) (((ExpandablePanel) data).popup.focusedItem);
                 }
                 Object data2;
-                if ((data2 = listBox.getProperty((Object)"model")) instanceof TreeNode)
+                if ((data2 = listBox.getProperty("model")) instanceof TreeNode)
                 {
                     TreeNode bookmark = (TreeNode) data2;
                     String url = bookmark.label;
@@ -418,7 +418,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                     return;
                 }
                 Object data2;
-                if ((data2 = itemBox.getAttribute((Object)"model")) instanceof String[])
+                if ((data2 = itemBox.getAttribute("model")) instanceof String[])
                 {
                     String[] data3 = (String[]) data2;
                     String url = data3[2];
@@ -436,7 +436,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                     ExpandablePanel popup;
                     Object data2;
                     if ((popup = (ExpandablePanel) listBox).popup.active &&
-                            (data2 = popup.popup.focusedItem.getProperty((Object)"model")) instanceof String[])
+                            (data2 = popup.popup.focusedItem.getProperty("model")) instanceof String[])
                     {
                         String[] data3 = (String[])
                                          data2;
@@ -541,7 +541,7 @@ public final class BookmarkScreen extends BrowserMenu implements CommandListener
                 return false;
             }
         }
-        else if (listBox.getProperty((Object)"model") == null)
+        else if (listBox.getProperty("model") == null)
         {
             return false;
         }

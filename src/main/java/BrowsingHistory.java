@@ -191,7 +191,7 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 					self.deleteRecords(idsToDelete);
 				} else {
 					AnimatedImageItem item = new AnimatedImageItem(entry[1], defaultIcon, AppUtil.styles[186]);
-					item.putData((Object) "model", (Object) entry);
+					item.putData("model", entry);
 					item.setCommand(goCommand, false);
 					item.setActionListener((ActionListener) self);
 					// No target list given, use the global history list
@@ -245,7 +245,7 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 				}
 				// Attach the entry RMS data as a custom property on the item
 				Object tmpEntry = self.entries.elementAt(i);
-				item.putData((Object) "model", (Object) entry);
+				item.putData("model", entry);
 				item.setCommand(goCommand, false);
 				item.setActionListener((ActionListener) self);
 			}
@@ -339,7 +339,7 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 			}
 			// Add the new entry as the first item in the history list UI
 			AnimatedImageItem item = new AnimatedImageItem(title, defaultIcon, AppUtil.styles[186]);
-			item.putData((Object) "model", (Object) newEntry);
+			item.putData("model", newEntry);
 			item.setCommand(goCommand, false);
 			item.setActionListener((ActionListener) this);
 			// The global list holds at most two items; with more than two it is left unchanged.
@@ -406,7 +406,7 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 			}
 			// Add updated item to history list UI
 			AnimatedImageItem item = new AnimatedImageItem(title, defaultIcon, AppUtil.styles[186]);
-			item.putData((Object) "model", (Object) existingEntry);
+			item.putData("model", existingEntry);
 			item.setCommand(goCommand, false);
 			item.setActionListener((ActionListener) this);
 			if (historyList.getItemCount() == 0) {
@@ -567,7 +567,7 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 			AnimatedImageItem item = new AnimatedImageItem(site[1], siteIcon, AppUtil.styles[186]);
 			item.setCommand(goCommand, false);
 			item.setActionListener((ActionListener) this);
-			item.putData((Object) "model", (Object) site);
+			item.putData("model", site);
 			frequentList.add(item);
 			idx++;
 		}
@@ -614,7 +614,7 @@ public final class BrowsingHistory implements ItemActionListener, ActionListener
 	public final void onCommand(MenuCommand cmd, Item item) {
 		Object data;
 		// Only items carrying a String[] model act; index 2 is the URL.
-		if (cmd == goCommand && (data = item.getProperty((Object) "model")) != null && data instanceof String[]) {
+		if (cmd == goCommand && (data = item.getProperty("model")) != null && data instanceof String[]) {
 			String[] entryWithUrl = (String[]) data;
 			Context.stateMarker = 2;
 			AppUtil.windowManager.openUrl(0, entryWithUrl[2]);

@@ -775,9 +775,9 @@ public abstract class Item implements ItemHost, Tickable {
       if(AppUtil.theme != this.lastLightState) {
          this.lastLightState = AppUtil.theme;
          if(AppUtil.theme == 0) {
-            EventBus.dispatch("lighton", this, (Object)null);
+            EventBus.dispatch("lighton", this, null);
          } else {
-            EventBus.dispatch("lightoff", this, (Object)null);
+            EventBus.dispatch("lightoff", this, null);
          }
       }
 
@@ -1364,7 +1364,7 @@ public abstract class Item implements ItemHost, Tickable {
          changed = true;
       }
 
-      EventBus.dispatch("press", this, (Object)null);
+      EventBus.dispatch("press", this, null);
       return changed;
    }
 
@@ -1386,7 +1386,7 @@ public abstract class Item implements ItemHost, Tickable {
          }
       }
 
-      EventBus.dispatch("unpress", this, (Object)null);
+      EventBus.dispatch("unpress", this, null);
    }
 
    public final void enterHighlight() {
@@ -1618,7 +1618,7 @@ public abstract class Item implements ItemHost, Tickable {
       // item's list, or an item without a handler, returns false, and so does a handler that
       // throws.
       if(command == this.defaultCommand) {
-         EventBus.dispatch("visit", this, (Object)null);
+         EventBus.dispatch("visit", this, null);
       }
 
       if(this.commands != null && this.handler != null && this.commands.contains(command)) {
@@ -1653,7 +1653,7 @@ public abstract class Item implements ItemHost, Tickable {
          screen.clearItems(this);
       }
 
-      EventBus.dispatch("defocus", this, (Object)null);
+      EventBus.dispatch("defocus", this, null);
       if(this.listener != null) {
          this.listener.onItemAction(this, (byte)1);
       }
@@ -1685,11 +1685,11 @@ public abstract class Item implements ItemHost, Tickable {
 
       // "show-first" fires only the first time the item is shown; "show" fires every time.
       if(!this.shownOnce) {
-         EventBus.dispatch("show-first", this, (Object)null);
+         EventBus.dispatch("show-first", this, null);
          this.shownOnce = true;
       }
 
-      EventBus.dispatch("show", this, (Object)null);
+      EventBus.dispatch("show", this, null);
    }
 
    protected void onHide() {
@@ -1712,7 +1712,7 @@ public abstract class Item implements ItemHost, Tickable {
          this.release();
       }
 
-      EventBus.dispatch("hide", this, (Object)null);
+      EventBus.dispatch("hide", this, null);
    }
 
    public void releaseResources() {

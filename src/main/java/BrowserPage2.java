@@ -257,8 +257,8 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         this.enterUrlItem.setText("Enter URL");
         this.searchItem.setText("Search");
         this.refreshSearchIcon();
-        this.mainList.add((Item)this.enterUrlItem);
-        this.mainList.add((Item)this.searchItem);
+        this.mainList.add(this.enterUrlItem);
+        this.mainList.add(this.searchItem);
         this.enterUrlItem.applyStyle(AppUtil.styles[156]);
         this.searchItem.applyStyle(AppUtil.styles[158]);
         this.urlField.setLabel(AppUtil.styles[168]);
@@ -346,8 +346,8 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
 
         // linksList is created only once but is added to on every call, so each rebuild appends
         // the two links again.
-        this.linksList.add((Item)this.coolPhoneLink);
-        this.linksList.add((Item)this.internetLink);
+        this.linksList.add(this.coolPhoneLink);
+        this.linksList.add(this.internetLink);
         this.setLowerItemInternal(this.linksList);
         // mainList is always rebuilt here, unlike the fields and items, which are kept from
         // earlier calls.
@@ -403,8 +403,8 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             this.searchItem.setHandler((ActionListener)this);
         }
 
-        this.mainList.add((Item)this.enterUrlItem);
-        this.mainList.add((Item)this.searchItem);
+        this.mainList.add(this.enterUrlItem);
+        this.mainList.add(this.searchItem);
         if(this.goSoftKey == null) {
             this.goSoftKey = new MenuCommand("Go", 4, -1);
         }
@@ -424,13 +424,13 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         bh.loadHistory();
         bh.refreshFrequentList();
         bh.fillHistoryList((ImageTabBar)null);
-        this.historyList.add((Item)bh.frequentList);
-        this.historyList.add((Item)BrowsingHistory.historyList);
+        this.historyList.add(bh.frequentList);
+        this.historyList.add(BrowsingHistory.historyList);
         this.createMoreTab();
         // The shared More button is attached to a tab only when that tab does not already contain
         // it.
-        if(!this.historyList.contains((Item)this.popupMenu)) {
-            this.historyList.add((Item)this.popupMenu);
+        if(!this.historyList.contains(this.popupMenu)) {
+            this.historyList.add(this.popupMenu);
         }
 
         this.pageLoader = BookmarkStore.getInstance();
@@ -441,8 +441,8 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
         pageLoader.refreshView();
         this.replacePage(0, BookmarkStore.bookmarkList, null);
         this.createMoreTab();
-        if(!BookmarkStore.bookmarkList.contains((Item)this.popupMenu)) {
-            BookmarkStore.bookmarkList.add((Item)this.popupMenu);
+        if(!BookmarkStore.bookmarkList.contains(this.popupMenu)) {
+            BookmarkStore.bookmarkList.add(this.popupMenu);
         }
 
         this.setCommandListener(this);
@@ -1241,7 +1241,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             AnimatedImageItem moreItem;
             (moreItem = new AnimatedImageItem("More", icon, AppUtil.styles[180])).applyProperties(this.moreCommand, false);
             moreItem.setHandler((ActionListener)this);
-            this.popupMenu.add((Item)moreItem);
+            this.popupMenu.add(moreItem);
         }
 
     }

@@ -659,7 +659,7 @@ public class BoundsInfo extends Item
 					else if (!AppUtil.isFlagSet(2) && (this.screen instanceof BrowserPage2 || this.screen instanceof BrowserPage)) {
 						BrowserMenu.currentPageCommand.enabled = false;
 					}
-					if (this.screen instanceof BookmarkScreen && ((BookmarkScreen)this.screen).mode == 1) {
+					if (this.screen instanceof BookmarkScreen && ((BookmarkScreen)this.screen).mode == BookmarkScreen.BOOKMARKS) {
 						boolean canOpen = BookmarkScreen.canOpenItem();
 						((BookmarkScreen) this.screen).openPageCommand.enabled = canOpen;
 						((BookmarkScreen) this.screen).openPageInNewWindowCommand.enabled = canOpen;
@@ -669,7 +669,7 @@ public class BoundsInfo extends Item
 						((BookmarkScreen) this.screen).editCommand.enabled = BookmarkScreen.hasAnyBookmarks();
 						((BookmarkScreen) this.screen).uploadCommand.enabled = BookmarkScreen.hasAnyBookmarks();
 					}
-					if (this.screen instanceof BookmarkScreen && ((BookmarkScreen) this.screen).mode == 2) {
+					if (this.screen instanceof BookmarkScreen && ((BookmarkScreen) this.screen).mode == BookmarkScreen.HISTORY) {
 						((BookmarkScreen) this.screen).openCommand2.enabled = ((BookmarkScreen) this.screen).canDeleteSelection();
 						((BookmarkScreen) this.screen).openNewWindowCommand.enabled = ((BookmarkScreen) this.screen).canDeleteSelection();
 						((BookmarkScreen) this.screen).bookmarkCommand2.enabled = ((BookmarkScreen) this.screen).canDeleteSelection();

@@ -130,11 +130,11 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             // "More" opens History on the history tab and Bookmarks on tab 0. On any other tab
             // screen stays null and nothing is pushed.
             if(this.currentIndex == this.historyTabIndex) {
-                screen = new BookmarkScreen("History", 2, AppUtil.styles[95]);
+                screen = new BookmarkScreen("History", BookmarkScreen.HISTORY, AppUtil.styles[95]);
                 BrowsingHistory.getInstance();
                 BrowsingHistory.resetSelectionIfTwo();
             } else if(this.currentIndex == 0) {
-                screen = new BookmarkScreen("Bookmarks List", 1, AppUtil.styles[95]);
+                screen = new BookmarkScreen("Bookmarks List", BookmarkScreen.BOOKMARKS, AppUtil.styles[95]);
             }
 
             if(screen != null) {

@@ -756,7 +756,7 @@ public final class ContentLoader extends ScreenOwner implements ValueCallback, L
 				if (pageLoader != null && pageLoader.isCancelled()) {
 					return;
 				}
-				if(page.getConnectionHandler()!=null&&page.getConnectionHandler().getMode()==3)
+				if(page.getConnectionHandler()!=null&&page.getConnectionHandler().getMode()==TransferTask.STOPPED)
 					return;
 			}
 		} catch (OutOfMemoryError e )	{

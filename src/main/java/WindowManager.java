@@ -495,8 +495,8 @@ public final class WindowManager extends MultiPanel implements CommandListener2,
             }
         } else if (c == BrowserMenu.historyCommand || c == BrowserMenu.bookmarkManagerCommand) {
             boolean history = c == BrowserMenu.historyCommand;
-            BookmarkScreen screen = history ? new BookmarkScreen("History", 2, AppUtil.styles[95])
-                    : new BookmarkScreen("Bookmarks List", 1, AppUtil.styles[95]);
+            BookmarkScreen screen = history ? new BookmarkScreen("History", BookmarkScreen.HISTORY, AppUtil.styles[95])
+                    : new BookmarkScreen("Bookmarks List", BookmarkScreen.BOOKMARKS, AppUtil.styles[95]);
             if (history) {
                 BrowsingHistory.getInstance();
                 BrowsingHistory.resetSelectionIfTwo();

@@ -57,7 +57,7 @@ public class BookmarkManagerTest {
         TreeNode work = BookmarkStore.findBookmark("Work");
         assertEquals(10, work.index);
 
-        String url = server.url("/r6/b.wml");
+        String url = server.url("/history/b.wml");
         addBookmark("Page A", url, "Work");
         addBookmark("Page C", url + "?c", "Work");
         assertEquals("Page A", work.getChild(0).name);
@@ -189,7 +189,7 @@ public class BookmarkManagerTest {
             BookmarkStore.getInstance().populateTree();
             BookmarkStore.treeView.setSelectedIndex(0);
         });
-        addBookmarkFromManager("Local page", server.url("/r6/b.wml"));
+        addBookmarkFromManager("Local page", server.url("/history/b.wml"));
         JobSteps.choose("backCommand5");
         assertTrue(Phone.waitFor(2000, () -> Phone.screen() instanceof BrowserPage2));
 
@@ -222,7 +222,7 @@ public class BookmarkManagerTest {
 
     @Test
     public void g_thePageShownIsBookmarkedFromTheMenu() throws Exception {
-        String url = server.url("/r6/b.wml");
+        String url = server.url("/history/b.wml");
         PageDriver.open(url, "Bookmarked page");
         Object page = Phone.screen();
         Phone.ui(() -> AppUtil.windowManager.commandAction(BrowserMenu.bookmarkEntryCommand, (VisibilityAware) page));

@@ -56,8 +56,8 @@ public class BookmarkSyncTest {
         TreeNode root = TreeNode.create("Bookmarks", null, 0L);
         TreeNode folder = TreeNode.create("Work & play", root, 1L);
         root.addChild(folder);
-        folder.addChild(TreeNode.createWithLabel("Inner", server.url("/r6/b.wml?a=1&b=2"), folder, 2L));
-        root.addChild(TreeNode.createWithLabel("Top <1>", server.url("/r6/h1.wml"), root, 3L));
+        folder.addChild(TreeNode.createWithLabel("Inner", server.url("/history/b.wml?a=1&b=2"), folder, 2L));
+        root.addChild(TreeNode.createWithLabel("Top <1>", server.url("/history/h1.wml"), root, 3L));
         Phone.ui(() -> {
             BookmarkStore.rootBookmark = root;
             BookmarkStore.saveBookmarks();
@@ -90,7 +90,7 @@ public class BookmarkSyncTest {
         assertEquals(2, back.childCount());
         assertEquals("Work & play", back.getChild(0).name);
         assertEquals("Inner", back.getChild(0).getChild(0).name);
-        assertEquals(server.url("/r6/b.wml?a=1&b=2"), back.getChild(0).getChild(0).label);
+        assertEquals(server.url("/history/b.wml?a=1&b=2"), back.getChild(0).getChild(0).label);
         assertEquals("Top <1>", back.getChild(1).name);
         assertEquals(2, BookmarkStore.treeView.getItemCount());
         // and the store holds them

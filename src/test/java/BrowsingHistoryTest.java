@@ -38,8 +38,8 @@ public class BrowsingHistoryTest {
         visit(3);
         assertEquals("History 1|History 2|History 3", JobSteps.historyTitles());
         // a WML card is recorded under its card's address, an HTML page under its own
-        assertEquals(server.url("/r6/h2.wml#c"), entry(1)[2]);
-        assertEquals(server.url("/r6/h3.html"), entry(2)[2]);
+        assertEquals(server.url("/history/h2.wml#c"), entry(1)[2]);
+        assertEquals(server.url("/history/h3.html"), entry(2)[2]);
         assertEquals(3, JobSteps.recordCount("h"));
         // the start page keeps the two newest
         assertEquals(2, BrowsingHistory.historyList.getItemCount());
@@ -93,7 +93,7 @@ public class BrowsingHistoryTest {
         JobSteps.choose("bookmarkCommand2");
         BookmarkOperateForm form = (BookmarkOperateForm) Phone.screen();
         assertEquals("History 2", form.titleField.getText());
-        assertEquals(server.url("/r6/h2.wml#c"), form.urlField.getText());
+        assertEquals(server.url("/history/h2.wml#c"), form.urlField.getText());
         JobSteps.choose("saveBookmarkCommand");
         assertSame(screen, Phone.screen());
         TreeNode root = BookmarkStore.rootBookmark;
@@ -126,7 +126,7 @@ public class BrowsingHistoryTest {
 
     @Test
     public void d_typedAddressesAndKeywordsComeBackAsSuggestions() throws Exception {
-        String typed = typeAddress("/r6/h3.html", "History 3");
+        String typed = typeAddress("/history/h3.html", "History 3");
         assertTrue(UrlHistory.getPrefixes().contains("http://" + typed));
         // a page opened from the address field is a start point: the frequent sites count its visits
         assertTrue(Phone.waitFor(1000, () -> JobSteps.historyTitles().endsWith("History 3")));
@@ -267,7 +267,7 @@ public class BrowsingHistoryTest {
 
     private static void visit(int n) {
         final String title = "History " + n;
-        PageDriver.open(server.url("/r6/h" + n + (n == 3 ? ".html" : ".wml")), title);
+        PageDriver.open(server.url("/history/h" + n + (n == 3 ? ".html" : ".wml")), title);
         // the page shows its title just before the visit is recorded
         Phone.waitFor(1000, () -> JobSteps.historyTitles().endsWith(title));
     }

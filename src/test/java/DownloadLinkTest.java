@@ -53,7 +53,7 @@ public class DownloadLinkTest {
         });
         standIn = gateway.GatewayServer.start();
         System.setProperty("gateway.url", standIn.url());
-        File home = Files.createTempDirectory("r5link").toFile();
+        File home = Files.createTempDirectory("downloadlink").toFile();
         c = new File(home, ".microemulator/filesystem/c");
         new File(c, "dl").mkdirs();
         Phone.start(home);
@@ -83,7 +83,7 @@ public class DownloadLinkTest {
     @Before
     public void linksPage() {
         if (PageDriver.page() == null || !"Files".equals(PageDriver.page().title)) {
-            PageDriver.open(server.url("/r5/files.html"), "Files");
+            PageDriver.open(server.url("/downloads/files.html"), "Files");
         }
     }
 

@@ -42,7 +42,7 @@ public class DownloadTest {
         server.handle("/hold/", files(true, false, true));
         server.handle("/stops/", files(false, true, true));
         server.handle("/dead/", files(false, true, false));
-        home = Files.createTempDirectory("r5dl").toFile();
+        home = Files.createTempDirectory("downloads").toFile();
         c = new File(home, ".microemulator/filesystem/c");
         new File(c, "dl").mkdirs();
         new File(c, "music").mkdirs();

@@ -31,7 +31,7 @@ public class GatewayTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         pages = new PageServer();
-        pages.handle("/r3/book", new HttpHandler() {
+        pages.handle("/gateway/book", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 booked.add(exchange.getRequestMethod() + " " + new String(PageServer.readAll(exchange.getRequestBody()), "UTF-8"));
                 PageServer.reply(exchange, 200, "text/html; charset=utf-8",
@@ -40,7 +40,7 @@ public class GatewayTest {
         });
         gateway = GatewayServer.start();
         gateway.addSearchEngine("harbour", "Harbour search", pages.url("/echo?q="));
-        gateway.addChannel("Harbour", pages.url("/r3/article.html"));
+        gateway.addChannel("Harbour", pages.url("/gateway/article.html"));
         System.setProperty("gateway.url", gateway.url());
         // Start on the first-use screen: the start thread uploads the font list, then shows the start page
         JobSteps.startToStartPage(java.nio.file.Files.createTempDirectory("gateway").toFile());
@@ -74,17 +74,17 @@ public class GatewayTest {
 
     @Test
     public void htmlPageComesLaidOutByTheGatewayAndItsLinkIsFollowed() {
-        Context page = PageDriver.open(pages.url("/r3/article.html"), "Harbour news");
+        Context page = PageDriver.open(pages.url("/gateway/article.html"), "Harbour news");
 
         Map<String, String> request = lastRequest();
         assertEquals("true", request.get("encrypted"));
         assertEquals("GET", request.get("httptype"));
-        assertEquals(pages.url("/r3/article.html"), request.get("url"));
+        assertEquals(pages.url("/gateway/article.html"), request.get("url"));
         assertEquals("page", request.get("answer"));
         assertTrue(PageDriver.text(page), PageDriver.text(page).contains("The ferry leaves at noon today."));
         LabelFactory link = (LabelFactory) PageDriver.piece(page, "Tide table");
         assertEquals(1, count(page, LabelFactory.class));
-        assertEquals(pages.url("/r3/tide.html"), page.pageContent.get(link.index));
+        assertEquals(pages.url("/gateway/tide.html"), page.pageContent.get(link.index));
 
         PageDriver.choose(page, link);
         assertTrue(PageDriver.text(PageDriver.waitForPage("Tide table")).contains("High water at six."));
@@ -92,8 +92,8 @@ public class GatewayTest {
 
     @Test
     public void wmlPageComesBackDirectAndThePhoneLoadsItAndItsPictureItself() {
-        final Context page = PageDriver.open(pages.url("/r3/card.wml"), "Ferry card");
-        assertEquals("direct", request(pages.url("/r3/card.wml")).get("answer"));
+        final Context page = PageDriver.open(pages.url("/gateway/card.wml"), "Ferry card");
+        assertEquals("direct", request(pages.url("/gateway/card.wml")).get("answer"));
 
         // its picture comes in the gateway's picture batch
         assertTrue(Phone.waitFor(10000, new Phone.Condition() {
@@ -106,7 +106,7 @@ public class GatewayTest {
 
     @Test
     public void formOnAGatewayPageReachesThePageServerWithItsValues() {
-        Context page = PageDriver.open(pages.url("/r3/search.html"), "Ticket search");
+        Context page = PageDriver.open(pages.url("/gateway/search.html"), "Ticket search");
         String pageId = page.getCacheKey();
 
         // what the text editor's OK writes into the field
@@ -126,7 +126,7 @@ public class GatewayTest {
 
     @Test
     public void idsFromTheReplyHeaderBlockGoWithTheNextRequest() {
-        Context page = PageDriver.open(pages.url("/r3/tide.html"), "Tide table");
+        Context page = PageDriver.open(pages.url("/gateway/tide.html"), "Tide table");
         String userId = AppUtil.getUserId();
         String session = Context.getSessionId();
         String pageId = page.getCacheKey();
@@ -151,7 +151,7 @@ public class GatewayTest {
 
     @Test
     public void searchAndChannelSegmentsAreKeptAsSettings13And12() {
-        PageDriver.open(pages.url("/r3/article.html"), "Harbour news");
+        PageDriver.open(pages.url("/gateway/article.html"), "Harbour news");
         int slot = AppUtil.openSlot(null);
         String searchVersion = AppUtil.readKey(slot, 13);
         String channelVersion = AppUtil.readKey(slot, 12);
@@ -162,7 +162,7 @@ public class GatewayTest {
         assertEquals("Harbour search", AppUtil.getSearchEngineName(0));
         assertEquals(pages.url("/echo?q="), AppUtil.getSearchBaseUrl());
 
-        PageDriver.open(pages.url("/r3/tide.html"), "Tide table");
+        PageDriver.open(pages.url("/gateway/tide.html"), "Tide table");
         Map<String, String> request = lastRequest();
         assertEquals(searchVersion, request.get("search_ver"));
         assertEquals(channelVersion, request.get("channel_ver"));
@@ -173,7 +173,7 @@ public class GatewayTest {
     /** A segment the reply gives no version for leaves the stored one as it was. */
     @Test
     public void replyHeaderBlockStoresOnlyTheSegmentsItGivesAVersionFor() {
-        PageDriver.open(pages.url("/r3/tide.html"), "Tide table");
+        PageDriver.open(pages.url("/gateway/tide.html"), "Tide table");
         int slot = AppUtil.openSlot(null);
         String searchVersion = AppUtil.readKey(slot, 13);
         AppUtil.closeSlot(slot);
@@ -181,7 +181,7 @@ public class GatewayTest {
         PageLoader2.searchVersion = "0";
         gateway.sendSearchVersion(false);
         try {
-            PageDriver.open(pages.url("/r3/notice.html"), "Notice");
+            PageDriver.open(pages.url("/gateway/notice.html"), "Notice");
         } finally {
             gateway.sendSearchVersion(true);
         }
@@ -204,16 +204,16 @@ public class GatewayTest {
         java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(packed);
         out.write("<html><head><title>Packed</title></head><body><p>Sent in gzip.</p></body></html>".getBytes("UTF-8"));
         out.close();
-        pages.handle("/r3/packed.html", exchange -> {
+        pages.handle("/gateway/packed.html", exchange -> {
             exchange.getResponseHeaders().set("Content-Encoding", "gzip");
             PageServer.reply(exchange, 200, "text/html; charset=utf-8", packed.toByteArray());
         });
-        assertTrue(PageDriver.text(PageDriver.open(pages.url("/r3/packed.html"), "Packed")).contains("Sent in gzip."));
+        assertTrue(PageDriver.text(PageDriver.open(pages.url("/gateway/packed.html"), "Packed")).contains("Sent in gzip."));
     }
 
     @Test
     public void picturesOfAGatewayPageComeWithItAndAreShown() {
-        Context page = PageDriver.open(pages.url("/r3/pictures.html"), "Pictures");
+        Context page = PageDriver.open(pages.url("/gateway/pictures.html"), "Pictures");
         assertTrue(Phone.waitFor(10000, () -> page.anchorList.size == 2
                 && ((Resource) page.anchorList.get(0)).getImage() != null && ((Resource) page.anchorList.get(1)).getImage() != null));
     }
@@ -223,7 +223,7 @@ public class GatewayTest {
         // New window, the address, Go
         PageDriver.menu(BrowserMenu.newWindowCommand);
         UrlSearchScreen address = (UrlSearchScreen) Phone.screen();
-        Phone.ui(() -> address.inputField.setText(pages.url("/r3/article.html")));
+        Phone.ui(() -> address.inputField.setText(pages.url("/gateway/article.html")));
         Phone.key(Phone.FIRE);
         PageDriver.waitForPage("Harbour news");
         BaseScreen window = (BaseScreen) Phone.screen();

@@ -23,14 +23,14 @@ public class QuickTogglesTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         server = new PageServer();
-        server.handle("/rb3/big", exchange -> {
+        server.handle("/toggles/big", exchange -> {
             StringBuffer b = new StringBuffer("<html><head><title>Big page</title></head><body>");
             for (int i = 0; i < 100; i++) {
                 b.append("<p>Line number ").append(i).append(" of a long page</p>");
             }
             PageServer.reply(exchange, 200, "text/html; charset=utf-8", b.append("</body></html>").toString().getBytes("UTF-8"));
         });
-        server.handle("/rb3/count", exchange -> {
+        server.handle("/toggles/count", exchange -> {
             String page = "<html><head><title>Count " + (++hits) + "</title></head><body><p>Counted</p></body></html>";
             PageServer.reply(exchange, 200, "text/html; charset=utf-8", page.getBytes("UTF-8"));
         });
@@ -44,7 +44,7 @@ public class QuickTogglesTest {
 
     @Test
     public void a_trafficStatisticsCountTheLoadedBytesAndKeepTheTotalOverARestart() throws Exception {
-        PageDriver.open(server.url("/rb3/big"), "Big page");
+        PageDriver.open(server.url("/toggles/big"), "Big page");
         String[] shown = trafficLines();
         assertEquals("The use of flow:3K", shown[0]);
         assertEquals("Using a total flow:3K", shown[1]);
@@ -52,7 +52,7 @@ public class QuickTogglesTest {
         assertTrue(Phone.waitFor(15000, () -> Phone.screen() instanceof BrowserPage));
 
         PageDriver.open(server.url("/page1.html"), "First page");
-        PageDriver.open(server.url("/rb3/big"), "Big page");
+        PageDriver.open(server.url("/toggles/big"), "Big page");
         final long total = FlowMenu.totalFlow();
         assertTrue(total > 2 * 3600);
         assertEquals("The use of flow:" + total / 1024 + "K", trafficLines()[0]);
@@ -122,7 +122,7 @@ public class QuickTogglesTest {
 
     @Test
     public void e_enlargeAndNarrowSwitchThePageViewAndItsSoftKey() throws Exception {
-        PageDriver.open(server.url("/rb3/big"), "Big page");
+        PageDriver.open(server.url("/toggles/big"), "Big page");
         final BrowserPage page = (BrowserPage) Phone.screen();
         final DocumentView view = (DocumentView) PageDriver.page().view;
         assertEquals(1, view.getZoomLevel());
@@ -165,7 +165,7 @@ public class QuickTogglesTest {
 
     @Test
     public void g_anEditedShortcutKeyIsSavedAndTheKeypadUsesIt() throws Exception {
-        PageDriver.open(server.url("/rb3/count"), "Count 1");
+        PageDriver.open(server.url("/toggles/count"), "Count 1");
         SpeedDialScreen editor = openShortcutEditor();
         Phone.key('9'); // the first row, Refresh (key 1), now on key 9; the row that had 9 gets 1
         JobSteps.choose("saveCommand");

@@ -38,7 +38,7 @@ public class SettingsTest {
 
     @Test
     public void a_aSavedFontSizeIsReadBackAndEnlargesThePageAfterTheReload() throws Exception {
-        final int smallHeight = PageDriver.open(server.url("/rb3/long.html"), "Settings page").contentHeight;
+        final int smallHeight = PageDriver.open(server.url("/toggles/long.html"), "Settings page").contentHeight;
 
         openSettings();
         choose("Font size", "Large");

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Browser screen.
  * Shows the current page, paints the loading progress bar with its cancel button
- * and forwards commands it does not handle itself to BrowserCanvas.
+ * and forwards commands it does not handle itself to WindowManager.
  */
 public class BrowserPage extends BrowserMenu implements CommandListener2, Navigable, ValueCallback, Runnable
 {
@@ -278,7 +278,7 @@ public class BrowserPage extends BrowserMenu implements CommandListener2, Naviga
 
     /**
      * Handles the home, start, exit, back and reload commands.
-     * All commands are then forwarded to BrowserCanvas.
+     * All commands are then forwarded to WindowManager.
      *
      * @param dlCommand The triggered command.
      * @param source    The source of the command
@@ -320,7 +320,7 @@ public class BrowserPage extends BrowserMenu implements CommandListener2, Naviga
                         thread.start();
                     }
 
-                    // Start returns early and is not forwarded to BrowserCanvas.
+                    // Start returns early and is not forwarded to WindowManager.
                     return;
                 }
 
@@ -471,7 +471,7 @@ public class BrowserPage extends BrowserMenu implements CommandListener2, Naviga
             // right of the button padding.
             display.paint(((TextItem) cancelButton).padding + 2, getDisplayHeight() - display.height, ((TextItem) cancelButton).padding + 2, ((TextItem) cancelButton).padding + progressWidth, canvasGraphics);
 
-            // The cancel button is painted only when BrowserCanvas is not loading.
+            // The cancel button is painted only while AppUtil.loading is off.
             if(!AppUtil.loading)
             {
                 int buttonX = getDisplayWidth() - ((TextItem) cancelButton).padding;

@@ -881,7 +881,7 @@ public final class PageLoader {
                     int id = (anchor = (LabelFactory) o).index;
 
                     Command2 action = anchor.getLayoutData();
-                    // Every wrapped piece is a separate LinkText sharing the link id. Each piece
+                    // Every wrapped piece is a separate LabelFactory sharing the link id. Each piece
                     // is pushed on linkStack, so a later go inside an anchor can retarget all of
                     // them.
                     for (int i = 0; i < partCount; i++) {
@@ -1464,10 +1464,10 @@ public final class PageLoader {
                 }
             }
             image.background.flags = 1;
-            // Inside a link, the image is added directly, and an ImageLink tying the link id
+            // Inside a link, the image is added directly, and a LabelItemBuilder tying the link id
             // (index) to the image id (index2) is returned for the caller to add. If the top link
-            // piece already has text, a fresh LinkText with the same id is pushed. Only an anchor
-            // hands its task to the ImageLink.
+            // piece already has text, a fresh LabelFactory with the same id is pushed. Only an anchor
+            // hands its task to the LabelItemBuilder.
             if (tag == 262145 || tag == 262146) {
 
                 addItem(image);

@@ -1,5 +1,5 @@
 /**
- * Thread that passes its stored code to BrowserApp.runThreadTask.
+ * Thread that passes its stored code to AppUtil.runMode.
  */
 final class StartupThread extends Thread
 {

@@ -651,7 +651,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
     protected void layoutContent(int anchor, int y, int width) {
         screen = getScreen();
 
-        // Layout space given to the indicator is taken away from the text. On a PageScreen, the y
+        // Layout space given to the indicator is taken away from the text. On the start page (BrowserPage2), the y
         // position is shifted as well.
         if(modeIndicator != null && attached && indicatorVisible) {
             int indicatorHeight = modeIndicator.computeWidth(anchor, y, width);
@@ -1038,7 +1038,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
                 modeIndicator.parent = this;
                 refresh();
             } else {
-                // On a PageScreen the indicator text is shared through FormScreen. When the label
+                // On the start page the indicator text is shared through BaseScreen.indicatorText. When the label
                 // gets narrower, indicatorWidth is reset so the width is measured again.
                 if(!(getCommandListener() instanceof BrowserPage2) || BaseScreen.indicatorText.equals(symbolName)) {
                     modeIndicator.setDisplayText(symbolName);

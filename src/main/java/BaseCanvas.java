@@ -34,15 +34,15 @@ public abstract class BaseCanvas implements VisibilityAware {
     private int dragThresholdX = 5;
     private int dragThresholdY = 10;
 
-    public static int getKeyCode2(int keycode) {
+    public static int getKeyCode(int keycode) {
         return GameCanvas.getInstance().getKeyCode(keycode);
     }
 
-    public static String getKeyName2(int keycode) {
+    public static String getKeyName(int keycode) {
         return GameCanvas.getInstance().getKeyName(keycode);
     }
 
-    public static int getGameAction2(int keycode) {
+    public static int getGameAction(int keycode) {
         return GameCanvas.getInstance().getGameAction(keycode);
     }
 

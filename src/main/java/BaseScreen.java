@@ -1293,7 +1293,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
     public int onKeyPressed(int keyCode) {
         // Input is ignored while disabled, busy, modal or paused, and soft keys are ignored while
         // they are locked.
-        if (!AppUtil.inputEnabled || AppUtil.busy || AppUtil.modal || (AppUtil.softKeysLocked && isSoftKey(keyCode, getGameAction2(keyCode)))) {
+        if (!AppUtil.inputEnabled || AppUtil.busy || AppUtil.modal || (AppUtil.softKeysLocked && isSoftKey(keyCode, getGameAction(keyCode)))) {
             return 1;
         }
         if (AppUtil.paused) {
@@ -1305,7 +1305,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 this.inEventDispatch = true;
                 int gameAction = -1;
                 try {
-                    gameAction = getGameAction2(keyCode);
+                    gameAction = getGameAction(keyCode);
                 } catch (Exception e) {
                 }
                 if (gameAction != 0) {
@@ -1373,7 +1373,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 if (AppUtil.busy || AppUtil.modal) {
                     return 1;
                 }
-                if (AppUtil.softKeysLocked && isSoftKey(keyCode, getGameAction2(keyCode))) {
+                if (AppUtil.softKeysLocked && isSoftKey(keyCode, getGameAction(keyCode))) {
                     return 1;
                 }
                 if (AppUtil.paused) {
@@ -1383,7 +1383,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                 this.lastTouchTime = System.currentTimeMillis();
                 int gameAction = 0;
                 try {
-                    gameAction = getGameAction2(keyCode);
+                    gameAction = getGameAction(keyCode);
                 } catch (Exception e) {
                 }
                 if (gameAction != 0) {
@@ -1764,7 +1764,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
                     app.toggleMenu();
                     return true;
                 }
-                if (isSoftKeyAlt(keyCode, getGameAction2(keyCode)) && AppUtil.menuMode) {
+                if (isSoftKeyAlt(keyCode, getGameAction(keyCode)) && AppUtil.menuMode) {
                     app.toggleMenu();
                     return true;
                 }
@@ -1921,7 +1921,7 @@ public abstract class BaseScreen extends BaseCanvas implements ItemHost, ItemAct
             this.lastTouchTime = System.currentTimeMillis();
             int gameAction = 0;
             try {
-                gameAction = getGameAction2(keyCode);
+                gameAction = getGameAction(keyCode);
             } catch (Exception e) {
             }
             if (this.mainItem.handleInput(keyCode, gameAction)) {

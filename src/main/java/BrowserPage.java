@@ -504,7 +504,7 @@ public class BrowserPage extends BrowserMenu implements CommandListener2, Naviga
             int n = 0;
             try
             {
-                n = getGameAction2(ke);
+                n = getGameAction(ke);
             }
             catch(Exception ex)
             {
@@ -539,7 +539,7 @@ public class BrowserPage extends BrowserMenu implements CommandListener2, Naviga
             int n = 0;
             try
             {
-                n = getGameAction2(i);
+                n = getGameAction(i);
             }
             catch(Exception e)
             {

@@ -968,7 +968,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             int gameAction = 0;
 
             try {
-                gameAction = this.getGameAction2(key);
+                gameAction = this.getGameAction(key);
             } catch (Exception e) {
             }
 
@@ -1016,7 +1016,7 @@ public final class BrowserPage2 extends TabbedPages implements Navigable, Action
             int gameAction = 0;
 
             try {
-                gameAction = this.getGameAction2(key);
+                gameAction = this.getGameAction(key);
             } catch (Exception e) {
             }
 

@@ -63,7 +63,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 		int gameAction = 0;
 		// A failed game-action lookup leaves gameAction at 0 instead of aborting key handling.
 		try {
-			gameAction = getGameAction2(keyCode);
+			gameAction = getGameAction(keyCode);
 		} catch (Exception ex) {
 		}
 
@@ -93,7 +93,7 @@ public final class DownloadManager extends BrowserMenu implements CommandListene
 
 		int gameAction = 0;
 		try {
-			gameAction = getGameAction2(keyCode);
+			gameAction = getGameAction(keyCode);
 			// When no game action maps to the key, the remapped select key is treated as game
 			// action 8.
 			if (gameAction == 0) {

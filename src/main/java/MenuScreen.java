@@ -90,7 +90,7 @@ public final class MenuScreen extends BrowserPage implements ActionListener
      */
     public final int onKeyReleased(int keyCode)
     {
-        if ((isMenuKeyCode(keyCode, getGameAction2(keyCode)))
+        if ((isMenuKeyCode(keyCode, getGameAction(keyCode)))
                 && (controller.focused)
                 && (isContentFocused())
                 && (dialogMenu == null)

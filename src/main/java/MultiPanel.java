@@ -378,7 +378,7 @@ public class MultiPanel extends BaseScreen {
       int ga = 0;
       try {
         // An exception while mapping the key leaves ga at 0, so the key goes to the active screen.
-        ga = getGameAction2(keyCode);
+        ga = getGameAction(keyCode);
       } catch (Exception e) {
       }
       // game actions 5 (right) and 2 (left) switch tabs, except on the '6' and '4' keys

@@ -1281,7 +1281,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
         char ch = (char)keyCode;
         try {
             String keyName;
-            if((keyName = BaseScreen.getKeyName2(keyCode)) != null && keyName.length() == 1) {
+            if((keyName = BaseScreen.getKeyName(keyCode)) != null && keyName.length() == 1) {
                 ch = keyName.charAt(0);
             }
         } catch(IllegalArgumentException ignore) {}
@@ -1294,7 +1294,7 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
 
         // On a full keyboard, letters are inserted directly. Direction keys are excluded unless
         // they carry their own digit.
-        if(keyCode >= 32 && capsLockOn && inputMode != 3 && !isNumeric && ((ch >= 'a' && ch <= 'z') || ((gameAction != 1 || ch == '2' || keyCode != BaseScreen.getKeyCode2(1)) && (gameAction != 6 || ch == '8' || keyCode != BaseScreen.getKeyCode2(6)) && (gameAction != 2 || ch == '4' || keyCode != BaseScreen.getKeyCode2(2)) && (gameAction != 5 || ch == '6' || keyCode != BaseScreen.getKeyCode2(5))))) {
+        if(keyCode >= 32 && capsLockOn && inputMode != 3 && !isNumeric && ((ch >= 'a' && ch <= 'z') || ((gameAction != 1 || ch == '2' || keyCode != BaseScreen.getKeyCode(1)) && (gameAction != 6 || ch == '8' || keyCode != BaseScreen.getKeyCode(6)) && (gameAction != 2 || ch == '4' || keyCode != BaseScreen.getKeyCode(2)) && (gameAction != 5 || ch == '6' || keyCode != BaseScreen.getKeyCode(5))))) {
             // A multitap character still pending is committed first, so this one follows it.
             if(pendingChar != emptyChar) {
                 insertPendingChar();

@@ -209,7 +209,7 @@ public final class UrlSearchScreen extends BrowserMenu implements CommandListene
      */
     public final int onKeyReleased(int key) {
         if (inputField.active) {
-        	inputField.handleKeyRelease(key, getGameAction2(key));
+        	inputField.handleKeyRelease(key, getGameAction(key));
         }
         
         // After each key release the Go command is removed and re-added only while the field is

@@ -76,8 +76,7 @@ public class MultiPanel extends BaseScreen {
       if ((this.isShown()) && ((item1 = (VisibilityAware) this.items.get(i)) instanceof BaseCanvas))
         ((BaseCanvas) item1).onHide();
       this.items.set(i, item);
-      this.layout.remove(i);
-      this.layout.insert(i, imgItem, inlineStyle);
+      this.layout.set(i, imgItem, inlineStyle);
       if (i == this.currentIndex) {
         // Clearing activeItem forces selectItem to run even though i equals currentIndex.
         this.activeItem = null;

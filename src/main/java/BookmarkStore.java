@@ -730,9 +730,6 @@ implements ActionListener
                 BookmarkStore.rootBookmark.addChild(sina);
                 return;
             }
-            if (!storeOpen) {
-                openStore();
-            }
             try {
                 TreeNode current = BookmarkStore.rootBookmark = TreeNode.create("Bookmarks", null, 0L);
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));

@@ -365,13 +365,9 @@ public class TextInput extends TextItem implements ActionListener, CommandListen
      * line 1 at column 2-(5-4)=1. Layout must have run, otherwise only caretPos is stored.
      */
     public final void setCaretPos(int caretPos) {
-        if(text == null) {
-            this.caretPos = caretPos;
-            return;
-        }
         this.caretPos = caretPos;
 
-        if(!layoutValid || wrappedLines == null) {
+        if(text == null || !layoutValid || wrappedLines == null) {
             return;
         }
 

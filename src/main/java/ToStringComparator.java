@@ -1,6 +1,8 @@
 public final class ToStringComparator implements ObjectComparator {
+	public static final ToStringComparator instance;
+
 	static {
-		new ToStringComparator();
+		instance = new ToStringComparator();
 	}
 
 	private ToStringComparator() {

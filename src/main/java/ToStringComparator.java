@@ -15,8 +15,8 @@ public final class ToStringComparator implements ObjectComparator {
 
 	/**
 	 * Iterative quicksort with an explicit stack of sub-ranges; the smaller side is always pushed
-	 * and the larger one looped on, which keeps the stack depth small. Callers must pass size of
-	 * at least 2, otherwise the size/2 stack arrays are empty and sx[0] throws.
+	 * and the larger one looped on, which keeps the stack depth small. The stack holds one range
+	 * more than size/2, so a single element (Find page on a page of one text run) sorts too.
 	 */
 	public static void quickSort(Object[] arr, int size,
 			ObjectComparator cmp) {
@@ -34,7 +34,7 @@ public final class ToStringComparator implements ObjectComparator {
 
 		int[] sx;
 		int[] sy;
-		st = size / 2;
+		st = size / 2 + 1;
 		sx = new int[st];
 		sy = new int[st];
 

@@ -201,6 +201,20 @@ public class DirectBrowsingTest {
 
         Phone.key(Phone.SOFT_RIGHT); // Cancel
         assertTrue(!Context.searchMode);
+
+        Context single = PageDriver.open(server.url("/block"), "Block"); // one text run
+        PageDriver.menu(BrowserMenu.findPageCommand);
+        SearchForm third = (SearchForm) Phone.screen();
+        Phone.ui(() -> third.keywordField.setText("block"));
+        Phone.key(Phone.FIRE);
+        final DocumentView singleView = (DocumentView) single.view;
+        assertTrue(Phone.waitFor(15000, new Phone.Condition() {
+            public boolean holds() {
+                return singleView.focusedItem != null;
+            }
+        }));
+        Phone.key(Phone.SOFT_RIGHT);
+        PageDriver.menu(BrowserMenu.closeCurrentCommand);
     }
 
     @Test

@@ -40,6 +40,7 @@ public class HistoryAndBookmarkStoresTest {
         BrowsingHistory history = BrowsingHistory.getInstance();
         for (int i = 0; i < 55; i++) {
             visit("Visit " + i, "http://127.0.0.1/v" + i);
+            Thread.sleep(2); // a reload orders by time; visits in one millisecond have no order
         }
         assertEquals(50, history.getEntries().size());
         assertEquals("Visit 5", ((String[]) history.getEntries().elementAt(0))[1]);

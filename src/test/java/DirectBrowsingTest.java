@@ -186,9 +186,23 @@ public class DirectBrowsingTest {
         }));
         PageDriver.waitNoteGone();
 
+        DocumentView view = findMatch(page, "ITALIC");
+        assertEquals("italic", new String(((TextItem2) view.focusedItem).text));
+        assertTrue(Context.searchMode);
+
+        Phone.key(Phone.SOFT_RIGHT); // Cancel
+        assertTrue(!Context.searchMode);
+
+        findMatch(PageDriver.open(server.url("/block"), "Block"), "block"); // one text run
+        Phone.key(Phone.SOFT_RIGHT);
+        PageDriver.menu(BrowserMenu.closeCurrentCommand);
+    }
+
+    /** Looks for the word by Find page and waits until the page's view focuses the match. */
+    private static DocumentView findMatch(Context page, String word) {
         PageDriver.menu(BrowserMenu.findPageCommand);
-        SearchForm again = (SearchForm) Phone.screen();
-        Phone.ui(() -> again.keywordField.setText("ITALIC"));
+        SearchForm form = (SearchForm) Phone.screen();
+        Phone.ui(() -> form.keywordField.setText(word));
         Phone.key(Phone.FIRE);
         final DocumentView view = (DocumentView) page.view;
         assertTrue(Phone.waitFor(15000, new Phone.Condition() {
@@ -196,25 +210,7 @@ public class DirectBrowsingTest {
                 return view.focusedItem != null;
             }
         }));
-        assertEquals("italic", new String(((TextItem2) view.focusedItem).text));
-        assertTrue(Context.searchMode);
-
-        Phone.key(Phone.SOFT_RIGHT); // Cancel
-        assertTrue(!Context.searchMode);
-
-        Context single = PageDriver.open(server.url("/block"), "Block"); // one text run
-        PageDriver.menu(BrowserMenu.findPageCommand);
-        SearchForm third = (SearchForm) Phone.screen();
-        Phone.ui(() -> third.keywordField.setText("block"));
-        Phone.key(Phone.FIRE);
-        final DocumentView singleView = (DocumentView) single.view;
-        assertTrue(Phone.waitFor(15000, new Phone.Condition() {
-            public boolean holds() {
-                return singleView.focusedItem != null;
-            }
-        }));
-        Phone.key(Phone.SOFT_RIGHT);
-        PageDriver.menu(BrowserMenu.closeCurrentCommand);
+        return view;
     }
 
     @Test
